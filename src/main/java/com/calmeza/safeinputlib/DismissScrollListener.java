@@ -1,0 +1,20 @@
+package com.calmeza.safeinputlib;
+
+import android.content.DialogInterface;
+
+final class DismissScrollListener implements DialogInterface.OnDismissListener {
+	final NumberKeyboardPopup host;
+
+	DismissScrollListener(NumberKeyboardPopup host) {
+		this.host = host;
+	}
+
+	public final void onDismiss(DialogInterface dialog) {
+		if (this.host.scrollOffset > 0) {
+			int scrollDelta = this.host.scrollOffset;
+			NumberKeyboardPopup.access$8600(this.host, 0);
+			if(host.scrollContainer != null)
+				this.host.scrollContainer.scrollBy(0, -scrollDelta);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.landicorp.liu.comm.api;
+
+/**
+ * Hands one master-slave progress packet to onProgress on its own thread. If no callback is set,
+ * it is dropped.
+ */
+class ProgressCallbackThread extends Thread {
+
+	private final byte[] data;
+	final CtrlMessageHandler handler;
+
+	ProgressCallbackThread(CtrlMessageHandler handler, byte[] data) {
+		super();
+		this.handler = handler;
+		this.data = data;
+	}
+
+	@Override
+	public void run() {
+		if (handler.outer.comm.callback != null) {
+			handler.outer.comm.callback.onProgress(data);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.melnonex.control;
+
+public interface AidLoadListener {
+    void onError(int errorCode, String message);
+    
+    void onSuccess();
+
+}

@@ -1,0 +1,8 @@
+package com.melnonex.control;
+
+public interface BtConnectListener {
+    void onDisconnected();
+    void onConnectSucc();
+    void onDeviceNotFind();
+    void onConnectFail();
+}

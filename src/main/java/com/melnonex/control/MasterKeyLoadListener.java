@@ -1,0 +1,8 @@
+package com.melnonex.control;
+
+public interface MasterKeyLoadListener {
+
+    void onLoadMasterKeySucc();
+    void onError(int errorCode, String message);
+
+}

@@ -1,0 +1,8 @@
+package com.melnonex.control;
+
+public interface PinKeyLoadListener {
+
+    void onLoadPinKeySucc();
+    void onError(int errorCode, String message);
+
+}

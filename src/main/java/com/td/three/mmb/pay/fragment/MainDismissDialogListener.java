@@ -1,0 +1,18 @@
+package com.td.three.mmb.pay.fragment;
+
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
+class MainDismissDialogListener implements SweetAlertDialog.OnSweetClickListener {
+
+    final MainFragment fragment;
+
+    MainDismissDialogListener(MainFragment mainFragment) {
+        fragment = mainFragment;
+    }
+
+    @Override
+    public void onClick(SweetAlertDialog sDialog) {
+        sDialog.dismissWithAnimation();
+
+    }
+}

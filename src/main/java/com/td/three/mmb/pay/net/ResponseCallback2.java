@@ -1,0 +1,5 @@
+package com.td.three.mmb.pay.net;
+
+public interface ResponseCallback2 {
+	public void onResponse(String entity, int status);
+}

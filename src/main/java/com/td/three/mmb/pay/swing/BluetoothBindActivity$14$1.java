@@ -1,0 +1,22 @@
+package com.td.three.mmb.pay.swing;
+
+import com.melnonex.control.f;
+
+class BluetoothBindActivity$14$1 implements f {
+	BluetoothBindActivity$14$1(BluetoothBindActivity$14 outer$1) {
+		this.outer$1 = outer$1;
+	}
+
+	public void onLoadPinKeySucc() {
+		// On success, bindPosDevice is called through runOnUiThread.
+		outer$1.context.runOnUiThread(new BluetoothBindActivity$14$1$1(this));
+	}
+
+	public void onError(int errorMsg, String msg) {
+		// b() is called before the failure message is posted.
+		outer$1.context.mBluetoothMposDevice.b();
+		outer$1.context.runOnUiThread(new BluetoothBindActivity$14$1$2(this));
+	}
+
+	final BluetoothBindActivity$14 outer$1;
+}

@@ -1,0 +1,27 @@
+package com.td.three.mmb.pay.swing;
+
+import com.melnonex.control.e;
+
+class BluetoothBindActivity$14 implements e {
+	BluetoothBindActivity$14(BluetoothBindActivity context) {
+		this.context = context;
+	}
+
+	public void onLoadMasterKeySucc() {
+		// The load below runs only while the listener is null, so only on the first master key
+		// success.
+		if (context.mLoadPinKeyListener == null) {
+			context.mLoadPinKeyListener = new BluetoothBindActivity$14$1(
+					this);
+			context.mBluetoothMposDevice.a(Byte.valueOf((byte) 0),
+					BluetoothBindActivity.pinKey, context.mLoadPinKeyListener);
+		}
+	}
+
+	public void onError(int errorMsg, String msg) {
+		context.mBluetoothMposDevice.b();
+		context.runOnUiThread(new BluetoothBindActivity$14$2(this));
+	}
+
+	final BluetoothBindActivity context;
+}

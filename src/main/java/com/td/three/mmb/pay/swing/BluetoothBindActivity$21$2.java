@@ -1,0 +1,25 @@
+package com.td.three.mmb.pay.swing;
+
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
+class BluetoothBindActivity$21$2 implements Runnable {
+
+	BluetoothBindActivity$21$2(BluetoothBindActivity$21 outer$1) {
+		this.outer$1 = outer$1;
+	}
+
+	public void run() {
+		SweetAlertDialog dialog = new SweetAlertDialog(outer$1.context.mContext,
+				3);
+		dialog.setTitleText("操作失败");
+		dialog.setContentText("导入主密匙失败");
+		dialog.setConfirmText("确定");
+		dialog.setConfirmClickListener(new BluetoothBindActivity$21$2$1(this));
+		// With setCancelable(false), confirm is the only way to close this dialog, and confirm
+		// finishes the activity.
+		dialog.setCancelable(false);
+		dialog.show();
+	}
+
+	final BluetoothBindActivity$21 outer$1;
+}

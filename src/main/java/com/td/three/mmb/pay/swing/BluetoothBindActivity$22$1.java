@@ -1,0 +1,23 @@
+package com.td.three.mmb.pay.swing;
+
+import com.td.three.mmb.pay.device.newland.PinKeyLoadListener;
+
+class BluetoothBindActivity$22$1
+implements PinKeyLoadListener {
+	final BluetoothBindActivity$22 parent;
+
+	BluetoothBindActivity$22$1(BluetoothBindActivity$22 paramParent) {
+		this.parent = paramParent;
+	}
+
+	@Override
+	public void onErron(int paramInt, String paramString) {
+		this.parent.activity.handlerMain.sendEmptyMessage(6);
+		this.parent.activity.dismissLoadingDialog();
+	}
+
+	@Override
+	public void onLoadPinKeySucc() {
+		this.parent.activity.handlerMain.sendEmptyMessage(6);
+	}
+}

@@ -1,0 +1,17 @@
+package com.td.three.mmb.pay.swing;
+
+import android.widget.Toast;
+
+class BluetoothBindActivity$23$1
+implements Runnable {
+	final BluetoothBindActivity$23 parent;
+
+	BluetoothBindActivity$23$1(BluetoothBindActivity$23 paramParent) {
+		this.parent = paramParent;
+	}
+
+	@Override
+	public void run() {
+		Toast.makeText(this.parent.activity, "连接终端失败!", Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,14 @@
+package com.td.three.mmb.pay.swing;
+
+class BluetoothBindActivity$26 extends Thread {
+	final BluetoothBindActivity activity;
+
+	BluetoothBindActivity$26(BluetoothBindActivity paramBluetoothBindActivity) {
+		this.activity = paramBluetoothBindActivity;
+	}
+
+	@Override
+	public void run() {
+		this.activity.deviceApi.connectByName(this.activity.deviceName, 60000);
+	}
+}

@@ -1,0 +1,47 @@
+package com.td.three.mmb.pay.swing;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.td.three.mmb.pay.net.XmlResponseParser;
+
+import java.util.Iterator;
+
+import org.apache.http.Header;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+
+class BluetoothBindActivity$27
+extends AsyncHttpResponseHandler {
+	final BluetoothBindActivity activity;
+
+	BluetoothBindActivity$27(BluetoothBindActivity paramBluetoothBindActivity) {
+		this.activity = paramBluetoothBindActivity;
+	}
+
+	@Override
+	public void onFailure(int paramInt, Header[] paramArrayOfHeader,
+			byte[] paramArrayOfByte, Throwable paramThrowable) {
+		this.activity.tyHandler.sendEmptyMessage(7);
+	}
+
+	@Override
+	public void onSuccess(int paramInt, Header[] paramArrayOfHeader,
+			byte[] paramArrayOfByte) {
+		System.out.println(new String(paramArrayOfByte));
+		try {
+			this.activity.deviceResult = XmlResponseParser.parseToMap(DocumentHelper.parseText(new String(
+					   paramArrayOfByte)));
+			Iterator localIterator = this.activity.deviceResult.keySet().iterator();
+			while (localIterator.hasNext()) {
+				String str = (String) localIterator.next();
+				System.out.println("key="+str+"[val=]"+
+						this.activity.deviceResult.get(str));
+			}
+			if (this.activity.deviceResult != null)
+				this.activity.tyHandler.sendEmptyMessage(4);
+			else
+				this.activity.tyHandler.sendEmptyMessage(7);
+		} catch (DocumentException dcm) {
+			dcm.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package com.td.three.mmb.pay.swing;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.td.three.mmb.pay.net.XmlResponseParser;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.http.Header;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+
+class BluetoothBindActivity$29
+extends AsyncHttpResponseHandler {
+	final BluetoothBindActivity activity;
+	final String binTag;
+	
+	BluetoothBindActivity$29(BluetoothBindActivity paramBluetoothBindActivity, String paramString) {
+		this.activity = paramBluetoothBindActivity;
+		this.binTag = paramString;
+	}
+
+	@Override
+	public void onFailure(int paramInt, Header[] paramArrayOfHeader,
+			byte[] paramArrayOfByte, Throwable paramThrowable) {
+		this.activity.tyHandler.sendEmptyMessage(7);
+	}
+
+	@Override
+	public void onSuccess(int paramInt, Header[] paramArrayOfHeader,
+			byte[] paramArrayOfByte) {
+		System.out.println(new String(paramArrayOfByte));
+		try {
+			Map resultMap = XmlResponseParser.parseToMap(DocumentHelper.parseText(new String(
+					paramArrayOfByte)));
+			Iterator localIterator = resultMap.keySet().iterator();
+			while (localIterator.hasNext()) {
+				String str = (String) localIterator.next();
+				System.out.println("key="+str+"[val=]"+
+						resultMap.get(str));
+			}
+			if (this.binTag.equals("B"))
+				this.activity.tyHandler.sendEmptyMessage(8);
+			else
+				this.activity.tyHandler.sendEmptyMessage(7);
+		} catch (DocumentException localDocumentException) {
+			localDocumentException.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package com.td.three.mmb.pay.swing;
+
+class BluetoothBindActivity$31
+extends Thread {
+	final BluetoothBindActivity activity;
+
+	BluetoothBindActivity$31(BluetoothBindActivity paramBluetoothBindActivity) {
+		this.activity = paramBluetoothBindActivity;
+	}
+
+	@Override
+	public void run() {
+		this.activity.deviceApi.disconnectDevice();
+	}
+}

@@ -1,0 +1,37 @@
+package com.td.three.mmb.pay.swing;
+
+import com.landicorp.mpos.reader.BasicReaderListeners;
+import com.landicorp.mpos.reader.model.MPosDeviceInfo;
+
+class BluetoothBindActivity$32$1
+implements BasicReaderListeners.GetDeviceInfoListener {
+	final BluetoothBindActivity$32 parent;
+
+	BluetoothBindActivity$32$1(BluetoothBindActivity$32 paramParent) {
+		this.parent = paramParent;
+	}
+
+	@Override
+	public void onError(int paramInt, String paramString) {
+		this.parent.activity.dismissLoadingDialog();
+
+		if (this.parent.activity.TAG == 0)
+			this.parent.activity.openXNDevice();
+	}
+
+	@Override
+	public void onGetDeviceInfoSucc(MPosDeviceInfo paramMPosDeviceInfo) {
+		if (this.parent.activity.deviceName.contains("M18")) {
+			this.parent.activity.sdkFlag = "01";
+			this.parent.activity.sdkType = "02";
+		} else if (this.parent.activity.deviceName.contains("mPos")) {
+			this.parent.activity.sdkFlag = "01";
+			this.parent.activity.sdkType = "04";
+		} else if (this.parent.activity.deviceName.contains("M36")) {
+			this.parent.activity.sdkFlag = "01";
+			this.parent.activity.sdkType = "01";
+		}
+		this.parent.activity.deviceSN = paramMPosDeviceInfo.deviceSN;
+		this.parent.activity.goCheck(paramMPosDeviceInfo.deviceSN, "2");
+	}
+}

@@ -1,0 +1,34 @@
+package com.td.three.mmb.pay.swing;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+class BluetoothBindActivity$34
+extends Handler {
+	final BluetoothBindActivity activity;
+
+	BluetoothBindActivity$34(BluetoothBindActivity paramBluetoothBindActivity) {
+		this.activity = paramBluetoothBindActivity;
+	}
+
+	@Override
+	public void handleMessage(Message paramMessage) {
+		this.activity.dismissLoadingDialog();
+
+		if (paramMessage.what == 1) {
+			this.activity.deviceSN = this.activity.xnSn;
+			this.activity.goCheck(this.activity.xnSn, "0");
+			String str = paramMessage.getData().getString("msg");
+			Toast.makeText(this.activity.mContext, str, 0).show();
+			return; 
+		}
+		if (paramMessage.what == 2) {
+			this.activity.openDevice();
+			return; 
+		}
+		if (paramMessage.what == 3) {
+			return;
+		}
+	}
+}

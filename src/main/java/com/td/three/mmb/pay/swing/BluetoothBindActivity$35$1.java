@@ -1,0 +1,15 @@
+package com.td.three.mmb.pay.swing;
+
+class BluetoothBindActivity$35$1
+implements Runnable {
+	final BluetoothBindActivity$35 parent;
+	
+	BluetoothBindActivity$35$1(BluetoothBindActivity$35 paramParent) {
+		this.parent = paramParent;
+	}
+
+	@Override
+	public void run() {
+		this.parent.activity.loadACMasterKey();
+	}
+}

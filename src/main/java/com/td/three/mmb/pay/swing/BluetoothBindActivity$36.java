@@ -1,0 +1,18 @@
+package com.td.three.mmb.pay.swing;
+
+/**
+ * Runnable that passes mainKey to the JHL controller's loadMasterKey, with $36$1 reporting the
+ * result.
+ */
+class BluetoothBindActivity$36 implements Runnable {
+  final BluetoothBindActivity this$0;
+
+  BluetoothBindActivity$36(BluetoothBindActivity activity) {
+    this$0 = activity;
+  }
+
+  @Override
+  public void run() {
+    BluetoothBindActivity.mJHLController.loadMasterKey((byte)0, this$0.mainKey, new BluetoothBindActivity$36$1(this));
+  }
+}

@@ -1,0 +1,45 @@
+package com.td.three.mmb.pay.swing;
+
+import android.util.Log;
+
+import com.landicorp.mpos.reader.BasicReaderListeners;
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
+/**
+ * Master key result listener. Success moves straight on to loading pinKey under the same
+ * masterKeyIndex.
+ */
+class BluetoothBindActivity$38 implements BasicReaderListeners.LoadMasterKeyListener {
+  final BluetoothBindActivity this$0;
+
+  BluetoothBindActivity$38(BluetoothBindActivity activity) {
+    this$0 = activity;
+  }
+
+  @Override
+  public void onError(int errorCode, String message) {
+    Log.d("--->", "-----------导入主密匙失败------------" + errorCode + "  " + message);
+    this$0.dismissLoadingDialog();
+    // Any exception while building or showing the dialog is only logged, so this callback never
+    // throws.
+    try {
+      SweetAlertDialog sd = new SweetAlertDialog(this$0.mContext, 3);
+      sd.setTitleText("操作失败");
+      sd.setContentText("导入主密匙失败:" + message + errorCode);
+      sd.setConfirmText("确定");
+      sd.setConfirmClickListener(new BluetoothBindActivity$38$1(this));
+      // The dialog cannot be cancelled, so the only way out is the confirm button, which finishes
+      // the activity.
+      sd.setCancelable(false);
+      sd.show();
+    } catch (Exception e) {
+      e.printStackTrace();
+    } 
+  }
+  
+  @Override
+  public void onLoadMasterKeySucc() {
+    Log.d("[导入密匙]", "-----------导入主密匙成功------------");
+    this$0.reader.loadPinKey(BluetoothBindActivity.masterKeyIndex, BluetoothBindActivity.pinKey, new BluetoothBindActivity$38$2(this));
+  }
+}

@@ -1,0 +1,87 @@
+package com.td.three.mmb.pay.swing;
+
+import com.elvotro.android.fsk.ByteUtil;
+import com.elvotro.protol.android.CommandResponse;
+import com.elvotro.protol.android.IcCardParams;
+import com.elvotro.protol.android.ModeResult;
+import com.elvotro.protol.android.SwipeCardResult;
+import com.elvotro.protol.android.WorkKeyResult;
+import com.elvotro.protol.android.BleConnector;
+import com.melnonex.control.BtConnectListener;
+
+/**
+ * Handles connection results from the Bluetooth MPOS device. On success it reads the serial and
+ * starts swingCard.
+ */
+class BtConnectCallback implements BtConnectListener {
+
+    final OpenDeviceRunnable openDevice;
+
+    BtConnectCallback(OpenDeviceRunnable o) {
+        openDevice = o;
+    }
+
+    @Override
+    public void onConnectSucc() {
+        CommandResponse retInfo = null;
+        if (openDevice.activity.mBluetoothMposDevice != null) {
+            retInfo = openDevice.activity.mBluetoothMposDevice.getTerminalInfo();
+        }
+
+        // Without a terminal response or serial number nothing further happens. No card read
+        // starts and no message is shown.
+        if (retInfo == null || retInfo.serialNo == null) {
+            return;
+        }
+
+        // The serial bytes become both deviceSn and the order's terminal number.
+        openDevice.activity.deviceSn = ByteUtil.bytesToString(retInfo.serialNo, 0, retInfo.serialNo.length);
+        openDevice.activity.order.setTrmmodno(openDevice.activity.deviceSn);
+
+        // A new parameter set is built on every connection. The four entries are added in this
+        // order and passed together with flag0.
+        openDevice.activity.info = new IcCardParams();
+        WorkKeyResult workKey = new WorkKeyResult();
+        workKey.setValue(ByteUtil.getDefaultData());
+        BleConnector bleconnector = new BleConnector();
+        bleconnector.setValue("115211");
+
+        SwipeCardResult swipecard = new SwipeCardResult();
+        swipecard.setValue("0156");
+        ModeResult Mode = new ModeResult();
+        Mode.setValue("00");
+
+        openDevice.activity.info.add(workKey);
+        openDevice.activity.info.add(swipecard);
+        openDevice.activity.info.add(bleconnector);
+        openDevice.activity.info.add(Mode);
+
+        openDevice.activity.flag0 = ByteUtil.parseFlags("10000011");
+
+        //启动swing卡程序
+        openDevice.activity.swingCard(openDevice.activity.info, openDevice.activity.flag0);
+
+    }
+
+    @Override
+    public void onConnectFail() {
+        // Failure and not-found results reach showMessage only through runOnUiThread.
+        openDevice.logger.log("onConnectFail");
+        openDevice.activity.runOnUiThread(new ConnectFailRunnable(this));
+
+    }
+
+    @Override
+    public void onDeviceNotFind() {
+        openDevice.logger.log("onDeviceNotFind");
+        openDevice.activity.runOnUiThread(new DeviceNotFoundRunnable(this));
+    }
+
+    /**
+     * Disconnects are ignored here.
+     */
+    @Override
+    public void onDisconnected() {
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.td.three.mmb.pay.swing;
+
+import com.calmeza.paysafeinputlib.b;
+
+/**
+ * Passes the text from the input callback to getKeyBoardText.
+ */
+class SwingLDCardActivity$2 implements b {
+	
+	SwingLDCardActivity$2(SwingLDCardActivity $outer) {
+		super();
+		this.this$= $outer;
+	}
+	
+	@Override
+	public void callBaceTradePwd(String callBack) {
+		this.this$.getKeyBoardText(callBack);
+	}
+	final SwingLDCardActivity this$;
+}

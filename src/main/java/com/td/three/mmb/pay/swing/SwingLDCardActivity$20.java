@@ -1,0 +1,50 @@
+package com.td.three.mmb.pay.swing;
+
+import com.newland.mtype.module.common.pin.PinInputEvent;
+import com.newland.mtype.module.common.swiper.SwipResult;
+import com.newland.mtype.util.ISOUtils;
+
+import java.math.BigDecimal;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Runs PIN entry for a swiped card off the UI thread and then either submits or leaves.
+ */
+class SwingLDCardActivity$20 implements java.lang.Runnable {
+	SwingLDCardActivity$20(SwingLDCardActivity this$, SwipResult pInstGroupLst) {
+		super();
+		this.this$= this$;
+		this.swipRslts= pInstGroupLst;
+	}
+	
+	@Override
+	public void run() {
+		PinInputEvent pinEnvent = null;
+		// The activity's amount string is parsed as the amount shown for PIN entry.
+		BigDecimal bigamt = new BigDecimal(this.this$.amount);
+		
+		try {
+			pinEnvent = this.this$.inputPwd(this.swipRslts.getAccount().getAcctHashId(), bigamt, this.swipRslts, null);
+			this.this$.pwdData= ISOUtils.hexString(pinEnvent.getEncrypPin());
+			Pattern pattern = Pattern.compile("0{16}");
+			Matcher matcher = pattern.matcher(this.this$.pwdData);
+			// Every run of sixteen zero hex digits becomes sixteen F's, so "0000000000000000"
+			// turns into "FFFFFFFFFFFFFFFF".
+			this.this$.pwdData= matcher.replaceAll("FFFFFFFFFFFFFFFF");
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		
+		// pinEnvent stays null if inputPwd throws, and the activity then finishes instead of
+		// submitting.
+		if(pinEnvent == null) {
+			this.this$.finish();
+		} else {
+			this.this$.cashIn();
+		}
+		
+	}
+	final SwingLDCardActivity this$;
+	private final SwipResult swipRslts;
+}

@@ -1,0 +1,19 @@
+package com.td.three.mmb.pay.swing;
+
+/**
+ * Shown when waiting for a card times out.
+ */
+class SwingLDCardActivity$23$2 implements java.lang.Runnable {
+    final SwingLDCardActivity$23 this$1;
+
+    SwingLDCardActivity$23$2(SwingLDCardActivity$23 this$1) {
+        super();
+        this.this$1 = this$1;
+    }
+
+    @Override
+    public void run() {
+        this.this$1.activity.progressDialog.dismiss();
+        this.this$1.activity.showMessage("刷卡超时！请重新刷卡！", true);
+    }
+}

@@ -1,0 +1,20 @@
+package com.td.three.mmb.pay.swing;
+
+import android.content.DialogInterface;
+
+class SwingLDCardActivity$25$1 implements DialogInterface.OnClickListener {
+	
+	SwingLDCardActivity$25$1(SwingLDCardActivity$25 $outer) {
+		super();
+		this.this$1= $outer;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// isTag is cleared before the dialog is dismissed and the activity finishes.
+		this.this$1.activity.isTag= false;
+		dialog.dismiss();
+		this.this$1.activity.finish();
+	}
+	final SwingLDCardActivity$25 this$1;
+}

@@ -1,0 +1,20 @@
+package com.td.three.mmb.pay.swing;
+
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
+class SwingLDCardActivity$31$1$2 implements SweetAlertDialog.OnSweetClickListener {
+    final SwingLDCardActivity$31$1 this$2;
+
+    SwingLDCardActivity$31$1$2(SwingLDCardActivity$31$1 this$2) {
+        this.this$2 = this$2;
+    }
+
+    /**
+     * Cancel closes the alert and ends the activity without choosing another device.
+     */
+    @Override
+    public void onClick(SweetAlertDialog sweetAlertDialog) {
+        sweetAlertDialog.dismissWithAnimation();
+        this.this$2.this$1.activity.finish();
+    }
+}

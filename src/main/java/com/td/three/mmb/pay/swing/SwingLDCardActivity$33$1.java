@@ -1,0 +1,26 @@
+package com.td.three.mmb.pay.swing;
+
+import android.content.Intent;
+
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
+/**
+ * "Re-select" opens GetDeviceInfo with action "rechoose" and finishes this activity, so going back
+ * does not return here.
+ */
+class SwingLDCardActivity$33$1 implements SweetAlertDialog.OnSweetClickListener {
+    final SwingLDCardActivity$33 this$1;
+
+    SwingLDCardActivity$33$1(SwingLDCardActivity$33 this$1) {
+        this.this$1 = this$1;
+    }
+
+    @Override
+    public void onClick(SweetAlertDialog sweetAlertDialog) {
+        sweetAlertDialog.dismissWithAnimation();
+        Intent i = new Intent(this.this$1.activity, GetDeviceInfo.class);
+        i.setAction("rechoose");
+        this.this$1.activity.startActivity(i);
+        this.this$1.activity.finish();
+    }
+}

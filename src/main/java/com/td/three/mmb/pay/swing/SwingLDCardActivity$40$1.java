@@ -1,0 +1,18 @@
+package com.td.three.mmb.pay.swing;
+
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
+class SwingLDCardActivity$40$1 implements SweetAlertDialog.OnSweetClickListener {
+    final SwingLDCardActivity$40 handler;
+
+    SwingLDCardActivity$40$1(SwingLDCardActivity$40 handler) {
+        this.handler = handler;
+    }
+
+    /**
+     * Even after the server rejects the check, confirming the dialog still moves on to signature.
+     */
+    public void onClick(SweetAlertDialog sweetAlertDialog) {
+        this.handler.activity.signatureActivity();
+    }
+}

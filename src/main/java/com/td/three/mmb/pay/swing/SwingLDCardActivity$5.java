@@ -1,0 +1,23 @@
+package com.td.three.mmb.pay.swing;
+
+import com.elvotro.android.fsk.a;
+
+/**
+ * Converts pwdData through the device using pwdPan, then calls cashIn. cashIn runs whether or not
+ * the conversion happened.
+ */
+class SwingLDCardActivity$5 implements Runnable {
+    final SwingLDCardActivity this$0;
+
+    SwingLDCardActivity$5(SwingLDCardActivity swingLDCardActivity) {
+        this.this$0 = swingLDCardActivity;
+    }
+
+    @Override
+    public void run() {
+        if (!(this.this$0.pwdPan == null || this.this$0.pwdData == "ffffffffffffffff")) {
+            this.this$0.pwdData = a.c(this.this$0.mBluetoothMposDevice.a(this.this$0.pwdData, this.this$0.pwdPan));
+        }
+        this.this$0.cashIn();
+    }
+}

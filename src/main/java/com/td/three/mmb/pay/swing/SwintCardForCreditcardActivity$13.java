@@ -1,0 +1,31 @@
+package com.td.three.mmb.pay.swing;
+
+class SwintCardForCreditcardActivity$13
+  implements Runnable
+{
+  final SwintCardForCreditcardActivity activity;
+
+  SwintCardForCreditcardActivity$13(SwintCardForCreditcardActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  /**
+   * Connects the JHL reader by MAC with 30 as the first argument. JHLDevice_isConnect is set only
+   * if no exception is thrown.
+   */
+  public void run()
+  {
+    try
+    {
+      SwintCardForCreditcardActivity.mJHLController.onConnectBluetooth(30, this.activity.mac);
+      this.activity.JHLDevice_isConnect = true;
+      return;
+    }
+    catch (Exception e)
+    {
+      this.activity.progressDialog.dismiss();
+      this.activity.showMessage("提示", "请确保机具已经开启！", 3, true);
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.td.three.mmb.pay.swing;
+
+import com.landicorp.mpos.reader.BasicReaderListeners;
+
+/**
+ * Reads the plain card number from a stripe card, then asks the handler for encrypted track data
+ * with message 0.
+ */
+class SwintCardForCreditcardActivity$42$1
+  implements BasicReaderListeners.GetPANListener
+{
+  final SwintCardForCreditcardActivity$42 this$1;
+
+  SwintCardForCreditcardActivity$42$1(SwintCardForCreditcardActivity$42 handler)
+  {
+    this.this$1 = handler;
+  }
+
+  public void onError(int code, String message)
+  {
+    this.this$1.activity.contentText.setText("交易失败" + message);
+  }
+
+  public void onGetPANSucc(String pan)
+  {
+  	  // This message is replaced at once by the card number a few lines below.
+  	  this.this$1.activity.progressDialog.setMessage("正在获取磁条卡信息");
+   	  this.this$1.activity.acNo = pan;
+     this.this$1.activity.order.setCardNo(pan);
+     this.this$1.activity.progressDialog.setMessage(pan);
+	 this.this$1.activity.mHandler.sendEmptyMessage(0);
+  }
+}

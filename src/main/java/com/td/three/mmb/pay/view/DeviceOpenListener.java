@@ -1,0 +1,21 @@
+package com.td.three.mmb.pay.view;
+
+import com.landicorp.mpos.reader.BasicReaderListeners;
+
+class DeviceOpenListener implements BasicReaderListeners.OpenDeviceListener {
+  final MyBankCardAddActivity.getDeviceMac deviceMac;
+
+  DeviceOpenListener(MyBankCardAddActivity.getDeviceMac deviceMac) {
+    this.deviceMac = deviceMac;
+  }
+
+  @Override
+  public void openSucc() {
+    deviceMac.getSn();
+  }
+
+  @Override
+  public void openFail() {
+    deviceMac.activity.showMessage("操作提示", "设备连接错误，请重试", 1, false);
+  }
+}

@@ -1,0 +1,19 @@
+package com.td.three.mmb.pay.xyfj;
+
+import android.content.DialogInterface;
+
+/**
+ * 简单弹窗关闭点击监听
+ */
+class DialogDismissListener implements DialogInterface.OnClickListener {
+    final PayResultHandler activity;
+
+    DialogDismissListener(PayResultHandler activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}
