@@ -12,7 +12,7 @@ final class DismissScrollListener implements DialogInterface.OnDismissListener {
 	public final void onDismiss(DialogInterface dialog) {
 		if (this.host.scrollOffset > 0) {
 			int scrollDelta = this.host.scrollOffset;
-			NumberKeyboardPopup.access$8600(this.host, 0);
+			this.host.scrollOffset = 0;
 			if(host.scrollContainer != null)
 				this.host.scrollContainer.scrollBy(0, -scrollDelta);
 		}

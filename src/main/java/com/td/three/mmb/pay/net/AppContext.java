@@ -17,11 +17,14 @@ import android.os.Build;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.td.three.mmb.pay.tool.SharedPref;
 import com.td.three.mmb.pay.view.LoadResActivity;
 import com.umeng.socialize.UMShareAPI;
@@ -65,7 +68,7 @@ public class AppContext extends Application {
 	public void setPhoneNumber(String phoneNumber) {
 		this.phoneNumber = phoneNumber;
 	}
-	public String getUserId() {
+	public String getUserID() {
 		return userId;
 	}
 
@@ -176,27 +179,27 @@ public class AppContext extends Application {
 	
 	private void initImageLoader(){
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(R.drawable.ic_stub)
+				.showImageOnLoading(R.drawable.ic_stub)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.b(R.drawable.ic_stub)
-				.c(R.drawable.ic_empty)
-				.d(R.drawable.ic_error)
-				.b(true)
-				.c(true)
-				.d();
+				.showStubImage(R.drawable.ic_stub)
+				.showImageForEmptyUri(R.drawable.ic_empty)
+				.showImageOnFail(R.drawable.ic_error)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
 		
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
 				.defaultDisplayImageOptions(options)
 				.memoryCacheExtraOptions(480, 800)
-				.c(2*1024*1024)
-				.e(50*1024*1024)
-				.a(new com.nostra13.universalimageloader.a.a.a.c(com.nostra13.universalimageloader.b.g.a(getApplicationContext())))
-				.b(3)
+				.memoryCacheSize(2*1024*1024)
+				.diskCacheSize(50*1024*1024)
+				.diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(getApplicationContext())))
+				.threadPoolSize(3)
 				.imageDownloader(new BaseImageDownloader(this, 3*1000, 3*1000))
-				.a()
-				.a(new com.nostra13.universalimageloader.a.a.b.c())
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
-				.c();
+				.build();
 				ImageLoader.getInstance().init(config);
 	}
 	

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -58,7 +58,7 @@ public class RequestHandler extends Handler {
 		HttpPost httpPost = new HttpPost(url);
 		try {
 			httpPost.setEntity(new StringEntity(request.getText(),"UTF-8"));
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			e1.printStackTrace();
 		}
 		

@@ -262,7 +262,7 @@ public class CommonInfoActivity extends BaseActivity {
 			HashMap<String, Object> requestDataMap = new HashMap<String, Object>();
 			// The request is built from the same bundle shown on screen, plus the logged-in phone.
 			// The card number goes through getStrWithoutBlank before it is sent.
-			requestDataMap.put("USRMP", PayConstants.loginPhone);
+			requestDataMap.put("USRMP", PayConstants.userMobile);
 			requestDataMap.put("BANKCARDNO",
 					StringUtils.getStrWithoutBlank(bundle.getString("bankNo")));
 			requestDataMap.put("BRANCHNAME", bundle.getString("bankName"));

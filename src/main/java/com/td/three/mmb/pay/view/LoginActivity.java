@@ -100,9 +100,9 @@ public class LoginActivity extends BaseActivityWithKeyBoard implements View.OnCl
     }
 
     private void initAmp() {
-        mLocationManagerProxy = LocationManagerProxy.a((Activity) this);
-        mLocationManagerProxy.a(false);
-        mLocationManagerProxy.b("lbs", 2000, 15, this);
+        mLocationManagerProxy = LocationManagerProxy.getInstance((Activity) this);
+        mLocationManagerProxy.setGpsEnable(false);
+        mLocationManagerProxy.requestLocationData("lbs", 2000, 15, this);
     }
 
     private void versionCheck(final int flag) {
@@ -464,9 +464,9 @@ public class LoginActivity extends BaseActivityWithKeyBoard implements View.OnCl
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
         if (amapLocation != null) {
-            if (amapLocation.d().getErrorCode() == 0) {
-                PayConstants.locationInfo = amapLocation.g();
-                PayConstants.locationExtra = amapLocation.h();
+            if (amapLocation.getAMapException().getErrorCode() == 0) {
+                PayConstants.locationInfo = amapLocation.getProvince();
+                PayConstants.locationExtra = amapLocation.getCity();
                 T.ss(PayConstants.locationInfo + "\t" + PayConstants.locationExtra);
             }
         }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
-import com.amap.api.location.e;
-import com.amap.api.location.f;
+import com.amap.api.location.AMapLocationListener;
+import com.amap.api.location.LocationManagerProxy;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class RegisterActivity extends BaseActivityWithKeyBoard implements View.OnClickListener, e {
+public class RegisterActivity extends BaseActivityWithKeyBoard implements View.OnClickListener, AMapLocationListener {
 
     private String userName;
 
@@ -68,7 +68,7 @@ public class RegisterActivity extends BaseActivityWithKeyBoard implements View.O
     private String recommend_name;
     private String recommend_phone;
     CommonTitleBar title;
-    private f mLocationManagerProxy;
+    private LocationManagerProxy mLocationManagerProxy;
     public String provinces;
     private String city;
     public LocationClient mLocationClient = null;
@@ -109,8 +109,8 @@ public class RegisterActivity extends BaseActivityWithKeyBoard implements View.O
                 mLocationClient.stop();
             }
             if (mLocationManagerProxy != null) {
-                mLocationManagerProxy.a((e) this);
-                mLocationManagerProxy.c();
+                mLocationManagerProxy.removeUpdates(this);
+                mLocationManagerProxy.destroy();
             }
 
 
@@ -148,9 +148,9 @@ public class RegisterActivity extends BaseActivityWithKeyBoard implements View.O
     }
 
     private void init() {
-        mLocationManagerProxy = f.a(this);
-        mLocationManagerProxy.a(false);
-        mLocationManagerProxy.b("lbs",
+        mLocationManagerProxy = LocationManagerProxy.getInstance(this);
+        mLocationManagerProxy.setGpsEnable(false);
+        mLocationManagerProxy.requestLocationData("lbs",
                 2000, 15, this);
 
     }
@@ -291,7 +291,7 @@ public class RegisterActivity extends BaseActivityWithKeyBoard implements View.O
 
         final HashMap<String, Object> ht = new HashMap<String, Object>();
 
-        ht.put("USRMP", AppContext.instance.getSharePrefString("username"));
+        ht.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
         ht.put("TYPE", type);
         ht.put("PROVINCE_NO", provinceNo);
 
@@ -427,7 +427,7 @@ public class RegisterActivity extends BaseActivityWithKeyBoard implements View.O
             parameters.put("RECOMMENDED_NAME", recommend_name);
             parameters.put("RECOMMENDED_MOBILE", recommend_phone);
             parameters.put("CITYGPS", city);
-            HashMap<String, Object> resultMap = ApiClient.request(
+            HashMap<String, Object> resultMap = ApiClient.postForMap(
                     "http://api.example/RMobPay/800002.xml", parameters, null);
             return resultMap;
         }
@@ -467,16 +467,16 @@ public class RegisterActivity extends BaseActivityWithKeyBoard implements View.O
 
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
-        if (amapLocation != null && amapLocation.d().getErrorCode() == 0) {
-            if (amapLocation.g() != null) {
-                provinces = amapLocation.g();
+        if (amapLocation != null && amapLocation.getAMapException().getErrorCode() == 0) {
+            if (amapLocation.getProvince() != null) {
+                provinces = amapLocation.getProvince();
             }
-            if (amapLocation.h() != null) {
-                city = amapLocation.h();
+            if (amapLocation.getCity() != null) {
+                city = amapLocation.getCity();
             }
             T.ss(provinces + "\t" + city);
             if (mLocationManagerProxy != null) {
-                mLocationManagerProxy.a((e) this);
+                mLocationManagerProxy.removeUpdates(this);
             }
 
         }

@@ -1,0 +1,18 @@
+package com.td.three.mmb.pay.config;
+
+/**
+ * Values shared by the screens for the logged-in session (set at login and by the screens that
+ * read them from the server).
+ */
+public class PayConstants {
+	public static boolean hasNewVersion = false;
+	public static String pinKey;
+	public static String userMobile;
+	public static String token;
+	public static String transportKey;
+	public static String field1;
+	public static String terPhoneType;
+	public static String custStatus;
+	public static String locationInfo;
+	public static String locationExtra;
+}

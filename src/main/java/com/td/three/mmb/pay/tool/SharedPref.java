@@ -1,0 +1,43 @@
+package com.td.three.mmb.pay.tool;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The app's key-value store (one SharedPreferences file).
+ */
+public class SharedPref {
+	private static SharedPref instance;
+	private final SharedPreferences preferences;
+
+	private SharedPref(String name, Context context) {
+		preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	public static synchronized SharedPref getInstance(String name, Context context) {
+		if (instance == null) {
+			instance = new SharedPref(name, context);
+		}
+		return instance;
+	}
+
+	public String getSharePrefString(String key) {
+		return preferences.getString(key, "");
+	}
+
+	public String getSharePrefString(String key, String defValue) {
+		return preferences.getString(key, defValue);
+	}
+
+	public void putSharePrefString(String key, String value) {
+		preferences.edit().putString(key, value).commit();
+	}
+
+	public boolean getSharePrefBoolean(String key, boolean defValue) {
+		return preferences.getBoolean(key, defValue);
+	}
+
+	public void putSharePrefBoolean(String key, boolean value) {
+		preferences.edit().putBoolean(key, value).commit();
+	}
+}

@@ -1,0 +1,27 @@
+package com.td.three.mmb.pay.utils;
+
+import android.os.CountDownTimer;
+import android.widget.Button;
+
+/**
+ * Screen helpers.
+ */
+public class Common {
+
+	/** The "get SMS code" button counts down 60 seconds before it can be pressed again. */
+	public static void timing(final Button button) {
+		button.setEnabled(false);
+		new CountDownTimer(60 * 1000, 1000) {
+			@Override
+			public void onTick(long millisUntilFinished) {
+				button.setText(millisUntilFinished / 1000 + "秒后重发");
+			}
+
+			@Override
+			public void onFinish() {
+				button.setText("重新获取");
+				button.setEnabled(true);
+			}
+		}.start();
+	}
+}

@@ -1,0 +1,12 @@
+package com.td.three.mmb.pay.utils;
+
+/**
+ * Input rules checked before a request is sent.
+ */
+public class ExpresssoinValidateUtil {
+
+	/** A password: 6 to 16 characters of letters and digits, with at least one of each. */
+	public static boolean isPassword(String password) {
+		return password != null && password.matches("(?=.*[0-9])(?=.*[a-zA-Z])[0-9a-zA-Z]{6,16}");
+	}
+}

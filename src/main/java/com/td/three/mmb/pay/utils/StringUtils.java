@@ -1,0 +1,26 @@
+package com.td.three.mmb.pay.utils;
+
+/**
+ * String helpers for values read from server replies and input fields.
+ */
+public class StringUtils {
+
+	/** The value's text, or "" for null. */
+	public static String toString(Object obj) {
+		return obj == null ? "" : obj.toString();
+	}
+
+	/** The value's text, or def for null. */
+	public static String toString(Object obj, String def) {
+		return obj == null ? def : obj.toString();
+	}
+
+	public static boolean isEmpty(String str) {
+		return str == null || str.trim().length() == 0;
+	}
+
+	/** The text with its blanks (card numbers are shown in groups) removed. */
+	public static String getStrWithoutBlank(String str) {
+		return str == null ? "" : str.replace(" ", "");
+	}
+}

@@ -1,0 +1,8 @@
+package com.td.three.mmb.pay.view;
+
+/**
+ * Receives the body of a successful reply.
+ */
+public interface HttpStringCallBack {
+	void success(String data);
+}

@@ -1,0 +1,65 @@
+package com.td.three.mmb.pay;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.inputmethodservice.KeyboardView;
+import android.os.Looper;
+import android.view.View;
+
+import com.calmeza.safeinputlib.IJMInputEditText;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import backend.BackendStub;
+
+/** Shared steps of the app's tests: the backend stand-in, waiting for replies, typing. */
+public final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	/** The backend stand-in, running and back at its seeded state. */
+	public static BackendStub backend() {
+		BackendStub stub = BackendStub.start();
+		stub.reset();
+		return stub;
+	}
+
+	/** Runs the main looper until the condition holds (replies arrive from worker threads). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Taps the secure field and types the text on the keyboard it opens. */
+	public static void typeSecure(IJMInputEditText field, String text) throws Exception {
+		field.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog keyboard = ShadowDialog.getLatestDialog();
+		KeyboardView view = (KeyboardView) keyboard.findViewById(com.xyf.app.ts.pay.R.id.keyboard_view);
+		Method getListener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+		getListener.setAccessible(true);
+		KeyboardView.OnKeyboardActionListener listener = (KeyboardView.OnKeyboardActionListener) getListener.invoke(view);
+		for (char c : text.toCharArray()) {
+			listener.onKey(c, null);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

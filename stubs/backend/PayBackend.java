@@ -1,0 +1,686 @@
+/*
+ * Stand-in for the payment platform's server (the "RMobPay" back end the app talks to): the
+ * endpoint logic and the server's in-memory state. BackendStub carries the HTTP(S) plumbing and
+ * the wire decoding; this class receives a request as already checked, decoded fields and
+ * computes the reply from them and from its state. Nothing here is a canned answer.
+ *
+ * Endpoints are kept in a map from code (the "<code>" of /RMobPay/<code>.xml) to a Handler, so a
+ * later piece of work adds one with register(code, handler).
+ *
+ * Passwords are never seen in clear: the plumbing undoes the transport DES of USRPWD, PAYPWD and
+ * NUSRPWD, which leaves the upper-case hex MD5 of the password the user typed. A user keeps those
+ * MD5 values and nothing else.
+ *
+ * Seeded data (restored by reset()):
+ *   merchant user 13800000000, login password "abc123", pay password "123456",
+ *   name 王小明, ID card (type 0) 110105199001011232, customer id M00000001,
+ *   region 北京市 (110000) / 朝阳区 (110105), identity status USR_STATUS=2 (approved),
+ *   CUST_STATUS=1 (normal). No handset is authorised yet: the first login binds its handset
+ *   (IMEI or MAC as the app sends it); a later login from another handset gets FLAG=1 and must
+ *   be authorised with an SMS code (800000 + 800123). The system property backend.seed.imei
+ *   (comma-separated) pre-authorises handsets for the seeded user.
+ *
+ * Codes used in replies:
+ *   000000 success
+ *   099999 signature / decryption failure (plumbing, as the platform's parser does)
+ *   099990 not logged in (no active session for USRMP): the app calls checkLogin()
+ *   002001 registration: no location (CITYGPS) given
+ *   002002 mobile number not registered
+ *   002003 wrong login password
+ *   002004 wrong pay password
+ *   002005 SMS code missing, wrong or expired
+ *   002006 mobile number already registered
+ *   002007 a field is missing or malformed
+ *   002009 ID number does not match the account
+ *   002010 gesture (free-login token) login no longer valid
+ *   002011 the mobile number has not passed an SMS check (800001) recently
+ *   002012 new password equals the old one
+ *   002015 account disabled (CUST_STATUS=2)
+ *   002016 identity data already approved, not editable
+ *   099998 unexpected server error
+ */
+package backend;
+
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class PayBackend {
+
+    /** One endpoint. */
+    public interface Handler {
+        Reply handle(Request req);
+    }
+
+    /** The decoded fields of one request (password fields already hold the MD5 hex). */
+    public static final class Request {
+        public final String code;
+        public final Map<String, String> fields;
+
+        public Request(String code, Map<String, String> fields) {
+            this.code = code;
+            this.fields = fields;
+        }
+
+        /** The field's value, trimmed; "" when absent or when the app sent a null ("null"). */
+        public String get(String name) {
+            String v = fields.get(name);
+            if (v == null || "null".equals(v)) return "";
+            return v.trim();
+        }
+
+        public boolean has(String name) {
+            return !get(name).isEmpty();
+        }
+    }
+
+    /** A reply: RSPCOD, RSPMSG, then fields and lists in the order they were added. */
+    public static final class Reply {
+        private final String code;
+        private final String msg;
+        private final StringBuilder body = new StringBuilder();
+
+        private Reply(String code, String msg) {
+            this.code = code;
+            this.msg = msg;
+        }
+
+        public static Reply ok(String msg) {
+            return new Reply("000000", msg);
+        }
+
+        public static Reply fail(String code, String msg) {
+            return new Reply(code, msg);
+        }
+
+        public String code() {
+            return code;
+        }
+
+        public String msg() {
+            return msg;
+        }
+
+        public Reply put(String name, Object value) {
+            element(body, name, value);
+            return this;
+        }
+
+        /** Each row becomes one <tag>...</tag> element holding its fields. */
+        public Reply list(String tag, List<? extends Map<String, ?>> rows) {
+            for (Map<String, ?> row : rows) {
+                body.append('<').append(tag).append('>');
+                for (Map.Entry<String, ?> e : row.entrySet()) element(body, e.getKey(), e.getValue());
+                body.append("</").append(tag).append('>');
+            }
+            return this;
+        }
+
+        /** The reply document, on one line, starting with the XML declaration. */
+        public String toXml() {
+            StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ROOT>");
+            element(sb, "RSPCOD", code);
+            element(sb, "RSPMSG", msg);
+            return sb.append(body).append("</ROOT>").toString();
+        }
+
+        private static void element(StringBuilder sb, String name, Object value) {
+            sb.append('<').append(name).append('>');
+            String v = value == null ? "" : value.toString();
+            for (int i = 0; i < v.length(); i++) {
+                char c = v.charAt(i);
+                switch (c) {
+                    case '&': sb.append("&amp;"); break;
+                    case '<': sb.append("&lt;"); break;
+                    case '>': sb.append("&gt;"); break;
+                    case '"': sb.append("&quot;"); break;
+                    default: sb.append(c);
+                }
+            }
+            sb.append("</").append(name).append('>');
+        }
+    }
+
+    /** A registered user (merchant). Fields are public so that tests can read and adjust them. */
+    public static final class User {
+        public String phone;
+        public String custId;
+        public String loginPwdMd5;
+        public String payPwdMd5;
+        public String name;
+        public String idType = "0";
+        public String idNo;
+        public String email = "";
+        public String emailStatus = "0";
+        public String province;
+        public String city;
+        public String cityGps = "";
+        public String referrerName = "";
+        public String referrerPhone = "";
+        /** 0 not verified, 1 under review, 2 approved, 3 refused. */
+        public String usrStatus = "0";
+        /** 1 normal, 2 disabled. */
+        public String custStatus = "1";
+        /** Device type (FILED1) and reader line type (TER_PHONE_TYPE) of the bound reader, "" if none. */
+        public String deviceType = "";
+        public String terPhoneType = "";
+        /** Handsets (IMEI or MAC) allowed to log in. */
+        public final Set<String> imeis = new LinkedHashSet<>();
+        /** Session: active only once the handset is authorised. */
+        public boolean loggedIn;
+        public String token;
+        public String pinKey;
+        public String transportKey;
+        /** Handset that logged in with the right password but still awaits 800123. */
+        public String pendingImei;
+        /** Gesture-login token and the handset it was issued to. */
+        public String freeLoginToken;
+        public String freeLoginImei;
+    }
+
+    static final long SMS_VALID_MS = 5 * 60 * 1000L;
+    static final long VERIFIED_VALID_MS = 10 * 60 * 1000L;
+
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, User> users = new HashMap<>();
+    /** Outstanding SMS codes: phone -> {code, time sent}. */
+    private final Map<String, String[]> smsCodes = new HashMap<>();
+    /** Every code ever sent, last one per phone (for testers; the same line is in the log). */
+    private final Map<String, String> lastSms = new HashMap<>();
+    /** Phones that passed 800001, with the time: registration and password resets need this. */
+    private final Map<String, Long> verifiedPhones = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private int nextCustNo;
+
+    /** code -> {id, name}; cities by province code. */
+    private static final Map<String, String> PROVINCES = new LinkedHashMap<>();
+    private static final Map<String, Map<String, String>> CITIES = new LinkedHashMap<>();
+
+    static {
+        region("110000", "北京市", "110101", "东城区", "110102", "西城区", "110105", "朝阳区", "110108", "海淀区");
+        region("310000", "上海市", "310101", "黄浦区", "310104", "徐汇区", "310115", "浦东新区");
+        region("320000", "江苏省", "320100", "南京市", "320200", "无锡市", "320500", "苏州市");
+        region("330000", "浙江省", "330100", "杭州市", "330200", "宁波市", "330300", "温州市");
+        region("350000", "福建省", "350100", "福州市", "350200", "厦门市", "350500", "泉州市");
+        region("440000", "广东省", "440100", "广州市", "440300", "深圳市", "440600", "佛山市");
+        region("510000", "四川省", "510100", "成都市", "510700", "绵阳市");
+    }
+
+    private static void region(String id, String name, String... cities) {
+        PROVINCES.put(id, name);
+        Map<String, String> m = new LinkedHashMap<>();
+        for (int i = 0; i < cities.length; i += 2) m.put(cities[i], cities[i + 1]);
+        CITIES.put(id, m);
+    }
+
+    public PayBackend() {
+        register("800000", this::sendSms);
+        register("800001", this::checkSms);
+        register("800002", this::registerUser);
+        register("800003", this::userInfo);
+        register("800004", this::editUserInfo);
+        register("800005", this::changeLoginPwd);
+        register("800006", this::resetLoginPwd);
+        register("800007", this::changePayPwd);
+        register("800008", this::resetPayPwd);
+        register("800011", this::login);
+        register("800123", this::authoriseHandset);
+        register("800190", this::versionCheck);
+        register("800243", this::regions);
+        register("changeLoginPhone", this::changeLoginPhone);
+        reset();
+    }
+
+    /** Adds or replaces the handler of an endpoint code. */
+    public synchronized void register(String code, Handler handler) {
+        handlers.put(code, handler);
+    }
+
+    public synchronized boolean handles(String code) {
+        return handlers.containsKey(code);
+    }
+
+    /** Runs the endpoint; requests are served one at a time against the state. */
+    public synchronized Reply dispatch(Request req) {
+        Handler h = handlers.get(req.code);
+        if (h == null) return null;
+        try {
+            return h.handle(req);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return Reply.fail("099998", "系统繁忙，请稍后再试");
+        }
+    }
+
+    /** Drops all state and restores the seeded user. */
+    public synchronized void reset() {
+        users.clear();
+        smsCodes.clear();
+        lastSms.clear();
+        verifiedPhones.clear();
+        nextCustNo = 2;
+        User u = new User();
+        u.phone = "13800000000";
+        u.custId = "M00000001";
+        u.loginPwdMd5 = md5Hex("abc123");
+        u.payPwdMd5 = md5Hex("123456");
+        u.name = "王小明";
+        u.idNo = "110105199001011232";
+        u.province = "110000";
+        u.city = "110105";
+        u.cityGps = "北京市";
+        u.usrStatus = "2";
+        u.custStatus = "1";
+        for (String imei : System.getProperty("backend.seed.imei", "").split(",")) {
+            if (!imei.trim().isEmpty()) u.imeis.add(imei.trim());
+        }
+        users.put(u.phone, u);
+    }
+
+    public synchronized User user(String phone) {
+        return users.get(phone);
+    }
+
+    /** The last SMS code sent to the phone, or null. */
+    public synchronized String lastSmsCode(String phone) {
+        return lastSms.get(phone);
+    }
+
+    /** Ends the user's session, as a timeout would: the next protected call gets 099990. */
+    public synchronized void expireSession(String phone) {
+        User u = users.get(phone);
+        if (u != null) endSession(u);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // SMS codes
+
+    /** 800000: send an SMS code to USRMP, or to CARD_MOBILE when that is given. */
+    Reply sendSms(Request r) {
+        String phone = r.has("CARD_MOBILE") ? r.get("CARD_MOBILE") : r.get("USRMP");
+        if (phone.isEmpty()) return Reply.fail("002007", "请输入手机号码");
+        if (!isMobile(phone)) return Reply.fail("002007", "手机号码格式不正确");
+        String code = String.format("%06d", random.nextInt(1000000));
+        smsCodes.put(phone, new String[] {code, Long.toString(System.currentTimeMillis())});
+        lastSms.put(phone, code);
+        System.out.println("SMS " + phone + " " + code);
+        return Reply.ok("短信验证码已发送，请注意查收");
+    }
+
+    /** Checks and, when right, uses up the code sent to phone; null when it is right. */
+    private Reply useSmsCode(String phone, String typed) {
+        if (typed.isEmpty()) return Reply.fail("002005", "请输入短信验证码");
+        String[] sent = smsCodes.get(phone);
+        if (sent == null) return Reply.fail("002005", "请先获取短信验证码");
+        if (System.currentTimeMillis() - Long.parseLong(sent[1]) > SMS_VALID_MS) {
+            smsCodes.remove(phone);
+            return Reply.fail("002005", "短信验证码已过期，请重新获取");
+        }
+        if (!sent[0].equals(typed)) return Reply.fail("002005", "短信验证码错误");
+        smsCodes.remove(phone);
+        return null;
+    }
+
+    /** 800001: check the code typed for USRMP; a pass lets the number register or reset passwords. */
+    Reply checkSms(Request r) {
+        String phone = r.get("USRMP");
+        if (!isMobile(phone)) return Reply.fail("002007", "手机号码格式不正确");
+        Reply bad = useSmsCode(phone, r.get("VERIFYNUM"));
+        if (bad != null) return bad;
+        verifiedPhones.put(phone, System.currentTimeMillis());
+        return Reply.ok("验证码校验成功");
+    }
+
+    /** True (and the pass used up) when phone passed 800001 in the last VERIFIED_VALID_MS. */
+    private boolean useVerification(String phone) {
+        Long t = verifiedPhones.remove(phone);
+        return t != null && System.currentTimeMillis() - t <= VERIFIED_VALID_MS;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Registration and user data
+
+    /** 800002: register a user; USRPWD is the login password, PAYPWD the first pay password. */
+    Reply registerUser(Request r) {
+        String phone = r.get("USRMP");
+        if (!isMobile(phone)) return Reply.fail("002007", "手机号码格式不正确");
+        if (users.containsKey(phone)) return Reply.fail("002006", "该手机号码已注册");
+        if (!r.has("USRPWD")) return Reply.fail("002007", "请输入登录密码");
+        if (!r.has("PAYPWD")) return Reply.fail("002007", "请输入支付密码");
+        if (!r.has("USERNAME")) return Reply.fail("002007", "请输入用户姓名");
+        if (!isIdCard(r.get("USERNO"))) return Reply.fail("002007", "身份证号码格式不正确");
+        String province = r.get("PROVINCE_USR");
+        String city = r.get("CITY_USR");
+        if (!CITIES.containsKey(province) || !CITIES.get(province).containsKey(city)) {
+            return Reply.fail("002007", "请选择正确的省份和城市");
+        }
+        if (r.has("RECOMMENDED_MOBILE") && !isMobile(r.get("RECOMMENDED_MOBILE"))) {
+            return Reply.fail("002007", "推荐人手机号码格式不正确");
+        }
+        if (!r.has("CITYGPS")) return Reply.fail("002001", "无法获取位置信息，请开启手机定位服务后再注册");
+        if (!useVerification(phone)) return Reply.fail("002011", "请先完成手机短信验证");
+        User u = new User();
+        u.phone = phone;
+        u.custId = String.format("M%08d", nextCustNo++);
+        u.loginPwdMd5 = r.get("USRPWD");
+        u.payPwdMd5 = r.get("PAYPWD");
+        u.name = r.get("USERNAME");
+        u.idType = r.has("IDTYPECOD") ? r.get("IDTYPECOD") : "0";
+        u.idNo = r.get("USERNO").toUpperCase();
+        u.email = r.get("EMAIL");
+        u.province = province;
+        u.city = city;
+        u.cityGps = r.get("CITYGPS");
+        u.referrerName = r.get("RECOMMENDED_NAME");
+        u.referrerPhone = r.get("RECOMMENDED_MOBILE");
+        users.put(phone, u);
+        return Reply.ok("注册成功");
+    }
+
+    /**
+     * 800003: whether the number is registered, and the user's data for its own session. Before
+     * login (registration screen) only "registered" (000000) or "not registered" (002002) is told.
+     */
+    Reply userInfo(Request r) {
+        String phone = r.get("USRMP");
+        if (phone.isEmpty()) return Reply.fail("002007", "请输入手机号码");
+        User u = users.get(phone);
+        if (u == null) return Reply.fail("002002", "该手机号码未注册");
+        if (!u.loggedIn) return Reply.ok("该手机号码已注册").put("ISEXISTTF", "0");
+        return Reply.ok("查询成功")
+                .put("USRID", u.custId)
+                .put("CUST_ID", u.custId)
+                .put("USRMP", u.phone)
+                .put("USERNAME", u.name)
+                .put("IDTYPECOD", u.idType)
+                .put("USERNO", u.idNo)
+                .put("EMAIL", u.email)
+                .put("USR_STATUS", u.usrStatus)
+                .put("EMAIL_STATUS", u.emailStatus)
+                .put("CUST_STATUS", u.custStatus)
+                .put("FILED1", u.deviceType)
+                .put("TER_PHONE_TYPE", u.terPhoneType);
+    }
+
+    /** 800004: edit name, ID number and e-mail; the change goes to review (USR_STATUS 1). */
+    Reply editUserInfo(Request r) {
+        User u = users.get(r.get("USRMP"));
+        if (u == null || !u.loggedIn) return notLoggedIn();
+        if ("2".equals(u.usrStatus)) return Reply.fail("002016", "身份资料已审核通过，不能修改");
+        if (!r.has("USERNAME")) return Reply.fail("002007", "请输入用户姓名");
+        if (!isIdCard(r.get("USERNO"))) return Reply.fail("002007", "身份证号码格式不正确");
+        String email = r.get("EMAIL");
+        if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return Reply.fail("002007", "邮箱格式不正确");
+        }
+        u.name = r.get("USERNAME");
+        u.idType = r.has("IDTYPECOD") ? r.get("IDTYPECOD") : "0";
+        u.idNo = r.get("USERNO").toUpperCase();
+        if (!email.equals(u.email)) u.emailStatus = "0";
+        u.email = email;
+        u.usrStatus = "1";
+        return Reply.ok("资料已提交，等待审核");
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Login and handsets
+
+    /**
+     * 800011: password login (USRPWD) or gesture login (FREE_LOGIN_TOKEN without USRPWD). A
+     * handset that is not authorised for the user gets FLAG=1 and no active session until 800123.
+     */
+    Reply login(Request r) {
+        String phone = r.get("USRMP");
+        if (phone.isEmpty()) return Reply.fail("002007", "请输入手机号码");
+        User u = users.get(phone);
+        if (u == null) return Reply.fail("002002", "该手机号码未注册");
+        String imei = r.get("IMEI");
+        if (imei.isEmpty()) return Reply.fail("002007", "无法获取手机识别码");
+        boolean gesture = !r.has("USRPWD") && r.has("FREE_LOGIN_TOKEN");
+        if (gesture) {
+            if (!r.get("FREE_LOGIN_TOKEN").equals(u.freeLoginToken) || !imei.equals(u.freeLoginImei)
+                    || !u.imeis.contains(imei)) {
+                return Reply.fail("002010", "手势登录已失效，请使用密码登录");
+            }
+        } else {
+            if (!r.has("USRPWD")) return Reply.fail("002007", "请输入登录密码");
+            if (!r.get("USRPWD").equalsIgnoreCase(u.loginPwdMd5)) return Reply.fail("002003", "登录密码错误");
+        }
+        if ("2".equals(u.custStatus)) return Reply.fail("002015", "账户已停用，请联系客服");
+        if (u.imeis.isEmpty()) u.imeis.add(imei); // the first login binds its handset
+        boolean authorised = u.imeis.contains(imei);
+        u.token = hexKey(16);
+        u.pinKey = hexKey(16);
+        u.transportKey = hexKey(16);
+        u.loggedIn = authorised;
+        u.pendingImei = authorised ? null : imei;
+        if (!gesture) {
+            u.freeLoginToken = hexKey(16);
+            u.freeLoginImei = imei;
+        }
+        return Reply.ok("登录成功")
+                .put("USRMP", u.phone)
+                .put("CUST_ID", u.custId)
+                .put("CUST_NAME", u.name)
+                .put("PINKEY", u.pinKey)
+                .put("FREE_LOGIN_TOKEN", u.freeLoginToken)
+                .put("TOKEN", u.token)
+                .put("TRANSPORT_KEY", u.transportKey)
+                .put("FILED1", u.deviceType)
+                .put("TER_PHONE_TYPE", u.terPhoneType)
+                .put("CUST_STATUS", u.custStatus)
+                .put("FLAG", authorised ? "0" : "1");
+    }
+
+    /**
+     * 800123: authorise a handset with the SMS code sent to USRMP. VerifyActivity sends the bare
+     * IMEI (no MAC fallback); when it is empty the handset waiting from the last login is taken.
+     */
+    Reply authoriseHandset(Request r) {
+        User u = users.get(r.get("USRMP"));
+        if (u == null) return Reply.fail("002002", "该手机号码未注册");
+        String imei = r.has("IMEI") ? r.get("IMEI") : (u.pendingImei == null ? "" : u.pendingImei);
+        if (imei.isEmpty()) return Reply.fail("002007", "无法获取手机识别码");
+        Reply bad = useSmsCode(u.phone, r.get("VERIFYNUM"));
+        if (bad != null) return bad;
+        u.imeis.add(imei);
+        if (imei.equals(u.pendingImei)) {
+            u.loggedIn = true;
+            u.pendingImei = null;
+        }
+        return Reply.ok("手机授权成功");
+    }
+
+    /** 800190: the current app version (a setting, read on each call). */
+    Reply versionCheck(Request r) {
+        String type = r.get("APPTYPE");
+        if (!"ARDAPP".equals(type)) return Reply.fail("002007", "不支持的应用类型");
+        String ver = System.getProperty("backend.app.version", "1.0");
+        return Reply.ok("查询成功")
+                .put("APPTYPE", type)
+                .put("VERNAME", ver)
+                .put("APKURL", System.getProperty("backend.app.apkurl", "http://pay.example/apk/tspay-" + ver + ".apk"))
+                .put("APPEXPLAIN", System.getProperty("backend.app.explain", "修复已知问题,优化交易体验"))
+                .put("SHOW_TYPE", System.getProperty("backend.app.showtype", "1"));
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Passwords
+
+    /** 800005: change the login password (USRPWD old, NUSRPWD new); the session ends. */
+    Reply changeLoginPwd(Request r) {
+        User u = users.get(r.get("USRMP"));
+        if (u == null || !u.loggedIn) return notLoggedIn();
+        if (!r.has("USRPWD")) return Reply.fail("002007", "请输入原登录密码");
+        if (!r.has("NUSRPWD")) return Reply.fail("002007", "请输入新登录密码");
+        if (!r.get("USRPWD").equalsIgnoreCase(u.loginPwdMd5)) return Reply.fail("002003", "原登录密码错误");
+        if (r.get("NUSRPWD").equalsIgnoreCase(u.loginPwdMd5)) return Reply.fail("002012", "新密码不能与原密码相同");
+        u.loginPwdMd5 = r.get("NUSRPWD");
+        endSession(u);
+        u.freeLoginToken = null;
+        return Reply.ok("登录密码修改成功，请重新登录");
+    }
+
+    /** 800006: set a new login password after the number passed 800001; the session ends. */
+    Reply resetLoginPwd(Request r) {
+        User u = users.get(r.get("USRMP"));
+        if (u == null) return Reply.fail("002002", "该手机号码未注册");
+        if (!r.has("NUSRPWD")) return Reply.fail("002007", "请输入新登录密码");
+        if (!useVerification(u.phone)) return Reply.fail("002011", "请先完成手机短信验证");
+        u.loginPwdMd5 = r.get("NUSRPWD");
+        endSession(u);
+        u.freeLoginToken = null;
+        return Reply.ok("登录密码重置成功");
+    }
+
+    /** 800007: change the pay password; the old one comes as USRPWD, the new one as NUSRPWD. */
+    Reply changePayPwd(Request r) {
+        User u = users.get(r.get("USRMP"));
+        if (u == null || !u.loggedIn) return notLoggedIn();
+        if (!r.has("USRPWD")) return Reply.fail("002007", "请输入原支付密码");
+        if (!r.has("NUSRPWD")) return Reply.fail("002007", "请输入新支付密码");
+        if (!r.get("USRPWD").equalsIgnoreCase(u.payPwdMd5)) return Reply.fail("002004", "原支付密码错误");
+        if (r.get("NUSRPWD").equalsIgnoreCase(u.payPwdMd5)) return Reply.fail("002012", "新密码不能与原密码相同");
+        u.payPwdMd5 = r.get("NUSRPWD");
+        return Reply.ok("支付密码修改成功");
+    }
+
+    /** 800008: set a new pay password, logged in and after the number passed 800001. */
+    Reply resetPayPwd(Request r) {
+        User u = users.get(r.get("USRMP"));
+        if (u == null || !u.loggedIn) return notLoggedIn();
+        if (!r.has("NUSRPWD")) return Reply.fail("002007", "请输入新支付密码");
+        if (!useVerification(u.phone)) return Reply.fail("002011", "请先完成手机短信验证");
+        u.payPwdMd5 = r.get("NUSRPWD");
+        return Reply.ok("支付密码重置成功");
+    }
+
+    /**
+     * changeLoginPhone: move the account to NEWLOGIN. Needs the session of USRMP, OLDLOGIN equal
+     * to it, the ID number (CREDNO), the pay password and the SMS code sent to NEWLOGIN.
+     */
+    Reply changeLoginPhone(Request r) {
+        User u = users.get(r.get("USRMP"));
+        if (u == null || !u.loggedIn) return notLoggedIn();
+        if (!Arrays.asList("0", "1", "2").contains(r.get("ALTER_TYPE"))) return Reply.fail("002007", "请选择修改原因");
+        if (!u.phone.equals(r.get("OLDLOGIN"))) return Reply.fail("002007", "原登录号错误");
+        String newPhone = r.get("NEWLOGIN");
+        if (!isMobile(newPhone)) return Reply.fail("002007", "新登录号错误");
+        if (newPhone.equals(u.phone)) return Reply.fail("002007", "新登录号不能与原登录号相同");
+        if (users.containsKey(newPhone)) return Reply.fail("002006", "新登录号已被注册");
+        if (!r.get("CREDNO").equalsIgnoreCase(u.idNo)) return Reply.fail("002009", "身份证号与开户信息不符");
+        if (!r.has("PAYPWD")) return Reply.fail("002007", "请输入支付密码");
+        if (!r.get("PAYPWD").equalsIgnoreCase(u.payPwdMd5)) return Reply.fail("002004", "支付密码错误");
+        Reply bad = useSmsCode(newPhone, r.get("VERIFYNUM"));
+        if (bad != null) return bad;
+        users.remove(u.phone);
+        u.phone = newPhone;
+        users.put(newPhone, u);
+        endSession(u);
+        u.freeLoginToken = null;
+        return Reply.ok("登录号修改成功");
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Regions
+
+    /** 800243: TYPE 1 lists provinces, TYPE 2 the cities of PROVINCE_NO; NODE{ID, NAME}. */
+    Reply regions(Request r) {
+        Map<String, String> table;
+        if ("1".equals(r.get("TYPE"))) {
+            table = PROVINCES;
+        } else if ("2".equals(r.get("TYPE"))) {
+            table = CITIES.get(r.get("PROVINCE_NO"));
+            if (table == null) return Reply.fail("002007", "省份编号不存在");
+        } else {
+            return Reply.fail("002007", "查询类型错误");
+        }
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map.Entry<String, String> e : table.entrySet()) {
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("ID", e.getKey());
+            row.put("NAME", e.getValue());
+            rows.add(row);
+        }
+        return Reply.ok("查询成功").list("NODE", rows);
+    }
+
+    /** Province and city names by id, for later endpoints. */
+    public static Map<String, String> provinces() {
+        return Collections.unmodifiableMap(PROVINCES);
+    }
+
+    public static Map<String, String> cities(String provinceId) {
+        Map<String, String> m = CITIES.get(provinceId);
+        return m == null ? Collections.emptyMap() : Collections.unmodifiableMap(m);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Helpers
+
+    /** The reply for a call that needs a session the user does not have. */
+    public static Reply notLoggedIn() {
+        return Reply.fail("099990", "登录超时，请重新登录");
+    }
+
+    /**
+     * The user of an active session for USRMP, or null (then reply notLoggedIn()). For later
+     * endpoints.
+     */
+    public synchronized User sessionUser(Request r) {
+        User u = users.get(r.get("USRMP"));
+        return u != null && u.loggedIn ? u : null;
+    }
+
+    private static void endSession(User u) {
+        u.loggedIn = false;
+        u.token = null;
+        u.pendingImei = null;
+    }
+
+    static boolean isMobile(String s) {
+        return s != null && s.matches("1\\d{10}");
+    }
+
+    /** An 18-character resident ID number with a valid check character, or a 15-digit one. */
+    static boolean isIdCard(String s) {
+        if (s == null) return false;
+        s = s.toUpperCase();
+        if (s.matches("\\d{15}")) return true;
+        if (!s.matches("\\d{17}[0-9X]")) return false;
+        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) sum += (s.charAt(i) - '0') * w[i];
+        return "10X98765432".charAt(sum % 11) == s.charAt(17);
+    }
+
+    private String hexKey(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        return hex(b);
+    }
+
+    /** Upper-case hex MD5 of the UTF-8 bytes: what the app sends for a password. */
+    public static String md5Hex(String s) {
+        try {
+            return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder(b.length * 2);
+        for (byte x : b) sb.append("0123456789ABCDEF".charAt((x >> 4) & 15)).append("0123456789ABCDEF".charAt(x & 15));
+        return sb.toString();
+    }
+}
