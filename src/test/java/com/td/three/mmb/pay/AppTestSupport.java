@@ -43,7 +43,7 @@ public final class AppTestSupport {
 		}
 	}
 
-	/** Taps the secure field and types the text on the keyboard it opens. */
+	/** Taps the secure field and types the text on the keyboard it opens ('\b' deletes). */
 	public static void typeSecure(IJMInputEditText field, String text) throws Exception {
 		field.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -53,7 +53,7 @@ public final class AppTestSupport {
 		getListener.setAccessible(true);
 		KeyboardView.OnKeyboardActionListener listener = (KeyboardView.OnKeyboardActionListener) getListener.invoke(view);
 		for (char c : text.toCharArray()) {
-			listener.onKey(c, null);
+			listener.onKey(c == '\b' ? -5 : c, null);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -3,7 +3,10 @@ package com.td.three.mmb.pay.net;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
-import org.apache.http.impl.conn.SchemeRegistryFactory;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -21,7 +24,10 @@ public class HttpClientManager {
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
 			HttpConnectionParams.setSoTimeout(params, TIMEOUT);
-			client = new DefaultHttpClient(new PoolingClientConnectionManager(SchemeRegistryFactory.createDefault()), params);
+			SchemeRegistry registry = new SchemeRegistry();
+			registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+			registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+			client = new DefaultHttpClient(new PoolingClientConnectionManager(registry), params);
 		}
 		return client;
 	}

@@ -321,8 +321,8 @@ public class RegisterActivity extends BaseActivityWithKeyBoard implements View.O
                         Collections.sort(list, new Comparator<Map<String, Object>>() {
                             @Override
                             public int compare(Map<String, Object> lhs, Map<String, Object> rhs) {
-                                String name1 = lhs.get("Name") != null ? lhs.get("Name").toString() : "";
-                                String name2 = rhs.get("Name") != null ? rhs.get("Name").toString() : "";
+                                String name1 = lhs.get("NAME") != null ? lhs.get("NAME").toString() : "";
+                                String name2 = rhs.get("NAME") != null ? rhs.get("NAME").toString() : "";
                                 Comparator<Object> comparator = Collator.getInstance(Locale.CHINA);
                                 return comparator.compare(name1, name2);
                             }

@@ -81,7 +81,7 @@ public class ModifyLoginNumActivity extends FragmentActivity implements View.OnC
 		CommonTitleBar titleBar = (CommonTitleBar) findViewById(R.id.titlebar_getnum);
 		titleBar.setActName("登录号修改").setCanClickDestory(this, true);
 
-		edt_oldNum.setText(PayConstants.currentLoginNum);
+		edt_oldNum.setText(PayConstants.userMobile);
 
 	}
 
@@ -123,7 +123,7 @@ public class ModifyLoginNumActivity extends FragmentActivity implements View.OnC
 
 		if (StringUtils.isEmpty(oldNum)) {
 			Toast.makeText(this, "请输入原登录号", Toast.LENGTH_SHORT).show();
-		} else if (!oldNum.equals(PayConstants.currentLoginNum)) {
+		} else if (!oldNum.equals(PayConstants.userMobile)) {
 			Toast.makeText(this, "原登录号错误", Toast.LENGTH_SHORT).show();
 		} else if (StringUtils.isEmpty(newNum)) {
 			Toast.makeText(this, "请输入新登录号", Toast.LENGTH_SHORT).show();
@@ -254,7 +254,7 @@ public class ModifyLoginNumActivity extends FragmentActivity implements View.OnC
 		@Override
 		protected Map<String, Object> doInBackground(String... params) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("USRMP", PayConstants.currentLoginNum);
+			map.put("USRMP", PayConstants.userMobile);
 			map.put("ALTER_TYPE", params[0]);
 			map.put("OLDLOGIN", params[1]);
 			map.put("NEWLOGIN", params[2]);
@@ -270,7 +270,7 @@ public class ModifyLoginNumActivity extends FragmentActivity implements View.OnC
 			dialog.cancel();
 			if (null != map) {
 				if ("000000".equals(map.get("RSPCOD"))) {
-					PayConstants.currentLoginNum = newNum;
+					PayConstants.userMobile = newNum;
 					new SweetAlertDialog(ModifyLoginNumActivity.this,
 							2).setTitleText("提示").setContentText("登录号修改成功").setConfirmText("确认")
 							.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
