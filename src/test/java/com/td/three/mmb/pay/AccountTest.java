@@ -38,13 +38,6 @@ import backend.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-		AppTestSupport.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
-	}
-
 	static void waitForToast(String text) throws Exception {
 		AppTestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -56,7 +49,7 @@ public class AccountTest {
 		System.setProperty("location.city", "上海市");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		AppTestSupport.click(login.findViewById(R.id.btn_login_register));
-		MobileVerifyActivity verify = next(login, MobileVerifyActivity.class);
+		MobileVerifyActivity verify = AppTestSupport.next(login, MobileVerifyActivity.class);
 		((EditText) verify.findViewById(R.id.et_mobile_verify_phone)).setText("13900000001");
 		AppTestSupport.waitFor(() -> "可用".equals(((TextView) verify.findViewById(R.id.tv_mobile_verify_isexist)).getText().toString()));
 		AppTestSupport.click(verify.findViewById(R.id.btn_mobile_verify_getverify));
@@ -68,7 +61,7 @@ public class AccountTest {
 		((EditText) verify.findViewById(R.id.et_mobile_verify_phoneverify)).setText(stub.lastSmsCode("13900000001"));
 		AppTestSupport.click(verify.findViewById(R.id.btn_mobile_verify_next_step));
 
-		RegisterActivity register = next(verify, RegisterActivity.class);
+		RegisterActivity register = AppTestSupport.next(verify, RegisterActivity.class);
 		((EditText) register.findViewById(R.id.et_register_real_name)).setText("李四");
 		((EditText) register.findViewById(R.id.et_register_identity_card_no)).setText("310104198506120036");
 		AppTestSupport.click(register.findViewById(R.id.btn_register_confirm));
@@ -92,11 +85,11 @@ public class AccountTest {
 		shadowOf(register).receiveResult(confirm, Activity.RESULT_OK, shadowOf(info).getResultIntent());
 		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != provinces);
 		AppTestSupport.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		LoginActivity again = next(register, LoginActivity.class);
+		LoginActivity again = AppTestSupport.next(register, LoginActivity.class);
 		((EditText) again.findViewById(R.id.et_login_user_name)).setText("13900000001");
 		AppTestSupport.typeSecure((IJMInputEditText) again.findViewById(R.id.et_login_user_pwd), "pass1234");
 		AppTestSupport.click(again.findViewById(R.id.btn_login_login));
-		next(again, TabMainActivity.class);
+		AppTestSupport.next(again, TabMainActivity.class);
 		assertEquals("李四", AppContext.sharedPref.getSharePrefString("custname"));
 	}
 
@@ -108,12 +101,12 @@ public class AccountTest {
 		((EditText) login.findViewById(R.id.et_login_user_name)).setText("13800000000");
 		AppTestSupport.typeSecure((IJMInputEditText) login.findViewById(R.id.et_login_user_pwd), "abc123");
 		AppTestSupport.click(login.findViewById(R.id.btn_login_login));
-		VerifyActivity verify = next(login, VerifyActivity.class);
+		VerifyActivity verify = AppTestSupport.next(login, VerifyActivity.class);
 		AppTestSupport.click(verify.findViewById(R.id.btn_mobile_verify));
 		AppTestSupport.waitFor(() -> stub.lastSmsCode("13800000000") != null);
 		((EditText) verify.findViewById(R.id.et_mobile_verify)).setText(stub.lastSmsCode("13800000000"));
 		AppTestSupport.click(verify.findViewById(R.id.btn_verify_ok));
-		next(verify, TabMainActivity.class);
+		AppTestSupport.next(verify, TabMainActivity.class);
 		assertEquals(2, stub.backend().user("13800000000").imeis.size());
 	}
 
@@ -122,13 +115,13 @@ public class AccountTest {
 		BackendStub stub = AppTestSupport.backend();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		AppTestSupport.click(login.findViewById(R.id.tv_login_to_find_pwd));
-		PwdVerifyActivity verify = next(login, PwdVerifyActivity.class);
+		PwdVerifyActivity verify = AppTestSupport.next(login, PwdVerifyActivity.class);
 		((EditText) verify.findViewById(R.id.et_pwd_verify_phone)).setText("13800000000");
 		AppTestSupport.click(verify.findViewById(R.id.btn_pwd_verify_getverify));
 		AppTestSupport.waitFor(() -> stub.lastSmsCode("13800000000") != null);
 		((EditText) verify.findViewById(R.id.et_pwd_verify_code)).setText(stub.lastSmsCode("13800000000"));
 		AppTestSupport.click(verify.findViewById(R.id.btn_pwd_verify_next));
-		FindLoginPwdActivity reset = next(verify, FindLoginPwdActivity.class);
+		FindLoginPwdActivity reset = AppTestSupport.next(verify, FindLoginPwdActivity.class);
 		AppTestSupport.typeSecure((IJMInputEditText) reset.findViewById(R.id.et_pwd_revise_new_pwd), "newpw123");
 		AppTestSupport.typeSecure((IJMInputEditText) reset.findViewById(R.id.et_pwd_revise_new_pwd_again), "newpw123");
 		AppTestSupport.click(reset.findViewById(R.id.btn_pwd_revise_submit));

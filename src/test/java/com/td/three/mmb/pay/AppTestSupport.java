@@ -1,14 +1,22 @@
 package com.td.three.mmb.pay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.calmeza.safeinputlib.IJMInputEditText;
+import com.td.three.mmb.pay.view.LoginActivity;
+import com.xyf.app.ts.pay.R;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,7 +56,7 @@ public final class AppTestSupport {
 		field.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog keyboard = ShadowDialog.getLatestDialog();
-		KeyboardView view = (KeyboardView) keyboard.findViewById(com.xyf.app.ts.pay.R.id.keyboard_view);
+		KeyboardView view = (KeyboardView) keyboard.findViewById(R.id.keyboard_view);
 		Method getListener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
 		getListener.setAccessible(true);
 		KeyboardView.OnKeyboardActionListener listener = (KeyboardView.OnKeyboardActionListener) getListener.invoke(view);
@@ -56,6 +64,24 @@ public final class AppTestSupport {
 			listener.onKey(c == '\b' ? -5 : c, null);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs the seeded user in from the login screen; returns the intent of the screen that follows. */
+	public static Intent login() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_login_user_name)).setText("13800000000");
+		typeSecure((IJMInputEditText) login.findViewById(R.id.et_login_user_pwd), "abc123");
+		click(login.findViewById(R.id.btn_login_login));
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** The activity that the given one started last, built and shown. */
+	public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
 	public static void click(View view) {

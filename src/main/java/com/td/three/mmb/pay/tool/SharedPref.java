@@ -7,18 +7,14 @@ import android.content.SharedPreferences;
  * The app's key-value store (one SharedPreferences file).
  */
 public class SharedPref {
-	private static SharedPref instance;
 	private final SharedPreferences preferences;
 
 	private SharedPref(String name, Context context) {
 		preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
-	public static synchronized SharedPref getInstance(String name, Context context) {
-		if (instance == null) {
-			instance = new SharedPref(name, context);
-		}
-		return instance;
+	public static SharedPref getInstance(String name, Context context) {
+		return new SharedPref(name, context);
 	}
 
 	public String getSharePrefString(String key) {
@@ -39,5 +35,13 @@ public class SharedPref {
 
 	public void putSharePrefBoolean(String key, boolean value) {
 		preferences.edit().putBoolean(key, value).commit();
+	}
+
+	public int getSharePrefInteger(String key) {
+		return preferences.getInt(key, 0);
+	}
+
+	public void putSharePrefInteger(String key, int value) {
+		preferences.edit().putInt(key, value).commit();
 	}
 }

@@ -9,14 +9,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.td.three.mmb.pay.adapter.ViewPagerAdapter;
+import com.td.three.mmb.pay.gusturelock.LockActivity;
 import com.td.three.mmb.pay.net.AppContext;
+import com.td.three.mmb.pay.utils.StringUtils;
 import com.xyf.app.ts.pay.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The launcher: the guide pages at the first start, the login screen after that.
+ * The launcher: the guide pages at the first start, the login screen after that (the gesture
+ * login when the gesture lock is on).
  */
 public class GuideActivity extends Activity {
 	private static final String[] PAGES = { "刷卡收款，安全便捷", "余额提现，快速到账", "扫码支付，轻松收款" };
@@ -25,7 +28,14 @@ public class GuideActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (AppContext.sharedPref.getSharePrefBoolean(ViewPagerAdapter.GUIDE_SHOWN, false)) {
-			startActivity(new Intent(this, LoginActivity.class));
+			Intent intent = new Intent(this, LoginActivity.class);
+			// with the gesture lock on and a login token kept, the user logs in with the pattern
+			if (AppContext.sharedPref.getSharePrefBoolean("GUSTUREON", false)
+					&& !StringUtils.isEmpty(AppContext.sharedPref.getSharePrefString("FREE_LOGIN_TOKEN"))) {
+				AppContext.sharedPref.putSharePrefInteger("GUSTURE_TYPE", 3);
+				intent.setClass(this, LockActivity.class);
+			}
+			startActivity(intent);
 			finish();
 			return;
 		}
