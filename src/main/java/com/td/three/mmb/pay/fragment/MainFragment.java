@@ -85,6 +85,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
         loadingDialog=new MyDialog(context);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
+        db = new MessageToSqlite(context);
     }
 
     @SuppressLint("HandlerLeak")
@@ -101,13 +102,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
     private void loadBanners(){
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        HttpRequests.post(context, "http://pay.example/RMobPay/getBanners.xml", map, new BannerCallback(this));
+        HttpRequests.post(context, "http://pay.example/RMobPay/getBanners.xml", map, new BannerResponseHandler(this));
     }
 
     private void refreshUserInfo(final String tag) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        HttpRequests.post(context, "http://pay.example/RMobPay/800003.xml", map, new ConsumeUserInfoCallback(this));
+        HttpRequests.post(context, "http://pay.example/RMobPay/800003.xml", map, new LoginStatusResponseHandler(this));
     }
 
     /**
@@ -116,7 +117,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
     private void fetchUserInfoThenOpen(final Intent intent) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        HttpRequests.post(context, "http://pay.example/RMobPay/800003.xml", map, new OpenAfterUserInfoCallback(this, intent));
+        HttpRequests.post(context, "http://pay.example/RMobPay/800003.xml", map, new LoginStatusStartHandler(this, intent));
 
     }
 
@@ -128,6 +129,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
         initViews();
         loadBanners();
+        query800246();
+        getLoginKey();
         return rootView;
     }
 
@@ -136,6 +139,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
      */
     private void initViews() {
         adView = (ImageCycleView) rootView.findViewById(R.id.ad_view);
+        gridView = (GridView) rootView.findViewById(R.id.gv_function);
+        for (String code : functionCodes) {
+            functionItems.add(new FunctionItem(code));
+        }
+        functionAdapter = new FunctionGridAdapter(context, functionItems);
+        gridView.setAdapter(functionAdapter);
+        gridView.setOnItemClickListener(new CashFragmentClickListener());
         try {
             noticeIcon= (ImageView) rootView.findViewById(R.id.iv_notice);
             noticeIcon.setOnClickListener(this);
@@ -189,7 +199,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
         dialog.setTitleText("提示");
         dialog.setContentText("您尚未绑定终端设备，请绑定刷卡器");
         dialog.setConfirmText("立即绑定");
-        dialog.setConfirmClickListener(new BindTerminalConfirmListener(this));
+        dialog.setConfirmClickListener(new BluetoothBindClickListener(this));
         dialog.setCancelText("知道了");
         dialog.setCancelClickListener(null);
         dialog.show();
@@ -209,7 +219,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
     private void queryUnreadCount() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        HttpRequests.post(getActivity(), "http://pay.example/RMobPay/queryNotReadCount.xml", map, new UnreadCountCallback(this));
+        HttpRequests.post(getActivity(), "http://pay.example/RMobPay/queryNotReadCount.xml", map, new UnreadCountResponseHandler(this));
     }
 
 
@@ -220,17 +230,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
         dialog.setTitleText("网络错误");
         dialog.setContentText("网络异常请重试");
         dialog.setConfirmText("重试");
-        dialog.setConfirmClickListener(new NetworkRetryListener(this));
+        dialog.setConfirmClickListener(new ReloadClickListener(this));
         dialog.setCancelable(false);
         dialog.setCancelText("关闭");
-        dialog.setCancelClickListener(new NetworkCloseListener(this));
+        dialog.setCancelClickListener(new MainDismissListener(this));
         dialog.show();
     }
 
     private void query800246() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        HttpRequests.post(context, "http://pay.example/RMobPay/800246.xml", map, new Query800246Callback(this));
+        HttpRequests.post(context, "http://pay.example/RMobPay/800246.xml", map, new NoticeListHandler(this));
     }
 
 
@@ -240,6 +250,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
      * [跳转]
      */
     class CashFragmentClickListener implements AdapterView.OnItemClickListener {
+        final MainFragment fragment = MainFragment.this;
+
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             DataInfo.getInstance().setJsonObject(null);
@@ -286,8 +298,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
                             new SweetAlertDialog(getActivity(), 3).setTitleText("提示")
                                     .setContentText("完成实名认证获得更高限额")
                                     .setConfirmClickListener(null).setConfirmText("现在认证")
-                                    .setConfirmClickListener(new QrcodeAuthConfirmListener(this)).setCancelText("下次认证")
-                                    .setCancelClickListener(new QrcodeAuthCancelListener(this)).show();
+                                    .setConfirmClickListener(new RealNameAuthClickListener2(this)).setCancelText("下次认证")
+                                    .setCancelClickListener(new QRCodePayClickListener(this)).show();
                         } else {
                             //点击名称跳转二维码支付
                             Intent intent = new Intent(getActivity(),QRCodePayActivity.class);
@@ -302,7 +314,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
                             new SweetAlertDialog(getActivity(), 3).setTitleText("提示")
                                     .setContentText("您尚未绑定终端设备，请绑定刷卡器")
                                     .setConfirmClickListener(null).setConfirmText("立即绑定")
-                                    .setConfirmClickListener(new BalanceBindTerminalListener(this)).setCancelText("知道了")
+                                    .setConfirmClickListener(new BluetoothBindFromAccountListener(this)).setCancelText("知道了")
                                     .setCancelClickListener(null).show();
                         } else if (PayConstants.functionFlag.equals("1")) {
                             Toast.makeText(context, "正在建设中", Toast.LENGTH_SHORT).show();
@@ -310,7 +322,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
                             new SweetAlertDialog(getActivity(), 3).setTitleText("提示")
                                     .setContentText("您尚未完成同名信用卡认证，请进入【应用中心】-【信息认证】-【同名信用卡认证】菜单中提交认证，审核通过后即可享受更多功能 ")
                                     .setConfirmClickListener(null).setConfirmText("立即认证")
-                                    .setConfirmClickListener(new BalanceCreditcardAuthListener(this)).setCancelText("暂不认证")
+                                    .setConfirmClickListener(new CreditcardAuthClickListener2(this)).setCancelText("暂不认证")
                                     .setCancelClickListener(null).show();
                         } else if (isBluetoothEnabled()) {
                             Intent intent = new Intent(getActivity(), BankAuthenticateActivity.class);
@@ -442,7 +454,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
                                 new SweetAlertDialog(getActivity(), 3).setTitleText("提示")
                                         .setContentText("您尚未完成同名信用卡认证，请进入【用户中心】-【信息认证】-【同名信用卡认证】菜单中提交认证，审核通过后即可享受更多菜单")
                                         .setConfirmClickListener(null).setConfirmText("立即认证")
-                                        .setConfirmClickListener(new BankCardCreditcardAuthListener(this)).setCancelText("暂不认证")
+                                        .setConfirmClickListener(new CreditcardAuthSecondClickListener(this)).setCancelText("暂不认证")
                                         .setCancelClickListener(null).show();
                             } else {
                                 Intent intent = new Intent(getActivity(), BankAuthenticateActivity.class);
@@ -452,8 +464,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
                             }
                         } else {//未绑定终端
                             new SweetAlertDialog(context, 3).setTitleText("提示").setContentText("您尚未绑定终端设备，请绑定刷卡器")
-                                    .setConfirmText("立即绑定").setConfirmClickListener(new BankCardBindTerminalListener(this))
-                                    .setCancelText("不用了").setCancelClickListener(new BankCardBindCancelListener(this)).show();
+                                    .setConfirmText("立即绑定").setConfirmClickListener(new BluetoothBindMainClickListener(this))
+                                    .setCancelText("不用了").setCancelClickListener(new DismissOnlyClickListener(this)).show();
                         }
                     }
                     break;
@@ -516,7 +528,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
         dialog.setConfirmText("确定");
         dialog.setConfirmClickListener(new ConfirmDialogOkListener(this));
         dialog.setCancelText("取消");
-        dialog.setCancelClickListener(new ConfirmDialogCancelListener(this));
+        dialog.setCancelClickListener(new MainDismissDialogListener(this));
         dialog.show();
     }
 
@@ -539,8 +551,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
         new SweetAlertDialog(getActivity(), 3).setTitleText("提示")
                 .setContentText(str)
                 .setConfirmClickListener(null).setConfirmText("立即认证")
-                .setConfirmClickListener(new AuthenticateConfirmListener(this))
-                .setCancelText("暂不认证").setCancelClickListener(new AuthenticateCancelListener(this)).show();
+                .setConfirmClickListener(new RealNameAuthListener(this))
+                .setCancelText("暂不认证").setCancelClickListener(new MainDismissDialogListener(this)).show();
     }
 
 

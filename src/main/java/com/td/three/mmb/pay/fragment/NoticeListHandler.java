@@ -40,8 +40,8 @@ class NoticeListHandler extends AsyncHttpResponseHandler {
         }
 
         try {
-            fragment.messageManager.insertMessage2Sqlite(lst);
-            fragment.messageManager.refreshMessage(lst);
+            fragment.db.insertMessage2Sqlite(lst);
+            fragment.db.refreshMessage(lst);
         } catch (Exception e) {
             e.printStackTrace();
         }

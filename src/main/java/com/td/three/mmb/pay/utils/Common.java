@@ -1,5 +1,6 @@
 package com.td.three.mmb.pay.utils;
 
+import android.content.Context;
 import android.os.CountDownTimer;
 import android.widget.Button;
 
@@ -23,5 +24,14 @@ public class Common {
 				button.setEnabled(true);
 			}
 		}.start();
+	}
+
+	/** Text kept under key in the app's store ("{}" when none). */
+	public static String getShared(Context context, String key) {
+		return context.getSharedPreferences("common", Context.MODE_PRIVATE).getString(key, "{}");
+	}
+
+	public static void putShared(Context context, String value, String key) {
+		context.getSharedPreferences("common", Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	}
 }

@@ -1,0 +1,33 @@
+package com.td.three.mmb.pay.view;
+
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.td.three.mmb.pay.beans.MessageBean;
+import com.td.three.mmb.pay.tool.MessageToSqlite;
+import com.td.three.mmb.pay.view.common.CommonTitleBar;
+import com.xyf.app.ts.pay.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The system notices kept on the handset.
+ */
+public class AboutMessageActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_about_message);
+		((CommonTitleBar) findViewById(R.id.titlebar_message)).setActName("系统消息").setCanClickDestory(this, true);
+		List<String> rows = new ArrayList<String>();
+		for (MessageBean bean : new MessageToSqlite(this).getMessages()) {
+			rows.add(bean.getTitle() + "  " + bean.getTime() + "\n" + bean.getContent());
+		}
+		ListView list = (ListView) findViewById(R.id.lv_message);
+		list.setEmptyView(findViewById(R.id.tv_message_empty));
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
+	}
+}
