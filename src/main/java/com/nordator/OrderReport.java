@@ -1,5 +1,6 @@
 package com.nordator;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -352,18 +353,18 @@ public class OrderReport {
 		String before = record.getValue(SUB_KEY_BALANCE_KEY);
 		before = StringUtils.isEmpty(before)?"0":before;
 		amt = StringUtils.isEmpty(amt)?"0":amt;
-		// A missing total or an empty amount counts as 0. The sum is stored back as the float's
-		// string, e.g. 0 + 12.5 gives "12.5".
-		float after = Float.parseFloat(before) + Float.parseFloat(amt) ;
-		record.putValue(SUB_KEY_BALANCE_KEY,after+"");
+		// A missing total or an empty amount counts as 0. Amounts come with group commas
+		// ("1,234.56") and are summed exactly, e.g. 0 + 1,234.56 gives "1234.56".
+		BigDecimal after = new BigDecimal(before).add(new BigDecimal(amt.replace(",", ""))) ;
+		record.putValue(SUB_KEY_BALANCE_KEY,after.toPlainString());
 	}
 	
 	private static void addAddKeyBalance(StatRecord record , String amt){
 		String before = record.getValue(ADD_KEY_BALANCE_KEY);
 		before = StringUtils.isEmpty(before)?"0":before;
 		amt = StringUtils.isEmpty(amt)?"0":amt;
-		float after = Float.parseFloat(before) + Float.parseFloat(amt) ;
-		record.putValue(ADD_KEY_BALANCE_KEY,after+"");
+		BigDecimal after = new BigDecimal(before).add(new BigDecimal(amt.replace(",", ""))) ;
+		record.putValue(ADD_KEY_BALANCE_KEY,after.toPlainString());
 	}
 	
 	@SuppressWarnings("unchecked")

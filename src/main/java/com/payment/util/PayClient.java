@@ -22,7 +22,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class PayClient {
-	public static final String BASE_URL = "https://203.0.113.10/RMobPay/";
+	// The platform's address; the system property payclient.base.url points the client elsewhere.
+	public static final String BASE_URL = System.getProperty("payclient.base.url", "https://203.0.113.10/RMobPay/");
 	public static final String TRAN_SUFFIX = ".tran?sText=";
 	public static final String TRAN_URL = BASE_URL + "800000" + TRAN_SUFFIX;
 	
@@ -145,6 +146,7 @@ public class PayClient {
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = -1;
 		}
 		return result;
 	}

@@ -67,6 +67,9 @@ public class PayParamParser {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Etf.setChildValue("RSPCOD", "099999");
+			Etf.setChildValue("RSPMSG", "报文格式错误！");
+			return -1;
 		}
 		return 0;
 	}

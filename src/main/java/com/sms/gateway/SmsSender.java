@@ -81,7 +81,7 @@ public class SmsSender
      * @param content
      *          短信内容
      * @return
-     *          0 成功（出现异常时也返回0），-1失败
+     *          0 成功，-1失败
      */
     @Named("SendSmsMsgJS2")
     public static int sendSms ( @Named ( "mobile" ) String mobile, @Named("msg") String content)
@@ -175,9 +175,8 @@ public class SmsSender
         catch (Exception e)
         {
             e.printStackTrace();
-            // Any exception, including a network failure, returns 0, the same value as success.
-            // The exception is only printed to stderr.
-            result = 0;
+            // Any exception, including a network failure, is a failure.
+            result = -1;
         }
         return result;
     }
@@ -205,7 +204,7 @@ public class SmsSender
      * @param content
      *          短信内容，只写入输出
      * @return
-     *          0 成功（出现异常时也返回0），-1失败
+     *          0 成功，-1失败
      */
     public static int sendSmsDirect ( @Named ( "mobile" ) String mobile, @Named("msg") String content)
     {
@@ -288,8 +287,7 @@ public class SmsSender
         catch (Exception e)
         {
             e.printStackTrace();
-            // Any exception returns 0, the same value as success.
-            result = 0;
+            result = -1;
         }
         return result;
     }

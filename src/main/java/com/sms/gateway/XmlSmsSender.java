@@ -131,8 +131,7 @@ public class XmlSmsSender {
         catch (Exception e)
         {
             e.printStackTrace();
-            // Any exception returns 0, the same value as success.
-            return 0;
+            return -1;
         }
     }
 
