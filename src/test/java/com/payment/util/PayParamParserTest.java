@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.td.three.mmb.pay.net.Base64Encoder;
+import com.td.three.mmb.pay.utils.DESCryptUtils;
 import com.td.three.mmb.pay.utils.MD5Util;
 
 import backend.BackendStub;
@@ -86,5 +87,15 @@ public class PayParamParserTest {
 		Etf.begin();
 		assertEquals(-1, PayParamParser.parseParams("%zz", "0123456789ABCDEF", ""));
 		assertEquals("099999", Etf.getChildValue("RSPCOD"));
+	}
+
+	@Test
+	public void eachDesCipherReadsTheAppsPasswordBlock() throws Exception {
+		String md5 = MD5Util.getMD5Str("abc123");
+		String block = new String(DESCryptUtils.encrypt(md5, "10000001"));
+		assertEquals(md5, DesCipher.decryptHex(block, "10000001"));
+		byte[] raw = new byte[block.length() / 2];
+		for (int i = 0; i < raw.length; i++) raw[i] = (byte) Integer.parseInt(block.substring(2 * i, 2 * i + 2), 16);
+		assertEquals(md5, new String(DesBytesCipher.decrypt(raw, "10000001"), "UTF-8"));
 	}
 }
