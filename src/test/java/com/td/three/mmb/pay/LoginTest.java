@@ -111,6 +111,7 @@ public class LoginTest {
 			assertTrue(PayConstants.hasNewVersion);
 		} finally {
 			System.clearProperty("backend.app.version");
+			PayConstants.hasNewVersion = false;
 		}
 	}
 }
