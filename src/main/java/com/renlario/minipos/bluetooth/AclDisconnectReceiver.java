@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renlario.minipos.util.AppLogger;
+import com.renlario.minipos.common.AppLogger;
 
 class AclDisconnectReceiver extends BroadcastReceiver {
     final BluetoothService service;

@@ -11,9 +11,9 @@ import android.util.Log;
 
 import com.renlario.minipos.command.MessageFactory;
 import com.renlario.minipos.command.SdkManager;
-import com.renlario.minipos.util.AppConfig;
-import com.renlario.minipos.util.AppLogger;
-import com.renlario.minipos.util.ByteUtils;
+import com.renlario.minipos.common.AppConfig;
+import com.renlario.minipos.common.AppLogger;
+import com.renlario.minipos.common.ByteUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -329,13 +329,13 @@ public class BluetoothService {
                                 buffer[receivedLength++] = reading[i];
                             }
                             if (receivedLength == expectedLength) {
-                                if (AppConfig.frameSequence == 0x7F) {
-                                    AppConfig.frameSequence = 0x00;
+                                if (AppConfig.messageId == 0x7F) {
+                                    AppConfig.messageId = 0x00;
                                 }
-                                if (expectedLength > 7 && AppConfig.frameSequence == (byte) (buffer[7] - 1)) {
+                                if (expectedLength > 7 && AppConfig.messageId == (byte) (buffer[7] - 1)) {
                                     if (((buffer[5] != 0x1D) || (buffer[6] != 0x08))) {
                                         try {
-                                            MessageFactory.parseResponse(command, buffer, expectedLength, listener);
+                                            MessageFactory.parseMessage(command, buffer, expectedLength, listener);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             HashMap<String, Object> hm = new HashMap<>();

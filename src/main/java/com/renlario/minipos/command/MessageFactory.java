@@ -1,8 +1,8 @@
 package com.renlario.minipos.command;
 
-import com.renlario.minipos.util.AppConfig;
-import com.renlario.minipos.util.AppLogger;
-import com.renlario.minipos.util.ByteUtils;
+import com.renlario.minipos.common.AppConfig;
+import com.renlario.minipos.common.AppLogger;
+import com.renlario.minipos.common.ByteUtils;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -190,7 +190,7 @@ public class MessageFactory {
         }
 
 
-        out_buf[index++] = AppConfig.HEADER_FLAG;
+        out_buf[index++] = AppConfig.messageId;
 
 
         // With a null in_buf no data is copied but len still enters the length field, so pass 0 in

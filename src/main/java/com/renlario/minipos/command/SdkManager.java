@@ -777,7 +777,7 @@ public class SdkManager {
 			bluetoothService.sendData(cmd, send, len);
 		} else {
 			// QPP发送数据
-			if (!QppApi.qppSendData(QppConnection.gatt, cmd, len, send)) {
+			if (!QppApi.qppSendData(QppConnection.bluetoothGatt, cmd, len, send)) {
 				Log.e(TAG, "QppApi.qppSendData send data failed");
 			}
 		}

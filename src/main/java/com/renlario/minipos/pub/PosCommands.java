@@ -9,8 +9,8 @@ import android.os.Build;
 import android.util.Log;
 
 import com.renlario.minipos.bluetooth.BluetoothService;
-import com.renlario.minipos.core.AppConfig;
-import com.renlario.minipos.core.ByteUtils;
+import com.renlario.minipos.common.AppConfig;
+import com.renlario.minipos.common.ByteUtils;
 import com.renlario.minipos.command.SdkManager;
 
 import java.io.File;
@@ -481,7 +481,7 @@ public class PosCommands {
                     Log.i("GetTracks", "tagBuffLen0");
                     result.pan = new String();
                     result.pan = "";
-                    for (int j = 0; j < emvResult.tlvs.get(i).length; j++) {
+                    for (int j = 0; j < emvResult.tlvs.get(i).valueLength; j++) {
                         // Each byte becomes two lowercase hex digits, so a 10-byte value gives 20
                         // characters.
                         result.pan += String.format("%02x", emvResult.tlvs.get(i).value[j]);
@@ -493,12 +493,12 @@ public class PosCommands {
                         Log.v("uninpay", "pan contains F");
                         result.pan = result.pan.substring(0, result.pan.length() - 1);
                     }
-                    Log.i("GetTracks ", "pan= " + result.pan + "   " + emvResult.tlvs.get(i).length);
+                    Log.i("GetTracks ", "pan= " + result.pan + "   " + emvResult.tlvs.get(i).valueLength);
                 } else if (compareBytes(emvResult.tlvs.get(i).tag, 0, ProtocolTags.TRACK2_TAG, 0, ProtocolTags.TRACK2_TAG.length) == 0) {
                     Log.i("GetTracks ", "tagBuffLen1");
                     result.track2 = new String();
                     result.track2 = "";
-                    for (int j = 0; j < emvResult.tlvs.get(i).length; j++) {
+                    for (int j = 0; j < emvResult.tlvs.get(i).valueLength; j++) {
                         result.track2 += String.format("%02x", emvResult.tlvs.get(i).value[j]);
 
                     }
@@ -509,23 +509,23 @@ public class PosCommands {
                         Log.v("uninpay", "ticks contains F");
                         result.track2 = result.track2.substring(0, result.track2.length() - 1);
                     }
-                    Log.i("GetTracks ", "Track2= " + emvResult.tlvs.get(i).length);
+                    Log.i("GetTracks ", "Track2= " + emvResult.tlvs.get(i).valueLength);
                 } else if (compareBytes(emvResult.tlvs.get(i).tag, 0, ProtocolTags.EXPIRY_TAG, 0, ProtocolTags.EXPIRY_TAG.length) == 0) {
                     Log.i("GetTracks ", "tagBuffLen3");
                     result.expiryDate = new String();
                     result.expiryDate = "";
-                    for (int j = 0; j < emvResult.tlvs.get(i).length; j++) {
+                    for (int j = 0; j < emvResult.tlvs.get(i).valueLength; j++) {
                         result.expiryDate += String.format("%02x", emvResult.tlvs.get(i).value[j]);
                     }
-                    Log.i("GetTracks ", "expridDate= " + emvResult.tlvs.get(i).length);
+                    Log.i("GetTracks ", "expridDate= " + emvResult.tlvs.get(i).valueLength);
                 } else if (compareBytes(emvResult.tlvs.get(i).tag, 0, ProtocolTags.PAN_SERIAL_TAG, 0, ProtocolTags.PAN_SERIAL_TAG.length) == 0) {
                     Log.i("GetTracks ", "tagBuffLen4");
                     result.panSerial = new String();
                     result.panSerial = "";
-                    for (int j = 0; j < emvResult.tlvs.get(i).length; j++) {
+                    for (int j = 0; j < emvResult.tlvs.get(i).valueLength; j++) {
                         result.panSerial += String.format("%02x", emvResult.tlvs.get(i).value[j]);
                     }
-                    Log.i("GetTracks ", "panserial= " + emvResult.tlvs.get(i).length);
+                    Log.i("GetTracks ", "panserial= " + emvResult.tlvs.get(i).valueLength);
                 }
             }
         }
@@ -648,7 +648,7 @@ public class PosCommands {
             int dataOffset = 0;
             // Amounts are zero-padded to 12 digits; for example, am 1234 becomes "000000001234".
             String amountAuthorized = BytesUtil.padToLength(String.valueOf(am), "0", 12, 0);
-            byte[] amount =  BytesUtil.stringToBytes(amountAuthorized, 0, 12, 0);
+            byte[] amount =  BytesUtil.hexSubstringToBytes(amountAuthorized, 0, 12, 0);
 
             // Here SERV_CODE_TAG carries the authorized amount, TRACK3_LEN_TAG the other amount
             // and DATETIME_TAG the transaction type code. encodeTlv's return value advances
@@ -656,7 +656,7 @@ public class PosCommands {
             dataOffset += BytesUtil.encodeTlv(exec_data, dataOffset, ProtocolTags.SERV_CODE_TAG, ProtocolTags.SERV_CODE_TAG.length, amount, amount.length);
 
             String otheramountAuth = BytesUtil.padToLength(String.valueOf(otherAm), "0", 12, 0);
-            byte[] otherAmount =  BytesUtil.stringToBytes(otheramountAuth, 0, 12, 0);
+            byte[] otherAmount =  BytesUtil.hexSubstringToBytes(otheramountAuth, 0, 12, 0);
             dataOffset += BytesUtil.encodeTlv(exec_data, dataOffset, ProtocolTags.TRACK3_LEN_TAG, ProtocolTags.TRACK3_LEN_TAG.length, otherAmount, otherAmount.length);
 
             byte[] cTransType = new byte[1];
@@ -820,13 +820,13 @@ public class PosCommands {
         r.commResult = ResultCodes.toCommResult(result);
         if (result == 0) {
             byte[] bs = ByteUtils.getBytes(params, "sn");
-            r.sn = new String(bs);
+            r.serialNumber = new String(bs);
             // trim() drops leading and trailing characters up to and including space from the
             // serial number.
-            r.sn = r.sn.trim();
-            r.initStatus = ResultCodes.toInitStatus(ByteUtils.getByte(params, "init_status"));
+            r.serialNumber = r.serialNumber.trim();
+            r.posStatus = ResultCodes.toInitStatus(ByteUtils.getByte(params, "init_status"));
             bs = BytesUtil.unpackBcdField(ByteUtils.getBytes(params, "vinfo"), false);
-            r.vinfo = new String(bs);
+            r.message = new String(bs);
             bs = BytesUtil.unpackBcdField(ByteUtils.getBytes(params, "ver"), false);
             r.version = new String(bs);
         }
@@ -1132,12 +1132,12 @@ public class PosCommands {
             // Chunk size and retry behaviour follow the link chosen at connect time. connectType 1
             // sends 1000-byte chunks with no retry. connectType 2 sends 512-byte chunks and may
             // resend after result -104. Any other value leaves both at zero.
-            if (AppConfig.connectType == 1)
+            if (AppConfig.connectionType == 1)
             {
                 nIamgeChunkSize = 1000;
                 nUpdatePackageVersion = 0;
             }
-            else if (AppConfig.connectType == 2)
+            else if (AppConfig.connectionType == 2)
             {
                 nUpdatePackageVersion = 1;
                 nIamgeChunkSize = 512;
@@ -1368,7 +1368,7 @@ public class PosCommands {
         } else {
             // connectType is global and steers updatePos, disconnectPos and isPosConnected, so it
             // is set before connecting.
-            AppConfig.connectType = 1;
+            AppConfig.connectionType = 1;
             int timeout = 0;
             BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
             if (!mAdapter.isEnabled()) {
@@ -1417,9 +1417,9 @@ public class PosCommands {
             int nIsBLE = (1 == isBluetoothLeSupported(context)) ? 1 : 0;
             // A name shorter than five characters throws StringIndexOutOfBoundsException here.
             if (name.substring(0, 5).equals(AppConfig.devicePrefix)) {
-                AppConfig.connectType = 1;
+                AppConfig.connectionType = 1;
             } else if (nIsBLE == 1) {
-                AppConfig.connectType = 2;
+                AppConfig.connectionType = 2;
             } else {
                 r.connected = false;
                 return r;
@@ -1427,7 +1427,7 @@ public class PosCommands {
 
             // An existing connection of the chosen type returns connected at once, but connectType
             // has already been changed by then.
-            if (AppConfig.connectType == 1) {
+            if (AppConfig.connectionType == 1) {
                 if (blueInstance.getState() == 1) {
                     r.connected = true;
                     return r;
@@ -1447,7 +1447,7 @@ public class PosCommands {
             Log.i("connectPosEx", "Build.VERSION.SDK_INT : " + String.valueOf(Build.VERSION.SDK_INT));
 
             int timeout = 0;
-            if (AppConfig.connectType == 1) { //蓝牙2.0
+            if (AppConfig.connectionType == 1) { //蓝牙2.0
                 blueInstance.setAddress(destAddr);
                 blueInstance.connect2();
                 while (timeout < 30) {
@@ -1462,8 +1462,8 @@ public class PosCommands {
                 bConnected = (blueInstance.getState() == 1);
                 r.connected = bConnected;
             } else {/* ble connect */
-                qppInstance.setAddress(destAddr);
-                qppInstance.connect();
+                qppInstance.setTargetAddress(destAddr);
+                qppInstance.startConnectThread();
                 while (timeout < 30) {
                     if (QppConnection.connected) {
                         break;
@@ -1577,12 +1577,12 @@ public class PosCommands {
      */
     public static void disconnectPos(Context context) {
         BluetoothService bs;
-        if (AppConfig.connectType == 1) {
+        if (AppConfig.connectionType == 1) {
             bs = BluetoothService.getInstance(context);
             if (bs.getState() == 1) {
                 bs.disconnect2();
             }
-        } else if (AppConfig.connectType == 2) {
+        } else if (AppConfig.connectionType == 2) {
             QppConnection.getInstance(context);
             boolean  posConnected = QppConnection.connected;
         }
@@ -1594,11 +1594,11 @@ public class PosCommands {
     public static boolean isPosConnected(Context context) {
         BluetoothService bs;
         boolean  posConnected = false;
-        if (AppConfig.connectType == 1) {
+        if (AppConfig.connectionType == 1) {
             bs = BluetoothService.getInstance(context);
             Log.i("uninpay", "posConnected1: " + String.valueOf(bs.getState()));
             posConnected = (bs.getState() == 1);
-        } else if (AppConfig.connectType == 2) {
+        } else if (AppConfig.connectionType == 2) {
             QppConnection.getInstance(context);
             posConnected = QppConnection.connected;
         }
