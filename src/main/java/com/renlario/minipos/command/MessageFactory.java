@@ -229,8 +229,15 @@ public class MessageFactory {
         }
 
         AppLogger.debug(TAG, "ParseMessage : " + ByteUtils.toHexString(inbuf, len));
+        // The LRC (last byte) XORs every byte after 'N' up to the ETX, as buildPacket makes it;
+        // a frame that fails it is handled like a short one.
+        if (xorChecksum(java.util.Arrays.copyOfRange(inbuf, 2, len - 1), len - 3) != inbuf[len - 1]) {
+            AppLogger.debug(TAG, "ParseMessage : bad LRC");
+            callback.onDataReceived(responseParams);
+            return;
+        }
         // response code at bytes 8-9, payload from byte 10 up to the last two bytes
-        if (inbuf[8] == 48 || inbuf[9] == 48) {// response code = 48 is success, else is fail
+        if (inbuf[8] == 48 && inbuf[9] == 48) {// response code = 48 is success, else is fail
             ByteUtils.put(responseParams, "result", (byte) 0x00);
             // The payload drops the 10 leading bytes and the trailing ETX and LRC. len 15 gives 3
             // payload bytes taken from indices 10 to 12; at len 12 it is empty.
@@ -512,10 +519,10 @@ public class MessageFactory {
         ByteUtils.put(responseParams, "battery_level", data[0]);
 
         int s1Len = readVarLength(data, 1);
-        ByteUtils.put(responseParams, "battery_voltage", copyRange(data, 3, s1Len));
+        ByteUtils.put(responseParams, "battery_voltage", copyRange(data, 1, s1Len));
 
-        int s2Len = readVarLength(data, 3 + s1Len);
-        ByteUtils.put(responseParams, "battery_voltage", copyRange(data, 3 + s1Len, s2Len));
+        int s2Len = readVarLength(data, 1 + s1Len);
+        ByteUtils.put(responseParams, "battery_status", copyRange(data, 1 + s1Len, s2Len));
 
     }
 
@@ -529,7 +536,7 @@ public class MessageFactory {
 
     public static void parseCodes(byte[] data, int len) {
         ByteUtils.put(responseParams, "mcode", copyRange(data, 0, 15));
-        ByteUtils.put(responseParams, "tcode", copyRange(data, 0, 8));
+        ByteUtils.put(responseParams, "tcode", copyRange(data, 15, 8));
     }
 
     public static void parseResetStatus(byte[] data, int len) {

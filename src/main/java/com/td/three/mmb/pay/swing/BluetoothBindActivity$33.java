@@ -3,8 +3,8 @@ package com.td.three.mmb.pay.swing;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.renlario.minipos.pub.al;
-import com.renlario.minipos.pub.d;
+import com.renlario.minipos.pub.TerminalSnResult;
+import com.renlario.minipos.pub.PosCommands;
 
 class BluetoothBindActivity$33
 implements Runnable {
@@ -16,16 +16,16 @@ implements Runnable {
 
 	@Override
 	public void run() {
-		if (d.j(this.activity.getApplicationContext())) {
-			d.i(this.activity.getApplicationContext());
+		if (PosCommands.isPosConnected(this.activity.getApplicationContext())) {
+			PosCommands.disconnectPos(this.activity.getApplicationContext());
 		}
-		if (Boolean.valueOf(d.b(this.activity.getApplicationContext(), this.activity.mac, this.activity.deviceName).a)) {
+		if (Boolean.valueOf(PosCommands.connectPos(this.activity.getApplicationContext(), this.activity.mac, this.activity.deviceName).connected)) {
 			
-			al terminalSnResult = d.c(this.activity.getApplicationContext());
-			if (null != terminalSnResult.a) {
-				this.activity.xnSn = terminalSnResult.a;
-				this.activity.deviceSN = terminalSnResult.a;
-				d.a(this.activity.getApplicationContext(), 1, 50, 300, 1000);
+			TerminalSnResult terminalSnResult = PosCommands.getDeviceInfo(this.activity.getApplicationContext());
+			if (null != terminalSnResult.serialNumber) {
+				this.activity.xnSn = terminalSnResult.serialNumber;
+				this.activity.deviceSN = terminalSnResult.serialNumber;
+				PosCommands.beep(this.activity.getApplicationContext(), 1, 50, 300, 1000);
 				Message localMessage = new Message();
 				localMessage.what = 1;
 				Bundle localBundle = new Bundle();

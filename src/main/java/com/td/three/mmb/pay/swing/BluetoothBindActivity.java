@@ -53,8 +53,9 @@ import com.td.three.mmb.pay.view.common.T;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.cylalix.mpos.api.DeviceApi;
 import com.renlario.minipos.pub.BluetoothCommEnum;
-import com.renlario.minipos.pub.ab;
-import com.renlario.minipos.pub.ad;
+import com.renlario.minipos.pub.MainKeyResult;
+import com.renlario.minipos.pub.WorkKeyResult;
+import com.renlario.minipos.pub.PosCommands;
 import com.xyf.app.ts.pay.R;
 
 import java.util.HashMap;
@@ -1361,17 +1362,17 @@ public class BluetoothBindActivity extends BaseActivity implements
      */
     final void loadXNPinKey() {
         // Same 8/8/4 split of mainKey as the MF loader, so mainKey needs at least 20 bytes.
-        ab mainKeyResult = com.renlario.minipos.pub.d.a(getApplicationContext(), BluetoothCommEnum.MAINKEYENCRYPT.KEK,
+        MainKeyResult mainKeyResult = PosCommands.loadMainKey(getApplicationContext(), BluetoothCommEnum.MAINKEYENCRYPT.KEK,
                 BluetoothCommEnum.KEYINDEX.INDEX0, BluetoothCommEnum.MAINKEYTYPE.DOUBLE,
                 ByteArrayUtils.subBytes(mainKey, 0, 8), ByteArrayUtils.subBytes(mainKey, 8, 8),
                 ByteArrayUtils.subBytes(mainKey, 16, 4));
         // Both the communication result and the load flag must pass before the work key is sent.
-        if (mainKeyResult.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR) && mainKeyResult.a) {
+        if (mainKeyResult.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR) && mainKeyResult.success) {
             byte[] workKey = ByteArrayUtils.byteMerger(pinKey, pinKey);
             workKey = ByteArrayUtils.byteMerger(workKey, pinKey);
-            ad workKeyResult = com.renlario.minipos.pub.d.a(getApplicationContext(), BluetoothCommEnum.KEYINDEX.INDEX0,
+            WorkKeyResult workKeyResult = PosCommands.saveWorkKey(getApplicationContext(), BluetoothCommEnum.KEYINDEX.INDEX0,
                     BluetoothCommEnum.WORKKEYTYPE.DOUBLEMAG, workKey, workKey.length);
-            if (workKeyResult.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR) && workKeyResult.a) {
+            if (workKeyResult.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR) && workKeyResult.success) {
                 dismissLoadingDialog();
                 bindPosDevice();
             } else {

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.renlario.minipos.pub.BluetoothCommEnum;
-import com.renlario.minipos.pub.d;
+import com.renlario.minipos.pub.PosCommands;
 
 /**
  * Handler for reader prompts: progress text, the device-mismatch dialog and the PIN step.
@@ -30,7 +30,7 @@ class SwingLDCardActivity$33 extends Handler {
                 this.activity.progressDialog.setMessage("正在读取IC卡信息");
                 break;
             case 7:
-                d.b(this.activity);
+                this.activity.waitingcard();
                 break;
             case 8:
                 this.activity.progressDialog.setMessage("请输入密码，然后按确认键");
@@ -49,15 +49,15 @@ class SwingLDCardActivity$33 extends Handler {
                 // The PIN step sends passWord and acNo as raw bytes together with their lengths.
                 byte[] pin = this.activity.passWord.getBytes();
                 byte[] cardNo = this.activity.acNo.getBytes();
-                this.activity.getResult = d.a(this.activity, pin, pin.length, cardNo, cardNo.length);
+                this.activity.getResult = PosCommands.encryptPin(this.activity, pin, pin.length, cardNo, cardNo.length);
                 // On any result other than NOERROR, pwdData is left unchanged and cashIn is not
                 // called.
-                if (this.activity.getResult.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
+                if (this.activity.getResult.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
                     String IC_pwd = new String();
                     // The first 8 result bytes become 16 lowercase hex characters, e.g. 0x0A, 0xFF
                     // gives "0aff".
                     for (int i = 0; i < 8; i++) {
-                        IC_pwd = IC_pwd + String.format("%02x", new Object[]{Byte.valueOf(this.activity.getResult.a[i])});
+                        IC_pwd = IC_pwd + String.format("%02x", new Object[]{Byte.valueOf(this.activity.getResult.pinBlock[i])});
                     }
                     this.activity.pwdData = IC_pwd;
                     this.activity.cashIn();

@@ -75,12 +75,12 @@ import com.td.three.mmb.pay.view.common.T;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.cylalix.mpos.api.DeviceApi;
 import com.renlario.minipos.pub.BluetoothCommEnum;
-import com.renlario.minipos.pub.af;
-import com.renlario.minipos.pub.ak;
-import com.renlario.minipos.pub.d;
-import com.renlario.minipos.pub.p;
-import com.renlario.minipos.pub.s;
-import com.renlario.minipos.pub.y;
+import com.renlario.minipos.pub.SwipeCardMessage;
+import com.renlario.minipos.pub.ReadCardTrackResult;
+import com.renlario.minipos.pub.PosCommands;
+import com.renlario.minipos.pub.EmvFlowResult;
+import com.renlario.minipos.pub.EncryptPinResult;
+import com.renlario.minipos.pub.PinResult;
 import com.xyf.app.ts.pay.R;
 
 import org.apache.http.Header;
@@ -245,7 +245,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
     byte emvTradeType;
     EmvTransInfo emvTransInfo;
     int flag0;
-    s getResult;
+    EncryptPinResult getResult;
     Handler handlerMain;
     private HandlerThread handlerThread;
     ae info;
@@ -1704,9 +1704,9 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         } else {
             new Thread(new Runnable() {
                 public void run() {
-                    // Key loading and the card wait run on this same worker thread. When d.j
+                    // Key loading and the card wait run on this same worker thread. When isPosConnected
                     // returns false the screen closes.
-                    if (d.j(SwingLDCardActivity.this)) {
+                    if (PosCommands.isPosConnected(SwingLDCardActivity.this)) {
                         checkIsloadKey();
                         waitingcardXN();
                     } else {
@@ -1745,7 +1745,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         boolean is = false;
         // Stops at the first entry not returning NOERROR, so true means every entry loaded.
         for (int i = 0; i < keys.length; ++i) {
-            if (d.a(SwingLDCardActivity.this, BluetoothCommEnum.ICPUBLICKEYACTION.ADD, ByteArrayUtils.string2bcd(keys[i])).d
+            if (PosCommands.icPublicKeyAction(SwingLDCardActivity.this, BluetoothCommEnum.ICPUBLICKEYACTION.ADD, ByteArrayUtils.string2bcd(keys[i])).commResult
                     .equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
                 is = true;
             } else {
@@ -1766,7 +1766,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                                      "9F0608A000000333010106DF0101019F08020020DF1105FCF0E40800DF1205FCF8E4F880DF130500100000009F1B0400002710DF150400000000DF160120DF170110DF14039F3704DF1801019F7B06000000080000DF1906000000050000DF2006000000100000DF2106000000010000"};
         for(int i = 0 ; i<aids.length ; i++){
 
-            if (d.a(SwingLDCardActivity.this, BluetoothCommEnum.ICAIDACTION.ADD, ByteArrayUtils.string2bcd(aids[i])).d
+            if (PosCommands.icAidAction(SwingLDCardActivity.this, BluetoothCommEnum.ICAIDACTION.ADD, ByteArrayUtils.string2bcd(aids[i])).commResult
                     .equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
                 is = true;
             } else {
@@ -1782,13 +1782,13 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
      * ------------------------------------蓝牙刷卡交易-----------------------------
      */
     final void waitingcardXN() {
-        if (d.j(SwingLDCardActivity.this)) {
+        if (PosCommands.isPosConnected(SwingLDCardActivity.this)) {
             // AmountUtils.changeY2F(amount) must yield digits only, or Long.parseLong throws.
-            af m = d.a(SwingLDCardActivity.this, "消费",
+            SwipeCardMessage m = PosCommands.swipeCardWithMode(SwingLDCardActivity.this, "消费",
                     Long.parseLong(AmountUtils.changeY2F(amount)), 10, BluetoothCommEnum.OPENCARDTYPE.COMBINED, "开启读卡器", BluetoothCommEnum.TRADEDISMODE.TRADEDISTYPE);
-            if (m.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
-                if (!m.a.equals("")) {
-                    switch (m.a) {
+            if (m.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
+                if (!m.swipeCardType.equals("")) {
+                    switch (m.swipeCardType) {
                         // User cancel and contactless results take no action and leave the screen
                         // open.
                         case USERCACEL:
@@ -1797,21 +1797,21 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                         case MAGCARD: {
                             paytType = "02";
                             handler.sendEmptyMessage(4);
-                            ak trackResult = d.a(SwingLDCardActivity.this, BluetoothCommEnum.READCARDTRACK.COMBINED, BluetoothCommEnum.PANMASK.NOMASK);
-                            if (trackResult.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
+                            ReadCardTrackResult trackResult = PosCommands.readCardTrack(SwingLDCardActivity.this, BluetoothCommEnum.READCARDTRACK.COMBINED, BluetoothCommEnum.PANMASK.NOMASK);
+                            if (trackResult.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
                                 String track = "";
-                                if (trackResult.i.length() > 0) {
-                                    track = trackResult.i;
-                                } else if (trackResult.j.length() > 0) {
-                                    track = trackResult.j;
+                                if (trackResult.track2.length() > 0) {
+                                    track = trackResult.track2;
+                                } else if (trackResult.track3.length() > 0) {
+                                    track = trackResult.track3;
                                 }
                                 int i = track.indexOf("=");
                                 if (i > 0) {
                                     acNo = track.substring(0, i);
                                 }
-                                acNo = trackResult.c;
+                                acNo = trackResult.pan;
                                 order.setCardNo(acNo);
-                                cardTrack2 = trackResult.i;
+                                cardTrack2 = trackResult.track2;
                                 cardTrack3 = null;
                             }
 
@@ -1826,15 +1826,15 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                                 });
                             } else {
                                 handler.sendEmptyMessage(8);
-                                y pinResult = d.a(SwingLDCardActivity.this, (byte) 0x06, (byte) 0x3C, trackResult.c);
-                                if (pinResult.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
-                                    if (pinResult.a == BluetoothCommEnum.POSKEYTYPE.OK) {
+                                PinResult pinResult = PosCommands.getPin(SwingLDCardActivity.this, (byte) 0x06, (byte) 0x3C, trackResult.pan);
+                                if (pinResult.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
+                                    if (pinResult.keyType == BluetoothCommEnum.POSKEYTYPE.OK) {
                                         String buf = new String();
                                         // The first 8 PIN bytes become 16 lowercase hex
                                         // characters, e.g. 0x0A gives "0a". Fewer than 8 bytes
                                         // would throw.
                                         for (int k = 0; k < 8; ++k) {
-                                            buf += String.format("%02x", pinResult.c[k]);
+                                            buf += String.format("%02x", pinResult.pinBlock[k]);
                                         }
                                         pwdData = buf;
                                         cashIn();
@@ -1849,34 +1849,34 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                         }
                         case ICCARD:
                             paytType = "01";
-                            if (d.j(SwingLDCardActivity.this)) {
+                            if (PosCommands.isPosConnected(SwingLDCardActivity.this)) {
                                 checkIsloadKey();
                                 handler.sendEmptyMessage(8);
-                                p emvResult = d.a(SwingLDCardActivity.this, Long.parseLong(AmountUtils.changeY2F(amount)), 0L, BluetoothCommEnum.TRANSTYPE.FUNC_SALE,
+                                EmvFlowResult emvResult = PosCommands.executeEmvWithPin(SwingLDCardActivity.this, Long.parseLong(AmountUtils.changeY2F(amount)), 0L, BluetoothCommEnum.TRANSTYPE.FUNC_SALE,
                                         BluetoothCommEnum.ECASHPERMIT.FORBIT, BluetoothCommEnum.EMVEXECTYPE.FULL, BluetoothCommEnum.FORCEONLINE.YES, null, 6, 60);
-                                if (emvResult.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
+                                if (emvResult.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
                                     handler.sendEmptyMessage(6);
-                                    if (emvResult.a) {
+                                    if (emvResult.success) {
                                         String buf = new String();
-                                        for (int k = 0; k < emvResult.e.b.length; ++k) {
-                                            buf += String.format("%02x", emvResult.e.b[k]);
+                                        for (int k = 0; k < emvResult.emvData.data.length; ++k) {
+                                            buf += String.format("%02x", emvResult.emvData.data[k]);
                                         }
                                         icCardData = buf.toString();
-                                        acNo = emvResult.f.e;
+                                        acNo = emvResult.track.pan;
                                         // Lowercase 'd' separators become 'D', then any 'f' in the
                                         // track drops its last character.
-                                        cardTrack2 = emvResult.f.a.replaceAll("d", "D");
+                                        cardTrack2 = emvResult.track.track2.replaceAll("d", "D");
                                         if (cardTrack2.contains("f")) {
                                             cardTrack2 = cardTrack2.substring(0, cardTrack2.length() - 1);
                                         }
                                         cardTrack3 = null;
-                                        expireData = emvResult.f.c;
-                                        panSerial = emvResult.f.b;
+                                        expireData = emvResult.track.expiryDate;
+                                        panSerial = emvResult.track.panSerial;
                                         String b = new String();
-                                        if (emvResult.b.b) {
-                                            if (emvResult.c.a == BluetoothCommEnum.POSKEYTYPE.OK) {
+                                        if (emvResult.startResult.onlinePinInput) {
+                                            if (emvResult.pinResult.keyType == BluetoothCommEnum.POSKEYTYPE.OK) {
                                                 for (int k = 0; k < 8; ++k) {
-                                                    b += String.format("%02x", emvResult.c.c[k]);
+                                                    b += String.format("%02x", emvResult.pinResult.pinBlock[k]);
                                                 }
                                                 pwdData = b;
                                                 if ("".equals(SDK_FLAG)) {

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.renlario.minipos.pub.BluetoothCommEnum;
-import com.renlario.minipos.pub.d;
+import com.renlario.minipos.pub.PosCommands;
 
 /**
  * @Describe 收刷卡界面
@@ -37,7 +37,7 @@ import com.renlario.minipos.pub.d;
 			break;
 
 		case 7:
-			d.b(activity);
+			activity.waitingcard();
 			break;
 
 		case 8:
@@ -65,13 +65,13 @@ import com.renlario.minipos.pub.d;
 			// lowercase hex digits, so byte 0x0A becomes "0a".
 			byte[] passbuf = activity.passWord.getBytes();
 			byte[] acnobuf = activity.acNo.getBytes();
-			activity.getResult = d.a(activity, passbuf,
+			activity.getResult = PosCommands.encryptPin(activity, passbuf,
 					passbuf.length, acnobuf, acnobuf.length);
 			// With any other return code, no PIN is stored and cashIn is not called.
-			if (activity.getResult.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
+			if (activity.getResult.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
 				String pin = new String();
 				for (int i = 0; i < 8; i++) {
-					pin += String.format("%02x", activity.getResult.a[i]);
+					pin += String.format("%02x", activity.getResult.pinBlock[i]);
 				}
 				activity.pwdData = pin;
 				activity.cashIn();

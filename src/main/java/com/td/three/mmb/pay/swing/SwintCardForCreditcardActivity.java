@@ -73,12 +73,12 @@ import com.td.three.mmb.pay.view.common.T;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.cylalix.mpos.api.DeviceApi;
 import com.renlario.minipos.pub.BluetoothCommEnum;
-import com.renlario.minipos.pub.af;
-import com.renlario.minipos.pub.ak;
-import com.renlario.minipos.pub.d;
-import com.renlario.minipos.pub.p;
-import com.renlario.minipos.pub.s;
-import com.renlario.minipos.pub.y;
+import com.renlario.minipos.pub.SwipeCardMessage;
+import com.renlario.minipos.pub.ReadCardTrackResult;
+import com.renlario.minipos.pub.PosCommands;
+import com.renlario.minipos.pub.EmvFlowResult;
+import com.renlario.minipos.pub.EncryptPinResult;
+import com.renlario.minipos.pub.PinResult;
 import com.xyf.app.ts.pay.R;
 
 import java.math.BigDecimal;
@@ -219,7 +219,7 @@ import org.json.JSONObject;
 	ITCommunicationCallBack cccallback = new ITCommunicationCallBack();
 	int flag0;
 	
-	s getResult;
+	EncryptPinResult getResult;
 	boolean cancleTradeTag;
 	String pwdPan;
 	private String signFlag = "";
@@ -1432,7 +1432,7 @@ public static boolean isNumeric(String str) {
 				"9F0605A0000003339F22010BDF05083230333031323330DF060101DF070101DF0281F8CF9FDF46B356378E9AF311B0F981B21A1F22F250FB11F55C958709E3C7241918293483289EAE688A094C02C344E2999F315A72841F489E24B1BA0056CFAB3B479D0E826452375DCDBB67E97EC2AA66F4601D774FEAEF775ACCC621BFEB65FB0053FC5F392AA5E1D4C41A4DE9FFDFDF1327C4BB874F1F63A599EE3902FE95E729FD78D4234DC7E6CF1ABABAA3F6DB29B7F05D1D901D2E76A606A8CBFFFFECBD918FA2D278BDB43B0434F5D45134BE1C2781D157D501FF43E5F1C470967CD57CE53B64D82974C8275937C5D8502A1252A8A5D6088A259B694F98648D9AF2CB0EFD9D943C69F896D49FA39702162ACB5AF29B90BADE005BC157DF040103DF0314BD331F9996A490B33C13441066A09AD3FEB5F66C", // A000000333
 		};
 		for (int i = 0; i < KeyRids.length; i++) {
-			if (!d.a(this, BluetoothCommEnum.ICPUBLICKEYACTION.ADD, ByteArrayUtils.string2bcd(KeyRids[i])).d
+			if (!PosCommands.icPublicKeyAction(this, BluetoothCommEnum.ICPUBLICKEYACTION.ADD, ByteArrayUtils.string2bcd(KeyRids[i])).commResult
 					.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
 				return false;
 			}
@@ -1447,7 +1447,7 @@ public static boolean isNumeric(String str) {
 				"9F0608A000000333010103DF0101019F08020020DF1105FCF0E40800DF1205FCF8E4F880DF130500100000009F1B0400002710DF150400000000DF160100DF170100DF14039F3704DF1801019F7B06000000080000DF1906000000050000DF2006000000100000DF2106000000010000",
 				"9F0608A000000333010106DF0101019F08020020DF1105FCF0E40800DF1205FCF8E4F880DF130500100000009F1B0400002710DF150400000000DF160120DF170110DF14039F3704DF1801019F7B06000000080000DF1906000000050000DF2006000000100000DF2106000000010000", };
 		for (int i = 0; i < KeyRids.length; i++) {
-			if (!d.a(this, BluetoothCommEnum.ICAIDACTION.ADD, ByteArrayUtils.string2bcd(KeyRids[i])).d
+			if (!PosCommands.icAidAction(this, BluetoothCommEnum.ICAIDACTION.ADD, ByteArrayUtils.string2bcd(KeyRids[i])).commResult
 					.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
 				return false;
 			}
@@ -1456,34 +1456,34 @@ public static boolean isNumeric(String str) {
 	}
 	
 	final void waitingcardXN() {
-		if (d.j(this)) {
-			af swipeCardMessage = d.a(this, "消费", Long .parseLong(AmountUtils.changeY2F(amount)), 10, BluetoothCommEnum.OPENCARDTYPE.COMBINED,"开启读卡器",BluetoothCommEnum.TRADEDISMODE.TRADEDISTYPE);	
-			if (swipeCardMessage.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
-				if (swipeCardMessage.a.equals("")) {
+		if (PosCommands.isPosConnected(this)) {
+			SwipeCardMessage swipeCardMessage = PosCommands.swipeCardWithMode(this, "消费", Long .parseLong(AmountUtils.changeY2F(amount)), 10, BluetoothCommEnum.OPENCARDTYPE.COMBINED,"开启读卡器",BluetoothCommEnum.TRADEDISMODE.TRADEDISTYPE);	
+			if (swipeCardMessage.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
+				if (swipeCardMessage.swipeCardType.equals("")) {
 					finish();
 				} else {
-					switch (swipeCardMessage.a) {
+					switch (swipeCardMessage.swipeCardType) {
 					case USERCACEL:
 					case RFID:
 						break;
 					case MAGCARD:
 						paytType = "02";
 						handler.sendEmptyMessage(4);
-						ak readCardTrackResult = d.a(this, BluetoothCommEnum.READCARDTRACK.COMBINED,BluetoothCommEnum.PANMASK.NOMASK);
-						if (readCardTrackResult.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
+						ReadCardTrackResult readCardTrackResult = PosCommands.readCardTrack(this, BluetoothCommEnum.READCARDTRACK.COMBINED,BluetoothCommEnum.PANMASK.NOMASK);
+						if (readCardTrackResult.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
 							String panData = "";
-							if (readCardTrackResult.i.length() > 0) {
-								panData = readCardTrackResult.i;
-							} else if (readCardTrackResult.j.length() > 0) {
-								panData = readCardTrackResult.j;
+							if (readCardTrackResult.track2.length() > 0) {
+								panData = readCardTrackResult.track2;
+							} else if (readCardTrackResult.track3.length() > 0) {
+								panData = readCardTrackResult.track3;
 							}
 							int pos = panData.indexOf("=");
 							if (pos > 0) {
 								acNo = panData.substring(0, pos);
 							}
-							acNo = readCardTrackResult.c;
+							acNo = readCardTrackResult.pan;
 							order.setCardNo(acNo);
-							cardTrack2 = readCardTrackResult.i;
+							cardTrack2 = readCardTrackResult.track2;
 							cardTrack3 = null;
 						}
 						if (PayConstants.sdkFlagType.equals("02")) {
@@ -1498,12 +1498,12 @@ public static boolean isNumeric(String str) {
 							break;
 						}
 						handler.sendEmptyMessage(8);
-						y pinAndSignInt = d.a(this,(byte) 0x06, (byte) 0x3c,readCardTrackResult.c);
-						if (pinAndSignInt.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
-							if (pinAndSignInt.a == BluetoothCommEnum.POSKEYTYPE.OK) {
+						PinResult pinAndSignInt = PosCommands.getPin(this,(byte) 0x06, (byte) 0x3c,readCardTrackResult.pan);
+						if (pinAndSignInt.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
+							if (pinAndSignInt.keyType == BluetoothCommEnum.POSKEYTYPE.OK) {
 								String pin = new String();
 								for (int i = 0; i < 8; i++) {
-									pin += String.format("%02x", pinAndSignInt.c[i]);
+									pin += String.format("%02x", pinAndSignInt.pinBlock[i]);
 								}
 								pwdData = pin;
 								cashIn();
@@ -1516,31 +1516,31 @@ public static boolean isNumeric(String str) {
 						break;
 					case ICCARD:
 					    paytType = "01";
-						if(d.j(this)) {
+						if(PosCommands.isPosConnected(this)) {
 							checkIsloadKey();
 							handler.sendEmptyMessage(8);
-							p icPboc = d.a(this,Long.parseLong(AmountUtils.changeY2F(amount)),0L,BluetoothCommEnum.TRANSTYPE.FUNC_SALE,BluetoothCommEnum.ECASHPERMIT.FORBIT,BluetoothCommEnum.EMVEXECTYPE.FULL,BluetoothCommEnum.FORCEONLINE.YES,null,0x06,0x3c);
-							if (icPboc.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
+							EmvFlowResult icPboc = PosCommands.executeEmvWithPin(this,Long.parseLong(AmountUtils.changeY2F(amount)),0L,BluetoothCommEnum.TRANSTYPE.FUNC_SALE,BluetoothCommEnum.ECASHPERMIT.FORBIT,BluetoothCommEnum.EMVEXECTYPE.FULL,BluetoothCommEnum.FORCEONLINE.YES,null,0x06,0x3c);
+							if (icPboc.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR)) {
 								handler.sendEmptyMessage(6);
-								if (icPboc.a) {
+								if (icPboc.success) {
 									String orderDCdata = new String();
-									for (int i = 0; i < icPboc.e.b.length; i++) {
-										orderDCdata += String.format("%02x", icPboc.e.b[i]);
+									for (int i = 0; i < icPboc.emvData.data.length; i++) {
+										orderDCdata += String.format("%02x", icPboc.emvData.data[i]);
 									}
 									icCardData = orderDCdata;
-									acNo = icPboc.f.e; 
-									cardTrack2 = icPboc.f.a.replaceAll("d", "D");
+									acNo = icPboc.track.pan; 
+									cardTrack2 = icPboc.track.track2.replaceAll("d", "D");
 									if(cardTrack2.contains("f")){
 										cardTrack2 = cardTrack2.substring(0, cardTrack2.length()-1);
 									}
 									cardTrack3 = null;
-									expireData = icPboc.f.c;
-									panSerial = icPboc.f.b;
+									expireData = icPboc.track.expiryDate;
+									panSerial = icPboc.track.panSerial;
 									String pin = new String();
-									if (icPboc.b.b) {
-										if (icPboc.c.a == BluetoothCommEnum.POSKEYTYPE.OK) {
+									if (icPboc.startResult.onlinePinInput) {
+										if (icPboc.pinResult.keyType == BluetoothCommEnum.POSKEYTYPE.OK) {
 											for (int i = 0; i < 8; i++) {
-												pin += String.format("%02x",icPboc.c.c[i]);
+												pin += String.format("%02x",icPboc.pinResult.pinBlock[i]);
 											}
 										}else{
 											finish();

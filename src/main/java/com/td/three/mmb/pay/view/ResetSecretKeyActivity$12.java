@@ -21,8 +21,8 @@ class ResetSecretKeyActivity$12 implements Runnable {
         if (Boolean.valueOf(PosCommands.connectPosByNameOrSettings(activity, PayConstants.selectedDevice.getName(), 30).connected).booleanValue()) {
             TerminalSnResult snResult = PosCommands.getDeviceInfo(activity.getApplicationContext());
             // A null serial is reported the same way as a failed connection, with what 1.
-            if (snResult.sn != null) {
-                activity.sn = snResult.sn;
+            if (snResult.serialNumber != null) {
+                activity.sn = snResult.serialNumber;
                 PosCommands.beep(activity.getApplicationContext(), 1, 50, 300, 1000);
                 // What 2 sets the progress text and then starts writeSignKey.
                 activity.rskHandler.sendEmptyMessage(2);

@@ -56,8 +56,9 @@ import com.td.three.mmb.pay.view.common.T;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.cylalix.mpos.api.DeviceApi;
 import com.renlario.minipos.pub.BluetoothCommEnum;
-import com.renlario.minipos.pub.ab;
-import com.renlario.minipos.pub.ad;
+import com.renlario.minipos.pub.MainKeyResult;
+import com.renlario.minipos.pub.WorkKeyResult;
+import com.renlario.minipos.pub.PosCommands;
 import com.xyf.app.ts.pay.R;
 
 import java.util.HashMap;
@@ -591,7 +592,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
     }
 
     private void openXNDevice() {
-        if (!com.renlario.minipos.pub.d.j(getApplicationContext())) {
+        if (!PosCommands.isPosConnected(getApplicationContext())) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -977,15 +978,15 @@ public class ResetSecretKeyActivity extends BaseActivity {
 
     //导入主密钥和pin密钥
     final void loadXNPinKey() {
-        ab mainKeyResult = com.renlario.minipos.pub.d.a(getApplicationContext(), BluetoothCommEnum.MAINKEYENCRYPT.KEK,
+        MainKeyResult mainKeyResult = PosCommands.loadMainKey(getApplicationContext(), BluetoothCommEnum.MAINKEYENCRYPT.KEK,
                 BluetoothCommEnum.KEYINDEX.INDEX0, BluetoothCommEnum.MAINKEYTYPE.DOUBLE,
                 ByteArrayUtils.subBytes(mainKey, 0, 8), ByteArrayUtils.subBytes(mainKey, 8, 8),
                 ByteArrayUtils.subBytes(mainKey, 16, 4));
-        if (mainKeyResult.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR) && mainKeyResult.a) {
+        if (mainKeyResult.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR) && mainKeyResult.success) {
             byte[] pinKeyEnc = ByteArrayUtils.byteMerger(ByteArrayUtils.byteMerger(pinKey, pinKey), pinKey);
-            ad workKeyResult = com.renlario.minipos.pub.d.a(getApplicationContext(), BluetoothCommEnum.KEYINDEX.INDEX0,
+            WorkKeyResult workKeyResult = PosCommands.saveWorkKey(getApplicationContext(), BluetoothCommEnum.KEYINDEX.INDEX0,
                     BluetoothCommEnum.WORKKEYTYPE.DOUBLEMAG, pinKeyEnc, pinKeyEnc.length);
-            if (workKeyResult.d.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR) && workKeyResult.a) {
+            if (workKeyResult.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR) && workKeyResult.success) {
                 rskHandler.sendEmptyMessage(10);
             } else {
                 dismissLoadingDialog();
