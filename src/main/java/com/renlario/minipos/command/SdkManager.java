@@ -265,7 +265,7 @@ public class SdkManager {
 		if (busy) {
 			looping = false;
 			if (this.bluetoothService != null) {
-				// BLE模式
+				// 蓝牙2.0模式
 				this.bluetoothService.setConnectAllowed(true);
 			}
 			busy = false;
@@ -359,7 +359,7 @@ public class SdkManager {
 		// A fresh listener that writes into this instance's response is installed on every call,
 		// before the connection check.
 		if (AppConfig.connectionType == 1) {
-			// BLE接口
+			// 蓝牙2.0接口
 			bluetoothService.setListener(new BluetoothDataListener(this));
 			if (bluetoothService.getState() != 1) {
 				AppLogger.error(TAG, "Bluetooth Service is not connected .");
@@ -773,7 +773,7 @@ public class SdkManager {
 		// A failed QPP send is only logged. The wait below still runs and, with no reply, ends in
 		// ERR_TIMEOUT.
 		if (AppConfig.connectionType == 1) {
-			// BLE发送数据
+			// 蓝牙2.0发送数据
 			bluetoothService.sendData(cmd, send, len);
 		} else {
 			// QPP发送数据

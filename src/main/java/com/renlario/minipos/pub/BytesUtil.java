@@ -620,15 +620,15 @@ import java.util.Vector;
 				cursor += valueLength + 2;
 			} else if (valueLength > 255 && valueLength <= 65535) {
 				destination[cursor] = -126;
-				destination[cursor + 1] = (byte) (valueLength & 0xff);
-				destination[cursor + 2] = (byte) (valueLength >> 4 & 0xff);
+				destination[cursor + 1] = (byte) (valueLength >> 8 & 0xff);
+				destination[cursor + 2] = (byte) (valueLength & 0xff);
 				copyBytesRange(destination, cursor + 3, value, 0, valueLength);
 				cursor += valueLength + 3;
 			} else if (valueLength > 65535 && valueLength <= 16777215) {
 				destination[cursor] = -125;
-				destination[cursor + 1] = (byte) (valueLength & 0xff);
-				destination[cursor + 2] = (byte) (valueLength >> 4 & 0xff);
-				destination[cursor + 3] = (byte) (valueLength >> 8 & 0xff);
+				destination[cursor + 1] = (byte) (valueLength >> 16 & 0xff);
+				destination[cursor + 2] = (byte) (valueLength >> 8 & 0xff);
+				destination[cursor + 3] = (byte) (valueLength & 0xff);
 				copyBytesRange(destination, cursor + 4, value, 0, valueLength);
 				cursor += valueLength + 4;
 			} else {
@@ -773,11 +773,11 @@ import java.util.Vector;
 			copyBytesRange(item.value, 0, data, offset + 2, item.valueLength);
 			consumed = 2;
 		} else if (130 == lengthByte) {
-			item.valueLength = (data[offset + 1] & 0xff) + ((data[offset + 2] & 0xff) << 4);
+			item.valueLength = ((data[offset + 1] & 0xff) << 8) + (data[offset + 2] & 0xff);
 			copyBytesRange(item.value, 0, data, offset + 3, item.valueLength);
 			consumed = 3;
 		} else if (131 == lengthByte) {
-			item.valueLength = (data[offset + 1] & 0xff) + ((data[offset + 2] & 0xff) << 4) + ((data[offset + 3] & 0xff) << 8);
+			item.valueLength = ((data[offset + 1] & 0xff) << 16) + ((data[offset + 2] & 0xff) << 8) + (data[offset + 3] & 0xff);
 			copyBytesRange(item.value, 0, data, offset + 4, item.valueLength);
 			consumed = 4;
 		} else {

@@ -36,7 +36,7 @@ public class PosCommands {
     private static SwipeCardMessage buildSwipeCard(Context context, String tradeType, long amount, int timeout, BluetoothCommEnum.OPENCARDTYPE openCardType, String screenInfo, BluetoothCommEnum.TRADEDISMODE tradeDisMode) {
         HashMap<String, Object> data = new HashMap<String, Object>();
         ByteUtils.put(data, "card_rmode", openCardType.toByte());
-        ByteUtils.put(data, "timeout", (byte)60);
+        ByteUtils.put(data, "timeout", (byte) timeout);
         ByteUtils.put(data, "trade_dmode", tradeDisMode.toByte());
         ByteUtils.put(data, "trade_type", BytesUtil.toLengthPrefixedBytes(tradeType));
         // An amount of 0 is sent as an empty string rather than "0". Other amounts go as decimal
@@ -488,7 +488,7 @@ public class PosCommands {
                     }
                     // A trailing F is the padding nibble of an odd-length number and is dropped;
                     // for example, "1234567f" becomes "1234567".
-                    if (result.pan.charAt(result.pan.length() - 1) == 'F' || result.pan.charAt(result.pan.length() - 1) == 'f')
+                    if (result.pan.endsWith("F") || result.pan.endsWith("f"))
                     {
                         Log.v("uninpay", "pan contains F");
                         result.pan = result.pan.substring(0, result.pan.length() - 1);
@@ -504,7 +504,7 @@ public class PosCommands {
                     }
                     // Track 2 is trimmed the same way. Expiry and PAN serial keep all their
                     // digits.
-                    if (result.track2.charAt(result.track2.length() - 1) == 'F' || result.track2.charAt(result.track2.length() - 1) == 'f')
+                    if (result.track2.endsWith("F") || result.track2.endsWith("f"))
                     {
                         Log.v("uninpay", "ticks contains F");
                         result.track2 = result.track2.substring(0, result.track2.length() - 1);
@@ -1415,8 +1415,7 @@ public class PosCommands {
         QppConnection qppInstance = QppConnection.getInstance(context);
         if (destAddr != null && destAddr.length() > 0 && name != null && name.length() > 0) {
             int nIsBLE = (1 == isBluetoothLeSupported(context)) ? 1 : 0;
-            // A name shorter than five characters throws StringIndexOutOfBoundsException here.
-            if (name.substring(0, 5).equals(AppConfig.devicePrefix)) {
+            if (name.startsWith(AppConfig.devicePrefix)) {
                 AppConfig.connectionType = 1;
             } else if (nIsBLE == 1) {
                 AppConfig.connectionType = 2;
@@ -1573,7 +1572,7 @@ public class PosCommands {
     }
 
     /**
-     * For connectType 1, disconnects only when the state is 1.
+     * For connectType 1, disconnects only when the state is 1; for 2, closes a connected BLE link.
      */
     public static void disconnectPos(Context context) {
         BluetoothService bs;
@@ -1583,8 +1582,9 @@ public class PosCommands {
                 bs.disconnect2();
             }
         } else if (AppConfig.connectionType == 2) {
-            QppConnection.getInstance(context);
-            boolean  posConnected = QppConnection.connected;
+            if (QppConnection.connected) {
+                QppConnection.getInstance(context).disconnect();
+            }
         }
     }
 
