@@ -42,7 +42,7 @@ public class MessageFactory {
 
     /**
      * Builds a packet into out_buf and returns its length, or -1 for an unknown command.
-     * Format: 'X' 'N', 2-byte BCD length (len + 4), '/', 2-byte command, header flag, data,
+     * Format: 'X' 'N', 2-byte BCD length (len + 4), '/', 2-byte command, frame number, data,
      * ETX (0x03) and an LRC that XORs every byte after 'N'.
      *
      * @param command
