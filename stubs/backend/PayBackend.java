@@ -237,6 +237,7 @@ public class PayBackend {
         register("800190", this::versionCheck);
         register("800243", this::regions);
         register("changeLoginPhone", this::changeLoginPhone);
+        registerFeedbackAndCashback();
         reset();
     }
 
@@ -284,6 +285,7 @@ public class PayBackend {
             if (!imei.trim().isEmpty()) u.imeis.add(imei.trim());
         }
         users.put(u.phone, u);
+        resetFeedbackAndCashback();
     }
 
     public synchronized User user(String phone) {
@@ -622,6 +624,182 @@ public class PayBackend {
     public static Map<String, String> cities(String provinceId) {
         Map<String, String> m = CITIES.get(provinceId);
         return m == null ? Collections.emptyMap() : Collections.unmodifiableMap(m);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Problem feedback (qryQuesInf, qryUsrQues, InsUsrQue) and cash-back codes (useNewYearCDkey)
+    //
+    // Codes: 002007 a field missing or malformed, 002017 no such question, 002018 the question
+    // is not in a state that allows the change, 002019 unknown cash-back code, 002020 code already
+    // used, 09999 (five digits, as the app checks) the user has no questions yet.
+
+    /** Problem types and the question titles under each (the FAQ the app lists). */
+    private static final Map<String, List<String>> QUESTION_TYPES = new LinkedHashMap<>();
+
+    static {
+        QUESTION_TYPES.put("交易问题", Arrays.asList("刷卡失败", "交易金额不符", "交易成功未到账"));
+        QUESTION_TYPES.put("提现问题", Arrays.asList("提现未到账", "提现金额错误"));
+        QUESTION_TYPES.put("设备问题", Arrays.asList("蓝牙连接失败", "刷卡器无反应"));
+        QUESTION_TYPES.put("账户问题", Arrays.asList("无法登录", "修改登录手机号"));
+    }
+
+    /** A submitted problem. STATUS "1" waiting, "0" solved (answered). */
+    public static final class Question {
+        public String id;
+        public String phone;
+        public String type;
+        public String head;
+        public String occuTime;
+        public String desc;
+        public String solution = "";
+        public String status = "1";
+        public String subTime;
+    }
+
+    private final Map<String, Question> questions = new LinkedHashMap<>();
+    private int nextQuestionNo;
+    /** Cash-back codes and their value in yuan; used codes with the phone that used them. */
+    private final Map<String, String> cdKeys = new LinkedHashMap<>();
+    private final Map<String, String> usedCdKeys = new HashMap<>();
+    /** Cash-back credited per phone, in fen. */
+    private final Map<String, Long> cashback = new HashMap<>();
+
+    private void registerFeedbackAndCashback() {
+        register("qryQuesInf", this::questionTypes);
+        register("qryUsrQues", this::userQuestions);
+        register("InsUsrQue", this::saveQuestion);
+        register("useNewYearCDkey", this::useCdKey);
+    }
+
+    private void resetFeedbackAndCashback() {
+        questions.clear();
+        nextQuestionNo = 1;
+        cdKeys.clear();
+        usedCdKeys.clear();
+        cashback.clear();
+        cdKeys.put("NY2017A0001", "8.88");
+        cdKeys.put("NY2017A0002", "18.88");
+        cdKeys.put("NY2017B0001", "88.00");
+    }
+
+    /** Without QUES: the problem types (GRP/QUES). With QUES: that type's titles (GRP/QUES_HEAD). */
+    private Reply questionTypes(Request r) {
+        if (sessionUser(r) == null) return notLoggedIn();
+        List<Map<String, String>> rows = new ArrayList<>();
+        if (!r.has("QUES")) {
+            for (String type : QUESTION_TYPES.keySet()) rows.add(Collections.singletonMap("QUES", type));
+            return Reply.ok("查询成功").list("GRP", rows);
+        }
+        List<String> heads = QUESTION_TYPES.get(r.get("QUES"));
+        if (heads == null) return Reply.fail("002007", "问题类型不存在");
+        for (String head : heads) rows.add(Collections.singletonMap("QUES_HEAD", head));
+        return Reply.ok("查询成功").list("GRP", rows);
+    }
+
+    /** Without QUES_ID: the user's questions, newest first. With QUES_ID: that question's detail. */
+    private Reply userQuestions(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (r.has("QUES_ID")) {
+            Question q = questions.get(r.get("QUES_ID"));
+            if (q == null || !q.phone.equals(u.phone)) return Reply.fail("002017", "问题不存在");
+            return Reply.ok("查询成功").put("QUES_ID", q.id).put("QUES_TYPE", q.type).put("QUES_HEAD", q.head)
+                    .put("OCCU_TIME", q.occuTime).put("QUES_DESC", q.desc).put("QUES_SOLV", q.solution)
+                    .put("STATUS", q.status);
+        }
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Question q : questions.values()) {
+            if (!q.phone.equals(u.phone)) continue;
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("QUES_ID", q.id);
+            row.put("QUES_TYPE", q.type);
+            row.put("QUES_HEAD", q.head);
+            row.put("SUB_TIME", q.subTime);
+            row.put("STATUS", q.status);
+            rows.add(0, row);
+        }
+        if (rows.isEmpty()) return Reply.fail("09999", "暂无问题记录");
+        return Reply.ok("查询成功").list("GRP", rows);
+    }
+
+    /**
+     * A new question (no QUES_ID); a re-opened solved question (QUES_ID and STATUS); or a waiting
+     * question's new type, title, time and description (QUES_ID without STATUS).
+     */
+    private Reply saveQuestion(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Question q;
+        if (r.has("QUES_ID")) {
+            q = questions.get(r.get("QUES_ID"));
+            if (q == null || !q.phone.equals(u.phone)) return Reply.fail("002017", "问题不存在");
+            if (r.has("STATUS")) {
+                if (!"0".equals(q.status)) return Reply.fail("002018", "问题尚未处理，无需激活");
+                q.status = "1";
+                return Reply.ok("激活成功").put("QUES_ID", q.id);
+            }
+            if (!"1".equals(q.status)) return Reply.fail("002018", "问题已处理，不能修改");
+        } else {
+            q = null;
+        }
+        List<String> heads = QUESTION_TYPES.get(r.get("QUES_TYPE"));
+        if (heads == null || !heads.contains(r.get("QUES_HEAD"))) return Reply.fail("002007", "请选择问题");
+        String occu = r.get("OCCU_TIME");
+        if (!validPastTime(occu)) return Reply.fail("002007", "问题发生时间有误");
+        if (r.get("QUES_DESC").isEmpty()) return Reply.fail("002007", "请填写问题描述");
+        if (q == null) {
+            q = new Question();
+            q.id = String.valueOf(nextQuestionNo++);
+            q.phone = u.phone;
+            q.subTime = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+            questions.put(q.id, q);
+        }
+        q.type = r.get("QUES_TYPE");
+        q.head = r.get("QUES_HEAD");
+        q.occuTime = occu;
+        q.desc = r.get("QUES_DESC");
+        return Reply.ok("提交成功").put("QUES_ID", q.id);
+    }
+
+    private static boolean validPastTime(String t) {
+        if (!t.matches("\\d{14}")) return false;
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
+        f.setLenient(false);
+        try {
+            return !f.parse(t).after(new java.util.Date());
+        } catch (java.text.ParseException e) {
+            return false;
+        }
+    }
+
+    /** The service desk's answer: the question is solved (STATUS "0") with this solution. */
+    public synchronized void answerQuestion(String quesId, String solution) {
+        Question q = questions.get(quesId);
+        q.solution = solution;
+        q.status = "0";
+    }
+
+    public synchronized List<Question> questions() {
+        return new ArrayList<>(questions.values());
+    }
+
+    /** Credits a cash-back code's value to the user once. */
+    private Reply useCdKey(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String key = r.get("CDKEY").toUpperCase();
+        String yuan = cdKeys.get(key);
+        if (yuan == null) return Reply.fail("002019", "兑换码无效，请核对后重新输入");
+        if (usedCdKeys.containsKey(key)) return Reply.fail("002020", "该兑换码已使用");
+        usedCdKeys.put(key, u.phone);
+        long fen = Math.round(Double.parseDouble(yuan) * 100);
+        cashback.merge(u.phone, fen, Long::sum);
+        return Reply.ok("兑换成功，返现" + yuan + "元已计入账户余额");
+    }
+
+    /** Cash-back credited to the phone so far, in fen. */
+    public synchronized long cashback(String phone) {
+        return cashback.getOrDefault(phone, 0L);
     }
 
     // ----------------------------------------------------------------------------------------

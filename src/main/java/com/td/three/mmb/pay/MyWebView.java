@@ -33,6 +33,10 @@ public class MyWebView extends Activity implements View.OnClickListener{
 	String queryUrl = "http://192.168.181.123:8080/ws_new_sh/transferController/execute.do?TxnCode=xpay&YWDM=911&AgentId=350102006&IMSI=460000000000000&UserNo=13800000000&TxnAmt=5&MenuVersion=1&ChnalFlag=1&OldTxnLogId=1&bz={UserNo:13800000000}&TxnLogId=000031";
 	String refundUrl = "http://192.168.181.123:8080/ws_new_sh/transferController/execute.do?TxnCode=xqx&YWDM=103&AgentId=350102006&IMSI=460000000000000&UserNo=13800000000&TxnAmt=5&MenuVersion=1&ChnalFlag=1&OldTxnLogId=000021&bz={OldUserNo:13800000000,OldTxnAmt:500}&TxnLogId=000011";
 	String pendingText;
+	// The transfer server's address; the setting "transfer.server" points it elsewhere (a test server).
+	static String transferServer(){
+		return System.getProperty("transfer.server", "http://192.168.181.123:8080");
+	}
 	WebSettings settings;
 	public static final int ACTION_PHONE_RECHARGE = 0;
 	public static final int ACTION_LIFE_PAYMENT = 1;
@@ -121,7 +125,7 @@ public class MyWebView extends Activity implements View.OnClickListener{
 			pageUrl = "http://m.ctrip.com/html5";
 			break;
 		case 7:
-			pageUrl = "file:///android_asset/electricPowerPayment.html";
+			pageUrl = "file:///android_asset/www/electricPowerPayment.html";
 			break;	
 		default:
 			pageUrl = "http://u.ctrip.com/union/CtripRedirect.aspx?TypeID=615&sid=1&allianceid=1&ouid=";
@@ -211,7 +215,7 @@ public class MyWebView extends Activity implements View.OnClickListener{
 	
 	class RefundThread extends Thread{
 		public void run(){
-			String refundUrl = "http://192.168.181.123:8080/ws_new_sh/transferController/execute.do?TxnCode=xqx&YWDM=103&AgentId=350102006&IMSI=460000000000000&UserNo=13800000000&TxnAmt=5&MenuVersion=1&ChnalFlag=1&OldTxnLogId=" + 
+			String refundUrl = transferServer() + "/ws_new_sh/transferController/execute.do?TxnCode=xqx&YWDM=103&AgentId=350102006&IMSI=460000000000000&UserNo=13800000000&TxnAmt=5&MenuVersion=1&ChnalFlag=1&OldTxnLogId=" + 
 					oldTxnLogId + "&bz={OldUserNo:" + oldUserNo + ",OldTxnAmt:" + oldAmount + "}&TxnLogId=" + txnLogId; 
 			refundResult = ApiClient.httpGet(refundUrl);
 		}
@@ -219,7 +223,7 @@ public class MyWebView extends Activity implements View.OnClickListener{
 	
 	class RechargeThread extends Thread{
 		public void run(){		
-			String rechargeUrl = "http://192.168.181.123:8080/ws_new_sh/transferController/execute.do?TxnCode=xpay&YWDM=103&AgentId=350102006&IMSI=460000000000000&UserNo=" + 
+			String rechargeUrl = transferServer() + "/ws_new_sh/transferController/execute.do?TxnCode=xpay&YWDM=103&AgentId=350102006&IMSI=460000000000000&UserNo=" + 
 					rechargeUserNo + "&TxnAmt=" + rechargeAmount + "&MenuVersion=1&ChnalFlag=1&OldTxnLogId=1&bz={OprId:99,New_usr_no:13800000001,Owe_at:1,BD_NO:13800000002,Is_Bangding:1}&TxnLogId=" + 
 					txnLogId;
 			rechargeResult = ApiClient.httpGet(rechargeUrl);
@@ -227,7 +231,7 @@ public class MyWebView extends Activity implements View.OnClickListener{
 	}
 	class PaymentThread extends Thread{
 		public void run(){		
-			String rechargeUrl ="http://192.168.181.123:8080/ws_new_sh/transferController/execute.do?TxnCode=xpay&YWDM=201" +
+			String rechargeUrl =transferServer() + "/ws_new_sh/transferController/execute.do?TxnCode=xpay&YWDM=201" +
 					"&AgentId=350102013&IMSI=460000000000001" +
 					"&UserNo=13800000000&TxnAmt="+amount+"00&MenuVersion=1&ChnalFlag=1&OldTxnLogId=1&bz={SupplierId:1}&TxnLogId="+
 					txnLogId;
@@ -236,7 +240,7 @@ public class MyWebView extends Activity implements View.OnClickListener{
 	}
 	class QueryThread extends Thread{
 		public void run(){			
-			String queryUrl = "http://192.168.181.123:8080/ws_new_sh/transferController/execute.do?TxnCode=xpay&YWDM=911&AgentId=350102006&IMSI=460000000000000&UserNo=13800000000&TxnAmt=5&MenuVersion=1&ChnalFlag=1&OldTxnLogId=1&bz={UserNo:13800000000}&TxnLogId=" + 
+			String queryUrl = transferServer() + "/ws_new_sh/transferController/execute.do?TxnCode=xpay&YWDM=911&AgentId=350102006&IMSI=460000000000000&UserNo=13800000000&TxnAmt=5&MenuVersion=1&ChnalFlag=1&OldTxnLogId=1&bz={UserNo:" + userNo + "}&TxnLogId=" + 
 					txnLogId;
 			queryResult = ApiClient.httpGet(queryUrl);
 		}

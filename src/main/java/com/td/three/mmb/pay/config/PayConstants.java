@@ -15,4 +15,6 @@ public class PayConstants {
 	public static String custStatus;
 	public static String locationInfo;
 	public static String locationExtra;
+	public static String terminalSn;
+	public static int realNameAuthStatus;
 }

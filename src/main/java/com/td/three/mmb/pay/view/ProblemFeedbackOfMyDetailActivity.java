@@ -257,7 +257,7 @@ public class ProblemFeedbackOfMyDetailActivity extends BaseActivity implements V
     private void qryUsrQues() {
 
         HashMap<String, Object> paramsMap = new HashMap<>();
-        paramsMap.put("USRMP", PayConstants.USR_MP);
+        paramsMap.put("USRMP", PayConstants.userMobile);
         paramsMap.put("QUES_ID", getIntent().getStringExtra("ques_id"));
         HttpRequests.post(ProblemFeedbackOfMyDetailActivity.this, "http://api.example/RMobPay/qryUsrQues.xml",
                 paramsMap, new AsyncHttpResponseHandler() {
@@ -286,7 +286,7 @@ public class ProblemFeedbackOfMyDetailActivity extends BaseActivity implements V
                             Document xmlDoc;
                             try {
                                 xmlDoc = DocumentHelper.parseText(new String(responseBody));
-                                Map<String, String> map = XmlResponseParser.toMap(xmlDoc);//获取节点
+                                Map<String, String> map = (Map) XmlResponseParser.toMap(xmlDoc);//获取节点
                                 if ("000000".equals(map.get("RSPCOD"))) {
 
                                     String quesId = StringUtils.toString(map.get("QUES_ID"));
@@ -374,7 +374,7 @@ public class ProblemFeedbackOfMyDetailActivity extends BaseActivity implements V
             return;
         }
         HashMap<String, Object> paramsMap = new HashMap<>();
-        paramsMap.put("USRMP", PayConstants.USR_MP);
+        paramsMap.put("USRMP", PayConstants.userMobile);
         paramsMap.put("QUES_ID", getIntent().getStringExtra("ques_id"));
         if("0".equals(status)){
         	paramsMap.put("STATUS", status);
@@ -406,7 +406,7 @@ public class ProblemFeedbackOfMyDetailActivity extends BaseActivity implements V
                             Document xmlDoc;
                             try {
                                 xmlDoc = DocumentHelper.parseText(new String(responseBody));
-                                Map<String, String> map = XmlResponseParser.toMap(xmlDoc);//获取节点
+                                Map<String, String> map = (Map) XmlResponseParser.toMap(xmlDoc);//获取节点
                                 if ("000000".equals(map.get("RSPCOD"))) {
                                 	String alertMsg = "";
                                 	if("0".equals(status)){
