@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -112,6 +113,7 @@ public class NativeWebViewActivity extends Activity{
 	}
 
 	@SuppressLint("JavascriptInterface")
+	@JavascriptInterface
 	public void openCamera() {
 		File cacheDir = Files.mkdir(this);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -149,6 +149,10 @@ public class WebServicesTest {
 		assertEquals(loan, shadowOf(webView).getJavascriptInterface("kkloan"));
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://mpos.example/step2.html"));
 		assertEquals("https://mpos.example/step2.html", shadowOf(webView).getLastLoadedUrl());
+		loan.openCamera();
+		Intent camera = shadowOf(loan).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		assertEquals("temp_pic.jpg", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
 	}
 
 	@Test

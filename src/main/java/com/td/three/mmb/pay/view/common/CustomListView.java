@@ -32,7 +32,6 @@ public class CustomListView extends ListView {
 	public void setCanRefresh(boolean canRefresh) {
 		this.canRefresh = canRefresh;
 		header.setVisibility(canRefresh ? View.VISIBLE : View.GONE);
-		header.setHeight(canRefresh ? LayoutParams.WRAP_CONTENT : 0);
 	}
 
 	public void setCanLoadMore(boolean canLoadMore) {
