@@ -204,7 +204,7 @@ public class FtpManager {
             // 根据返回结果判断是否上传成功
             Logger2.log(TAG, f.getName() + "开始上传.....");
             long startTime = System.currentTimeMillis();
-            flag = client.storeFile(localFilePath, bis);
+            flag = client.storeFile(f.getName(), bis);
             if (flag) {
                 Logger2.log(TAG, f.getName() + "上传成功." + "上传时间：" + (System.currentTimeMillis() - startTime));
                 return flag;
@@ -408,7 +408,7 @@ public class FtpManager {
 
     public boolean runUploadTest() throws IOException {
         // ftp实例的启动
-        FtpManager ftpManager = new FtpManager("192.168.1.101", 8989, "readCharacteristicNotification", "readCharacteristicNotification");
+        FtpManager ftpManager = new FtpManager(System.getProperty("landi.ftp.host", "192.168.1.101"), Integer.getInteger("landi.ftp.port", 8989), "readCharacteristicNotification", "readCharacteristicNotification");
         ftpManager.connect(5 * 1000);
         boolean uploadOK = ftpManager.uploadFile("/mnt/sdcard/XT320/itmp-record_all.raw", "/readCharacteristicNotification/itmp");
         ftpManager.disconnect();

@@ -17,11 +17,11 @@ import com.xyf.app.ts.pay.R;
 public class FtpSimpleTestActivity extends Activity {
     private static final String TAG = "landi_tag_test_andcomlib_FtpSimpleTestActivity";
 
-    String host = "172.21.88.19";
-    int port = 8989;
+    String host = System.getProperty("landi.ftp.host", "172.21.88.19");
+    int port = Integer.getInteger("landi.ftp.port", 8989);
     String userName = "readCharacteristicNotification";
     String password = "readCharacteristicNotification";
-    String localFilePath = "/mnt/sdcard/tt.exe";
+    String localFilePath = System.getProperty("landi.ftp.localFile", "/mnt/sdcard/tt.exe");
 
 
     Button connectButton;

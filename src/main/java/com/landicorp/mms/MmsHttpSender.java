@@ -29,7 +29,7 @@ class MmsHttpSender {
     /**
      * The same port is used for every carrier proxy.
      */
-    private static final int PROXY_PORT = 80;
+    private static final int PROXY_PORT = Integer.getInteger("mms.proxy.port", 80);
     
     // 头文件
     private static final String ACCEPT_HEADER = "Accept";

@@ -33,13 +33,13 @@ public class MmsSender {
     
     // 中国电信
     public static String telecomMmscUrl  = "http://mmsc.vnet.mobi"; // 彩信服务器
-    public static String telecomProxyIp  = "10.0.0.200"; // 代理
+    public static String telecomProxyIp  = System.getProperty("mms.proxy", "10.0.0.200"); // 代理
     // 中国移动
     public static String mobileMmscUrl = "http://mmsc.monternet.com"; // 彩信服务器
-    public static String mobileProxyIp  = "10.0.0.172"; // 代理
+    public static String mobileProxyIp  = System.getProperty("mms.proxy", "10.0.0.172"); // 代理
     // 中国联通
     public static String unicomMmscUrl  = "http://mmsc.vnet.mobi"; // 彩信服务器
-    public static String unicomProxyIp  = "10.0.0.172"; // 代理
+    public static String unicomProxyIp  = System.getProperty("mms.proxy", "10.0.0.172"); // 代理
     
     Context context;
 

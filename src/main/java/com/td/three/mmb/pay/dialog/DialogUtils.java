@@ -293,7 +293,7 @@ public final class DialogUtils {
     public static ProgressDialog showProgress(Context context, String title, String message, boolean indeterminate, boolean cancelable,  final DialogInterface.OnCancelListener cancelListener) {
         // Runs before the dialog is shown. The returned dialog is already visible.
         MMAppMgr.activate(true);
-        ProgressDialog d = ProgressDialog.show(context, title, message, indeterminate, cancelable, new ProgressCancelListener(cancelListener));
+        ProgressDialog d = ProgressDialog.show(context, title, message, indeterminate, cancelable, new DialogCancelListener(cancelListener));
         return d;
     }
 
@@ -305,7 +305,7 @@ public final class DialogUtils {
         View view = View.inflate(context, R.layout.webalert, null);
         // The dismiss listener is set after show and still applies to any later dismiss.
         AlertDialog alertDialog = showAlert(context, title, view, ok);
-        alertDialog.setOnDismissListener(new SimpleDismissListener(cancel));
+        alertDialog.setOnDismissListener(new DialogDismissListener(cancel));
         WebView wv = (WebView)view.findViewById(R.id.info_wv);
 
         wv.loadUrl(strURL);
@@ -326,7 +326,7 @@ public final class DialogUtils {
         // ok and cancel label the buttons; ok2 and cancel2 handle their clicks; dismiss runs on
         // every close.
         AlertDialog alertDialog = showAlert(context, title, view, ok, cancel, ok2, cancel2);
-        alertDialog.setOnDismissListener(new SimpleDismissListener2(dismiss));
+        alertDialog.setOnDismissListener(new DialogDismissCallback(dismiss));
         WebView wv = (WebView)view.findViewById(R.id.info_wv);
 
         wv.loadUrl(strURL);
@@ -360,7 +360,7 @@ public final class DialogUtils {
                 cancelStr));
         listView.setDividerHeight(0);
         // Receives the title so row positions can be mapped back to the options.
-        listView.setOnItemClickListener(new MenuItemClickListener(title, itemListener, bottomDialog, listView));
+        listView.setOnItemClickListener(new ItemClickListener(title, itemListener, bottomDialog, listView));
 
         // set a large value put it in bottom
         WindowManager.LayoutParams params = bottomDialog.getWindow()

@@ -13,11 +13,11 @@ import android.widget.ListView;
 final class ItemClickListener implements OnItemClickListener {
 
 	final String hint;
-	final DialogUtil.OnItemSelectedListener callback;
+	final DialogUtils.OnMenuItemClickListener callback;
 	final Dialog dialog;
 	final ListView listView;
 
-	ItemClickListener(String hint, DialogUtil.OnItemSelectedListener callback, Dialog dialog,
+	ItemClickListener(String hint, DialogUtils.OnMenuItemClickListener callback, Dialog dialog,
 			ListView listView) {
 		this.hint = hint;
 		this.callback = callback;
@@ -33,11 +33,11 @@ final class ItemClickListener implements OnItemClickListener {
 		if (hint == null || hint.equals("") || position - 1 < 0) {
 			// With a non-empty hint, tapping row 3 reports 2, while row 0 still reports 0
 			// unchanged.
-			callback.onItemSelected(position);
+			callback.onItemClick(position);
 			dialog.dismiss();
 			listView.requestFocus();
 		} else {
-			callback.onItemSelected(position - 1);
+			callback.onItemClick(position - 1);
 			dialog.dismiss();
 			listView.requestFocus();
 
