@@ -1,0 +1,106 @@
+package com.landicorp.mms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import mmsc.MmscStub;
+
+/** MMS send through the carrier proxy to the MMSC stand-in, which reads the posted PDU. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MmsSendTest.MmsApnUp.class)
+public class MmsSendTest {
+
+	/** The handset's mobile data with the MMS APN already up (the legacy routing calls of Android 5). */
+	@Implements(ConnectivityManager.class)
+	public static class MmsApnUp extends ShadowConnectivityManager {
+		@Implementation
+		protected int startUsingNetworkFeature(int networkType, String feature) {
+			return 0;
+		}
+
+		@Implementation
+		protected int stopUsingNetworkFeature(int networkType, String feature) {
+			return 1;
+		}
+
+		@Implementation
+		protected boolean requestRouteToHost(int networkType, int hostAddress) {
+			return true;
+		}
+	}
+
+	private static MmscStub mmsc;
+
+	/** One stand-in for the run: MmsHttpSender reads the proxy port once. */
+	static synchronized MmscStub mmsc() throws Exception {
+		if (mmsc == null) {
+			mmsc = MmscStub.start();
+		}
+		System.setProperty("mms.proxy", "127.0.0.1");
+		System.setProperty("mms.proxy.port", String.valueOf(mmsc.port()));
+		return mmsc;
+	}
+
+	static Context simOf(String imsi) {
+		Context context = RuntimeEnvironment.getApplication();
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSubscriberId(imsi);
+		return context;
+	}
+
+	@Test
+	public void aPictureMessageReachesTheMmsc() throws Exception {
+		MmscStub stub = mmsc();
+		int before = stub.received().size();
+		File picture = File.createTempFile("photo", ".jpg");
+		byte[] jpeg = new byte[3000];
+		for (int i = 0; i < jpeg.length; i++) {
+			jpeg[i] = (byte) (i * 13);
+		}
+		Files.write(picture.toPath(), jpeg);
+
+		MmsSender sender = new MmsSender(simOf("460030912345678"));
+		assertTrue(sender.sendMms("13800000000", Uri.fromFile(picture).toString(), "签购单"));
+
+		assertEquals(before + 1, stub.received().size());
+		MmscStub.Message m = stub.received().get(before);
+		assertTrue(m.url, m.url.startsWith("http://mmsc.vnet.mobi"));
+		assertEquals("[13800000000]", m.to.toString());
+		assertEquals("签购单", m.subject);
+		assertEquals(1, m.parts.size());
+		assertEquals("image/jpeg", m.parts.get(0).contentType);
+		assertArrayEquals(jpeg, m.parts.get(0).data);
+	}
+
+	@Test
+	public void aSimOfNoKnownCarrierSendsNothing() throws Exception {
+		MmscStub stub = mmsc();
+		int before = stub.received().size();
+		File picture = File.createTempFile("photo", ".gif");
+		Files.write(picture.toPath(), new byte[] {1, 2, 3});
+
+		MmsSender sender = new MmsSender(simOf("310260000000000"));
+		assertFalse(sender.sendMms("13800000000", Uri.fromFile(picture).toString(), "签购单"));
+		assertEquals(before, stub.received().size());
+	}
+}
