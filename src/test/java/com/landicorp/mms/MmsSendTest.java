@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -102,5 +103,12 @@ public class MmsSendTest {
 		MmsSender sender = new MmsSender(simOf("310260000000000"));
 		assertFalse(sender.sendMms("13800000000", Uri.fromFile(picture).toString(), "签购单"));
 		assertEquals(before, stub.received().size());
+	}
+
+	@Test
+	public void aTextMessageGoesToTheSmsManager() {
+		new MmsSender(RuntimeEnvironment.getApplication()).sendSms("13800000000", "交易成功");
+		assertEquals("13800000000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("交易成功", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 	}
 }
