@@ -50,15 +50,23 @@ public class MmsSendTest {
 		}
 	}
 
-	private static MmscStub mmsc;
+	/**
+	 * One stand-in for the run, started before any test touches MmsSender: the carrier proxy
+	 * settings are read once, when MmsSender and MmsHttpSender are loaded.
+	 */
+	private static final MmscStub mmsc;
 
-	/** One stand-in for the run: MmsHttpSender reads the proxy port once. */
-	static synchronized MmscStub mmsc() throws Exception {
-		if (mmsc == null) {
+	static {
+		try {
 			mmsc = MmscStub.start();
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
 		}
 		System.setProperty("mms.proxy", "127.0.0.1");
 		System.setProperty("mms.proxy.port", String.valueOf(mmsc.port()));
+	}
+
+	static MmscStub mmsc() {
 		return mmsc;
 	}
 
