@@ -1,25 +1,15 @@
 package com.td.three.mmb.pay.view.common;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.widget.TextView;
 
-import com.xyf.app.ts.pay.R;
+import com.td.three.mmb.pay.view.ShowDialog;
 
 /**
- * Loading dialog with a line of text.
+ * The loading dialog (spinner and a line of text) under the name the web handlers and MainFragment
+ * use.
  */
-public class MyDialog extends Dialog {
-	private final TextView textView;
-
+public class MyDialog extends ShowDialog {
 	public MyDialog(Context context) {
 		super(context);
-		setContentView(R.layout.loading_dialog);
-		textView = (TextView) findViewById(R.id.loading_text);
-		textView.setText("正在加载...");
-	}
-
-	public void setText(String text) {
-		textView.setText(text);
 	}
 }
