@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import transfer.TransferStub;
+
 /**
- * The program's start (README): the backend stand-in on loopback, then the app from its launcher
+ * The program's start (README): the backend and transfer-server stand-ins on loopback, then the app from its launcher
  * with its Application, through the guide to the login screen, as a user goes. With
  * -Dstart.user=... -Dstart.password=... it logs in and shows the next screen. Each screen's texts
  * are printed and a PNG of it is saved under target/.
@@ -40,6 +42,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppTestSupport.backend();
+		TransferStub.start();
 		Activity activity = Robolectric.buildActivity(GuideActivity.class).setup().get();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (next == null) {
