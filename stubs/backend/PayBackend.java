@@ -19,6 +19,9 @@
  *   (IMEI or MAC as the app sends it); a later login from another handset gets FLAG=1 and must
  *   be authorised with an SMS code (800000 + 800123). The system property backend.seed.imei
  *   (comma-separated) pre-authorises handsets for the seeded user.
+ *   Its account: settled balance 1000.00, unsettled 500.00, settlement card 6222020200112233445
+ *   (中国工商银行), and one order of each kind other than withdrawal (card payment with a
+ *   signature picture, credit card repayment, game and phone recharge, e-coupon, QR code).
  *
  * Codes used in replies:
  *   000000 success
@@ -37,10 +40,19 @@
  *   002012 new password equals the old one
  *   002015 account disabled (CUST_STATUS=2)
  *   002016 identity data already approved, not editable
+ *   002013 isSamePassword: the pay password differs from the login password
+ *   002021 withdrawal above the balance
+ *   002022 withdrawal above the limit without card authentication (FILED=limit)
+ *   002030 no such order; 002031 no such review case; 002032 review material already submitted
+ *   02008  no settlement card (800025)
+ *   02037  withdrawal refused: a review case is under review
+ *   02038  withdrawal refused: a review case waits for the cardholder's material
+ *   09999  no review cases (getexbilllist)
  *   099998 unexpected server error
  */
 package backend;
 
+import java.math.BigDecimal;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.nio.charset.StandardCharsets;
@@ -185,6 +197,16 @@ public class PayBackend {
         /** Gesture-login token and the handset it was issued to. */
         public String freeLoginToken;
         public String freeLoginImei;
+        /** Settlement cards (withdrawal cards block). */
+        public final List<Card> cards = new ArrayList<>();
+        /** Balance: settled and unsettled funds; orders, newest first; review cases. */
+        public BigDecimal clearAmt = BigDecimal.ZERO;
+        public BigDecimal noClearAmt = BigDecimal.ZERO;
+        public final List<Order> orders = new ArrayList<>();
+        public final List<Bill> bills = new ArrayList<>();
+        /** Whether a card is authenticated; without it one withdrawal is at most withdrawLimit. */
+        public boolean cardAuthed;
+        public BigDecimal withdrawLimit = new BigDecimal("20000.00");
     }
 
     static final long SMS_VALID_MS = 5 * 60 * 1000L;
@@ -237,6 +259,23 @@ public class PayBackend {
         register("800190", this::versionCheck);
         register("800243", this::regions);
         register("changeLoginPhone", this::changeLoginPhone);
+        // withdrawal cards
+        register("800025", this::cardList);
+        register("800024", this::unbindCard);
+        // balance, withdrawal, orders, review cases
+        register("800013", this::balance);
+        register("isSamePassword", this::samePassword);
+        register("800039", this::withdrawFee);
+        register("800015", this::withdraw);
+        register("800017", this::orderList);
+        register("800027", this::withdrawDetail);
+        register("800029", this::paymentDetail);
+        register("TRANSACTIONFLOW_DETAIL", this::flowDetail);
+        register("SPECIAL_ORDER_DETAIL", r -> specialDetail(r, "7"));
+        register("MOBILEPAY_ORDER_DETAIL", r -> specialDetail(r, "8"));
+        register("getexbilllist", this::billList);
+        register("getexbillinf", this::billInfo);
+        register("submitexchangbillInfo", this::billSubmit);
         reset();
     }
 
@@ -284,6 +323,8 @@ public class PayBackend {
             if (!imei.trim().isEmpty()) u.imeis.add(imei.trim());
         }
         users.put(u.phone, u);
+        nextOrdNo = 1;
+        seedAccount(u);
     }
 
     public synchronized User user(String phone) {
@@ -622,6 +663,428 @@ public class PayBackend {
     public static Map<String, String> cities(String provinceId) {
         Map<String, String> m = CITIES.get(provinceId);
         return m == null ? Collections.emptyMap() : Collections.unmodifiableMap(m);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Withdrawal cards (800025 list, 800024 unbind): the settlement cards a user withdraws to.
+    // (Another piece of work may add the same endpoints for the bank-card screens.)
+
+    /** A settlement card of a user. */
+    public static final class Card {
+        public String cardNo;
+        public String bankName;
+        public String bankCode;
+        public String accountName;
+        public String branchName = "";
+        /** 0 debit card, 1 credit card. */
+        public String cardType = "0";
+    }
+
+    public synchronized Card addCard(String phone, String cardNo, String bankName, String bankCode) {
+        User u = users.get(phone);
+        Card c = new Card();
+        c.cardNo = cardNo;
+        c.bankName = bankName;
+        c.bankCode = bankCode;
+        c.accountName = u.name;
+        c.branchName = bankName + "营业部";
+        u.cards.add(c);
+        return c;
+    }
+
+    /** 800025: the user's cards, with the withdrawal terms. */
+    Reply cardList(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (u.cards.isEmpty()) return Reply.fail("02008", "您还没有绑定银行卡，请先添加银行卡");
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Card c : u.cards) {
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("CANO", maskCard(c.cardNo));
+            row.put("BANKCARDNO", c.cardNo);
+            row.put("BANKNAME", c.bankName);
+            row.put("BANKCODE", c.bankCode);
+            row.put("ACCOUNT_NAME", c.accountName);
+            row.put("BANKNOTYPE", c.cardType);
+            row.put("BRANCHNAME", c.branchName);
+            rows.add(row);
+        }
+        return Reply.ok("查询成功")
+                .put("TIMEPAYTYPE", "T+0")
+                .put("CASON", WITHDRAW_ON)
+                .put("CASOFF", WITHDRAW_OFF)
+                .put("PAYMENT_APP_TYPE_MSG", "单笔提现收取" + WITHDRAW_FIXED_FEE + "元手续费，未结算资金另收" + T0_RATE_TEXT + "垫资费")
+                .put("AUTHSTAT", u.cardAuthed ? "1" : "0")
+                .list("GRP", rows);
+    }
+
+    /** 800024: unbind one of the user's cards. */
+    Reply unbindCard(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        for (java.util.Iterator<Card> it = u.cards.iterator(); it.hasNext();) {
+            if (it.next().cardNo.equals(r.get("BANKCARDNO"))) {
+                it.remove();
+                return Reply.ok("解绑成功");
+            }
+        }
+        return Reply.fail("002007", "银行卡不存在");
+    }
+
+    static String maskCard(String no) {
+        if (no.length() <= 8) return no;
+        StringBuilder sb = new StringBuilder(no.substring(0, 4));
+        for (int i = 4; i < no.length() - 4; i++) sb.append('*');
+        return sb.append(no.substring(no.length() - 4)).toString();
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Balance, withdrawal, orders and review cases ("调单")
+    //
+    // A user's balance is in two parts: settled (CLEARAMT, T+1) and not yet settled
+    // (NOCLEARAMT, T+0) funds. A withdrawal takes settled funds first. Its fee is a fixed
+    // WITHDRAW_FIXED_FEE plus T0_RATE of the part taken from unsettled funds. Without card
+    // authentication one withdrawal may be at most u.withdrawLimit (reply FILED=limit).
+    // An open review case on one of the user's cards stops withdrawals: 02038 while the
+    // material is not submitted (or was refused), 02037 while it is under review.
+    //
+    // Order types (PRDORDTYPE in the 800017 list): 1 card payment, 3 withdrawal, 4 credit card
+    // repayment, 5 game recharge, 6 phone recharge, 7 e-coupon, 8 QR-code payment.
+
+    static final String WITHDRAW_FIXED_FEE = "2.00";
+    static final BigDecimal T0_RATE = new BigDecimal("0.005");
+    static final String T0_RATE_TEXT = "0.5%";
+    static final String WITHDRAW_ON = "00:00";
+    static final String WITHDRAW_OFF = "23:59";
+
+    /** One order of a user. Fields not used by its type stay "". */
+    public static final class Order {
+        public String ordNo;
+        public String type;
+        public String typeName;
+        public String status;
+        public BigDecimal amount;
+        public BigDecimal fee = BigDecimal.ZERO;
+        public String date;
+        public String bankName = "";
+        public String cardNo = "";
+        public String paymentNo = "";
+        public String toCardNo = "";
+        public String cdKey = "";
+        public String payType = "";
+        public String failReason = "";
+        /** PNG of the cardholder's signature (card payments), or null. */
+        public byte[] signature;
+    }
+
+    /** A review case on a card: 0 material not submitted, 1 under review, 2 passed, 3 refused. */
+    public static final class Bill {
+        public String cardNo;
+        public String status = "0";
+        public String created;
+        public String submitted = "";
+        public String cause;
+        public Map<String, String> material = new LinkedHashMap<>();
+    }
+
+    private int nextOrdNo;
+
+    static String money(BigDecimal v) {
+        return v.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
+    }
+
+    static String now(String pattern) {
+        return new java.text.SimpleDateFormat(pattern).format(new java.util.Date());
+    }
+
+    public synchronized Order addOrder(String phone, String type, String typeName, String amount, String status) {
+        Order o = new Order();
+        o.ordNo = "P" + now("yyyyMMdd") + String.format("%06d", nextOrdNo++);
+        o.type = type;
+        o.typeName = typeName;
+        o.amount = new BigDecimal(amount);
+        o.status = status;
+        o.date = now("yyyy-MM-dd HH:mm:ss");
+        users.get(phone).orders.add(0, o);
+        return o;
+    }
+
+    public synchronized Bill addBill(String phone, String cardNo, String status, String cause) {
+        Bill b = new Bill();
+        b.cardNo = cardNo;
+        b.status = status;
+        b.cause = cause;
+        b.created = now("yyyyMMddHHmmss");
+        users.get(phone).bills.add(b);
+        return b;
+    }
+
+    private void seedAccount(User u) {
+        u.clearAmt = new BigDecimal("1000.00");
+        u.noClearAmt = new BigDecimal("500.00");
+        users.put(u.phone, u);
+        addCard(u.phone, "6222020200112233445", "中国工商银行", "102");
+        Order pay = addOrder(u.phone, "1", "消费", "1500.00", "支付成功");
+        pay.cardNo = "6225880155556666";
+        pay.bankName = "招商银行";
+        pay.payType = "刷卡支付";
+        pay.signature = signaturePng(u.name);
+        Order repay = addOrder(u.phone, "4", "信用卡还款", "300.00", "交易成功");
+        repay.toCardNo = "6225880155556666";
+        repay.cardNo = "6222020200112233445";
+        repay.fee = new BigDecimal("2.00");
+        Order game = addOrder(u.phone, "5", "游戏充值", "50.00", "交易成功");
+        game.paymentNo = "player001";
+        Order phone = addOrder(u.phone, "6", "手机充值", "100.00", "交易成功");
+        phone.paymentNo = "13900001111";
+        Order coupon = addOrder(u.phone, "7", "电子券充值", "20.00", "交易成功");
+        coupon.cdKey = "EC" + String.format("%010d", random.nextInt(1000000000));
+        addOrder(u.phone, "8", "扫码支付", "88.00", "支付成功");
+    }
+
+    /** A small picture of a signed name, as the signing pad uploads it. */
+    static byte[] signaturePng(String name) {
+        try {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(160, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = img.createGraphics();
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, 160, 60);
+            g.setColor(java.awt.Color.BLACK);
+            int h = Math.abs(name.hashCode());
+            for (int x = 10; x < 150; x += 4) g.drawLine(x, 30 + (h >> (x % 16)) % 15, x + 4, 30 + (h >> ((x + 4) % 16)) % 15);
+            g.dispose();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The signature picture of an order (its number), or null; served at /RMobPay/sign/<no>.png. */
+    public synchronized byte[] signature(String ordNo) {
+        for (User u : users.values()) {
+            for (Order o : u.orders) {
+                if (o.ordNo.equals(ordNo)) return o.signature;
+            }
+        }
+        return null;
+    }
+
+    /** 800013: the balance. */
+    Reply balance(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        BigDecimal total = u.clearAmt.add(u.noClearAmt);
+        return Reply.ok("查询成功")
+                .put("BALANCE", money(total))
+                .put("CASH", money(total))
+                .put("CLEARAMT", money(u.clearAmt))
+                .put("NOCLEARAMT", money(u.noClearAmt))
+                .put("T0_AMT", money(u.noClearAmt))
+                .put("T1_AMT", money(u.clearAmt));
+    }
+
+    /** isSamePassword: 000000 when the pay password typed is still the initial one (the login password). */
+    Reply samePassword(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (r.get("PAYPWD").equalsIgnoreCase(u.loginPwdMd5)) return Reply.ok("支付密码与登录密码相同");
+        return Reply.fail("002013", "支付密码与登录密码不同");
+    }
+
+    /** The amount typed, or null when it is not a positive amount with at most two decimals. */
+    private static BigDecimal amount(String s) {
+        if (!s.matches("[0-9]+(\\.[0-9]{1,2})?")) return null;
+        BigDecimal v = new BigDecimal(s);
+        return v.signum() > 0 ? v : null;
+    }
+
+    /** 800039: the fee of a withdrawal of txAmt and how it splits into settled and unsettled funds. */
+    Reply withdrawFee(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        BigDecimal amt = amount(r.get("txAmt"));
+        if (amt == null) return Reply.fail("002007", "请输入有效金额");
+        BigDecimal clear = amt.min(u.clearAmt);
+        BigDecimal noClear = amt.subtract(clear);
+        BigDecimal t0Fee = noClear.multiply(T0_RATE);
+        return Reply.ok("计算成功")
+                .put("LOANFEE", money(t0Fee.add(new BigDecimal(WITHDRAW_FIXED_FEE))))
+                .put("TFEE", WITHDRAW_FIXED_FEE)
+                .put("CLEARAMT", money(clear))
+                .put("NOCLEARAMT", money(noClear));
+    }
+
+    /** 800015 (PRdORDTYPE 3): withdraw TXAMT to the card BANKPAYACNO. */
+    Reply withdraw(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (!"3".equals(r.get("PRdORDTYPE"))) return Reply.fail("002007", "交易类型错误");
+        if (!r.get("PAYPWD").equalsIgnoreCase(u.payPwdMd5)) return Reply.fail("002004", "支付密码错误");
+        BigDecimal amt = amount(r.get("TXAMT"));
+        if (amt == null) return Reply.fail("002007", "请输入有效金额");
+        Card card = null;
+        for (Card c : u.cards) {
+            if (c.cardNo.equals(r.get("BANKPAYACNO"))) card = c;
+        }
+        if (card == null) return Reply.fail("002007", "请选择提现银行卡");
+        for (Bill b : u.bills) {
+            if ("1".equals(b.status)) return Reply.fail("02037", "您的卡" + maskCard(b.cardNo) + "调单材料正在审核中，审核通过后方可提现");
+        }
+        for (Bill b : u.bills) {
+            if ("0".equals(b.status) || "3".equals(b.status)) {
+                return Reply.fail("02038", "您的卡" + maskCard(b.cardNo) + "的交易需要提交调单材料，提交并审核通过后方可提现");
+            }
+        }
+        if (!u.cardAuthed && amt.compareTo(u.withdrawLimit) > 0) {
+            return Reply.fail("002022", "未认证用户单笔提现不能超过" + money(u.withdrawLimit) + "元，请先进行银行卡认证")
+                    .put("FILED", "limit");
+        }
+        if (amt.compareTo(u.clearAmt.add(u.noClearAmt)) > 0) return Reply.fail("002021", "可用余额不足");
+        BigDecimal clear = amt.min(u.clearAmt);
+        BigDecimal noClear = amt.subtract(clear);
+        BigDecimal fee = noClear.multiply(T0_RATE).add(new BigDecimal(WITHDRAW_FIXED_FEE));
+        if (fee.compareTo(amt) >= 0) return Reply.fail("002007", "提现金额不足以支付手续费");
+        u.clearAmt = u.clearAmt.subtract(clear);
+        u.noClearAmt = u.noClearAmt.subtract(noClear);
+        Order o = addOrder(u.phone, "3", "提现", money(amt), "提现成功");
+        o.fee = fee.setScale(2, java.math.RoundingMode.HALF_UP);
+        o.bankName = card.bankName;
+        o.cardNo = card.cardNo;
+        return Reply.ok("提现申请已受理，预计" + money(amt.subtract(o.fee)) + "元将转入" + card.bankName + "(" + card.cardNo.substring(card.cardNo.length() - 4) + ")")
+                .put("PAYORDNO", o.ordNo)
+                .put("FLOR_TIME", o.date)
+                .put("TXAMT", money(amt))
+                .put("OF_TITL", "提现成功")
+                .put("OF_CONT", "")
+                .put("FILED", "");
+    }
+
+    /** 800017: the user's orders, newest first. */
+    Reply orderList(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Order o : u.orders) {
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("PRDORDNO", o.ordNo);
+            row.put("PRDORDTYPE", o.type);
+            row.put("TRANSORTNAME", o.typeName);
+            row.put("ORDAMT", money(o.amount));
+            row.put("ORDSTATUSNAME", o.status);
+            row.put("ORDERDATE", o.date);
+            rows.add(row);
+        }
+        return Reply.ok(rows.isEmpty() ? "暂无交易记录" : "查询成功").put("TOTALNUM", rows.size()).list("GRP", rows);
+    }
+
+    private Order order(User u, Request r, String... types) {
+        for (Order o : u.orders) {
+            if (o.ordNo.equals(r.get("prdOrdNo")) && Arrays.asList(types).contains(o.type)) return o;
+        }
+        return null;
+    }
+
+    /** 800027: a withdrawal's detail. */
+    Reply withdrawDetail(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Order o = order(u, r, "3");
+        if (o == null) return Reply.fail("002030", "订单不存在");
+        return Reply.ok("查询成功").put("ORDSTATUSNAME", o.status).put("TRANSORTNAME", o.typeName)
+                .put("PRDORDNO", o.ordNo).put("CASHAMT", money(o.amount)).put("FEEAMT", money(o.fee))
+                .put("BANKNAME", o.bankName).put("BANKNO", o.cardNo).put("ORDERDATE", o.date)
+                .put("FAILSMR", o.failReason);
+    }
+
+    /** 800029: a card payment's detail, with the URL of the cardholder's signature. */
+    Reply paymentDetail(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Order o = order(u, r, "1");
+        if (o == null) return Reply.fail("002030", "订单不存在");
+        return Reply.ok("查询成功")
+                .put("PICURL", o.signature == null ? "" : "http://pay.example/RMobPay/sign/" + o.ordNo + ".png")
+                .put("ORDSTATUSNAME", o.status).put("TRANSORTNAME", o.typeName).put("PAYMENTTYPE", o.payType)
+                .put("PRDORDNO", o.ordNo).put("ISSNAM", o.bankName).put("ORDAMT", money(o.amount))
+                .put("BANKPAYACNO", o.cardNo).put("ORDERDATE", o.date).put("FAILSMR", o.failReason);
+    }
+
+    /** TRANSACTIONFLOW_DETAIL: credit card repayment, game or phone recharge. */
+    Reply flowDetail(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Order o = order(u, r, "4", "5", "6");
+        if (o == null) return Reply.fail("002030", "订单不存在");
+        return Reply.ok("查询成功").put("ORDSTATUSNAME", o.status).put("ORDERNAME", o.typeName)
+                .put("PAYMENT_NO", o.paymentNo).put("TRANSFEREE_CARD_NO", o.toCardNo).put("TRANSFER_CARD_NO", o.cardNo)
+                .put("ORDREALAMT", money(o.amount.subtract(o.fee))).put("ORDFEE", money(o.fee))
+                .put("ORDAMT", money(o.amount)).put("ORDERDATE", o.date).put("FAILSMR", o.failReason);
+    }
+
+    /** SPECIAL_ORDER_DETAIL (e-coupon) and MOBILEPAY_ORDER_DETAIL (QR code). */
+    Reply specialDetail(Request r, String type) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Order o = order(u, r, type);
+        if (o == null) return Reply.fail("002030", "订单不存在");
+        return Reply.ok("查询成功").put("ORDER_STATUS_NAME", o.status).put("TRANSORTNAME", o.typeName)
+                .put("SPECIAL_ORDER_NO", o.ordNo).put("SPECIAL_ORDER_AMOUNT", money(o.amount))
+                .put("SPECIAL_ORDER_CDKEY", o.cdKey).put("SPECIAL_ORDER_DATE", o.date);
+    }
+
+    /** getexbilllist: the user's review cases. */
+    Reply billList(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (u.bills.isEmpty()) return Reply.fail("09999", "暂无调单记录");
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Bill b : u.bills) {
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("CREAT_TIME", b.created);
+            row.put("STATUS", b.status);
+            row.put("CARD_NO", b.cardNo);
+            rows.add(row);
+        }
+        return Reply.ok("查询成功").put("RETURNNAMES", "CREAT_TIME,STATUS,CARD_NO").list("GRP", rows);
+    }
+
+    private static Bill bill(User u, String cardNo) {
+        for (Bill b : u.bills) {
+            if (b.cardNo.equals(cardNo)) return b;
+        }
+        return null;
+    }
+
+    /** getexbillinf: one review case (CARDNO). */
+    Reply billInfo(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Bill b = bill(u, r.get("CARDNO"));
+        if (b == null) return Reply.fail("002031", "调单记录不存在");
+        return Reply.ok("查询成功").put("CUST_ID", u.custId).put("CUST_NAME", u.name).put("CARD_NO", b.cardNo)
+                .put("CARBIN", b.cardNo.substring(0, Math.min(6, b.cardNo.length()))).put("STATUS", b.status)
+                .put("SUBMIT_TIME", b.submitted).put("BLACKCAUSE", b.cause);
+    }
+
+    /** submitexchangbillInfo: the cardholder's material for a case; the case goes under review. */
+    Reply billSubmit(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Bill b = bill(u, r.get("CARDNO"));
+        if (b == null) return Reply.fail("002031", "调单记录不存在");
+        if ("1".equals(b.status) || "2".equals(b.status)) return Reply.fail("002032", "调单材料已提交，请勿重复提交");
+        for (String f : new String[] {"CARDHOLDER_NAME", "CARDHOLDER_IDNO", "ID_FRONT", "ID_BACK", "CARD_FRONT"}) {
+            if (!r.has(f)) return Reply.fail("002007", "调单材料不完整");
+        }
+        if (!isIdCard(r.get("CARDHOLDER_IDNO"))) return Reply.fail("002007", "身份证号码格式不正确");
+        for (String f : new String[] {"CARDHOLDER_NAME", "CARDHOLDER_IDNO", "ID_FRONT", "ID_BACK", "CARD_FRONT"}) {
+            b.material.put(f, r.get(f));
+        }
+        b.status = "1";
+        b.submitted = now("yyyyMMddHHmmss");
+        return Reply.ok("调单材料提交成功，请等待审核");
     }
 
     // ----------------------------------------------------------------------------------------

@@ -15,4 +15,14 @@ public class PayConstants {
 	public static String custStatus;
 	public static String locationInfo;
 	public static String locationExtra;
+	/** Balances from 800013: withdrawable cash, total, settled and unsettled amounts, T+0 and T+1 parts. */
+	public static String cash;
+	public static String balance;
+	public static String clearAmount;
+	public static String noClearAmount;
+	public static String t0Amount;
+	public static String t1Amount;
+	/** "1" shows the cardholder's signature on a successful card payment's detail. */
+	public static String SHOW_SIGN_PIC;
+	public static String MERCHANT_NO;
 }

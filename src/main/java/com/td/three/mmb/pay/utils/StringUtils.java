@@ -23,4 +23,20 @@ public class StringUtils {
 	public static String getStrWithoutBlank(String str) {
 		return str == null ? "" : str.replace(" ", "");
 	}
+
+	/** How often sub occurs in str. */
+	public static int countStr(String str, String sub) {
+		if (str == null || sub == null || sub.length() == 0) return 0;
+		int n = 0;
+		for (int i = str.indexOf(sub); i >= 0; i = str.indexOf(sub, i + sub.length())) n++;
+		return n;
+	}
+
+	/** The text with all but the first head and last tail characters replaced by '*'. */
+	public static String hideString(String str, int head, int tail) {
+		if (str == null || str.length() <= head + tail) return str;
+		StringBuilder sb = new StringBuilder(str.substring(0, head));
+		for (int i = head; i < str.length() - tail; i++) sb.append('*');
+		return sb.append(str.substring(str.length() - tail)).toString();
+	}
 }

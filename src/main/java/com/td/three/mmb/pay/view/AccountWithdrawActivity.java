@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,7 +23,6 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.nostra13.universalimageloader.b.d;
 import com.calmeza.safeinputlib.IJMInputEditText;
 import com.td.three.mmb.pay.beans.ListEntity;
 import com.td.three.mmb.pay.config.PayConstants;
@@ -110,7 +110,7 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 	private void init() {
 		mLocationManagerProxy = LocationManagerProxy.getInstance((Activity) this);
 		mLocationManagerProxy.setGpsEnable(false);
-		mLocationManagerProxy.b("lbs", 2000, 15, this);
+		mLocationManagerProxy.requestLocationData("lbs", 2000, 15, this);
 	}
 
 	private void initView() {
@@ -157,7 +157,7 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 					mLocationClient.stop();
 				}
 			} else {
-				d.a("register", "自动定位失败---");
+				Log.d("register", "自动定位失败---");
 			}
 		}
 	}

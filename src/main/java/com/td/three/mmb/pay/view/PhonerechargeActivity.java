@@ -110,7 +110,7 @@ public class PhonerechargeActivity extends BaseActivity {
 		@Override
 		protected Map<String, Object> doInBackground(String... params) {
 			String host = "http://pay-server.example/RMobPay/TRANSACTIONFLOW_DETAIL.xml";
-			Map<String, Object> param = new HashMap<String, Object>();
+			HashMap<String, Object> param = new HashMap<String, Object>();
 			param.put("USRMP", params[0]);
 			param.put("prdOrdNo", params[1]);
 			Map<String, Object> map = ApiClient.postForXmlMap(host, param);

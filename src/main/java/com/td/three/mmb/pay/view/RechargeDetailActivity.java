@@ -193,7 +193,7 @@ public class RechargeDetailActivity extends BaseActivity {
 
 		@Override
 		protected Map<String, Object> doInBackground(String... params) {
-			Map<String, Object> headMap = new HashMap<String, Object>();
+			HashMap<String, Object> headMap = new HashMap<String, Object>();
 			headMap.put("USRMP", params[0]);
 			headMap.put("prdOrdNo", params[1]);
 

@@ -71,7 +71,7 @@ public class TexbillActivity extends BaseActivity{
     private void initData(final int action) {
         loading.setIsLoading("加载中...");
         params = new HashMap<String, Object>();
-        params.put("USRMP",PayConstants.USER_ID);
+        params.put("USRMP",PayConstants.userMobile);
         HttpRequests.post(ctx, "http://pay-api.example/RMobPay/getexbilllist.xml", params, new AsyncHttpResponseHandler(){
 
             @Override
@@ -81,9 +81,8 @@ public class TexbillActivity extends BaseActivity{
                         Map<String, Object> map = XmlResponseParser.parseMap(DocumentHelper.parseText(new String(binaryData)));
                         @SuppressWarnings("unused")
                         String titles = StringUtils.toString(map.get("RETURNNAMES"));
-                        @SuppressWarnings("unchecked")
-                        ListEntity<Map<String, Object>> entity = 
-                        		(ListEntity<Map<String, Object>>) ApiClient.parseToEntity(new String(binaryData), new String[]{"CREAT_TIME","STATUS","CARD_NO"});
+                        ListEntity entity = 
+                        		ApiClient.parseToEntity(new String(binaryData), new String[]{"CREAT_TIME","STATUS","CARD_NO"});
                         if ("000000".equals(map.get("RSPCOD"))) {
                             if (adapter == null) {
                                 adapter = new CardRecordAdapter(ctx, adaValues);

@@ -64,7 +64,7 @@ public class TexbillDetailActivity extends BaseActivity implements View.OnClickL
     
     private void initData(){
     	HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("USRMP", PayConstants.USER_ID);
+        params.put("USRMP", PayConstants.userMobile);
         params.put("CARDNO", getIntent().getStringExtra("card_no"));
         HttpRequests.post(ctx, "http://pay-api.example/RMobPay/getexbillinf.xml", params, new AsyncHttpResponseHandler(){
             @Override

@@ -62,7 +62,7 @@ public class WithdrawDetailsActivity extends SwipeBackActivity {
 
 		@Override
 		protected Map<String, Object> doInBackground(String... params) {			
-			Map<String, Object> mapParams = new HashMap<String, Object>();
+			HashMap<String, Object> mapParams = new HashMap<String, Object>();
 			mapParams.put("USRMP", params[0]);
 			mapParams.put("prdOrdNo", params[1]);
 			String url = "http://mobilepay.example/RMobPay/800027.xml";

@@ -67,7 +67,7 @@ public class BarCodeActivity extends BaseActivity {
         @Override
         protected Map<String, Object> doInBackground(String... params) {
 
-            final Map<String, Object> requestMe = new HashMap<String, Object>();
+            final HashMap<String, Object> requestMe = new HashMap<String, Object>();
             requestMe.put("USRMP", params[0]);
             requestMe.put("prdOrdNo", params[1]);
 

@@ -1,0 +1,18 @@
+package com.td.three.mmb.pay.utils;
+
+import android.graphics.Bitmap;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+
+/** Pictures as the server takes them. */
+public class BitmapUtil {
+
+	/** The picture as Base64 of its JPEG at the given quality; null for no picture. */
+	public static String Bitmap2String(Bitmap bitmap, int quality) {
+		if (bitmap == null) return null;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+		return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+	}
+}
