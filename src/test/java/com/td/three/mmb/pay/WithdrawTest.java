@@ -91,6 +91,17 @@ public class WithdrawTest {
 	}
 
 	@Test
+	public void initialPayPasswordIsPointedOutBeforeTheWithdrawalGoesOn() throws Exception {
+		user.loginPwdMd5 = user.payPwdMd5;
+		AccountWithdrawActivity w = withdraw("100", "123456");
+		Dialog d = sweetDialog("支付初始密码未修改，是否修改");
+		AppTestSupport.click(d.findViewById(R.id.cancel_button));
+		ShowMsgActivity msg = AppTestSupport.next(w, ShowMsgActivity.class);
+		assertEquals("000000", msg.getIntent().getStringExtra("code"));
+		assertEquals(new BigDecimal("1400.00"), user.clearAmt.add(user.noClearAmt));
+	}
+
+	@Test
 	public void wrongPayPasswordIsRefusedAndTheBalanceStays() throws Exception {
 		AccountWithdrawActivity w = withdraw("100", "654321");
 		ShowMsgActivity msg = AppTestSupport.next(w, ShowMsgActivity.class);
