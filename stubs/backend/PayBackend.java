@@ -237,6 +237,7 @@ public class PayBackend {
         register("800190", this::versionCheck);
         register("800243", this::regions);
         register("changeLoginPhone", this::changeLoginPhone);
+        registerBankCardEndpoints();
         reset();
     }
 
@@ -267,6 +268,7 @@ public class PayBackend {
         smsCodes.clear();
         lastSms.clear();
         verifiedPhones.clear();
+        bankCards.clear();
         nextCustNo = 2;
         User u = new User();
         u.phone = "13800000000";
@@ -622,6 +624,255 @@ public class PayBackend {
     public static Map<String, String> cities(String provinceId) {
         Map<String, String> m = CITIES.get(provinceId);
         return m == null ? Collections.emptyMap() : Collections.unmodifiableMap(m);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Settlement bank card (800025, 800244, getBankNameForC, citybankcertificat, 800225, 800023)
+    //
+    // Each user has at most one settlement card. The bank of a card number is found in a BIN
+    // table (prefix, bank code, card length). Codes of this block:
+    //   002020 no settlement card on file
+    //   002021 card number not supported (unknown BIN or wrong length)
+    //   002022 account name differs from the user's real name
+    //   (and 002005 SMS code, 002007 missing field, 002009 ID number, as above)
+
+    /** A user's settlement card. Fields are public so that tests can read and adjust them. */
+    public static final class BankCard {
+        public String cardNo;
+        public String bankCode;
+        public String bankName;
+        public String branchName = "";
+        public String accountName = "";
+        public String reservedPhone = "";
+        public String provinceId = "";
+        public String cityId = "";
+        public String lineNumber = "";
+        /** AUTHSTAT text shown with the card. */
+        public String authStatus;
+        /** Account class: "2" (二类卡) until confirmed, then "1". */
+        public String cardClass = "2";
+    }
+
+    /** Bank code -> bank name, in the order of the bank list. */
+    private static final Map<String, String> BANKS = new LinkedHashMap<>();
+    /** BIN prefix -> {bank code, card length}. */
+    private static final Map<String, String[]> BINS = new LinkedHashMap<>();
+
+    static {
+        bank("102", "中国工商银行", "622202", "19", "621226", "19");
+        bank("103", "中国农业银行", "622848", "19", "622845", "19");
+        bank("104", "中国银行", "621661", "19", "621785", "19");
+        bank("105", "中国建设银行", "621700", "19", "622700", "19");
+        bank("301", "交通银行", "622260", "19");
+        bank("308", "招商银行", "622588", "16", "621483", "16");
+        bank("309", "兴业银行", "622909", "18");
+        bank("403", "中国邮政储蓄银行", "621799", "19");
+    }
+
+    private static void bank(String code, String name, String... bins) {
+        BANKS.put(code, name);
+        for (int i = 0; i < bins.length; i += 2) BINS.put(bins[i], new String[] {code, bins[i + 1]});
+    }
+
+    private final Map<String, BankCard> bankCards = new HashMap<>();
+
+    void registerBankCardEndpoints() {
+        register("800244", this::bankList);
+        register("getBankNameForC", this::bankOfCard);
+        register("citybankcertificat", this::checkCardCity);
+        register("800025", this::queryBankCard);
+        register("800225", this::uploadBankCard);
+        register("800023", this::changeBankCard);
+    }
+
+    /** The settlement card of the user, or null. */
+    public synchronized BankCard bankCard(String phone) {
+        return bankCards.get(phone);
+    }
+
+    /** Puts a settlement card on file for the user (the card as the platform approved it). */
+    public synchronized BankCard putBankCard(String phone, String cardNo, String branch, String reservedPhone) {
+        String[] bin = bin(cardNo);
+        if (bin == null) throw new IllegalArgumentException("unknown BIN " + cardNo);
+        User u = users.get(phone);
+        BankCard c = new BankCard();
+        c.cardNo = cardNo;
+        c.bankCode = bin[0];
+        c.bankName = BANKS.get(bin[0]);
+        c.branchName = branch;
+        c.accountName = u.name;
+        c.reservedPhone = reservedPhone;
+        c.provinceId = u.province;
+        c.cityId = u.city;
+        c.authStatus = "已认证";
+        bankCards.put(phone, c);
+        return c;
+    }
+
+    /** {bank code, length} of the BIN that starts the card number, or null. */
+    private static String[] bin(String cardNo) {
+        for (Map.Entry<String, String[]> e : BINS.entrySet()) {
+            if (cardNo.startsWith(e.getKey())) return e.getValue();
+        }
+        return null;
+    }
+
+    /** The card number when it has a known BIN and the length that BIN gives, else null. */
+    private static String[] supportedCard(String cardNo) {
+        String[] bin = bin(cardNo);
+        return bin != null && cardNo.matches("\\d+") && cardNo.length() == Integer.parseInt(bin[1]) ? bin : null;
+    }
+
+    /** 800244: the banks a settlement card may belong to, NODE{BANKCODE, BANKNAME}. */
+    Reply bankList(Request r) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map.Entry<String, String> e : BANKS.entrySet()) {
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("BANKCODE", e.getKey());
+            row.put("BANKNAME", e.getValue());
+            rows.add(row);
+        }
+        return Reply.ok("查询成功").list("NODE", rows);
+    }
+
+    /**
+     * getBankNameForC: the issuing bank of BALANCE_CARD_NO. ISSUING_NANK_NEW 1: a supported card;
+     * 2: a known bank but the wrong number of digits (CARDLEN, ERRORMSG); 0: unknown (ERRORMSG).
+     */
+    Reply bankOfCard(Request r) {
+        if (sessionUser(r) == null) return notLoggedIn();
+        String cardNo = r.get("BALANCE_CARD_NO");
+        if (cardNo.isEmpty()) return Reply.fail("002007", "请输入银行卡号");
+        String[] bin = bin(cardNo);
+        if (bin == null) {
+            return Reply.ok("查询成功").put("BALANCE_CARD_NO", cardNo).put("ISSUING_NANK_NEW", "0")
+                    .put("ERRORMSG", "暂不支持该银行卡，请查看支持银行");
+        }
+        Reply reply = Reply.ok("查询成功").put("BALANCE_CARD_NO", cardNo).put("BANKCODE", bin[0])
+                .put("BANKNAME", BANKS.get(bin[0])).put("CARDLEN", bin[1]);
+        if (supportedCard(cardNo) == null) {
+            return reply.put("ISSUING_NANK_NEW", "2")
+                    .put("ERRORMSG", BANKS.get(bin[0]) + "卡号应为" + bin[1] + "位，请检查");
+        }
+        return reply.put("ISSUING_NANK_NEW", "1");
+    }
+
+    /**
+     * citybankcertificat: whether the bank chosen (FILLCARDNAM) issues BALANCE_CARD_NO, ISSUING_NANK
+     * 1 or 0; a province or city name given must be known.
+     */
+    Reply checkCardCity(Request r) {
+        if (sessionUser(r) == null) return notLoggedIn();
+        String cardNo = r.get("BALANCE_CARD_NO").replace(" ", "");
+        if (cardNo.isEmpty()) return Reply.fail("002007", "请输入银行卡号");
+        String province = r.get("PROVINCE");
+        String provinceId = null;
+        for (Map.Entry<String, String> e : PROVINCES.entrySet()) {
+            if (e.getValue().equals(province)) provinceId = e.getKey();
+        }
+        if (!province.isEmpty() && provinceId == null) return Reply.fail("002007", "开户省份不正确");
+        if (provinceId != null && r.has("city") && !CITIES.get(provinceId).containsValue(r.get("city"))) {
+            return Reply.fail("002007", "开户城市不正确");
+        }
+        String[] bin = bin(cardNo);
+        boolean same = bin != null && BANKS.get(bin[0]).equals(r.get("FILLCARDNAM"));
+        return Reply.ok("校验完成").put("ISSUING_NANK", same ? "1" : "0");
+    }
+
+    /** 800025: the user's settlement card, GRP{...}, with AUTHSTAT and CARMSG. */
+    Reply queryBankCard(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        BankCard c = bankCards.get(u.phone);
+        if (c == null) return Reply.fail("002020", "您尚未绑定结算卡");
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("BANKCARDNO", c.cardNo);
+        row.put("BANKNAME", c.bankName);
+        row.put("BANKCODE", c.bankCode);
+        row.put("BRANCHNAME", c.branchName);
+        row.put("ACCOUNT_NAME", c.accountName);
+        row.put("RESERVED_PHONE", c.reservedPhone);
+        row.put("PROVINCEID", c.provinceId);
+        row.put("CITYID", c.cityId);
+        row.put("PROVINCE", PROVINCES.getOrDefault(c.provinceId, ""));
+        row.put("CITY", cities(c.provinceId).getOrDefault(c.cityId, ""));
+        row.put("LINENUMBER", c.lineNumber);
+        return Reply.ok("查询成功")
+                .put("AUTHSTAT", c.authStatus)
+                .put("IS_BIND_AGE", "0")
+                .put("CARMSG", "1".equals(c.cardClass) ? "您的结算卡为一类卡" : "您的结算卡为二类卡")
+                .list("GRP", Collections.singletonList(row));
+    }
+
+    /**
+     * 800225: the card details filled in (BANKCARDNO, PROVINCE and CITY ids, BRANCHNAME) go on file
+     * for review; the bank is the one the card number's BIN gives.
+     */
+    Reply uploadBankCard(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String cardNo = r.get("BANKCARDNO").replace(" ", "");
+        if (cardNo.isEmpty()) return Reply.fail("002007", "请输入银行卡号");
+        String[] bin = supportedCard(cardNo);
+        if (bin == null) return Reply.fail("002021", "暂不支持该银行卡");
+        String province = r.get("PROVINCE");
+        if (!CITIES.containsKey(province) || !CITIES.get(province).containsKey(r.get("CITY"))) {
+            return Reply.fail("002007", "请选择开户省份和城市");
+        }
+        BankCard old = bankCards.get(u.phone);
+        BankCard c = new BankCard();
+        c.cardNo = cardNo;
+        c.bankCode = bin[0];
+        c.bankName = BANKS.get(bin[0]);
+        c.branchName = r.get("BRANCHNAME");
+        c.accountName = u.name;
+        c.reservedPhone = old == null ? "" : old.reservedPhone;
+        c.provinceId = province;
+        c.cityId = r.get("CITY");
+        c.lineNumber = old == null ? "" : old.lineNumber;
+        c.authStatus = "审核中";
+        bankCards.put(u.phone, c);
+        return Reply.ok("银行卡信息已提交，请等待审核");
+    }
+
+    /**
+     * 800023: change the settlement card. With VERIFYNUM: a new card, checked against the SMS code
+     * sent to USRMP, the ID number (CUST_CRED_NO) and the real name (ACCOUNT_NAME). Without it:
+     * the card on file, unchanged, is confirmed as a class-1 account.
+     */
+    Reply changeBankCard(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String cardNo = r.get("BANKCARDNO").replace(" ", "");
+        if (cardNo.isEmpty()) return Reply.fail("002007", "请输入银行卡号");
+        BankCard old = bankCards.get(u.phone);
+        if (!r.has("VERIFYNUM")) {
+            if (old == null || !old.cardNo.equals(cardNo)) return Reply.fail("002005", "请输入短信验证码");
+            old.cardClass = "1";
+            return Reply.ok("结算卡已升级为一类卡");
+        }
+        if (!r.get("CUST_CRED_NO").equalsIgnoreCase(u.idNo)) return Reply.fail("002009", "证件号码与实名信息不符");
+        if (r.has("ACCOUNT_NAME") && !r.get("ACCOUNT_NAME").equals(u.name)) {
+            return Reply.fail("002022", "开户名须与实名信息一致");
+        }
+        String[] bin = supportedCard(cardNo);
+        if (bin == null) return Reply.fail("002021", "暂不支持该银行卡");
+        Reply bad = useSmsCode(u.phone, r.get("VERIFYNUM"));
+        if (bad != null) return bad;
+        BankCard c = new BankCard();
+        c.cardNo = cardNo;
+        c.bankCode = bin[0];
+        c.bankName = BANKS.get(bin[0]);
+        c.branchName = r.get("BRANCHNAME");
+        c.accountName = u.name;
+        c.reservedPhone = r.get("RESERVED_PHONE");
+        c.provinceId = old == null ? u.province : old.provinceId;
+        c.cityId = old == null ? u.city : old.cityId;
+        c.lineNumber = r.get("LINENUMBER");
+        c.authStatus = "已认证";
+        c.cardClass = "1";
+        bankCards.put(u.phone, c);
+        return Reply.ok("结算卡更换成功");
     }
 
     // ----------------------------------------------------------------------------------------

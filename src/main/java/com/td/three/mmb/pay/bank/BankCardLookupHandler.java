@@ -19,8 +19,8 @@ class BankCardLookupHandler extends AsyncHttpResponseHandler {
     final BankInforActivity activity;
 
     BankCardLookupHandler(final BankInforActivity bankInfoService) {
-        this.activity = bankInfoService;
         super();
+        this.activity = bankInfoService;
     }
 
     public void onSuccess(int i, Header[] headerArr, byte[] bArr) {

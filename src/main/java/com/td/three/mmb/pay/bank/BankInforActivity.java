@@ -73,6 +73,7 @@ public class BankInforActivity extends SwipeBackActivity implements
         progressDialog = new ProgressDialog(this);
         pageType = getIntent().getStringExtra("type") + "";
         initViews();
+        loadBankList();
     }
 
 
@@ -124,6 +125,7 @@ public class BankInforActivity extends SwipeBackActivity implements
         supportBankText = (TextView) findViewById(R.id.tv_show_support_bank);
         bankInfoTipText = (TextView) findViewById(R.id.tv_bank_info_wt);
         bankInfoTipText2 = (TextView) findViewById(R.id.tv_bank_info_wt2);
+        issuingBankText = bankNameText;
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -135,10 +137,13 @@ public class BankInforActivity extends SwipeBackActivity implements
         bankNameButton = (Button) findViewById(R.id.btn_bank_info_write_bank_name);
         provinceButton = (Button) findViewById(R.id.btn_bank_info_write_bank_province);
         cityButton = (Button) findViewById(R.id.btn_bank_info_write_bank_city);
+        bankProviceName = provinceButton;
+        bankBranchCityName = cityButton;
         branchEdit = (EditText) findViewById(R.id.et_bank_info_write_bank_branch);
 
         lineNumberEdit = (EditText) findViewById(R.id.et_bank_info_write_bank_branch1);
         cardNumEdit = (EditText) findViewById(R.id.et_bank_info_write_bank_num);
+        cardNumberEdit = cardNumEdit;
 
         cardNumEdit.setKeyListener(new BankNumKeyListener(this));
         bindCardNumFormatter(cardNumEdit);
@@ -153,7 +158,7 @@ public class BankInforActivity extends SwipeBackActivity implements
 
         /* 开户名 可修改的 */
         registerNameEdit = (EditText) findViewById(R.id.et_bank_info_write_bank_bno);
-        registerNameEdit.setText(AppContext.instance.getSharePrefString("custname"));
+        registerNameEdit.setText(AppContext.sharedPref.getSharePrefString("custname"));
 
         if ("changeBank".equals(pageType)) {
 
@@ -314,6 +319,35 @@ public class BankInforActivity extends SwipeBackActivity implements
 
     String bankNames[];
 
+    /* 银行列表代码、省市列表与发卡行查询结果，由列表回调与查询回调填写 */
+    String bankCodeList[];
+
+    String provinceNames[];
+
+    String cities[];
+
+    String cityNames[];
+
+    String cityIds[];
+
+    String bankKindStringCode;
+
+    String bankCardNumericTypeString;
+
+    String cardDigitsCountString;
+
+    String errorMessageContent;
+
+    boolean keepBankName;
+
+    TextView issuingBankText;
+
+    TextView bankProviceName;
+
+    TextView bankBranchCityName;
+
+    EditText cardNumberEdit;
+
     private String originalBankCardNo;
 
     private String originalRegisterName;
@@ -400,11 +434,11 @@ public class BankInforActivity extends SwipeBackActivity implements
             rootLayout.requestFocus();
         } else if (v.getId() == R.id.btn_bank_info_write_bank_city) {//选择开户市
 
-            if (cityList == null) {
+            if (cityNames == null) {
                 T.ss("请先选择开户省");
             } else {
                 new AlertDialog.Builder(BankInforActivity.this).setTitle("请选择城市")
-                        .setItems(cityItems, new CityClickListener(this))
+                        .setItems(cityNames, new CityClickListener(this))
                         .create().show();
                 rootLayout.setFocusable(true);
                 rootLayout.setFocusableInTouchMode(true);
@@ -432,7 +466,7 @@ public class BankInforActivity extends SwipeBackActivity implements
      * 检查银行名称
      */
     private void checkBankName() {
-        String userMp = PayConstants.userKey;
+        String userMp = PayConstants.userMobile;
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("USRMP", userMp);
         params.put("BALANCE_CARD_NO", bankCardNoPlain);
@@ -548,7 +582,7 @@ public class BankInforActivity extends SwipeBackActivity implements
      *
      */
     private void bindCardNumFormatter(EditText editText) {
-        editText.addTextChangedListener(new CardNumTextWatcher(this, editText));
+        editText.addTextChangedListener(new BankCardFormatWatcher(this, editText));
     }
 
     /**
@@ -583,7 +617,7 @@ public class BankInforActivity extends SwipeBackActivity implements
          */
         protected Map<String, Object> uploadBankInfo(String... params) {
 
-            Map<String, Object> paramsMap = new HashMap<String, Object>();
+            HashMap<String, Object> paramsMap = new HashMap<String, Object>();
             paramsMap.put("USRMP", params[0]);//用户名
             paramsMap.put("CERT_TYPE", params[1]);
 
@@ -696,8 +730,8 @@ public class BankInforActivity extends SwipeBackActivity implements
         }
 
         protected Map<String, Object> loadBankInfo(String... params) {
-            Map<String, Object> paramsMap = new HashMap<String, Object>();
-            paramsMap.put("USRMP", AppContext.instance.getSharePrefString("username"));
+            HashMap<String, Object> paramsMap = new HashMap<String, Object>();
+            paramsMap.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
             return ApiClient.postForXmlMap("http://mobilepay.example/RMobPay/800025.xml", paramsMap);
         }
 

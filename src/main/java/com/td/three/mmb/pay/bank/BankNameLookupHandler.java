@@ -20,8 +20,8 @@ class BankNameLookupHandler extends AsyncHttpResponseHandler {
     final BankNameFocusListener listener;
 
     BankNameLookupHandler(final BankNameFocusListener bankNameFocusListener) {
-        this.listener = bankNameFocusListener;
         super();
+        this.listener = bankNameFocusListener;
     }
 
     public void onSuccess(int i, Header[] headerArr, byte[] bArr) {

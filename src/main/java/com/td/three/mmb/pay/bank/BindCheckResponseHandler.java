@@ -21,9 +21,9 @@ class BindCheckResponseHandler extends AsyncHttpResponseHandler {
     final Intent intent;
 
     BindCheckResponseHandler(final BankInforActivity bankInfoService, final Intent intent) {
+        super();
         this.activity = bankInfoService;
         this.intent = intent;
-        super();
     }
 
     public void onSuccess(int i, Header[] headerArr, byte[] bArr) {

@@ -40,6 +40,7 @@ import java.util.Map;
  */
 public class ChangeBankActivity extends BaseActivityWithKeyBoard implements View.OnClickListener {
 	String realName, idCardNo, bankCardNo, bankCode, provinceId, cityId, branchName, reservedPhone, lineNumber; 
+	String spareText1;
 	private TextView realNameView;
 	private String accountName;
 
@@ -248,7 +249,7 @@ public class ChangeBankActivity extends BaseActivityWithKeyBoard implements View
 
 		protected Map<String, Object> postChange(String... params) {
 
-			Map<String, Object> map = new HashMap<String, Object>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 			map.put("BANKCARDNO", StringUtils.getStrWithoutBlank(params[1]));
 			map.put("BRANCHNAME", params[5]);

@@ -8,8 +8,8 @@ class ChangeBankHandler extends Handler {
     final ChangeBankActivity activity;
 
     ChangeBankHandler(final ChangeBankActivity changeBankActivity) {
-        this.activity = changeBankActivity;
         super();
+        this.activity = changeBankActivity;
     }
 
     /**

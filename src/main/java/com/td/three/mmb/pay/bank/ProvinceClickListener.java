@@ -15,10 +15,10 @@ class ProvinceClickListener implements DialogInterface.OnClickListener {
      */
     public void onClick(DialogInterface dialogInterface, int i) {
         this.callback.activity.bankProviceName.setText(this.callback.activity.provinceNames[i]);
-        this.callback.activity.proviceId = this.callback.activity.cities[i];
+        this.callback.activity.provinceId = this.callback.activity.cities[i];
         this.callback.activity.bankBranchCityName.setText("请选择城市");
         this.callback.activity.cityNames = new String[0];
         this.callback.activity.cityId = "";
-        this.callback.activity.loadBankRegions("2", this.callback.activity.proviceId);
+        this.callback.activity.loadCities("2", this.callback.activity.provinceId);
     }
 }

@@ -17,14 +17,14 @@ class RegionNameComparator implements Comparator {
     }
 
     /**
-     * A missing "Name" compares as the empty string, so such entries sort ahead of named ones
+     * A missing "NAME" compares as the empty string, so such entries sort ahead of named ones
      * under Chinese-locale collation.
      */
     public int compareByName(Map<String, Object> map, Map<String, Object> map2) {
         String str = "";
-        String obj = map.get("Name") != null ? map.get("Name").toString() : str;
-        if (map2.get("Name") != null) {
-            str = map2.get("Name").toString();
+        String obj = map.get("NAME") != null ? map.get("NAME").toString() : str;
+        if (map2.get("NAME") != null) {
+            str = map2.get("NAME").toString();
         }
         return Collator.getInstance(Locale.CHINA).compare(obj, str);
     }

@@ -15,4 +15,8 @@ public class PayConstants {
 	public static String custStatus;
 	public static String locationInfo;
 	public static String locationExtra;
+	/** Real-name check state of the user (2: passed). */
+	public static int realNameAuthState;
+	/** Terminal number of the bound card reader, empty when none is bound. */
+	public static String boundTerminalNo;
 }
