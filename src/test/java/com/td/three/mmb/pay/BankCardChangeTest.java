@@ -24,6 +24,7 @@ import com.td.three.mmb.pay.view.LoginActivity;
 import com.td.three.mmb.pay.view.ShowMsgActivity;
 import com.td.three.mmb.pay.view.ShowSupportBankActivity;
 import com.td.three.mmb.pay.view.TabMainActivity;
+import com.td.three.mmb.pay.view.VerifyPhoneActivity;
 import com.xyf.app.ts.pay.R;
 
 import org.junit.Test;
@@ -178,6 +179,33 @@ public class BankCardChangeTest {
 		AppTestSupport.waitFor(() -> list.getAdapter() != null);
 		assertEquals(8, list.getAdapter().getCount());
 		assertEquals("中国工商银行", list.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void phoneIsVerifiedBeforeACardIsBound() throws Exception {
+		BackendStub stub = loggedIn();
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), VerifyPhoneActivity.class);
+		Bundle info = new Bundle();
+		info.putString("name", "王小明");
+		info.putString("bankNo", NEW_CARD);
+		info.putString("bankName", "中国工商银行");
+		intent.putExtra("info", info);
+		VerifyPhoneActivity verify = Robolectric.buildActivity(VerifyPhoneActivity.class, intent).setup().get();
+		assertEquals(USER, ((EditText) verify.findViewById(R.id.et_verify_phone)).getText().toString());
+		AppTestSupport.click(verify.findViewById(R.id.btn_verify_phone_getcode));
+		AppTestSupport.waitFor(() -> stub.lastSmsCode(USER) != null);
+		String sent = stub.lastSmsCode(USER);
+		((EditText) verify.findViewById(R.id.et_verify_phone_code)).setText("000000".equals(sent) ? "111111" : "000000");
+		AppTestSupport.click(verify.findViewById(R.id.btn_verify_phone_confirm));
+		AccountTest.waitForToast("短信验证码错误");
+		assertTrue(!verify.isFinishing());
+		AppTestSupport.click(verify.findViewById(R.id.btn_verify_phone_getcode));
+		AppTestSupport.waitFor(() -> !sent.equals(stub.lastSmsCode(USER)) || "短信验证码已发送，请注意查收".equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) verify.findViewById(R.id.et_verify_phone_code)).setText(stub.lastSmsCode(USER));
+		AppTestSupport.click(verify.findViewById(R.id.btn_verify_phone_confirm));
+		AppTestSupport.waitFor(verify::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
+		assertEquals("2", shadowOf(verify).getResultIntent().getStringExtra("tag"));
 	}
 
 	/** The next activity the screen starts, once it starts one. */

@@ -410,6 +410,7 @@ public class BankInforActivity extends SwipeBackActivity implements
             }
 
             lineNumber = lineNumberEdit.getText().toString().trim();
+            branchName = branchEdit.getText().toString().trim();
 
             if (bankName == null || "".equals(bankName)) {
                 checkBankName();//查询银行信息

@@ -3,6 +3,7 @@ package com.td.three.mmb.pay.tool;
 import com.td.three.mmb.pay.net.ApiClient;
 import com.td.three.mmb.pay.net.NetRequest;
 import com.td.three.mmb.pay.net.XmlResponseParser;
+import com.td.three.mmb.pay.view.CallBack;
 
 import org.apache.http.HttpStatus;
 import org.dom4j.DocumentException;
@@ -18,11 +19,21 @@ public class HttpRequest extends NetRequest {
 	private final String url;
 	private final String text;
 	private final ResponseCallback callback;
+	private final CallBack bodyCallback;
 
 	public HttpRequest(String url, Map<String, Object> params, ResponseCallback callback) {
 		this.url = url;
 		this.text = "sText=" + ApiClient.buildSignedQuery(new HashMap<String, Object>(params));
 		this.callback = callback;
+		this.bodyCallback = null;
+	}
+
+	/** A request whose reply body, when one arrives, reaches the callback as it is. */
+	public HttpRequest(String url, HashMap<String, Object> params, CallBack callback) {
+		this.url = url;
+		this.text = "sText=" + ApiClient.buildSignedQuery(new HashMap<String, Object>(params));
+		this.callback = null;
+		this.bodyCallback = callback;
 	}
 
 	@Override
@@ -37,6 +48,12 @@ public class HttpRequest extends NetRequest {
 
 	@Override
 	public void deliver() {
+		if (bodyCallback != null) {
+			if (getCode() == HttpStatus.SC_OK && getData() != null) {
+				bodyCallback.onSuccess(getData());
+			}
+			return;
+		}
 		Map<String, Object> data = null;
 		if (getCode() == HttpStatus.SC_OK && getData() != null) {
 			try {

@@ -37,6 +37,7 @@ import com.td.three.mmb.pay.tool.Logger;
 import com.td.three.mmb.pay.utils.JsonUtils;
 import com.td.three.mmb.pay.utils.StringUtils;
 import com.td.three.mmb.pay.utils.Utils;
+import com.td.three.mmb.pay.view.activity.ProtocolActivity;
 import com.td.three.mmb.pay.view.common.CommonTitleBar;
 import com.td.three.mmb.pay.view.common.EditTextWithClear;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
@@ -395,7 +396,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                     boolean isChecked) {
                 if (isChecked) {
                     Intent intent = new Intent(MyBankCardAddActivity.this,
-                            PayProtocolActivity.class);
+                            ProtocolActivity.class);
                     intent.putExtra("type", 10);
                     startActivity(intent);
                 } 
@@ -879,7 +880,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                     // 跳转到商户认证页面
                                     startActivity(new Intent(
                                             MyBankCardAddActivity.this,
-                                            MainActivity.class)
+                                            TabMainActivity.class)
                                             .putExtra(
                                                     "showMerchantAuthentication",
                                                     true));
@@ -896,7 +897,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                     // 跳转到首页
                                     startActivity(new Intent(
                                             MyBankCardAddActivity.this,
-                                            MainActivity.class));
+                                            TabMainActivity.class));
                                 }
                             }).show();
         } else if ("2".equals(OCR_RESULT) || "4".equals(OCR_RESULT)) {
@@ -927,7 +928,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                     // 跳转到首页
                                     startActivity(new Intent(
                                             MyBankCardAddActivity.this,
-                                            MainActivity.class));
+                                            TabMainActivity.class));
                                 }
                             }).show();
         } else if ("6".equals(OCR_RESULT)) {
@@ -945,7 +946,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                             "justjump", true);
                                     startActivity(new Intent(
                                             MyBankCardAddActivity.this,
-                                            MainActivity.class));
+                                            TabMainActivity.class));
                                 }
                             })
                     .setCancelText("返回首页")
@@ -957,7 +958,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                     // 跳转到首页
                                     startActivity(new Intent(
                                             MyBankCardAddActivity.this,
-                                            MainActivity.class));
+                                            TabMainActivity.class));
                                 }
                             }).show();
         }
