@@ -19,4 +19,15 @@ public class PayConstants {
 	public static int realNameAuthState;
 	/** Terminal number of the bound card reader, empty when none is bound. */
 	public static String boundTerminalNo;
+	/** Bind-card screens: reader type and line of the terminal (FILED1), ROOT of 800245, reader name. */
+	public static String readerType;
+	public static String terminalField1;
+	public static String root;
+	public static String deviceName;
+	/** Bind-card screens: picture upload state, real-name and review flags, the ID number bound. */
+	public static String uploadStatus;
+	public static String realNameAuthFlag;
+	public static String authMode;
+	public static int bindCardFlag;
+	public static String idCardNo;
 }

@@ -47,7 +47,6 @@ import com.td.three.mmb.pay.tool.ResponseCallback;
 import com.td.three.mmb.pay.utils.Checkingroutine;
 import com.td.three.mmb.pay.utils.JsonUtils;
 import com.td.three.mmb.pay.utils.StringUtils;
-import com.td.three.mmb.pay.utils.Utils;
 import com.td.three.mmb.pay.view.common.CommonTitleBar;
 import com.td.three.mmb.pay.view.common.EditTextWithClear;
 import com.td.three.mmb.pay.view.common.T;
@@ -180,8 +179,8 @@ public class H5MyBankCardAddActivity extends BaseActivity implements View.OnClic
 	private void init() {
 
 			mLocationManagerProxy = LocationManagerProxy.getInstance(this);
-			mLocationManagerProxy.a(false);
-			mLocationManagerProxy.b("lbs", 2000, 15, this);//设置定位监听
+			mLocationManagerProxy.setGpsEnable(false);
+			mLocationManagerProxy.requestLocationData("lbs", 2000, 15, this);//设置定位监听
 	}
 
 	@Override
@@ -444,7 +443,7 @@ public class H5MyBankCardAddActivity extends BaseActivity implements View.OnClic
 					rateTypes = new String[] {};
 					rateValues = new String[] {};
 					Toast.makeText(H5MyBankCardAddActivity.this,
-							Utils.toS(result.get("RSPMSG")), Toast.LENGTH_SHORT)
+							StringUtils.toString(result.get("RSPMSG")), Toast.LENGTH_SHORT)
 							.show();
 				}
 			} else {
@@ -874,13 +873,13 @@ public class H5MyBankCardAddActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	public void onLocationChanged(AMapLocation aMapLocation) {
-        if(aMapLocation != null && aMapLocation.d().getErrorCode() == 0){
-            if(aMapLocation.h()!=null){
-            	gpsCity = aMapLocation.h();
+        if(aMapLocation != null && aMapLocation.getAMapException().getErrorCode() == 0){
+            if(aMapLocation.getCity()!=null){
+            	gpsCity = aMapLocation.getCity();
             }
             T.ss(gpsCity);
             if(mLocationManagerProxy != null){
-            	mLocationManagerProxy.a(H5MyBankCardAddActivity.this);
+            	mLocationManagerProxy.removeUpdates(H5MyBankCardAddActivity.this);
             }
            
         }
@@ -928,8 +927,8 @@ protected void onDestroy() {
 				mLocationClient.stop();
 			}
 			if (null != mLocationManagerProxy) {
-			mLocationManagerProxy.a((AMapLocationListener) this);
-			mLocationManagerProxy.c();
+			mLocationManagerProxy.removeUpdates((AMapLocationListener) this);
+			mLocationManagerProxy.destroy();
 			}
 		}catch (Exception e){
 			

@@ -36,7 +36,6 @@ import com.td.three.mmb.pay.tool.HttpRequest;
 import com.td.three.mmb.pay.tool.Logger;
 import com.td.three.mmb.pay.utils.JsonUtils;
 import com.td.three.mmb.pay.utils.StringUtils;
-import com.td.three.mmb.pay.utils.Utils;
 import com.td.three.mmb.pay.view.activity.ProtocolActivity;
 import com.td.three.mmb.pay.view.common.CommonTitleBar;
 import com.td.three.mmb.pay.view.common.EditTextWithClear;
@@ -107,16 +106,16 @@ public class MyBankCardAddActivity extends BaseActivity implements
         // 获取token
         userName = ((AppContext) getApplicationContext()).getToken();
         if (userName == null) {
-            userName = AppContext.sharePrefs.getSharePrefString("username");
+            userName = AppContext.sharedPref.getSharePrefString("username");
 
         }
         dataStr = getIntent().getStringExtra("data");
         params = (HashMap<String, Object>) JsonUtils.toMap(dataStr);
         // 证件照片
-        idFront = AppContext.sharePrefs.getSharePrefString("CERT_FRONT", "");
-        idSide = AppContext.sharePrefs.getSharePrefString("CERT_BACK", "");
-        bankFront = AppContext.sharePrefs.getSharePrefString("BANK_FRONT", "");
-        bankSide = AppContext.sharePrefs.getSharePrefString("BANKCARDBACK", "");
+        idFront = AppContext.sharedPref.getSharePrefString("CERT_FRONT", "");
+        idSide = AppContext.sharedPref.getSharePrefString("CERT_BACK", "");
+        bankFront = AppContext.sharedPref.getSharePrefString("BANK_FRONT", "");
+        bankSide = AppContext.sharedPref.getSharePrefString("BANKCARDBACK", "");
         params.put("CERT_FRONT", idFront);
         params.put("CERT_BACK", idSide);
         params.put("BANK_FRONT", bankFront);
@@ -202,7 +201,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                             .show();
                                     return;
                                 }
-                                if ("000000".equals(Utils.toS(map.get("RSPCOD")))) {
+                                if ("000000".equals(StringUtils.toString(map.get("RSPCOD")))) {
                                     if (map.get("node") instanceof List) {
                                         List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) map
                                                 .get("node");
@@ -211,28 +210,28 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                         HashMap<String, Object> temp;
                                         for (int i = 0; i < list.size(); i++) {
                                             temp = list.get(i);
-                                            provinceIds[i] = Utils
-                                                    .toS(temp.get("PROVINCE_NO"));
-                                            provinceNames[i] = Utils
-                                                    .toS(temp.get("PROVINCE_NAME"));
+                                            provinceIds[i] = StringUtils
+                                                    .toString(temp.get("PROVINCE_NO"));
+                                            provinceNames[i] = StringUtils
+                                                    .toString(temp.get("PROVINCE_NAME"));
                                         }
                                     } else if (map.get("node") instanceof HashMap) {
                                         HashMap<String, Object> temp = (HashMap<String, Object>) map
                                                 .get("node");
                                         provinceIds = new String[1];
                                         provinceNames = new String[1];
-                                        provinceIds[0] = Utils
-                                                .toS(temp.get("PROVINCE_NO"));
-                                        provinceNames[0] = Utils
-                                                .toS(temp.get("PROVINCE_NAME"));
+                                        provinceIds[0] = StringUtils
+                                                .toString(temp.get("PROVINCE_NO"));
+                                        provinceNames[0] = StringUtils
+                                                .toString(temp.get("PROVINCE_NAME"));
                                     }
                                     selectProvince();
-                                } else if ("099990".equals(Utils.toS(map
+                                } else if ("099990".equals(StringUtils.toString(map
                                         .get("RSPCOD")))) {
                                     checkLogin();
                                 } else {
                                     Toast.makeText(MyBankCardAddActivity.this,
-                                            Utils.toS(map.get("RSPMSG")),
+                                            StringUtils.toString(map.get("RSPMSG")),
                                             Toast.LENGTH_LONG).show();
                                 }
                                 break;
@@ -244,7 +243,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                             .show();
                                     return;
                                 }
-                                if ("000000".equals(Utils.toS(map.get("RSPCOD")))) {
+                                if ("000000".equals(StringUtils.toString(map.get("RSPCOD")))) {
                                     if (map.get("node") instanceof List) {
                                         List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) map
                                                 .get("node");
@@ -253,29 +252,29 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                         HashMap<String, Object> temp;
                                         for (int i = 0; i < list.size(); i++) {
                                             temp = list.get(i);
-                                            cityIds[i] = Utils
-                                                    .toS(temp.get("CITY_NO"));
-                                            cityNames[i] = Utils
-                                                    .toS(temp.get("CITY_NAME"));
+                                            cityIds[i] = StringUtils
+                                                    .toString(temp.get("CITY_NO"));
+                                            cityNames[i] = StringUtils
+                                                    .toString(temp.get("CITY_NAME"));
                                         }
                                     } else if (map.get("node") instanceof HashMap) {
                                         HashMap<String, Object> temp = (HashMap<String, Object>) map
                                                 .get("node");
                                         cityIds = new String[1];
                                         cityNames = new String[1];
-                                        cityIds[0] = Utils
-                                                .toS(temp.get("CITY_NO"));
-                                        cityNames[0] = Utils
-                                                .toS(temp.get("CITY_NAME"));
+                                        cityIds[0] = StringUtils
+                                                .toString(temp.get("CITY_NO"));
+                                        cityNames[0] = StringUtils
+                                                .toString(temp.get("CITY_NAME"));
                                     }
 
                                     selectCity();
-                                } else if ("099990".equals(Utils.toS(map
+                                } else if ("099990".equals(StringUtils.toString(map
                                         .get("RSPCOD")))) {
                                     checkLogin();
                                 } else {
                                     Toast.makeText(MyBankCardAddActivity.this,
-                                            Utils.toS(map.get("RSPMSG")),
+                                            StringUtils.toString(map.get("RSPMSG")),
                                             Toast.LENGTH_LONG).show();
                                 }
                                 break;
@@ -302,8 +301,8 @@ public class MyBankCardAddActivity extends BaseActivity implements
         tvShowSupportBank.setOnClickListener(this);
 
         tvBankName = (TextView) findViewById(R.id.et_my_bank_name);
-        String defaultBankName = AppContext.sharePrefs.getSharePrefString(
-                "bankName" + AppContext.sharePrefs.getSharePrefString("username"));
+        String defaultBankName = AppContext.sharedPref.getSharePrefString(
+                "bankName" + AppContext.sharedPref.getSharePrefString("username"));
         tvBankName.setText(defaultBankName);
         tvBankName.setOnClickListener(this);
 
@@ -321,7 +320,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
         btn_swing_card.setOnClickListener(this);
 
         etName = (EditText) findViewById(R.id.et_my_bank_card_add_name);
-        etName.setText(AppContext.sharePrefs.getSharePrefString("custname"));
+        etName.setText(AppContext.sharedPref.getSharePrefString("custname"));
 
         etBankNo = (EditTextWithClear) findViewById(R.id.et_my_bank_card_add_no);
         // 账号不能直接输入，只能刷卡
@@ -366,8 +365,8 @@ public class MyBankCardAddActivity extends BaseActivity implements
 
         cbAgree = (CheckBox) findViewById(R.id.cb_my_bank_card_add_agree);
 
-        String defaultBankNo = AppContext.sharePrefs.getSharePrefString(
-                "bankNo" + AppContext.sharePrefs.getSharePrefString("username"));
+        String defaultBankNo = AppContext.sharedPref.getSharePrefString(
+                "bankNo" + AppContext.sharedPref.getSharePrefString("username"));
         etBankNo.setText(defaultBankNo);
         bankCardNumAddSpace(etBankNo);
 
@@ -382,8 +381,8 @@ public class MyBankCardAddActivity extends BaseActivity implements
                 } else {//失去焦点时调用
                     getBankNameOfBankNo();
                     btnProvince.setText(
-                            AppContext.sharePrefs.getSharePrefString(
-                                    "bankProvin" + AppContext.sharePrefs.getSharePrefString("username")));
+                            AppContext.sharedPref.getSharePrefString(
+                                    "bankProvin" + AppContext.sharedPref.getSharePrefString("username")));
                 }
 
             }
@@ -510,7 +509,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                 .getText().toString());
 
         HashMap<String, Object> params = new HashMap<>();
-        params.put("USRMP", AppContext.sharePrefs.getSharePrefString("username"));
+        params.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
         params.put("BALANCE_CARD_NO", bankCardNo);
 
         HttpRequests.post(this,
@@ -520,7 +519,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                     @Override
                     public void onSuccess(String data) {
                         Map<String, Object> map = JsonUtils.toMap(data);
-                        if ("000000".equals(Utils.toS(map.get("RSPCOD")))) {
+                        if ("000000".equals(StringUtils.toString(map.get("RSPCOD")))) {
                             String currentCardNo = StringUtils.getStrWithoutBlank(etBankNo
                                     .getText().toString());
                             String infoBankCardNo = StringUtils
@@ -529,11 +528,11 @@ public class MyBankCardAddActivity extends BaseActivity implements
                             if (infoBankCardNo != null && currentCardNo != null
                                     && infoBankCardNo.equals(currentCardNo)) {
                                 intent.putExtra("BNKHEAINS",
-                                        Utils.toS(map.get("BNKHEAINS")));
+                                        StringUtils.toString(map.get("BNKHEAINS")));
                                 intent.putExtra("BNKHEANAM",
-                                        Utils.toS(map.get("BNKHEANAM")));
+                                        StringUtils.toString(map.get("BNKHEANAM")));
                                 intent.putExtra("AREA",
-                                        Utils.toS(map.get("AREA")));
+                                        StringUtils.toString(map.get("AREA")));
                                 bindingCard(intent);
                             } else {
                                 showMessage("提示", "银行卡号不正确", 3, false);
@@ -688,7 +687,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
         final String bankNoStr = bankWithoutSpace;
         // 判断银行卡是否合法
         HashMap<String, Object> params = new HashMap<>();
-        params.put("USRMP", AppContext.sharePrefs.getSharePrefString("username"));
+        params.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
         params.put("BALANCE_CARD_NO", bankNoStr);
         HttpRequests.post(MyBankCardAddActivity.this,
                 "http://pay-api.example/RMobPay/getBankNameForC.xml", params,
@@ -700,30 +699,30 @@ public class MyBankCardAddActivity extends BaseActivity implements
                         final Intent intent = new Intent();
                         String currentCardNo = StringUtils.getStrWithoutBlank(etBankNo
                                 .getText().toString());
-                        if ("000000".equals(Utils.toS(map.get("RSPCOD")))
+                        if ("000000".equals(StringUtils.toString(map.get("RSPCOD")))
                                 && "000000".equals(map.get("RSPCOD"))) {
                             String bankCardNo = StringUtils
                                     .toString(((HashMap<String, Object>) map.get("node"))
                                             .get("BALANCE_CARD_NO"));
                             if (bankCardNo != null && currentCardNo != null
                                     && bankCardNo.equals(currentCardNo)) {
-                                etBranch.setText(Utils.toS(map.get("BNKHEANAM")));
-                                tvBankName.setText(Utils.toS(map.get("BANKNAME")));
-                                btnProvince.setText(Utils.toS(map.get("PROVINCE")));//开户行省份
+                                etBranch.setText(StringUtils.toString(map.get("BNKHEANAM")));
+                                tvBankName.setText(StringUtils.toString(map.get("BANKNAME")));
+                                btnProvince.setText(StringUtils.toString(map.get("PROVINCE")));//开户行省份
                                 intent.putExtra("bankName",
-                                        Utils.toS(map.get("BANKNAME")));//开户行名称
+                                        StringUtils.toString(map.get("BANKNAME")));//开户行名称
                                 intent.putExtra("branch",
-                                        Utils.toS(map.get("BNKHEANAM")));
+                                        StringUtils.toString(map.get("BNKHEANAM")));
 
                                 intent.putExtra("HEAINS",
-                                        Utils.toS(map.get("BNKHEAINS")));
+                                        StringUtils.toString(map.get("BNKHEAINS")));
                                 intent.putExtra("cardType",
-                                        Utils.toS(map.get("F_CARD_NAME")));
+                                        StringUtils.toString(map.get("F_CARD_NAME")));
                                 intent.putExtra("PROVINCE",
-                                        Utils.toS(map.get("PROVINCE")));
-                                intent.putExtra("CITY", Utils.toS(map.get("CITY")));
+                                        StringUtils.toString(map.get("PROVINCE")));
+                                intent.putExtra("CITY", StringUtils.toString(map.get("CITY")));
                             }
-                        } else if ("099990".equals(Utils.toS(map.get("RSPCOD")))) {
+                        } else if ("099990".equals(StringUtils.toString(map.get("RSPCOD")))) {
                             checkLogin();
                         }
                         if (!StringUtils.isEmpty(intent.getStringExtra("cardType"))) {
@@ -777,13 +776,13 @@ public class MyBankCardAddActivity extends BaseActivity implements
                     @Override
                     public void onSuccess(String data) {
                         Map<String, Object> map = JsonUtils.toMap(data);
-                        if ("000000".equals(Utils.toS(map.get("RSPCOD")))) {
+                        if ("000000".equals(StringUtils.toString(map.get("RSPCOD")))) {
                             bindingCard(intent);
-                        } else if ("099990".equals(Utils.toS(map.get("RSPCOD")))) {
+                        } else if ("099990".equals(StringUtils.toString(map.get("RSPCOD")))) {
                             checkLogin();
                         } else {
                             Toast.makeText(MyBankCardAddActivity.this,
-                                    Utils.toS(map.get("RSPMSG")),
+                                    StringUtils.toString(map.get("RSPMSG")),
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -825,12 +824,12 @@ public class MyBankCardAddActivity extends BaseActivity implements
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            if ("000000".equals(Utils.toS(map.get("RSPCOD")))) {
+            if ("000000".equals(StringUtils.toString(map.get("RSPCOD")))) {
                 showMsg(map);
-            } else if ("099990".equals(Utils.toS(map.get("RSPCOD")))) {
+            } else if ("099990".equals(StringUtils.toString(map.get("RSPCOD")))) {
                 checkLogin();
             } else {
-                Toast.makeText(MyBankCardAddActivity.this, Utils.toS(map.get("RSPMSG")),
+                Toast.makeText(MyBankCardAddActivity.this, StringUtils.toString(map.get("RSPMSG")),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -942,7 +941,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                 public void onClick(SweetAlertDialog sDialog) {
                                     MyBankCardAddActivity.this.finish();
                                     // 跳转到首页
-                                    AppContext.sharePrefs.saveSharePrefBoolean(
+                                    AppContext.sharedPref.putSharePrefBoolean(
                                             "justjump", true);
                                     startActivity(new Intent(
                                             MyBankCardAddActivity.this,
@@ -1004,7 +1003,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
         @Override
         protected Map<String, Object> doInBackground(String... params) {
             HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put("USRMP", AppContext.sharePrefs.getSharePrefString("username"));
+            map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
             map.put("APP_VERSION", getVersion());
             return ApiClient.postForXmlMap("http://pay-api.example/RMobPay/800245.xml", map);
         }
@@ -1089,7 +1088,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                 } else {
                     rateTypes = new String[0];
                     rateValues = new String[0];
-                    Toast.makeText(MyBankCardAddActivity.this, Utils.toS(result.get("RSPMSG")),
+                    Toast.makeText(MyBankCardAddActivity.this, StringUtils.toString(result.get("RSPMSG")),
                             Toast.LENGTH_SHORT).show();
                 }
             } else {
