@@ -5,10 +5,17 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 
-/** Bitmap encodings for sending pictures in text fields. */
+/**
+ * Pictures as text for the requests that upload them.
+ */
 public class BitmapUtil {
 
-	/** The bitmap as JPEG at the given quality, Base64-encoded; "" for no bitmap. */
+	/** The picture as Base64 of its JPEG at full quality; "" for no picture. */
+	public static String Bitmap2String(Bitmap bitmap) {
+		return Bitmap2String(bitmap, 100);
+	}
+
+	/** The picture as Base64 of its JPEG at the given quality (0-100); "" for no picture. */
 	public static String Bitmap2String(Bitmap bitmap, int quality) {
 		if (bitmap == null) {
 			return "";
