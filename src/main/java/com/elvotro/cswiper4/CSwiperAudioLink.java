@@ -16,7 +16,7 @@ import com.elvotro.android.fsk.ByteUtil;
 import com.elvotro.android.parameters.ShortAudioSettings;
 import com.elvotro.mackey.ConstantMacKey;
 import com.elvotro.protol.android.Customer;
-import com.elvotro.protol.android.DesCipherUtil;
+import com.elvotro.protol.android.CryptoUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -352,7 +352,7 @@ public class CSwiperAudioLink
         byte[] sendData;
         // The MAC is added only on this path. The log line above shows the data without it.
         if (this.macKey != null) {
-          sendData = DesCipherUtil.appendRandomMac(data, this.macKey);
+          sendData = CryptoUtil.appendRandomMac(data, this.macKey);
           this.sender.write(sendData);
         } else {
           this.sender.write(data);

@@ -18,7 +18,7 @@ import com.elvotro.android.config.ConfigStore;
 import com.elvotro.android.config.Logger2;
 import com.elvotro.protol.android.CommandResponse;
 import com.elvotro.protol.android.Customer;
-import com.elvotro.protol.android.DesCipherUtil;
+import com.elvotro.protol.android.CryptoUtil;
 import com.elvotro.protol.android.FrameParser;
 import com.elvotro.protol.android.IcCardParams;
 import com.elvotro.protol.android.ProtocolFrameBuilder;
@@ -2268,7 +2268,7 @@ public class CSwiperController
 			System.arraycopy(res, 2, dataToBeVerify, 0, res.length - 6);
 			try
 			{
-				result = Arrays.equals(targetMac, DesCipherUtil.computeMac(dataToBeVerify, key));
+				result = Arrays.equals(targetMac, CryptoUtil.computeMac(dataToBeVerify, key));
 			}
 			catch (Exception e)
 			{

@@ -15,13 +15,13 @@ class BtConnectThread extends Thread {
 	@Override
 	public void run() {
 		this.parent.deviceControl.connectResult = this.parent.deviceControl.commClient
-				.d(address);
+				.openDevice(address);
 
 		if (this.parent.deviceControl.connectResult == 0) {// 连接成功
-			DeviceControl.LOG.a("BtConnectListener 连接成功");
+			DeviceControl.LOG.info("BtConnectListener 连接成功");
 			listener.onConnectSucc();
 		} else {// 连接失败
-			DeviceControl.LOG.a("BtConnectListener 连接失败");
+			DeviceControl.LOG.info("BtConnectListener 连接失败");
 			listener.onConnectFail();
 
 		}

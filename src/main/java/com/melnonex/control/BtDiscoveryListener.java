@@ -1,6 +1,6 @@
 package com.melnonex.control;
 
-class BtDiscoveryListener implements com.elvotro.android.c.b {
+class BtDiscoveryListener implements com.elvotro.android.bluetooth.BeepResult {
 	private final String address;
 	private final BtConnectListener listener;
 	final DeviceControl deviceControl;
@@ -12,33 +12,33 @@ class BtDiscoveryListener implements com.elvotro.android.c.b {
 	}
 
 	@Override
-	public void a() {
+	public void onDiscoveryFinished() {
 
-		DeviceControl.LOG.a("Nomad BtConnectListener discoverComplete 搜索结束");
+		DeviceControl.LOG.info("Nomad BtConnectListener discoverComplete 搜索结束");
 		// 连接失败
-		DeviceControl.LOG.a("BtConnectListener 没发现设备");
+		DeviceControl.LOG.info("BtConnectListener 没发现设备");
 		if(deviceControl.connected==false){
 			listener.onDeviceNotFind();
 		}
 	}
 
 	@Override
-	public void b() {
+	public void onDisconnected() {
 
-		DeviceControl.LOG.a("Nomad BtConnectListener disConnected 蓝牙断开");
+		DeviceControl.LOG.info("Nomad BtConnectListener disConnected 蓝牙断开");
 		listener.onDisconnected();
 	}
 
 	@Override
-	public void a(final com.elvotro.android.c.a bluetoothInfo) {
-		DeviceControl.LOG.d("发现设备:" + bluetoothInfo.a + " MAC:" + bluetoothInfo.b);
+	public void onDeviceFound(final com.elvotro.android.bluetooth.DiscoveredDevice bluetoothInfo) {
+		DeviceControl.LOG.debug("发现设备:" + bluetoothInfo.getName() + " MAC:" + bluetoothInfo.getAddress());
 
-		if (address.equals(bluetoothInfo.a)) {
-			DeviceControl.LOG.a("Nomad 匹配对啦！");
+		if (address.equals(bluetoothInfo.getName())) {
+			DeviceControl.LOG.info("Nomad 匹配对啦！");
 			deviceControl.connected = true;
 
 			deviceControl.resetDevice();
-			String deviceAddress = bluetoothInfo.b;
+			String deviceAddress = bluetoothInfo.getAddress();
 			Thread connectThread = new BtConnectThread(this, deviceAddress, listener);
 			connectThread.start();
 		}

@@ -2,15 +2,17 @@ package com.melnonex.control;
 
 import android.content.Context;
 
-import com.elvotro.android.fsk.a;
-import com.elvotro.android.config.b;
-import com.elvotro.android.config.d;
-import com.elvotro.android.config.g;
+import com.elvotro.android.bluetooth.BeepResult;
+import com.elvotro.android.fsk.ByteUtil;
+import com.elvotro.android.config.Logger2;
+import com.elvotro.android.config.MacCalculator;
+import com.elvotro.android.config.ConfigPrefs;
+import com.elvotro.protol.android.CardReaderController;
+import com.elvotro.protol.android.CommandResponse;
+import com.elvotro.protol.android.DeviceInfo;
+import com.elvotro.protol.android.IcCardParams;
 import com.elvotro.protol.android.ProtocolType;
-import com.elvotro.protol.android.ae;
-import com.elvotro.protol.android.c_2;
-import com.elvotro.protol.android.o;
-import com.elvotro.protol.android.q;
+import com.elvotro.protol.android.ReaderCallback;
 
 import java.security.SecureRandom;
 
@@ -19,7 +21,7 @@ import java.security.SecureRandom;
  *
  */
 public class DeviceControl {
-	static b LOG = b.a(DeviceControl.class);
+	static Logger2 LOG = Logger2.getLogger(DeviceControl.class);
 	
 	public static final int FAILURE_CODE = -1;
 	
@@ -27,18 +29,18 @@ public class DeviceControl {
 
 	private static final String caPublicKeyHex = "319f0605A0000003339F220103DF050420241231DF060101DF070101DF0281B0B0627DEE87864F9C18C13B9A1F025448BF13C58380C91F4CEBA9F9BCB214FF8414E9B59D6ABA10F941C7331768F47B2127907D857FA39AAF8CE02045DD01619D689EE731C551159BE7EB2D51A372FF56B556E5CB2FDE36E23073A44CA215D6C26CA68847B388E39520E0026E62294B557D6470440CA0AEFC9438C923AEC9B2098D6D3A1AF5E8B1DE36F4B53040109D89B77CAFAF70C26C601ABDF59EEC0FDC8A99089140CD2E817E335175B03B7AA33DDF040103DF031487F0CD7C0E86F38F89A66F8C47071A8B88586F26";						
 	
-	private static byte[] terminalConfigBytes = a.g(terminalConfigHex);
+	private static byte[] terminalConfigBytes = ByteUtil.hexToBytes(terminalConfigHex);
 	
-	private static byte[] caPublicKeyBytes = a.g(caPublicKeyHex);
+	private static byte[] caPublicKeyBytes = ByteUtil.hexToBytes(caPublicKeyHex);
 	
 	
 	private static DeviceControl instance; 
 	
 	private Context context;
 	
-	c_2 commClient;
+	CardReaderController commClient;
 	
-	private q protocolConfig;
+	private ReaderCallback protocolConfig;
 	
 	private String ksn;
 	
@@ -46,21 +48,21 @@ public class DeviceControl {
 	
 	boolean connected = false;
 
-	public static synchronized DeviceControl getInstance(Context context, q protocolConfig) {
-		LOG.d("getInstance");
+	public static synchronized DeviceControl getInstance(Context context, ReaderCallback protocolConfig) {
+		LOG.debug("getInstance");
 		if(instance == null) {
-			LOG.d("new XfDeviceControl");
+			LOG.debug("new XfDeviceControl");
 			instance = new DeviceControl(context, protocolConfig);
 		}
 		return instance;
 	}
 	
 	
-    private DeviceControl(Context context, q config) {
-    	LOG.d("AcDeviceControl");
+    private DeviceControl(Context context, ReaderCallback config) {
+    	LOG.debug("AcDeviceControl");
     	this.context = context;
     	this.protocolConfig = config;
-    	commClient = c_2.a(context, protocolConfig);
+    	commClient = CardReaderController.getInstance(context, protocolConfig);
     }
 
     
@@ -70,8 +72,8 @@ public class DeviceControl {
 	 * @return
 	 */
 	public int connectByAddress(String address) {
-		commClient.a(true);
-		return commClient.d(address);
+		commClient.setDiscoverable(true);
+		return commClient.openDevice(address);
 	}
 	
 	/**
@@ -85,23 +87,23 @@ public class DeviceControl {
 	public int connect(final String bluetoothName, final String macAddress,
 			final BtConnectListener listener) {
 		try {
-			commClient.a(true);
+			commClient.setDiscoverable(true);
 			if(macAddress!=null){
-				connectResult = commClient.d(macAddress);
+				connectResult = commClient.openDevice(macAddress);
 				if (connectResult == 0) {// 连接成功
-					LOG.a("BtConnectListener 连接成功");
+					LOG.info("BtConnectListener 连接成功");
 					listener.onConnectSucc();				
 				} else {// 连接失败
-					LOG.a("BtConnectListener 连接失败");
+					LOG.info("BtConnectListener 连接失败");
 					listener.onConnectFail();
 				}
 			}else
 			{
 				connected = false;
-				commClient.a(new BtDiscoveryListener(this, bluetoothName, listener));	
+				commClient.searchDevices(new BtDiscoveryListener(this, bluetoothName, listener));	
 			}
 		} catch (Exception ex) {
-			LOG.a("BtConnectListener 连接失败");
+			LOG.info("BtConnectListener 连接失败");
 			listener.onConnectFail();
 		}
 		return connectResult;
@@ -115,63 +117,63 @@ public class DeviceControl {
 	 *            配置参数
 	 * @return
 	 */
-	public o startEmvSwiper(int timeLimit, byte[] transTime, String cashAmount, int nSeconds, ae icCardParam) {
-		o response = commClient.a((byte)0x20, new byte[]{(byte)timeLimit, (byte)0x83, 0, 0}, transTime, cashAmount , null , nSeconds, icCardParam, ProtocolType.PROTOCOL_36);
+	public CommandResponse startEmvSwiper(int timeLimit, byte[] transTime, String cashAmount, int nSeconds, IcCardParams icCardParam) {
+		CommandResponse response = commClient.doIcTransactionForProtocol((byte)0x20, new byte[]{(byte)timeLimit, (byte)0x83, 0, 0}, transTime, cashAmount , null , nSeconds, icCardParam, ProtocolType.PROTOCOL_36);
 		
-		if(2 == response.ah){
-			LOG.a("startEmvSwiper 不允许降级交易");
-			response.G = -9;
+		if(2 == response.cardType){
+			LOG.info("startEmvSwiper 不允许降级交易");
+			response.result = -9;
 		}
 		
-		if ((null != response.N)) {
+		if ((null != response.trackData)) {
 			//分割
-			response.T = new byte[response.B[1]];
-			System.arraycopy(response.N, 0, response.T, 0, response.T.length);
-			if(response.B[2] != 0){
-				response.U = new byte[response.B[2]];
-				System.arraycopy(response.N, response.B[1], response.U, 0, response.U.length);
+			response.track2 = new byte[response.trackLengths[1]];
+			System.arraycopy(response.trackData, 0, response.track2, 0, response.track2.length);
+			if(response.trackLengths[2] != 0){
+				response.track3 = new byte[response.trackLengths[2]];
+				System.arraycopy(response.trackData, response.trackLengths[1], response.track3, 0, response.track3.length);
 			}
 		}
 		
 		// ksn
-		if (null != response.J) {
-			LOG.a("PSAMNo:" + a.c(response.J, 0, response.J.length)
+		if (null != response.terminalKsn) {
+			LOG.info("PSAMNo:" + ByteUtil.toHexString(response.terminalKsn, 0, response.terminalKsn.length)
 					+ "\n");
-			ksn = a.c(response.J, 0, response.J.length);
+			ksn = ByteUtil.toHexString(response.terminalKsn, 0, response.terminalKsn.length);
 
 		}
 		//有效期
-		if (null != response.am) {
+		if (null != response.expiryDate) {
 
-			LOG.a("cardexpiryDate:"
-					+ a.c(response.am, 0,
-							response.am.length) + "\n");
-			response.am = a.g(new String(response.am));
+			LOG.info("cardexpiryDate:"
+					+ ByteUtil.toHexString(response.expiryDate, 0,
+							response.expiryDate.length) + "\n");
+			response.expiryDate = ByteUtil.hexToBytes(new String(response.expiryDate));
 
 		}
 		return response;
 	}
 	
-	public o transmit(String sendString, byte[] bSendCmd) {
-		return commClient.a(sendString, bSendCmd);
+	public CommandResponse transmit(String sendString, byte[] bSendCmd) {
+		return commClient.writeIcCard(sendString, bSendCmd);
 	}
 	
     
 
 	public void resetDevice() {
-		commClient.w();
+		commClient.stopTransport();
 	}
 	
-	public void setListener(final com.elvotro.android.c.b listener) {
-		LOG.a("xy itcommm: " + commClient);
-		LOG.a("xy listener: " + listener);
-		commClient.a(listener);
+	public void setListener(final BeepResult listener) {
+		LOG.info("xy itcommm: " + commClient);
+		LOG.info("xy listener: " + listener);
+		commClient.searchDevices(listener);
 	}
 
 	// 载入mac密钥
 	public void loadMacKey(Byte index, byte[] key, final MacKeyLoadListener listener) {
 		
-		LOG.d("acI21bLoadMacKey");
+		LOG.debug("acI21bLoadMacKey");
 		boolean success = loadWorkingKey(1, key);
 		if(success){
 			listener.onSuccess();
@@ -183,13 +185,13 @@ public class DeviceControl {
 
 	// 载入主密钥 
 	public void loadMasterKey(Byte index, byte[] key,final MasterKeyLoadListener listener) {
-		LOG.d("loadMasterKey");
+		LOG.debug("loadMasterKey");
 		if(key == null || key.length < 20){
 			listener.onError(FAILURE_CODE, "灌入主密钥失败");
 			return;
 		}
-		o response = commClient.a(index.byteValue(), key);
-		if(response != null && response.G == 0){
+		CommandResponse response = commClient.sendKeyItem(index.byteValue(), key);
+		if(response != null && response.result == 0){
 			listener.onLoadMasterKeySucc();
 		}else{
 			listener.onError(FAILURE_CODE, "灌入主密钥失败");
@@ -199,7 +201,7 @@ public class DeviceControl {
     
     // 载入PIN密钥
 	public void loadPinKey(Byte index, byte[] key,final PinKeyLoadListener listener) {
-		LOG.d("loadPinKey");
+		LOG.debug("loadPinKey");
 		boolean success = loadWorkingKey(0, key);
 		if(success){
 			listener.onLoadPinKeySucc();
@@ -212,7 +214,7 @@ public class DeviceControl {
 	
 	// 载入磁道密钥
 	public void loadTrackKey(Byte index, byte[] key, final TrackKeyLoadListener listener) {
-		LOG.d("acI21bLoadTrackKey");
+		LOG.debug("acI21bLoadTrackKey");
 		boolean success = loadWorkingKey(2, key);
 		if(success){
 			listener.onSuccess();
@@ -227,18 +229,18 @@ public class DeviceControl {
 	 * @param listener
 	 */
 	public void addAid(byte[] aid, final AidLoadListener listener) {
-		LOG.d("addAid");
-		int aidPackageNo = g.a(context);
+		LOG.debug("addAid");
+		int aidPackageNo = ConfigPrefs.getAidPackageNo(context);
 		byte[] b = new byte[aid.length+1];
 		b[0] = (byte)'1';
 		System.arraycopy(aid, 0, b, 1, aid.length);
-		o response = commClient.a(1, aidPackageNo++, b);
-		if(response != null && response.G == 0){
-			LOG.a("AID下载成功: " + aidPackageNo);
+		CommandResponse response = commClient.downloadIcParams(1, aidPackageNo++, b);
+		if(response != null && response.result == 0){
+			LOG.info("AID下载成功: " + aidPackageNo);
 			listener.onSuccess();
-			g.a(context, aidPackageNo);
+			ConfigPrefs.setAidPackageNo(context, aidPackageNo);
 		}else{
-			LOG.a("AID下载失败");
+			LOG.info("AID下载失败");
 			listener.onError(FAILURE_CODE, "AID下载失败");
 		}
 		
@@ -250,19 +252,19 @@ public class DeviceControl {
 	 * @param listener
 	 */
 	public void addPubKey(byte[] pubKey, final PubKeyLoadListener listener) {
-		LOG.d("addPubKey");
-		int pubKeyPackageNo = g.a(context);
+		LOG.debug("addPubKey");
+		int pubKeyPackageNo = ConfigPrefs.getPubkeyPackageNo(context);
 		byte[] b = new byte[pubKey.length+1];
 		b[0] = (byte)'1';
 		System.arraycopy(pubKey, 0, b, 1, pubKey.length);
-		o response = commClient.a(0, pubKeyPackageNo++, b);
-		if(response != null && response.G == 0){
-			LOG.a("公钥下载成功: " + pubKeyPackageNo);
+		CommandResponse response = commClient.downloadIcParams(0, pubKeyPackageNo++, b);
+		if(response != null && response.result == 0){
+			LOG.info("公钥下载成功: " + pubKeyPackageNo);
 			listener.onSuccess();
-			g.a(context, pubKeyPackageNo);
+			ConfigPrefs.setPubkeyPackageNo(context, pubKeyPackageNo);
 		}else{
-			LOG.a("公钥下载失败");
-			listener.onError(FAILURE_CODE, "AID下载失败");
+			LOG.info("公钥下载失败");
+			listener.onError(FAILURE_CODE, "公钥下载失败");
 		}
 	}
 	
@@ -274,13 +276,13 @@ public class DeviceControl {
 	 * @return null为返回密码失败
 	 */
 	public byte[] getEncryptedPinBlock(String pin, String pan) {
-		LOG.d("acI21bGetEncPinblock");
+		LOG.debug("acI21bGetEncPinblock");
 		byte[] ranbom = new byte[8];
 		new SecureRandom().nextBytes(ranbom);
-		LOG.d("pins: ****");
-		LOG.d("pans: "+pan);
-		LOG.d("ksndes: "+ksn);
-		LOG.d("ranbom: "+a.c(ranbom));
+		LOG.debug("pins: ****");
+		LOG.debug("pans: "+pan);
+		LOG.debug("ksndes: "+ksn);
+		LOG.debug("ranbom: "+ByteUtil.toHex(ranbom));
 		if(pan == null || ksn == null){
 			return null;
 		}
@@ -293,104 +295,115 @@ public class DeviceControl {
         	for (int i=0;i<len;i++)
         		pinText = pinText+"F";
         }
-        LOG.a("补位后的密码 ****");
-        byte[] bCipherData = a.h(pinText);
+        LOG.info("补位后的密码 ****");
+        byte[] bCipherData = ByteUtil.hexToBytes(pinText);
         
         // 与账号异或
-        byte[] arrPan = a.h(pan);
+        byte[] arrPan = ByteUtil.hexToBytes(pan);
         for (int i = 0; i < arrPan.length; i++) {
             bCipherData[i] = (byte) ((bCipherData[i] ^ arrPan[i]));
         }
-        LOG.a("格式化后的pin:****");
+        LOG.info("格式化后的pin:****");
         
         ksn = ksn.substring(0, 16) ;
-        LOG.a("ksndes:" + ksn);
+        LOG.info("ksndes:" + ksn);
         
         // 加密
-        d acDes = new d();
-        byte[] tempPin = acDes.h(a.h(ksn+ksn), ranbom);
-        LOG.a("本次临时密钥:****");
-        byte[] bEncData = acDes.c(bCipherData, tempPin);
-        LOG.a("加密后的pin" + a.c(bEncData, 0, bEncData.length));
+        MacCalculator acDes = new MacCalculator();
+        byte[] tempPin = acDes.deriveSessionKey(ByteUtil.hexToBytes(ksn+ksn), ranbom);
+        LOG.info("本次临时密钥:****");
+        byte[] bEncData = acDes.encrypt(bCipherData, tempPin);
+        LOG.info("加密后的pin" + ByteUtil.toHexString(bEncData, 0, bEncData.length));
         
         //获取返回的密文
-        o response = commClient.a(ranbom, bEncData);
+        CommandResponse response = commClient.transPin(ranbom, bEncData);
         
-        if(response != null && response.G == 0){
+        if(response != null && response.result == 0){
         	
-        	LOG.d("pin转加密成功" + a.c(response.m, 0, response.m.length));
-        	return response.m;
+        	LOG.debug("pin转加密成功" + ByteUtil.toHexString(response.pinData, 0, response.pinData.length));
+        	return response.pinData;
         }
 		return null;
 	}
 	
 	// 关闭通信
     public void closeChannel() {
-    	commClient.b();
+    	commClient.closeDevice();
     }
     
     // 销毁连接设备
     public void destroy() {
-    	LOG.d("destory");
+    	LOG.debug("destory");
 		instance = null;
     	if(commClient != null){  		
-    		commClient.c();
+    		commClient.closeResources();
     		commClient = null;
     	}
     }
 	
 	// 检查设备是否已连接
 	public boolean isConnected() {
-		LOG.d("acI21bIsConnected");
-		return commClient.u();
+		LOG.debug("acI21bIsConnected");
+		return commClient.isDeviceReady();
 	}
 
-    public o getResponse() {
+    public CommandResponse getResponse() {
     	if (commClient == null) {
 			return null;
 		}
-    	return commClient.o();
+    	return commClient.getTerminalInfo();
 	}
     
     
+    // 读取设备序列号（终端号）
+    public DeviceInfo getDeviceInfo() {
+    	CommandResponse response = getResponse();
+    	if (response == null || response.result != 0) {
+    		return null;
+    	}
+    	DeviceInfo info = new DeviceInfo();
+    	info.serialNumber = response.terminalNumber;
+    	return info;
+    }
+
     // 取消交易
     public void cancelTrade() {  	
-    	LOG.d("acI21bCancleTrade");
-    	o response = commClient.p();
-		if(response != null && response.G == 0){
-			LOG.a("停止成功");	
+    	LOG.debug("acI21bCancleTrade");
+    	CommandResponse response = commClient.exitCommand();
+		if(response != null && response.result == 0){
+			LOG.info("停止成功");	
 		}else{
-			LOG.a("停止失败");
+			LOG.info("停止失败");
 		}
     }
     
     // 加载工作密钥：0 pin，1 mac，2 磁道
     private boolean loadWorkingKey(int keyType, byte[] keyData) {
 		boolean success = false;
-		o response = null;
-		LOG.d("loadWorkingKey");
+		CommandResponse response = null;
+		LOG.debug("loadWorkingKey");
 		if(keyData == null || keyData.length < 20){
 			return success;
 		}
 		switch(keyType){
 		case 0:
-			response = commClient.a(keyData, keyData, keyData);
-			LOG.a("更新pin工作密钥");
+			response = commClient.sendPinBlock(keyData, keyData, keyData);
+			LOG.info("更新pin工作密钥");
 			break;
 		case 1:
-			response = commClient.a(null, keyData, null);
-			LOG.a("更新mac工作密钥");
+			response = commClient.sendPinBlock(null, keyData, null);
+			LOG.info("更新mac工作密钥");
 			break;
 		case 2:
-			response = commClient.a(null, null, keyData);
-			LOG.a("更新磁道工作密钥");
+			response = commClient.sendPinBlock(null, null, keyData);
+			LOG.info("更新磁道工作密钥");
 			break;
 		}
-		if(response != null && response.G == 0){
+		if(response != null && response.result == 0){
 			success = true;
-			LOG.a("更新工作密钥成功");
+			LOG.info("更新工作密钥成功");
 		}else{
-			LOG.a("更新工作密钥失败");
+			LOG.info("更新工作密钥失败");
 		}
 		return success;
 	}

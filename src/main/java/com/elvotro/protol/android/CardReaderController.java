@@ -12,7 +12,6 @@ import com.elvotro.android.config.CommandRecorder;
 import com.elvotro.android.config.ConfigPrefs;
 import com.elvotro.android.config.Logger2;
 import com.elvotro.android.fsk.ByteUtil;
-import com.elvotro.cswiper4.CommandBuilder;
 import com.elvotro.mackey.ConstantMacKey;
 
 import java.io.UnsupportedEncodingException;
@@ -65,7 +64,7 @@ public class CardReaderController {
     private boolean cancelRequested;
     String connectedAddress;
     Logger2 logger = Logger2.getLogger(CardReaderController.class);
-    private ProtocolFrameBuilder packetBuilder = new ProtocolFrameBuilder();
+    private CommandBuilder packetBuilder = new CommandBuilder();
     public boolean secondTrackEnabled = false;
     protected byte[] macKey = ByteUtil.hexToBytes(ConstantMacKey.getMacKey(Customer.XING_YI_FU.ordinal()));
     private int randomLength = 0;
@@ -327,11 +326,11 @@ public class CardReaderController {
     }
 
     private CommandResponse sendCommandAndWait(int commandByte0, int commandByte1, int lrc, byte[] payload, int timeoutSeconds) {
-        sendCommand(packetBuilder.buildSimpleFrame(commandByte0, commandByte1, lrc, payload));
+        sendCommand(packetBuilder.buildFrame0x0B(commandByte0, commandByte1, lrc, payload));
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse((long) ((timeoutSeconds + 3) * 1000));
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
         } else {
             notifyTimeout(cr);
         }
@@ -384,7 +383,7 @@ public class CardReaderController {
     private synchronized void sendData(byte[] command, String commandName) {
         if (macKey != null) {
             try {
-                byte[] data = DesCipherUtil.appendRandomMac(command, macKey);
+                byte[] data = CryptoUtil.appendRandomMac(command, macKey);
                 transport.sendNamed(data, commandName);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -478,7 +477,7 @@ public class CardReaderController {
         byte[] tempBuffer;
         if (macKey != null) {
             try {
-                tempBuffer = transport.sendAndReceive(DesCipherUtil.appendRandomMac(command, macKey), (int) timeout);
+                tempBuffer = transport.sendAndReceive(CryptoUtil.appendRandomMac(command, macKey), (int) timeout);
             } catch (Exception e) {
                 e.printStackTrace();
                 tempBuffer = null;
@@ -625,7 +624,7 @@ public class CardReaderController {
             byte[] tempData = new byte[receiveData.length - 6];
             System.arraycopy(receiveData, 2, tempData, 0, receiveData.length - 6);
             try {
-                bRet = Arrays.equals(mac, DesCipherUtil.computeMac(tempData, tempKey));
+                bRet = Arrays.equals(mac, CryptoUtil.computeMac(tempData, tempKey));
             } catch (Exception e) {
                 listener.onError(-1, "未知错误");
                 e.printStackTrace();
@@ -651,7 +650,7 @@ public class CardReaderController {
     private synchronized void sendCommand(byte[] command) {
         if (macKey != null) {
             try {
-                byte[] data = DesCipherUtil.appendRandomMac(command, macKey);
+                byte[] data = CryptoUtil.appendRandomMac(command, macKey);
                 transport.send(data);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -665,7 +664,7 @@ public class CardReaderController {
         logger.info("Bluetooth comm_sendcmd");
         if (macKey != null) {
             try {
-                transport.write(DesCipherUtil.appendRandomMac(command, macKey));
+                transport.write(CryptoUtil.appendRandomMac(command, macKey));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1423,7 +1422,7 @@ public class CardReaderController {
     private TerminalInfo getTerminalTypeResponse() {
         logger.info("getTerminalTypeRe");
         TerminalInfo receiveDataResult = new TerminalInfo();
-        sendCommand(ProtocolFrameBuilder.cmdQueryBalance);
+        sendCommand(CommandBuilder.cmdQueryBalance);
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
             logger.info("receiveData: " + ByteUtil.toHexString(receiveData, 0, receiveData.length));
@@ -1454,7 +1453,7 @@ public class CardReaderController {
         if (returnData == null) {
             logger.debug("recv ack null");
             ackOutcome.status = ACK_ERROR;
-        } else if (responseParser.getAckStatus(returnData) == -128) {
+        } else if (responseParser.getCommandIndex(returnData) == -128) {
             logger.debug("recv ack ok");
             ackOutcome.status = ACK_OK;
         } else {
@@ -1470,10 +1469,10 @@ public class CardReaderController {
     public CommandResponse uploadOfflineRecord(byte index) {
         logger.info("uploadOfflineTradeRecord");
         CommandResponse commandResponse = new CommandResponse();
-        byte[] binary = new byte[ProtocolFrameBuilder.cmdReadMeterInfo.length + 1];
-        System.arraycopy(ProtocolFrameBuilder.cmdReadMeterInfo, 0, binary, 0,
-                ProtocolFrameBuilder.cmdReadMeterInfo.length);
-        binary[ProtocolFrameBuilder.cmdReadMeterInfo.length] = index;
+        byte[] binary = new byte[CommandBuilder.cmdReadMeterInfo.length + 1];
+        System.arraycopy(CommandBuilder.cmdReadMeterInfo, 0, binary, 0,
+                CommandBuilder.cmdReadMeterInfo.length);
+        binary[CommandBuilder.cmdReadMeterInfo.length] = index;
         sendCommand(binary);
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
@@ -1507,9 +1506,9 @@ public class CardReaderController {
     public CommandResponse queryIcRecord(byte recordNoHeight, byte recordNoLow, byte cmdType) {
         logger.info("queryIcRecord");
         CommandResponse rr = new CommandResponse();
-        byte[] command = new byte[ProtocolFrameBuilder.cmdInit.length + 5];
-        System.arraycopy(ProtocolFrameBuilder.cmdInit, 0, command, 0, ProtocolFrameBuilder.cmdInit.length);
-        int index = ProtocolFrameBuilder.cmdInit.length;
+        byte[] command = new byte[CommandBuilder.cmdInit.length + 5];
+        System.arraycopy(CommandBuilder.cmdInit, 0, command, 0, CommandBuilder.cmdInit.length);
+        int index = CommandBuilder.cmdInit.length;
         command[index] = cmdType;
         command[index + 1] = 0;
         command[index + 2] = 2;
@@ -1591,7 +1590,7 @@ public class CardReaderController {
                     if (receiveData_1 == null) {
                         break;
                     }
-                    rr = responseParser.parse(receiveData_1);
+                    rr = responseParser.parseFrame(receiveData_1);
                     if (rr.result == -124) {
                         listener.onICWaitingOper();
                         continue;
@@ -1696,7 +1695,7 @@ public class CardReaderController {
                 listener.onError(-1, "应答信息校验和错误");
                 logger.debug("应答信息校验和错误");
             } else {
-                rr = responseParser.parse(ret.data);
+                rr = responseParser.parseFrame(ret.data);
                 logger.info("应答信息错误，应答结果为" + ByteUtil.formatByte(rr.result));
             }
         }
@@ -1743,7 +1742,7 @@ public class CardReaderController {
                     if (receiveData_1 == null) {
                         break;
                     }
-                    rr = responseParser.parse(receiveData_1);
+                    rr = responseParser.parseFrame(receiveData_1);
                     if (rr.result == -124) {
                         listener.onICWaitingOper();
                         continue;
@@ -1837,7 +1836,7 @@ public class CardReaderController {
                 listener.onError(-1, "应答信息校验和错误");
                 logger.debug("应答信息校验和错误");
             } else {
-                rr = responseParser.parse(ret.data);
+                rr = responseParser.parseFrame(ret.data);
                 logger.info("应答信息错误，应答结果为" + ByteUtil.formatByte(rr.result));
             }
         }
@@ -1882,7 +1881,7 @@ public class CardReaderController {
                     if (receiveData_1 == null) {
                         break;
                     }
-                    rr = responseParser.parse(receiveData_1);
+                    rr = responseParser.parseFrame(receiveData_1);
                     if (rr.result == -124) {
                         listener.onICWaitingOper();
                         continue;
@@ -1981,7 +1980,7 @@ public class CardReaderController {
                 listener.onError(-1, "应答信息校验和错误");
                 logger.debug("应答信息校验和错误");
             } else {
-                rr = responseParser.parse(ret.data);
+                rr = responseParser.parseFrame(ret.data);
                 logger.info("应答信息错误，应答结果为" + ByteUtil.formatByte(rr.result));
             }
         }
@@ -1993,7 +1992,7 @@ public class CardReaderController {
     /// </summary>
     public CommandResponse waitForCard(int timeoutSeconds) {
         CommandResponse cr = new CommandResponse();
-        sendCommand(packetBuilder.buildWaitCardFrame(30));
+        sendCommand(packetBuilder.buildFrame0x0C00(30));
         listener.onWaitingOper();
         do {
             byte[] receiveData = receiveResponse((long) ((timeoutSeconds + 3) * 1000));
@@ -2001,12 +2000,12 @@ public class CardReaderController {
                 notifyTimeout(cr);
                 return cr;
             }
-            cr = responseParser.parse(receiveData);
-            if (responseParser.getAckStatus(receiveData) == -128) {
+            cr = responseParser.parseFrame(receiveData);
+            if (responseParser.getCommandIndex(receiveData) == -128) {
                 listener.onWaitingOper();
             }
         } while (cr.payload == null || cr.result != 0);
-        responseParser.parseCardData(cr);
+        responseParser.applyCardNo(cr);
         return cr;
     }
 
@@ -2028,16 +2027,16 @@ public class CardReaderController {
                 listener.onError(-1, "应答信息校验和错误");
                 logger.debug("应答信息校验和错误");
             } else {
-                dr = responseParser.parse(ret.data);
+                dr = responseParser.parseFrame(ret.data);
                 logger.info("应答信息错误，应答结果为" + ByteUtil.formatByte(dr.result));
             }
         } else {
             listener.onWaitingOper();
             byte[] receiveData_1 = receiveResponse((long) ((timeoutSec + 3) * 1000));
             if (receiveData_1 != null) {
-                dr = responseParser.parse(receiveData_1);
+                dr = responseParser.parseFrame(receiveData_1);
                 if (dr.payload != null && dr.result == 0) {
-                    dr = responseParser.parseTransaction(inProcotol, dr.payload, dr);
+                    dr = responseParser.parseResponse(inProcotol, dr.payload, dr);
                 }
             } else {
                 notifyTimeout(dr);
@@ -2083,7 +2082,7 @@ public class CardReaderController {
                     if (receiveData_1 == null) {
                         break;
                     }
-                    dr = responseParser.parse(receiveData_1);
+                    dr = responseParser.parseFrame(receiveData_1);
                     if (dr.result == -124) {
                         listener.onICWaitingOper();
                         nfcState = 0;
@@ -2119,7 +2118,7 @@ public class CardReaderController {
                         return dr;
                     }
                     if (dr.result == 0) {
-                        dr = responseParser.parseEmvResult(inProcotol, dr.payload, dr);
+                        dr = responseParser.parseRequest(inProcotol, dr.payload, dr);
                         if (secondTrackEnabled) {
                             byte ret_track2len = dr.trackLengths[1];
                             int ret_track2ml = dr.plainTrackLengths[1];
@@ -2158,7 +2157,7 @@ public class CardReaderController {
                 listener.onError(-1, "应答信息校验和错误");
                 logger.debug("应答信息校验和错误");
             } else {
-                dr = responseParser.parse(ret.data);
+                dr = responseParser.parseFrame(ret.data);
                 logger.info("应答信息错误，应答结果为" + ByteUtil.formatByte(dr.result));
             }
         }
@@ -2167,14 +2166,14 @@ public class CardReaderController {
 
     public CommandResponse getMac(int macKeyNo, int reserve, int hostKeyIndex, byte[] macData1, byte[] hostData, byte[] macData2) {
         logger.info("getMAC()");
-        sendCommand(packetBuilder.buildTripleFrame(0, reserve, hostKeyIndex, macData1, hostData, macData2));
+        sendCommand(packetBuilder.buildModeFrame(0, reserve, hostKeyIndex, macData1, hostData, macData2));
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) cr.result);
             if (cr.payload != null && cr.result == 0) {
-                cr = responseParser.parseMac(cr);
+                cr = responseParser.applyReturnedMac(cr);
             }
         } else {
             notifyTimeout(cr);
@@ -2188,10 +2187,10 @@ public class CardReaderController {
     public CommandResponse downloadIcParams(int inProcotol, int lRC, byte[] payload) {
         logger.info("IC卡参数下载命令");
         CommandResponse cr = new CommandResponse();
-        sendCommand(packetBuilder.buildTextFrame(inProcotol, lRC, payload));
+        sendCommand(packetBuilder.buildFrame0x22(inProcotol, lRC, payload));
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
         } else {
             notifyTimeout(cr);
         }
@@ -2204,12 +2203,12 @@ public class CardReaderController {
         byte[] receiveData = sendAndReceive(packetBuilder.buildCashFrame(sAM_Type, timeoutSeconds, data, recvdiffpin_fixedvalue),
                 (long) (recvdiffpin_fixedvalue * 1000));
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) cr.result);
             if (cr.result != 0 && cr.result != -2) {
                 logger.info("返回错误");
             } else {
-                cr = responseParser.parsePassThrough(cr.payload, cr);
+                cr = responseParser.parseData(cr.payload, cr);
             }
         } else {
             notifyChecksumError(cr);
@@ -2218,14 +2217,14 @@ public class CardReaderController {
     }
 
     public CommandResponse sendDataCommand(int inProcotol, int lRC, byte[] flag, byte[] payload) {
-        sendCommand(packetBuilder.buildKeyFrame(inProcotol, lRC, flag, payload));
+        sendCommand(packetBuilder.buildEncryptedFrame(inProcotol, lRC, flag, payload));
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) cr.result);
             if (cr.payload != null && cr.result == 0) {
-                cr = responseParser.parseDataResult(cr);
+                cr = responseParser.applyDataEnc(cr);
             }
         } else {
             notifyTimeout(cr);
@@ -2239,10 +2238,10 @@ public class CardReaderController {
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse((long) ((timeoutSeconds + 3) * 1000));
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) cr.result);
             if (cr.payload != null && cr.result == 0) {
-                cr = responseParser.parsePinResult(cr.payload, cr);
+                cr = responseParser.applyPin(cr.payload, cr);
             }
         } else {
             notifyTimeout(cr);
@@ -2260,11 +2259,11 @@ public class CardReaderController {
     }
 
     public CommandResponse sendIndexedCommand(int index, byte[] data, int value) {
-        sendCommand(packetBuilder.buildIndexedFrame(index, data, value));
+        sendCommand(packetBuilder.buildFrame0x0A(index, data, value));
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) cr.result);
         } else {
             notifyTimeout(cr);
@@ -2273,11 +2272,11 @@ public class CardReaderController {
     }
 
     public CommandResponse sendPacket(int inProcotol, byte[] payload1, byte[] payload2, byte[] payload3) {
-        sendCommand(ProtocolFrameBuilder.buildMultiSectionFrame(inProcotol, payload1, payload2, payload3));
+        sendCommand(CommandBuilder.buildTlvFrame(inProcotol, payload1, payload2, payload3));
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) cr.result);
         } else {
             notifyTimeout(cr);
@@ -2305,10 +2304,10 @@ public class CardReaderController {
 
     public CommandResponse getDeviceInfoForCustomer(Customer customer) {
         CommandResponse cr = new CommandResponse();
-        byte[] receiveData = sendAndReceive(ProtocolFrameBuilder.cmdQueryInfoC, 50000000L);
+        byte[] receiveData = sendAndReceive(CommandBuilder.cmdQueryInfoC, 50000000L);
         if (receiveData != null) {
             logger.info("recvdata data " + ByteUtil.toHexString(receiveData, 0, receiveData.length));
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             if (cr.result == 0) {
                 if (customer != null && customer == Customer.HAN_YIN) {
                     parseTerminalInfo(receiveData, cr);
@@ -2323,11 +2322,11 @@ public class CardReaderController {
     }
 
     public CommandResponse sendStringPair(String first, String second) {
-        sendCommand(ProtocolFrameBuilder.buildStringPairFrame(first, second));
+        sendCommand(CommandBuilder.buildTextFrame(first, second));
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) cr.result);
         } else {
             notifyTimeout(cr);
@@ -2348,10 +2347,10 @@ public class CardReaderController {
                 rr.result = 1;
             } else {
                 logger.info("recvdata 解析返回数据: " + ByteUtil.toHexString(receiveData, 0, receiveData.length));
-                rr = responseParser.parse(receiveData);
+                rr = responseParser.parseFrame(receiveData);
                 if (rr.result == 0) {
                     logger.info("解析返回数据");
-                    rr = responseParser.parseWriteIcResult(receiveData, rr);
+                    rr = responseParser.parseScriptData(receiveData, rr);
                 }
             }
         } else {
@@ -2375,7 +2374,7 @@ public class CardReaderController {
             sendCommand(packetBuilder.buildLengthFrame(kks.size(), allKeys));
             byte[] receiveData = receiveResponse(timeoutMs);
             if (receiveData != null) {
-                rr = responseParser.parse(receiveData);
+                rr = responseParser.parseFrame(receiveData);
                 logger.info("返回结果：" + (int) rr.result);
                 return rr;
             }
@@ -2390,10 +2389,10 @@ public class CardReaderController {
     /// </summary>
     public CommandResponse syncTime(Date date) {
         logger.info("syncTime");
-        byte[] binary = new byte[ProtocolFrameBuilder.cmdQueryPrice.length + 7];
+        byte[] binary = new byte[CommandBuilder.cmdQueryPrice.length + 7];
         byte[] timeBinary = ByteUtil.toBcd(new SimpleDateFormat("yyyyMMddHHmmss").format(date));
-        System.arraycopy(ProtocolFrameBuilder.cmdQueryPrice, 0, binary, 0, ProtocolFrameBuilder.cmdQueryPrice.length);
-        System.arraycopy(timeBinary, 0, binary, ProtocolFrameBuilder.cmdQueryPrice.length, timeBinary.length);
+        System.arraycopy(CommandBuilder.cmdQueryPrice, 0, binary, 0, CommandBuilder.cmdQueryPrice.length);
+        System.arraycopy(timeBinary, 0, binary, CommandBuilder.cmdQueryPrice.length, timeBinary.length);
         sendCommand(binary);
         CommandResponse mr = null;
         byte[] receiveData = receiveResponse(timeoutMs);
@@ -2408,9 +2407,9 @@ public class CardReaderController {
 
     public CommandResponse saveListData(byte[] setParams) {
         logger.info("saveListData");
-        byte[] binary = new byte[ProtocolFrameBuilder.cmdWriteParam.length + setParams.length];
-        System.arraycopy(ProtocolFrameBuilder.cmdWriteParam, 0, binary, 0, ProtocolFrameBuilder.cmdWriteParam.length);
-        System.arraycopy(setParams, 0, binary, ProtocolFrameBuilder.cmdWriteParam.length, setParams.length);
+        byte[] binary = new byte[CommandBuilder.cmdWriteParam.length + setParams.length];
+        System.arraycopy(CommandBuilder.cmdWriteParam, 0, binary, 0, CommandBuilder.cmdWriteParam.length);
+        System.arraycopy(setParams, 0, binary, CommandBuilder.cmdWriteParam.length, setParams.length);
         sendCommand(binary);
         CommandResponse mr = null;
         byte[] receiveData = receiveResponse(timeoutMs);
@@ -2459,9 +2458,9 @@ public class CardReaderController {
         lvPara[k] = (byte) two.length;
         System.arraycopy(two, 0, lvPara, k + 1, two.length);
         logger.info("transPin");
-        byte[] cmd = new byte[ProtocolFrameBuilder.cmdSetupReq.length + lvPara.length];
-        System.arraycopy(ProtocolFrameBuilder.cmdSetupReq, 0, cmd, 0, ProtocolFrameBuilder.cmdSetupReq.length);
-        System.arraycopy(lvPara, 0, cmd, ProtocolFrameBuilder.cmdSetupReq.length, lvPara.length);
+        byte[] cmd = new byte[CommandBuilder.cmdSetupReq.length + lvPara.length];
+        System.arraycopy(CommandBuilder.cmdSetupReq, 0, cmd, 0, CommandBuilder.cmdSetupReq.length);
+        System.arraycopy(lvPara, 0, cmd, CommandBuilder.cmdSetupReq.length, lvPara.length);
         sendCommand(cmd);
         CommandResponse mr = null;
         byte[] receiveData = receiveResponse(timeoutMs);
@@ -2520,7 +2519,7 @@ public class CardReaderController {
 
     public byte[] psamEncrypt(int index, byte[] data, byte[] key) {
         logger.info("psamEnc()");
-        sendCommand(CommandBuilder.buildPsamEncrypt(index, data, key));
+        sendCommand(com.elvotro.cswiper4.CommandBuilder.buildFrame04(index, data, key));
         byte[] receiveData = receiveResponse(timeoutMs);
         byte[] result = null;
         if (receiveData != null && receiveData[3] == 2 && receiveData[4] == 4 && receiveData[5] == 0) {
@@ -2553,7 +2552,7 @@ public class CardReaderController {
             randomLength = 4;
             bFour = terminaltype;
         }
-        AckOutcome ret = sendAndCheckAck(packetBuilder.buildStatusMessageForHanxin(timeoutSec, cmdType, workstatus,
+        AckOutcome ret = sendAndCheckAck(packetBuilder.buildStatusMessageAlt(timeoutSec, cmdType, workstatus,
                 bFour, inputtxt, dateTimeBuffer, cardParams));
         if (ret.status == ACK_NO_RESPONSE) {
             rr.result = RESULT_NO_RESPONSE;
@@ -2575,7 +2574,7 @@ public class CardReaderController {
                         }
                         return rr;
                     }
-                    rr = responseParser.parse(receiveData_1);
+                    rr = responseParser.parseFrame(receiveData_1);
                     if (rr.result == -124) {
                         listener.onICWaitingOper();
                         continue;
@@ -2637,7 +2636,7 @@ public class CardReaderController {
                 listener.onError(-1, "应答信息校验和错误");
                 logger.debug("应答信息校验和错误");
             } else {
-                rr = responseParser.parse(ret.data);
+                rr = responseParser.parseFrame(ret.data);
                 logger.info("应答信息错误，应答结果为" + ByteUtil.formatByte(rr.result));
             }
         }
@@ -2645,14 +2644,14 @@ public class CardReaderController {
     }
 
     public CommandResponse sendQueryCommand(int index) {
-        sendCommand(packetBuilder.buildQueryFrame(index));
+        sendCommand(packetBuilder.buildFrame0x0202(index));
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) cr.result);
             if (cr.payload != null && cr.result == 0) {
-                cr = responseParser.parseQueryResult(cr, cr.payload);
+                cr = responseParser.applyRandom(cr, cr.payload);
             }
         } else {
             notifyTimeout(cr);
@@ -2661,14 +2660,14 @@ public class CardReaderController {
     }
 
     public CommandResponse swipeCard(int inProcotol, int lRC, byte[] payload, int timeoutSec) {
-        sendCommand(packetBuilder.buildSwipeFrame(inProcotol, lRC, payload, timeoutSec));
+        sendCommand(packetBuilder.buildFrame0xFF(inProcotol, lRC, payload, timeoutSec));
         listener.onWaitingcard();
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse((long) ((timeoutSec + 3) * 1000));
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             if (cr.payload != null && cr.result == 0) {
-                cr = responseParser.parseSwipeResult(cr.payload, cr);
+                cr = responseParser.parseEncTrack(cr.payload, cr);
             }
         } else {
             notifyTimeout(cr);
@@ -2678,14 +2677,14 @@ public class CardReaderController {
 
     public CommandResponse getMacByKey(int macKeyNo, int reserve, byte[] macData, byte[] hostData) {
         logger.info("getMAC()");
-        sendCommand(ProtocolFrameBuilder.buildMacFrame(macKeyNo, reserve, macData, hostData));
+        sendCommand(CommandBuilder.buildCommandFrame(macKeyNo, reserve, macData, hostData));
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) cr.result);
             if (cr.payload != null && cr.result == 0) {
-                cr = responseParser.parseMac(cr);
+                cr = responseParser.applyReturnedMac(cr);
             }
         } else {
             notifyTimeout(cr);
@@ -2696,7 +2695,7 @@ public class CardReaderController {
     public CommandResponse getTerminalTypeInfoByName(String commandName) {
         logger.info("getTerminalTypeRe");
         CommandResponse cr = new CommandResponse();
-        sendData(ProtocolFrameBuilder.cmdQueryBalance, commandName);
+        sendData(CommandBuilder.cmdQueryBalance, commandName);
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
             logger.info("res[5] = " + (int) receiveData[5]);
@@ -2719,9 +2718,9 @@ public class CardReaderController {
 
     public CommandResponse getListData(byte[] params) {
         logger.info("getListData");
-        byte[] binary = new byte[ProtocolFrameBuilder.cmdWriteParam.length + params.length];
-        System.arraycopy(ProtocolFrameBuilder.cmdWriteParam, 0, binary, 0, ProtocolFrameBuilder.cmdWriteParam.length);
-        System.arraycopy(params, 0, binary, ProtocolFrameBuilder.cmdWriteParam.length, params.length);
+        byte[] binary = new byte[CommandBuilder.cmdWriteParam.length + params.length];
+        System.arraycopy(CommandBuilder.cmdWriteParam, 0, binary, 0, CommandBuilder.cmdWriteParam.length);
+        System.arraycopy(params, 0, binary, CommandBuilder.cmdWriteParam.length, params.length);
         sendCommand(binary);
         CommandResponse mr = null;
         byte[] receiveData = receiveResponse(timeoutMs);
@@ -2735,11 +2734,11 @@ public class CardReaderController {
     }
 
     public CommandResponse sendPairCommand(byte[] first, byte[] second) {
-        sendCommand(packetBuilder.buildPairFrame(first, second));
+        sendCommand(packetBuilder.buildFrame0x11(first, second));
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) cr.result);
         } else {
             notifyTimeout(cr);
@@ -2754,7 +2753,7 @@ public class CardReaderController {
 
     public byte[] psamDecrypt(int index, byte[] data, byte[] key) {
         logger.info("psamDec()");
-        sendCommand(CommandBuilder.buildPsamDecrypt(index, data, key));
+        sendCommand(com.elvotro.cswiper4.CommandBuilder.buildFrame22(index, data, key));
         byte[] receiveData = receiveResponse(timeoutMs);
         byte[] result = null;
         if (receiveData != null && receiveData[3] == 2 && receiveData[4] == 34 && receiveData[5] == 0) {
@@ -2765,14 +2764,14 @@ public class CardReaderController {
     }
 
     public CommandResponse readCard(int timeoutSec) {
-        sendCommand(packetBuilder.buildReadCardFrame(timeoutSec));
+        sendCommand(packetBuilder.buildFrame0x0300(timeoutSec));
         listener.onWaitingcard();
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse((long) ((timeoutSec + 3) * 1000));
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             if (cr.payload != null && cr.result == 0) {
-                cr = responseParser.parseCardReadResult(cr.payload, cr);
+                cr = responseParser.parseTracksAndPan(cr.payload, cr);
             }
         } else {
             notifyTimeout(cr);
@@ -2782,11 +2781,11 @@ public class CardReaderController {
 
     public CommandResponse checkMac(int macKeyNo, int reserve, byte[] macData, byte[] mac) {
         logger.info("CheckMAC()");
-        sendCommand(packetBuilder.buildCheckMacFrame(macKeyNo, reserve, macData, mac));
+        sendCommand(packetBuilder.buildFrame0x04(macKeyNo, reserve, macData, mac));
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             logger.info("返回的结果：" + (int) cr.result);
         } else {
             notifyTimeout(cr);
@@ -2796,9 +2795,9 @@ public class CardReaderController {
 
     public CommandResponse saveParameters(byte[] params) {
         logger.info("saveParameters");
-        byte[] binary = new byte[ProtocolFrameBuilder.cmdSaveParams.length + params.length];
-        System.arraycopy(ProtocolFrameBuilder.cmdSaveParams, 0, binary, 0, ProtocolFrameBuilder.cmdSaveParams.length);
-        System.arraycopy(params, 0, binary, ProtocolFrameBuilder.cmdSaveParams.length, params.length);
+        byte[] binary = new byte[CommandBuilder.cmdSaveParams.length + params.length];
+        System.arraycopy(CommandBuilder.cmdSaveParams, 0, binary, 0, CommandBuilder.cmdSaveParams.length);
+        System.arraycopy(params, 0, binary, CommandBuilder.cmdSaveParams.length, params.length);
         sendCommand(binary);
         CommandResponse mr = null;
         byte[] receiveData = receiveResponse(timeoutMs);
@@ -2853,14 +2852,14 @@ public class CardReaderController {
     }
 
     public CommandResponse readCardData(int timeoutSec) {
-        sendCommand(packetBuilder.buildReadCardFrame(timeoutSec));
+        sendCommand(packetBuilder.buildFrame0x0300(timeoutSec));
         listener.onWaitingcard();
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse((long) ((timeoutSec + 3) * 1000));
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             if (cr.payload != null && cr.result == 0) {
-                cr = responseParser.parseCardReadResult(cr.payload, cr);
+                cr = responseParser.parseTracksAndPan(cr.payload, cr);
             }
         } else {
             notifyTimeout(cr);
@@ -2870,9 +2869,9 @@ public class CardReaderController {
 
     public CommandResponse setShowMsg(byte[] msg) {
         logger.info("setShowMsg");
-        byte[] binary = new byte[ProtocolFrameBuilder.cmdQueryInfoD.length + msg.length];
-        System.arraycopy(ProtocolFrameBuilder.cmdQueryStatus, 0, binary, 0, ProtocolFrameBuilder.cmdQueryStatus.length);
-        System.arraycopy(msg, 0, binary, ProtocolFrameBuilder.cmdQueryStatus.length, msg.length);
+        byte[] binary = new byte[CommandBuilder.cmdQueryInfoD.length + msg.length];
+        System.arraycopy(CommandBuilder.cmdQueryStatus, 0, binary, 0, CommandBuilder.cmdQueryStatus.length);
+        System.arraycopy(msg, 0, binary, CommandBuilder.cmdQueryStatus.length, msg.length);
         sendCommand(binary);
         CommandResponse mr = null;
         byte[] receiveData = receiveResponse(timeoutMs);
@@ -2896,10 +2895,10 @@ public class CardReaderController {
         new CommandResponse();
         CommandResponse cr = getTerminalTypeInfo();
         if (cr.result != 0 || cr.ksn == null) {
-            byte[] receiveData = sendAndReceive(ProtocolFrameBuilder.cmdQueryInfoC, 50000000L);
+            byte[] receiveData = sendAndReceive(CommandBuilder.cmdQueryInfoC, 50000000L);
             if (receiveData != null) {
                 logger.info("recvdata data " + ByteUtil.toHexString(receiveData, 0, receiveData.length));
-                cr = responseParser.parse(receiveData);
+                cr = responseParser.parseFrame(receiveData);
                 if (cr.result == 0) {
                     parseResponseData(receiveData, cr);
                 }
@@ -2912,9 +2911,9 @@ public class CardReaderController {
 
     public CommandResponse getTerminalParameters(byte[] cfgList) {
         logger.info("getTerminalParameters");
-        byte[] binary = new byte[ProtocolFrameBuilder.cmdQueryStatus.length + cfgList.length];
-        System.arraycopy(ProtocolFrameBuilder.cmdQueryStatus, 0, binary, 0, ProtocolFrameBuilder.cmdQueryStatus.length);
-        System.arraycopy(cfgList, 0, binary, ProtocolFrameBuilder.cmdQueryStatus.length, cfgList.length);
+        byte[] binary = new byte[CommandBuilder.cmdQueryStatus.length + cfgList.length];
+        System.arraycopy(CommandBuilder.cmdQueryStatus, 0, binary, 0, CommandBuilder.cmdQueryStatus.length);
+        System.arraycopy(cfgList, 0, binary, CommandBuilder.cmdQueryStatus.length, cfgList.length);
         sendCommand(binary);
         CommandResponse mr = null;
         byte[] receiveData = receiveResponse(timeoutMs);
@@ -2934,13 +2933,13 @@ public class CardReaderController {
 
     public CommandResponse getKsn() {
         CommandResponse cr = new CommandResponse();
-        byte[] receiveData = sendAndReceive(ProtocolFrameBuilder.cmdQueryCardInfo, 3000L);
+        byte[] receiveData = sendAndReceive(CommandBuilder.cmdQueryCardInfo, 3000L);
         if (receiveData != null) {
             logger.info("recvdata data " + ByteUtil.toHexString(receiveData, 0, receiveData.length));
-            CommandResponse parsed = responseParser.parse(receiveData);
+            CommandResponse parsed = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) parsed.result);
             if (parsed.payload != null) {
-                cr = responseParser.parseKsn(parsed);
+                cr = responseParser.applyPsamAndTerminal(parsed);
             } else {
                 logger.info("ksn命令取消后");
                 cr = getTerminalTypeInfo();
@@ -2960,7 +2959,7 @@ public class CardReaderController {
         sendCommand(command);
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
-        return receiveData != null ? responseParser.parse(receiveData) : cr;
+        return receiveData != null ? responseParser.parseFrame(receiveData) : cr;
     }
 
     /// <summary>
@@ -3032,7 +3031,7 @@ public class CardReaderController {
         sendCommand(packetBuilder.buildFrame0x37(data));
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
-            cr = responseParser.parse(receiveData);
+            cr = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) cr.result);
             if (cr.result == 0) {
                 logger.info("recvdata:" + ByteUtil.toHexString(receiveData, 0, receiveData.length));
@@ -3064,7 +3063,7 @@ public class CardReaderController {
 
     public CommandResponse getTerminalInfo() {
         logger.info("getTerminalTypeRe");
-        sendCommand(ProtocolFrameBuilder.cmdQueryBalance);
+        sendCommand(CommandBuilder.cmdQueryBalance);
         CommandResponse cr = null;
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
@@ -3105,7 +3104,7 @@ public class CardReaderController {
 
     public CommandResponse getTerminalTime() {
         logger.info("getTerminalTime");
-        sendCommand(ProtocolFrameBuilder.cmdQueryTime);
+        sendCommand(CommandBuilder.cmdQueryTime);
         CommandResponse cr = null;
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
@@ -3122,9 +3121,9 @@ public class CardReaderController {
 
     public CommandResponse initStore() {
         logger.info("initStore");
-        byte[] binary = new byte[ProtocolFrameBuilder.cmdWriteParam.length + 2 + 1 + 2];
-        System.arraycopy(ProtocolFrameBuilder.cmdWriteParam, 0, binary, 0, ProtocolFrameBuilder.cmdWriteParam.length);
-        int length = ProtocolFrameBuilder.cmdWriteParam.length;
+        byte[] binary = new byte[CommandBuilder.cmdWriteParam.length + 2 + 1 + 2];
+        System.arraycopy(CommandBuilder.cmdWriteParam, 0, binary, 0, CommandBuilder.cmdWriteParam.length);
+        int length = CommandBuilder.cmdWriteParam.length;
         binary[length] = 0;
         binary[length + 1] = 3;
         binary[length + 2] = 0;
@@ -3149,7 +3148,7 @@ public class CardReaderController {
         logger.info("getReadICDetail");
         CommandResponse cr = new CommandResponse();
         cr.icDetails = new ArrayList<>();
-        sendCommand(ProtocolFrameBuilder.cmdReadIcDetail);
+        sendCommand(CommandBuilder.cmdReadIcDetail);
         byte[] receiveData;
         do {
             receiveData = receiveResponse(10000L);
@@ -3176,7 +3175,7 @@ public class CardReaderController {
     public CommandResponse getTerminalCheckSum() {
         logger.info("getTerminalCheckSum");
         CommandResponse cr = new CommandResponse();
-        sendCommand(ProtocolFrameBuilder.cmdQueryChecksum);
+        sendCommand(CommandBuilder.cmdQueryChecksum);
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
             parseHeader(receiveData, cr);
@@ -3196,7 +3195,7 @@ public class CardReaderController {
     public CommandResponse getTerminalTypeInfo() {
         logger.info("getTerminalTypeRe");
         CommandResponse cr = new CommandResponse();
-        sendCommand(ProtocolFrameBuilder.cmdQueryBalance);
+        sendCommand(CommandBuilder.cmdQueryBalance);
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
             logger.info("res[5] = " + (int) receiveData[5]);
@@ -3220,19 +3219,19 @@ public class CardReaderController {
     public CommandResponse abortCommand() {
         cancelRequested = true;
         cancelLastCommand();
-        sendCommand(ProtocolFrameBuilder.cmdAbort);
+        sendCommand(CommandBuilder.cmdAbort);
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
-        return receiveData != null ? responseParser.parse(receiveData) : cr;
+        return receiveData != null ? responseParser.parseFrame(receiveData) : cr;
     }
 
     public CommandResponse exitCommand() {
         cancelRequested = true;
         cancelLastCommand();
-        sendCommand(ProtocolFrameBuilder.cmdExit);
+        sendCommand(CommandBuilder.cmdExit);
         CommandResponse cr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
-        return receiveData != null ? responseParser.parse(receiveData) : cr;
+        return receiveData != null ? responseParser.parseFrame(receiveData) : cr;
     }
 
     /// <summary>
@@ -3247,14 +3246,14 @@ public class CardReaderController {
     }
 
     public CommandResponse getTerminalConfig() {
-        sendCommand(ProtocolFrameBuilder.cmdQueryConfig);
+        sendCommand(CommandBuilder.cmdQueryConfig);
         CommandResponse rr = new CommandResponse();
         byte[] receiveData = receiveResponse(timeoutMs);
         if (receiveData != null) {
-            rr = responseParser.parse(receiveData);
+            rr = responseParser.parseFrame(receiveData);
             logger.info("返回结果：" + (int) rr.result);
             if (rr.payload != null && rr.result == 0) {
-                responseParser.parseConfig(rr.payload, rr);
+                responseParser.parseVendorInfo(rr.payload, rr);
             }
         } else {
             notifyTimeout(rr);

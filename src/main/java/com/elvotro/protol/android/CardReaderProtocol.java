@@ -512,7 +512,7 @@ public class CardReaderProtocol {
             }
         }
         if(this.sessionKey != null) {
-            try { this.reader.sendData(DesCipherUtil.appendMac(packet, this.sessionKey)); }catch(Exception e) {
+            try { this.reader.sendData(CryptoUtil.appendMac(packet, this.sessionKey)); }catch(Exception e) {
                 this.listener.onKeyError();
                 this.log.debug("input key error");
             }
@@ -545,7 +545,7 @@ public class CardReaderProtocol {
             System.arraycopy(data, data.length - 4, receivedMac, 0, 4);
             byte[] body = new byte[data.length - 6];
             System.arraycopy(data, 2, body, 0, data.length - 6);
-            try { matched = Arrays.equals(receivedMac, DesCipherUtil.computeMac(body, key)); }catch(Exception e) {
+            try { matched = Arrays.equals(receivedMac, CryptoUtil.computeMac(body, key)); }catch(Exception e) {
                 this.listener.onKeyError();
                 e.printStackTrace();
             }

@@ -46,6 +46,12 @@ public class CommandBuilder
 	public static byte[] cmdQueryConfig = ByteUtils.hexToBytes("000908040000".toUpperCase());
 	public static byte[] cmdQueryState = ByteUtils.hexToBytes("000b00040000".toUpperCase());
 	public static byte[] cmdQueryRecord = ByteUtils.hexToBytes("000909040000".toUpperCase());
+	public static byte[] cmdAbort = ByteUtils.hexToBytes("000910040000".toUpperCase());
+	public static byte[] cmdExit = ByteUtils.hexToBytes("000911040000".toUpperCase());
+	public static byte[] cmdQueryTime = ByteUtils.hexToBytes("000912040000".toUpperCase());
+	public static byte[] cmdQueryChecksum = ByteUtils.hexToBytes("000913040000".toUpperCase());
+	public static byte[] cmdReadIcDetail = ByteUtils.hexToBytes("000914040000".toUpperCase());
+	public static byte[] cmdSaveParams = ByteUtils.hexToBytes("00091504".toUpperCase());
 
 	public byte[] buildCashFrame(int seq, int type, byte[] cash, int index)
 	{

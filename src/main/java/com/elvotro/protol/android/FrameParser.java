@@ -1209,6 +1209,9 @@ public class FrameParser {
 			log.debug("校验不对返回 FE");
 			response.commandIndex = -2;
 		}
+		// the callers read the status byte as result or resultCode
+		response.result = response.commandIndex;
+		response.resultCode = response.commandIndex;
 		return response;
 	}
 

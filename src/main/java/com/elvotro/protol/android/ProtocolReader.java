@@ -560,7 +560,7 @@ public class ProtocolReader {
 
         if (sessionKey != null)
             try {
-                command = DesCipherUtil.appendMac(command, sessionKey);
+                command = CryptoUtil.appendMac(command, sessionKey);
                 device.sendData(command);
             } catch (Exception e) {
                 this.callback.onKeyError();
@@ -603,7 +603,7 @@ public class ProtocolReader {
                     .arraycopy(lastReceived, index, dataMAC, 0,
                             lastReceived.length - 6);
             try {
-                byte[] calcMac = DesCipherUtil.computeMac(dataMAC, sessionKey);
+                byte[] calcMac = CryptoUtil.computeMac(dataMAC, sessionKey);
                 bool = Arrays.equals(mac, calcMac);
             } catch (Exception e) {
                 this.callback.onKeyError();

@@ -1,0 +1,10 @@
+package com.elvotro.android.bluetooth;
+
+/**
+ * Results of a Bluetooth scan.
+ */
+public interface DiscoveryListener {
+    void onDeviceFound(DiscoveredDevice device);
+
+    void onDiscoveryFinished();
+}
