@@ -159,13 +159,13 @@ public class ByteUtil {
         return c < 0x80;
     }
 
-    /** Default first and second code fields of the transaction frame: 4 zero bytes each. */
+    /** Default code fields of the card-read frame: 4 and 3 zero bytes (7 in the frame length). */
     public static String firstDefaultCode() {
         return "00000000";
     }
 
     public static String secondDefaultCode() {
-        return "00000000";
+        return "000000";
     }
 
     public static String getDefaultFirstData() {
