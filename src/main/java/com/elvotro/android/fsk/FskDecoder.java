@@ -119,7 +119,7 @@ public class FskDecoder {
         // Mode "0" selects the branch in decodeSample that zeroes weak samples and flags half
         // waves. configure must run before loadSamples or processBuffer, because it creates
         // sampleBuffer.
-        isModeZero = config.getMode().equals("0");
+        isModeZero = config.getExtraValue().equals("0");
     }
 
     /**

@@ -2869,7 +2869,7 @@ public class CardReaderController {
 
     public CommandResponse setShowMsg(byte[] msg) {
         logger.info("setShowMsg");
-        byte[] binary = new byte[CommandBuilder.cmdQueryInfoD.length + msg.length];
+        byte[] binary = new byte[CommandBuilder.cmdQueryStatus.length + msg.length];
         System.arraycopy(CommandBuilder.cmdQueryStatus, 0, binary, 0, CommandBuilder.cmdQueryStatus.length);
         System.arraycopy(msg, 0, binary, CommandBuilder.cmdQueryStatus.length, msg.length);
         sendCommand(binary);
