@@ -1,20 +1,20 @@
 package com.td.three.mmb.pay.swing;
 
-import com.melnonex.control.c;
-import com.elvotro.android.fsk.a;
-import com.elvotro.protol.android.o;
+import com.melnonex.control.BtConnectListener;
+import com.elvotro.android.fsk.ByteUtil;
+import com.elvotro.protol.android.CommandResponse;
 
-class BluetoothBindActivity$12$1 implements c {
+class BluetoothBindActivity$12$1 implements BtConnectListener {
 	BluetoothBindActivity$12$1(BluetoothBindActivity$12 outer$1) {
 		this.outer$1 = outer$1;
 	}
 
 	public void onConnectSucc() {
-		o response = outer$1.context.mBluetoothMposDevice.e();
+		CommandResponse response = outer$1.context.mBluetoothMposDevice.getResponse();
 		// With a null y, no serial is stored and goCheck never runs.
-		if (response.y != null) {
-			outer$1.context.deviceSN = a.c(response.y, 0,
-					response.y.length);
+		if (response.terminalNumber != null) {
+			outer$1.context.deviceSN = ByteUtil.toHexString(response.terminalNumber, 0,
+					response.terminalNumber.length);
 			// goCheck goes through runOnUiThread rather than being called here directly.
 			outer$1.context.runOnUiThread(new BluetoothBindActivity$12$1$1(this));
 		}

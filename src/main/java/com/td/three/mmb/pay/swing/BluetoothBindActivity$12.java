@@ -12,7 +12,7 @@ class BluetoothBindActivity$12 implements Runnable {
 			context.mBtConnectListener = new BluetoothBindActivity$12$1(
 					this);
 		}
-		context.mBluetoothMposDevice.a(context.deviceName,
+		context.mBluetoothMposDevice.connect(context.deviceName,
 				context.mac, context.mBtConnectListener);
 	}
 

@@ -1,8 +1,8 @@
 package com.td.three.mmb.pay.swing;
 
-import com.melnonex.control.f;
+import com.melnonex.control.PinKeyLoadListener;
 
-class BluetoothBindActivity$14$1 implements f {
+class BluetoothBindActivity$14$1 implements PinKeyLoadListener {
 	BluetoothBindActivity$14$1(BluetoothBindActivity$14 outer$1) {
 		this.outer$1 = outer$1;
 	}
@@ -14,7 +14,7 @@ class BluetoothBindActivity$14$1 implements f {
 
 	public void onError(int errorMsg, String msg) {
 		// b() is called before the failure message is posted.
-		outer$1.context.mBluetoothMposDevice.b();
+		outer$1.context.mBluetoothMposDevice.closeChannel();
 		outer$1.context.runOnUiThread(new BluetoothBindActivity$14$1$2(this));
 	}
 

@@ -1,8 +1,8 @@
 package com.td.three.mmb.pay.swing;
 
-import com.melnonex.control.e;
+import com.melnonex.control.MasterKeyLoadListener;
 
-class BluetoothBindActivity$14 implements e {
+class BluetoothBindActivity$14 implements MasterKeyLoadListener {
 	BluetoothBindActivity$14(BluetoothBindActivity context) {
 		this.context = context;
 	}
@@ -13,13 +13,13 @@ class BluetoothBindActivity$14 implements e {
 		if (context.mLoadPinKeyListener == null) {
 			context.mLoadPinKeyListener = new BluetoothBindActivity$14$1(
 					this);
-			context.mBluetoothMposDevice.a(Byte.valueOf((byte) 0),
+			context.mBluetoothMposDevice.loadPinKey(Byte.valueOf((byte) 0),
 					BluetoothBindActivity.pinKey, context.mLoadPinKeyListener);
 		}
 	}
 
 	public void onError(int errorMsg, String msg) {
-		context.mBluetoothMposDevice.b();
+		context.mBluetoothMposDevice.closeChannel();
 		context.runOnUiThread(new BluetoothBindActivity$14$2(this));
 	}
 

@@ -24,7 +24,8 @@ import com.melnonex.control.BtConnectListener;
 import com.melnonex.control.DeviceControl;
 import com.melnonex.control.MasterKeyLoadListener;
 import com.melnonex.control.PinKeyLoadListener;
-import com.elvotro.protol.android.q;
+import com.elvotro.protol.android.ReaderCallback;
+import com.elvotro.android.config.Logger2;
 import com.renritec.controller.JHLSwiperController;
 import com.landicorp.android.mpos.reader.BasicReaderListeners;
 import com.landicorp.android.mpos.reader.LandiMPos;
@@ -540,7 +541,7 @@ public class BluetoothBindActivity extends BaseActivity implements
     };
 
     final void openACDevice() {
-        com.elvotro.android.g.b.a(BluetoothBindActivity.class);
+        Logger2.getLogger(BluetoothBindActivity.class);
         showLoadingDialog("正在连接中...请稍等!");
         Message message = acHandler.obtainMessage();
         message.what = 0;
@@ -556,7 +557,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                 public void run() {
                     try {
                         Context con = BluetoothBindActivity.this;
-                        mBluetoothMposDevice.connectBt(mac, deviceName, 8, 32, mBtConnectListener, con);
+                        mBluetoothMposDevice.connect(deviceName, mac, mBtConnectListener);
                     } catch (Exception e) {
                         acHandler.obtainMessage(2, "连接超时，请重新连接.." + e.getMessage()).sendToTarget();
                     }
@@ -582,13 +583,13 @@ public class BluetoothBindActivity extends BaseActivity implements
 
                 @Override
                 public void onCancel() {
-                    mBluetoothMposDevice.disConnectBt();
+                    mBluetoothMposDevice.closeChannel();
                     acHandler.obtainMessage(2, "取消密钥导入").sendToTarget();
                 }
 
                 @Override
                 public void onError(String msg) {
-                    mBluetoothMposDevice.disConnectBt();
+                    mBluetoothMposDevice.closeChannel();
                     // Library errors holding "返回值错误GetAck=" are shown as a generic failure. Other
                     // messages are passed through as they are.
                     if (msg != null && msg.contains("返回值错误GetAck=")) {
@@ -604,7 +605,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                     // master key succeeds.
                     byte[] workKey = ByteArrayUtils.byteMerger(pinKey, pinKey);
                     workKey = ByteArrayUtils.byteMerger(workKey, pinKey);
-                    mBluetoothMposDevice.loadWorkKey((byte) 0, workKey, mLoadPinKeyListener);
+                    mBluetoothMposDevice.loadPinKey(Byte.valueOf((byte) 0), workKey, mLoadPinKeyListener);
                 }
             };
             mBluetoothMposDevice.loadMasterKey(Byte.valueOf((byte) 0), mainKey,
@@ -1388,7 +1389,7 @@ public class BluetoothBindActivity extends BaseActivity implements
      * All callbacks are empty; this object only fills the callback parameter of
      * DeviceControl.getInstance.
      */
-    private final class ITCommunicationCallBack implements q {
+    private final class ITCommunicationCallBack implements ReaderCallback {
         @Override
         public void onTimeout() {
         }

@@ -25,17 +25,17 @@ class BtConnectCallback implements BtConnectListener {
     public void onConnectSucc() {
         CommandResponse retInfo = null;
         if (openDevice.activity.mBluetoothMposDevice != null) {
-            retInfo = openDevice.activity.mBluetoothMposDevice.getTerminalInfo();
+            retInfo = openDevice.activity.mBluetoothMposDevice.getResponse();
         }
 
         // Without a terminal response or serial number nothing further happens. No card read
         // starts and no message is shown.
-        if (retInfo == null || retInfo.serialNo == null) {
+        if (retInfo == null || retInfo.terminalNumber == null) {
             return;
         }
 
         // The serial bytes become both deviceSn and the order's terminal number.
-        openDevice.activity.deviceSn = ByteUtil.bytesToString(retInfo.serialNo, 0, retInfo.serialNo.length);
+        openDevice.activity.deviceSn = ByteUtil.bytesToString(retInfo.terminalNumber, 0, retInfo.terminalNumber.length);
         openDevice.activity.order.setTrmmodno(openDevice.activity.deviceSn);
 
         // A new parameter set is built on every connection. The four entries are added in this

@@ -1,6 +1,6 @@
 package com.td.three.mmb.pay.swing;
 
-import com.elvotro.android.fsk.a;
+import com.elvotro.android.fsk.ByteUtil;
 
 class SwingLDCardActivity$3 implements Runnable {
     final SwingLDCardActivity activity;
@@ -14,11 +14,11 @@ class SwingLDCardActivity$3 implements Runnable {
         // The PIN is processed only when pwdPan is set and pwdData is not "ffffffffffffffff".
         // Otherwise pwdData reaches cashIn unchanged.
         if (!(this.activity.pwdPan == null || "ffffffffffffffff".equals(this.activity.pwdData))) {
-            byte[] sk = this.activity.mBluetoothMposDevice.a(this.activity.pwdData, this.activity.pwdPan);
-            this.activity.pwdData = a.c(sk);
+            byte[] sk = this.activity.mBluetoothMposDevice.getEncryptedPinBlock(this.activity.pwdData, this.activity.pwdPan);
+            this.activity.pwdData = ByteUtil.toHex(sk);
         }
         if (this.activity.mBluetoothMposDevice != null) {
-            this.activity.mBluetoothMposDevice.b();
+            this.activity.mBluetoothMposDevice.closeChannel();
         }
         this.activity.cashIn();
     }

@@ -1,6 +1,6 @@
 package com.td.three.mmb.pay.swing;
 
-import com.elvotro.android.fsk.a;
+import com.elvotro.android.fsk.ByteUtil;
 
 /**
  * Converts pwdData through the device using pwdPan, then calls cashIn. cashIn runs whether or not
@@ -16,7 +16,7 @@ class SwingLDCardActivity$5 implements Runnable {
     @Override
     public void run() {
         if (!(this.this$0.pwdPan == null || this.this$0.pwdData == "ffffffffffffffff")) {
-            this.this$0.pwdData = a.c(this.this$0.mBluetoothMposDevice.a(this.this$0.pwdData, this.this$0.pwdPan));
+            this.this$0.pwdData = ByteUtil.toHexString(this.this$0.mBluetoothMposDevice.getEncryptedPinBlock(this.this$0.pwdData, this.this$0.pwdPan));
         }
         this.this$0.cashIn();
     }

@@ -13,7 +13,7 @@ class SwingLDCardActivity$6$1 implements Runnable {
     @Override
     public void run() {
         if (!this.this$1.this$0.cancleTradeTag && this.this$1.this$0.mBluetoothMposDevice != null) {
-            this.this$1.this$0.mBluetoothMposDevice.f();
+            this.this$1.this$0.mBluetoothMposDevice.cancelTrade();
         }
     }
 }

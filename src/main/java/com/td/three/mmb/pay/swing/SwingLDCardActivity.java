@@ -24,11 +24,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melnonex.control.c;
-import com.melnonex.control.h;
-import com.elvotro.protol.android.ae;
-import com.elvotro.protol.android.o;
-import com.elvotro.protol.android.q;
+import com.melnonex.control.BtConnectListener;
+import com.melnonex.control.DeviceControl;
+import com.elvotro.protol.android.IcCardParams;
+import com.elvotro.protol.android.CommandResponse;
+import com.elvotro.protol.android.ReaderCallback;
+import com.elvotro.android.fsk.ByteUtil;
+import com.elvotro.android.config.Logger2;
 import com.renritec.controller.JHLSwiperController;
 import com.landicorp.android.mpos.reader.LandiMPos;
 import com.landicorp.mpos.reader.BasicReaderListeners;
@@ -184,7 +186,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
     String pwdPan;
     // IC 卡数据
     String icCardData = "";
-    h mBluetoothMposDevice;
+    DeviceControl mBluetoothMposDevice;
 
     /**
      * 签购单提交
@@ -248,9 +250,9 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
     s getResult;
     Handler handlerMain;
     private HandlerThread handlerThread;
-    ae info;
+    IcCardParams info;
     private boolean initFlag;
-    c mBtConnectListener;
+    BtConnectListener mBtConnectListener;
     BasicReaderListeners.CardType mCardType;
     String mac;
     com.newland.mtype.DeviceInfo newLandDeviceInfo;
@@ -770,8 +772,8 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         }
 
         if (mBluetoothMposDevice != null) {
-            mBluetoothMposDevice.b();
-            mBluetoothMposDevice.c();
+            mBluetoothMposDevice.closeChannel();
+            mBluetoothMposDevice.destroy();
             mBluetoothMposDevice = null;
         }
         unregisterReceiver(audioBroastCast);
@@ -822,8 +824,8 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
      * 打开AC设备
      */
     private void openACDevice() {
-        mBluetoothMposDevice = h.a(this, cccallback);
-        com.elvotro.android.g.b logger = com.elvotro.android.g.b.a(SwingLDCardActivity.class);
+        mBluetoothMposDevice = DeviceControl.getInstance(this, cccallback);
+        Logger2 logger = Logger2.getLogger(SwingLDCardActivity.class);
         mac = null;
         deviceName = PayConstants.deviceInfo.getName();
 
@@ -850,7 +852,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
      * @param param
      * @param flag
      */
-    final void swingCard(ae param, int flag) {
+    final void swingCard(IcCardParams param, int flag) {
         // This runs on a worker thread started by acHandler case 7, because the device call below
         // returns only with the card result. UI work goes through runOnUiThread.
         acHandler.removeMessages(2);
@@ -863,29 +865,29 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         });
 
         try {
-            o response = mBluetoothMposDevice.a(flag, "123".getBytes(), "100", 20, param);
+            CommandResponse response = mBluetoothMposDevice.startEmvSwiper(flag, "123".getBytes(), "100", 20, param);
             if (response != null) {
                 // G 0x00 is a successful read, -9 asks for another swipe, and -1 means the user
                 // cancelled. Other codes are ignored.
-                if (response != null && response.G == 0x00) {
+                if (response != null && response.result == 0x00) {
                     cancleTradeTag = true;
-                    if (response.S != null) acNo = new String(response.S);
-                    if (response.J != null) posId = com.elvotro.android.f.a.c(response.J, 0, response.J.length);
-                    if (response.T != null)
-                        cardTrack2 = com.elvotro.android.f.a.c(response.T, 0, response.T.length);
-                    if (response.U != null)
-                        cardTrack3 = com.elvotro.android.f.a.c(response.U, 0, response.U.length);
+                    if (response.cardNumber != null) acNo = new String(response.cardNumber);
+                    if (response.terminalKsn != null) posId = ByteUtil.toHexString(response.terminalKsn, 0, response.terminalKsn.length);
+                    if (response.track2 != null)
+                        cardTrack2 = ByteUtil.toHexString(response.track2, 0, response.track2.length);
+                    if (response.track3 != null)
+                        cardTrack3 = ByteUtil.toHexString(response.track3, 0, response.track3.length);
                     // When ah is 1, track 2 is rebuilt from N with every 'F' removed, and the
                     // expiry below is read only in that case.
-                    if (response.ah == 1) cardTrack2 = com.elvotro.android.f.a.c(response.N, 0, response.N.length).replace("F", "");
+                    if (response.cardType == 1) cardTrack2 = ByteUtil.toHexString(response.trackData, 0, response.trackData.length).replace("F", "");
                     // cardType is "0" plus ah, e.g. ah 1 gives "01". "00" is treated as a magnetic
                     // card ("02"); every other value is treated as IC ("01").
-                    if (StringUtils.toString(response.ah) != null) cardType = "0" + StringUtils.toString(response.ah);
-                    if (response.am != null && response.ah == 1)
-                        expireData = com.elvotro.android.f.a.c(response.am, 0, response.am.length);
-                    if (response.W != null) pwdPan = com.elvotro.android.f.a.c(response.W, 0, response.W.length);
-                    if (response.al != null) icCardData = com.elvotro.android.f.a.c(response.al, 0, response.al.length);
-                    if (response.ai != null) panSerial = com.elvotro.android.f.a.c(response.ai, 0, response.ai.length);
+                    if (StringUtils.toString(response.cardType) != null) cardType = "0" + StringUtils.toString(response.cardType);
+                    if (response.expiryDate != null && response.cardType == 1)
+                        expireData = ByteUtil.toHexString(response.expiryDate, 0, response.expiryDate.length);
+                    if (response.pan != null) pwdPan = ByteUtil.toHexString(response.pan, 0, response.pan.length);
+                    if (response.icData != null) icCardData = ByteUtil.toHexString(response.icData, 0, response.icData.length);
+                    if (response.cardSequenceNumber != null) panSerial = ByteUtil.toHexString(response.cardSequenceNumber, 0, response.cardSequenceNumber.length);
 
 
                     if (cardType.equals("00"))
@@ -897,7 +899,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                     if ("1".equals(getCardNoFlag)) {
                         // This path reads am without a null check, so the device must return an
                         // expiry here.
-                        expireData = com.elvotro.android.f.a.c(response.am, 0, response.am.length);
+                        expireData = ByteUtil.toHexString(response.expiryDate, 0, response.expiryDate.length);
                         Intent intent = new Intent();
                         intent.putExtra("cardNo", acNo);
                         intent.putExtra("cardType", cardType);
@@ -911,9 +913,9 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                         // "07" branch to acHandler case 6 and cashIn.
                         acHandler.sendEmptyMessage(0);
                     }
-                } else if (response.G == -9) {
+                } else if (response.result == -9) {
                     acHandler.sendEmptyMessage(1);
-                } else if (response.G == -1) {
+                } else if (response.result == -1) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2581,7 +2583,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        mBluetoothMposDevice.b();
+                        mBluetoothMposDevice.closeChannel();
                      }
                 }).start();
 
@@ -2804,7 +2806,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
     /**
      * AC设备通信回调
      */
-    final class ITCommunicationCallBack implements q {
+    final class ITCommunicationCallBack implements ReaderCallback {
         private ITCommunicationCallBack() {
         }
 

@@ -1,6 +1,6 @@
 package com.td.three.mmb.pay.swing;
 
-import com.elvotro.android.fsk.a;
+import com.elvotro.android.fsk.ByteUtil;
 
 /**
  * @Describe 收刷卡 -信用卡版本
@@ -19,13 +19,13 @@ import com.elvotro.android.fsk.a;
 		// pwdData is converted with pwdPan only when pwdPan is set and pwdData is not sixteen f
 		// characters.
 		if (activity.pwdPan != null && !"ffffffffffffffff".equals(activity.pwdData)) {
-			byte[] apwd = activity.mBluetoothMposDevice.a(
+			byte[] apwd = activity.mBluetoothMposDevice.getEncryptedPinBlock(
 					activity.pwdData, activity.pwdPan);
-			activity.pwdData = a.c(apwd);
+			activity.pwdData = ByteUtil.toHex(apwd);
 		}
 		// b() runs before cashIn whether or not a conversion happened.
 		if (activity.mBluetoothMposDevice != null) {
-			activity.mBluetoothMposDevice.b();
+			activity.mBluetoothMposDevice.closeChannel();
 		}
 
 		activity.cashIn();

@@ -1,6 +1,6 @@
 package com.td.three.mmb.pay.swing;
 
-import com.elvotro.android.fsk.a;
+import com.elvotro.android.fsk.ByteUtil;
 
 class SwintCardForCreditcardActivity$5 implements Runnable {
 
@@ -16,8 +16,8 @@ class SwintCardForCreditcardActivity$5 implements Runnable {
         // unchanged. Otherwise it is first replaced through the device's a and a.c.
         if(this.activity.pwdPan == null || "ffffffffffffffff".equals(this.activity.pwdData)) {
         } else {
-            byte[] encrypted = this.activity.mBluetoothMposDevice.a(this.activity.pwdData, this.activity.pwdPan);
-            this.activity.pwdData = a.c(encrypted);
+            byte[] encrypted = this.activity.mBluetoothMposDevice.getEncryptedPinBlock(this.activity.pwdData, this.activity.pwdPan);
+            this.activity.pwdData = ByteUtil.toHex(encrypted);
         }
         this.activity.cashIn();
     }

@@ -13,7 +13,7 @@ class SwintCardForCreditcardActivity$6$1 implements Runnable {
         // device exists.
         if(!this.parent.activity.cancleTradeTag) {
             if(this.parent.activity.mBluetoothMposDevice != null) {
-                this.parent.activity.mBluetoothMposDevice.f();
+                this.parent.activity.mBluetoothMposDevice.cancelTrade();
             }
         }
 

@@ -22,11 +22,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melnonex.control.c;
-import com.melnonex.control.h;
-import com.elvotro.protol.android.ae;
-import com.elvotro.protol.android.o;
-import com.elvotro.protol.android.q;
+import com.melnonex.control.BtConnectListener;
+import com.melnonex.control.DeviceControl;
+import com.elvotro.protol.android.IcCardParams;
+import com.elvotro.protol.android.CommandResponse;
+import com.elvotro.protol.android.ReaderCallback;
+import com.elvotro.android.fsk.ByteUtil;
+import com.elvotro.android.config.Logger2;
 import com.renritec.controller.CSwiperStateChangedListener;
 import com.renritec.controller.JHLSwiperController;
 import com.landicorp.android.mpos.reader.LandiMPos;
@@ -201,10 +203,10 @@ import org.json.JSONObject;
 	String updateTime;
 	 
 	DeviceApi deviceApi;
-	h mBluetoothMposDevice;
+	DeviceControl mBluetoothMposDevice;
 	DeviceInfo deviceInfo;
-	c mBtConnectListener;
-	ae info;
+	BtConnectListener mBtConnectListener;
+	IcCardParams info;
 	String mac;
 	String deviceName;
 	boolean dialogTag;
@@ -722,8 +724,8 @@ import org.json.JSONObject;
 	}
 
 	private void openACDevice() {
-		mBluetoothMposDevice = h.a(this, cccallback);
-		final com.elvotro.android.g.b elvotroLog = com.elvotro.android.g.b.a(SwintCardForCreditcardActivity.class);
+		mBluetoothMposDevice = DeviceControl.getInstance(this, cccallback);
+		final Logger2 elvotroLog = Logger2.getLogger(SwintCardForCreditcardActivity.class);
 		mac = null;
 		deviceName = PayConstants.deviceInfo.getName();
 		if (mac != null && !"".equals(mac) || deviceName != null && !"".equals(deviceName)) {
@@ -740,7 +742,7 @@ import org.json.JSONObject;
 		}
 	}
 
-	final void swingCard(ae cardParams, int timeout) {
+	final void swingCard(IcCardParams cardParams, int timeout) {
 		acHandler.removeMessages(2);
 		runOnUiThread(new Runnable() {
 			@Override
@@ -750,40 +752,40 @@ import org.json.JSONObject;
 			}
 		});
 		try {
-			o swipeResult = mBluetoothMposDevice.a(timeout, "123".getBytes(), "100", 20, cardParams);
+			CommandResponse swipeResult = mBluetoothMposDevice.startEmvSwiper(timeout, "123".getBytes(), "100", 20, cardParams);
 			if (swipeResult != null) {
-				if (swipeResult.G == 0) {
+				if (swipeResult.result == 0) {
 					cancleTradeTag = true;
-					if (swipeResult.S != null) {
-						acNo = new String(swipeResult.S);
+					if (swipeResult.cardNumber != null) {
+						acNo = new String(swipeResult.cardNumber);
 					}
-					if (swipeResult.J != null) {
-						posId = com.elvotro.android.f.a.c(swipeResult.J, 0, swipeResult.J.length);
+					if (swipeResult.terminalKsn != null) {
+						posId = ByteUtil.toHexString(swipeResult.terminalKsn, 0, swipeResult.terminalKsn.length);
 					}
-					if (swipeResult.T != null) {
-						cardTrack2 = com.elvotro.android.f.a.c(swipeResult.T, 0, swipeResult.T.length);
+					if (swipeResult.track2 != null) {
+						cardTrack2 = ByteUtil.toHexString(swipeResult.track2, 0, swipeResult.track2.length);
 					}
-					if (swipeResult.U != null) {
-						cardTrack3 = com.elvotro.android.f.a.c(swipeResult.U, 0, swipeResult.U.length);
+					if (swipeResult.track3 != null) {
+						cardTrack3 = ByteUtil.toHexString(swipeResult.track3, 0, swipeResult.track3.length);
 					}
-					if (swipeResult.ah == 1) {
-						cardTrack2 = com.elvotro.android.f.a.c(swipeResult.N, 0, swipeResult.N.length);
+					if (swipeResult.cardType == 1) {
+						cardTrack2 = ByteUtil.toHexString(swipeResult.trackData, 0, swipeResult.trackData.length);
 						cardTrack2 = cardTrack2.replace("F", "");
 					}
-					if (StringUtils.toString(Integer.valueOf(swipeResult.ah)) != null) {
-						cardType = "0" + StringUtils.toString(Integer.valueOf(swipeResult.ah));
+					if (StringUtils.toString(Integer.valueOf(swipeResult.cardType)) != null) {
+						cardType = "0" + StringUtils.toString(Integer.valueOf(swipeResult.cardType));
 					}
-					if (swipeResult.am != null && swipeResult.ah == 1) {
-						expireData = com.elvotro.android.f.a.c(swipeResult.am, 0, swipeResult.am.length);
+					if (swipeResult.expiryDate != null && swipeResult.cardType == 1) {
+						expireData = ByteUtil.toHexString(swipeResult.expiryDate, 0, swipeResult.expiryDate.length);
 					}
-					if (swipeResult.W != null) {
-						pwdPan = com.elvotro.android.f.a.c(swipeResult.W, 0, swipeResult.W.length);
+					if (swipeResult.pan != null) {
+						pwdPan = ByteUtil.toHexString(swipeResult.pan, 0, swipeResult.pan.length);
 					}
-					if (swipeResult.al != null) {
-						icCardData = com.elvotro.android.f.a.c(swipeResult.al, 0, swipeResult.al.length);
+					if (swipeResult.icData != null) {
+						icCardData = ByteUtil.toHexString(swipeResult.icData, 0, swipeResult.icData.length);
 					}
-					if (swipeResult.ai != null) {
-						panSerial = com.elvotro.android.f.a.c(swipeResult.ai, 0, swipeResult.ai.length);
+					if (swipeResult.cardSequenceNumber != null) {
+						panSerial = ByteUtil.toHexString(swipeResult.cardSequenceNumber, 0, swipeResult.cardSequenceNumber.length);
 					}
 					if (cardType.equals("00")) {
 						paytType = "02";
@@ -792,7 +794,7 @@ import org.json.JSONObject;
 					}
 					progressDialog.dismiss();
 					if ("1".equals(getCardNoFlag)) {
-						expireData = com.elvotro.android.f.a.c(swipeResult.am, 0, swipeResult.am.length);
+						expireData = ByteUtil.toHexString(swipeResult.expiryDate, 0, swipeResult.expiryDate.length);
 						Intent intentData = new Intent();
 						intentData.putExtra("cardNo", acNo);
 						intentData.putExtra("cardType", cardType);
@@ -804,9 +806,9 @@ import org.json.JSONObject;
 					} else {
 						acHandler.sendEmptyMessage(0);
 					}
-				} else if (swipeResult.G == -9) {
+				} else if (swipeResult.result == -9) {
 					acHandler.sendEmptyMessage(1);
-				} else if (swipeResult.G == -1) {
+				} else if (swipeResult.result == -1) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -2126,7 +2128,7 @@ final void waitingTYcard() {
 						@Override
 						public void run() {
 							if (mBluetoothMposDevice != null) {
-								mBluetoothMposDevice.b();
+								mBluetoothMposDevice.closeChannel();
 							}
 							finish();
 						}
@@ -2336,8 +2338,8 @@ final void waitingTYcard() {
 			
 			   }
 		if (mBluetoothMposDevice!=null) {
-			mBluetoothMposDevice.b();
-			mBluetoothMposDevice.c();
+			mBluetoothMposDevice.closeChannel();
+			mBluetoothMposDevice.destroy();
 			mBluetoothMposDevice = null;
 				}
 		if (pop != null) {
@@ -2346,7 +2348,7 @@ final void waitingTYcard() {
 		unregisterReceiver(audioBroastCast);
 	}
 
-	final class ITCommunicationCallBack implements q {
+	final class ITCommunicationCallBack implements ReaderCallback {
 		private ITCommunicationCallBack() {
 		}
 

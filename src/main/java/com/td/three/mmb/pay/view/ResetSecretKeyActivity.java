@@ -18,7 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.elvotro.protol.android.q;
+import com.elvotro.protol.android.ReaderCallback;
 import com.renritec.controller.AmountResult;
 import com.renritec.controller.CSwiperStateChangedResultInterface;
 import com.renritec.controller.JHLSwiperController;
@@ -252,7 +252,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
         }
     }
 
-    private final class ITCommunicationCallBack implements q {
+    private final class ITCommunicationCallBack implements ReaderCallback {
 
         @Override
         public void onError(int errorCode, String message) {
@@ -379,7 +379,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        mBluetoothMposDevice.connect(deviceName, mBtConnectListener);
+                        mBluetoothMposDevice.connect(deviceName, null, mBtConnectListener);
                         acHandler.sendEmptyMessage(7);
                     }
                 }).start();
