@@ -250,7 +250,7 @@ public class CSwiperAudioLink
    * length. The returned bytes keep the 2-byte length prefix. Checked exceptions are rethrown
    * unchecked, because this method declares none.
    */
-  public synchronized byte[] receiveData(int timeout) {
+  public synchronized byte[] receiveData(int timeout) throws IOException {
     this.busy = true;
     if (!this.connected)
     {
@@ -473,7 +473,7 @@ public class CSwiperAudioLink
    * Ends in the not-connected state even when close fails. The transceiver and sender references
    * are kept, and setting frameDone stops the receive loops.
    */
-  public void disconnect()
+  public void disconnect() throws IOException
   {
     try {
       try {

@@ -21,7 +21,6 @@ import com.elvotro.protol.android.Customer;
 import com.elvotro.protol.android.CryptoUtil;
 import com.elvotro.protol.android.FrameParser;
 import com.elvotro.protol.android.IcCardParams;
-import com.elvotro.protol.android.ProtocolFrameBuilder;
 import com.elvotro.protol.android.ProtocolType;
 import com.elvotro.protol.android.TerminalInfo;
 
@@ -392,6 +391,17 @@ public class CSwiperController
 	/**
 	 * Sets the decoding.
 	 */
+	/** Headset state last broadcast. */
+	boolean headsetPlugged;
+
+	/** Whether the last card operation finished; cleared by EMV steps and errors. */
+	boolean complete;
+
+	final void setComplete(boolean complete)
+	{
+		this.complete = complete;
+	}
+
 	final void setDecoding()
 	{
 		state = CSwiperControllerState.STATE_DECODING;
@@ -722,7 +732,7 @@ public class CSwiperController
 				newAmount = amount;
 			}
 
-			byte[] responseData = commandBuilder.buildEmvSwipeCommand(recvTimeout, commandFlag, track,
+			byte[] responseData = commandBuilder.buildSecureCommandForCustomer(recvTimeout, commandFlag, track,
 					newAmount, terminalTime, icConfig, electronicSign, customer);
 
 			needExit = true;
@@ -1344,7 +1354,7 @@ public class CSwiperController
 	 * @param errorMessage
 	 *            the error message
 	 */
-	private void notifyError(int ackResult, String errorMessage)
+	void notifyError(int ackResult, String errorMessage)
 	{
 		uiCallback.onErrorMessage(ackResult, errorMessage);
 	}
@@ -1355,7 +1365,7 @@ public class CSwiperController
 	 * @param result
 	 *            the result
 	 */
-	private void notifyDecodeResult(DecodeResult result)
+	void notifyDecodeResult(DecodeResult result)
 	{
 		uiCallback.onDecodeError(result);
 	}
@@ -1583,7 +1593,7 @@ public class CSwiperController
 				}
 
 				log.info("statEmvSwiperRe send data start");
-				byte[] sendData = commandBuilder.buildEmvSwipeCommand(recvTimeout, commandFlag, track,
+				byte[] sendData = commandBuilder.buildSecureCommandForCustomer(recvTimeout, commandFlag, track,
 						dataArea, formatIndicator, ksn, customizeIcr, customer);
 				byte[] res = device.sendAndReceive(sendData, 3000);
 				log.info("statEmvSwiperRe send data end");
@@ -1678,7 +1688,7 @@ public class CSwiperController
 				}
 
 				byte[] res = device.sendAndReceive(
-						commandBuilder.buildParameterCommand(commandFlag, recvTimeout, dataSegment), 3000);
+						commandBuilder.buildRequestFrame(commandFlag, recvTimeout, dataSegment), 3000);
 				if (res != null)
 				{
 					log.info("receiveData: " + ByteUtil.bytesToHex(res, 0, res.length));
@@ -1760,7 +1770,7 @@ public class CSwiperController
 					setRecordingPaused(true);
 				}
 				byte[] res = device.sendAndReceive(
-						commandBuilder.buildSecondIssuanceCommand(systemTime, icResponseData), 3000);
+						commandBuilder.buildStringFrame(systemTime, icResponseData), 3000);
 
 				if (res != null)
 				{
@@ -1932,7 +1942,7 @@ public class CSwiperController
 	 */
 	private void parseDeviceResult(byte[] res, CommandResponse r)
 	{
-		r.commandCode = parseCommandCode(res);
+		r.frameFlag = parseCommandCode(res);
 		r.commandBytes = parseSecureBytes(res);
 		r.resultCode = parseStatusResponseCode(res);
 		r.payload = parsePayload(res);
@@ -1992,10 +2002,10 @@ public class CSwiperController
 				intent.putExtra("expiryDate", result.expiryDate);
 				intent.putExtra("cardType", -1);
 				intent.putExtra("cardHolderName", result.cardHolderName);
-				if (result.mac != null)
+				if (result.getResponseData() != null)
 				{
-					log.info("MAC:" + ByteUtil.bytesToHex(result.mac, 0, result.mac.length));
-					intent.putExtra("mac", ByteUtil.bytesToHex(result.mac, 0, result.mac.length));
+					log.info("MAC:" + ByteUtil.bytesToHex(result.getResponseData(), 0, result.getResponseData().length));
+					intent.putExtra("mac", ByteUtil.bytesToHex(result.getResponseData(), 0, result.getResponseData().length));
 				}
 				else
 				{
@@ -2072,7 +2082,7 @@ public class CSwiperController
 		}
 		else
 		{
-			byte[] ack = commandBuilder.buildSwipeCommand(commandFlag, cashList, boundary, timeout);
+			byte[] ack = commandBuilder.buildTlvFrame(commandFlag, cashList, boundary, timeout);
 
 			needExit = true;
 
@@ -2219,9 +2229,9 @@ public class CSwiperController
 	private void setRecordingPaused(boolean paused)
 	{
 		log.info("设置录音数据暂停:" + paused);
-		if (device != null && device.recorder != null)
+		if (device != null && device.transceiver != null)
 		{
-			device.recorder.setPaused(paused);
+			device.transceiver.setPaused(paused);
 		}
 	}
 
@@ -2311,7 +2321,7 @@ public class CSwiperController
 			version = 0;
 			try
 			{
-				version = Integer.valueOf(param.getVersion());
+				version = Integer.valueOf(param.getSecond());
 			}
 			catch (Exception e)
 			{
@@ -3233,7 +3243,7 @@ public class CSwiperController
 				{
 					interrupted = true;
 
-					device.recorder.stopRecording();
+					device.transceiver.stopRecording();
 					if (needExit)
 					{
 						sendStop();
@@ -3260,7 +3270,7 @@ public class CSwiperController
 			device.connect(5000, true, phoneParams);
 			if (phoneParams.getLastReading().equals("0"))
 			{
-				device.recorder.setPaused(true);
+				device.transceiver.setPaused(true);
 			}
 		}
 		catch (IOException e)
@@ -3660,7 +3670,7 @@ public class CSwiperController
 					setRecordingPaused(true);
 				}
 
-				res = device.sendAndReceive(new ProtocolFrameBuilder().buildMacCommand(commandVer,
+				res = device.sendAndReceive(new com.elvotro.protol.android.CommandBuilder().buildModeFrame(commandVer,
 						commandFlag, nPasswordType, cardNo, password, macBody), timeout);
 				log.info("search device is " + res);
 			}
@@ -3689,11 +3699,11 @@ public class CSwiperController
 			if (res != null)
 			{
 				FrameParser p = new FrameParser(null);
-				response = p.parse(res);
+				response = p.parseFrame(res);
 				log.info("返回结果：" + (int) response.resultCode);
 				if (response.payload != null && response.resultCode == 0)
 				{
-					response = p.computeMac(response);
+					response = p.applyReturnedMac(response);
 					log.info("计算mac成功");
 				}
 				else if (response.payload != null && response.resultCode == -6)
@@ -3755,7 +3765,7 @@ public class CSwiperController
 					setRecordingPaused(true);
 				}
 
-				byte[] responseData = commandBuilder.buildReadDataCommand(commandVer, commandFlag, code, addr);
+				byte[] responseData = commandBuilder.buildRawFrame(commandVer, commandFlag, code, addr);
 
 				res = device.sendAndReceive(responseData, timeout);
 				log.info("search device is " + res);
@@ -3852,7 +3862,7 @@ public class CSwiperController
 					setRecordingPaused(true);
 				}
 
-				res = device.sendAndReceive(ProtocolFrameBuilder.buildCommand(commandVer, headLength, data, input), timeout);
+				res = device.sendAndReceive(com.elvotro.protol.android.CommandBuilder.buildCommandFrame(commandVer, headLength, data, input), timeout);
 				log.info("search device is " + res);
 			}
 			catch (DeviceException2 e)
@@ -3880,11 +3890,11 @@ public class CSwiperController
 			if (res != null)
 			{
 				FrameParser p = new FrameParser(null);
-				response = p.parse(res);
+				response = p.parseFrame(res);
 				log.info("返回结果：" + (int) response.resultCode);
 				if (response.payload != null && response.resultCode == 0)
 				{
-					response = p.computeMac(response);
+					response = p.applyReturnedMac(response);
 					log.info("计算mac成功");
 				}
 			}
@@ -3942,11 +3952,11 @@ public class CSwiperController
 			FrameParser p = new FrameParser(null);
 			log.info("成功：" + ByteUtil.bytesToHex(resultData, 0, resultData.length));
 
-			response = p.parse(resultData);
+			response = p.parseFrame(resultData);
 			if (response.resultCode == 0)
 			{
 				log.info("解析返回数据");
-				response = p.parseWriteBack(resultData, response);
+				response = p.parseScriptData(resultData, response);
 			}
 			log.info("成功：" + ByteUtil.formatByte(result));
 		}
@@ -3999,12 +4009,12 @@ public class CSwiperController
 				{
 					setRecordingPaused(true);
 				}
-				byte[] frame = new byte[ProtocolFrameBuilder.CMD_SET_TIME.length + 7];
+				byte[] frame = new byte[com.elvotro.protol.android.CommandBuilder.cmdQueryPrice.length + 7];
 				byte[] hexTime = ByteUtil.stringToBcd(new SimpleDateFormat("yyyyMMddHHmmss").format(time));
-				System.arraycopy(ProtocolFrameBuilder.CMD_SET_TIME, 0, frame, 0,
-						ProtocolFrameBuilder.CMD_SET_TIME.length);
+				System.arraycopy(com.elvotro.protol.android.CommandBuilder.cmdQueryPrice, 0, frame, 0,
+						com.elvotro.protol.android.CommandBuilder.cmdQueryPrice.length);
 				System.arraycopy(hexTime, 0, frame,
-						ProtocolFrameBuilder.CMD_SET_TIME.length, hexTime.length);
+						com.elvotro.protol.android.CommandBuilder.cmdQueryPrice.length, hexTime.length);
 
 				res = device.sendAndReceive(frame, timeout);
 				log.info("search device is " + res);
@@ -4205,7 +4215,7 @@ public class CSwiperController
 	 */
 	public void setAudioEnabled(boolean enabled)
 	{
-		device.recorder.setPaused(enabled);
+		device.transceiver.setPaused(enabled);
 	}
 
 	/**
@@ -4331,7 +4341,7 @@ public class CSwiperController
 					setRecordingPaused(true);
 				}
 
-				res = device.sendAndReceive(ProtocolFrameBuilder.buildWorkKeyCommand(0, mak, pin, desKey), timeout);
+				res = device.sendAndReceive(com.elvotro.protol.android.CommandBuilder.buildTlvFrame(0, mak, pin, desKey), timeout);
 				log.info("search device is " + res);
 			}
 			catch (DeviceException2 e)
@@ -4417,7 +4427,7 @@ public class CSwiperController
 				}
 
 				byte[] res = device.sendAndReceive(
-						CommandBuilder.buildCommandFrame(commandFlag, addressFlag, addressData), timeout);
+						CommandBuilder.buildFrame04(commandFlag, addressFlag, addressData), timeout);
 
 				log.info("res: " + ByteUtil.bytesToHex(res, 0, res.length));
 
@@ -4485,7 +4495,7 @@ public class CSwiperController
 					if (phoneParams.getLastReading().equals("0"))
 					{
 						log.info("非5800");
-						device.recorder.setPaused(false);
+						device.transceiver.setPaused(false);
 					}
 
 					return data;
@@ -4494,21 +4504,21 @@ public class CSwiperController
 			catch (DeviceException2 e)
 			{
 				log.info("用户取消操作异常");
-				device.recorder.setPaused(false);
+				device.transceiver.setPaused(false);
 				return result;
 			}
 			catch (DeviceTimeoutException ex)
 			{
 				log.info("超时");
 				ex.printStackTrace();
-				device.recorder.setPaused(false);
+				device.transceiver.setPaused(false);
 				onTimeout();
 				return result;
 			}
 			catch (IOException e)
 			{
 				log.info("系统异常");
-				device.recorder.setPaused(false);
+				device.transceiver.setPaused(false);
 				e.printStackTrace();
 				return result;
 			}
@@ -4643,11 +4653,11 @@ public class CSwiperController
 				flagLength += 4;
 				System.arraycopy(apduData, 0, data, flagLength, apduData.length);
 
-				byte[] responseData = new byte[ProtocolFrameBuilder.CMD_WRITE.length + data.length];
-				System.arraycopy(ProtocolFrameBuilder.CMD_WRITE, 0, responseData, 0,
-						ProtocolFrameBuilder.CMD_WRITE.length);
+				byte[] responseData = new byte[com.elvotro.protol.android.CommandBuilder.cmdWriteParam.length + data.length];
+				System.arraycopy(com.elvotro.protol.android.CommandBuilder.cmdWriteParam, 0, responseData, 0,
+						com.elvotro.protol.android.CommandBuilder.cmdWriteParam.length);
 				System.arraycopy(data, 0, responseData,
-						ProtocolFrameBuilder.CMD_WRITE.length, data.length);
+						com.elvotro.protol.android.CommandBuilder.cmdWriteParam.length, data.length);
 
 				res = device.sendAndReceive(responseData, timeout);
 				log.info("search device is " + res);
@@ -4838,7 +4848,7 @@ public class CSwiperController
 				}
 
 				byte[] res = device.sendAndReceive(
-						CommandBuilder.buildCommandFrameAlt(commandFlag, addressFlag, addressData), timeout);
+						CommandBuilder.buildFrame22(commandFlag, addressFlag, addressData), timeout);
 
 				log.info("res: " + ByteUtil.bytesToHex(res, 0, res.length));
 
@@ -4931,11 +4941,11 @@ public class CSwiperController
 					setRecordingPaused(true);
 				}
 
-				byte[] responseData = new byte[ProtocolFrameBuilder.CMD_SAVE_PARAMS.length + data.length];
-				System.arraycopy(ProtocolFrameBuilder.CMD_SAVE_PARAMS, 0,
-						responseData, 0, ProtocolFrameBuilder.CMD_SAVE_PARAMS.length);
+				byte[] responseData = new byte[com.elvotro.protol.android.CommandBuilder.cmdSaveParams.length + data.length];
+				System.arraycopy(com.elvotro.protol.android.CommandBuilder.cmdSaveParams, 0,
+						responseData, 0, com.elvotro.protol.android.CommandBuilder.cmdSaveParams.length);
 				System.arraycopy(data, 0, responseData,
-						ProtocolFrameBuilder.CMD_SAVE_PARAMS.length, data.length);
+						com.elvotro.protol.android.CommandBuilder.cmdSaveParams.length, data.length);
 
 				res = device.sendAndReceive(responseData, timeout);
 				log.info("search device is " + res);
@@ -5017,11 +5027,11 @@ public class CSwiperController
 					setRecordingPaused(true);
 				}
 
-				byte[] responseData = new byte[ProtocolFrameBuilder.CMD_QUERY.length + apduData.length];
-				System.arraycopy(ProtocolFrameBuilder.CMD_QUERY, 0, responseData,
-						0, ProtocolFrameBuilder.CMD_QUERY.length);
+				byte[] responseData = new byte[com.elvotro.protol.android.CommandBuilder.cmdQueryStatus.length + apduData.length];
+				System.arraycopy(com.elvotro.protol.android.CommandBuilder.cmdQueryStatus, 0, responseData,
+						0, com.elvotro.protol.android.CommandBuilder.cmdQueryStatus.length);
 				System.arraycopy(apduData, 0, responseData,
-						ProtocolFrameBuilder.CMD_QUERY.length, apduData.length);
+						com.elvotro.protol.android.CommandBuilder.cmdQueryStatus.length, apduData.length);
 
 				res = device.sendAndReceive(responseData, timeout);
 				log.info("search device is " + res);
@@ -5152,11 +5162,11 @@ public class CSwiperController
 					setRecordingPaused(true);
 				}
 
-				byte[] responseData = new byte[ProtocolFrameBuilder.CMD_QUERY.length + apduData.length];
-				System.arraycopy(ProtocolFrameBuilder.CMD_QUERY, 0, responseData,
-						0, ProtocolFrameBuilder.CMD_QUERY.length);
+				byte[] responseData = new byte[com.elvotro.protol.android.CommandBuilder.cmdQueryStatus.length + apduData.length];
+				System.arraycopy(com.elvotro.protol.android.CommandBuilder.cmdQueryStatus, 0, responseData,
+						0, com.elvotro.protol.android.CommandBuilder.cmdQueryStatus.length);
 				System.arraycopy(apduData, 0, responseData,
-						ProtocolFrameBuilder.CMD_QUERY.length, apduData.length);
+						com.elvotro.protol.android.CommandBuilder.cmdQueryStatus.length, apduData.length);
 
 				res = device.sendAndReceive(responseData, timeout);
 				log.info("search device is " + res);
@@ -5277,11 +5287,11 @@ public class CSwiperController
 					setRecordingPaused(true);
 				}
 
-				byte[] responseData = new byte[ProtocolFrameBuilder.CMD_UPDATE_PARAMS.length + param.length];
-				System.arraycopy(ProtocolFrameBuilder.CMD_UPDATE_PARAMS, 0, responseData,
-						0, ProtocolFrameBuilder.CMD_UPDATE_PARAMS.length);
+				byte[] responseData = new byte[com.elvotro.protol.android.CommandBuilder.cmdWriteParam.length + param.length];
+				System.arraycopy(com.elvotro.protol.android.CommandBuilder.cmdWriteParam, 0, responseData,
+						0, com.elvotro.protol.android.CommandBuilder.cmdWriteParam.length);
 				System.arraycopy(param, 0, responseData,
-						ProtocolFrameBuilder.CMD_UPDATE_PARAMS.length, param.length);
+						com.elvotro.protol.android.CommandBuilder.cmdWriteParam.length, param.length);
 
 				res = device.sendAndReceive(responseData, timeout);
 				log.info("search device is " + res);
@@ -5323,9 +5333,9 @@ public class CSwiperController
 		log.info("获取KSN");
 		CardSwipeData pKsn = queryKsn();
 		String returnstr = "";
-		if (pKsn != null && pKsn.ksnBytes != null)
+		if (pKsn != null && pKsn.getApduData() != null)
 		{
-			log.info(ByteUtil.bytesToHex(pKsn.ksnBytes, 0, pKsn.ksnBytes.length) + "版本:"
+			log.info(ByteUtil.bytesToHex(pKsn.getApduData(), 0, pKsn.getApduData().length) + "版本:"
 					+ ByteUtil.asciiToString(pKsn.getExtraData()));
 			returnstr = ByteUtil.asciiToString(pKsn.getExtraData());
 		}
@@ -5344,11 +5354,11 @@ public class CSwiperController
 		CardSwipeData pKsn = queryKsn();
 
 		String returnstr = "";
-		if (pKsn != null && pKsn.ksnBytes != null)
+		if (pKsn != null && pKsn.getApduData() != null)
 		{
-			log.info(ByteUtil.bytesToHex(pKsn.ksnBytes, 0, pKsn.ksnBytes.length) + "版本:"
+			log.info(ByteUtil.bytesToHex(pKsn.getApduData(), 0, pKsn.getApduData().length) + "版本:"
 					+ ByteUtil.asciiToString(pKsn.getExtraData()));
-			returnstr = ByteUtil.bytesToHex(pKsn.ksnBytes, 0, pKsn.ksnBytes.length);
+			returnstr = ByteUtil.bytesToHex(pKsn.getApduData(), 0, pKsn.getApduData().length);
 		}
 		return returnstr;
 	}
@@ -5364,11 +5374,11 @@ public class CSwiperController
 		CardSwipeData pKsn = queryKsn();
 
 		String returnstr = "";
-		if (pKsn != null && pKsn.ksnBytes != null)
+		if (pKsn != null && pKsn.getApduData() != null)
 		{
-			log.info(ByteUtil.bytesToHex(pKsn.ksnBytes, 0, pKsn.ksnBytes.length) + "版本:"
+			log.info(ByteUtil.bytesToHex(pKsn.getApduData(), 0, pKsn.getApduData().length) + "版本:"
 					+ ByteUtil.asciiToString(pKsn.getExtraData()));
-			returnstr = ByteUtil.bytesToHex(pKsn.ksnBytes, 0, pKsn.ksnBytes.length)
+			returnstr = ByteUtil.bytesToHex(pKsn.getApduData(), 0, pKsn.getApduData().length)
 					+ "版本:" + ByteUtil.asciiToString(pKsn.getExtraData())
 					+ "\n";
 		}
@@ -5410,8 +5420,8 @@ public class CSwiperController
 
 			CardSwipeData data = checkPhoneAdaptation(phoneParams);
 			stop();
-			result = data != null && data.ksnBytes != null
-					? ByteUtil.bytesToHex(data.ksnBytes, 0, data.ksnBytes.length) : "";
+			result = data != null && data.getApduData() != null
+					? ByteUtil.bytesToHex(data.getApduData(), 0, data.getApduData().length) : "";
 		}
 		return result;
 	}
@@ -5524,7 +5534,7 @@ public class CSwiperController
 					setRecordingPaused(true);
 				}
 
-				byte[] res = device.sendAndReceive(CommandBuilder.CMD_READ_DEVICE_INFO, timeout);
+				byte[] res = device.sendAndReceive(CommandBuilder.CMD_READ_CONFIG, timeout);
 				if (res != null)
 				{
 					log.info("receiveData: " + ByteUtil.bytesToHex(res, 0, res.length));
@@ -5600,7 +5610,7 @@ public class CSwiperController
 					setRecordingPaused(true);
 				}
 
-				res = device.sendAndReceive(ProtocolFrameBuilder.CMD_READ_SERIAL, timeout);
+				res = device.sendAndReceive(com.elvotro.protol.android.CommandBuilder.cmdQueryInfoC, timeout);
 				log.info("search device is " + res);
 			}
 			catch (DeviceException2 e)
@@ -5673,10 +5683,10 @@ public class CSwiperController
 				}
 
 				// query prefix, length 3, three zero bytes
-				byte[] request = new byte[ProtocolFrameBuilder.CMD_QUERY.length + 2 + 1 + 2];
-				System.arraycopy(ProtocolFrameBuilder.CMD_QUERY, 0, request, 0,
-						ProtocolFrameBuilder.CMD_QUERY.length);
-				int position = ProtocolFrameBuilder.CMD_QUERY.length;
+				byte[] request = new byte[com.elvotro.protol.android.CommandBuilder.cmdQueryStatus.length + 2 + 1 + 2];
+				System.arraycopy(com.elvotro.protol.android.CommandBuilder.cmdQueryStatus, 0, request, 0,
+						com.elvotro.protol.android.CommandBuilder.cmdQueryStatus.length);
+				int position = com.elvotro.protol.android.CommandBuilder.cmdQueryStatus.length;
 				request[position] = 0;
 				request[position + 1] = 3;
 				position += 2;

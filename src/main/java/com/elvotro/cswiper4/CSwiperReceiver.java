@@ -17,24 +17,24 @@ class CSwiperReceiver extends BroadcastReceiver {
 			int i = intent.getExtras().getInt("state");// 1插着(线控、没线控)
 														// 0拔出
 			int j = intent.getExtras().getInt("microphone");// 1有麦克风 0无麦克风
-	        this.swiper.logger.log("----state:" + i + "microphone" + j);
+	        this.swiper.log.log("----state:" + i + "microphone" + j);
 			if (this.swiper.state == CSwiperControllerState.STATE_RECORDING) {
-				this.swiper.logger.log("received ACTION_HEADSET_PLUG: "
+				this.swiper.log.log("received ACTION_HEADSET_PLUG: "
 						+ (i == 0 ? "Unplugged" : "Plugged") + " "
 						+ (j == 1 ? "Present" : "NotPresent"));
 			}
 			if (i == 0) {
-				this.swiper.logger.log("耳机拔出");
+				this.swiper.log.log("耳机拔出");
 				swiper.headsetPlugged = false;
-				this.swiper.stateChangedListener.onUnplugged();
+				this.swiper.uiCallback.onHeadsetUnplugged();
 			} else if (i == 1) {
 				this.swiper.headsetPlugged = true;
 				if(j == 1){//有麦克风的才说明是刷卡器
-					this.swiper.logger.log("CSwiper.this: " + this.swiper);
-					this.swiper.logger.log("CSwiper.this.stateChangedListener: " + this.swiper.stateChangedListener);
-					this.swiper.stateChangedListener.onPlugged();
+					this.swiper.log.log("CSwiper.this: " + this.swiper);
+					this.swiper.log.log("CSwiper.this.stateChangedListener: " + this.swiper.uiCallback);
+					this.swiper.uiCallback.onHeadsetPlugged();
 				}else{//无线控耳机打印状态位
-					this.swiper.logger.log("无麦克风的耳机插入");
+					this.swiper.log.log("无麦克风的耳机插入");
 				}
 				
 			}
@@ -46,7 +46,7 @@ class CSwiperReceiver extends BroadcastReceiver {
 				break;
 			case 3:
 				//可执行刷卡操作
-				swiper.logger.log("广播接收器,请刷卡");
+				swiper.log.log("广播接收器,请刷卡");
 				this.swiper.notifyCardReady();
 				break;
 			case 4:
@@ -66,7 +66,7 @@ class CSwiperReceiver extends BroadcastReceiver {
 			case 8:
 				this.swiper.setComplete(false);
 				this.swiper.reset();
-				this.swiper.notifyErrorMessage(
+				this.swiper.notifyError(
 						intent.getExtras().getInt("errcode"), intent.getExtras()
 								.getString("errormsg"));
 				break;
@@ -74,23 +74,23 @@ class CSwiperReceiver extends BroadcastReceiver {
 				switch (intent.getExtras().getInt("errresult")) {
 				case 1:
 					this.swiper
-							.notifyDecodeError(DecodeResult.DECODE_SWIPE_FAIL);
+							.notifyDecodeResult(DecodeResult.DECODE_SWIPE_FAIL);
 					return;
 				case 2:
 					this.swiper
-							.notifyDecodeError(DecodeResult.DECODE_CRC_ERROR);
+							.notifyDecodeResult(DecodeResult.DECODE_CRC_ERROR);
 					this.swiper.setComplete(false);
 					this.swiper.reset();
 					return;
 				case 3:
 					this.swiper
-							.notifyDecodeError(DecodeResult.DECODE_COMM_ERROR);
+							.notifyDecodeResult(DecodeResult.DECODE_COMM_ERROR);
 					this.swiper.setComplete(false);
 					this.swiper.reset();
 					return;
 				case 4:
 					this.swiper
-							.notifyDecodeError(DecodeResult.DECODE_UNKNOWN_ERROR);
+							.notifyDecodeResult(DecodeResult.DECODE_UNKNOWN_ERROR);
 					this.swiper.setComplete(false);
 					this.swiper.reset();
 					return;
@@ -98,7 +98,7 @@ class CSwiperReceiver extends BroadcastReceiver {
 				break;
 			case 10:
 				//刷卡成功
-				swiper.logger.log("刷卡成功");
+				swiper.log.log("刷卡成功");
 				this.swiper.notifyCardData(
 						intent.getExtras().getString("formatID"), intent
 								.getExtras().getString("ksn"), intent
@@ -116,7 +116,7 @@ class CSwiperReceiver extends BroadcastReceiver {
 				break;
 			case 11:
 				//IC卡命令成功
-				swiper.logger.log("IC卡命令成功");
+				swiper.log.log("IC卡命令成功");
 				this.swiper.notifyCardData(
 						intent.getExtras().getString("formatID"), intent
 								.getExtras().getString("ksn"), intent

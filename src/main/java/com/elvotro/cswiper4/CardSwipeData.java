@@ -131,6 +131,7 @@ public class CardSwipeData {
 	public String maskedPan;
 	public String pan;
 	public String expiryDate;
+	public String cardHolderName;
 	public byte[] cardSerialNo = null;
 	public byte[] ic55Data = null;
 	public byte[] apduData = null;

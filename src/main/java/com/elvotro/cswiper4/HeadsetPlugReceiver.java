@@ -20,10 +20,10 @@ class HeadsetPlugReceiver extends BroadcastReceiver {
 			int i = paramIntent.getExtras().getInt("state");
 			int j = paramIntent.getExtras().getInt("microphone");
 			if ((i == 1) && (j == 1)) {
-				this.swiper.stateChangedListener.onPlugged();
+				this.swiper.uiCallback.onHeadsetPlugged();
 				return;
 			}
-			this.swiper.stateChangedListener.onUnplugged();
+			this.swiper.uiCallback.onHeadsetUnplugged();
 		}
 	}
 }

@@ -694,6 +694,10 @@ public class TerminalInfo {
         return psamNumber != null ? psamNumber : ksnData;
     }
 
+    public byte[] getRandomNumber() {
+        return randomData;
+    }
+
     /** Script result given with its length byte in front. */
     public void setScriptResultWithLength(byte[] data) {
         this.scriptResult = data;
