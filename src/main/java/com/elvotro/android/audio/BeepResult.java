@@ -37,6 +37,8 @@ public class BeepResult {
 
     private final Logger2 logger = Logger2.getLogger(BeepResult.class);
     private final ShortAudioSettings settings;
+    @SuppressWarnings("deprecation")
+    private static final Byte CANCEL = new Byte((byte) 0);
     private final LinkedBlockingQueue<Byte> bytes = new LinkedBlockingQueue<>();
     private FskCodeParams params;
     private FskDecoder decoder;
@@ -81,6 +83,13 @@ public class BeepResult {
 
     public State getState() {
         return state;
+    }
+
+    /** Releases a read waiting now; it returns what it has. */
+    @SuppressWarnings("deprecation")
+    public void cancel() {
+        bytes.clear();
+        bytes.offer(CANCEL);
     }
 
     public void setPaused(boolean paused) {
@@ -175,7 +184,7 @@ public class BeepResult {
                     return count;
                 }
                 Byte b = bytes.poll(timeoutMs, TimeUnit.MILLISECONDS);
-                if (b == null) {
+                if (b == null || b == CANCEL) {
                     break;
                 }
                 buffer[offset + count++] = b;

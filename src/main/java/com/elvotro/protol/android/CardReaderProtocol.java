@@ -41,7 +41,7 @@ public class CardReaderProtocol {
     private String sdkVersion;
     private HeadsetPlugReceiver headsetReceiver;
 
-    private ProtocolFrameBuilder commandBuilder;
+    private CommandBuilder commandBuilder;
     FrameParser responseParser;
     private AudioManager audioManager;
     private ShortAudioSettings phoneParams;
@@ -76,7 +76,7 @@ public class CardReaderProtocol {
         this.receivedBytes = null;
         this.detectEnabled = false;
         this.sdkVersion = "sdk ver 3.11";
-        this.commandBuilder = new ProtocolFrameBuilder();
+        this.commandBuilder = new CommandBuilder();
         this.context = ctx;
         this.listener = readerListener;
         this.log.info("SDK ver: " + this.sdkVersion);
@@ -120,7 +120,7 @@ public class CardReaderProtocol {
 
     private CommandResponse exchangeCommand(int rounds, int phase, int flags, byte[] payload, int timeoutSec) {
         this.prepareDevice();
-        byte[] frame = this.commandBuilder.buildSegmentFrame(rounds, phase, flags, payload);
+        byte[] frame = this.commandBuilder.buildFrame0x0B(rounds, phase, flags, payload);
         this.sendRaw(frame);
         this.response = new CommandResponse();
         timeoutSec = (timeoutSec + 3) * 1000;
@@ -128,7 +128,7 @@ public class CardReaderProtocol {
             byte[] recv = this.receiveData(timeoutSec);
             if(this.phoneParams.getLastReading().equals(new StringBuilder().append(0).toString())) {
                 this.log.info("非5800");
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             if(recv != null) {
                 this.parseResponse(recv, this.response);
@@ -137,11 +137,11 @@ public class CardReaderProtocol {
             }
         }
         catch(DeviceException2 de2) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleUserCancel(this.response);
         }
         catch(IOException ie) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleTimeout(this.response);
         }
         return this.response;
@@ -508,7 +508,7 @@ public class CardReaderProtocol {
             this.log.info("command: " + this.reader);
             this.log.info("command.in: " + this.reader.transceiver);
             if(this.reader.transceiver != null) {
-                this.reader.transceiver.setAudioEnabled(true);
+                this.reader.transceiver.setEnabled(true);
             }
         }
         if(this.sessionKey != null) {
@@ -523,7 +523,7 @@ public class CardReaderProtocol {
     }
 
     private void parseResponse(byte[] data, CommandResponse resp) {
-        resp.commandCode = this.getCommandCode(data);
+        resp.frameFlag = this.getCommandCode(data);
         resp.frameType = this.extractCode(data);
         resp.resultCode = this.getResultCode(data);
         resp.payload = this.extractData(data);
@@ -762,11 +762,11 @@ public class CardReaderProtocol {
 
     private byte[] receiveData(int timeout) throws IOException {
         if(this.phoneParams.getLastReading().equals(new StringBuilder().append(0).toString()) && this.reader.transceiver != null) {
-            this.reader.transceiver.setAudioEnabled(true);
+            this.reader.transceiver.setEnabled(true);
         }
         this.receivedBytes = this.reader.receiveData(timeout);
         if(this.phoneParams.getLastReading().equals(new StringBuilder().append(0).toString()) && this.reader.transceiver != null) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
         }
         return this.receivedBytes;
     }
@@ -889,7 +889,7 @@ public class CardReaderProtocol {
             this.reader.configureAudio(this.phoneParams);
             this.reader.connect(RECEIVE_TIMEOUT, true, this.phoneParams);
             if(this.phoneParams.getLastReading().equals(new StringBuilder().append(0).toString())) {
-                this.reader.transceiver.setAudioEnabled(true);
+                this.reader.transceiver.setEnabled(true);
             }
         }catch(IOException ie) {
             this.listener.onDeviceOpenError();
@@ -930,7 +930,7 @@ public class CardReaderProtocol {
         this.log.info("getTerminalTypeRe");
         TerminalInfo ti = new TerminalInfo();
         this.prepareDevice();
-        this.sendRaw(ProtocolFrameBuilder.cmdQueryBalance);
+        this.sendRaw(CommandBuilder.cmdQueryBalance);
         byte[] data;
         try {
             data = this.receiveData(RECEIVE_TIMEOUT);
@@ -986,7 +986,7 @@ public class CardReaderProtocol {
 
     public CommandResponse readCardData(int timeoutSec) {
         this.prepareDevice();
-        this.sendRaw(this.commandBuilder.buildGetRandom(timeoutSec));
+        this.sendRaw(this.commandBuilder.buildFrame0x0202(timeoutSec));
         this.response = new CommandResponse();
         try {
             byte[] data = this.receiveData(RECEIVE_TIMEOUT);
@@ -1012,20 +1012,20 @@ public class CardReaderProtocol {
 
     public CommandResponse sendCardTransaction(int rounds, int phase, int cardType, int termType, byte riskLevel, byte[] cardKeys, byte[] pinBlock, byte[] secondPan, int timeoutSec) {
         this.prepareDevice();
-        byte[] frame = this.commandBuilder.buildSwipeCard(rounds, phase, cardType, termType, riskLevel, cardKeys, pinBlock, secondPan, timeoutSec);
+        byte[] frame = this.commandBuilder.buildControlFrame(rounds, phase, cardType, termType, riskLevel, cardKeys, pinBlock, secondPan, timeoutSec);
         this.response = new CommandResponse();
         StateHolder ack = this.sendAndWait(frame);
         if(ack.state == CardReaderProtocol.ACK_TIMEOUT) {
             this.listener.onNoResponse();
             this.response.resultCode = CardReaderProtocol.RESULT_TIMEOUT;
             this.log.debug("没有收到应答信息");
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             return this.response;
         }
         else if(ack.state == CardReaderProtocol.ACK_CANCELLED) {
             this.response.resultCode = CardReaderProtocol.RESULT_USER_CANCEL;
             this.log.debug("用户退出");
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             return this.response;
         }
         else if(ack.state == CardReaderProtocol.ACK_ERROR) {
@@ -1033,13 +1033,13 @@ public class CardReaderProtocol {
                 this.response.resultCode = CardReaderProtocol.RESULT_CHECKSUM_ERROR;
                 this.listener.onChecksumError();
                 this.log.debug("应答信息校验和错误");
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
                 return this.response;
             }
             else {
                 this.parseResponse(ack.buffer, this.response);
                 this.log.info("应答信息错误，应答结果为" + ByteUtil.byteToHex(this.response.resultCode));
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
                 return this.response;
             }
         }
@@ -1057,15 +1057,15 @@ public class CardReaderProtocol {
                 else {
                     this.handleChecksumError(this.response);
                 }
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             catch(DeviceException2 de) {
                 this.handleUserCancel(this.response);
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             catch(IOException ie) {
                 this.handleTimeout(this.response);
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             return this.response;
         }
@@ -1074,7 +1074,7 @@ public class CardReaderProtocol {
     public CommandResponse sendCardCommand(int rounds, int phase, int direction, int interactType, byte[] dataBuf, byte[] extraBuf, int timeoutSec) {
         this.prepareDevice();
         this.response = new CommandResponse();
-        StateHolder ack = this.sendAndWait(this.commandBuilder.buildUserInput(rounds, phase, direction, interactType, dataBuf, extraBuf, timeoutSec));
+        StateHolder ack = this.sendAndWait(this.commandBuilder.buildFrame0x87(rounds, phase, direction, interactType, dataBuf, extraBuf, timeoutSec));
         if(ack.state == CardReaderProtocol.ACK_TIMEOUT) {
             this.listener.onNoResponse();
             this.response.resultCode = CardReaderProtocol.RESULT_TIMEOUT;
@@ -1122,7 +1122,7 @@ public class CardReaderProtocol {
         this.log.info("IC卡交易命令");
         this.prepareDevice();
         CommandResponse result = new CommandResponse();
-        StateHolder ack = this.sendAndWait(this.commandBuilder.buildIcTransaction(((byte)rounds), phase, termType, flags, bufA, bufB, authCode, bufC, cardParams, timeoutSec));
+        StateHolder ack = this.sendAndWait(this.commandBuilder.buildPaymentMessage(((byte)rounds), phase, termType, flags, bufA, bufB, authCode, bufC, cardParams, timeoutSec));
         if(ack.state == CardReaderProtocol.ACK_TIMEOUT) {
             result.resultCode = CardReaderProtocol.RESULT_TIMEOUT;
             this.log.debug("没有收到应答信息");
@@ -1170,7 +1170,7 @@ public class CardReaderProtocol {
 
                 result = this.responseParser.parseFrame(data);
                 if(result.payload != null && result.resultCode == 0) {
-                    result = this.responseParser.parseCardData(rounds, result.payload, result);
+                    result = this.responseParser.parseResponse(rounds, result.payload, result);
                 }
             }
             else {
@@ -1185,7 +1185,7 @@ public class CardReaderProtocol {
         this.log.info("IC卡参数下载命令");
         this.prepareDevice();
         CommandResponse result = new CommandResponse();
-        this.sendRaw(this.commandBuilder.buildIcParamDownload(termType, direction, data));
+        this.sendRaw(this.commandBuilder.buildFrame0x22(termType, direction, data));
         try { data = this.receiveData(RECEIVE_TIMEOUT);
         }catch(IOException ie) {
             ie.printStackTrace();
@@ -1204,7 +1204,7 @@ public class CardReaderProtocol {
     public CommandResponse sendMacCommand(int rounds, int keyIndex, byte[] originalData, int timeoutSec) {
         this.applyAudioSettings();
         this.prepareDevice();
-        this.sendRaw(this.commandBuilder.buildReadTrackCipher(rounds, keyIndex, originalData, timeoutSec));
+        this.sendRaw(this.commandBuilder.buildFrame0xFF(rounds, keyIndex, originalData, timeoutSec));
         this.listener.onWaitingSwipe();
         this.response = new CommandResponse();
         timeoutSec = (timeoutSec + 3) * 1000;
@@ -1233,13 +1233,13 @@ public class CardReaderProtocol {
         this.log.info("getMAC()");
         this.applyAudioSettings();
         this.prepareDevice();
-        this.sendRaw(ProtocolFrameBuilder.buildGetMac(sourceIndex, keyIndex, key, initData));
+        this.sendRaw(CommandBuilder.buildCommandFrame(sourceIndex, keyIndex, key, initData));
         this.response = new CommandResponse();
         try {
             byte[] data = this.receiveData(RECEIVE_TIMEOUT);
             if(this.phoneParams.getLastReading().equals(new StringBuilder().append(0).toString())) {
                 this.log.info("非5800");
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             if(data != null) {
                 this.parseResponse(data,this.response);
@@ -1253,11 +1253,11 @@ public class CardReaderProtocol {
             }
         }
         catch(DeviceException2 de) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleUserCancel(this.response);
         }
         catch(IOException ie) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleTimeout(this.response);
         }
         return this.response;
@@ -1265,7 +1265,7 @@ public class CardReaderProtocol {
 
     public CommandResponse sendCryptoCommand(int rounds, int keyIndex, byte[] keyData, byte[] iv, byte[] plainData, int timeoutSec) {
         this.prepareDevice();
-        this.sendRaw(this.commandBuilder.buildInputPin(rounds, keyIndex, keyData, iv, plainData, timeoutSec));
+        this.sendRaw(this.commandBuilder.buildSectionFrame(rounds, keyIndex, keyData, iv, plainData, timeoutSec));
         this.listener.onWaitingPin();
         this.response = new CommandResponse();
         timeoutSec = (timeoutSec + 3) * 1000;
@@ -1297,7 +1297,7 @@ public class CardReaderProtocol {
 
     public CommandResponse sendWithIndex(int idx, byte[] prefix, int timeoutSec) {
         this.prepareDevice();
-        byte[] frame = this.commandBuilder.buildIndexedCommand(idx, prefix, timeoutSec);
+        byte[] frame = this.commandBuilder.buildFrame0x0A(idx, prefix, timeoutSec);
         this.sendRaw(frame);
         this.response = new CommandResponse();
         try {
@@ -1321,7 +1321,7 @@ public class CardReaderProtocol {
 
     public CommandResponse sendPinCommand(int rounds, byte[] msg1, byte[] msg2, byte[] msg3) {
         this.prepareDevice();
-        byte[] frame = ProtocolFrameBuilder.buildTripleCommand(rounds, msg1, msg2, msg3);
+        byte[] frame = CommandBuilder.buildTlvFrame(rounds, msg1, msg2, msg3);
         this.sendRaw(frame);
         this.response = new CommandResponse();
         try {
@@ -1345,7 +1345,7 @@ public class CardReaderProtocol {
 
     public CommandResponse sendDataCommand(int rounds, byte[] phase1, byte[] phase2, byte[] phase3, int timeoutSec) {
         this.prepareDevice();
-        byte[] frame = this.commandBuilder.buildCardRead(rounds, phase1, phase2, phase3, timeoutSec);
+        byte[] frame = this.commandBuilder.buildFrame0x08(rounds, phase1, phase2, phase3, timeoutSec);
         this.sendRaw(frame);
         this.listener.onWaitingInput();
         this.response = new CommandResponse();
@@ -1390,7 +1390,7 @@ public class CardReaderProtocol {
 
     public CommandResponse sendTextCommand(String text1, String text2) {
         this.prepareDevice();
-        byte[] frame = ProtocolFrameBuilder.buildTextCommand(text1, text2);
+        byte[] frame = CommandBuilder.buildTextFrame(text1, text2);
         this.sendRaw(frame);
         CommandResponse result = new CommandResponse();
         try { byte[] data = this.receiveData(RECEIVE_TIMEOUT);
@@ -1411,7 +1411,7 @@ public class CardReaderProtocol {
         this.log.info("IC卡回写命令");
         this.prepareDevice();
         CommandResponse result = new CommandResponse();
-        this.sendRaw(this.commandBuilder.buildIcWriteBack(value, data));
+        this.sendRaw(this.commandBuilder.buildStringFrame(value, data));
         try { data = this.receiveData(RECEIVE_TIMEOUT);
         }catch(IOException ie) {
             ie.printStackTrace();
@@ -1422,7 +1422,7 @@ public class CardReaderProtocol {
             result = this.responseParser.parseFrame(data);
             if (result.resultCode == 0) {
                 this.log.info("解析返回数据");
-                result = this.responseParser.parseWriteBack(data, result);
+                result = this.responseParser.parseScriptData(data, result);
             }
         }
         else {
@@ -1438,7 +1438,7 @@ public class CardReaderProtocol {
     public CommandResponse sendRawWithRetry(byte[] packet, int timeoutSec) {
         this.prepareDevice();
         this.response = new CommandResponse();
-        StateHolder ack = this.sendAndWait(this.commandBuilder.buildEchoCommand(packet, timeoutSec));
+        StateHolder ack = this.sendAndWait(this.commandBuilder.buildFrame0x0D(packet, timeoutSec));
         if(ack.state == CardReaderProtocol.ACK_TIMEOUT) {
             this.listener.onNoResponse();
             this.response.resultCode = CardReaderProtocol.RESULT_TIMEOUT;
@@ -1488,7 +1488,7 @@ public class CardReaderProtocol {
 
     public CommandResponse sendPair(byte[] data, byte[] encType) {
         this.prepareDevice();
-        this.sendRaw(this.commandBuilder.buildDataCommand(data, encType));
+        this.sendRaw(this.commandBuilder.buildFrame0x11(data, encType));
         this.response = new CommandResponse();
         try { byte[] received = this.receiveData(RECEIVE_TIMEOUT);
             if(received != null) {
@@ -1522,7 +1522,7 @@ public class CardReaderProtocol {
 
     public CommandResponse sendEnquiry(int timeoutSec) {
         this.prepareDevice();
-        this.sendRaw(this.commandBuilder.buildGetCardNumber(timeoutSec));
+        this.sendRaw(this.commandBuilder.buildFrame0x0300(timeoutSec));
         this.listener.onWaitingSwipe();
         this.response = new CommandResponse();
         timeoutSec = (timeoutSec + 3) * 1000;
@@ -1530,7 +1530,7 @@ public class CardReaderProtocol {
             byte[] data= this.receiveData(timeoutSec);
             if(this.phoneParams.getLastReading().equals(new StringBuilder().append(0).toString())) {
                 this.log.info("非5800");
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             if(data != null) {
                 this.parseResponse(data,this.response);
@@ -1543,11 +1543,11 @@ public class CardReaderProtocol {
             }
         }
         catch(DeviceException2 de) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleUserCancel(this.response);
         }
         catch(IOException ie) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleTimeout(this.response);
         }
         return this.response;
@@ -1556,7 +1556,7 @@ public class CardReaderProtocol {
     public CommandResponse passThroughCommand(int interfaceType, int functionCode, byte[] data, int timeoutSec) {
         this.log.info("透传指令");
         this.prepareDevice();
-        this.sendRaw(this.commandBuilder.buildPassThrough(interfaceType, functionCode, data, timeoutSec));
+        this.sendRaw(this.commandBuilder.buildCashFrame(interfaceType, functionCode, data, timeoutSec));
         this.response = new CommandResponse();
         timeoutSec *= 1000;
         try { byte[] received = this.receiveData(timeoutSec);
@@ -1584,12 +1584,12 @@ public class CardReaderProtocol {
         this.log.info("CheckMAC()");
         this.applyAudioSettings();
         this.prepareDevice();
-        this.sendRaw(this.commandBuilder.buildCheckMac(sourceIndex, keyIndex, key, validatedMac));
+        this.sendRaw(this.commandBuilder.buildFrame0x04(sourceIndex, keyIndex, key, validatedMac));
         this.response = new CommandResponse();
         try { byte[] data = this.receiveData(RECEIVE_TIMEOUT);
             if(this.phoneParams.getLastReading().equals(new StringBuilder().append(0).toString())) {
                 this.log.info("非5800");
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             if(data != null) {
                 this.parseResponse(data,this.response);
@@ -1600,11 +1600,11 @@ public class CardReaderProtocol {
             }
         }
         catch(DeviceException2 de) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleUserCancel(this.response);
         }
         catch(IOException ie) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleTimeout(this.response);
         }
         return this.response;
@@ -1612,20 +1612,20 @@ public class CardReaderProtocol {
 
     public CommandResponse sendMultiFieldCommand(int authMode, byte[] field1, byte[] field2, byte[] field3, int timeoutSec) {
         this.prepareDevice();
-        byte[] frame = this.commandBuilder.buildCardReadWithAck(authMode, field1, field2, field3, timeoutSec);
+        byte[] frame = this.commandBuilder.buildFrame0x88(authMode, field1, field2, field3, timeoutSec);
         this.response = new CommandResponse();
         StateHolder ack = this.sendAndWait(frame);
         if(ack.state == CardReaderProtocol.ACK_TIMEOUT) {
             this.listener.onNoResponse();
             this.response.resultCode = CardReaderProtocol.RESULT_TIMEOUT;
             this.log.debug("没有收到应答信息");
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             return this.response;
         }
         else if(ack.state == CardReaderProtocol.ACK_CANCELLED) {
             this.response.resultCode = CardReaderProtocol.RESULT_USER_CANCEL;
             this.log.debug("用户退出");
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             return this.response;
         }
         else if(ack.state == CardReaderProtocol.ACK_ERROR) {
@@ -1633,13 +1633,13 @@ public class CardReaderProtocol {
                 this.response.resultCode = CardReaderProtocol.RESULT_CHECKSUM_ERROR;
                 this.listener.onChecksumError();
                 this.log.debug("应答信息校验和错误");
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
                 return this.response;
             }
             else {
                 this.parseResponse(ack.buffer,this.response);
                 this.log.info("应答信息错误，应答结果为" + ByteUtil.byteToHex(this.response.resultCode));
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
                 return this.response;
             }
         }
@@ -1657,16 +1657,16 @@ public class CardReaderProtocol {
                 }
                 else {
                     this.handleChecksumError(this.response);
-                    this.reader.transceiver.setAudioEnabled(false);
+                    this.reader.transceiver.setEnabled(false);
                 }
             }
             catch(DeviceException2 de) {
                 this.handleUserCancel(this.response);
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             catch(IOException ie) {
                 this.handleTimeout(this.response);
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             return this.response;
         }
@@ -1736,12 +1736,12 @@ public class CardReaderProtocol {
         this.log.info("Get_PsamNo");
         this.applyAudioSettings();
         this.prepareDevice();
-        this.sendRaw(ProtocolFrameBuilder.cmdQueryInfoA);
+        this.sendRaw(CommandBuilder.cmdQueryInfoA);
         this.response = new CommandResponse();
         try {
             byte[] data = this.receiveData(RECEIVE_TIMEOUT);
             if(this.phoneParams.getLastReading().equals(new StringBuilder().append(0).toString())) {
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             if(data != null) {
                 this.parseResponse(data,this.response);
@@ -1755,11 +1755,11 @@ public class CardReaderProtocol {
             }
         }
         catch(DeviceException2 de) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleUserCancel(this.response);
         }
         catch(IOException ie) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleTimeout(this.response);
         }
         return this.response;
@@ -1767,7 +1767,7 @@ public class CardReaderProtocol {
 
     public CommandResponse sendCardCheck(int timeoutSec) {
         this.prepareDevice();
-        this.sendRaw(this.commandBuilder.buildReadTracks(timeoutSec));
+        this.sendRaw(this.commandBuilder.buildFrame0x0C00(timeoutSec));
         this.listener.onWaitingSwipe();
         this.response = new CommandResponse();
         timeoutSec = (timeoutSec + 3) * 1000;
@@ -1775,7 +1775,7 @@ public class CardReaderProtocol {
             byte[] data = this.receiveData(timeoutSec);
             if(this.phoneParams.getLastReading().equals(new StringBuilder().append(0).toString())) {
                 this.log.info("非5800");
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             if(data != null) {
                 this.parseResponse(data,this.response);
@@ -1788,11 +1788,11 @@ public class CardReaderProtocol {
             }
         }
         catch(DeviceException2 de) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleUserCancel(this.response);
         }
         catch(IOException ie) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleTimeout(this.response);
         }
         return this.response;
@@ -1800,7 +1800,7 @@ public class CardReaderProtocol {
 
     public CommandResponse sendSecureRead(int mode, int sector, byte[] offset, byte[] length) {
         this.prepareDevice();
-        byte[] frame = this.commandBuilder.buildEncryptData(mode, sector, offset, length);
+        byte[] frame = this.commandBuilder.buildEncryptedFrame(mode, sector, offset, length);
         this.sendRaw(frame);
         this.response = new CommandResponse();
         try {
@@ -1851,7 +1851,7 @@ public class CardReaderProtocol {
 
     public CommandResponse getTerminalInfo() {
         this.prepareDevice();
-        this.sendRaw(ProtocolFrameBuilder.cmdQueryInfoB);
+        this.sendRaw(CommandBuilder.cmdQueryInfoB);
         this.response = new CommandResponse();
         try {
             byte[] data = this.receiveData(RECEIVE_TIMEOUT);
@@ -1877,13 +1877,13 @@ public class CardReaderProtocol {
 
     public CommandResponse sendCardRead(int timeoutSec) {
         this.prepareDevice();
-        this.sendRaw(ProtocolFrameBuilder.cmdQueryRecord);
+        this.sendRaw(CommandBuilder.cmdQueryRecord);
         this.response = new CommandResponse();
         try {
             byte[] data = this.receiveData(RECEIVE_TIMEOUT);
             if(this.phoneParams.getLastReading().equals(new StringBuilder().append(0).toString())) {
                 this.log.info("非5800");
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             if(data != null) {
                 this.parseResponse(data,this.response);
@@ -1896,11 +1896,11 @@ public class CardReaderProtocol {
             }
         }
         catch(DeviceException2 de) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleUserCancel(this.response);
         }
         catch(IOException ie) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleTimeout(this.response);
         }
         return this.response;
@@ -1927,7 +1927,7 @@ public class CardReaderProtocol {
 
     public CommandResponse getVersionInfo() {
         this.prepareDevice();
-        this.sendRaw(ProtocolFrameBuilder.cmdQueryConfig);
+        this.sendRaw(CommandBuilder.cmdQueryConfig);
         this.response = new CommandResponse();
         try {
             byte[] data = this.receiveData(RECEIVE_TIMEOUT);
@@ -1954,7 +1954,7 @@ public class CardReaderProtocol {
     public CommandResponse sendSessionCommand(int timeoutSec) {
         this.prepareDevice();
         this.response = new CommandResponse();
-        StateHolder ack = this.sendAndWait(this.commandBuilder.buildInputAmount(timeoutSec));
+        StateHolder ack = this.sendAndWait(this.commandBuilder.buildFrame0x0301(timeoutSec));
         if(ack.state == CardReaderProtocol.ACK_TIMEOUT) {
             this.listener.onNoResponse();
             this.response.resultCode = CardReaderProtocol.RESULT_TIMEOUT;
@@ -2008,7 +2008,7 @@ public class CardReaderProtocol {
     public CommandResponse checkTerminal() {
         this.cancelLastCommand();
         this.prepareDevice();
-        this.sendRaw(ProtocolFrameBuilder.cmdQueryState);
+        this.sendRaw(CommandBuilder.cmdQueryState);
         this.response = new CommandResponse();
         try {
             byte[] data = this.receiveData(RECEIVE_TIMEOUT);
@@ -2018,29 +2018,29 @@ public class CardReaderProtocol {
             else {
                 this.handleChecksumError(this.response);
             }
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
         }
         catch(DeviceException2 de) {
             this.handleUserCancel(this.response);
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
         }
         catch(IOException ie) {
             this.handleTimeout(this.response);
             this.log.debug("time out ");
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
         }
         return this.response;
     }
 
     public CommandResponse getDataAndChecksum() {
         this.prepareDevice();
-        this.sendRaw(ProtocolFrameBuilder.cmdQueryUsage);
+        this.sendRaw(CommandBuilder.cmdQueryUsage);
         this.response = new CommandResponse();
         try {
             byte[] data = this.receiveData(RECEIVE_TIMEOUT);
             if(this.phoneParams.getLastReading().equals(new StringBuilder().append(0).toString())) {
                 this.log.info("非5800");
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             if(data != null) {
                 this.parseResponse(data,this.response);
@@ -2054,11 +2054,11 @@ public class CardReaderProtocol {
             }
         }
         catch(DeviceException2 de) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleUserCancel(this.response);
         }
         catch(IOException ie) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleTimeout(this.response);
         }
         return this.response;
@@ -2066,13 +2066,13 @@ public class CardReaderProtocol {
 
     public CommandResponse getStatus() {
         this.prepareDevice();
-        this.sendRaw(ProtocolFrameBuilder.cmdQueryHistory);
+        this.sendRaw(CommandBuilder.cmdQueryHistory);
         this.response = new CommandResponse();
         try {
             byte[] data = this.receiveData(RECEIVE_TIMEOUT);
             if(this.phoneParams.getLastReading().equals(new StringBuilder().append(0).toString())) {
                 this.log.info("非5800");
-                this.reader.transceiver.setAudioEnabled(false);
+                this.reader.transceiver.setEnabled(false);
             }
             if(data != null) {
                 this.parseResponse(data,this.response);
@@ -2082,11 +2082,11 @@ public class CardReaderProtocol {
             }
         }
         catch(DeviceException2 de) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleUserCancel(this.response);
         }
         catch(IOException ie) {
-            this.reader.transceiver.setAudioEnabled(false);
+            this.reader.transceiver.setEnabled(false);
             this.handleTimeout(this.response);
         }
         return this.response;

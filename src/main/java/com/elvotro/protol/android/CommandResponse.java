@@ -7,10 +7,10 @@ import java.util.List;
  * the fields parsed from its payload.
  */
 public class CommandResponse {
-    public byte result, resultCode, status, commandIndex, frameFlag, icResult, dataType,
-            dataFlag, declineCode, transResult, frameType, commandType;
+    public byte rawFlag, result, resultCode, status, commandIndex, frameFlag, icResult, dataType,
+            dataFlag, declineCode, transResult, commandType;
     public int cardType, terminalType, cardSequenceLength, length, track1Length, track2Length, track3Length;
-    public byte[] responseCode, commandCode, frameMac, payload, data, dataBody, rawData, rawFlag,
+    public byte[] responseCode, commandCode, frameMac, payload, data, dataBody, rawData, frameType,
             pan, cardNo, cardNumber, cardNoCipher, cardNumberCipher, accountNumber, inputCardNo,
             encCardNo, maskedPan, cardHolderName, cardSerialNo, cardSeqNo, cardSequenceNumber,
             expiryDate, track2, track3, trackData, rawTrackData, encTrackData, encTracks,
