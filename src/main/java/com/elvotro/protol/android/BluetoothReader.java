@@ -57,7 +57,7 @@ public class BluetoothReader {
     // runtime
     private int mode = MODE_BLUETOOTH;
     // build a part of command frame
-    private ProtocolFrameBuilder commandBuilder = new ProtocolFrameBuilder();
+    private CommandBuilder commandBuilder = new CommandBuilder();
     /**
      * Registered in the constructor and unregistered only by closeResources in Bluetooth mode.
      */
@@ -112,7 +112,7 @@ public class BluetoothReader {
      * period (e.g. 10 -> 13000 ms). A null reply is reported as a checksum error.
      */
     private CommandResponse transceive(int iCmd, int iSubCmd, int iParm, byte[] baData, int iTimeout) {
-        sendBytes(commandBuilder.buildSimpleFrame(iCmd, iSubCmd, iParm, baData));
+        sendBytes(commandBuilder.buildFrame0x0B(iCmd, iSubCmd, iParm, baData));
         CommandResponse response = new CommandResponse();
         byte[] baResponse = receiveBytes((long) ((iTimeout + 3) * 1000));
         if (baResponse != null)
@@ -151,7 +151,7 @@ public class BluetoothReader {
     private synchronized void sendBytes(byte[] data) {
         // Any mode other than the two constants sends nothing.
         if (mode == MODE_AUDIO) {
-            audioDevice.sendData(data);
+            audioDevice.sendAudio(data);
         } else if (mode == MODE_BLUETOOTH) {
             logger.debug("Bluetooth comm_sendcmd");
             bluetoothService.send(data);
@@ -230,7 +230,7 @@ public class BluetoothReader {
         // 0x01 0x2C); audio data is returned as received. An unknown mode yields null.
         byte[] result = null;
         if (mode == MODE_AUDIO) {
-            result = audioDevice.receiveData(timeout);
+            result = audioDevice.recordAudio(timeout);
         } else if (mode == MODE_BLUETOOTH) {
             logger.debug("Bluetooth comm_sendcmd");
             byte[] recvdBytes = bluetoothService.receive((int) timeout);
@@ -278,7 +278,7 @@ public class BluetoothReader {
         if (mode == MODE_AUDIO) {
             logger.debug("Audio exchangeData");
 
-            byte[] recvdBytes = audioDevice.exchangeData(baSend, timeout);
+            byte[] recvdBytes = audioDevice.receiveAudio(baSend, timeout);
             if (recvdBytes != null) {
                 result = new byte[recvdBytes.length + 2];
                 result[0] = (byte) (recvdBytes.length / 256);  // hi
@@ -339,7 +339,7 @@ public class BluetoothReader {
             ackResult.state = STATE_BAD_ACK;
         } else {
             // An ack code of -128 (0x80 as a byte) is the only accepted ack.
-            if ((parser.getAckCode(recvdBytes)) == -128) {
+            if ((parser.getCommandIndex(recvdBytes)) == -128) {
                 logger.info("recv ack ok");
                 ackResult.state = STATE_ACK_OK;
             } else {
@@ -362,14 +362,14 @@ public class BluetoothReader {
             finalResponse.resultCode = ERR_NO_RESPONSE;
             logger.info("没有收到应答信息");
             if (mode == MODE_AUDIO)
-                audioDevice.setWorking(false);
+                audioDevice.setAudioEnabled(false);
 
         } else if (ackResult.state == this.STATE_CANCELLED) {
             //user cancel
             finalResponse.resultCode = ERR_USER_CANCEL;
             logger.info("用户退出");
             if (mode == MODE_AUDIO)
-                audioDevice.setWorking(false);
+                audioDevice.setAudioEnabled(false);
 
         } else if (ackResult.state == this.STATE_BAD_ACK) {
             //reply message process error
@@ -378,13 +378,13 @@ public class BluetoothReader {
                 callback.onError(-1, "应答信息校验和错误");
                 logger.info("应答信息校验和错误");
                 if (mode == MODE_AUDIO)
-                    audioDevice.setWorking(false);
+                    audioDevice.setAudioEnabled(false);
 
             } else {
                 finalResponse = parser.parseFrame(ackResult.response);
                 logger.debug("应答信息错误，应答结果为" + ByteUtil.byteToHexString(finalResponse.resultCode));
                 if (mode == MODE_AUDIO)
-                    audioDevice.setWorking(false);
+                    audioDevice.setAudioEnabled(false);
             }
 
         } else {
@@ -394,12 +394,12 @@ public class BluetoothReader {
                 finalResponse = parser.parseFrame(replyFrame);
                 // also parses if it has a valid payload
                 if (finalResponse.payload != null && finalResponse.resultCode == 0) {
-                    finalResponse = parser.parseCommandResult(command, finalResponse.payload, finalResponse);
+                    finalResponse = parser.parseResponse(command, finalResponse.payload, finalResponse);
                 }
             } else
                 reportChecksumError(finalResponse);
             if (mode == MODE_AUDIO)
-                audioDevice.setWorking(false);
+                audioDevice.setAudioEnabled(false);
 
         }
         return finalResponse;
@@ -418,7 +418,7 @@ public class BluetoothReader {
             finalResponse = parser.parseFrame(replyFrame);
             // also parses if it has a valid payload
             if (finalResponse.payload != null && finalResponse.resultCode == 0) {
-                finalResponse = parser.parseCardData(finalResponse.payload, finalResponse);
+                finalResponse = parser.parseTracksAndPan(finalResponse.payload, finalResponse);
             }
         } else
             reportChecksumError(finalResponse);
@@ -429,7 +429,7 @@ public class BluetoothReader {
      * Waits only defaultTimeout, since no user action is expected.
      */
     public CommandResponse executeBasicCommand(int cardHandling, int retryTimes, byte[] userMsgs, byte[] listNo) {
-        byte[] cmd = commandBuilder.buildKeyFrame(cardHandling, retryTimes, userMsgs, listNo);
+        byte[] cmd = commandBuilder.buildEncryptedFrame(cardHandling, retryTimes, userMsgs, listNo);
         sendBytes(cmd);
         CommandResponse finalResponse = new CommandResponse();
         byte[] replyFrame = receiveBytes(defaultTimeout);
@@ -438,7 +438,7 @@ public class BluetoothReader {
             logger.debug("返回结果：" + finalResponse.resultCode);
             // also parses if it has a valid payload
             if (finalResponse.payload != null && finalResponse.resultCode == 0) {
-                finalResponse = parser.parseKeyResult(finalResponse);
+                finalResponse = parser.applyPsamAndTerminal(finalResponse);
             }
         } else
             reportChecksumError(finalResponse);
@@ -457,7 +457,7 @@ public class BluetoothReader {
             logger.debug("返回结果：" + finalResponse.resultCode);
             // also parses if it has a valid payload
             if (finalResponse.payload != null && finalResponse.resultCode == 0) {
-                finalResponse = parser.parsePinData(finalResponse.payload, finalResponse);
+                finalResponse = parser.applyPin(finalResponse.payload, finalResponse);
             }
         } else
             reportChecksumError(finalResponse);
@@ -465,7 +465,7 @@ public class BluetoothReader {
     }
 
     public CommandResponse executeRawCommand(int cmdType, byte[] sub_cmd, byte[] arg_1, byte[] arg_2) {
-        byte cmd[] = ProtocolFrameBuilder.buildMultiSectionFrame(cmdType, sub_cmd, arg_1, arg_2);
+        byte cmd[] = CommandBuilder.buildTlvFrame(cmdType, sub_cmd, arg_1, arg_2);
         sendBytes(cmd);
         CommandResponse finalResponse = new CommandResponse();
         byte[] replyFrame = receiveBytes(defaultTimeout);
@@ -577,7 +577,7 @@ public class BluetoothReader {
     }
 
     public CommandResponse executeCardRead(int timeout) {
-        byte[] cmd = commandBuilder.buildFixedFrame0301(timeout);
+        byte[] cmd = commandBuilder.buildFrame0x0301(timeout);
         sendBytes(cmd);
         callback.onWaitingcard();
         CommandResponse finalResponse = new CommandResponse();
@@ -586,7 +586,7 @@ public class BluetoothReader {
             finalResponse = parser.parseFrame(replyFrame);
             // also parses if it has a valid payload
             if (finalResponse.payload != null && finalResponse.resultCode == 0) {
-                finalResponse = parser.parseCardReadData(finalResponse.payload, finalResponse);
+                finalResponse = parser.parseData(finalResponse.payload, finalResponse);
             }
         } else
             reportChecksumError(finalResponse);
@@ -598,7 +598,7 @@ public class BluetoothReader {
     public CommandResponse getMac(int arg_0, int arg_00, byte[] arg_000, byte[] arg_0000) {
         CommandResponse finalResponse;
         logger.debug("getMAC()");
-        byte[] cmd = ProtocolFrameBuilder.buildCommandFrame(arg_0, arg_00, arg_000, arg_0000);
+        byte[] cmd = CommandBuilder.buildCommandFrame(arg_0, arg_00, arg_000, arg_0000);
         sendBytes(cmd);
         finalResponse = new CommandResponse();
         byte[] replyFrame = receiveBytes(defaultTimeout);
@@ -607,7 +607,7 @@ public class BluetoothReader {
             logger.debug("返回结果：" + finalResponse.resultCode);
             // also parses if it has a valid payload
             if (finalResponse.payload != null && finalResponse.resultCode == 0) {
-                finalResponse = parser.parseMacResult(finalResponse);
+                finalResponse = parser.applyReturnedMac(finalResponse);
             }
         } else
             reportChecksumError(finalResponse);
@@ -637,7 +637,7 @@ public class BluetoothReader {
 
 
     public CommandResponse readData() {
-        byte[] cmd = ProtocolFrameBuilder.cmdQueryInfoB;
+        byte[] cmd = CommandBuilder.cmdQueryInfoB;
         // Uses the exchange path, so both modes return a length-prefixed frame.
         byte[] baReply = exchangeData(cmd, 5000L);
         CommandResponse finalResponse = new CommandResponse();
@@ -647,7 +647,7 @@ public class BluetoothReader {
             logger.debug("返回结果：" + finalResponse.resultCode);
             // also parses if it has a valid payload
             if (finalResponse.payload != null) {
-                finalResponse = parser.parseReadDataResult(finalResponse);
+                finalResponse = parser.applyDataEnc(finalResponse);
             }
         } else
             reportChecksumError(finalResponse);
@@ -671,7 +671,7 @@ public class BluetoothReader {
     }
 
     public CommandResponse queryStatus() {
-        sendBytes(ProtocolFrameBuilder.cmdQueryCardInfo);
+        sendBytes(CommandBuilder.cmdQueryCardInfo);
         CommandResponse finalResponse = new CommandResponse();
         byte[] replyFrame = receiveBytes(defaultTimeout);
         if (replyFrame != null) {
@@ -680,7 +680,7 @@ public class BluetoothReader {
             reportChecksumError(finalResponse);
         // Releases the audio device after the query, whether or not a reply arrived.
         if (mode == MODE_AUDIO) {
-            audioDevice.setWorking(false);
+            audioDevice.setAudioEnabled(false);
         }
         return finalResponse;
     }
