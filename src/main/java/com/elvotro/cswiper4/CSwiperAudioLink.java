@@ -132,7 +132,7 @@ public class CSwiperAudioLink
     this.outConfig.setZeroFrequency(this.level * 2000);
     this.outConfig.setOneFrequency(this.level * 1000);
     log.info("out frequency=" + this.outConfig.getSampleRate() + " 0 =" + this.outConfig.getZeroFrequency() + " 1 =" + this.outConfig.getOneFrequency() + "  in frequency =" + this.inConfig.getSampleRate() + " 0 =" + this.inConfig.getZeroFrequency() + " 1 =" + this.inConfig.getOneFrequency() + " rate=" + this.inConfig.getRate());
-    if (this.sender != null)
+    if (this.sender != null && audioSettings != null)
     {
       this.sender.setCodeParams(this.outConfig, Integer.valueOf(audioSettings.getHeadLength()).intValue());
     }
@@ -454,7 +454,7 @@ public class CSwiperAudioLink
     this.fskOutConfig.setZeroFrequency(2200);
     this.fskOutConfig.setOneFrequency(1200);
     log.info("fsk out frequency=" + this.fskOutConfig.getSampleRate() + " 0 =" + this.fskOutConfig.getZeroFrequency() + " 1 =" + this.fskOutConfig.getOneFrequency() + "  in frequency =" + this.fskInConfig.getSampleRate() + " 0 =" + this.fskInConfig.getZeroFrequency() + " 1 =" + this.fskInConfig.getOneFrequency());
-    if (this.sender != null)
+    if (this.sender != null && audioSettings != null)
     {
       log.info(" HEAD " + audioSettings.getHeadLength() + "   SPEED " + audioSettings.getSendSpeed());
       this.sender.setCodeParams(this.fskOutConfig, Integer.valueOf(audioSettings.getHeadLength()).intValue());

@@ -6,7 +6,7 @@ import android.util.Log;
  * Per-class logger of the reader code. Level 4 means no recording of audio to files.
  */
 public class Logger2 extends Logger {
-    private static int level = 3;
+    private static final int level = 3;
 
     private Logger2(String tag) {
         super(tag);
@@ -18,10 +18,6 @@ public class Logger2 extends Logger {
 
     public static int getLevel() {
         return level;
-    }
-
-    public static void setLevel(int newLevel) {
-        level = newLevel;
     }
 
     public void info(String msg) {
