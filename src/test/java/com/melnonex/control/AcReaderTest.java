@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +24,7 @@ import com.elvotro.protol.android.ModeResult;
 import com.elvotro.protol.android.ReaderCallback;
 import com.elvotro.protol.android.SwipeCardResult;
 import com.elvotro.protol.android.WorkKeyResult;
+import com.td.three.mmb.pay.AppTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +124,35 @@ public class AcReaderTest {
 			clear[i] ^= panBlock[i];
 		}
 		assertArrayEquals(encrypt(PIN_KEY, clear), pinBlock);
+	}
+
+	@Test
+	public void connectsToTheReaderFoundByNameInAScan() throws Exception {
+		// BluetoothBindActivity / ResetSecretKeyActivity: no address, the scan finds the name
+		device.connect("I21B-0123", null, new Connect());
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendBroadcast(found("M368-9999", "00:11:22:33:44:66"));
+		context.sendBroadcast(found("I21B-0123", MAC));
+		AppTestSupport.waitFor(() -> events.contains("connected"));
+		assertEquals("[connected]", events.toString());
+		assertEquals("AC21000123", new String(device.getDeviceInfo().serialNumber));
+	}
+
+	@Test
+	public void scanWithoutTheReaderReportsNotFound() throws Exception {
+		device.connect("I21B-0123", null, new Connect());
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendBroadcast(found("M368-9999", "00:11:22:33:44:66"));
+		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		AppTestSupport.waitFor(() -> !events.isEmpty());
+		assertEquals("[not found]", events.toString());
+	}
+
+	private static Intent found(String name, String address) {
+		BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		ShadowBluetoothDevice shadow = Shadow.extract(bt);
+		shadow.setName(name);
+		return new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bt);
 	}
 
 	@Test
