@@ -556,7 +556,7 @@ public class CardReaderProtocol {
 
     private TerminalInfo parseTerminalInfo(byte[] data) {
         TerminalInfo ti = new TerminalInfo();
-        ti.setFrame(data);
+        ti.setRawData(data);
         byte[] typeData = new byte[4];
         ti.setAckResult(data[5]);
         if(data[5] == 0 && data.length >= 12) {
@@ -1910,10 +1910,10 @@ public class CardReaderProtocol {
         this.log.info("获取终端类型");
         this.prepareDevice();
         TerminalInfo ti = this.queryTerminalType();
-        int ackResult = ti.getStatus();
+        int ackResult = ti.getAckResult();
         this.log.info("ackResult: " + ackResult);
         if(ackResult == 0) {
-            byte[] typeData = ti.getPayload();
+            byte[] typeData = ti.getTypeData();
             this.log.info("成功：" + ackResult);
             return typeData[0];
         }

@@ -21,7 +21,6 @@ public class TerminalInfo {
     private byte trackDataLength;
     private byte validDataLength;
     private byte writeBackResult;
-    private byte status;
     private int terminalType;
     private int track3Length;
     private int icDataLength;
@@ -76,8 +75,6 @@ public class TerminalInfo {
     private byte[] scriptResult;
     private byte[] validData;
     private byte[] validDate;
-    private byte[] payload;
-    private byte[] frame;
     private byte[] icSequenceNumber;
     private TradeType tradeType;
 
@@ -89,48 +86,24 @@ public class TerminalInfo {
         this.result = result;
     }
 
-    public byte getSlot() {
-        return slot;
-    }
-
     public void setSlot(byte slot) {
         this.slot = slot;
-    }
-
-    public byte getTrackLength() {
-        return trackLength;
     }
 
     public void setTrackLength(byte trackLength) {
         this.trackLength = trackLength;
     }
 
-    public byte getPanLength() {
-        return panLength;
-    }
-
     public void setPanLength(byte panLength) {
         this.panLength = panLength;
-    }
-
-    public byte getSequenceLength() {
-        return sequenceLength;
     }
 
     public void setSequenceLength(byte sequenceLength) {
         this.sequenceLength = sequenceLength;
     }
 
-    public byte getIcSequenceLength() {
-        return icSequenceLength;
-    }
-
     public void setIcSequenceLength(byte icSequenceLength) {
         this.icSequenceLength = icSequenceLength;
-    }
-
-    public byte getOfflineResult() {
-        return offlineResult;
     }
 
     public void setOfflineResult(byte offlineResult) {
@@ -161,48 +134,24 @@ public class TerminalInfo {
         this.ackResult = ackResult;
     }
 
-    public byte getCardNoLength() {
-        return cardNoLength;
-    }
-
     public void setCardNoLength(byte cardNoLength) {
         this.cardNoLength = cardNoLength;
-    }
-
-    public byte getKsnLength() {
-        return ksnLength;
     }
 
     public void setKsnLength(byte ksnLength) {
         this.ksnLength = ksnLength;
     }
 
-    public byte getRandomLength() {
-        return randomLength;
-    }
-
     public void setRandomLength(byte randomLength) {
         this.randomLength = randomLength;
-    }
-
-    public byte getScriptResultLength() {
-        return scriptResultLength;
     }
 
     public void setScriptResultLength(byte scriptResultLength) {
         this.scriptResultLength = scriptResultLength;
     }
 
-    public byte getTrackDataLength() {
-        return trackDataLength;
-    }
-
     public void setTrackDataLength(byte trackDataLength) {
         this.trackDataLength = trackDataLength;
-    }
-
-    public byte getValidDataLength() {
-        return validDataLength;
     }
 
     public void setValidDataLength(byte validDataLength) {
@@ -217,14 +166,6 @@ public class TerminalInfo {
         this.writeBackResult = writeBackResult;
     }
 
-    public byte getStatus() {
-        return status;
-    }
-
-    public void setStatus(byte status) {
-        this.status = status;
-    }
-
     public int getTerminalType() {
         return terminalType;
     }
@@ -233,24 +174,12 @@ public class TerminalInfo {
         this.terminalType = terminalType;
     }
 
-    public int getTrack3Length() {
-        return track3Length;
-    }
-
     public void setTrack3Length(int track3Length) {
         this.track3Length = track3Length;
     }
 
-    public int getIcDataLength() {
-        return icDataLength;
-    }
-
     public void setIcDataLength(int icDataLength) {
         this.icDataLength = icDataLength;
-    }
-
-    public int getIc55Length() {
-        return ic55Length;
     }
 
     public void setIc55Length(int ic55Length) {
@@ -287,10 +216,6 @@ public class TerminalInfo {
 
     public void setTrackKeyLoaded(boolean trackKeyLoaded) {
         this.trackKeyLoaded = trackKeyLoaded;
-    }
-
-    public byte[] getRawData() {
-        return rawData;
     }
 
     public void setRawData(byte[] rawData) {
@@ -385,16 +310,8 @@ public class TerminalInfo {
         this.track3Data = track3Data;
     }
 
-    public byte[] getCvm() {
-        return cvm;
-    }
-
     public void setCvm(byte[] cvm) {
         this.cvm = cvm;
-    }
-
-    public byte[] getBalance() {
-        return balance;
     }
 
     public void setBalance(byte[] balance) {
@@ -407,10 +324,6 @@ public class TerminalInfo {
 
     public void setRandom(byte[] random) {
         this.random = random;
-    }
-
-    public byte[] getPsamNumber() {
-        return psamNumber;
     }
 
     public void setPsamNumber(byte[] psamNumber) {
@@ -485,10 +398,6 @@ public class TerminalInfo {
         return extendedRandom;
     }
 
-    public void setExtendedRandom(byte[] extendedRandom) {
-        this.extendedRandom = extendedRandom;
-    }
-
     public byte[] getCardSerialNo() {
         return cardSerialNo;
     }
@@ -507,10 +416,6 @@ public class TerminalInfo {
 
     public byte[] getEncTrackData() {
         return encTrackData;
-    }
-
-    public void setEncTrackData(byte[] encTrackData) {
-        this.encTrackData = encTrackData;
     }
 
     public byte[] getEncTrackLengths() {
@@ -581,10 +486,6 @@ public class TerminalInfo {
         return scriptResultData;
     }
 
-    public void setScriptResultData(byte[] scriptResultData) {
-        this.scriptResultData = scriptResultData;
-    }
-
     public byte[] getTerminalNo() {
         return terminalNo;
     }
@@ -601,48 +502,24 @@ public class TerminalInfo {
         this.cardNo = cardNo;
     }
 
-    public byte[] getFinishData() {
-        return finishData;
-    }
-
     public void setFinishData(byte[] finishData) {
         this.finishData = finishData;
-    }
-
-    public byte[] getKsnData() {
-        return ksnData;
     }
 
     public void setKsnData(byte[] ksnData) {
         this.ksnData = ksnData;
     }
 
-    public byte[] getPanData() {
-        return panData;
-    }
-
     public void setPanData(byte[] panData) {
         this.panData = panData;
-    }
-
-    public byte[] getRandomData() {
-        return randomData;
     }
 
     public void setRandomData(byte[] randomData) {
         this.randomData = randomData;
     }
 
-    public byte[] getScriptResult() {
-        return scriptResult;
-    }
-
     public void setScriptResult(byte[] scriptResult) {
         this.scriptResult = scriptResult;
-    }
-
-    public byte[] getValidData() {
-        return validData;
     }
 
     public void setValidData(byte[] validData) {
@@ -657,32 +534,8 @@ public class TerminalInfo {
         this.validDate = validDate;
     }
 
-    public byte[] getPayload() {
-        return payload;
-    }
-
-    public void setPayload(byte[] payload) {
-        this.payload = payload;
-    }
-
-    public byte[] getFrame() {
-        return frame;
-    }
-
-    public void setFrame(byte[] frame) {
-        this.frame = frame;
-    }
-
-    public byte[] getIcSequenceNumber() {
-        return icSequenceNumber;
-    }
-
     public void setIcSequenceNumber(byte[] icSequenceNumber) {
         this.icSequenceNumber = icSequenceNumber;
-    }
-
-    public TradeType getTradeType() {
-        return tradeType;
     }
 
     public void setTradeType(TradeType tradeType) {
