@@ -16,7 +16,7 @@ import com.elvotro.android.fsk.ByteUtil;
 import com.elvotro.android.parameters.ShortAudioSettings;
 import com.elvotro.mackey.ConstantMacKey;
 import com.elvotro.protol.android.Customer;
-import com.elvotro.protol.android.DesCipherUtil;
+import com.elvotro.protol.android.CryptoUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +132,7 @@ public class CSwiperAudioLink
     this.outConfig.setZeroFrequency(this.level * 2000);
     this.outConfig.setOneFrequency(this.level * 1000);
     log.info("out frequency=" + this.outConfig.getSampleRate() + " 0 =" + this.outConfig.getZeroFrequency() + " 1 =" + this.outConfig.getOneFrequency() + "  in frequency =" + this.inConfig.getSampleRate() + " 0 =" + this.inConfig.getZeroFrequency() + " 1 =" + this.inConfig.getOneFrequency() + " rate=" + this.inConfig.getRate());
-    if (this.sender != null)
+    if (this.sender != null && audioSettings != null)
     {
       this.sender.setCodeParams(this.outConfig, Integer.valueOf(audioSettings.getHeadLength()).intValue());
     }
@@ -250,7 +250,7 @@ public class CSwiperAudioLink
    * length. The returned bytes keep the 2-byte length prefix. Checked exceptions are rethrown
    * unchecked, because this method declares none.
    */
-  public synchronized byte[] receiveData(int timeout) {
+  public synchronized byte[] receiveData(int timeout) throws IOException {
     this.busy = true;
     if (!this.connected)
     {
@@ -352,7 +352,7 @@ public class CSwiperAudioLink
         byte[] sendData;
         // The MAC is added only on this path. The log line above shows the data without it.
         if (this.macKey != null) {
-          sendData = DesCipherUtil.appendRandomMac(data, this.macKey);
+          sendData = CryptoUtil.appendRandomMac(data, this.macKey);
           this.sender.write(sendData);
         } else {
           this.sender.write(data);
@@ -454,7 +454,7 @@ public class CSwiperAudioLink
     this.fskOutConfig.setZeroFrequency(2200);
     this.fskOutConfig.setOneFrequency(1200);
     log.info("fsk out frequency=" + this.fskOutConfig.getSampleRate() + " 0 =" + this.fskOutConfig.getZeroFrequency() + " 1 =" + this.fskOutConfig.getOneFrequency() + "  in frequency =" + this.fskInConfig.getSampleRate() + " 0 =" + this.fskInConfig.getZeroFrequency() + " 1 =" + this.fskInConfig.getOneFrequency());
-    if (this.sender != null)
+    if (this.sender != null && audioSettings != null)
     {
       log.info(" HEAD " + audioSettings.getHeadLength() + "   SPEED " + audioSettings.getSendSpeed());
       this.sender.setCodeParams(this.fskOutConfig, Integer.valueOf(audioSettings.getHeadLength()).intValue());
@@ -473,7 +473,7 @@ public class CSwiperAudioLink
    * Ends in the not-connected state even when close fails. The transceiver and sender references
    * are kept, and setting frameDone stops the receive loops.
    */
-  public void disconnect()
+  public void disconnect() throws IOException
   {
     try {
       try {
