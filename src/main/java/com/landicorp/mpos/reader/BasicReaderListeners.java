@@ -1156,4 +1156,27 @@ public interface BasicReaderListeners {
         public void onGetSignImageSucc(byte[] signImage);
     }
 
+
+    /**
+     * 打印凭条结果
+     */
+    enum PrintResult {
+        SUCCESS,
+        NO_PAPER,
+        FAIL
+    }
+
+    /**
+     * 打印凭条监听器
+     */
+    public interface PrintSlipListener {
+        void onPrintSlipComplete(PrintResult result);
+    }
+
+    /**
+     * 密码加密监听器（密码块为字节数组）
+     */
+    public interface EncryptPinListener extends OnErrorListener {
+        void onEncryptPinSucc(byte[] pinBlock);
+    }
 }

@@ -3,7 +3,7 @@ package com.td.three.mmb.pay.swing;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.f.a.a.d;
+import com.common.util.bin.BinInfoBuilder;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.td.three.mmb.pay.utils.XmlUtils;
 
@@ -47,7 +47,7 @@ class SwingLDCardActivity$29 extends AsyncHttpResponseHandler {
             // B data goes out while updateBinB is false. Setting the flag keeps a later response
             // from sending B again.
             if (list2.get(3) != null && ((String) list2.get(3)).equals("1") && !this.activity.updateBinB) {
-                this.activity.binB = d.a(this.activity.resultB);
+                this.activity.binB = BinInfoBuilder.buildBinB(this.activity.resultB);
                 // The message comes from handler but is sent via tyHandler, which becomes its
                 // target.
                 Message message = this.activity.handler.obtainMessage();
@@ -60,7 +60,7 @@ class SwingLDCardActivity$29 extends AsyncHttpResponseHandler {
             } else if (list2.get(4) == null || !((String) list2.get(4)).equals("1")) {
                 this.activity.tyHandler.sendEmptyMessage(4);
             } else {
-                this.activity.binC = d.b(this.activity.resultC);
+                this.activity.binC = BinInfoBuilder.buildBinC(this.activity.resultC);
                 Message message2 = this.activity.handler.obtainMessage();
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("binC", this.activity.binC);

@@ -3,7 +3,7 @@ package com.td.three.mmb.pay.swing;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.f.a.a.d;
+import com.common.util.bin.BinInfoBuilder;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.td.three.mmb.pay.utils.XmlUtils;
 
@@ -60,7 +60,7 @@ import org.dom4j.Element;
 			if (result.get(3) != null
 					&& result.get(3).equals("1") && !activity.updateBinB) {
 				// bin参数
-				activity.binB = d.a(activity.resultB); // B类参数
+				activity.binB = BinInfoBuilder.buildBinB(activity.resultB); // B类参数
 				// The message comes from handler, but sending it through tyHandler retargets it
 				// there. Case 6 on tyHandler reads the "binB" extra.
 				Message msg = activity.handler.obtainMessage();
@@ -71,7 +71,7 @@ import org.dom4j.Element;
 				activity.tyHandler.sendMessage(msg);
 				activity.updateBinB =true;
 			} else if (result.get(4) != null && result.get(4).equals("1")) {
-				activity.binC = d.b(activity.resultC);// C类参数
+				activity.binC = BinInfoBuilder.buildBinC(activity.resultC);// C类参数
 				Message msg = activity.handler.obtainMessage();
 				Bundle bundle = new Bundle();
 				bundle.putString("binC", activity.binC);

@@ -23,7 +23,7 @@ import com.renritec.controller.AmountResult;
 import com.renritec.controller.CSwiperStateChangedResultInterface;
 import com.renritec.controller.JHLSwiperController;
 import com.renritec.controller.SwipeResult;
-import com.landicorp.android.mpos.reader.BasicReaderListeners;
+import com.landicorp.mpos.reader.BasicReaderListeners;
 import com.landicorp.android.mpos.reader.LandiMPos;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.DeviceInfo;

@@ -1,0 +1,5 @@
+// Stand-in for the Landi mPOS SDK (outside code): the MPosEMVContinueTradeResult result type (no member is read).
+package com.landicorp.mpos.reader.model;
+
+public class MPosEMVContinueTradeResult {
+}
