@@ -10,6 +10,8 @@ import com.newland.mtype.DeviceInfo;
 import com.newland.mtype.Module;
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.event.DeviceEventListener;
+import com.newland.mtype.module.common.cardreader.CardReader;
+import com.newland.mtype.module.common.cardreader.OpenCardType;
 import com.newland.mtype.module.common.emv.EmvControllerListener;
 import com.newland.mtype.module.common.emv.EmvModule;
 import com.newland.mtype.module.common.emv.EmvTransController;
@@ -71,6 +73,8 @@ public class ME3xDevice implements DeviceConnection, CommandInvoker {
 			return pinInput;
 		case COMMON_EMV:
 			return emv;
+		case COMMON_CARDREADER:
+			return cardReader;
 		default:
 			return null;
 		}
@@ -228,6 +232,24 @@ public class ME3xDevice implements DeviceConnection, CommandInvoker {
 					cancelled = true;
 				}
 			};
+		}
+	}
+
+	// ---- card reader ----
+
+	private final CardReader cardReader = new CardReaderModule();
+
+	private class CardReaderModule extends DeviceModule implements CardReader {
+		public ModuleType getStandardModuleType() {
+			return ModuleType.COMMON_CARDREADER;
+		}
+
+		public OpenCardType openCardReader(String tips, OpenCardType[] types, long timeout, TimeUnit unit) {
+			OpenCardType presented = reader().card().isIc() ? OpenCardType.ICCARD : OpenCardType.SWIPER;
+			for (OpenCardType t : types) {
+				if (t == presented) return presented;
+			}
+			throw new com.newland.mtype.ProcessTimeoutException("no card of the types opened");
 		}
 	}
 }

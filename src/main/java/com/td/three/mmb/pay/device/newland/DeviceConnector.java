@@ -20,7 +20,7 @@ public class DeviceConnector {
 	public NewlandDevice connect(final String bluetooth,
 			DeviceConnParams targetName) {
 		device = NewlandController.create(bluetooth);
-		device.connect(context, bluetooth, targetName, new HeadsetReceiver(this));
+		device.connect(context, bluetooth, targetName, new ConnectionCloseListener((NewlandController) device));
 		return device;
 	}
 }
