@@ -1,0 +1,121 @@
+package com.cylalix.bluetoothsdk.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+
+import com.cylalix.bluetoothsdk.BlueToothApi;
+import com.cylalix.bluetoothsdk.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import readersim.CcidReaderPeer;
+import readersim.SimulatedReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommThreadTest {
+
+	private CcidReaderPeer peer;
+	private final List<String> requests = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		SimulatedReader.reset();
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		peer = new CcidReaderPeer(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+		BlueToothApi.setListener(new BlueToothApi.DeviceListener() {
+			public void onDeviceRequest(byte[] tlv, byte flowNo) {
+				synchronized (requests) {
+					requests.add(Utils.bytesToHexString(tlv, tlv.length) + "/" + flowNo);
+				}
+			}
+			public void onStop(boolean receiveOk) { }
+			public void onError(int errorCode) {
+				synchronized (requests) {
+					requests.add("error " + errorCode);
+				}
+			}
+		});
+		BlueToothApi.connect(socket);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		BlueToothApi.disconnect();
+		// the link's threads end when the device's end closes
+		peer.close();
+		Thread.sleep(100);
+	}
+
+	@Test
+	public void commandIsAnsweredWithTheCardData() {
+		byte[] out = new byte[2048];
+		int len = BlueToothApi.transmit(new byte[] { 0x02 }, out, 3000);
+		String answer = Utils.bytesToHexString(out, len);
+		assertEquals("5A0A6222020200012345678F", answer.substring(0, 24));
+		assertEquals("5F2403301231", answer.substring(answer.length() - 12));
+		assertEquals(0x6F, peer.framesFromSdk().get(0)[0]);
+	}
+
+	@Test
+	public void waitFramesAreSkippedUntilTheAnswerComes() {
+		peer.waitFrames = 2;
+		byte[] out = new byte[2048];
+		int len = BlueToothApi.transmit(new byte[] { 0x01 }, out, 3000);
+		assertEquals(SimulatedReader.get().serialNumber(), new String(out, 0, len));
+	}
+
+	@Test
+	public void silentDeviceTimesOut() throws Exception {
+		peer.silent = true;
+		final int[] result = { 0 };
+		Thread t = new Thread(() -> result[0] = BlueToothApi.transmit(new byte[] { 0x01 }, new byte[2048], 500));
+		t.start();
+		// the link measures its time on the system clock, which the test moves on
+		while (t.isAlive()) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+			t.join(20);
+		}
+		assertEquals(-3, result[0]);
+	}
+
+	@Test
+	public void deviceRequestReachesTheListenerAndTheReplyGoesBackWithItsNumber() throws Exception {
+		peer.request(new byte[] { (byte) 0x9F, 0x02 }, 7);
+		long end = System.currentTimeMillis() + 3000;
+		while (requests.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+		assertEquals("9F02/7", requests.get(0));
+		BlueToothApi.respond("9000", (byte) 7);
+		end = System.currentTimeMillis() + 3000;
+		while (peer.framesFromSdk().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+		byte[] reply = peer.framesFromSdk().get(0);
+		assertEquals("800200000000070000009000", Utils.bytesToHexString(reply, reply.length));
+	}
+
+	@Test
+	public void replyWithAnotherNumberIsRefusedAsError101() throws Exception {
+		peer.request(new byte[] { 0x01 }, 3);
+		long end = System.currentTimeMillis() + 3000;
+		while (requests.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+		BlueToothApi.respond("9000", (byte) 4);
+		assertEquals("error 101", requests.get(1));
+		end = System.currentTimeMillis() + 3000;
+		while (peer.framesFromSdk().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+		byte[] reply = peer.framesFromSdk().get(0);
+		assertEquals("800200000000030000009001", Utils.bytesToHexString(reply, reply.length));
+	}
+}
