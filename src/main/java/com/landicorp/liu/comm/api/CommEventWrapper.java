@@ -407,7 +407,7 @@ class CommEventWrapper extends Handler {
 						if (owner.manager.exchanging) {
 							owner.manager.exchanging = false;
 						}
-						new BluetoothCommManager.RecvStateErrorThread(this).start();
+						new RecvStateErrorThread(this).start();
 					}
 				}
 				break;
@@ -425,9 +425,9 @@ class CommEventWrapper extends Handler {
 						owner.manager.downloadState = BluetoothCommManager.DownloadState.DOWNLOAD_ERROR;
 						owner.manager.mDownLoadCondition.open();
 						Log2.d("BluetoothCommManager", "mDownLoadCondition open--5");
-						new BluetoothCommManager.DownloadErrorThread(this).start();
+						new DownloadErrorThread(this).start();
 					}else{
-						new BluetoothCommManager.CancelSuccessThread(this).start();
+						new CancelSuccessThread(this).start();
 					}
 				}else{
 					Log2.e("BluetoothCommManager", "cancell failed!");
@@ -447,9 +447,9 @@ class CommEventWrapper extends Handler {
 							owner.manager.downloadState = BluetoothCommManager.DownloadState.DOWNLOAD_ERROR;
 							owner.manager.mDownLoadCondition.open();
 							Log2.d("BluetoothCommManager", "mDownLoadCondition open--6");
-							new BluetoothCommManager.CancelDownloadErrorThread(this).start();
+							new CancelDownloadErrorThread(this).start();
 						}else{
-							new BluetoothCommManager.CancelFailedThread(this).start();
+							new CancelFailedThread(this).start();
 						}
 					}else{
 						owner.manager.resendTimeout = 1000L;
@@ -851,7 +851,7 @@ class CommEventWrapper extends Handler {
     		localCommError = new CommError(8,
 					"Unknown Error, call closeResource and open device again.");
 			localCommError.setErrorCode(paramMessage.arg1);
-			localCommError.setErrorSubCode(paramMessage.arg1);
+			localCommError.setSubErrorCode(paramMessage.arg1);
 			int k = 0;
 			// 7: frame format error
 			if (paramMessage.arg1 == 7) {
