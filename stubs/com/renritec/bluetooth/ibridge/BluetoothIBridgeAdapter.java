@@ -50,7 +50,7 @@ public class BluetoothIBridgeAdapter {
 	}
 
 	/** The far-end device; the reader SDK's own framing is answered by the peer set here. */
-	public static Peer peer;
+	public static Peer peer = new readersim.JhlReaderPeer();
 
 	private static BluetoothIBridgeAdapter instance;
 	private final List<DataReceiver> dataReceivers = new ArrayList<DataReceiver>();
