@@ -198,7 +198,7 @@ class CtrlMessageHandler extends Handler {
 						// 下载模式下，没有同步动作
 					} else {
 						// 异步
-						new CancelSuccessThread(this).start();
+						new NoAckCancelSuccessThread(this).start();
 					}
 
 				} else {
@@ -456,7 +456,7 @@ class CtrlMessageHandler extends Handler {
 							outer.comm.isExchanging = false;
 						}
 
-						new CancelFailedThread(
+						new NoAckCancelFailedThread(
 								this).start();
 					}
 				} else {
