@@ -133,7 +133,6 @@ public class NoAckCommManager {
 			throw new IOException(e);
 		}
 		opened = true;
-		lastStateIsConnected = true;
 		deviceState = 2;
 		reader = new Thread(new Runnable() {
 			public void run() {
