@@ -3,6 +3,7 @@ package com.td.three.mmb.pay.swing;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -626,8 +627,8 @@ public class BluetoothBindActivity extends BaseActivity implements
             new Thread(new Runnable() {
                 public void run() {
                     Context con = BluetoothBindActivity.this;
-                    mJHLController.isBertoothPhoneTabletCanChat();
-                    if (!mJHLController.OpenCSwiper(con, mac)) {
+                    mJHLController.buleToothIsEnable();
+                    if (mJHLController.connectBT(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), 0) != 0) {
                         updateDialogDes("连接异常，请检查设备是否在附近");
                     }
                 }
@@ -636,8 +637,8 @@ public class BluetoothBindActivity extends BaseActivity implements
             new Thread(new Runnable() {
                 public void run() {
                     Context con = BluetoothBindActivity.this;
-                    mJHLController.isBertoothPhoneTabletCanChat();
-                    if (!mJHLController.OpenCSwiper(con, deviceName)) {
+                    mJHLController.buleToothIsEnable();
+                    if (mJHLController.connectName(JHLSwiperController.btTimeout, deviceName) != 0) {
                         updateDialogDes("设备未连接，请检查");
                     }
                 }
@@ -675,8 +676,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
                                 // Confirm retries the connection by MAC; Exit closes the activity.
-                                mJHLController.OpenCSwiper(mContext,
-                                        mac);
+                                mJHLController.onConnectBluetooth(0, mac);
                                 sDialog.dismissWithAnimation();
                             }
                         });

@@ -952,7 +952,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mJHLController.connectBT(mac);
+                    mJHLController.onConnectBluetooth(0, mac);
                     mJHLController.GetDeviceInfo();
 
                 }
@@ -962,7 +962,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mJHLController.connectBT(deviceName);
+                    mJHLController.connectName(JHLSwiperController.btTimeout, deviceName);
                     mJHLController.GetDeviceInfo();
                 }
 

@@ -396,14 +396,14 @@ public class ResetSecretKeyActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mJHLController.connectBT(mac);//连接蓝牙
+                    mJHLController.onConnectBluetooth(0, mac);//连接蓝牙
                 }
             }).start();
         } else if (deviceName != null && !deviceName.equals("")) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mJHLController.connectBT(deviceName);
+                    mJHLController.connectName(JHLSwiperController.btTimeout, deviceName);
                 }
             }).start();
         } else {
@@ -791,7 +791,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mJHLController.setMasterKey(ByteArrayUtils.bytesToHexString(mainKey), (byte) 0);//加载成功返回0
+                    int result = mJHLController.loadMasterKey((byte) 0, mainKey, null);//加载成功返回0
                     if (result == 0) {
                         JHLHandler.sendEmptyMessageDelayed(1, 2400);
                     } else {
@@ -815,7 +815,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
                     byte PinAlg = 0x4;
                     byte[] keyCheckValue = new byte[8];
                     byte[] pinKeyEnc = ByteArrayUtils.byteMerger(ByteArrayUtils.byteMerger(mJHLpinKey, mJHLpinKey), mJHLpinKey);
-                    int result = mJHLController.setPinKey(PinAlg, 0, ByteArrayUtils.bytesToHexString(keyCheckValue), ByteArrayUtils.bytesToHexString(pinKeyEnc));
+                    int result = mJHLController.loadPinKey((byte) 0, ByteArrayUtils.byteMerger(pinKeyEnc, keyCheckValue), null);
                     if (result == 0) {
                         JHLHandler.sendEmptyMessage(3);
                     } else {
