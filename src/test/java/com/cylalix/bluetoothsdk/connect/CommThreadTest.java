@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
@@ -31,8 +33,28 @@ public class CommThreadTest {
 	private CcidReaderPeer peer;
 	private final List<String> requests = new ArrayList<String>();
 
+	/** The link's queues are static: a new link starts after the old one's threads ended, with them empty. */
+	private static void quietLink() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end) {
+			boolean alive = false;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getName().equals("CCIDThread") || t.getName().equals("receiveThread")) alive = true;
+			}
+			if (!alive) break;
+			Thread.sleep(20);
+		}
+		Field f = CommThread.class.getDeclaredField("receiveCache");
+		f.setAccessible(true);
+		((Collection<?>) f.get(null)).clear();
+		CommThread.deviceResponseCCIDCache.clear();
+		CommThread.deviceRequestCCIDCache.clear();
+		CommThread.sdkResponseCCIDCache.clear();
+	}
+
 	@Before
 	public void setUp() throws Exception {
+		quietLink();
 		SimulatedReader.reset();
 		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
