@@ -157,7 +157,9 @@ public class DeviceApi {
 		info.put("expiryDate", card.expiry);
 		if (card.isIc()) {
 			info.put("cardSeqNum", card.cardSequence());
-			info.put("icData", SimulatedReader.hex(("5A" + card.pan).getBytes()));
+			String pan = card.pan.length() % 2 == 0 ? card.pan : card.pan + "F";
+			info.put("icData", "5A" + String.format("%02X", pan.length() / 2) + pan + "5F2403" + card.expiry + "31"
+					+ "5F3401" + card.cardSequence().substring(card.cardSequence().length() - 2));
 		}
 		byte[] pin = inputPin ? reader().pinBlock(reader().typedPin(), card.pan) : null;
 		info.put("pin", pin == null ? "" : SimulatedReader.hex(pin));
