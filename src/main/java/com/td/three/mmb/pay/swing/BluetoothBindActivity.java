@@ -3,6 +3,7 @@ package com.td.three.mmb.pay.swing;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,9 +28,9 @@ import com.melnonex.control.PinKeyLoadListener;
 import com.elvotro.protol.android.ReaderCallback;
 import com.elvotro.android.config.Logger2;
 import com.renritec.controller.JHLSwiperController;
-import com.landicorp.android.mpos.reader.BasicReaderListeners;
+import com.landicorp.mpos.reader.BasicReaderListeners;
 import com.landicorp.android.mpos.reader.LandiMPos;
-import com.landicorp.android.mpos.reader.model.MPosDeviceInfo;
+import com.landicorp.mpos.reader.model.MPosDeviceInfo;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.DeviceInfo;
 import com.mf.mpos.pub.CommEnum;
@@ -628,8 +629,8 @@ public class BluetoothBindActivity extends BaseActivity implements
             new Thread(new Runnable() {
                 public void run() {
                     Context con = BluetoothBindActivity.this;
-                    mJHLController.isBertoothPhoneTabletCanChat();
-                    if (!mJHLController.OpenCSwiper(con, mac)) {
+                    mJHLController.buleToothIsEnable();
+                    if (mJHLController.connectBT(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), 0) != 0) {
                         updateDialogDes("连接异常，请检查设备是否在附近");
                     }
                 }
@@ -638,8 +639,8 @@ public class BluetoothBindActivity extends BaseActivity implements
             new Thread(new Runnable() {
                 public void run() {
                     Context con = BluetoothBindActivity.this;
-                    mJHLController.isBertoothPhoneTabletCanChat();
-                    if (!mJHLController.OpenCSwiper(con, deviceName)) {
+                    mJHLController.buleToothIsEnable();
+                    if (mJHLController.connectName(JHLSwiperController.btTimeout, deviceName) != 0) {
                         updateDialogDes("设备未连接，请检查");
                     }
                 }
@@ -677,8 +678,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
                                 // Confirm retries the connection by MAC; Exit closes the activity.
-                                mJHLController.OpenCSwiper(mContext,
-                                        mac);
+                                mJHLController.onConnectBluetooth(0, mac);
                                 sDialog.dismissWithAnimation();
                             }
                         });
