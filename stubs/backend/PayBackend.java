@@ -238,6 +238,7 @@ public class PayBackend {
         register("800243", this::regions);
         register("changeLoginPhone", this::changeLoginPhone);
         registerFeedbackAndCashback();
+        registerVerification();
         reset();
     }
 
@@ -286,6 +287,7 @@ public class PayBackend {
         }
         users.put(u.phone, u);
         resetFeedbackAndCashback();
+        resetVerification();
     }
 
     public synchronized User user(String phone) {
@@ -407,6 +409,7 @@ public class PayBackend {
                 .put("USERNO", u.idNo)
                 .put("EMAIL", u.email)
                 .put("USR_STATUS", u.usrStatus)
+                .put("HIGH_STATUS", merchantStatus(u))
                 .put("EMAIL_STATUS", u.emailStatus)
                 .put("CUST_STATUS", u.custStatus)
                 .put("FILED1", u.deviceType)
@@ -800,6 +803,317 @@ public class PayBackend {
     /** Cash-back credited to the phone so far, in fen. */
     public synchronized long cashback(String phone) {
         return cashback.getOrDefault(phone, 0L);
+    }
+
+
+    // ----------------------------------------------------------------------------------------
+    // Verification: real name, store (merchant) identity, same-name credit cards
+    // (getUserCertificationInf, getUserCertificationInf2, seniorCertification, getUserInf,
+    // getPopupMSG, queryCreditCardAuthInfo, checkIsCreditCard, checkCreditCardAuthInfo,
+    // findCreditCardAuth).
+    //
+    // The real-name status is User.usrStatus. A store certification is kept per user, status
+    // "0" none, "1" under review, "2" approved, "3" refused (HIGH_STATUS in 800003). The limit
+    // level (LIMIT_STATUS) follows: 3 merchant (store approved), 2 real name (usrStatus 2), else
+    // 1 trial. Codes: 002007 a field missing or malformed, 002023 store data already approved or
+    // under review, 002024 not a credit card, 002025 card already verified or under review,
+    // 002026 the name on record is needed first (real name not approved).
+
+    /** A store certification as submitted. */
+    public static final class Merchant {
+        public String merName = "";
+        public String address = "";
+        public String businessNo = "";
+        public String taxNo = "";
+        /** Sizes in bytes of the decoded photos (licence, tax, store); 0 when none was sent. */
+        public int businessPhoto, taxPhoto, realPhoto;
+        public String status = "0";
+        public String comment = "";
+        public String mercId = "";
+    }
+
+    /** A same-name credit-card verification. AUTH_STATUS "00" under review, "01" passed, "02" refused. */
+    public static final class CreditAuth {
+        public String cardNo;
+        public String cardType;
+        public String mobile;
+        public String expiry;
+        public int imageBytes;
+        public String status = "00";
+        public String result = "";
+        public String date;
+    }
+
+    private static final String[][] LIMITS = {
+            {"5000.00", "20000.00", "20000.00"},   // 1 trial
+            {"20000.00", "100000.00", "100000.00"}, // 2 real name
+            {"50000.00", "500000.00", "500000.00"}, // 3 merchant
+    };
+
+    private final Map<String, Merchant> merchants = new HashMap<>();
+    private final Map<String, List<CreditAuth>> creditAuths = new HashMap<>();
+    private int nextMercNo;
+
+    private void registerVerification() {
+        register("getUserCertificationInf", this::realNameInfo);
+        register("getUserCertificationInf2", this::merchantCertInfo);
+        register("seniorCertification", this::seniorCertification);
+        register("getUserInf", this::merchantInfo);
+        register("getPopupMSG", this::popupMessage);
+        register("queryCreditCardAuthInfo", this::creditAuthList);
+        register("checkIsCreditCard", this::checkIsCreditCard);
+        register("checkCreditCardAuthInfo", this::submitCreditAuth);
+        register("findCreditCardAuth", this::findCreditAuth);
+    }
+
+    private void resetVerification() {
+        merchants.clear();
+        creditAuths.clear();
+        nextMercNo = 1;
+    }
+
+    public synchronized Merchant merchant(String phone) {
+        return merchants.get(phone);
+    }
+
+    public synchronized List<CreditAuth> creditAuths(String phone) {
+        return new ArrayList<>(creditAuths.getOrDefault(phone, Collections.emptyList()));
+    }
+
+    /** The platform's review of a store certification: approved ("2") or refused ("3") with a reason. */
+    public synchronized void reviewMerchant(String phone, boolean approve, String comment) {
+        Merchant m = merchants.get(phone);
+        m.status = approve ? "2" : "3";
+        m.comment = comment;
+        if (approve) m.mercId = String.format("8%014d", nextMercNo++);
+    }
+
+    /** The platform's review of a credit-card verification. */
+    public synchronized void reviewCreditAuth(String phone, String cardNo, boolean pass, String result) {
+        for (CreditAuth a : creditAuths.getOrDefault(phone, Collections.emptyList())) {
+            if (a.cardNo.equals(cardNo)) {
+                a.status = pass ? "01" : "02";
+                a.result = result;
+            }
+        }
+    }
+
+    private String merchantStatus(User u) {
+        Merchant m = merchants.get(u.phone);
+        return m == null ? "0" : m.status;
+    }
+
+    private int limitLevel(User u) {
+        if ("2".equals(merchantStatus(u))) return 3;
+        return "2".equals(u.usrStatus) ? 2 : 1;
+    }
+
+    private static String statusText(String s) {
+        switch (s) {
+            case "1": return "审核中";
+            case "2": return "审核通过";
+            case "3": return "审核未通过";
+            default: return "未认证";
+        }
+    }
+
+    private Reply withLimits(Reply reply, User u) {
+        int level = limitLevel(u);
+        String[] l = LIMITS[level - 1];
+        return reply.put("LIMIT_STATUS", level).put("SINGLE_MAX", l[0]).put("DAYLIMIT", l[1]).put("DAY", l[2]);
+    }
+
+    /** getUserCertificationInf: the real-name verification details. */
+    private Reply realNameInfo(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String text = statusText(u.usrStatus);
+        return withLimits(Reply.ok("查询成功").put("CUST_ID", u.custId), u)
+                .put("USR_STATUS", text)
+                .put("CUST_REG_STATUS", "3".equals(u.usrStatus) ? "身份资料与照片不符" : text);
+    }
+
+    /** getUserCertificationInf2: the store certification details. */
+    private Reply merchantCertInfo(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Merchant m = merchants.get(u.phone);
+        return withLimits(Reply.ok("查询成功").put("CUST_ID", u.custId), u)
+                .put("USR_STATUS", statusText(m == null ? "0" : m.status))
+                .put("COMMENT2", m == null ? "" : m.comment);
+    }
+
+    /** seniorCertification: submit the store data and photos (Base64); it goes to review. */
+    private Reply seniorCertification(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (!"2".equals(u.usrStatus)) return Reply.fail("002026", "请实名认证通过后再进行商户认证");
+        Merchant old = merchants.get(u.phone);
+        if (old != null && ("1".equals(old.status) || "2".equals(old.status))) {
+            return Reply.fail("002023", "1".equals(old.status) ? "商户认证资料正在审核中" : "商户认证已通过");
+        }
+        if (!r.has("MER_NAME")) return Reply.fail("002007", "请输入商户名称");
+        if (!r.has("BUSINESS_ADDR")) return Reply.fail("002007", "请输入营业执照注册地址");
+        if (!r.get("BUSINESS_NO").matches("[0-9A-Za-z]{15}|[0-9A-Za-z]{18}")) {
+            return Reply.fail("002007", "营业执照注册号格式不正确");
+        }
+        if (r.has("TAX_NO") && !r.get("TAX_NO").matches("[0-9A-Za-z]{15,20}")) {
+            return Reply.fail("002007", "税务登记证号格式不正确");
+        }
+        int licence = photoBytes(r.get("BUSINESS_PHOTO"));
+        if (licence == 0) return Reply.fail("002007", "请上传营业执照照片");
+        Merchant m = new Merchant();
+        m.merName = r.get("MER_NAME");
+        m.address = r.get("BUSINESS_ADDR");
+        m.businessNo = r.get("BUSINESS_NO").toUpperCase();
+        m.taxNo = r.get("TAX_NO").toUpperCase();
+        m.businessPhoto = licence;
+        m.taxPhoto = photoBytes(r.get("TAX_PHOTO"));
+        m.realPhoto = photoBytes(r.get("REAL_PHOTO"));
+        m.status = "1";
+        merchants.put(u.phone, m);
+        return Reply.ok("资料已提交，等待审核");
+    }
+
+    /** Size of a Base64 photo once decoded; 0 when absent or not Base64. */
+    private static int photoBytes(String b64) {
+        if (b64.isEmpty()) return 0;
+        try {
+            return java.util.Base64.getMimeDecoder().decode(b64).length;
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
+    /** getUserInf: the merchant's data for the store information screen. */
+    private Reply merchantInfo(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Merchant m = merchants.get(u.phone);
+        boolean approved = m != null && "2".equals(m.status);
+        return Reply.ok("查询成功")
+                .put("CUST_ID", u.custId)
+                .put("CUST_LOGIN", u.phone)
+                .put("CUST_NAME", u.name)
+                .put("CUST_CRED_NO", u.idNo)
+                .put("MER_NAME", approved ? m.merName : "")
+                .put("MERCID", approved ? m.mercId : "")
+                .put("BUSINESS_ADDR", approved ? m.address : "")
+                .put("BUSINESS_NO", approved ? m.businessNo : "")
+                .put("TAX_NO", approved ? m.taxNo : "")
+                .put("ACCOUNT_NAME", u.name)
+                .put("BANK_NAME", "")
+                .put("CARD_NO", "")
+                // the user's own data: "2" while a change (800004) is under review, "3" none
+                .put("AUDISTATUS", "1".equals(u.usrStatus) ? "2" : "3")
+                .put("LIMIT_STATUS", limitLevel(u));
+    }
+
+    /** getPopupMSG: the tip shown before a submission, by MSGTYPE. */
+    private Reply popupMessage(Request r) {
+        if (sessionUser(r) == null) return notLoggedIn();
+        if ("name_auth".equals(r.get("MSGTYPE"))) {
+            return Reply.ok("请确认身份证照片清晰完整，姓名、身份证号与注册信息一致，提交后将在1个工作日内完成审核");
+        }
+        return Reply.fail("002007", "消息类型不存在");
+    }
+
+    private static String today() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+    }
+
+    private static String authStatusText(String s) {
+        return "01".equals(s) ? "认证通过" : "02".equals(s) ? "认证失败" : "审核中";
+    }
+
+    /**
+     * queryCreditCardAuthInfo: the user's verifications (or the one of BANKCARDCODE) as GRP rows;
+     * LIMIT_COUNT "1" once the user has the most cards allowed (3).
+     */
+    private Reply creditAuthList(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        List<CreditAuth> all = creditAuths.getOrDefault(u.phone, Collections.emptyList());
+        String card = r.get("BANKCARDCODE").replace(" ", "");
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (CreditAuth a : all) {
+            if (!card.isEmpty() && !a.cardNo.equals(card)) continue;
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("CUST_ID", u.custId);
+            row.put("CUST_NAME", u.name);
+            row.put("CUST_LOGIN", u.phone);
+            row.put("BANKCARD_TYPE_TEXT", "信用卡");
+            row.put("BANKCARD_CODE", a.cardNo);
+            row.put("AUTH_DATE_TEXT", a.date);
+            row.put("AUTH_RESULT_TEXT", a.result);
+            row.put("AUTH_STATUS_TEXT", authStatusText(a.status));
+            row.put("AUTH_STATUS", a.status);
+            rows.add(row);
+        }
+        if (!card.isEmpty() && rows.isEmpty()) return Reply.fail("002017", "认证记录不存在");
+        return Reply.ok("查询成功").put("LIMIT_COUNT", all.size() >= 3 ? "1" : "0").list("GRP", rows);
+    }
+
+    /** A credit card by the rule the platform's BIN table follows here: 16 digits starting 4 or 5, or 62 with 16 digits and a 6th digit 5-9. */
+    static boolean isCreditCard(String cardNo) {
+        if (!cardNo.matches("\\d{16}")) return false;
+        return cardNo.startsWith("4") || cardNo.startsWith("5") || (cardNo.startsWith("62") && cardNo.charAt(5) >= '5');
+    }
+
+    /** checkIsCreditCard: IS_CREDIT_CARD "1" or "0" for BALANCE_CARD_NO. */
+    private Reply checkIsCreditCard(Request r) {
+        if (sessionUser(r) == null) return notLoggedIn();
+        String card = r.get("BALANCE_CARD_NO").replace(" ", "");
+        if (!card.matches("\\d{12,19}")) return Reply.fail("002007", "请输入正确的卡号").put("ERRORMSG", "请输入正确的卡号");
+        boolean credit = isCreditCard(card);
+        return Reply.ok("查询成功").put("IS_CREDIT_CARD", credit ? "1" : "0")
+                .put("ERRORMSG", credit ? "" : "该卡不是信用卡，请使用本人信用卡认证");
+    }
+
+    /**
+     * checkCreditCardAuthInfo: submit a credit card with its photo (AUTHIMG), the card's phone and
+     * the SMS code sent to it (800000 with CARD_MOBILE). A refused card may be submitted again.
+     */
+    private Reply submitCreditAuth(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (!"2".equals(u.usrStatus)) return Reply.fail("002026", "请先完成实名认证");
+        String card = r.get("BANKCARDCODE").replace(" ", "");
+        if (!isCreditCard(card)) return Reply.fail("002024", "该卡不是信用卡，请使用本人信用卡认证");
+        String mobile = r.get("CARD_MOBILE");
+        if (!isMobile(mobile)) return Reply.fail("002007", "请输入正确的预留手机号");
+        if (!r.get("CRDEND").matches("\\d{4}")) return Reply.fail("002007", "请输入信用卡有效期");
+        int img = photoBytes(r.get("AUTHIMG"));
+        if (img == 0) return Reply.fail("002007", "请拍摄信用卡照片");
+        List<CreditAuth> list = creditAuths.computeIfAbsent(u.phone, k -> new ArrayList<>());
+        CreditAuth found = null;
+        for (CreditAuth a : list) if (a.cardNo.equals(card)) found = a;
+        if (found != null && !"02".equals(found.status)) return Reply.fail("002025", "该卡已提交认证");
+        if (found == null && list.size() >= 3) return Reply.fail("002025", "认证信用卡数量已达上限");
+        Reply bad = useSmsCode(mobile, r.get("VERIFYNUM"));
+        if (bad != null) return bad;
+        CreditAuth a = found != null ? found : new CreditAuth();
+        a.cardNo = card;
+        a.cardType = r.get("BANKCARDTYPE");
+        a.mobile = mobile;
+        a.expiry = r.get("CRDEND");
+        a.imageBytes = img;
+        a.status = "00";
+        a.result = "";
+        a.date = today();
+        if (found == null) list.add(a);
+        return Reply.ok("认证资料已提交，请等待审核");
+    }
+
+    /** findCreditCardAuth: 000000 when the customer CUST_ID has a passed verification, else 002017. */
+    private Reply findCreditAuth(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (!u.custId.equals(r.get("CUST_ID"))) return Reply.fail("002007", "客户编号错误");
+        for (CreditAuth a : creditAuths.getOrDefault(u.phone, Collections.emptyList())) {
+            if ("01".equals(a.status)) return Reply.ok("已认证");
+        }
+        return Reply.fail("002017", "尚未完成同名信用卡认证");
     }
 
     // ----------------------------------------------------------------------------------------

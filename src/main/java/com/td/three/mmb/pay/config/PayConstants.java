@@ -17,4 +17,5 @@ public class PayConstants {
 	public static String locationExtra;
 	public static String terminalSn;
 	public static int realNameAuthStatus;
+	public static int merchantAuthStatus;
 }

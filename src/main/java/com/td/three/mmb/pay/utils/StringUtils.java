@@ -23,4 +23,16 @@ public class StringUtils {
 	public static String getStrWithoutBlank(String str) {
 		return str == null ? "" : str.replace(" ", "");
 	}
+
+	/** The text with all but its first front and last back characters replaced by '*'. */
+	public static String hideString(String str, int front, int back) {
+		if (str == null || str.length() <= front + back) {
+			return str == null ? "" : str;
+		}
+		StringBuilder sb = new StringBuilder(str.substring(0, front));
+		for (int i = front; i < str.length() - back; i++) {
+			sb.append('*');
+		}
+		return sb.append(str.substring(str.length() - back)).toString();
+	}
 }
