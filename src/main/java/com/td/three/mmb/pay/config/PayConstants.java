@@ -18,4 +18,24 @@ public class PayConstants {
 	public static String terminalSn;
 	public static int realNameAuthStatus;
 	public static int merchantAuthStatus;
+	/** Verification hub: real-name and store statuses (0 none, 1 under review, 2 approved, 3 refused) from 800003. */
+	public static int realNameStatus;
+	public static int storeCheckStatus;
+	public static int authStatus;
+	/** Terminal number of the bound reader; empty when none is bound. */
+	public static String terminalNo;
+	/** Hub switches from the platform: panels shown and the order verifications must follow. */
+	public static String texbillSwitch;
+	public static String cardAuthHideFlag;
+	public static String resetKeyFlag = "";
+	public static String posTypeFlag;
+	public static String realNameFirstFlag;
+	public static String cardAuthMode;
+	public static String creditCardAuthStatus;
+	/** Real-name screen: the user's ID number, and which add-card page follows ("1" the H5 one). */
+	public static String certNo;
+	public static String h5CardPageFlag;
+	/** Credit-card verification: the card being verified again, and the verification being edited. */
+	public static String bankNo;
+	public static Object creditcardVerifyInfo;
 }

@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.net.HttpRequests;
+import com.td.three.mmb.pay.net.XmlResponseParser;
 import com.td.three.mmb.pay.swing.BluetoothBindActivity;
+import com.td.three.mmb.pay.utils.StringUtils;
 import com.td.three.mmb.pay.view.activity.StoreIdentityCheckActivity;
 import com.td.three.mmb.pay.view.common.CommonTitleBar;
 import com.td.three.mmb.pay.view.common.T;
@@ -23,6 +25,10 @@ import com.td.three.mmb.pay.widget.swipeback.SwipeBackActivity;
 import com.xyf.app.ts.pay.R;
 
 import java.util.HashMap;
+import java.util.Map;
+
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
 
 /**
  * Screen listing the user's verification steps: reader binding, real-name check, store identity
@@ -514,9 +520,9 @@ public class AuthenticationActivity extends SwipeBackActivity implements
     }
 
     /**
-     * Posts the stored username and refreshes the labels when the response comes back. The
-     * response text is not read. Every label comes from PayConstants as it stands when the
-     * callback runs.
+     * Posts the stored username and refreshes the labels when the response comes back: the
+     * reply's USR_STATUS and HIGH_STATUS become PayConstants.realNameStatus and storeCheckStatus,
+     * and every label comes from PayConstants as it then stands.
      */
     private void getUserInfo() {
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -524,6 +530,15 @@ public class AuthenticationActivity extends SwipeBackActivity implements
         HttpRequests.post(ctx, "https://pay.example/RMobPay/800003.xml", params, new HttpStringCallBack() {
             @Override
             public void success(String result) {
+                try {
+                    Map<String, Object> info = XmlResponseParser.parse(DocumentHelper.parseText(result));
+                    if ("000000".equals(info.get("RSPCOD"))) {
+                        PayConstants.realNameStatus = Integer.parseInt(StringUtils.toString(info.get("USR_STATUS"), "0"));
+                        PayConstants.storeCheckStatus = Integer.parseInt(StringUtils.toString(info.get("HIGH_STATUS"), "0"));
+                    }
+                } catch (DocumentException e) {
+                    e.printStackTrace();
+                }
                 if (!TextUtils.isEmpty(PayConstants.terminalNo)) {
                     tv_posstatus.setText("已绑定");
                 } else {

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.td.three.mmb.pay.beans.ListEntity;
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.net.ApiClient;
 import com.td.three.mmb.pay.net.AppContext;
@@ -76,7 +77,7 @@ public class CreditcardVerifedInfoActivity extends BaseActivity {
 					doc = DocumentHelper.parseText(xml);
 					if (XmlResponseParser.parseResult(doc).get("RSPCOD").equals("000000")) {
 						String[] keys = {"CUST_ID","CUST_NAME","BANKCARD_TYPE_TEXT","BANKCARD_CODE","AUTH_DATE_TEXT","AUTH_RESULT_TEXT","AUTH_STATUS_TEXT","AUTH_STATUS",};
-						ApiClient api = ApiClient.parseToEntity(xml,keys);
+						ListEntity api = ApiClient.parseToEntity(xml,keys);
 						Map<String, Object> map=api.getList().get(0);
 						values[0] = nullToEmpty(map.get("CUST_ID"));
 						values[1] = StringUtils.hideString(nullToEmpty(AppContext.sharedPref.getSharePrefString("username")), 3, 4);
