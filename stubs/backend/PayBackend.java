@@ -817,7 +817,8 @@ public class PayBackend {
     // level (LIMIT_STATUS) follows: 3 merchant (store approved), 2 real name (usrStatus 2), else
     // 1 trial. Codes: 002007 a field missing or malformed, 002023 store data already approved or
     // under review, 002024 not a credit card, 002025 card already verified or under review,
-    // 002026 the name on record is needed first (real name not approved).
+    // 002026 the name on record is needed first (real name not approved), 002027 the card the
+    // reader read is not the card photographed.
 
     /** A store certification as submitted. */
     public static final class Merchant {
@@ -832,14 +833,19 @@ public class PayBackend {
         public String mercId = "";
     }
 
-    /** A same-name credit-card verification. AUTH_STATUS "00" under review, "01" passed, "02" refused. */
+    /**
+     * A card verification (same-name credit card, or a debit card by photo and a small payment).
+     * AUTH_STATUS "01" under review, "02" refused, "03" passed.
+     */
     public static final class CreditAuth {
         public String cardNo;
         public String cardType;
         public String mobile;
         public String expiry;
         public int imageBytes;
-        public String status = "00";
+        public String money = "";
+        public String orderNo = "";
+        public String status = "01";
         public String result = "";
         public String date;
     }
@@ -852,6 +858,7 @@ public class PayBackend {
 
     private final Map<String, Merchant> merchants = new HashMap<>();
     private final Map<String, List<CreditAuth>> creditAuths = new HashMap<>();
+    private final Map<String, List<CreditAuth>> bankAuths = new HashMap<>();
     private int nextMercNo;
 
     private void registerVerification() {
@@ -864,11 +871,14 @@ public class PayBackend {
         register("checkIsCreditCard", this::checkIsCreditCard);
         register("checkCreditCardAuthInfo", this::submitCreditAuth);
         register("findCreditCardAuth", this::findCreditAuth);
+        register("queryBankCardAuthInfo", this::bankAuthList);
+        register("insertBankCardAuthInfo", this::submitBankAuth);
     }
 
     private void resetVerification() {
         merchants.clear();
         creditAuths.clear();
+        bankAuths.clear();
         nextMercNo = 1;
     }
 
@@ -888,11 +898,25 @@ public class PayBackend {
         if (approve) m.mercId = String.format("8%014d", nextMercNo++);
     }
 
+    public synchronized List<CreditAuth> bankAuths(String phone) {
+        return new ArrayList<>(bankAuths.getOrDefault(phone, Collections.emptyList()));
+    }
+
+    /** The platform's review of a debit-card verification. */
+    public synchronized void reviewBankAuth(String phone, String cardNo, boolean pass, String result) {
+        for (CreditAuth a : bankAuths.getOrDefault(phone, Collections.emptyList())) {
+            if (a.cardNo.equals(cardNo)) {
+                a.status = pass ? "03" : "02";
+                a.result = result;
+            }
+        }
+    }
+
     /** The platform's review of a credit-card verification. */
     public synchronized void reviewCreditAuth(String phone, String cardNo, boolean pass, String result) {
         for (CreditAuth a : creditAuths.getOrDefault(phone, Collections.emptyList())) {
             if (a.cardNo.equals(cardNo)) {
-                a.status = pass ? "01" : "02";
+                a.status = pass ? "03" : "02";
                 a.result = result;
             }
         }
@@ -1023,7 +1047,7 @@ public class PayBackend {
     }
 
     private static String authStatusText(String s) {
-        return "01".equals(s) ? "认证通过" : "02".equals(s) ? "认证失败" : "审核中";
+        return "03".equals(s) ? "认证通过" : "02".equals(s) ? "认证失败" : "审核中";
     }
 
     /**
@@ -1098,7 +1122,62 @@ public class PayBackend {
         a.mobile = mobile;
         a.expiry = r.get("CRDEND");
         a.imageBytes = img;
-        a.status = "00";
+        a.status = "01";
+        a.result = "";
+        a.date = today();
+        if (found == null) list.add(a);
+        return Reply.ok("认证资料已提交，请等待审核");
+    }
+
+    /** queryBankCardAuthInfo: the user's debit-card verifications (or the one of BANKCARDCODE); no GRP when none. */
+    private Reply bankAuthList(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String card = r.get("BANKCARDCODE").replace(" ", "");
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (CreditAuth a : bankAuths.getOrDefault(u.phone, Collections.emptyList())) {
+            if (!card.isEmpty() && !a.cardNo.equals(card)) continue;
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("AUTH_STATUS", a.status);
+            row.put("CUST_LOGIN", u.phone);
+            row.put("BANKCARD_CODE", a.cardNo);
+            row.put("AUTH_DATE_TEXT", a.date);
+            row.put("AUTH_STATUS_TEXT", authStatusText(a.status));
+            rows.add(row);
+        }
+        return Reply.ok("查询成功").list("GRP", rows);
+    }
+
+    /**
+     * insertBankCardAuthInfo: a debit card by its photo (AUTHIMG), with the small payment that
+     * proves it (MONEY, PRDORDNO) unless MONEY is 0. When the card was also read by the reader
+     * (READ_CARD_NO other than the "no card read" FFFF...), it must be the card photographed.
+     */
+    private Reply submitBankAuth(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String card = r.get("BANKCARDCODE").replace(" ", "");
+        if (!card.matches("\\d{12,19}")) return Reply.fail("002007", "请输入正确的银行卡号");
+        String read = r.get("READ_CARD_NO").replace(" ", "");
+        if (!read.isEmpty() && !read.matches("F+") && !read.equals(card)) {
+            return Reply.fail("002027", "刷卡卡号与拍照卡号不一致");
+        }
+        int img = photoBytes(r.get("AUTHIMG"));
+        if (img == 0) return Reply.fail("002007", "请拍摄银行卡照片");
+        String money = r.get("MONEY");
+        if (!money.matches("\\d+(\\.\\d{1,2})?")) return Reply.fail("002007", "认证金额有误");
+        if (Double.parseDouble(money) > 0 && !r.has("PRDORDNO")) return Reply.fail("002007", "缺少认证交易订单号");
+        List<CreditAuth> list = bankAuths.computeIfAbsent(u.phone, k -> new ArrayList<>());
+        CreditAuth found = null;
+        for (CreditAuth a : list) if (a.cardNo.equals(card)) found = a;
+        if (found != null && !"02".equals(found.status)) return Reply.fail("002025", "该卡已提交认证");
+        CreditAuth a = found != null ? found : new CreditAuth();
+        a.cardNo = card;
+        a.cardType = r.get("BANKCARDTYPE");
+        a.imageBytes = img;
+        a.money = money;
+        a.orderNo = r.get("PRDORDNO");
+        a.status = "01";
         a.result = "";
         a.date = today();
         if (found == null) list.add(a);
@@ -1111,7 +1190,7 @@ public class PayBackend {
         if (u == null) return notLoggedIn();
         if (!u.custId.equals(r.get("CUST_ID"))) return Reply.fail("002007", "客户编号错误");
         for (CreditAuth a : creditAuths.getOrDefault(u.phone, Collections.emptyList())) {
-            if ("01".equals(a.status)) return Reply.ok("已认证");
+            if ("03".equals(a.status)) return Reply.ok("已认证");
         }
         return Reply.fail("002017", "尚未完成同名信用卡认证");
     }
