@@ -32,8 +32,8 @@ public class PayConstants {
 	public static String realNameFirstFlag;
 	public static String cardAuthMode;
 	public static String creditCardAuthStatus;
-	/** Real-name screen: the user's ID number, and which add-card page follows ("1" the H5 one). */
-	public static String certNo;
+	/** The user's ID number (USERNO of 800003), and which add-card page follows ("1" the H5 one). */
+	public static String userNo;
 	public static String h5CardPageFlag;
 	/** Credit-card verification: the card being verified again, and the verification being edited. */
 	public static String bankNo;

@@ -259,7 +259,7 @@ public class RealNameAuthenticationActivity extends BaseActivity implements
 					read_birth = StringUtils.toString(data.getStringExtra("出生"));
 					read_address = StringUtils.toString(data.getStringExtra("住址"));
 					read_idcard = StringUtils.toString(data.getStringExtra("公民身份号码"));
-					if(read_name.equals(AppContext.sharedPref.getSharePrefString("custname")) && read_idcard.equals(PayConstants.certNo)){
+					if(read_name.equals(AppContext.sharedPref.getSharePrefString("custname")) && read_idcard.equals(PayConstants.userNo)){
 						version_no = "1";//1表示成功
 					}else{
 						version_no = "2";//2表示失败
