@@ -39,7 +39,6 @@ import com.td.three.mmb.pay.utils.BitmapUtil;
 import com.td.three.mmb.pay.utils.CheckUtils;
 import com.td.three.mmb.pay.utils.Files;
 import com.td.three.mmb.pay.utils.StringUtils;
-import com.td.three.mmb.pay.utils.Utils;
 import com.td.three.mmb.pay.view.common.CommonTitleBar;
 import com.td.three.mmb.pay.view.common.T;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
@@ -679,7 +678,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 				} else {
 					rateTypes = new String[0];
 					rateValues = new String[0];
-					Toast.makeText(CreditcardVerifedActivity.this, Utils.toS(result.get("RSPMSG")), Toast.LENGTH_SHORT)
+					Toast.makeText(CreditcardVerifedActivity.this, StringUtils.toString(result.get("RSPMSG")), Toast.LENGTH_SHORT)
 							.show();
 				}
 			} else {
