@@ -1096,7 +1096,8 @@ public class PayBackend {
 
     /**
      * checkCreditCardAuthInfo: submit a credit card with its photo (AUTHIMG), the card's phone and
-     * the SMS code sent to it (800000 with CARD_MOBILE). A refused card may be submitted again.
+     * the SMS code sent to it (800000 with CARD_MOBILE), and the expiry (CRDEND, YYMM) the swipe
+     * read. A refused card may be submitted again.
      */
     private Reply submitCreditAuth(Request r) {
         User u = sessionUser(r);
@@ -1106,7 +1107,7 @@ public class PayBackend {
         if (!isCreditCard(card)) return Reply.fail("002024", "该卡不是信用卡，请使用本人信用卡认证");
         String mobile = r.get("CARD_MOBILE");
         if (!isMobile(mobile)) return Reply.fail("002007", "请输入正确的预留手机号");
-        if (!r.get("CRDEND").matches("\\d{4}")) return Reply.fail("002007", "请输入信用卡有效期");
+        if (r.has("CRDEND") && !r.get("CRDEND").matches("\\d{4}")) return Reply.fail("002007", "信用卡有效期格式不正确");
         int img = photoBytes(r.get("AUTHIMG"));
         if (img == 0) return Reply.fail("002007", "请拍摄信用卡照片");
         List<CreditAuth> list = creditAuths.computeIfAbsent(u.phone, k -> new ArrayList<>());
@@ -1114,8 +1115,12 @@ public class PayBackend {
         for (CreditAuth a : list) if (a.cardNo.equals(card)) found = a;
         if (found != null && !"02".equals(found.status)) return Reply.fail("002025", "该卡已提交认证");
         if (found == null && list.size() >= 3) return Reply.fail("002025", "认证信用卡数量已达上限");
-        Reply bad = useSmsCode(mobile, r.get("VERIFYNUM"));
-        if (bad != null) return bad;
+        // A code typed for the card's phone must be right; without one (the registered phone, or a
+        // code that never arrived) the verification goes to review as it is.
+        if (r.has("VERIFYNUM")) {
+            Reply bad = useSmsCode(mobile, r.get("VERIFYNUM"));
+            if (bad != null) return bad;
+        }
         CreditAuth a = found != null ? found : new CreditAuth();
         a.cardNo = card;
         a.cardType = r.get("BANKCARDTYPE");
