@@ -23,6 +23,7 @@ import com.td.three.mmb.pay.view.activity.StoreInfoEditActivity;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.xyf.app.ts.pay.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,13 @@ import backend.PayBackend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreVerificationTest {
+
+	@After
+	public void clearSessionState() {
+		GlobalData.authState = 0;
+		GlobalData.terminalNo = null;
+		GlobalData.merchantCertState = 0;
+	}
 
 	/** The value shown beside the label in a list of label/value rows, or null. */
 	static String row(Activity a, int listId, String label) {
