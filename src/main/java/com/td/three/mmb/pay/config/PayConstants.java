@@ -42,4 +42,32 @@ public class PayConstants {
 	public static String authMode;
 	public static int bindCardFlag;
 	public static String idCardNo;
+	public static int merchantAuthStatus;
+	/** Verification hub: real-name and store statuses (0 none, 1 under review, 2 approved, 3 refused) from 800003. */
+	public static int realNameStatus;
+	public static int storeCheckStatus;
+	public static int authStatus;
+	/** Terminal number of the bound reader; empty when none is bound. */
+	public static String terminalNo;
+	/** Hub switches from the platform: panels shown and the order verifications must follow. */
+	public static String texbillSwitch;
+	public static String cardAuthHideFlag;
+	public static String resetKeyFlag = "";
+	public static String posTypeFlag;
+	public static String realNameFirstFlag;
+	public static String cardAuthMode;
+	public static String creditCardAuthStatus;
+	/** The user's ID number (USERNO of 800003), and which add-card page follows ("1" the H5 one). */
+	public static String userNo;
+	public static String h5CardPageFlag;
+	/** Credit-card verification: the card being verified again, and the verification being edited. */
+	public static String bankNo;
+	public static Object creditcardVerifyInfo;
+	/** The card photo (Base64) of a verification, and the card number and type a swipe returned. */
+	public static String authImg;
+	public static String returnbankno;
+	public static String CARDTYPE;
+	public static String custId;
+	public static String CUST_CRDID;
+	public static String terminalType;
 }
