@@ -238,6 +238,7 @@ public class PayBackend {
         register("800243", this::regions);
         register("changeLoginPhone", this::changeLoginPhone);
         registerFeedbackAndCashback();
+        registerQrPay();
         reset();
     }
 
@@ -286,6 +287,7 @@ public class PayBackend {
         }
         users.put(u.phone, u);
         resetFeedbackAndCashback();
+        resetQrPay();
     }
 
     public synchronized User user(String phone) {
@@ -800,6 +802,235 @@ public class PayBackend {
     /** Cash-back credited to the phone so far, in fen. */
     public synchronized long cashback(String phone) {
         return cashback.getOrDefault(phone, 0L);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // QR-code payments and the merchant's collection code
+    //
+    // A user's bound terminal (800245), the per-payment limits (searchLimit, in yuan) and the
+    // scan channels that are open (getMobPay_channel). Orders: Scancodepayment charges the code
+    // the merchant scanned from the customer's wallet; TcodePayment makes an order whose code the
+    // customer scans. An order is "0" waiting for the customer's wallet, "1" paid, "2" failed or
+    // "3" cancelled; replies give 000000 paid, 111111 failed or cancelled, 222222 waiting. The
+    // customer's wallet answers through walletPays(orderNo) / walletRefuses(orderNo) (tests), or
+    // at once when the scanned code's last digit says so: 1 paid, 2 refused, anything else the
+    // wallet asks its owner first. Customer codes are 18 digits, as wallets show them.
+
+    /** The terminal bound to a user: number, Bluetooth name and address. */
+    public static final class Terminal {
+        public String terNo;
+        public String blueName;
+        public String blueMac;
+    }
+
+    public static final class QrOrder {
+        public String orderNo;
+        public String phone;
+        public String amount;
+        public String channel;
+        public String status = "0";
+        public String time;
+        public String payCode = "";
+    }
+
+    private final Map<String, Terminal> terminals = new HashMap<>();
+    private final Map<String, QrOrder> qrOrders = new LinkedHashMap<>();
+    private int nextQrOrderNo;
+    public static final String[] QR_CHANNELS = {"ZFBCHANNEL", "WXCHANNEL", "BDCHANNEL", "SNCHANNEL", "JDCHANNEL", "QQCHANNEL", "YZFCHANNEL"};
+    /** Channels open (the seeded set: Alipay and WeChat). */
+    public final Set<String> openChannels = new LinkedHashSet<>();
+
+    private void registerQrPay() {
+        register("800245", this::terminalInfo);
+        register("searchLimit", this::searchLimit);
+        register("getMobPay_channel", this::payChannels);
+        register("PublicPayCodeGenerated", this::merchantCode);
+        register("Scancodepayment", this::scanCodePayment);
+        register("TcodePayment", this::codeOrder);
+        register("queryinformation", this::queryQrOrder);
+        register("payCancel", this::cancelQrOrder);
+        register("printreceipt", this::receipt);
+    }
+
+    private void resetQrPay() {
+        terminals.clear();
+        qrOrders.clear();
+        nextQrOrderNo = 1;
+        openChannels.clear();
+        openChannels.add("ZFBCHANNEL");
+        openChannels.add("WXCHANNEL");
+        bindTerminal("13800000000", "50000001", "TY-POS-0001", "00:11:22:33:44:55");
+    }
+
+    public synchronized void bindTerminal(String phone, String terNo, String blueName, String blueMac) {
+        Terminal t = new Terminal();
+        t.terNo = terNo;
+        t.blueName = blueName;
+        t.blueMac = blueMac;
+        terminals.put(phone, t);
+    }
+
+    public synchronized void unbindTerminal(String phone) {
+        terminals.remove(phone);
+    }
+
+    /** 800245: the bound terminal, its device and line types and the rate channels. */
+    private Reply terminalInfo(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Terminal t = terminals.get(u.phone);
+        if (t == null) return Reply.fail("002021", "您尚未绑定终端设备");
+        return Reply.ok("查询成功").put("BLUENAME", t.blueName).put("BLUEMAC", t.blueMac)
+                .put("FILED1", u.deviceType).put("TER_PHONE_TYPE", u.terPhoneType).put("TER_NO", t.terNo);
+    }
+
+    /** Single-payment limits in yuan; identity-approved users get the higher ones. */
+    private Reply searchLimit(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        boolean approved = "2".equals(u.usrStatus);
+        return Reply.ok("查询成功").put("SINGLE_MIN", 1).put("SINGLE_MAX", approved ? 50000 : 5000)
+                .put("SINGLE_MIN_X", 1).put("SINGLE_MAX_X", approved ? 20000 : 2000);
+    }
+
+    private Reply payChannels(Request r) {
+        if (sessionUser(r) == null) return notLoggedIn();
+        Reply reply = Reply.ok("查询成功");
+        for (String c : QR_CHANNELS) reply.put(c, openChannels.contains(c) ? "1" : "0");
+        return reply;
+    }
+
+    /** The merchant's standing collection code: a pay-page address naming merchant and terminal. */
+    private Reply merchantCode(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Terminal t = terminals.get(u.phone);
+        if (t == null || !t.terNo.equals(r.get("TERNO"))) return Reply.fail("002021", "终端未绑定，请先绑定刷卡器");
+        return Reply.ok("生成成功").put("CODESTRING", "https://pay.example/RMobPay/qrpay?mer=" + u.custId + "&ter=" + t.terNo);
+    }
+
+    /** The amount in yuan with at most two decimals within the user's limits, or null. */
+    private String qrAmount(User u, String amt) {
+        if (!amt.matches("\\d{1,7}(\\.\\d{1,2})?")) return null;
+        double yuan = Double.parseDouble(amt);
+        return yuan < 1 || yuan > ("2".equals(u.usrStatus) ? 50000 : 5000) ? null : amt;
+    }
+
+    private QrOrder newQrOrder(User u, String amount, String channel) {
+        QrOrder o = new QrOrder();
+        o.orderNo = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + String.format("%08d", nextQrOrderNo++);
+        o.phone = u.phone;
+        o.amount = amount;
+        o.channel = channel;
+        o.time = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+        qrOrders.put(o.orderNo, o);
+        return o;
+    }
+
+    /** The channel a wallet's payment code belongs to: Alipay 25-30, WeChat 10-15, else "". */
+    private static String channelOfCode(String code) {
+        if (!code.matches("\\d{18}")) return "";
+        int head = Integer.parseInt(code.substring(0, 2));
+        if (head >= 25 && head <= 30) return "1";
+        if (head >= 10 && head <= 15) return "2";
+        return "";
+    }
+
+    private static final String[] CHANNEL_KEYS = {"", "ZFBCHANNEL", "WXCHANNEL", "BDCHANNEL", "SNCHANNEL", "JDCHANNEL", "QQCHANNEL", "YZFCHANNEL"};
+
+    private Reply orderReply(QrOrder o) {
+        switch (o.status) {
+            case "1": return Reply.ok("收款成功，金额" + o.amount + "元").put("ORDER_FLOW_NO", o.orderNo);
+            case "2": return Reply.fail("111111", "付款失败，顾客未完成支付").put("ORDER_FLOW_NO", o.orderNo);
+            case "3": return Reply.fail("111111", "交易已撤销").put("ORDER_FLOW_NO", o.orderNo);
+            default: return Reply.fail("222222", "等待顾客确认付款，请稍后查询支付状态").put("ORDER_FLOW_NO", o.orderNo);
+        }
+    }
+
+    /** Charges the customer's payment code (DATA) for ORDERAMT through CHANNEL (or the code's own). */
+    private Reply scanCodePayment(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String amount = qrAmount(u, r.get("ORDERAMT"));
+        if (amount == null) return Reply.fail("002007", "收款金额有误").put("ORDER_FLOW_NO", "");
+        String code = r.get("DATA");
+        String own = channelOfCode(code);
+        if (own.isEmpty()) return Reply.fail("111111", "无效的付款码").put("ORDER_FLOW_NO", "");
+        String channel = r.has("CHANNEL") ? r.get("CHANNEL") : own;
+        if (!channel.equals(own)) return Reply.fail("111111", "付款码与所选支付方式不符").put("ORDER_FLOW_NO", "");
+        if (!openChannels.contains(CHANNEL_KEYS[Integer.parseInt(channel)])) return Reply.fail("111111", "该支付通道未开通").put("ORDER_FLOW_NO", "");
+        QrOrder o = newQrOrder(u, amount, channel);
+        o.payCode = code;
+        char last = code.charAt(code.length() - 1);
+        if (last == '1') o.status = "1";
+        else if (last == '2') o.status = "2";
+        return orderReply(o);
+    }
+
+    /** An order whose code (CODE) the customer scans with the wallet of CHANNEL. */
+    private Reply codeOrder(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String amount = qrAmount(u, r.get("ORDERAMT"));
+        if (amount == null) return Reply.fail("002007", "收款金额有误");
+        String channel = r.get("CHANNEL");
+        if (!channel.matches("[1-7]") || !openChannels.contains(CHANNEL_KEYS[Integer.parseInt(channel)])) return Reply.fail("111111", "该支付通道未开通");
+        QrOrder o = newQrOrder(u, amount, channel);
+        return Reply.ok("下单成功").put("ORDER_FLOW_NO", o.orderNo).put("CODE", "https://pay.example/RMobPay/qrpay?order=" + o.orderNo);
+    }
+
+    private QrOrder ownOrder(User u, Request r) {
+        QrOrder o = qrOrders.get(r.get("ORDER_FLOW_NO"));
+        return o != null && o.phone.equals(u.phone) ? o : null;
+    }
+
+    private Reply queryQrOrder(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        QrOrder o = ownOrder(u, r);
+        if (o == null) return Reply.fail("111111", "订单不存在").put("ORDER_FLOW_NO", r.get("ORDER_FLOW_NO"));
+        return orderReply(o);
+    }
+
+    /** Cancels a waiting order; a paid or closed one stays as it is. */
+    private Reply cancelQrOrder(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        QrOrder o = ownOrder(u, r);
+        if (o == null) return Reply.fail("111111", "订单不存在");
+        if ("1".equals(o.status)) return Reply.fail("111111", "订单已支付成功，不能撤销");
+        if (!"0".equals(o.status)) return Reply.fail("111111", "订单已关闭");
+        o.status = "3";
+        return Reply.ok("撤销成功");
+    }
+
+    /** Receipt of a paid order (GO): merchant, terminal, order, amount, channel and time. */
+    private Reply receipt(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        QrOrder o = qrOrders.get(r.get("GO"));
+        if (o == null || !o.phone.equals(u.phone)) return Reply.fail("111111", "订单不存在");
+        if (!"1".equals(o.status)) return Reply.fail("111111", "订单未支付成功");
+        Terminal t = terminals.get(u.phone);
+        String[] names = {"", "支付宝", "微信", "百度钱包", "苏宁", "京东", "QQ钱包", "翼支付"};
+        return Reply.ok("查询成功").put("MERNAME", u.name).put("MERNO", u.custId).put("TERNO", t == null ? "" : t.terNo)
+                .put("ORDERNO", o.orderNo).put("AMOUNT", o.amount).put("PAYWAY", names[Integer.parseInt(o.channel)])
+                .put("TRANSTIME", o.time);
+    }
+
+    /** The customer's wallet confirms the payment of a waiting order. */
+    public synchronized void walletPays(String orderNo) {
+        QrOrder o = qrOrders.get(orderNo);
+        if ("0".equals(o.status)) o.status = "1";
+    }
+
+    public synchronized void walletRefuses(String orderNo) {
+        QrOrder o = qrOrders.get(orderNo);
+        if ("0".equals(o.status)) o.status = "2";
+    }
+
+    public synchronized List<QrOrder> qrOrders() {
+        return new ArrayList<>(qrOrders.values());
     }
 
     // ----------------------------------------------------------------------------------------

@@ -17,4 +17,8 @@ public class PayConstants {
 	public static String locationExtra;
 	public static String terminalSn;
 	public static int realNameAuthStatus;
+	/** Bound terminal (TER_NO of 800245) and its device and line types (FILED1, TER_PHONE_TYPE). */
+	public static String terminalNo;
+	public static String terminalType = "";
+	public static String terminalPhoneType = "";
 }

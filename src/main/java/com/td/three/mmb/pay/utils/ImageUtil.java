@@ -67,7 +67,7 @@ public class ImageUtil {
 		}
 	}
 
-	/** Writes the bitmap as JPEG to dir/name and returns the file's path (null on failure). */
+	/** Writes the bitmap to dir/name (PNG for a .png name, else JPEG) and returns the file's path (null on failure). */
 	public static String saveBitmap(Bitmap bitmap, String dir, String name) {
 		File folder = new File(dir);
 		if (!folder.exists()) {
@@ -77,7 +77,8 @@ public class ImageUtil {
 		OutputStream out = null;
 		try {
 			out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			bitmap.compress(name.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG
+					: Bitmap.CompressFormat.JPEG, 90, out);
 			return file.getPath();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -29,7 +29,6 @@ import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.net.HttpRequests;
 import com.td.three.mmb.pay.net.XmlResponseParser;
-import com.td.three.mmb.pay.swing.BluetoothBindActivity;
 import com.td.three.mmb.pay.utils.ImageUtil;
 import com.td.three.mmb.pay.utils.StringUtils;
 import com.td.three.mmb.pay.utils.Utils;
@@ -137,7 +136,7 @@ public class MyCodeActivity extends FragmentActivity implements View.OnClickList
     }
 
     private void checkStatus() {
-        if (TextUtils.isEmpty(PayConstants.bindDeviceNo)) {
+        if (TextUtils.isEmpty(PayConstants.terminalNo)) {
 
             final SweetAlertDialog sweetDialog = new SweetAlertDialog(this, 3);
 
@@ -158,7 +157,7 @@ public class MyCodeActivity extends FragmentActivity implements View.OnClickList
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     sweetAlertDialog.dismissWithAnimation();
-                    Intent in = new Intent(MyCodeActivity.this, BluetoothBindActivity.class);
+                    Intent in = new Intent().setClassName(MyCodeActivity.this, "com.td.three.mmb.pay.swing.BluetoothBindActivity");
                     startActivity(in);
                 }
             });
@@ -215,7 +214,7 @@ public class MyCodeActivity extends FragmentActivity implements View.OnClickList
         popWindow.setOutsideTouchable(true);
         popWindow.setFocusable(true);
         popWindow.setBackgroundDrawable(new ColorDrawable(0));
-        popWindow.showAtLocation(findViewById(R.id.iv_mycode), Gravity.BOTTOM, 0, 0);
+        popWindow.showAtLocation((View) findViewById(R.id.iv_mycode), Gravity.BOTTOM, 0, 0);
 
         TextView tv_share_friend = (TextView) mymoreView.findViewById(R.id.tv_share_friend);
         TextView tv_share_pyq = (TextView) mymoreView.findViewById(R.id.tv_share_pyq);

@@ -1,0 +1,16 @@
+// Stand-in for the WeChat SDK (outside code): an image to share, kept as PNG bytes.
+package com.tencent.mm.sdk.openapi;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+public class WXImageObject implements WXMediaMessage.IMediaObject {
+	public byte[] imageData;
+
+	public WXImageObject(Bitmap bitmap) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		imageData = out.toByteArray();
+	}
+}
