@@ -29,7 +29,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.zxing.j;
+import com.google.zxing.Result;
 import com.fenletro.app.zxing.camera.CameraManager;
 import com.fenletro.app.zxing.decoding.CaptureActivityHandler;
 import com.fenletro.app.zxing.decoding.InactivityTimer;
@@ -63,7 +63,7 @@ public class MipcaActivityCapture extends BaseActivity implements Callback,
 	private ViewfinderView viewfinderView;
 
 	private boolean hasSurface;
-	private Vector<com.google.zxing.a_2> decodeFormats;
+	private Vector<com.google.zxing.BarcodeFormat> decodeFormats;
 	private String characterSet;
 	private InactivityTimer inactivityTimer;
 	private MediaPlayer mediaPlayer;
@@ -186,17 +186,17 @@ public class MipcaActivityCapture extends BaseActivity implements Callback,
 	/**
 	 * This always finishes the activity, whether the scan text was empty or not.
 	 */
-	public void handleDecode(j result, Bitmap barcode) {
+	public void handleDecode(Result result, Bitmap barcode) {
 		inactivityTimer.onActivity();
 		playBeepAndVibrate();
-		scanResult = result.a();
+		scanResult = result.getText();
 		if (scanResult.equals("")) {
 			Toast.makeText(MipcaActivityCapture.this, "Scan failed!",
 					Toast.LENGTH_SHORT).show();
 		} else {
 			// Only a successful scan sets this value. The back arrow, the pay button and the back
 			// key all set it to "".
-			PayConstants.payEntrance = "FKMTOSCANPAY";
+			PayConstants.jumpFlag = "FKMTOSCANPAY";
 			Intent resultIntent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putString("result", scanResult);
@@ -386,13 +386,13 @@ public class MipcaActivityCapture extends BaseActivity implements Callback,
 			T.makeToast(getApplicationContext(), "翼支付", Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.arrow_left:
-			PayConstants.payEntrance = "";
+			PayConstants.jumpFlag = "";
 			this.startActivity(new Intent(this, XYFJActivity.class));
 			MipcaActivityCapture.this.finish();
 			break;
 		// Forwards the amount and the two parameters received in onCreate.
 		case R.id.img_btn:
-			PayConstants.payEntrance = "";
+			PayConstants.jumpFlag = "";
 			Intent intent = new Intent();
 			intent.putExtra("money", money);
 			intent.setClass(this, FKMActivity.class);
@@ -414,7 +414,7 @@ public class MipcaActivityCapture extends BaseActivity implements Callback,
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
 			Intent resultIntent = new Intent();
 			resultIntent.setClass(this, XYFJActivity.class);
-			PayConstants.payEntrance = "";
+			PayConstants.jumpFlag = "";
 			startActivity(resultIntent);
 			MipcaActivityCapture.this.finish();
 			return false;

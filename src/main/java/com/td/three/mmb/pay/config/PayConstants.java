@@ -21,4 +21,12 @@ public class PayConstants {
 	public static String terminalNo;
 	public static String terminalType = "";
 	public static String terminalPhoneType = "";
+	/** QR payment: "FKMTOSCANPAY" once the capture screen has read a code; the amount typed; scan channels. */
+	public static String jumpFlag = "";
+	/** The bound reader found by 800245 (name, Bluetooth address, line); set while connecting to it. */
+	public static com.landicorp.robert.comm.api.DeviceInfo deviceInfo;
+	public static boolean connecting;
+	public static String orderAmount;
+	public static String alipayCode;
+	public static String wechatCode;
 }

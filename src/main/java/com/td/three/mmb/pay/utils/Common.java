@@ -34,4 +34,9 @@ public class Common {
 	public static void putShared(Context context, String value, String key) {
 		context.getSharedPreferences("common", Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	}
+
+	/** dp to pixels on this screen. */
+	public static int dip2px(Context context, float dpValue) {
+		return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
 }

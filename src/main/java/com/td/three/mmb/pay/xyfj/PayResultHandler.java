@@ -11,6 +11,7 @@ import java.util.Map;
 
 class PayResultHandler extends Handler {
 	final FKMActivity activity;
+	final PrintService printService = new PrintService();
 	PayResultHandler(final FKMActivity activity) {
 		this.activity = activity;
 	}

@@ -94,6 +94,7 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
 		progressDialog.setCancelable(false);// 设置是否可以通过点击Back键取消
 		progressDialog.setCanceledOnTouchOutside(false);// 设置在点击Dialog外是否取消Dialog进度条
 		initViews();
+		queryLimit();
 		alipayCode = PayConstants.alipayCode;
 		wechatCode = PayConstants.wechatCode;
 		appId = ((AppContext) getApplication()).getToken();
@@ -419,7 +420,7 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		protected Map<String, Object> queryLimitRequest(String... params) {
-			Map<String, Object> maps = new HashMap<String, Object>();
+			HashMap<String, Object> maps = new HashMap<String, Object>();
 			maps.put("USRMP", params[0]);
 			return ApiClient.postForXmlMap("http://api.example/RMobPay/searchLimit.xml", maps);
 		}
@@ -463,7 +464,7 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		protected Map<String, Object> requestDeviceInfo(String... arg0) {
-			Map<String, Object> maps = new HashMap<String, Object>();
+			HashMap<String, Object> maps = new HashMap<String, Object>();
 			maps.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 			maps.put("APP_VERSION",getVersionCode());
 			return ApiClient.postForXmlMap("http://api.example/RMobPay/800245.xml", maps);
@@ -567,7 +568,7 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
      *
      * @param orderNo 订单流水号
      */
-    private void cancelOrder(final String orderNo) {
+    void cancelOrder(final String orderNo) {
         progressDialog.setMessage("提交数据中，请稍后...");
         progressDialog.show();
         Map<String, Object> maps1 = new HashMap<String, Object>();
@@ -587,7 +588,7 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
         Map<String, Object> maps1 = new HashMap<String, Object>();
         maps1.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
         maps1.put("ORDER_FLOW_NO", orderNo);
-        HttpRequests.post(this, "http://api.example/RMobPay/queryinformation.xml", maps1, new QueryOrderCallback(this, orderNo));
+        HttpRequests.post(this, "http://api.example/RMobPay/queryinformation.xml", maps1, new XyfjPayResultHandler(this));
     }
 
 	@Override

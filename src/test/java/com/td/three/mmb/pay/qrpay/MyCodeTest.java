@@ -21,6 +21,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.view.activity.MyCodeActivity;
+import com.td.three.mmb.pay.view.activity.QRCodePayActivity;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXImageObject;
@@ -73,7 +74,9 @@ public class MyCodeTest {
 		BackendStub stub = AppTestSupport.backend();
 		AppTestSupport.login();
 		PayConstants.terminalNo = "50000001"; // as the home page's 800245 call leaves it
-		MyCodeActivity my = Robolectric.buildActivity(MyCodeActivity.class).setup().get();
+		QRCodePayActivity hub = Robolectric.buildActivity(QRCodePayActivity.class, new android.content.Intent()).setup().get();
+		AppTestSupport.click(hub.findViewById(R.id.btn_qrcode_pay_mycode));
+		MyCodeActivity my = AppTestSupport.next(hub, MyCodeActivity.class);
 		ImageView code = (ImageView) my.findViewById(R.id.iv_mycode);
 		AppTestSupport.waitFor(() -> code.getDrawable() != null);
 		Bitmap shown = ((BitmapDrawable) code.getDrawable()).getBitmap();

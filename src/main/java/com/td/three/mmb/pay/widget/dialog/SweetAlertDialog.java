@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.xyf.app.ts.pay.R;
 
 /**
- * Alert dialog with a title, a message, a confirm button and an optional cancel button. The type
+ * Alert dialog with a title, a message, a confirm button and optional cancel and other buttons. The type
  * colours the title: normal, error, success or warning.
  */
 public class SweetAlertDialog extends Dialog implements View.OnClickListener {
@@ -27,12 +27,15 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 	private TextView contentView;
 	private Button confirmButton;
 	private Button cancelButton;
+	private Button otherButton;
 	private String titleText;
 	private String contentText;
 	private String confirmText = "确定";
 	private String cancelText;
+	private String otherText;
 	private OnSweetClickListener confirmClickListener;
 	private OnSweetClickListener cancelClickListener;
+	private OnSweetClickListener otherClickListener;
 
 	public interface OnSweetClickListener {
 		void onClick(SweetAlertDialog sweetAlertDialog);
@@ -55,10 +58,12 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 		contentView = (TextView) findViewById(R.id.content_text);
 		confirmButton = (Button) findViewById(R.id.confirm_button);
 		cancelButton = (Button) findViewById(R.id.cancel_button);
+		otherButton = (Button) findViewById(R.id.other_button);
 		int type = alertType >= 0 && alertType < TYPE_COLORS.length ? alertType : NORMAL_TYPE;
 		titleView.setTextColor(getContext().getResources().getColor(TYPE_COLORS[type]));
 		confirmButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
+		otherButton.setOnClickListener(this);
 		updateViews();
 	}
 
@@ -73,6 +78,8 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 		confirmButton.setText(confirmText);
 		cancelButton.setText(cancelText);
 		cancelButton.setVisibility(cancelText == null ? View.GONE : View.VISIBLE);
+		otherButton.setText(otherText);
+		otherButton.setVisibility(otherText == null ? View.GONE : View.VISIBLE);
 	}
 
 	public SweetAlertDialog setTitleText(String text) {
@@ -99,6 +106,17 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 		return this;
 	}
 
+	public SweetAlertDialog setOtherText(String text) {
+		otherText = text;
+		updateViews();
+		return this;
+	}
+
+	public SweetAlertDialog setOtherClickListener(OnSweetClickListener listener) {
+		otherClickListener = listener;
+		return this;
+	}
+
 	public SweetAlertDialog setConfirmClickListener(OnSweetClickListener listener) {
 		confirmClickListener = listener;
 		return this;
@@ -116,7 +134,8 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 	/** A button with no listener closes the dialog. */
 	@Override
 	public void onClick(View v) {
-		OnSweetClickListener listener = v == confirmButton ? confirmClickListener : cancelClickListener;
+		OnSweetClickListener listener = v == confirmButton ? confirmClickListener
+				: v == otherButton ? otherClickListener : cancelClickListener;
 		if (listener != null) {
 			listener.onClick(this);
 		} else {
