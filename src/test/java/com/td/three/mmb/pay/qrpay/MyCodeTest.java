@@ -109,5 +109,8 @@ public class MyCodeTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(withText(dialog.getWindow().getDecorView(), "您尚未绑定终端设备，请绑定刷卡器") != null);
 		assertEquals(null, ((ImageView) my.findViewById(R.id.iv_mycode)).getDrawable());
+		AppTestSupport.click(withText(dialog.getWindow().getDecorView(), "确定"));
+		assertEquals("com.td.three.mmb.pay.swing.BluetoothBindActivity",
+				shadowOf(my).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -144,6 +144,13 @@ public class QrPayTest {
 		assertNull(shadowOf(capture).peekNextStartedActivity());
 		assertTrue(!capture.isFinishing());
 		assertTrue(stub.backend().qrOrders().isEmpty());
+		// the scanner asked for the next frame: held steady, the code is read
+		Field f = CameraManager.class.getDeclaredField("camera");
+		f.setAccessible(true);
+		Camera camera = (Camera) f.get(CameraManager.get());
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		shadowOf(camera).invokePreviewCallback(CodeCamera.frame(size.width, size.height));
+		assertEquals("134567890123456789", AppTestSupport.next(capture, XYFJActivity.class).getIntent().getStringExtra("result"));
 	}
 
 	@Test
