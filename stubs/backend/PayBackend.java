@@ -37,6 +37,8 @@
  *   002012 new password equals the old one
  *   002015 account disabled (CUST_STATUS=2)
  *   002016 identity data already approved, not editable
+ *   002021 no terminal bound (800245, PublicPayCodeGenerated)
+ *   111111 / 222222 QR order failed or closed / waiting for the customer's wallet
  *   099998 unexpected server error
  */
 package backend;
