@@ -1,4 +1,5 @@
-// Stand-in for the Cylalix mPOS SDK (outside code): the reader's API object, driving the simulated reader.
+// Stand-in for the Cylalix mPOS SDK (outside code): the reader's API object, driving the simulated reader,
+// and the TY reader's printer, which keeps what it printed (printed()).
 package com.cylalix.mpos.api;
 
 import android.content.Context;
@@ -72,8 +73,9 @@ public class DeviceApi {
 		openSearchDev(name);
 	}
 
+	/** Connects straight to the reader at the address (no search, so no initDevice first). */
 	public void connectDevice(String address) {
-		openSearchDev(address);
+		connected(reader().connect(address));
 	}
 
 	public String getDeviceSN() {
@@ -214,5 +216,24 @@ public class DeviceApi {
 	public void freeDevice() {
 		disconnectDevice();
 		initialised = false;
+	}
+
+	private static final List<String> PRINTED = java.util.Collections.synchronizedList(new ArrayList<String>());
+
+	/** Prints the text on the reader's printer; false when no reader is connected. */
+	public boolean print(String text) {
+		final boolean ok = connected;
+		if (ok) PRINTED.add(text);
+		main.post(new Runnable() {
+			public void run() {
+				if (delegate != null) delegate.PrintFinished(ok);
+			}
+		});
+		return ok;
+	}
+
+	/** Everything printed so far, oldest first. */
+	public static List<String> printed() {
+		return new ArrayList<String>(PRINTED);
 	}
 }

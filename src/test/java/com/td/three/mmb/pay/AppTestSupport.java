@@ -31,8 +31,18 @@ public final class AppTestSupport {
 	private AppTestSupport() {
 	}
 
-	/** The backend stand-in, running and back at its seeded state. */
+	/**
+	 * The backend stand-in, running and back at its seeded state. Requests a previous test left in
+	 * flight are cancelled first, so that their replies cannot reach this test.
+	 */
 	public static BackendStub backend() {
+		try {
+			java.lang.reflect.Field client = com.td.three.mmb.pay.net.HttpRequests.class.getDeclaredField("client");
+			client.setAccessible(true);
+			((com.loopj.android.http.AsyncHttpClient) client.get(null)).cancelAllRequests(true);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		BackendStub stub = BackendStub.start();
 		stub.reset();
 		return stub;
