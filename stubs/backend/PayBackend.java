@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -102,6 +103,7 @@ public class PayBackend {
         private final String code;
         private final String msg;
         private final StringBuilder body = new StringBuilder();
+        private boolean codeLast;
 
         private Reply(String code, String msg) {
             this.code = code;
@@ -139,12 +141,20 @@ public class PayBackend {
             return this;
         }
 
+        /** RSPCOD and RSPMSG after the fields and lists (a reply read as a list, such as 800246). */
+        public Reply codeLast() {
+            codeLast = true;
+            return this;
+        }
+
         /** The reply document, on one line, starting with the XML declaration. */
         public String toXml() {
             StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ROOT>");
+            if (codeLast) sb.append(body);
             element(sb, "RSPCOD", code);
             element(sb, "RSPMSG", msg);
-            return sb.append(body).append("</ROOT>").toString();
+            if (!codeLast) sb.append(body);
+            return sb.append("</ROOT>").toString();
         }
 
         private static void element(StringBuilder sb, String name, Object value) {
@@ -261,6 +271,11 @@ public class PayBackend {
         register("800190", this::versionCheck);
         register("800243", this::regions);
         register("changeLoginPhone", this::changeLoginPhone);
+        // home page: banners, notices, unread count, login key
+        register("getBanners", this::banners);
+        register("800246", this::notices);
+        register("queryNotReadCount", this::unreadCount);
+        register("loginkey", this::loginKey);
         registerFeedbackAndCashback();
         // withdrawal cards
         // the settlement card on file when there is one (bank-card screens), else the cards to withdraw to
@@ -461,7 +476,14 @@ public class PayBackend {
                 .put("EMAIL_STATUS", u.emailStatus)
                 .put("CUST_STATUS", u.custStatus)
                 .put("FILED1", u.deviceType)
-                .put("TER_PHONE_TYPE", u.terPhoneType);
+                .put("TER_PHONE_TYPE", u.terPhoneType)
+                .put("TER_NO", terminalOf(u.phone) == null ? "" : terminalOf(u.phone).terNo)
+                .put("AGN_MER_REL", terminalOf(u.phone) == null ? "" : terminalOf(u.phone).terNo)
+                .put("BLUENAME", terminalOf(u.phone) == null ? "" : terminalOf(u.phone).blueName)
+                .put("BLUEMAC", terminalOf(u.phone) == null ? "" : terminalOf(u.phone).blueMac)
+                .put("USERAUTH_TYPE", "01")
+                .put("ISSPAGT", "0")
+                .put("TAKE_CASH_TOBANK", "1");
     }
 
     /** 800004: edit name, ID number and e-mail; the change goes to review (USR_STATUS 1). */
@@ -1968,6 +1990,7 @@ public class PayBackend {
 
     private void resetQrPay() {
         terminals.clear();
+        readNotices.clear();
         qrOrders.clear();
         nextQrOrderNo = 1;
         openChannels.clear();
@@ -2206,4 +2229,64 @@ public class PayBackend {
         for (byte x : b) sb.append("0123456789ABCDEF".charAt((x >> 4) & 15)).append("0123456789ABCDEF".charAt(x & 15));
         return sb.toString();
     }
+
+    // ----------------------------------------------------------------------------------------
+    // Home page: banners (getBanners), system notices (800246, read as a list: the notices, then
+    // RSPCOD and RSPMSG), the count of notices a user has not fetched yet (queryNotReadCount) and
+    // the user's login key (loginkey).
+
+    /** Notices published to every merchant: id, title, content, date. */
+    private static final String[][] NOTICES = {
+        { "N0001", "系统升级通知", "本周日凌晨2:00-4:00系统升级，期间暂停交易。", "2026-12-01" },
+        { "N0002", "到账时间调整", "节假日期间T+1提现顺延至下一工作日到账。", "2026-12-10" },
+    };
+    /** Notices each user has fetched. */
+    private final Map<String, Set<String>> readNotices = new HashMap<>();
+
+    Reply banners(Request r) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        rows.add(row("IMAGE_PATH", "http://pay.example/banner/1.png", "ACTIVITY", "3", "EVENT", "", "URL", "http://pay.example/activity.html"));
+        rows.add(row("IMAGE_PATH", "http://pay.example/banner/2.png", "ACTIVITY", "4", "EVENT", "KKDEVENT", "URL", ""));
+        return Reply.ok("查询成功").put("CHANGE_TIME", "5").list("GRP", rows);
+    }
+
+    synchronized Reply notices(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (String[] n : NOTICES) {
+            rows.add(row("NOTICE_ID", n[0], "NOTICE_TITLE", n[1], "NOTICE_CONTENT", n[2], "NOTICE_UPD_DATE", n[3]));
+            readNotices.computeIfAbsent(u.phone, k -> new HashSet<>()).add(n[0]);
+        }
+        return Reply.ok("查询成功").list("GRP", rows).codeLast();
+    }
+
+    synchronized Reply unreadCount(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Set<String> read = readNotices.getOrDefault(u.phone, Collections.emptySet());
+        int count = 0;
+        for (String[] n : NOTICES) {
+            if (!read.contains(n[0])) count++;
+        }
+        return Reply.ok("查询成功").put("COUNT", count);
+    }
+
+    /** The terminal bound to the user, or null. */
+    synchronized Terminal terminalOf(String phone) {
+        return terminals.get(phone);
+    }
+
+    Reply loginKey(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        return Reply.ok("查询成功").put("LOGINKEY", u.phone);
+    }
+
+    private static Map<String, String> row(String... kv) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
 }
