@@ -44,7 +44,9 @@ import com.td.three.mmb.pay.callback.MacKeyListener;
 import com.td.three.mmb.pay.callback.MasterKeyListener;
 import com.td.three.mmb.pay.callback.PinKeyListener;
 import com.td.three.mmb.pay.callback.TrackKeyListener;
+import com.td.three.mmb.pay.device.newland.DeviceConnector;
 import com.td.three.mmb.pay.device.newland.NewlandController;
+import com.newland.mtypex.bluetooth.BlueToothV100ConnParams;
 import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.net.HttpRequests;
 import com.td.three.mmb.pay.utils.ByteArrayUtils;
@@ -425,11 +427,11 @@ public class BluetoothBindActivity extends BaseActivity implements
                                 @SuppressWarnings("unchecked")
                                 HashMap<String, Object> load = (HashMap<String, Object>) message.getData()
                                         .getSerializable(HttpRequests.RETURN_DETAIL);
-                                byte[] pikw = StringUtils.hexStringToBytes(StringUtils.toString(load
+                                byte[] pikw = ByteArrayUtils.hexStringToBytes(StringUtils.toString(load
                                         .get("TMKW")));
-                                byte[] masterkw = StringUtils.hexStringToBytes(StringUtils.toString(load
+                                byte[] masterkw = ByteArrayUtils.hexStringToBytes(StringUtils.toString(load
                                         .get("KEY")));
-                                byte[] masterchk = StringUtils.hexStringToBytes(StringUtils.toString(load
+                                byte[] masterchk = ByteArrayUtils.hexStringToBytes(StringUtils.toString(load
                                         .get("TMKCHKV")));
                                 mainKey = ByteArrayUtils.byteMerger(masterkw,
                                         masterchk);
@@ -508,7 +510,8 @@ public class BluetoothBindActivity extends BaseActivity implements
                     if (handlerThread != null) {
                         handlerThread.quit();
                     }
-                    initLDsdk();
+                    // The device name picks the reader family and its open routine.
+                    new DeviceSelectListener(BluetoothBindActivity.this).onClick(sDialog);
                 }
             });
             sweetAlertDialog.setCancelText("取消");
@@ -583,14 +586,13 @@ public class BluetoothBindActivity extends BaseActivity implements
         if (mLoadMasterKeyListener == null) {
             mLoadMasterKeyListener = new MasterKeyLoadListener() {
 
-                @Override
                 public void onCancel() {
                     mBluetoothMposDevice.closeChannel();
                     acHandler.obtainMessage(2, "取消密钥导入").sendToTarget();
                 }
 
                 @Override
-                public void onError(String msg) {
+                public void onError(int errorCode, String msg) {
                     mBluetoothMposDevice.closeChannel();
                     // Library errors holding "返回值错误GetAck=" are shown as a generic failure. Other
                     // messages are passed through as they are.
@@ -602,7 +604,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void onSuccess() {
+                public void onLoadMasterKeySucc() {
                     // Same threefold work key as the MF path, sent to the AC reader after the
                     // master key succeeds.
                     byte[] workKey = ByteArrayUtils.byteMerger(pinKey, pinKey);
@@ -658,8 +660,7 @@ public class BluetoothBindActivity extends BaseActivity implements
     private void initJHL() {
         mJHLController = JHLSwiperController.getInstance(this);
         mJHLController
-                .setCSwiperStateChangedListener(new JHLSwiperController.CSwiperStateChangedListener() {
-                    @Override
+                .setCSwiperStateChangedListener(new BluetoothBindActivity$17(this) {
                     public void onCardSwipeDetected() {
                         updateDialogDes("正在读卡，请稍等...");
                     }
@@ -669,7 +670,6 @@ public class BluetoothBindActivity extends BaseActivity implements
                         updateDialogDes("正在刷卡，请稍等...");
                     }
 
-                    @Override
                     public void onWaitingForDevice() {
                         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(mContext, SweetAlertDialog.NORMAL_TYPE)
                                 .setTitleText("提示");
@@ -726,8 +726,8 @@ public class BluetoothBindActivity extends BaseActivity implements
         if (mJHLpinKey != null && !mJHLpinKey.equals("")) {
             new Thread(new Runnable() {
                 public void run() {
-                    String mJHLpinKeySrt = StringUtils.byte2Hex(mJHLpinKey);
-                    String Msg = mJHLController.downLoadEncyptedWorkKey(mJHLpinKeySrt);
+                    String mJHLpinKeySrt = ByteArrayUtils.bytesToHexString(mJHLpinKey);
+                    String Msg = String.valueOf(mJHLController.WriteWorkKey(ByteArrayUtils.hexString2ByteArray(mJHLpinKeySrt)));
                     Message message = JHLHandler.obtainMessage();
                     message.what = 999;
                     message.obj = Msg;
@@ -748,8 +748,8 @@ public class BluetoothBindActivity extends BaseActivity implements
         if (mainKey != null && !mainKey.equals("")) {
             new Thread(new Runnable() {
                 public void run() {
-                    String mainKeySrt = StringUtils.byte2Hex(mainKey);
-                    String Msg = mJHLController.downLoadEncyptedMasterKey(mainKeySrt);
+                    String mainKeySrt = ByteArrayUtils.bytesToHexString(mainKey);
+                    String Msg = String.valueOf(mJHLController.WriteMainKey(ByteArrayUtils.hexString2ByteArray(mainKeySrt)));
                     Message message = JHLHandler.obtainMessage();
                     message.what = 99;
                     message.obj = Msg;
@@ -773,14 +773,47 @@ public class BluetoothBindActivity extends BaseActivity implements
                 // Destroys any earlier controller before making a new one, so only one connection
                 // stays alive.
                 if (controller != null) {
-                    controller.destroy();
+                    controller.close();
                     controller = null;
                 }
-                controller = new NewlandController();
-                controller.connectDevice(BluetoothBindActivity.this, ME3X_DRIVER_NAME, deviceName);
+                try {
+                    controller = (NewlandController) new DeviceConnector(BluetoothBindActivity.this).connect(
+                            ME3X_DRIVER_NAME, new BlueToothV100ConnParams(mac));
+                    deviceSN = controller.getSerialNumber();
+                } catch (RuntimeException e) {
+                    handlerMain.obtainMessage(2, "设备连接失败！").sendToTarget();
+                    return;
+                }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        goCheck(deviceSN, "5");
+                    }
+                });
             }
         }).start();
     }
+
+    /** The Newland key loads report here: the master key goes on to the PIN key, the PIN key to the bind. */
+    final com.td.three.mmb.pay.device.newland.MasterKeyLoadListener newLandKeyListener =
+            new com.td.three.mmb.pay.device.newland.MasterKeyLoadListener() {
+                public void onLoadMasterKeySucc() {
+                    loadNewLandPinKey();
+                }
+
+                public void onErron(int code, String comment) {
+                    handlerMain.obtainMessage(2, "密钥导入失败:" + comment).sendToTarget();
+                }
+            };
+    final com.td.three.mmb.pay.device.newland.PinKeyLoadListener newLandPinKeyListener =
+            new com.td.three.mmb.pay.device.newland.PinKeyLoadListener() {
+                public void onLoadPinKeySucc() {
+                    bindPosDevice();
+                }
+
+                public void onErron(int code, String comment) {
+                    handlerMain.obtainMessage(2, "密钥导入失败:" + comment).sendToTarget();
+                }
+            };
 
     /**
      * NewLand加载主密钥
@@ -794,7 +827,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                     controller = null;
                     return;
                 }
-                controller.loadMasterKey(masterKeyIndex, mainKey);
+                controller.loadMasterKey(masterKeyIndex, ByteArrayUtils.bytesToHexString(mainKey), newLandKeyListener);
             }
         }).start();
     }
@@ -812,9 +845,9 @@ public class BluetoothBindActivity extends BaseActivity implements
                 // Readers reporting driver version "1.04" get the indexed overload; all others get
                 // the key alone. vERSION_NO is set only in initMFBluetoothDevice.
                 if ("1.04".equals(vERSION_NO))
-                    controller.loadPinKey(masterKeyIndex, pinKeySrt);
+                    controller.loadPinKey(masterKeyIndex, pinKeySrt, newLandPinKeyListener);
                 else
-                    controller.loadPinKey(pinKeySrt);
+                    controller.loadPinKey(masterKeyIndex, pinKeySrt, newLandPinKeyListener);
             }
         }).start();
     }
@@ -1281,15 +1314,16 @@ public class BluetoothBindActivity extends BaseActivity implements
                             }
                             // This path reads FPIKW/FTMKW/FTMKCHKV. The MF path in writeMFSignKey
                             // reads TMKW/KEY/TMKCHKV instead.
-                            byte[] pikw = StringUtils.hexStringToBytes(StringUtils
+                            byte[] pikw = ByteArrayUtils.hexStringToBytes(StringUtils
                                     .toString(load.get("FPIKW")));
-                            byte[] masterkw = StringUtils.hexStringToBytes(StringUtils
+                            byte[] masterkw = ByteArrayUtils.hexStringToBytes(StringUtils
                                     .toString(load.get("FTMKW")));
-                            byte[] masterchk = StringUtils.hexStringToBytes(StringUtils
+                            byte[] masterchk = ByteArrayUtils.hexStringToBytes(StringUtils
                                     .toString(load.get("FTMKCHKV")));
                             mainKey = ByteArrayUtils.byteMerger(masterkw,
                                     masterchk);
                             pinKey = pikw;
+                            pinKeySrt = StringUtils.toString(load.get("FPIKW"));
                             // Routing by deviceFlag: "3" goes to LD when TAG is 0 and to XN
                             // otherwise, "4" goes to JHL, and anything else goes to TY.
                             if (deviceFlag.equals("3")) {
@@ -1302,6 +1336,8 @@ public class BluetoothBindActivity extends BaseActivity implements
                                 mainKeySrt = StringUtils.toString(load.get("FTMKW"));
                                 mJHLpinKey = pikw;
                                 loadJHLMasterKey();
+                            } else if (deviceFlag.equals("5")) {
+                                loadNewLandKey();
                             } else {
                                 loadTYPinKey();
                             }

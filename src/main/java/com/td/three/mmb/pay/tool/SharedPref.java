@@ -44,4 +44,10 @@ public class SharedPref {
 	public void putSharePrefInteger(String key, int value) {
 		preferences.edit().putInt(key, value).commit();
 	}
+
+	/** Keeps the reader chosen in a search: its name and address. */
+	public void putDeviceInfo(com.landicorp.robert.comm.api.DeviceInfo info) {
+		preferences.edit().putString("DEVICE_NAME", info == null ? "" : info.getName())
+				.putString("DEVICE_ADDRESS", info == null ? "" : info.getIdentifier()).commit();
+	}
 }
