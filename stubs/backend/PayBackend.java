@@ -283,6 +283,7 @@ public class PayBackend {
         registerBankCardEndpoints();
         registerVerification();
         registerQrPay();
+        registerTerminalKeys();
         reset();
     }
 
@@ -336,6 +337,7 @@ public class PayBackend {
         seedAccount(u);
         resetVerification();
         resetQrPay();
+        resetTerminalKeys();
     }
 
     public synchronized User user(String phone) {
@@ -1935,6 +1937,11 @@ public class PayBackend {
         public String terNo;
         public String blueName;
         public String blueMac;
+        /** The reader's serial number, its SDK family and type (800226), and the bind time. */
+        public String sn = "";
+        public String sdkFlag = "";
+        public String sdkType = "";
+        public String bindTime = "";
     }
 
     public static final class QrOrder {
@@ -1981,6 +1988,7 @@ public class PayBackend {
         t.terNo = terNo;
         t.blueName = blueName;
         t.blueMac = blueMac;
+        t.bindTime = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
         terminals.put(phone, t);
     }
 
@@ -2205,5 +2213,241 @@ public class PayBackend {
         StringBuilder sb = new StringBuilder(b.length * 2);
         for (byte x : b) sb.append("0123456789ABCDEF".charAt((x >> 4) & 15)).append("0123456789ABCDEF".charAt(x & 15));
         return sb.toString();
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Reader binding, terminal keys and terminal parameters
+    //
+    // The platform's stock of readers maps a reader serial number to the terminal number it was
+    // issued under (readerStock; the simulated readers' default serial numbers are seeded). 900011
+    // issues a terminal master key (TMK) and a PIN key for a reader of the stock to the session
+    // user and keeps them per serial number; 800226 binds the reader whose keys the user fetched
+    // to that user. The TMK goes out in clear hex with its check value (first 4 bytes of the TMK
+    // encrypting eight zero bytes, 3DES); the PIN key goes out encrypted under the TMK, followed
+    // by its own check value. 900012 issues fresh keys for the bound terminal, 900013 records that
+    // the reader took them. getTermInf / unwrapTrem show and end a binding (the latter against an
+    // SMS code from 800000). queryTermConfig gives the contactless parameters, downloadBinInfo
+    // the card-BIN tables with their versions, downloadBinInfoCallBack records a loaded version.
+    //   002040 reader serial number not in the platform's stock
+    //   002041 no keys fetched for this reader (800226 before 900011)
+    //   002042 reader already bound to another user
+    //   002043 no terminal bound
+
+    /** Keys issued for one reader: the TMK and the PIN key, in clear hex, and whether they loaded. */
+    public static final class IssuedKeys {
+        public String phone;
+        public String tmk;
+        public String pinKey;
+        public boolean loaded;
+    }
+
+    /** Reader serial number -> terminal number. */
+    public final Map<String, String> readerStock = new LinkedHashMap<>();
+    /** Reader serial number -> keys issued for it. */
+    public final Map<String, IssuedKeys> issuedKeys = new HashMap<>();
+    /** Terminal number -> version (UPDATETIME) of the B and C BIN tables the reader last loaded. */
+    private final Map<String, String> loadedBinVersions = new HashMap<>();
+    public static final String BIN_B_VERSION = "20260101000000";
+    public static final String BIN_C_VERSION = "20260101000000";
+
+    private void registerTerminalKeys() {
+        register("900011", this::downloadKeys);
+        register("800226", this::bindReader);
+        register("900012", this::resetKeys);
+        register("900013", this::keysLoaded);
+        register("getTermInf", this::terminalOfUser);
+        register("unwrapTrem", this::unbindReader);
+        register("queryTermConfig", this::terminalConfig);
+        register("downloadBinInfo", this::binInfo);
+        register("downloadBinInfoCallBack", this::binInfoLoaded);
+    }
+
+    private void resetTerminalKeys() {
+        readerStock.clear();
+        issuedKeys.clear();
+        loadedBinVersions.clear();
+        readerStock.put("TY0000000001", "50000001");
+        readerStock.put("XN2016000000001", "50000002");
+        readerStock.put("SIM0000000001", "50000003");
+        Terminal seeded = terminals.get("13800000000");
+        if (seeded != null) seeded.sn = "TY0000000001";
+    }
+
+    /** The user's terminal whose reader has serial number sn, or null. */
+    private String ownerOf(String sn) {
+        for (Map.Entry<String, Terminal> e : terminals.entrySet()) {
+            if (sn.equals(e.getValue().sn)) return e.getKey();
+        }
+        return null;
+    }
+
+    private IssuedKeys issueKeys(String phone, String sn) {
+        IssuedKeys k = new IssuedKeys();
+        k.phone = phone;
+        k.tmk = hexKey(16);
+        k.pinKey = hexKey(16);
+        issuedKeys.put(sn, k);
+        return k;
+    }
+
+    /** 3DES (two-key, ECB) of data under key. */
+    static byte[] tdes(byte[] key16, byte[] data) {
+        try {
+            byte[] k = new byte[24];
+            System.arraycopy(key16, 0, k, 0, 16);
+            System.arraycopy(key16, 0, k, 16, 8);
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+            c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(k, "DESede"));
+            return c.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] unhex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    /** The check value of a key: the first 4 bytes of the key encrypting eight zero bytes. */
+    static String checkValue(String keyHex) {
+        return hex(Arrays.copyOf(tdes(unhex(keyHex), new byte[8]), 4));
+    }
+
+    /** The PIN key encrypted under the TMK, followed by its check value. */
+    static String wrappedPinKey(IssuedKeys k) {
+        return hex(tdes(unhex(k.tmk), unhex(k.pinKey))) + checkValue(k.pinKey);
+    }
+
+    /** 900011: keys for the reader TERMID (in stock, not bound to someone else). */
+    private Reply downloadKeys(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String sn = r.get("TERMID");
+        if (!readerStock.containsKey(sn)) return Reply.fail("002040", "终端未入库，序列号:" + sn);
+        String owner = ownerOf(sn);
+        if (owner != null && !owner.equals(u.phone)) return Reply.fail("002042", "该终端已被其他用户绑定");
+        IssuedKeys k = issueKeys(u.phone, sn);
+        String pik = wrappedPinKey(k);
+        return Reply.ok("密钥下载成功")
+                .put("FTMKW", k.tmk).put("FTMKCHKV", checkValue(k.tmk)).put("FPIKW", pik)
+                .put("KEY", k.tmk).put("TMKCHKV", checkValue(k.tmk)).put("TMKW", pik);
+    }
+
+    /** 800226: binds the reader TRMMODNO, whose keys this user fetched, to the user. */
+    private Reply bindReader(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String sn = r.get("TRMMODNO");
+        String terNo = readerStock.get(sn);
+        if (terNo == null) return Reply.fail("002040", "终端未入库，序列号:" + sn);
+        String owner = ownerOf(sn);
+        if (owner != null && !owner.equals(u.phone)) return Reply.fail("002042", "该终端已被其他用户绑定");
+        IssuedKeys k = issuedKeys.get(sn);
+        if (k == null || !u.phone.equals(k.phone)) return Reply.fail("002041", "请先下载终端密钥");
+        bindTerminal(u.phone, terNo, r.get("BLUENAME"), r.get("BLUEMAC"));
+        Terminal t = terminals.get(u.phone);
+        t.sn = sn;
+        t.sdkFlag = r.get("DEVICE_SDKFLAG");
+        t.sdkType = r.get("DEVICE_SDKTYPE");
+        u.deviceType = t.sdkFlag;
+        u.terPhoneType = t.sdkType;
+        k.loaded = true;
+        return Reply.ok("绑定成功").put("TER_NO", terNo);
+    }
+
+    /** The session user's bound terminal whose number (or reader serial number) is given, or null. */
+    private Terminal boundTerminal(User u, String terNoOrSn) {
+        Terminal t = terminals.get(u.phone);
+        if (t == null) return null;
+        if (terNoOrSn.isEmpty() || terNoOrSn.equals(t.terNo) || terNoOrSn.equals(t.sn)) return t;
+        return null;
+    }
+
+    /** 900012: fresh keys for the user's bound terminal TERMID: KEY, PIN and KEYID (index 00). */
+    private Reply resetKeys(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Terminal t = boundTerminal(u, r.get("TERMID"));
+        if (t == null) return Reply.fail("002043", "您尚未绑定该终端");
+        IssuedKeys k = issueKeys(u.phone, t.sn);
+        return Reply.ok("密钥下载成功").put("KEY", k.tmk + checkValue(k.tmk))
+                .put("PIN", wrappedPinKey(k)).put("KEYID", "00");
+    }
+
+    /** 900013: the reader of TERMID took the keys of the last 900012. */
+    private Reply keysLoaded(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Terminal t = boundTerminal(u, r.get("TERMID"));
+        if (t == null) return Reply.fail("002043", "您尚未绑定该终端");
+        IssuedKeys k = issuedKeys.get(t.sn);
+        if (k == null) return Reply.fail("002041", "请先下载终端密钥");
+        k.loaded = true;
+        return Reply.ok("终端激活成功");
+    }
+
+    /** getTermInf: the bound terminal, its bind time and whether it may be unbound. */
+    private Reply terminalOfUser(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Terminal t = terminals.get(u.phone);
+        if (t == null) return Reply.fail("002043", "您尚未绑定终端设备");
+        return Reply.ok("查询成功").put("CUST_ID", u.custId).put("BINDTIME", t.bindTime)
+                .put("TER_NO", t.terNo).put("IS_UNWARPLFAG", "1");
+    }
+
+    /** unwrapTrem: unbinds TER_NO after the SMS code (VERIFYNUM) sent to the user. */
+    private Reply unbindReader(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Terminal t = terminals.get(u.phone);
+        if (t == null || !t.terNo.equals(r.get("TER_NO"))) return Reply.fail("002043", "您尚未绑定该终端");
+        Reply bad = useSmsCode(u.phone, r.get("VERIFYNUM"));
+        if (bad != null) return bad;
+        issuedKeys.remove(t.sn);
+        unbindTerminal(u.phone);
+        u.deviceType = "";
+        u.terPhoneType = "";
+        return Reply.ok("解绑成功");
+    }
+
+    /** queryTermConfig: the contactless parameters of the reader TER_NO (serial number). */
+    private Reply terminalConfig(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String sn = r.get("TER_NO");
+        if (!readerStock.containsKey(sn)) return Reply.fail("002040", "终端未入库，序列号:" + sn);
+        String terNo = readerStock.get(sn);
+        return Reply.ok("查询成功")
+                .put("BINBFLAG", BIN_B_VERSION.equals(loadedBinVersions.get(terNo + "B")) ? "0" : "1")
+                .put("FREESIGNFLAG", "1").put("FREESIGNAMT", "300")
+                .put("NONCONNECTIONFASTFLAG", "1").put("NONCONNECTIONAMT", "300").put("CDCVMFLAG", "1");
+    }
+
+    /** downloadBinInfo: the B and C BIN tables the reader TER_NO has not loaded in their current version. */
+    private Reply binInfo(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String terNo = readerStock.get(r.get("TER_NO"));
+        if (terNo == null) return Reply.fail("002040", "终端未入库，序列号:" + r.get("TER_NO"));
+        boolean b = !BIN_B_VERSION.equals(loadedBinVersions.get(terNo + "B"));
+        boolean c = !BIN_C_VERSION.equals(loadedBinVersions.get(terNo + "C"));
+        return Reply.ok("查询成功")
+                .put("BINBFLAG", b ? "1" : "0").put("BINBTIME", BIN_B_VERSION).put("BINBINFO", b ? "622848,622202,621700" : "")
+                .put("BINCFLAG", c ? "1" : "0").put("BINCTIME", BIN_C_VERSION).put("BINCINFO", c ? "625967,628888" : "");
+    }
+
+    /** downloadBinInfoCallBack: the reader TER_NO loaded table FLAG ("B"/"C") of version UPDATETIME. */
+    private Reply binInfoLoaded(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String terNo = readerStock.get(r.get("TER_NO"));
+        if (terNo == null) return Reply.fail("002040", "终端未入库，序列号:" + r.get("TER_NO"));
+        String flag = r.get("FLAG");
+        if (!"B".equals(flag) && !"C".equals(flag)) return Reply.fail("002007", "FLAG错误");
+        loadedBinVersions.put(terNo + flag, r.get("UPDATETIME"));
+        return Reply.ok("更新成功");
     }
 }

@@ -868,10 +868,10 @@ public class BluetoothBindActivity extends BaseActivity implements
                     @Override
                     public void onSuccess(Message message) {
                         if (HttpRequests.FINISH.equals(message.getData().getString(HttpRequests.RETURN_CODE))) {
-                            // A null sdkFlag or "0" ends here with success. sdkFlag starts as "",
-                            // which is not "0", so unless it is changed a successful bind goes on
-                            // to push the contactless parameters.
-                            if (sdkFlag != null && !sdkFlag.equals("0")) {
+                            // A null sdkFlag or "0" ends here with success. The contactless
+                            // parameters go through the TY SDK (deviceApi), so only a TY reader
+                            // takes them; other families end here too.
+                            if (deviceApi != null && sdkFlag != null && !sdkFlag.equals("0")) {
                                 setNFCDeviceControlData();
                             } else {
                                 showMessage("提示", "绑定成功", 1, true);
@@ -1261,6 +1261,8 @@ public class BluetoothBindActivity extends BaseActivity implements
         showLoadingDialog("正在读取设备信息...");
         new Thread(new Runnable() {
             public void run() {
+                // Connects to the chosen reader and reads its serial number into xnSn.
+                new BluetoothBindActivity$33(BluetoothBindActivity.this).run();
                 deviceSN = xnSn;
                 // goCheck touches dialogs, so it runs on the UI thread even though it starts from
                 // a worker thread.
