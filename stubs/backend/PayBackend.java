@@ -1992,6 +1992,11 @@ public class PayBackend {
         terminals.put(phone, t);
     }
 
+    /** The terminal bound to the user, or null. */
+    public synchronized Terminal terminalOf(String phone) {
+        return terminals.get(phone);
+    }
+
     public synchronized void unbindTerminal(String phone) {
         terminals.remove(phone);
     }
