@@ -1942,6 +1942,8 @@ public class PayBackend {
         public String sdkFlag = "";
         public String sdkType = "";
         public String bindTime = "";
+        /** The program version the terminal runs (updateTermVersion2 sets it). */
+        public String programVersion = "V1.0.0";
     }
 
     public static final class QrOrder {
@@ -2226,15 +2228,15 @@ public class PayBackend {
     // The platform's stock of readers maps a reader serial number to the terminal number it was
     // issued under (readerStock; the simulated readers' default serial numbers are seeded). 900011
     // issues a terminal master key (TMK) and a PIN key for a reader of the stock to the session
-    // user and keeps them per serial number; 800226 binds the reader whose keys the user fetched
-    // to that user. The TMK goes out in clear hex with its check value (first 4 bytes of the TMK
+    // user and keeps them per serial number; 800226 binds a reader of the stock to that user
+    // (and marks the keys it was issued as loaded). The TMK goes out in clear hex with its check value (first 4 bytes of the TMK
     // encrypting eight zero bytes, 3DES); the PIN key goes out encrypted under the TMK, followed
     // by its own check value. 900012 issues fresh keys for the bound terminal, 900013 records that
     // the reader took them. getTermInf / unwrapTrem show and end a binding (the latter against an
     // SMS code from 800000). queryTermConfig gives the contactless parameters, downloadBinInfo
     // the card-BIN tables with their versions, downloadBinInfoCallBack records a loaded version.
     //   002040 reader serial number not in the platform's stock
-    //   002041 no keys fetched for this reader (800226 before 900011)
+    //   002041 no keys fetched for this reader (900013 before 900012)
     //   002042 reader already bound to another user
     //   002043 no terminal bound
 
@@ -2265,6 +2267,8 @@ public class PayBackend {
         register("queryTermConfig", this::terminalConfig);
         register("downloadBinInfo", this::binInfo);
         register("downloadBinInfoCallBack", this::binInfoLoaded);
+        register("updateTermVersion", this::terminalVersion);
+        register("updateTermVersion2", this::terminalUpgraded);
     }
 
     private void resetTerminalKeys() {
@@ -2350,7 +2354,6 @@ public class PayBackend {
         String owner = ownerOf(sn);
         if (owner != null && !owner.equals(u.phone)) return Reply.fail("002042", "该终端已被其他用户绑定");
         IssuedKeys k = issuedKeys.get(sn);
-        if (k == null || !u.phone.equals(k.phone)) return Reply.fail("002041", "请先下载终端密钥");
         bindTerminal(u.phone, terNo, r.get("BLUENAME"), r.get("BLUEMAC"));
         Terminal t = terminals.get(u.phone);
         t.sn = sn;
@@ -2358,7 +2361,7 @@ public class PayBackend {
         t.sdkType = r.get("DEVICE_SDKTYPE");
         u.deviceType = t.sdkFlag;
         u.terPhoneType = t.sdkType;
-        k.loaded = true;
+        if (k != null && u.phone.equals(k.phone)) k.loaded = true;
         return Reply.ok("绑定成功").put("TER_NO", terNo);
     }
 
@@ -2454,5 +2457,29 @@ public class PayBackend {
         if (!"B".equals(flag) && !"C".equals(flag)) return Reply.fail("002007", "FLAG错误");
         loadedBinVersions.put(terNo + flag, r.get("UPDATETIME"));
         return Reply.ok("更新成功");
+    }
+
+    /** The terminal program version the platform hands out. */
+    public static final String TERMINAL_PROGRAM_VERSION = "V1.0.1";
+
+    /** updateTermVersion: the bound terminal's program version and the current one. */
+    private Reply terminalVersion(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Terminal t = terminals.get(u.phone);
+        if (t == null) return Reply.fail("002043", "您尚未绑定终端设备");
+        return Reply.ok("查询成功").put("TER_NO", t.terNo).put("TERM_VERSION", t.programVersion)
+                .put("NEW_VERSION", TERMINAL_PROGRAM_VERSION);
+    }
+
+    /** updateTermVersion2: the terminal TER_NO now runs TERM_VERSION (only the current one is taken). */
+    private Reply terminalUpgraded(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Terminal t = terminals.get(u.phone);
+        if (t == null || !t.terNo.equals(r.get("TER_NO"))) return Reply.fail("002043", "您尚未绑定该终端");
+        if (!TERMINAL_PROGRAM_VERSION.equals(r.get("TERM_VERSION"))) return Reply.fail("002007", "版本号错误");
+        t.programVersion = TERMINAL_PROGRAM_VERSION;
+        return Reply.ok("升级成功");
     }
 }

@@ -31,6 +31,8 @@ public class PayConstants {
 	public static int realNameAuthState;
 	/** Terminal number of the bound card reader, empty when none is bound. */
 	public static String boundTerminalNo;
+	/** "true" once a reader was bound on BoundMobilePos and the user confirmed. */
+	public static String deviceBound;
 	/** Bind-card screens: reader type and line of the terminal (FILED1), ROOT of 800245, reader name. */
 	public static String readerType;
 	public static String terminalField1;

@@ -197,9 +197,9 @@ public class MposRemoveBinding extends BaseActivity {
 								Document doc = DocumentHelper.parseText(new String(responseBody));
 								HashMap<String, Object> result = (HashMap<String, Object>) XmlResponseParser.toMap(doc);
 								if ("000000".equals(result.get("RSPCOD"))) {
-									// PayConstants.boundTerminal is cleared before the success
+									// The bound terminal number is cleared before the success
 									// dialog, so it is already null when the activity finishes.
-									PayConstants.boundTerminal = null;
+									PayConstants.boundTerminalNo = null;
 									new SweetAlertDialog(ctx, SweetAlertDialog.SUCCESS_TYPE).setTitleText("解绑成功!").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 										@Override
 										public void onClick(SweetAlertDialog sweetAlertDialog) {
