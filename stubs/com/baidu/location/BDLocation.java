@@ -17,4 +17,9 @@ public class BDLocation {
 	public String getCity() {
 		return city;
 	}
+
+	/** The address line: province and city. */
+	public String getAddrStr() {
+		return (province == null ? "" : province) + (city == null ? "" : city);
+	}
 }

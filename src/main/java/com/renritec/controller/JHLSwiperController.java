@@ -2168,6 +2168,16 @@ public class JHLSwiperController implements BluetoothIBridgeAdapter.DataReceiver
 
 	}
 
+	/** The listener-style callers: the same events through SwiperStateChangedListener. */
+	public void setCSwiperStateChangedListener(SwiperStateChangedListener l) {
+		setCSwiperStateChangedListener(new SwiperStateChangedListener.Forward(l));
+	}
+
+	/** Starts the wait for a swipe without amount; true when the command went out. */
+	public boolean startCheckCard() {
+		return waitForSwipe(60, 0) == 0;
+	}
+
 	public void setMasterChangedListener(LoadJHLMasterKeyListener l) {
 		mCalLoadMaster=l;
 

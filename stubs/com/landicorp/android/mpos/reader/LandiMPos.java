@@ -263,6 +263,92 @@ public class LandiMPos {
 		});
 	}
 
+	// ---- the callback-style SDK version (DeviceOpenCallback, WaitingCardCallback, InputInfoCallback, PrintCallback) ----
+
+	public void openDevice(CommunicationManagerBase.CommunicationMode mode, final DeviceInfo info,
+			final com.landicorp.mpos.reader.DeviceOpenCallback callback) {
+		main.post(new Runnable() {
+			public void run() {
+				String id = info == null ? null : info.getIdentifier();
+				if (info != null && info.getDevChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
+					id = null;
+				}
+				open = reader().connect(id);
+				if (open) callback.onOpenSuccess(reader().address());
+				else callback.onOpenFail(new com.landicorp.mpos.reader.ErrInfo(ERROR_NOT_OPEN, "device not open"));
+			}
+		});
+	}
+
+	/** Waits for the card and reads it: a swiped card as track data, a chip card as its EMV result and IC data. */
+	public void waitingCard(BasicReaderListeners.WaitCardType type, final String amount, String hint, int timeout,
+			final com.landicorp.mpos.reader.WaitingCardCallback callback) {
+		if (!isConnected()) {
+			main.post(new Runnable() {
+				public void run() {
+					callback.onFail(new com.landicorp.mpos.reader.ErrInfo(ERROR_NOT_OPEN, "device not open"));
+				}
+			});
+			return;
+		}
+		card = reader().card();
+		final SimulatedReader.Card c = card;
+		new Thread(new Runnable() {
+			public void run() {
+				if (c.isIc()) {
+					callback.onReadCard(new com.mf.mpos.pub.result.StartEmvResult(c.pan, c.track2.replace('=', 'D'),
+							c.track3, c.expiry, c.cardSequence(), SimulatedReader.hex(tlv(c, amount))));
+				} else {
+					com.mf.mpos.pub.result.ReadMagcardResult r = new com.mf.mpos.pub.result.ReadMagcardResult();
+					r.sPan = c.pan;
+					r.sTrack2 = c.track2;
+					r.sTrack3 = c.track3;
+					r.sExpData = c.expiry;
+					callback.onReadMagneticCard(r);
+				}
+			}
+		}, "LandiWaitCard").start();
+	}
+
+	public void encryptPin(EncryptPinData data, final com.landicorp.mpos.reader.InputInfoCallback callback) {
+		final byte[] block = isConnected() ? reader().pinBlock(data.getPinData(), data.getCardNO()) : null;
+		main.post(new Runnable() {
+			public void run() {
+				if (block == null) callback.onFail(new com.landicorp.mpos.reader.ErrInfo(ERROR_KEY, "no pin key"));
+				else callback.onSuccess(new com.landicorp.mpos.reader.InputInfoResult(SimulatedReader.hex(block)));
+			}
+		});
+	}
+
+	public void printSlip(int copies, ArrayList<MPosPrintLine> lines, int timeout,
+			final com.landicorp.mpos.reader.PrintCallback callback) {
+		main.post(new Runnable() {
+			public void run() {
+				if (isConnected()) callback.onPrintSuccess();
+				else callback.onPrintFail(ERROR_NOT_OPEN, "device not open");
+			}
+		});
+	}
+
+	public void openDevice(final DeviceInfo info, final com.landicorp.mpos.reader.BaseMposListener listener) {
+		main.post(new Runnable() {
+			public void run() {
+				open = reader().connect(info == null ? null : info.getIdentifier());
+				if (open) listener.onConnectionSucess();
+				else listener.onConnectionFailed(new Error("device not open"), "device not open");
+			}
+		});
+	}
+
+	public void getDeviceInfo(final com.landicorp.mpos.reader.BaseMposListener listener) {
+		main.post(new Runnable() {
+			public void run() {
+				if (isConnected()) listener.onGetDeviceInfoSucess(reader().serialNumber());
+				else listener.onGetDeviceInfoFailed(new Error("device not open"), "device not open");
+			}
+		});
+	}
+
 	/** Tag 5A (PAN), 57 (track 2 equivalent), 5F24 (expiry), 5F34 (sequence), 9F02 (amount). */
 	static byte[] tlv(SimulatedReader.Card c, String amount) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

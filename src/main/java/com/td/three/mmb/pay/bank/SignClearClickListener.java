@@ -13,6 +13,6 @@ class SignClearClickListener implements View.OnClickListener {
      * Only the drawing is cleared; signBitmap and signPath keep their values until the next save.
      */
     public void onClick(View view) {
-        this.activity.signView.clear();
+        this.activity.signView.clearSign();
     }
 }

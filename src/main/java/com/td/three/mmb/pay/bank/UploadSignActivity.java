@@ -296,7 +296,7 @@ public class UploadSignActivity extends BaseActivity {
 		}
 
 		protected Map<String, Object> requestSign(String... params) {
-			Map<String, Object> map = new HashMap<String, Object>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("USRMP", params[0]);
 			map.put("TXAMT", params[1]);
 			map.put("SIGN_PIC", params[2]);

@@ -8,8 +8,8 @@ class UploadTimeoutHandler extends Handler {
     final UploadSignActivity activity;
 
     UploadTimeoutHandler(final UploadSignActivity uploadSignActivity) {
-        this.activity = uploadSignActivity;
         super();
+        this.activity = uploadSignActivity;
     }
 
     /**

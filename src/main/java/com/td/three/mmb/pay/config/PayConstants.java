@@ -80,4 +80,39 @@ public class PayConstants {
 	public static String orderAmount;
 	public static String alipayCode;
 	public static String wechatCode;
+	/** Card payment: reader family (FILED1) and line (TER_PHONE_TYPE) of the bound reader, as 800245/queryTermConfig give them. */
+	public static String sdkFlag = "";
+	public static String sdkFlagType = "";
+	public static String deviceType = "";
+	public static String phoneType = "";
+	public static boolean tyDeviceInited;
+	/** The card last read (number, "01" IC / "02" magnetic) and the payment's settings. */
+	public static String cardNo;
+	public static String cardType;
+	public static String tranType;
+	public static String payMessage;
+	public static String payMode;
+	public static String selectedChannel;
+	public static String paymentAppType;
+	public static String signedFlag = "";
+	public static boolean payTipPending;
+	public static String userName;
+	public static String userId;
+	/** Card verification during a payment: "1" bank card, "2" credit card; the photo taken and the card checked. */
+	public static String accountType;
+	public static String authType;
+	public static String authCardNo;
+	public static String authResult;
+	public static String bankAuthImg;
+	public static String creditAuthImg;
+	public static Object bankCardAuthInfo;
+	public static Object creditCardAuthInfo;
+	/** Bank-card verification screen: its step, the user, the card photo (Base64), rate and device state. */
+	public static String currentStep;
+	public static String username;
+	public static String authImage;
+	public static String rateFlag;
+	public static boolean hasRateInfo;
+	public static String rootPath;
+	public static String deviceMac;
 }

@@ -1024,4 +1024,117 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
             return numberChar;
         }
     }
+
+    // 主线程处理器
+    static class MyHandler extends Handler {
+        final java.lang.ref.WeakReference<CashFragment> fragment;
+
+        MyHandler(CashFragment fragment) {
+            this.fragment = new java.lang.ref.WeakReference<CashFragment>(fragment);
+        }
+    }
+
+    // 是否实时收款的应答: 可以收款时查询终端配置, 000301 时提示继续或重新收款
+    class OnTimePayCallback implements HttpRequests.ReqCallBack {
+        final String isPosRmpNow;
+
+        OnTimePayCallback(CashFragment fragment, String isPosRmpNow) {
+            this.isPosRmpNow = isPosRmpNow;
+        }
+
+        @Override
+        public void onSuccess(android.os.Message message) {
+            String code = message.getData().getString(HttpRequests.RETURN_CODE);
+            Map<String, Object> map = (Map<String, Object>) message.getData().getSerializable(HttpRequests.RETURN_DETAIL);
+            boolean realtime = "1".equals(isPosRmpNow) || "5".equals(isPosRmpNow);
+            if ("000000".equals(code)) {
+                PayConstants.selectedChannel = realtime ? "quickpay" : "";
+                queryTermConfig();
+            } else if ("000301".equals(code)) {
+                if (realtime) {
+                    showContinueOrRetryDialog(code, Utils.toS(map.get("RSPMSG")));
+                } else {
+                    showPtContinueOrRetryDialog(code, Utils.toS(map.get("RSPMSG")));
+                }
+            } else if ("099990".equals(code)) {
+                checkLogin();
+            } else {
+                Toast.makeText(CashFragment.this, Utils.toS(map.get("RSPMSG")), Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        public void onError(android.os.Message message) {
+            Toast.makeText(CashFragment.this, String.valueOf(message.obj), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    // 终端配置的应答: 记下刷卡器的 SDK 类型后查询终端信息并刷卡
+    class TermConfigCallback implements HttpRequests.ReqCallBack {
+        TermConfigCallback(CashFragment fragment) {
+        }
+
+        @Override
+        public void onSuccess(android.os.Message message) {
+            String code = message.getData().getString(HttpRequests.RETURN_CODE);
+            Map<String, Object> map = (Map<String, Object>) message.getData().getSerializable(HttpRequests.RETURN_DETAIL);
+            if ("000000".equals(code)) {
+                PayConstants.sdkFlag = StringUtils.toString(map.get("FILED1"));
+                PayConstants.sdkFlagType = StringUtils.toString(map.get("TER_PHONE_TYPE"));
+                new TerminalInfoTask().execute(AppContext.sharedPref.getSharePrefString("username"));
+            } else if ("099990".equals(code)) {
+                checkLogin();
+            } else {
+                Toast.makeText(CashFragment.this, Utils.toS(map.get("RSPMSG")), Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        public void onError(android.os.Message message) {
+            Toast.makeText(CashFragment.this, String.valueOf(message.obj), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    // 打开找到的刷卡器后读取设备信息
+    class DeviceOpenCallback implements com.landicorp.mpos.reader.BasicReaderListeners.OpenDeviceListener {
+        final BluetoothSearcher searcher;
+
+        DeviceOpenCallback(BluetoothSearcher searcher) {
+            this.searcher = searcher;
+        }
+
+        @Override
+        public void openSucc() {
+            searcher.connectDevice();
+        }
+
+        @Override
+        public void openFail() {
+            dismissLoadingDialog();
+            showMessage("提示", "打开设备失败，请重试", 3, false);
+        }
+    }
+
+    // 读到设备信息后记下刷卡器地址并开始刷卡
+    class DeviceInfoCallback implements com.landicorp.mpos.reader.BasicReaderListeners.GetDeviceInfoListener {
+        final BluetoothSearcher searcher;
+
+        DeviceInfoCallback(BluetoothSearcher searcher) {
+            this.searcher = searcher;
+        }
+
+        @Override
+        public void onGetDeviceInfoSucc(com.landicorp.mpos.reader.model.MPosDeviceInfo info) {
+            dismissLoadingDialog();
+            PayConstants.deviceInfo.setIdentifier(searcher.deviceIdentifier);
+            searcher.mIntent.setClass(CashFragment.this, SwingLDCardActivity.class);
+            startActivity(searcher.mIntent);
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            dismissLoadingDialog();
+            showMessage("提示", errorMessage, 3, false);
+        }
+    }
 }

@@ -115,6 +115,22 @@ public class AppContext extends Application {
 		this.token = token;
 	}
 
+	/** The logged-in user's phone number (login name). */
+	public String getUserName() {
+		return sharedPref.getSharePrefString("username");
+	}
+
+	/** The PIN key the login reply issued (PINKEY), hex. */
+	public String getPinKey() {
+		return com.td.three.mmb.pay.config.PayConstants.pinKey;
+	}
+
+	/** The app's package name and version, as "name/versionName". */
+	public String getAppInfo() {
+		PackageInfo info = getAppPackageInfo();
+		return getPackageName() + "/" + info.versionName;
+	}
+
 	public String getOrCreateUniqueId() {
 		String uniqueID = getProperty(ConfigStore.KEY_UNIQUE_ID);
 		if (StringUtils.isEmpty(uniqueID)) {

@@ -25,7 +25,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.nostra13.universalimageloader.b.d;
+import android.util.Log;
 import com.td.three.mmb.pay.bank.UploadSignActivity;
 import com.td.three.mmb.pay.beans.Order;
 import com.td.three.mmb.pay.config.PayConstants;
@@ -40,7 +40,6 @@ import com.td.three.mmb.pay.view.BankCardVerifedActivity;
 import com.td.three.mmb.pay.view.BankVerifedInfoActivity;
 import com.td.three.mmb.pay.view.BaseActivity;
 import com.td.three.mmb.pay.view.CreditcardVerifedInfoActivity;
-import com.td.three.mmb.pay.view.ResetSecretKeyActivity;
 import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.view.common.T;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
@@ -130,7 +129,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 	private void init() {
 		mLocationManagerProxy = LocationManagerProxy.getInstance(this);
 		mLocationManagerProxy.setGpsEnable(false);
-		mLocationManagerProxy.b("lbs", 2000, 15, this);
+		mLocationManagerProxy.requestLocationData("lbs", 2000, 15, this);
 
 	}
 
@@ -338,7 +337,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 											public void onClick(
 													SweetAlertDialog sDialog) {
 												sDialog.dismissWithAnimation();
-												Intent intent2 = new Intent(PayByCardConfirmActivity.this,ResetSecretKeyActivity.class);
+												Intent intent2 = new Intent().setClassName(PayByCardConfirmActivity.this, "com.td.three.mmb.pay.view.ResetSecretKeyActivity");
 												intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 												startActivity(intent2);
 												finish();
@@ -679,7 +678,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 															// Auth status "01" goes home. Otherwise the info
 															// screen is opened and a return prompt is shown over
 															// this activity.
-															if (PayConstants.authStatus != null && PayConstants.authStatus.equals("01")) {
+															if (PayConstants.authStatus == 1) {
 																Intent i = new Intent(PayByCardConfirmActivity.this,TabMainActivity.class);
 																i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 																startActivity(i);
@@ -762,7 +761,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 														@Override
 														public void onClick(SweetAlertDialog sDialog) {
 															sDialog.dismissWithAnimation();
-															if (PayConstants.authStatus != null && PayConstants.authStatus.equals("01")) {
+															if (PayConstants.authStatus == 1) {
 																Intent i = new Intent(
 																		PayByCardConfirmActivity.this,
 																		TabMainActivity.class);
@@ -1064,8 +1063,8 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 		// Only fixes with error code 0 are used. Updates are removed after the first such fix,
 		// whether or not it carried a city.
 		if (amapLocation != null && amapLocation.getAMapException().getErrorCode() == 0) {
-			if (amapLocation.h() != null) {
-				city = amapLocation.h();
+			if (amapLocation.getCity() != null) {
+				city = amapLocation.getCity();
 			}
 			T.ss(city);
 			if (mLocationManagerProxy != null) {
@@ -1093,12 +1092,12 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 			// running.
 			if (location != null) {
 				if (location.getCity() != null) {
-					d.a("[定位成功]", location.getAddrStr());
+					Log.d("[定位成功]", location.getAddrStr());
 					city = location.getCity();
 					mLocationClient.stop();
 				}
 			} else {
-				d.a("register", "自动定位失败---");
+				Log.d("register", "自动定位失败---");
 			}
 		}
 	}

@@ -1,11 +1,11 @@
 package com.td.three.mmb.pay.swing;
 
-import com.calmeza.paysafeinputlib.b;
+import com.calmeza.paysafeinputlib.TradePwdListener;
 
 /**
  * Passes the text from the input callback to getKeyBoardText.
  */
-class SwingLDCardActivity$2 implements b {
+class SwingLDCardActivity$2 implements TradePwdListener {
 	
 	SwingLDCardActivity$2(SwingLDCardActivity $outer) {
 		super();

@@ -25,7 +25,7 @@ class SwingLDCardActivity$23 implements Runnable {
 	@Override
 	public void run() {
 		try {
-			this.activity.controller.waitForCard(this.activity, new OpenCardType[] { OpenCardType.SWIPER, OpenCardType.ICCARD, OpenCardType.NCCARD }, new StringBuilder(String.valueOf("交易金额：")).append(this.activity.amount).append("元").toString(), this.amt, 20L, TimeUnit.SECONDS, CardRule.ALLOW_LOWER, new SwingLDCardActivity$23$1(this));
+			this.activity.controller.startCardReadWithAmount(this.activity, new OpenCardType[] { OpenCardType.SWIPER, OpenCardType.ICCARD, OpenCardType.NCCARD }, new StringBuilder(String.valueOf("交易金额：")).append(this.activity.amount).append("元").toString(), this.amt, 20L, TimeUnit.SECONDS, CardRule.ALLOW_LOWER, new SwingLDCardActivity$23$1(this));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// A timeout does not close the device or clear the connected flag.
@@ -48,7 +48,7 @@ class SwingLDCardActivity$23 implements Runnable {
 				// Other failures close the device once and clear the flag, so it is not closed a
 				// second time later.
 				if (this.activity.newlandDevice_isConnect) {
-					this.activity.controller.closeDevice();
+					this.activity.controller.close();
 					this.activity.newlandDevice_isConnect = false;
 				}
 			}

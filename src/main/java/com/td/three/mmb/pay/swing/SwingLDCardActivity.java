@@ -31,9 +31,21 @@ import com.elvotro.protol.android.CommandResponse;
 import com.elvotro.protol.android.ReaderCallback;
 import com.elvotro.android.fsk.ByteUtil;
 import com.elvotro.android.config.Logger2;
+import com.renritec.controller.CDeviceInfo;
+import com.renritec.controller.CError;
+import com.renritec.controller.CONNECT_STATE;
+import com.renritec.controller.CONNECT_TYPE;
+import com.renritec.controller.CardInfo;
 import com.renritec.controller.JHLSwiperController;
+import com.renritec.controller.SwiperStateChangedListener;
 import com.landicorp.android.mpos.reader.LandiMPos;
 import com.landicorp.mpos.reader.BasicReaderListeners;
+import com.landicorp.mpos.reader.DeviceOpenCallback;
+import com.landicorp.mpos.reader.ErrInfo;
+import com.landicorp.mpos.reader.InputInfoCallback;
+import com.landicorp.mpos.reader.InputInfoResult;
+import com.landicorp.mpos.reader.PrintCallback;
+import com.landicorp.mpos.reader.WaitingCardCallback;
 import com.landicorp.mpos.reader.model.EncryptPinData;
 import com.landicorp.mpos.reader.model.MPosPrintLine;
 import com.landicorp.mpos.reader.model.MPosPrintTextLine;
@@ -57,12 +69,13 @@ import com.td.three.mmb.pay.beans.DataInfo;
 import com.td.three.mmb.pay.beans.Order;
 import com.td.three.mmb.pay.callback.DeviceEventDelegate;
 import com.td.three.mmb.pay.config.PayConstants;
+import com.td.three.mmb.pay.device.newland.DeviceConnector;
 import com.td.three.mmb.pay.device.newland.MyApplication;
 import com.td.three.mmb.pay.device.newland.NewlandController;
 import com.td.three.mmb.pay.net.ApiClient;
 import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.net.HttpRequests;
-import com.td.three.mmb.pay.tool.LSharePreference;
+import com.td.three.mmb.pay.tool.SharedPref;
 import com.td.three.mmb.pay.utils.AmountUtils;
 import com.td.three.mmb.pay.utils.ByteArrayUtils;
 import com.td.three.mmb.pay.utils.StringUtils;
@@ -176,7 +189,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
     String cardTrack3 = "";
     // 密码数据
     String pwdData = "";
-    com.calmeza.paysafeinputlib.c pop;
+    com.calmeza.paysafeinputlib.PayPasswordPopup pop;
     // pos 数据回显系列
     private String signFlag = "";
     private String noSignAmount = "";
@@ -278,7 +291,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    pop.a(SwingLDCardActivity.this);
+                    pop.show(SwingLDCardActivity.this);
                     break;
                 case 1:
                     T.ss("刷卡失败，请重新刷卡");
@@ -308,7 +321,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 progressDialog.dismiss();
-                pop.a(SwingLDCardActivity.this);
+                pop.show(SwingLDCardActivity.this);
             }
         }
     };
@@ -472,7 +485,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         setContentView(R.layout.swing_card_bluetooth);
         initView();
         reader = LandiMPos.getInstance(getApplicationContext());
-        LSharePreference.getInstance(SwingLDCardActivity.this);
+        SharedPref.getInstance("sharedpref", SwingLDCardActivity.this);
         // 监听耳机广播
         audioBroastCast = new AudioBroastCast();
         IntentFilter intentFilter = new IntentFilter();
@@ -531,32 +544,14 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
     }
 
     private void keyBoardInit() {
-        pop = new com.calmeza.paysafeinputlib.c();
-        pop.a(new OnPayResultListener() {
-            @Override
-            public void onPayResult(List<String> result) {
-                // The keypad result must hold at least two entries. A third entry, when present,
-                // is the typed text; its absence is treated as an empty entry.
-                if (result.get(1).equals("输入键盘密码")) {
-                    String data;
-                    if (result.size() > 2) {
-                        data = result.get(2);
-                    } else {
-                        data = "";
-                    }
-                    getKeyBoardText(data);
-                }
-            }
-        });
-        pop.a(new OnTradePwdListener() {
-            @Override
-            public void onKeyboardShow() {
-            }
-
-        });
-        pop.a("无密码请按完成键");
-        pop.a(true);
-        pop.a(120);
+        pop = new com.calmeza.paysafeinputlib.PayPasswordPopup();
+        // The keypad's text goes to getKeyBoardText (SwingLDCardActivity$2); back and
+        // confirm-without-text go to PayCallbackListener.
+        pop.setTradePwdListener(new SwingLDCardActivity$2(this));
+        pop.setPayResultListener(new PayCallbackListener(this));
+        pop.setTitle("无密码请按完成键");
+        pop.setKeyShuffleDisabled(true);
+        pop.setOverlayAlpha(120);
     }
 
     final void getKeyBoardText(String result) {
@@ -721,10 +716,10 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         SDK_FLAG = PayConstants.sdkFlag;
         SDK_FLAG_TYPE = PayConstants.sdkFlagType;
         if (SDK_FLAG.equals("")) {
-            SDK_FLAG = AppContext.sharePreference.getSharePrefString("SDK_FLAG", "");
+            SDK_FLAG = AppContext.sharedPref.getSharePrefString("SDK_FLAG", "");
         }
         if (SDK_FLAG_TYPE.equals("")) {
-            SDK_FLAG_TYPE = AppContext.sharePreference.getSharePrefString("SDK_FLAG_TYPE", "");
+            SDK_FLAG_TYPE = AppContext.sharedPref.getSharePrefString("SDK_FLAG_TYPE", "");
         }
         if (PayConstants.sdkFlagType.equals("03")) {
             content = "请插入刷卡器!";
@@ -1172,7 +1167,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
             public void run() {
                 // The connect call runs off the UI thread. dialogTag keeps a late failure message
                 // from showing once signing has started.
-                if (controller.connect(SwingLDCardActivity.this, mac)) {
+                if (connectNewland(mac)) {
                     newlandDevice_isConnect = true;
                     newlandHandler.sendEmptyMessage(1);
                 } else {
@@ -1184,6 +1179,17 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
             }
         }).start();
 
+    }
+
+    /** Connects the Newland reader at this Bluetooth address; true when the link is up. */
+    private boolean connectNewland(String mac) {
+        try {
+            controller = (NewlandController) new DeviceConnector(this).connect(ME3X_DRIVER_NAME,
+                    new com.newland.mtypex.bluetooth.BlueToothV100ConnParams(mac));
+            return controller.getConnState() == com.newland.me.DeviceManager.DeviceConnState.CONNECTED;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public void getNewLandICCardInfo(EmvTransInfo info) throws Exception {
@@ -1204,7 +1210,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         TLVPackage tlvPackage = info.setExternalInfoPackage(L_55TAGS);
         if (MyApplication.readMode != 1) {
             try {
-                swipResult = controller.getSwipResult(1);
+                swipResult = controller.readSwipe(1);
                 swipRslts = swipResult;
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -1219,11 +1225,11 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                 if (SDK_FLAG_TYPE.equals("04"))
                     progressDialog.setMessage("请输入支付密码,选择确认按钮");
                 progressDialog.dismiss();
-                pop.a(this);
+                pop.show(this);
             }
         } else {
             try {
-                swipResult = controller.getSwipResult(1);
+                swipResult = controller.readSwipe(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1265,7 +1271,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
             icCardData = ISOUtils.hexString(info.setExternalInfoPackage(L_55TAGS).pack());
             if (MyApplication.readMode != 1) {
                 try {
-                    result = controller.getSwipResult(1);
+                    result = controller.readSwipe(1);
                     swipRslts = result;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -1282,7 +1288,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
             }
         } else {
             try {
-                result = controller.getSwipResult(1);
+                result = controller.readSwipe(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1299,9 +1305,9 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         String am = new DecimalFormat("#.00").format(amount);
         message = "消费金额为:" + am + "元\n请输入交易密码:";
         if (pinListener == null) {
-            pinData = controller.inputPin(cardNO, 6, message);
+            pinData = controller.waitPinInput(com.newland.mtype.module.common.pin.AccountInputType.USE_ACCOUNT, cardNO, 6, false, message, 60);
         } else {
-            controller.inputPinWithListener(cardNO, 6, message, pinListener);
+            controller.startPinInput(cardNO, 6, message, pinListener);
             pinData = null;
         }
         return pinData;
@@ -1345,7 +1351,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                 doPinInput(swipRslts);
             } else {
                 progressDialog.dismiss();
-                pop.a(this);
+                pop.show(this);
             }
         }
     }
@@ -1365,7 +1371,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
             public void run() {
                 if (MyApplication.readMode != 1) {
                     try {
-                        SwingLDCardActivity.this.controller.startPboc(disAmount);
+                        new SwingLDCardActivity$23(SwingLDCardActivity.this, disAmount).run();
                     } catch (Exception e) {
                         e.printStackTrace();
                         showMessage("打开开启ic卡口异常!" + e.getMessage(), true);
@@ -1726,13 +1732,13 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
     }
 
     private void checkIsloadKey() {
-        String iskey = AppContext.sharePreference.getSharePrefString("XN_ICPublicKey", "");
+        String iskey = AppContext.sharedPref.getSharePrefString("XN_ICPublicKey", "");
         if (!iskey.equals("true")) {
             // The flag is written only after both the key and the AID loads succeed, so loading
             // repeats on later calls until both pass. AIDs are loaded only after all keys.
             if (ICPublicKeyManage()) {
                 if(ICAidManage()){
-                    AppContext.sharePreference.putSharePrefString("XN_ICPublicKey", "true");
+                    AppContext.sharedPref.putSharePrefString("XN_ICPublicKey", "true");
                 }
             }
         }
@@ -1882,7 +1888,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                                                 }
                                                 pwdData = b;
                                                 if ("".equals(SDK_FLAG)) {
-                                                    AppContext.sharePreference.putSharePrefString("SDK_FLAG", "1");
+                                                    AppContext.sharedPref.putSharePrefString("SDK_FLAG", "1");
                                                 }
                                                 handler.sendEmptyMessage(10);
                                                 cashIn();
@@ -1955,7 +1961,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
-                            pop.a(SwingLDCardActivity.this);
+                            pop.show(SwingLDCardActivity.this);
                         }
                     });
                 }
@@ -1985,7 +1991,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
-                        pop.a(SwingLDCardActivity.this);
+                        pop.show(SwingLDCardActivity.this);
                     }
                 });
             }
@@ -2571,7 +2577,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
             // Newland is cancelled here only for type "04"; other Newland types fall to the last
             // branch.
             if(SDK_FLAG.equals("04") && (SDK_FLAG_TYPE.equals("04"))){
-                controller.cancel();
+                controller.cancelOperation();
                 finish();
             }else if (SDK_FLAG.equals("06")){
                 mJHLController.disconnectBT();

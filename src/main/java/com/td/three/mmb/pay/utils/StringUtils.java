@@ -39,4 +39,14 @@ public class StringUtils {
 		for (int i = head; i < str.length() - tail; i++) sb.append('*');
 		return sb.append(str.substring(str.length() - tail)).toString();
 	}
+
+	/** Base64 (no line breaks) of the text's UTF-8 bytes; "" for null. */
+	public static String getBASE64(String s) {
+		if (s == null) return "";
+		try {
+			return android.util.Base64.encodeToString(s.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+		} catch (java.io.UnsupportedEncodingException e) {
+			return "";
+		}
+	}
 }

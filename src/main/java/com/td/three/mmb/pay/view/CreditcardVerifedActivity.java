@@ -1,5 +1,6 @@
 package com.td.three.mmb.pay.view;
 
+import com.landicorp.mpos.reader.BaseMposListener;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;

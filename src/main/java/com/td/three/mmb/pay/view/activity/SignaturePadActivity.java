@@ -178,7 +178,7 @@ public class SignaturePadActivity extends BaseActivity {
 		tv_data = (TextView) findViewById(R.id.sign_date);
 		tv_no = (TextView) findViewById(R.id.sign_cardno);
 		tv_amt.setText(AmountUtils.format(order.getTXAMT()) + " 元");
-		tv_data.setText(StringUtils.getCurrentDate());
+		tv_data.setText(com.td.three.mmb.pay.utils.CalendarUtil.getCurrentDate());
 		tv_no.setText(StringUtils.toString(order.getCardNo(), "--"));
 
 	}

@@ -74,6 +74,7 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 		titleView.setText(titleText);
 		titleView.setVisibility(titleText == null ? View.GONE : View.VISIBLE);
 		contentView.setText(contentText);
+		if (contentLeftAlign) contentView.setGravity(android.view.Gravity.LEFT);
 		contentView.setVisibility(contentText == null ? View.GONE : View.VISIBLE);
 		confirmButton.setText(confirmText);
 		cancelButton.setText(cancelText);
@@ -93,6 +94,14 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 		updateViews();
 		return this;
 	}
+
+	/** The content text set flush left (long notices). */
+	public SweetAlertDialog setContentTextOfLeftAlign(String text) {
+		contentLeftAlign = true;
+		return setContentText(text);
+	}
+
+	private boolean contentLeftAlign;
 
 	public SweetAlertDialog setConfirmText(String text) {
 		confirmText = text;
