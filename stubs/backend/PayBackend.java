@@ -283,6 +283,7 @@ public class PayBackend {
         registerBankCardEndpoints();
         registerVerification();
         registerQrPay();
+        registerCardPay();
         reset();
     }
 
@@ -336,6 +337,7 @@ public class PayBackend {
         seedAccount(u);
         resetVerification();
         resetQrPay();
+        resetCardPay();
     }
 
     public synchronized User user(String phone) {
@@ -1995,7 +1997,17 @@ public class PayBackend {
         Terminal t = terminals.get(u.phone);
         if (t == null) return Reply.fail("002021", "您尚未绑定终端设备");
         return Reply.ok("查询成功").put("BLUENAME", t.blueName).put("BLUEMAC", t.blueMac)
-                .put("FILED1", u.deviceType).put("TER_PHONE_TYPE", u.terPhoneType).put("TER_NO", t.terNo);
+                .put("FILED1", u.deviceType).put("TER_PHONE_TYPE", u.terPhoneType).put("TER_NO", t.terNo)
+                .list("NODE", rateChannels());
+    }
+
+    /** The card-payment rate channels (NODE of 800245): the standard channel at CARD_RATE. */
+    private static List<Map<String, String>> rateChannels() {
+        Map<String, String> std = new LinkedHashMap<>();
+        std.put("CHANNELNAME", "标准费率");
+        std.put("CHANNELCODE", "01");
+        std.put("CHANNELVALUE", "0.6%");
+        return Collections.singletonList(std);
     }
 
     /** Single-payment limits in yuan; identity-approved users get the higher ones. */
@@ -2184,6 +2196,146 @@ public class PayBackend {
         int sum = 0;
         for (int i = 0; i < 17; i++) sum += (s.charAt(i) - '0') * w[i];
         return "10X98765432".charAt(sum % 11) == s.charAt(17);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Card payments: swipe, PIN, signature, confirm
+    //
+    // queryTermConfig gives the reader family of the user's terminal (FILED1, TER_PHONE_TYPE,
+    // TER_NO); wheOnTime says whether a payment may go now (IS_POS_RMP_NOW "1"/"5" real-time
+    // settlement needs an approved identity, else 000301 and the normal channel is offered).
+    // 800301 takes the cardholder's signature (SIGN_PIC, Base64 image) for TXAMT and opens the
+    // payment's order (ORD_ID, state "0" waiting for the card). 800222 pays that order from the
+    // card: CRDNO and AMOUNT must be the order's, the card must be one the issuer knows and
+    // PINBLK must be the card's PIN as an ISO 9564 format 0 block under the PIN key this login
+    // issued (PINKEY of 800011). A paid order becomes a "消费" order of the user and its amount
+    // less the rate fee (CARD_RATE) is credited to the unsettled balance (NOCLEARAMT).
+    // Issuer's cards: cardPins (PAN -> PIN); a card in declinedCards is refused (100051).
+
+    static final BigDecimal CARD_RATE = new BigDecimal("0.006");
+    public static final String TEST_CARD = "6222020200012345678";
+    public static final String TEST_CARD_PIN = "123456";
+    public static final String DECLINED_CARD = "6222020200099999999";
+
+    /** The issuer's cards and their PINs; cards it refuses. */
+    public final Map<String, String> cardPins = new HashMap<>();
+    public final Set<String> declinedCards = new LinkedHashSet<>();
+    /** Orders opened by 800301, waiting for 800222: ORD_ID -> order (amount, card, signature), and the phone. */
+    private final Map<String, Order> openCardOrders = new HashMap<>();
+    private final Map<String, String> openCardOrderUser = new HashMap<>();
+
+    private void registerCardPay() {
+        register("queryTermConfig", this::termConfig);
+        register("wheOnTime", this::onTimePay);
+        register("800301", this::signOrder);
+        register("800222", this::cardPay);
+    }
+
+    private void resetCardPay() {
+        cardPins.clear();
+        declinedCards.clear();
+        openCardOrders.clear();
+        openCardOrderUser.clear();
+        cardPins.put(TEST_CARD, TEST_CARD_PIN);
+        cardPins.put(DECLINED_CARD, TEST_CARD_PIN);
+        declinedCards.add(DECLINED_CARD);
+    }
+
+    private Reply termConfig(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Terminal t = terminals.get(u.phone);
+        if (t == null) return Reply.fail("002021", "您尚未绑定终端设备");
+        return Reply.ok("查询成功").put("FILED1", u.deviceType).put("TER_PHONE_TYPE", u.terPhoneType).put("TER_NO", t.terNo);
+    }
+
+    private Reply onTimePay(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String now = r.get("IS_POS_RMP_NOW");
+        if (("1".equals(now) || "5".equals(now)) && !"2".equals(u.usrStatus)) {
+            return Reply.fail("000301", "实名认证通过后方可实时收款，是否以普通收款继续？");
+        }
+        return Reply.ok("可以收款");
+    }
+
+    private Reply signOrder(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (!r.get("TXAMT").matches("\\d{1,7}(\\.\\d{1,2})?") || new BigDecimal(r.get("TXAMT")).signum() <= 0) {
+            return Reply.fail("100013", "交易金额有误");
+        }
+        byte[] sign;
+        try {
+            sign = java.util.Base64.getMimeDecoder().decode(r.get("SIGN_PIC"));
+        } catch (IllegalArgumentException e) {
+            sign = new byte[0];
+        }
+        if (sign.length == 0) return Reply.fail("100014", "签名上传失败，请重新签名");
+        Order o = new Order();
+        o.ordNo = "P" + now("yyyyMMdd") + String.format("%06d", nextOrdNo++);
+        o.type = "1";
+        o.typeName = "消费";
+        o.status = "0";
+        o.amount = new BigDecimal(r.get("TXAMT")).setScale(2, java.math.RoundingMode.HALF_UP);
+        o.cardNo = r.get("BANKCARDNO");
+        o.payType = "刷卡支付";
+        o.signature = sign;
+        openCardOrders.put(o.ordNo, o);
+        openCardOrderUser.put(o.ordNo, u.phone);
+        return Reply.ok("签名上传成功").put("ORD_ID", o.ordNo);
+    }
+
+    private Reply cardPay(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Order o = openCardOrders.get(r.get("ORD_ID"));
+        if (o == null || !u.phone.equals(openCardOrderUser.get(o.ordNo))) return Reply.fail("100020", "订单不存在");
+        String pan = r.get("CRDNO");
+        if (!pan.equals(o.cardNo)) return Reply.fail("100021", "卡号与签购单不符");
+        if (!r.has("AMOUNT") || new BigDecimal(r.get("AMOUNT")).compareTo(o.amount) != 0) return Reply.fail("100022", "金额与签购单不符");
+        String pin = cardPins.get(pan);
+        if (pin == null) return Reply.fail("100014", "无效卡号");
+        if (!pin.equals(pinOf(r.get("PINBLK"), u.pinKey, pan))) return Reply.fail("100055", "密码错误");
+        if (declinedCards.contains(pan)) return Reply.fail("100051", "发卡行拒绝交易");
+        openCardOrders.remove(o.ordNo);
+        openCardOrderUser.remove(o.ordNo);
+        o.status = "支付成功";
+        o.date = now("yyyy-MM-dd HH:mm:ss");
+        o.fee = o.amount.multiply(CARD_RATE).setScale(2, java.math.RoundingMode.HALF_UP);
+        u.orders.add(0, o);
+        u.noClearAmt = u.noClearAmt.add(o.amount.subtract(o.fee));
+        return Reply.ok("交易成功").put("ORD_ID", o.ordNo).put("TIMEPAYSTATUS", "0").put("LIMIT_STATUS", "0")
+                .put("LOANFEETIME", "0").put("TIMEPAYAMT", "0").put("CARD_AUTH_STATUS", u.cardAuthed ? "03" : "01");
+    }
+
+    /** The PIN in an ISO 9564 format 0 block (hex) encrypted under the 2-key 3DES key (hex); null when it is not one. */
+    static String pinOf(String blockHex, String keyHex, String pan) {
+        if (blockHex == null || !blockHex.matches("[0-9A-Fa-f]{16}") || keyHex == null) return null;
+        try {
+            byte[] key = unhex(keyHex);
+            byte[] k24 = new byte[24];
+            System.arraycopy(key, 0, k24, 0, 16);
+            System.arraycopy(key, 0, k24, 16, 8);
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+            c.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(k24, "DESede"));
+            byte[] clear = c.doFinal(unhex(blockHex));
+            String digits = pan.substring(pan.length() - 13, pan.length() - 1);
+            byte[] panBlock = unhex("0000" + digits);
+            StringBuilder p = new StringBuilder();
+            for (int i = 0; i < 8; i++) p.append(String.format("%02X", (clear[i] ^ panBlock[i]) & 0xFF));
+            int len = Integer.parseInt(p.substring(0, 2));
+            if (len < 4 || len > 12) return null;
+            return p.substring(2, 2 + len);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static byte[] unhex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return b;
     }
 
     private String hexKey(int bytes) {
