@@ -85,6 +85,30 @@ public class LandiMPos {
 		});
 	}
 
+	public void openDevice(final DeviceInfo info, final MyConnectListener listener) {
+		openDevice(info, new BasicReaderListeners.OpenDeviceListener() {
+			public void openSucc() {
+				listener.onConnected();
+			}
+
+			public void openFail() {
+				listener.onFailed(ERROR_NOT_OPEN);
+			}
+		});
+	}
+
+	public void getDeviceInfo(final NeptuneTerminal.Callback<DeviceInfoData> callback) {
+		main.post(new Runnable() {
+			public void run() {
+				if (isConnected()) {
+					callback.onSuccess(new DeviceInfoData(reader().serialNumber(), "1.0"));
+				} else {
+					callback.onFailed(ERROR_NOT_OPEN);
+				}
+			}
+		});
+	}
+
 	public void closeDevice(BasicReaderListeners.CloseDeviceListener listener) {
 		open = false;
 		reader().disconnect();

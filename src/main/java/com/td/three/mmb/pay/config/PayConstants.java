@@ -117,4 +117,43 @@ public class PayConstants {
 	public static boolean hasRateInfo;
 	public static String rootPath;
 	public static String deviceMac;
+	/** The home page's user state (800003), read by its tiles and the account page. */
+	public static int highStatus;
+	public static int unreadCount;
+	public static int userStatus;
+	public static int usrStatus;
+	public static String agentMerchantRelation;
+	public static String agnMerRel;
+	public static String alipay;
+	public static String blueMac;
+	public static String blueName;
+	public static String bluetoothMac;
+	public static String bluetoothName;
+	public static String creditCardAuthState;
+	public static String custRegStatus;
+	public static String custType;
+	public static String doubleRateType;
+	public static String flagSn;
+	public static String isCardPlay;
+	public static String isCratm;
+	public static String isNoTouchPay;
+	public static String isQpass;
+	public static String isQpassPay;
+	public static String isSpAgent;
+	public static String isSpPagt;
+	public static String isTermActive;
+	public static String realNameRequired;
+	public static String selectedDeviceName;
+	public static String takeCashToBank;
+	public static String terAction;
+	public static String terminalAction;
+	public static String terminalActionCode;
+	public static String userAuthType;
+	public static String userKey;
+	public static String wechat;
+	/** "1": the service tiles that are built are open. */
+	public static String functionFlag = "";
+	/** The reader picked in a search. */
+	public static android.bluetooth.BluetoothDevice selectedDevice;
+	public static com.landicorp.robert.comm.api.DeviceInfo selectedDeviceInfo;
 }

@@ -114,7 +114,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
     /**
      * 刷新用户信息后再跳转
      */
-    private void fetchUserInfoThenOpen(final Intent intent) {
+    void fetchUserInfoThenOpen(final Intent intent) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
         HttpRequests.post(context, "http://pay.example/RMobPay/800003.xml", map, new LoginStatusStartHandler(this, intent));

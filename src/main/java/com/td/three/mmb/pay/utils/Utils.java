@@ -1,6 +1,10 @@
 package com.td.three.mmb.pay.utils;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+
+import com.td.three.mmb.pay.config.PayConstants;
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
@@ -28,5 +32,15 @@ public class Utils {
 			bmp.recycle();
 		}
 		return out.toByteArray();
+	}
+
+	/** True once the identity check has passed (status 2); else says so and gives false. */
+	public static boolean checkIdentityStatus(Activity activity) {
+		if (PayConstants.usrStatus == 2) {
+			return true;
+		}
+		new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE).setTitleText("提示")
+				.setContentText(PayConstants.usrStatus == 1 ? "您的实名认证正在审核中，请耐心等待" : "请先完成实名认证").setConfirmText("确定").show();
+		return false;
 	}
 }

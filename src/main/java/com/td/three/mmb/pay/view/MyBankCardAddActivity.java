@@ -24,6 +24,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.landicorp.android.mpos.reader.LandiMPos;
+import com.landicorp.android.mpos.reader.DeviceInfoData;
+import com.landicorp.android.mpos.reader.MyConnectListener;
+import com.landicorp.android.mpos.reader.NeptuneTerminal;
+import com.landicorp.android.mpos.reader.Progress;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.DeviceInfo;
 import com.td.three.mmb.pay.config.PayConstants;
