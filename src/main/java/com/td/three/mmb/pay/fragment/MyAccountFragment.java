@@ -1,0 +1,52 @@
+package com.td.three.mmb.pay.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.td.three.mmb.pay.net.AppContext;
+import com.td.three.mmb.pay.net.HttpRequests;
+import com.xyf.app.ts.pay.R;
+
+import java.util.HashMap;
+
+/**
+ * The account tab: the account holder and the way to withdraw the balance.
+ */
+public class MyAccountFragment extends BaseFragment implements View.OnClickListener {
+	private static final String USER_INFO_URL = "http://pay.example/RMobPay/800003.xml";
+
+	Context context;
+	TextView accountNameView;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity();
+		View rootView = inflater.inflate(R.layout.fragment_my_account, container, false);
+		accountNameView = (TextView) rootView.findViewById(R.id.tv_account_name);
+		accountNameView.setText(AppContext.sharedPref.getSharePrefString("custname"));
+		((TextView) rootView.findViewById(R.id.tv_account_phone)).setText(AppContext.sharedPref.getSharePrefString("username"));
+		rootView.findViewById(R.id.btn_account_withdraw).setOnClickListener(this);
+		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		HttpRequests.post(context, USER_INFO_URL, userParams(), new AccountInfoLoadResponseHandler(this));
+	}
+
+	@Override
+	public void onClick(View v) {
+		HttpRequests.post(context, USER_INFO_URL, userParams(), new AccountInfoResponseHandler(this));
+	}
+
+	private static HashMap<String, Object> userParams() {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
+		return map;
+	}
+}
