@@ -73,6 +73,55 @@ public class DeviceApi {
 		openSearchDev(name);
 	}
 
+	public boolean isConnected() {
+		return connected;
+	}
+
+	/** Connects to the named reader (the link comes up before the call returns). */
+	public void doConnectBlueTooth(String name, int timeout) {
+		openSearchDev(name);
+	}
+
+	public void logoff() {
+		disconnectDevice();
+	}
+
+	/** The master key in hex, optionally followed by its check value; 0 when the reader took it. */
+	public int downloadMainKey(String hex, int index, boolean encrypted, final LoadMasterKeyListener listener) {
+		byte[] data = hex == null ? null : readersim.SimulatedReader.hex(hex);
+		final boolean ok = connected && data != null && data.length >= 8;
+		if (ok) reader().loadMasterKey(key(data));
+		main.post(new Runnable() {
+			public void run() {
+				if (ok) listener.onLoadMasterKeySucc(); else listener.onError(-1, "导入主密钥失败");
+			}
+		});
+		return ok ? 0 : -1;
+	}
+
+	/** The PIN key encrypted under the master key, in hex, optionally with its check value. */
+	public int downloadWorkingKey_PIN(String hex, int index, final LoadPinKeyListener listener) {
+		byte[] data = readersim.SimulatedReader.hex(hex);
+		final boolean ok = connected && reader().loadPinKey(key(data), kcv(data));
+		main.post(new Runnable() {
+			public void run() {
+				if (ok) listener.onLoadPinKeySucc(); else listener.onError(-1, "导入pin密钥失败");
+			}
+		});
+		return ok ? 0 : -1;
+	}
+
+	public int downloadWorkingKey_MAC(String hex, int index, final LoadMacKeyListener listener) {
+		byte[] data = readersim.SimulatedReader.hex(hex);
+		final boolean ok = connected && reader().loadMacKey(key(data), kcv(data));
+		main.post(new Runnable() {
+			public void run() {
+				if (ok) listener.onLoadMacKeySucc(); else listener.onError(-1, "导入mac密钥失败");
+			}
+		});
+		return ok ? 0 : -1;
+	}
+
 	/** Connects straight to the reader at the address (no search, so no initDevice first). */
 	public void connectDevice(String address) {
 		connected(reader().connect(address));

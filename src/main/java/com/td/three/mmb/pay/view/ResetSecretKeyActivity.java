@@ -19,10 +19,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.elvotro.protol.android.ReaderCallback;
-import com.renritec.controller.AmountResult;
-import com.renritec.controller.CSwiperStateChangedResultInterface;
+import com.renritec.bluetooth.ibridge.BluetoothIBridgeDevice;
+import com.renritec.controller.CSwiperStateChangedListener;
 import com.renritec.controller.JHLSwiperController;
-import com.renritec.controller.SwipeResult;
 import com.landicorp.mpos.reader.BasicReaderListeners;
 import com.landicorp.android.mpos.reader.LandiMPos;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
@@ -61,8 +60,11 @@ import com.renlario.minipos.pub.WorkKeyResult;
 import com.renlario.minipos.pub.PosCommands;
 import com.xyf.app.ts.pay.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.dom4j.DocumentHelper;
 
 /**
  * 重新签到
@@ -133,7 +135,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
         });
         title.showTitleBar();
         title.setTvMoreDrawable(null);
-        deviceInfo = PayConstants.bluetoothDevice;//全局保存的设备信息
+        deviceInfo = PayConstants.deviceInfo;//全局保存的设备信息
         progressDialog = new ProgressDialog(this);
         new RateTypeAsyncTask().execute(AppContext.sharedPref.getSharePrefString("username"));
 
@@ -150,24 +152,24 @@ public class ResetSecretKeyActivity extends BaseActivity {
     final void checkSDK() {
         progressDialog.setMessage("正在打开设备");
         progressDialog.show();
-        if (PayConstants.deviceType.equals("01")) {
-            if (PayConstants.phoneType.equals("03")) {
+        if (PayConstants.field1.equals("01")) {
+            if (PayConstants.terminalPhoneType.equals("03")) {
 
             } else {//蓝牙连接
                 openDevice();
             }
 
-        } else if (PayConstants.deviceType.equals("02")) {
+        } else if (PayConstants.field1.equals("02")) {
             openXNDevice();
-        } else if (PayConstants.deviceType.equals("05")) {
+        } else if (PayConstants.field1.equals("05")) {
             openTYDevice();
-        } else if (PayConstants.deviceType.equals("03")) {//迈锋
+        } else if (PayConstants.field1.equals("03")) {//迈锋
             openMFDevice();
-        } else if (PayConstants.deviceType.equals("04")) {//新大陆
+        } else if (PayConstants.field1.equals("04")) {//新大陆
             openNewLandDevice();
-        } else if (PayConstants.deviceType.equals("06")) {
+        } else if (PayConstants.field1.equals("06")) {
             openJHLDevice();
-        } else if (PayConstants.deviceType.equals("07")) {
+        } else if (PayConstants.field1.equals("07")) {
             openACDevice();
         } else {
             openDevice();
@@ -182,7 +184,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
                 aMgr.setStreamVolume(AudioManager.STREAM_MUSIC,aMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
                 progressDialog.setMessage("正在打开设备");
                 progressDialog.show();
-                if (!PayConstants.deviceType.equals("03"))
+                if (!PayConstants.field1.equals("03"))
                     openDevice();
                 else openMFDevice();
             }
@@ -202,7 +204,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
 
         @Override
         protected Map<String, Object> doInBackground(String... params) {
-            Map<String, Object> requestParamsMap = new HashMap<>();
+            HashMap<String, Object> requestParamsMap = new HashMap<>();
             requestParamsMap.put("USRMP", params[0]);//用户名
             requestParamsMap.put("APP_VERSION", getVersion());//版本号
             return ApiClient.postForXmlMap("http://pay-server.example/RMobPay/800245.xml", requestParamsMap);
@@ -216,23 +218,23 @@ public class ResetSecretKeyActivity extends BaseActivity {
                     deviceInfo.setName(StringUtils.toString(rateTypeMap.get("BLUENAME")));
                     deviceInfo.setIdentifier(StringUtils.toString(rateTypeMap.get("BLUEMAC")));
                     if (rateTypeMap.get("FILED1") == null) {
-                        PayConstants.deviceType = "";
+                        PayConstants.field1 = "";
                     } else {
-                        PayConstants.deviceType = rateTypeMap.get("FILED1").toString();
+                        PayConstants.field1 = rateTypeMap.get("FILED1").toString();
                     }
                     if (rateTypeMap.get("TER_PHONE_TYPE") == null) {
-                        PayConstants.phoneType = "";
+                        PayConstants.terminalPhoneType = "";
                     } else {
-                        PayConstants.phoneType = rateTypeMap.get("TER_PHONE_TYPE").toString();
+                        PayConstants.terminalPhoneType = rateTypeMap.get("TER_PHONE_TYPE").toString();
                     }
-                    if (PayConstants.phoneType.equals("03")) {
+                    if (PayConstants.terminalPhoneType.equals("03")) {
                         rskHandler.sendEmptyMessage(12);
                         deviceInfo.setDevChannel(CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK);
                     } else {
                         deviceInfo.setDevChannel(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH);
                     }
-                    PayConstants.bluetoothDevice = deviceInfo;
-                    mac = PayConstants.bluetoothDevice.getIdentifier();
+                    PayConstants.deviceInfo = deviceInfo;
+                    mac = PayConstants.deviceInfo.getIdentifier();
                     Object terminalNoValue = rateTypeMap.get("TER_NO");
                     String terminalNo = terminalNoValue == null ? "" : terminalNoValue.toString();
                     if (!TextUtils.isEmpty(terminalNo)) {
@@ -340,13 +342,14 @@ public class ResetSecretKeyActivity extends BaseActivity {
                     if (mLoadPinKeyListener == null) {
                         mLoadPinKeyListener = new PinKeyLoadListener() {
                             @Override
-                            public void onLoadPinKey(boolean isSuccess, int errorCode, String message) {
-                                if (isSuccess) {
-                                    acHandler.sendEmptyMessage(3);
-                                } else {
-                                    T.showCustomeShort(ResetSecretKeyActivity.this, "工作密钥导入失败：" + message);
-                                    dismissLoadingDialog();
-                                }
+                            public void onLoadPinKeySucc() {
+                                acHandler.sendEmptyMessage(3);
+                            }
+
+                            @Override
+                            public void onError(int errorCode, String message) {
+                                T.showCustomeShort(ResetSecretKeyActivity.this, "工作密钥导入失败：" + message);
+                                dismissLoadingDialog();
                             }
                         };
                     }
@@ -389,8 +392,8 @@ public class ResetSecretKeyActivity extends BaseActivity {
 
     private void openJHLDevice() {
         initJHL();
-        deviceName = PayConstants.bluetoothDevice.getName();
-        mac = PayConstants.bluetoothDevice.getIdentifier();
+        deviceName = PayConstants.deviceInfo.getName();
+        mac = PayConstants.deviceInfo.getIdentifier();
         if (mJHLController.isBTConnected()) {//连接上了
             mJHLController.GetDeviceInfo();
         } else if (mac != null && mac.length() > 0) {
@@ -414,61 +417,73 @@ public class ResetSecretKeyActivity extends BaseActivity {
 
     private void initJHL() {
         mJHLController = JHLSwiperController.getInstance(this);
-        mJHLController.setCSwiperStateChangedListener(new CSwiperStateChangedResultInterface() {
+        mJHLController.setCSwiperStateChangedListener(new CSwiperStateChangedListener() {
             @Override
-            public void onCSwiperControllerDeviceConnected() {
+            public void onConnected() {
                 JHLHandler.sendEmptyMessage(31);
             }
 
             @Override
-            public void onCSwiperControllerDeviceDisconnected() {
+            public void onConnectTimeout() {
                 JHLHandler.sendEmptyMessage(30);
             }
             @Override
-            public void onCSwiperControllerDeviceDisabled(int i) {
+            public void onBluetoothBounding() {
 
             }
             @Override
-            public void onCSwiperControllerError(int i, String s) {
+            public void onError(int i, String s) {
                 JHLHandler.sendEmptyMessage(32);
             }
 
             @Override
-            public void onCSwiperControllerDeviceInfoReceived(String s) {
+            public void onDeviceInfo(Map<String, String> map) {
                 JHLHandler.sendEmptyMessage(33);
             }
 
             @Override
-            public void onCSwiperControllerSwipeCardAborted() {
+            public void onTradeCancel() {
             }
 
             @Override
-            public void onCSwiperControllerPinEntryAborted() {
+            public void onSwipeCardTimeout() {
             }
 
             @Override
-            public void onCSwiperControllerPinEntryCanceled() {
+            public void onScanTimeout() {
             }
 
             @Override
-            public void onCSwiperControllerMSRDataReceived(SwipeResult swipeResult) {
+            public void onDecodeCompleted(Map<String, String> map) {
             }
 
             @Override
-            public void onCSwiperControllerInputAmountResult(AmountResult amountResult) {
+            public void onDecodeICCompleted(Map<String, String> map) {
 
             }
 
             @Override
-            public void onCSwiperControllerInputOfflineEncryPinResult(int i, String s) {
+            public void onCardNumber(String s, int i, String s1) {
             }
 
             @Override
-            public void onCSwiperControllerSendAPDUResult(String s) {
+            public void swipCardState(String s, boolean b) {
             }
 
             @Override
-            public void onCSwiperControllerResetEMVResult(String s) {
+            public void onWaitingForCardSwipe() {
+            }
+
+            @Override
+            public void onDeviceFound(ArrayList<BluetoothIBridgeDevice> list) {
+            }
+
+            @Override
+            public void onDetectIC() {
+            }
+
+            @Override
+            public void onDetectTrack() {
             }
         });
     }
@@ -520,9 +535,9 @@ public class ResetSecretKeyActivity extends BaseActivity {
 
     private void openMFDevice() {
         if (ResetSecretKeyActivity.this.openMFAudioFlag) {
-            if (PayConstants.phoneType.equals("04") || PayConstants.phoneType.equals("02")) {
+            if (PayConstants.terminalPhoneType.equals("04") || PayConstants.terminalPhoneType.equals("02")) {
                 Controler.Init(ResetSecretKeyActivity.this, CommEnum.CONNECTMODE.BLUETOOTH, 3);
-            } else if (PayConstants.phoneType.equals("03")) {
+            } else if (PayConstants.terminalPhoneType.equals("03")) {
                 Controler.Init(ResetSecretKeyActivity.this, CommEnum.CONNECTMODE.AUDIO, 3);
             }
             rskHandler.sendEmptyMessage(11);
@@ -635,7 +650,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
                 @Override
                 public void run() {
                     try {
-                        deviceApi.doConnectBlueTooth(PayConstants.bluetoothDevice.getName(), 20);
+                        deviceApi.doConnectBlueTooth(PayConstants.deviceInfo.getName(), 20);
                         int i = 0;
                         while (!deviceApi.isConnected() && i < 20) {
                             Thread.sleep(500);
@@ -730,7 +745,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         //蓝牙设备，关闭蓝牙
-        if (PayConstants.deviceType.equals("05")) {
+        if (PayConstants.field1.equals("05")) {
             if (is_connet) {
                 is_connet = false;
                 new Thread() {
@@ -758,7 +773,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
         }
 
 
-        if (PayConstants.phoneType.equals("03")) {
+        if (PayConstants.terminalPhoneType.equals("03")) {
             unregisterReceiver(audioBroastCast);
         }
         if (mBluetoothMposDevice != null) {
@@ -773,13 +788,14 @@ public class ResetSecretKeyActivity extends BaseActivity {
         if(mLoadMasterKeyListener==null) {
             mLoadMasterKeyListener = new MasterKeyLoadListener() {
                 @Override
-                public void  onLoadMasterKey(boolean isSuccess, int errorCode, String message) {
-                    if (isSuccess) {
-                        acHandler.sendEmptyMessage(2);
-                    } else {
-                        T.showCustomeShort(ResetSecretKeyActivity.this, "主密钥导入失败：" + message);
-                        dismissLoadingDialog();
-                    }
+                public void onLoadMasterKeySucc() {
+                    acHandler.sendEmptyMessage(2);
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    T.showCustomeShort(ResetSecretKeyActivity.this, "主密钥导入失败：" + message);
+                    dismissLoadingDialog();
                 }
             };
             mBluetoothMposDevice.loadMasterKey(Byte.valueOf((byte) 0), mainKey, mLoadMasterKeyListener);
@@ -841,11 +857,12 @@ public class ResetSecretKeyActivity extends BaseActivity {
             progressDialog.show();
         }
         emvTransInfo = new EmvTransInfo();
-        mac = PayConstants.bluetoothDevice.getIdentifier();
+        mac = PayConstants.deviceInfo.getIdentifier();
+        controller = new com.td.three.mmb.pay.device.newland.NewlandController(getApplicationContext());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int error = controller.connectBT(getApplicationContext(), ME3X_DRIVER_NAME, PayConstants.bluetoothDevice.getName());
+                int error = controller.connectBT(getApplicationContext(), ME3X_DRIVER_NAME, PayConstants.deviceInfo.getName());
                 if (error == 0) {
                     newlandDevice_isConnect = true;
                     rskHandler.sendEmptyMessage(7);
@@ -882,7 +899,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
             public void onSuccess(String t) {
                 try {
                     if (!TextUtils.isEmpty(t)) {
-                        Map<String, Object> loginMap = Utils.stringToMap(t);
+                        Map<String, Object> loginMap = com.td.three.mmb.pay.net.XmlResponseParser.toMap(DocumentHelper.parseText(t));
                         if ("000000".equals(loginMap.get("RSPCOD"))) {
                             mainKeySrt = loginMap.get("KEY") + "";
                             mainKey = ByteArrayUtils.hexStringToBytes(mainKeySrt);
@@ -891,20 +908,20 @@ public class ResetSecretKeyActivity extends BaseActivity {
                             byte[] keyID = ByteArrayUtils.hexStringToBytes(loginMap.get("KEYID").toString());// 密钥ID
                             masterKeyIndex = keyID[0];
                             //按设备类型导入密钥
-                            if (PayConstants.deviceType.equals("01")) {
+                            if (PayConstants.field1.equals("01")) {
                                 loadPinKey();
-                            } else if (PayConstants.deviceType.equals("02")) {
+                            } else if (PayConstants.field1.equals("02")) {
                                 loadXNPinKey();
-                            } else if (PayConstants.deviceType.equals("03")) {
+                            } else if (PayConstants.field1.equals("03")) {
                                 loadMFPinKey();
-                            } else if (PayConstants.deviceType.equals("04")) {
+                            } else if (PayConstants.field1.equals("04")) {
                                 loadNewLandKey();
-                            } else if (PayConstants.deviceType.equals("05")) {
+                            } else if (PayConstants.field1.equals("05")) {
                                 loadTYPinKey();
-                            } else if (PayConstants.deviceType.equals("06")) {
+                            } else if (PayConstants.field1.equals("06")) {
                                 mJHLpinKey = pinKey;
                                 JHLHandler.sendEmptyMessage(0);
-                            } else if (PayConstants.deviceType.equals("07")) {
+                            } else if (PayConstants.field1.equals("07")) {
                                 acHandler.sendEmptyMessage(1);
                             }
                         } else {
@@ -939,7 +956,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
             public void onSuccess(String t) {
                 try {
                     if (!TextUtils.isEmpty(t)) {
-                        Map<String, Object> loginMap = Utils.stringToMap(t);
+                        Map<String, Object> loginMap = com.td.three.mmb.pay.net.XmlResponseParser.toMap(DocumentHelper.parseText(t));
                         if ("000000".equals(loginMap.get("RSPCOD"))) {
                             rskHandler.sendEmptyMessage(15);
                         } else {
@@ -1035,13 +1052,13 @@ public class ResetSecretKeyActivity extends BaseActivity {
     protected void connectMFDevices() {
         try {
             // 连接设备
-            if (PayConstants.phoneType.equals("04") || PayConstants.phoneType.equals("02")) {
-                mac = PayConstants.bluetoothDevice.getIdentifier();
+            if (PayConstants.terminalPhoneType.equals("04") || PayConstants.terminalPhoneType.equals("02")) {
+                mac = PayConstants.deviceInfo.getIdentifier();
                 if (TextUtils.isEmpty(mac)) {
-                    rc = Controler.connectPos(PayConstants.bluetoothDevice.getName());
+                    rc = Controler.connectPos(PayConstants.deviceInfo.getName());
                 } else
                     rc = Controler.connectPos(mac);
-            } else if (PayConstants.phoneType.equals("03")) {
+            } else if (PayConstants.terminalPhoneType.equals("03")) {
                 rc = Controler.connectPos("");
             }
             if (rc.bConnected) {

@@ -251,6 +251,54 @@ public class NewlandController implements NewlandDevice {
 		}
 	}
 
+	@Override
+	public int connectBT(Context context, String driverName, String name) {
+		String address = name;
+		if (adapter != null && name != null) {
+			for (android.bluetooth.BluetoothDevice d : adapter.getBondedDevices()) {
+				if (name.equals(d.getName())) address = d.getAddress();
+			}
+		}
+		if (nameToAddress.containsKey(name)) address = nameToAddress.get(name);
+		try {
+			connect(context, driverName, new com.newland.mtypex.bluetooth.BlueToothV100ConnParams(address),
+					new ConnectionCloseListener(this));
+			return getConnState() == DeviceManager.DeviceConnState.CONNECTED ? 0 : -1;
+		} catch (RuntimeException e) {
+			return -1;
+		}
+	}
+
+	@Override
+	public int loadMainKey(String hex, int index, boolean encrypted) {
+		final int[] ret = { -1 };
+		loadMasterKey(index, hex, new MasterKeyLoadListener() {
+			public void onLoadMasterKeySucc() {
+				ret[0] = 0;
+			}
+
+			public void onErron(int code, String comment) {
+				ret[0] = code == 0 ? -1 : code;
+			}
+		});
+		return ret[0];
+	}
+
+	@Override
+	public int downloadWorkingKey_PIN(String hex) {
+		final int[] ret = { -1 };
+		loadPinKey(mainKeyIndex, hex, new PinKeyLoadListener() {
+			public void onLoadPinKeySucc() {
+				ret[0] = 0;
+			}
+
+			public void onErron(int code, String comment) {
+				ret[0] = code == 0 ? -1 : code;
+			}
+		});
+		return ret[0];
+	}
+
 	// ---- keys and PIN ----
 
 	/** text: the main key in hex, optionally followed by its 4-byte check value. */

@@ -58,6 +58,15 @@ public interface NewlandDevice {
 
 	void display(String text);
 
+	/** Connects to the reader of the Bluetooth name (or address) with the driver; 0 when connected. */
+	int connectBT(Context context, String driverName, String name);
+
+	/** Loads the main key (hex, optionally with its check value) at index; 0 when the reader took it. */
+	int loadMainKey(String hex, int index, boolean encrypted);
+
+	/** Loads the PIN key (hex, encrypted under the main key, optionally with its check value); 0 when taken. */
+	int downloadWorkingKey_PIN(String hex);
+
 	void disconnect();
 
 	byte[] readBytes(int timeoutSecond);
