@@ -120,10 +120,24 @@ public class LandiMPos {
 		});
 	}
 
+	/** The key in the clear, optionally followed by its 4-byte check value (the key encrypting eight zero bytes). */
 	public void loadMasterKey(byte index, final byte[] key, final BasicReaderListeners.LoadMasterKeyListener listener) {
 		if (!checkOpen(listener)) return;
 		try {
-			reader().loadMasterKey(key);
+			int keyLen = key != null && key.length > 16 && key.length < 24 ? 16 : key != null && key.length > 8 && key.length < 16 ? 8 : -1;
+			if (keyLen > 0) {
+				byte[] k = java.util.Arrays.copyOf(key, keyLen);
+				byte[] kcv = SimulatedReader.des(k, new byte[8], true);
+				for (int i = keyLen; i < key.length; i++) {
+					if (kcv[i - keyLen] != key[i]) {
+						error(listener, ERROR_KEY, "master key check failed");
+						return;
+					}
+				}
+				reader().loadMasterKey(k);
+			} else {
+				reader().loadMasterKey(key);
+			}
 		} catch (IllegalArgumentException e) {
 			error(listener, ERROR_KEY, e.getMessage());
 			return;
