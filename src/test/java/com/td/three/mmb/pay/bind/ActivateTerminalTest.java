@@ -57,6 +57,7 @@ public class ActivateTerminalTest {
 		info.setDevChannel(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH);
 		PayConstants.deviceInfo = info;
 		PayConstants.field1 = null;
+		PayConstants.terminalNo = null;
 	}
 
 	@After
@@ -102,7 +103,7 @@ public class ActivateTerminalTest {
 	@Test
 	public void aTerminalOfAnotherUserIsRefused() throws Exception {
 		ResetSecretKeyActivity screen = Robolectric.buildActivity(ResetSecretKeyActivity.class, new Intent()).setup().get();
-		AppTestSupport.waitFor(() -> "50000003".equals(PayConstants.terminalNo));
+		AppTestSupport.waitFor(() -> "01".equals(PayConstants.field1) && "50000003".equals(PayConstants.terminalNo));
 		// The terminal number the screen holds is no longer this user's.
 		PayConstants.terminalNo = "50000001";
 		AppTestSupport.click(screen.findViewById(R.id.btn_reset_secretkey));
