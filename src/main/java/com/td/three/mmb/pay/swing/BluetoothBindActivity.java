@@ -807,7 +807,12 @@ public class BluetoothBindActivity extends BaseActivity implements
     final com.td.three.mmb.pay.device.newland.PinKeyLoadListener newLandPinKeyListener =
             new com.td.three.mmb.pay.device.newland.PinKeyLoadListener() {
                 public void onLoadPinKeySucc() {
-                    bindPosDevice();
+                    // The load reports on its worker thread; the bind request goes from the main one.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            bindPosDevice();
+                        }
+                    });
                 }
 
                 public void onErron(int code, String comment) {
