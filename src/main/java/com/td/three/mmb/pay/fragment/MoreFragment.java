@@ -16,7 +16,7 @@ import com.td.three.mmb.pay.view.ReviseLoginPwdActivity;
 import com.td.three.mmb.pay.view.RevisePayPwdActivity;
 import com.td.three.mmb.pay.view.UserInfoActivity;
 import com.td.three.mmb.pay.view.VersionInfoActivity;
-import com.td.three.mmb.pay.view.activity.BoundMobilePos;
+import com.td.three.mmb.pay.view.MposRemoveBinding;
 import com.td.three.mmb.pay.view.activity.SafeSettingActivity;
 import com.td.three.mmb.pay.view.activity.StoreInfoActivity;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
@@ -67,7 +67,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 						.setContentText("您尚未绑定终端设备，请绑定刷卡器").setConfirmText("立即绑定")
 						.setConfirmClickListener(new MoreBluetoothBindClickListener(this)).setCancelText("知道了").show();
 			} else {
-				startActivity(new Intent(getActivity(), BoundMobilePos.class));
+				startActivity(new Intent(getActivity(), MposRemoveBinding.class));
 			}
 			break;
 		case R.id.more_help:
