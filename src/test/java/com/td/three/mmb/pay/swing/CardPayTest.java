@@ -179,8 +179,7 @@ public class CardPayTest {
 		pay("100", "654321");
 
 		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing()
-				&& "密码错误".equals(contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog())));
+				&& "交易失败：密码错误".equals(contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog())));
 		assertEquals(orders, user.orders.size());
 		assertEquals(before, user.noClearAmt);
 	}
@@ -196,9 +195,27 @@ public class CardPayTest {
 		pay("100", PayBackend.TEST_CARD_PIN);
 
 		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
-				&& "发卡行拒绝交易".equals(contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog())));
+				&& "交易失败：发卡行拒绝交易".equals(contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog())));
 		assertEquals(orders, user.orders.size());
 		assertEquals(before, user.noClearAmt);
+	}
+
+	@Test
+	public void networkFailureAtTheSignatureUploadKeepsThePadOpen() throws Exception {
+		System.setProperty("reader.card.type", "IC");
+		bindLandiReader();
+		SwingLDCardActivity swing = swipe("100");
+		typePin(swing, PayBackend.TEST_CARD_PIN);
+		SignaturePadActivity pad = AppTestSupport.next(swing, SignaturePadActivity.class);
+		stub.stop();
+		try {
+			sign(pad);
+			AppTestSupport.waitFor(() -> "网络连接超时,请检查网络连接!".equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(pad).getNextStartedActivity());
+			assertTrue(!pad.isFinishing());
+		} finally {
+			BackendStub.start();
+		}
 	}
 
 	static String contentOf(SweetAlertDialog d) {
