@@ -2229,6 +2229,7 @@ public class PayBackend {
         register("wheOnTime", this::onTimePay);
         register("800301", this::signOrder);
         register("800222", this::cardPay);
+        register("800116", this::cardBalance);
     }
 
     private void resetCardPay() {
@@ -2239,6 +2240,24 @@ public class PayBackend {
         cardPins.put(TEST_CARD, TEST_CARD_PIN);
         cardPins.put(DECLINED_CARD, TEST_CARD_PIN);
         declinedCards.add(DECLINED_CARD);
+        cardBalances.clear();
+        cardBalances.put(TEST_CARD, new BigDecimal("8888.88"));
+    }
+
+    /** The balance the issuer holds on a card (800116). */
+    public final Map<String, BigDecimal> cardBalances = new HashMap<>();
+
+    /** 800116: the balance of the card read (CRDNO), asked with its PIN (PINBLK as in 800222). */
+    private Reply cardBalance(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String pan = r.get("CRDNO");
+        String pin = cardPins.get(pan);
+        if (pin == null) return Reply.fail("100014", "无效卡号");
+        if (!pin.equals(pinOf(r.get("PINBLK"), u.pinKey, pan))) return Reply.fail("100055", "密码错误");
+        if (declinedCards.contains(pan)) return Reply.fail("100051", "发卡行拒绝交易");
+        BigDecimal b = cardBalances.get(pan);
+        return Reply.ok("查询成功").put("BALANCE", (b == null ? BigDecimal.ZERO : b).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
     }
 
     private Reply termConfig(Request r) {

@@ -2,12 +2,14 @@ package com.td.three.mmb.pay.bank;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.td.three.mmb.pay.beans.Order;
 import com.td.three.mmb.pay.beans.SwingpayParams;
 import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.net.HttpRequests;
+import com.td.three.mmb.pay.utils.StringUtils;
 import com.td.three.mmb.pay.view.BaseActivity;
 import com.xyf.app.ts.pay.R;
 
@@ -70,6 +72,12 @@ public class BalanceQueryActivity extends BaseActivity {
 		requestParams.put("TRACK3", (order.getTrack3() == null) ? "" : order.getTrack3());
 		HttpRequests.post(context, "https://pay-server.example/RMobPay/800116.xml", requestParams,
 				new BalanceQueryResponseHandler(this));
+	}
+
+	/** The card's balance (yuan) from the 800116 reply. */
+	final void showBalance(String balance) {
+		((TextView) findViewById(R.id.tv_balance_query_amount)).setText(balance + "元");
+		((TextView) findViewById(R.id.tv_balance_query_card_no)).setText(StringUtils.hideString(order.getCardNo(), 6, 4));
 	}
 
 	@Override

@@ -27,6 +27,8 @@ class BalanceQueryResponseHandler extends AsyncHttpResponseHandler{
 				Map map = XmlResponseParser.parseToMap(doc);
 				if (!"000000".equals(map.get("RSPCOD"))) {
 					T.showInCenterShort(activity.context, map.get("RSPMSG").toString());
+				} else {
+					activity.showBalance(String.valueOf(map.get("BALANCE")));
 				}
 			} catch (DocumentException e) {
 				e.printStackTrace();

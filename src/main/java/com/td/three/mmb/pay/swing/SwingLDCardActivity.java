@@ -2049,6 +2049,10 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
             if (PayConstants.signedFlag.equals("1")) {
                 nintent.setClass(SwingLDCardActivity.this, SignedActivity.class);
             }
+            // A balance query ("query") needs no signature: the card data go to BalanceQueryActivity.
+            if ("query".equals(action)) {
+                nintent.setClass(SwingLDCardActivity.this, com.td.three.mmb.pay.bank.BalanceQueryActivity.class);
+            }
             nintent.putExtra("PINBLK", pwdData);
             nintent.putExtra("action", action);
             nintent.putExtra("track2", cardTrack2);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.calmeza.paysafeinputlib.PayPasswordPopup;
 import com.td.three.mmb.pay.AppTestSupport;
+import com.td.three.mmb.pay.bank.BalanceQueryActivity;
 import com.td.three.mmb.pay.beans.DataInfo;
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.fragment.CashFragment;
@@ -91,7 +92,11 @@ public class CardPayTest {
 
 	/** Amount typed on the keypad, confirmed: the swipe screen it opens, its reader prompt confirmed. */
 	SwingLDCardActivity swipe(String amount) throws Exception {
-		CashFragment cash = Robolectric.buildActivity(CashFragment.class, new Intent()).setup().get();
+		return swipe(null, amount);
+	}
+
+	SwingLDCardActivity swipe(String action, String amount) throws Exception {
+		CashFragment cash = Robolectric.buildActivity(CashFragment.class, new Intent(action)).setup().get();
 		AppTestSupport.waitFor(() -> ((TextView) cash.findViewById(R.id.highest_limit)).getText().length() > 0);
 		for (char c : amount.toCharArray()) {
 			int id = cash.getResources().getIdentifier("btn_fragment_tab_one_" + KEYS[c - '0'], "id", cash.getPackageName());
@@ -216,6 +221,16 @@ public class CardPayTest {
 		} finally {
 			BackendStub.start();
 		}
+	}
+
+	@Test
+	public void balanceQueryShowsTheBalanceOfTheCardRead() throws Exception {
+		System.setProperty("reader.card.type", "IC");
+		bindLandiReader();
+		SwingLDCardActivity swing = swipe("query", "1");
+		typePin(swing, PayBackend.TEST_CARD_PIN);
+		BalanceQueryActivity query = AppTestSupport.next(swing, BalanceQueryActivity.class);
+		AppTestSupport.waitFor(() -> "8888.88元".equals(((TextView) query.findViewById(R.id.tv_balance_query_amount)).getText().toString()));
 	}
 
 	static String contentOf(SweetAlertDialog d) {
