@@ -2230,6 +2230,7 @@ public class PayBackend {
         register("800301", this::signOrder);
         register("800222", this::cardPay);
         register("800116", this::cardBalance);
+        register("800221", this::balancePay);
     }
 
     private void resetCardPay() {
@@ -2326,6 +2327,34 @@ public class PayBackend {
         u.noClearAmt = u.noClearAmt.add(o.amount.subtract(o.fee));
         return Reply.ok("交易成功").put("ORD_ID", o.ordNo).put("TIMEPAYSTATUS", "0").put("LIMIT_STATUS", "0")
                 .put("LOANFEETIME", "0").put("TIMEPAYAMT", "0").put("CARD_AUTH_STATUS", u.cardAuthed ? "03" : "01");
+    }
+
+    /** An order waiting for its payment (e.g. a recharge), payable from the balance by 800221. */
+    public static final String ORDER_UNPAID = "待支付";
+
+    /**
+     * 800221: pay one of the user's unpaid orders (ORD_ID, AMOUNT) from the balance, settled
+     * funds first; PAYPWD is the pay password (USRMP is the app's token, which login sets to the phone).
+     */
+    private Reply balancePay(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Order o = null;
+        for (Order x : u.orders) {
+            if (x.ordNo.equals(r.get("ORD_ID"))) o = x;
+        }
+        if (o == null || !ORDER_UNPAID.equals(o.status)) return Reply.fail("100020", "订单不存在或已支付");
+        if (!r.has("AMOUNT") || !r.get("AMOUNT").matches("\\d{1,7}(\\.\\d{1,2})?") || new BigDecimal(r.get("AMOUNT")).compareTo(o.amount) != 0) {
+            return Reply.fail("100022", "金额与订单不符");
+        }
+        if (!r.get("PAYPWD").equalsIgnoreCase(u.payPwdMd5)) return Reply.fail("100055", "支付密码错误");
+        if (u.clearAmt.add(u.noClearAmt).compareTo(o.amount) < 0) return Reply.fail("100051", "余额不足");
+        BigDecimal fromClear = u.clearAmt.min(o.amount);
+        u.clearAmt = u.clearAmt.subtract(fromClear);
+        u.noClearAmt = u.noClearAmt.subtract(o.amount.subtract(fromClear));
+        o.status = "支付成功";
+        o.payType = "余额支付";
+        return Reply.ok("支付成功").put("ORD_ID", o.ordNo);
     }
 
     /** The PIN in an ISO 9564 format 0 block (hex) encrypted under the 2-key 3DES key (hex); null when it is not one. */
