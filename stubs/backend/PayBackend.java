@@ -2231,6 +2231,7 @@ public class PayBackend {
         register("800222", this::cardPay);
         register("800116", this::cardBalance);
         register("800221", this::balancePay);
+        register("txamtfee", this::cardPayFee);
     }
 
     private void resetCardPay() {
@@ -2327,6 +2328,13 @@ public class PayBackend {
         u.noClearAmt = u.noClearAmt.add(o.amount.subtract(o.fee));
         return Reply.ok("交易成功").put("ORD_ID", o.ordNo).put("TIMEPAYSTATUS", "0").put("LIMIT_STATUS", "0")
                 .put("LOANFEETIME", "0").put("TIMEPAYAMT", "0").put("CARD_AUTH_STATUS", u.cardAuthed ? "03" : "01");
+    }
+
+    /** txamtfee: the fee of a card payment of TXAMT yuan at CARD_RATE (FEERATE, yuan). */
+    private Reply cardPayFee(Request r) {
+        if (sessionUser(r) == null) return notLoggedIn();
+        if (!r.get("TXAMT").matches("\\d{1,7}(\\.\\d{1,2})?")) return Reply.fail("100013", "交易金额有误");
+        return Reply.ok("查询成功").put("FEERATE", new BigDecimal(r.get("TXAMT")).multiply(CARD_RATE).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
     }
 
     /** An order waiting for its payment (e.g. a recharge), payable from the balance by 800221. */

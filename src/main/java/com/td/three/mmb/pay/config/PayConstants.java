@@ -115,4 +115,6 @@ public class PayConstants {
 	public static boolean hasRateInfo;
 	public static String rootPath;
 	public static String deviceMac;
+	/** The reader family assumed when no reader was bound on this handset (XN, Bluetooth). */
+	public static final String DEFAULT_SDK_FLAG = "02";
 }
