@@ -2010,13 +2010,14 @@ public class PayBackend {
         return Collections.singletonList(std);
     }
 
-    /** Single-payment limits in yuan; identity-approved users get the higher ones. */
+    /** Single-payment limits in yuan (SS_: real-time collection); identity-approved users get the higher ones. */
     private Reply searchLimit(Request r) {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
         boolean approved = "2".equals(u.usrStatus);
         return Reply.ok("查询成功").put("SINGLE_MIN", 1).put("SINGLE_MAX", approved ? 50000 : 5000)
-                .put("SINGLE_MIN_X", 1).put("SINGLE_MAX_X", approved ? 20000 : 2000);
+                .put("SINGLE_MIN_X", 1).put("SINGLE_MAX_X", approved ? 20000 : 2000)
+                .put("SS_SINGLE_MIN", 1).put("SS_SINGLE_MAX", approved ? 20000 : 2000);
     }
 
     private Reply payChannels(Request r) {

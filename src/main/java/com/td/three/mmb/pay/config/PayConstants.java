@@ -96,7 +96,6 @@ public class PayConstants {
 	public static String paymentAppType;
 	public static String signedFlag = "";
 	public static boolean payTipPending;
-	public static String userName;
 	public static String userId;
 	/** Card verification during a payment: "1" bank card, "2" credit card; the photo taken and the card checked. */
 	public static String accountType;

@@ -947,7 +947,7 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
     // 查询是否实时收款
     private void checkOnTimePay(String IS_POS_RMP_NOW) {
         HashMap<String, Object> queryParams = new HashMap<String, Object>();
-        queryParams.put("USRMP", PayConstants.userName);
+        queryParams.put("USRMP", PayConstants.userMobile);
         queryParams.put("IS_POS_RMP_NOW", IS_POS_RMP_NOW);
         HttpRequests.post(hostContext, "http://pay.example/RMobPay/wheOnTime.xml", queryParams,
                 new OnTimePayCallback(this, IS_POS_RMP_NOW));

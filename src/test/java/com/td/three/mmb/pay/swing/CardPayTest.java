@@ -96,12 +96,7 @@ public class CardPayTest {
 	}
 
 	SwingLDCardActivity swipe(String action, String amount) throws Exception {
-		CashFragment cash = Robolectric.buildActivity(CashFragment.class, new Intent(action)).setup().get();
-		AppTestSupport.waitFor(() -> ((TextView) cash.findViewById(R.id.highest_limit)).getText().length() > 0);
-		for (char c : amount.toCharArray()) {
-			int id = cash.getResources().getIdentifier("btn_fragment_tab_one_" + KEYS[c - '0'], "id", cash.getPackageName());
-			AppTestSupport.click(cash.findViewById(id));
-		}
+		CashFragment cash = typeAmount(action, amount);
 		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_tab_one_confirm));
 		SwingLDCardActivity swing = AppTestSupport.next(cash, SwingLDCardActivity.class);
 		SweetAlertDialog prompt = (SweetAlertDialog) ShadowDialog.getLatestDialog();
@@ -231,6 +226,42 @@ public class CardPayTest {
 		typePin(swing, PayBackend.TEST_CARD_PIN);
 		BalanceQueryActivity query = AppTestSupport.next(swing, BalanceQueryActivity.class);
 		AppTestSupport.waitFor(() -> "8888.88元".equals(((TextView) query.findViewById(R.id.tv_balance_query_amount)).getText().toString()));
+	}
+
+	/** Real-time collection: wheOnTime, then the terminal's reader family (queryTermConfig), then the swipe. */
+	@Test
+	public void realtimeCollectionTakesTheReaderFamilyFromTheTerminalConfig() throws Exception {
+		user.usrStatus = "2";
+		CashFragment cash = typeAmount("100");
+		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_real_confirm));
+		SwingLDCardActivity swing = AppTestSupport.next(cash, SwingLDCardActivity.class);
+		assertEquals("100", swing.getIntent().getStringExtra("TXAMT"));
+		assertEquals("01", PayConstants.sdkFlag);
+	}
+
+	@Test
+	public void realtimeCollectionWithoutApprovedIdentityOffersTheNormalChannel() throws Exception {
+		user.usrStatus = "0";
+		CashFragment cash = typeAmount("100");
+		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_real_confirm));
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+				&& contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog()).startsWith("实名认证通过后方可实时收款"));
+		assertNull(shadowOf(cash).getNextStartedActivity());
+	}
+
+	CashFragment typeAmount(String amount) throws Exception {
+		return typeAmount(null, amount);
+	}
+
+	/** The amount screen as LoginStatusResponseHandler opens it (action "query" for a balance query), the amount typed. */
+	CashFragment typeAmount(String action, String amount) throws Exception {
+		CashFragment cash = Robolectric.buildActivity(CashFragment.class, new Intent(action)).setup().get();
+		AppTestSupport.waitFor(() -> ((TextView) cash.findViewById(R.id.highest_limit)).getText().length() > 0);
+		for (char c : amount.toCharArray()) {
+			int id = cash.getResources().getIdentifier("btn_fragment_tab_one_" + KEYS[c - '0'], "id", cash.getPackageName());
+			AppTestSupport.click(cash.findViewById(id));
+		}
+		return cash;
 	}
 
 	static String contentOf(SweetAlertDialog d) {
