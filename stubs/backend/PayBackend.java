@@ -2233,6 +2233,7 @@ public class PayBackend {
         register("800116", this::cardBalance);
         register("800221", this::balancePay);
         register("txamtfee", this::cardPayFee);
+        register("queryQuota", this::magneticQuota);
     }
 
     private void resetCardPay() {
@@ -2336,6 +2337,24 @@ public class PayBackend {
         if (sessionUser(r) == null) return notLoggedIn();
         if (!r.get("TXAMT").matches("\\d{1,7}(\\.\\d{1,2})?")) return Reply.fail("100013", "交易金额有误");
         return Reply.ok("查询成功").put("FEERATE", new BigDecimal(r.get("TXAMT")).multiply(CARD_RATE).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
+    }
+
+    /**
+     * queryQuota: whether a magnetic-stripe payment of MONEY yuan with BANKCARDNO is within the
+     * user's single limit (searchLimit's SINGLE_MAX); NODE holds the texts the app shows when the
+     * card is not verified (TIPMESSAGE1), under review (2) or refused (3).
+     */
+    private Reply magneticQuota(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (!r.get("MONEY").matches("\\d{1,7}(\\.\\d{1,2})?")) return Reply.fail("100013", "交易金额有误");
+        int max = "2".equals(u.usrStatus) ? 50000 : 5000;
+        if (new BigDecimal(r.get("MONEY")).compareTo(new BigDecimal(max)) > 0) return Reply.fail("100016", "超过磁条卡单笔限额" + max + "元");
+        Map<String, String> node = new LinkedHashMap<>();
+        node.put("TIPMESSAGE1", "磁条卡" + maskCard(r.get("BANKCARDNO")) + "尚未认证，请先进行银行卡认证");
+        node.put("TIPMESSAGE2", "银行卡认证审核中，请审核通过后再使用");
+        node.put("TIPMESSAGE3", "银行卡认证未通过，请重新认证");
+        return Reply.ok("查询成功").list("NODE", Collections.singletonList(node));
     }
 
     /** An order waiting for its payment (e.g. a recharge), payable from the balance by 800221. */

@@ -228,6 +228,16 @@ public class CardPayTest {
 		AppTestSupport.waitFor(() -> "8888.88元".equals(((TextView) query.findViewById(R.id.tv_balance_query_amount)).getText().toString()));
 	}
 
+	@Test
+	public void magneticCardOfAnUnverifiedAccountAsksForVerification() throws Exception {
+		bindLandiReader();
+		SwingLDCardActivity swing = swipe("100");
+		typePin(swing, PayBackend.TEST_CARD_PIN);
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+				&& contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog()).startsWith("磁条卡6222"));
+		assertNull(shadowOf(swing).getNextStartedActivity());
+	}
+
 	/** Real-time collection: wheOnTime, then the terminal's reader family (queryTermConfig), then the swipe. */
 	@Test
 	public void realtimeCollectionTakesTheReaderFamilyFromTheTerminalConfig() throws Exception {
