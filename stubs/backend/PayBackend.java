@@ -2048,13 +2048,14 @@ public class PayBackend {
         return Collections.singletonList(std);
     }
 
-    /** Single-payment limits in yuan; identity-approved users get the higher ones. */
+    /** Single-payment limits in yuan (SS_: real-time collection); identity-approved users get the higher ones. */
     private Reply searchLimit(Request r) {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
         boolean approved = "2".equals(u.usrStatus);
         return Reply.ok("查询成功").put("SINGLE_MIN", 1).put("SINGLE_MAX", approved ? 50000 : 5000)
-                .put("SINGLE_MIN_X", 1).put("SINGLE_MAX_X", approved ? 20000 : 2000);
+                .put("SINGLE_MIN_X", 1).put("SINGLE_MAX_X", approved ? 20000 : 2000)
+                .put("SS_SINGLE_MIN", 1).put("SS_SINGLE_MAX", approved ? 20000 : 2000);
     }
 
     private Reply payChannels(Request r) {
@@ -2267,6 +2268,10 @@ public class PayBackend {
         register("wheOnTime", this::onTimePay);
         register("800301", this::signOrder);
         register("800222", this::cardPay);
+        register("800116", this::cardBalance);
+        register("800221", this::balancePay);
+        register("txamtfee", this::cardPayFee);
+        register("queryQuota", this::magneticQuota);
     }
 
     private void resetCardPay() {
@@ -2277,6 +2282,24 @@ public class PayBackend {
         cardPins.put(TEST_CARD, TEST_CARD_PIN);
         cardPins.put(DECLINED_CARD, TEST_CARD_PIN);
         declinedCards.add(DECLINED_CARD);
+        cardBalances.clear();
+        cardBalances.put(TEST_CARD, new BigDecimal("8888.88"));
+    }
+
+    /** The balance the issuer holds on a card (800116). */
+    public final Map<String, BigDecimal> cardBalances = new HashMap<>();
+
+    /** 800116: the balance of the card read (CRDNO), asked with its PIN (PINBLK as in 800222). */
+    private Reply cardBalance(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        String pan = r.get("CRDNO");
+        String pin = cardPins.get(pan);
+        if (pin == null) return Reply.fail("100014", "无效卡号");
+        if (!pin.equals(pinOf(r.get("PINBLK"), u.pinKey, pan))) return Reply.fail("100055", "密码错误");
+        if (declinedCards.contains(pan)) return Reply.fail("100051", "发卡行拒绝交易");
+        BigDecimal b = cardBalances.get(pan);
+        return Reply.ok("查询成功").put("BALANCE", (b == null ? BigDecimal.ZERO : b).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
     }
 
     private Reply termConfig(Request r) {
@@ -2345,6 +2368,59 @@ public class PayBackend {
         u.noClearAmt = u.noClearAmt.add(o.amount.subtract(o.fee));
         return Reply.ok("交易成功").put("ORD_ID", o.ordNo).put("TIMEPAYSTATUS", "0").put("LIMIT_STATUS", "0")
                 .put("LOANFEETIME", "0").put("TIMEPAYAMT", "0").put("CARD_AUTH_STATUS", u.cardAuthed ? "03" : "01");
+    }
+
+    /** txamtfee: the fee of a card payment of TXAMT yuan at CARD_RATE (FEERATE, yuan). */
+    private Reply cardPayFee(Request r) {
+        if (sessionUser(r) == null) return notLoggedIn();
+        if (!r.get("TXAMT").matches("\\d{1,7}(\\.\\d{1,2})?")) return Reply.fail("100013", "交易金额有误");
+        return Reply.ok("查询成功").put("FEERATE", new BigDecimal(r.get("TXAMT")).multiply(CARD_RATE).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
+    }
+
+    /**
+     * queryQuota: whether a magnetic-stripe payment of MONEY yuan with BANKCARDNO is within the
+     * user's single limit (searchLimit's SINGLE_MAX); NODE holds the texts the app shows when the
+     * card is not verified (TIPMESSAGE1), under review (2) or refused (3).
+     */
+    private Reply magneticQuota(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (!r.get("MONEY").matches("\\d{1,7}(\\.\\d{1,2})?")) return Reply.fail("100013", "交易金额有误");
+        int max = "2".equals(u.usrStatus) ? 50000 : 5000;
+        if (new BigDecimal(r.get("MONEY")).compareTo(new BigDecimal(max)) > 0) return Reply.fail("100016", "超过磁条卡单笔限额" + max + "元");
+        Map<String, String> node = new LinkedHashMap<>();
+        node.put("TIPMESSAGE1", "磁条卡" + maskCard(r.get("BANKCARDNO")) + "尚未认证，请先进行银行卡认证");
+        node.put("TIPMESSAGE2", "银行卡认证审核中，请审核通过后再使用");
+        node.put("TIPMESSAGE3", "银行卡认证未通过，请重新认证");
+        return Reply.ok("查询成功").list("NODE", Collections.singletonList(node));
+    }
+
+    /** An order waiting for its payment (e.g. a recharge), payable from the balance by 800221. */
+    public static final String ORDER_UNPAID = "待支付";
+
+    /**
+     * 800221: pay one of the user's unpaid orders (ORD_ID, AMOUNT) from the balance, settled
+     * funds first; PAYPWD is the pay password (USRMP is the app's token, which login sets to the phone).
+     */
+    private Reply balancePay(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        Order o = null;
+        for (Order x : u.orders) {
+            if (x.ordNo.equals(r.get("ORD_ID"))) o = x;
+        }
+        if (o == null || !ORDER_UNPAID.equals(o.status)) return Reply.fail("100020", "订单不存在或已支付");
+        if (!r.has("AMOUNT") || !r.get("AMOUNT").matches("\\d{1,7}(\\.\\d{1,2})?") || new BigDecimal(r.get("AMOUNT")).compareTo(o.amount) != 0) {
+            return Reply.fail("100022", "金额与订单不符");
+        }
+        if (!r.get("PAYPWD").equalsIgnoreCase(u.payPwdMd5)) return Reply.fail("100055", "支付密码错误");
+        if (u.clearAmt.add(u.noClearAmt).compareTo(o.amount) < 0) return Reply.fail("100051", "余额不足");
+        BigDecimal fromClear = u.clearAmt.min(o.amount);
+        u.clearAmt = u.clearAmt.subtract(fromClear);
+        u.noClearAmt = u.noClearAmt.subtract(o.amount.subtract(fromClear));
+        o.status = "支付成功";
+        o.payType = "余额支付";
+        return Reply.ok("支付成功").put("ORD_ID", o.ordNo);
     }
 
     /** The PIN in an ISO 9564 format 0 block (hex) encrypted under the 2-key 3DES key (hex); null when it is not one. */

@@ -98,7 +98,6 @@ public class PayConstants {
 	public static String paymentAppType;
 	public static String signedFlag = "";
 	public static boolean payTipPending;
-	public static String userName;
 	public static String userId;
 	/** Card verification during a payment: "1" bank card, "2" credit card; the photo taken and the card checked. */
 	public static String accountType;
@@ -156,4 +155,6 @@ public class PayConstants {
 	/** The reader picked in a search. */
 	public static android.bluetooth.BluetoothDevice selectedDevice;
 	public static com.landicorp.robert.comm.api.DeviceInfo selectedDeviceInfo;
+	/** The reader family assumed when no reader was bound on this handset (XN, Bluetooth). */
+	public static final String DEFAULT_SDK_FLAG = "02";
 }

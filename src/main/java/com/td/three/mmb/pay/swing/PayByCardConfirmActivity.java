@@ -36,6 +36,7 @@ import com.td.three.mmb.pay.net.XmlResponseParser;
 import com.td.three.mmb.pay.utils.AmountUtils;
 import com.td.three.mmb.pay.utils.PinDes;
 import com.td.three.mmb.pay.utils.StringUtils;
+import com.td.three.mmb.pay.view.ResetSecretKeyActivity;
 import com.td.three.mmb.pay.view.BankCardVerifedActivity;
 import com.td.three.mmb.pay.view.BankVerifedInfoActivity;
 import com.td.three.mmb.pay.view.BaseActivity;
@@ -337,7 +338,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 											public void onClick(
 													SweetAlertDialog sDialog) {
 												sDialog.dismissWithAnimation();
-												Intent intent2 = new Intent().setClassName(PayByCardConfirmActivity.this, "com.td.three.mmb.pay.view.ResetSecretKeyActivity");
+												Intent intent2 = new Intent(PayByCardConfirmActivity.this,ResetSecretKeyActivity.class);
 												intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 												startActivity(intent2);
 												finish();

@@ -27,7 +27,6 @@ import java.util.Map;
 public class BankAuthenticateActivity extends BaseActivity {
 
 	/** The card-verification screen, named so that this list builds before the swipe screens do. */
-	static final String CARD_VERIFY_SCREEN = "com.td.three.mmb.pay.view.BankCardVerifedActivity";
 
 	private ListView listView;
 	private View emptyView;
@@ -43,7 +42,7 @@ public class BankAuthenticateActivity extends BaseActivity {
 		findViewById(R.id.btn_bank_authenticate_new).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent().setClassName(BankAuthenticateActivity.this, CARD_VERIFY_SCREEN));
+				startActivity(new Intent(BankAuthenticateActivity.this, BankCardVerifedActivity.class));
 			}
 		});
 	}

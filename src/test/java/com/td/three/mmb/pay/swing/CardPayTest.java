@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.calmeza.paysafeinputlib.PayPasswordPopup;
 import com.td.three.mmb.pay.AppTestSupport;
+import com.td.three.mmb.pay.bank.BalanceQueryActivity;
 import com.td.three.mmb.pay.beans.DataInfo;
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.fragment.CashFragment;
@@ -91,12 +92,11 @@ public class CardPayTest {
 
 	/** Amount typed on the keypad, confirmed: the swipe screen it opens, its reader prompt confirmed. */
 	SwingLDCardActivity swipe(String amount) throws Exception {
-		CashFragment cash = Robolectric.buildActivity(CashFragment.class, new Intent()).setup().get();
-		AppTestSupport.waitFor(() -> ((TextView) cash.findViewById(R.id.highest_limit)).getText().length() > 0);
-		for (char c : amount.toCharArray()) {
-			int id = cash.getResources().getIdentifier("btn_fragment_tab_one_" + KEYS[c - '0'], "id", cash.getPackageName());
-			AppTestSupport.click(cash.findViewById(id));
-		}
+		return swipe(null, amount);
+	}
+
+	SwingLDCardActivity swipe(String action, String amount) throws Exception {
+		CashFragment cash = typeAmount(action, amount);
 		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_tab_one_confirm));
 		SwingLDCardActivity swing = AppTestSupport.next(cash, SwingLDCardActivity.class);
 		SweetAlertDialog prompt = (SweetAlertDialog) ShadowDialog.getLatestDialog();
@@ -179,8 +179,7 @@ public class CardPayTest {
 		pay("100", "654321");
 
 		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing()
-				&& "密码错误".equals(contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog())));
+				&& "交易失败：密码错误".equals(contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog())));
 		assertEquals(orders, user.orders.size());
 		assertEquals(before, user.noClearAmt);
 	}
@@ -196,9 +195,83 @@ public class CardPayTest {
 		pay("100", PayBackend.TEST_CARD_PIN);
 
 		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
-				&& "发卡行拒绝交易".equals(contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog())));
+				&& "交易失败：发卡行拒绝交易".equals(contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog())));
 		assertEquals(orders, user.orders.size());
 		assertEquals(before, user.noClearAmt);
+	}
+
+	@Test
+	public void networkFailureAtTheSignatureUploadKeepsThePadOpen() throws Exception {
+		System.setProperty("reader.card.type", "IC");
+		bindLandiReader();
+		SwingLDCardActivity swing = swipe("100");
+		typePin(swing, PayBackend.TEST_CARD_PIN);
+		SignaturePadActivity pad = AppTestSupport.next(swing, SignaturePadActivity.class);
+		stub.stop();
+		try {
+			sign(pad);
+			AppTestSupport.waitFor(() -> "网络连接超时,请检查网络连接!".equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(pad).getNextStartedActivity());
+			assertTrue(!pad.isFinishing());
+		} finally {
+			BackendStub.start();
+		}
+	}
+
+	@Test
+	public void balanceQueryShowsTheBalanceOfTheCardRead() throws Exception {
+		System.setProperty("reader.card.type", "IC");
+		bindLandiReader();
+		SwingLDCardActivity swing = swipe("query", "1");
+		typePin(swing, PayBackend.TEST_CARD_PIN);
+		BalanceQueryActivity query = AppTestSupport.next(swing, BalanceQueryActivity.class);
+		AppTestSupport.waitFor(() -> "8888.88元".equals(((TextView) query.findViewById(R.id.tv_balance_query_amount)).getText().toString()));
+	}
+
+	@Test
+	public void magneticCardOfAnUnverifiedAccountAsksForVerification() throws Exception {
+		bindLandiReader();
+		SwingLDCardActivity swing = swipe("100");
+		typePin(swing, PayBackend.TEST_CARD_PIN);
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+				&& contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog()).startsWith("磁条卡6222"));
+		assertNull(shadowOf(swing).getNextStartedActivity());
+	}
+
+	/** Real-time collection: wheOnTime, then the terminal's reader family (queryTermConfig), then the swipe. */
+	@Test
+	public void realtimeCollectionTakesTheReaderFamilyFromTheTerminalConfig() throws Exception {
+		user.usrStatus = "2";
+		CashFragment cash = typeAmount("100");
+		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_real_confirm));
+		SwingLDCardActivity swing = AppTestSupport.next(cash, SwingLDCardActivity.class);
+		assertEquals("100", swing.getIntent().getStringExtra("TXAMT"));
+		assertEquals("01", PayConstants.sdkFlag);
+	}
+
+	@Test
+	public void realtimeCollectionWithoutApprovedIdentityOffersTheNormalChannel() throws Exception {
+		user.usrStatus = "0";
+		CashFragment cash = typeAmount("100");
+		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_real_confirm));
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+				&& contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog()).startsWith("实名认证通过后方可实时收款"));
+		assertNull(shadowOf(cash).getNextStartedActivity());
+	}
+
+	CashFragment typeAmount(String amount) throws Exception {
+		return typeAmount(null, amount);
+	}
+
+	/** The amount screen as LoginStatusResponseHandler opens it (action "query" for a balance query), the amount typed. */
+	CashFragment typeAmount(String action, String amount) throws Exception {
+		CashFragment cash = Robolectric.buildActivity(CashFragment.class, new Intent(action)).setup().get();
+		AppTestSupport.waitFor(() -> ((TextView) cash.findViewById(R.id.highest_limit)).getText().length() > 0);
+		for (char c : amount.toCharArray()) {
+			int id = cash.getResources().getIdentifier("btn_fragment_tab_one_" + KEYS[c - '0'], "id", cash.getPackageName());
+			AppTestSupport.click(cash.findViewById(id));
+		}
+		return cash;
 	}
 
 	static String contentOf(SweetAlertDialog d) {

@@ -1,5 +1,7 @@
 package com.td.three.mmb.pay.view.activity;
 
+import com.td.three.mmb.pay.swing.SwingLDCardActivity;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -87,7 +89,7 @@ public class CreaditCardRepayActivity extends BaseActivity {
 			return;
 		}
 		Intent swipe = new Intent();
-		swipe.setClassName(this, MobileRechargeActivity.SWING_ACTIVITY);
+		swipe.setClass(this, SwingLDCardActivity.class);
 		startActivity(swipe);
 	}
 }

@@ -1,5 +1,7 @@
 package com.td.three.mmb.pay.view.activity;
 
+import com.td.three.mmb.pay.swing.SwingLDCardActivity;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -23,7 +25,6 @@ import org.json.JSONObject;
  * (DataInfo flag 3, mobile_num), which pays it by card.
  */
 public class MobileRechargeActivity extends BaseActivity implements View.OnClickListener {
-	static final String SWING_ACTIVITY = "com.td.three.mmb.pay.swing.SwingLDCardActivity";
 
 	private String title;
 	EditText etPhone;
@@ -83,7 +84,7 @@ public class MobileRechargeActivity extends BaseActivity implements View.OnClick
 			return;
 		}
 		Intent swipe = new Intent();
-		swipe.setClassName(this, SWING_ACTIVITY);
+		swipe.setClass(this, SwingLDCardActivity.class);
 		startActivity(swipe);
 	}
 }

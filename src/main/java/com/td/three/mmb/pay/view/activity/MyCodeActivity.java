@@ -1,5 +1,7 @@
 package com.td.three.mmb.pay.view.activity;
 
+import com.td.three.mmb.pay.swing.BluetoothBindActivity;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -157,7 +159,7 @@ public class MyCodeActivity extends FragmentActivity implements View.OnClickList
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     sweetAlertDialog.dismissWithAnimation();
-                    Intent in = new Intent().setClassName(MyCodeActivity.this, "com.td.three.mmb.pay.swing.BluetoothBindActivity");
+                    Intent in = new Intent(MyCodeActivity.this, BluetoothBindActivity.class);
                     startActivity(in);
                 }
             });
