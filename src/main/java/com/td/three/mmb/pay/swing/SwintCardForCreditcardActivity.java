@@ -61,7 +61,7 @@ import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.net.ApiClient;
 import com.td.three.mmb.pay.net.HttpRequests;
 import com.td.three.mmb.pay.net.JsonFilterAsyncHttpResponseHandler;
-import com.td.three.mmb.pay.tool.LSharePreference;
+import com.td.three.mmb.pay.tool.SharedPref;
 import com.td.three.mmb.pay.utils.AmountUtils;
 import com.td.three.mmb.pay.utils.ByteArrayUtils;
 import com.td.three.mmb.pay.utils.StringUtils;
@@ -182,7 +182,7 @@ import org.json.JSONObject;
     
     ProgressDialog progressDialog;
     ProgressDialog pd;
-	com.calmeza.paysafeinputlib.c pop;
+	com.calmeza.paysafeinputlib.PayPasswordPopup pop;
     private HandlerThread handlerThread;
 	com.newland.mtype.DeviceInfo newLandDeviceInfo;
 	EmvTransInfo emvTransInfo;
@@ -242,7 +242,7 @@ import org.json.JSONObject;
 			case 0:
 				// 读卡完成，弹出密码键盘
 				progressDialog.dismiss();
-				pop.a(SwintCardForCreditcardActivity.this);
+				pop.show(SwintCardForCreditcardActivity.this);
 				break;
 			case 1:
 				T.ss("当前IC卡无效...");
@@ -441,27 +441,13 @@ import org.json.JSONObject;
 	}
 	
 	private void keyBoardInit(){
-		pop = new com.calmeza.paysafeinputlib.c();
-		pop.a(new com.calmeza.paysafeinputlib.PayResultListener() {
-
-			@Override
-			public void onPaySuccess() {
-
-			}
-
-			@Override
-			public void onCancel() {
-			}
-		});
-		pop.a(new com.calmeza.paysafeinputlib.TradePwdListener() {
-			@Override
-			public void onTradePwdInputed(String pwd) {
-				getKeyBoardText(pwd);
-			}
-		});
-		pop.a("无密码请按完成键");
-		pop.a(true);
-		pop.a(120);
+		pop = new com.calmeza.paysafeinputlib.PayPasswordPopup();
+		// The keypad's text goes to getKeyBoardText ($2); back and confirm-without-text go to $1.
+		pop.setTradePwdListener(new SwintCardForCreditcardActivity$2(this));
+		pop.setPayResultListener(new SwintCardForCreditcardActivity$1(this));
+		pop.setTitle("无密码请按完成键");
+		pop.setKeyShuffleDisabled(true);
+		pop.setOverlayAlpha(120);
 	}
 	boolean isTag = true;
 	
@@ -537,8 +523,8 @@ import org.json.JSONObject;
 		delegate = new DeviceEventDelegate(tyHandler);
 		deviceApi.setDelegate(delegate);
 		progressDialog.setCanceledOnTouchOutside(false);
-		if (!PayConstants.tyDeviceInit) {
-			PayConstants.tyDeviceInit = true;
+		if (!PayConstants.tyDeviceInited) {
+			PayConstants.tyDeviceInited = true;
 		}
 		if (!initFlag) {
 			initFlag = deviceApi.initDevice();
@@ -624,7 +610,7 @@ import org.json.JSONObject;
 
 	final void updateBinInfoCallBack(final String tag) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("USRMP", PayConstants.userPhone);
+		map.put("USRMP", PayConstants.userMobile);
 		map.put("TER_NO", deviceApi.getDeviceSN());
 		map.put("FLAG", tag);
 		map.put("UPDATETIME", updateTime);
@@ -644,7 +630,7 @@ import org.json.JSONObject;
 
 	final void updateBinInfo() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("USRMP", PayConstants.userPhone);
+		map.put("USRMP", PayConstants.userMobile);
 		map.put("TER_NO", sn);
 		HttpRequests.post(this, "https://mobpay.example/RMobPay/downloadBinInfo.xml", map,
 				new JsonFilterAsyncHttpResponseHandler(this, true) {
@@ -856,32 +842,31 @@ import org.json.JSONObject;
 			public void run() {
 				JHLDevice_isConnect = true;
 				cancleTradeTag = false;
-				mJHLController.StartSwiper(0x00, "00", 0, 30, 1.0, null);
+				mJHLController.waitForSwipe(30, 0);
 			}
 		}).start();
 	}
 	private void initJHL() {
 		mJHLController = JHLSwiperController.getInstance(this);
 		mJHLController
-				.setCSwiperStateChangedListener(new CSwiperStateChangedListener() {
-					public void cswiperIsReady() {
+				.setCSwiperStateChangedListener(new SwintCardForCreditcardActivity$15(this) {
+					@Override
+					public void onConnected() {
 						JHLHandler.sendEmptyMessage(10);
 					}
 
-					@Override
 					public void onJHLReturnSetEmvSupport(boolean isSuccess) {
 						Log.i("JHL", "onJHLReturnSetEmvSupport " + isSuccess);
 					}
 
-					@Override
 					public void onCSwiperReturnKsn(String KSN) {
 					}
 
 					@Override
-					public void onJHLReturnGetDeviceInfo(
-							JSONObject deviceInfoModelReturn) {
+					public void onDeviceInfo(
+							Map<String, String> deviceInfoModelReturn) {
 						try {
-							deviceSn = deviceInfoModelReturn.getString("sn").toString();
+							deviceSn = new JSONObject(deviceInfoModelReturn).getString("DeviceSn").toString();
 							Log.i("JHL", deviceInfoModelReturn.toString());
 							JHLHandler.sendEmptyMessage(0);
 							JHLHandler.sendEmptyMessage(10);
@@ -971,7 +956,7 @@ import org.json.JSONObject;
 		initView();
 
 		reader = LandiMPos.getInstance(getApplicationContext());
-		LSharePreference.getInstance(this);
+		SharedPref.getInstance("sharedpref", this);
 		
 		audioBroastCast = new AudioBroastCast();
 		IntentFilter filter = new IntentFilter();
@@ -994,7 +979,7 @@ import org.json.JSONObject;
 						_isTag = false;
 						}
 					accountText.setText(amount+"元");
-					new RateTypeAsyncTask().execute(PayConstants.userPhone);
+					new RateTypeAsyncTask().execute(PayConstants.userMobile);
 				}
 		 
 	}
@@ -1205,9 +1190,9 @@ import org.json.JSONObject;
 		TLVPackage tlvPackage = info.setExternalInfoPackage(L_55TAGS);
 		
 
-		if (MyApplication.swipCardMode != 1) {
+		if (MyApplication.readMode != 1) {
 			try {
-				result = controller.getSwipResult(1);
+				result = controller.readSwipe(1);
 				swipRslts = result;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -1224,12 +1209,12 @@ import org.json.JSONObject;
 					progressDialog.setMessage("请输入支付密码,选择确认按钮");
 				}
 				progressDialog.dismiss();
-				pop.a(this);	
+				pop.show(this);	
 			}
 		
 		}else {
 			try {
-				result = controller.getSwipResult(1);
+				result = controller.readSwipe(1);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1267,10 +1252,10 @@ import org.json.JSONObject;
 		if ((info.getExecuteRslt().intValue() == 3) || (info.getExecuteRslt().intValue() == 15)) {
 			icCardData = ISOUtils.hexString(info.setExternalInfoPackage(L_55TAGS).pack());
 
-			if (MyApplication.swipCardMode != 1) {
+			if (MyApplication.readMode != 1) {
 
 				try {
-					result = controller.getSwipResult(1);
+					result = controller.readSwipe(1);
 					swipRslts = result;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -1291,7 +1276,7 @@ import org.json.JSONObject;
 			}
 		} else {
 			try {
-				result = controller.getSwipResult(1);
+				result = controller.readSwipe(1);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1306,7 +1291,7 @@ import org.json.JSONObject;
 		String tips = "消费金额为:" + new DecimalFormat("#.00").format(value)
 				+ "元\n请输入交易密码:";
 		if (listener == null) {
-			pinInputEvent = controller.inputPin(number, 6, tips);
+			pinInputEvent = controller.waitPinInput(com.newland.mtype.module.common.pin.AccountInputType.USE_ACCOUNT, number, 6, false, tips, 60);
 		} else {
 			controller.startPinInput(number, 6, tips, listener);
 		}
@@ -1358,21 +1343,21 @@ import org.json.JSONObject;
          doPinInput(swipRslts);
 		 }else {
 		  progressDialog.dismiss();
-	      pop.a(this);
+	      pop.show(this);
 	     }
 	}
 
 	final void startPBOC() {
 		final BigDecimal amount1 = new BigDecimal(amount);
 		new DecimalFormat("#.00");
-		MyApplication.tradeAmount = amount1;
+		MyApplication.amount = amount1;
 
 		new Date();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					swipRslts = controller.getSwipResult(1);
+					swipRslts = controller.readSwipe(1);
 					Message msg = Message.obtain(newlandHandler, GET_TRACKDATA_PLAIN, swipRslts);
 					Bundle data = new Bundle();
 					data.putSerializable("value", amount1);
@@ -1494,7 +1479,7 @@ public static boolean isNumeric(String str) {
 								@Override
 								public void run() {
 									progressDialog.dismiss();
-									pop.a(SwintCardForCreditcardActivity.this);
+									pop.show(SwintCardForCreditcardActivity.this);
 								}	
 							});
 							break;
@@ -1600,7 +1585,7 @@ final void waitingTYcard() {
 			@Override
 			public void run() {
 				progressDialog.dismiss();
-				pop.a(SwintCardForCreditcardActivity.this);
+				pop.show(SwintCardForCreditcardActivity.this);
 			}
 		});
 	}
@@ -1620,13 +1605,17 @@ final void waitingTYcard() {
 					} else {
 						paytType = "01";
 					}
-					pop.a(SwintCardForCreditcardActivity.this);
+					pop.show(SwintCardForCreditcardActivity.this);
 				}
 
 				@Override
 				public void onError(int errCode, String errDesc) {
 					progressDialog.dismiss();
 					T.ss(errDesc);
+				}
+
+				@Override
+				public void onProgressMsg(String message) {
 				}
 			});
 	 }
@@ -1721,7 +1710,7 @@ final void waitingTYcard() {
 			final void bank_CardAuthen(final Map<String, Object> QuickPaymentOrderInfo) {
 
 		HashMap<String, Object> checkCardnNo = new HashMap<String, Object>();
-		checkCardnNo.put("USRMP", PayConstants.userPhone);
+		checkCardnNo.put("USRMP", PayConstants.userMobile);
 		checkCardnNo.put("BANKCARDCODE", acNo);
 
 		HttpRequests.post ( SwintCardForCreditcardActivity.this ,
@@ -1800,7 +1789,7 @@ final void waitingTYcard() {
 	final void bank_Limit_CheckFun() {
 
 		HashMap<String, Object> parames = new HashMap<String, Object>();
-		parames.put("USRMP", PayConstants.userPhone);
+		parames.put("USRMP", PayConstants.userMobile);
 		parames.put("MONEY", amount);
 		parames.put("BANKCARDNO", acNo);
 
@@ -1830,10 +1819,10 @@ final void waitingTYcard() {
 				JSONObject bz = new JSONObject();
 				bz.put("AppTerminalNo",posId);//终端号
 				bz.put("AppCustId", PayConstants.custId);
-				bz.put("AppAccount", PayConstants.userPhone);
+				bz.put("AppAccount", PayConstants.userMobile);
 				bz.put("AppBusinessType", 0);
 				bz.put("AppPanSerial", panSerial);
-				bz.put("AppAccount", PayConstants.userPhone);
+				bz.put("AppAccount", PayConstants.userMobile);
 				bz.put("AppType", 0);
 				bz.put("AppType_txt", "0是安卓");
 				String name = DataInfo.getInstance().getJsonObject().getString("receive_people");
@@ -1880,7 +1869,7 @@ final void waitingTYcard() {
 				bz.put("AppType_txt", "0是安卓");
 				bz.put("AppTerminalNo",posId );
 				bz.put("AppCustId", PayConstants.custId);
-				bz.put("AppAccount", PayConstants.userPhone);
+				bz.put("AppAccount", PayConstants.userMobile);
 				JSON.put("TxnCode", "xpay");
 				JSON.put("AgentId", "YOUR_AGENT_ID");
 				JSON.put("bz", bz);
@@ -1964,7 +1953,7 @@ final void waitingTYcard() {
 				bz.put("AppSupplierId", DataInfo.getInstance().getJsonObject().get("option_value").toString());
 				bz.put("AppType", 0);
 				bz.put("AppType_txt", "0是安卓");
-				bz.put("AppAccount", PayConstants.userPhone);
+				bz.put("AppAccount", PayConstants.userMobile);
 				bz.put("AppTerminalNo",posId );
 				bz.put("AppCustId", PayConstants.custId);
 				JSON.put("TxnCode", "xpay");
@@ -2008,7 +1997,7 @@ final void waitingTYcard() {
 				bz.put("AppCustId", PayConstants.custId);
 				bz.put("AppBusinessType", 0);
 				bz.put("AppPanSerial", panSerial);
-				bz.put("AppAccount", PayConstants.userPhone);
+				bz.put("AppAccount", PayConstants.userMobile);
 				bz.put("AppType", 0);
 				bz.put("AppType_txt", "0是安卓");
 				JSON.put("TxnCode", "xpay");
@@ -2034,7 +2023,7 @@ final void waitingTYcard() {
 				}
 				JSON.put("AppInCardNo", DataInfo.getInstance().getJsonObject().getString("credit_num"));
 				JSON.put("AppTxnAmt", amount);
-				JSON.put("AppTelNo", PayConstants.userPhone);
+				JSON.put("AppTelNo", PayConstants.userMobile);
 				JSON.put("AppPinData", pwdData);
 				String name = DataInfo.getInstance().getJsonObject().getString("credit_people");
 				bz.put("AppCardName", StringUtils.getBASE64(name.length()>10?name.substring(0, 10):name));
@@ -2050,7 +2039,7 @@ final void waitingTYcard() {
 	 final void cashIn() {
 			if (DataInfo.getInstance().getJsonObject() == null) {
 					if ("02".equals(paytType)) {
-						if (null == PayConstants.authInfo) {
+						if (null == PayConstants.authResult) {
 							mHandler.sendEmptyMessage(AUTH);
 						} else {
 							if (getIntent().getIntExtra("payCardTag",0) == 1) {
@@ -2112,7 +2101,7 @@ final void waitingTYcard() {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (SDK_FLAG.equals("04")&&SDK_FLAG_TYPE.equals("04")) {
 				if (controller != null) {
-					controller.cancel();
+					controller.cancelOperation();
 				}
 				finish();
 				   }else 
