@@ -946,6 +946,7 @@ public class PayBackend {
         register("checkCreditCardAuthInfo", this::submitCreditAuth);
         register("findCreditCardAuth", this::findCreditAuth);
         register("queryBankCardAuthInfo", this::bankAuthList);
+        register("queryQuota", this::queryQuota);
         register("insertBankCardAuthInfo", this::submitBankAuth);
     }
 
@@ -1019,6 +1020,20 @@ public class PayBackend {
         int level = limitLevel(u);
         String[] l = LIMITS[level - 1];
         return reply.put("LIMIT_STATUS", level).put("SINGLE_MAX", l[0]).put("DAYLIMIT", l[1]).put("DAY", l[2]);
+    }
+
+    /** queryQuota: MONEY (yuan) for BANKCARDNO within the single-transaction limit of the user's level; 002028 above it. */
+    private Reply queryQuota(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        BigDecimal money;
+        try {
+            money = new BigDecimal(r.get("MONEY"));
+        } catch (NumberFormatException e) {
+            return Reply.fail("002007", "金额格式错误");
+        }
+        if (money.compareTo(new BigDecimal(LIMITS[limitLevel(u) - 1][0])) > 0) return Reply.fail("002028", "超过单笔限额");
+        return Reply.ok("查询成功");
     }
 
     /** getUserCertificationInf: the real-name verification details. */
