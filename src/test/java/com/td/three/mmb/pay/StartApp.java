@@ -76,7 +76,11 @@ public class StartApp {
 	}
 
 	private static void show(Activity activity, String name) throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		// the screen's own requests are answered first
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== screen " + activity.getClass().getSimpleName() + ": " + texts(root, new StringBuilder()));
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -23,9 +23,11 @@ public class AboutMessageActivity extends BaseActivity {
 		setContentView(R.layout.activity_about_message);
 		((CommonTitleBar) findViewById(R.id.titlebar_message)).setActName("系统消息").setCanClickDestory(this, true);
 		List<String> rows = new ArrayList<String>();
-		for (MessageBean bean : new MessageToSqlite(this).getMessages()) {
+		MessageToSqlite store = new MessageToSqlite(this);
+		for (MessageBean bean : store.getMessages()) {
 			rows.add(bean.getTitle() + "  " + bean.getTime() + "\n" + bean.getContent());
 		}
+		store.close();
 		ListView list = (ListView) findViewById(R.id.lv_message);
 		list.setEmptyView(findViewById(R.id.tv_message_empty));
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
