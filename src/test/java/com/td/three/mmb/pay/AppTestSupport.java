@@ -33,7 +33,8 @@ public final class AppTestSupport {
 
 	/**
 	 * The backend stand-in, running and back at its seeded state. Requests a previous test left in
-	 * flight are cancelled first, so that their replies cannot reach this test.
+	 * flight are cancelled first, so that their replies cannot reach this test, and the simulated
+	 * card reader is back at its defaults.
 	 */
 	public static BackendStub backend() {
 		try {
@@ -43,6 +44,10 @@ public final class AppTestSupport {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		for (String name : new String[] { "reader.name", "reader.address", "reader.sn", "reader.pin" }) {
+			System.clearProperty(name);
+		}
+		readersim.SimulatedReader.reset();
 		BackendStub stub = BackendStub.start();
 		stub.reset();
 		return stub;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.td.three.mmb.pay.config.PayConstants;
+import com.td.three.mmb.pay.view.AuthenticationActivity;
 import com.td.three.mmb.pay.view.HelpActivity;
 import com.td.three.mmb.pay.view.PwdVerifyActivity;
 import com.td.three.mmb.pay.view.ReviseLoginPwdActivity;
@@ -27,7 +28,7 @@ import com.xyf.app.ts.pay.R;
  * log out.
  */
 public class MoreFragment extends BaseFragment implements View.OnClickListener {
-	private static final int[] ENTRIES = { R.id.more_user_info, R.id.more_store_info, R.id.more_safe_setting,
+	private static final int[] ENTRIES = { R.id.more_user_info, R.id.more_authentication, R.id.more_store_info, R.id.more_safe_setting,
 			R.id.more_revise_login_pwd, R.id.more_revise_pay_pwd, R.id.more_find_pay_pwd, R.id.more_device,
 			R.id.more_help, R.id.more_version, R.id.more_hotline, R.id.btn_more_logout };
 
@@ -45,6 +46,9 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.more_user_info:
 			startActivity(new Intent(getActivity(), UserInfoActivity.class));
+			break;
+		case R.id.more_authentication:
+			startActivity(new Intent(getActivity(), AuthenticationActivity.class));
 			break;
 		case R.id.more_store_info:
 			startActivity(new Intent(getActivity(), StoreInfoActivity.class));

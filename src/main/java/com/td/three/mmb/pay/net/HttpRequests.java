@@ -30,6 +30,9 @@ public class HttpRequests {
 
 	static {
 		client.setTimeout(30 * 1000);
+		// One connection per request: cancelling a closed screen's finished request (cancelRequests)
+		// aborts its connection, which must not be one that a newer request has been given.
+		client.addHeader("Connection", "close");
 	}
 
 	/** Parsed reply of ReqCallBack requests: RETURN_CODE (RSPCOD) and RETURN_DETAIL (the map) in getData(). */

@@ -81,8 +81,9 @@ public class BankCardTest {
 		intent.putExtra("bno", "王小明");
 		BankInforActivity info = Robolectric.buildActivity(BankInforActivity.class, intent).setup().get();
 		typeCard(info, "6225881234567890");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		AppTestSupport.click(info.findViewById(R.id.btn_bank_info_write_bank_province));
-		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		AlertDialog provinces = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(provinces).clickOnItem(java.util.Arrays.asList(shadowOf(provinces).getItems()).indexOf("上海市"));
 		AppTestSupport.waitFor(() -> "黄浦区".equals(text(info, R.id.btn_bank_info_write_bank_city)));
