@@ -125,6 +125,8 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
 				&& PayConstants.terminalPhoneType.equals("01")) {
 			connectHandler = new ConnectHandler();
 			deviceApi = new DeviceApi(getApplicationContext(), DEVICE_MODE);
+			// the receipt printer (PrintDataTask) prints through the app-wide handle
+			AppContext.deviceApi = deviceApi;
 			deviceDelegate = new DeviceEventDelegate(connectHandler);
 			deviceApi.setDelegate(deviceDelegate);
 			// 连接设备
