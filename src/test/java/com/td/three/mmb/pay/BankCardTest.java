@@ -30,12 +30,6 @@ import backend.BackendStub;
 import backend.PayBackend;
 
 /**
- * PENDING: not compiled yet. BankInforActivity (and with it BankInfoSearchActivity and the bank
- * helpers) compiles only once view.RealNameAuthenticationActivity is in the build, which needs
- * MyBankCardAddActivity and H5MyBankCardAddActivity, which need swing.SwintCardForCreditcardActivity
- * and fragment.CashFragment. All five tests passed against the bank screens with that one class
- * stood in by an empty Activity. Move this file to src/test/java when the chain compiles.
- *
  * The settlement card screens: see the card (BankInfoSearchActivity), fill in its details for
  * review (BankInforActivity, "authBank"), change it from the card screen through the bank check
  * and the SMS code (BankInforActivity, CommonInfoActivity, ChangeBankActivity).

@@ -36,12 +36,6 @@ import backend.BackendStub;
 import backend.PayBackend;
 
 /**
- * PENDING: not compiled yet. CreditcardVerifedActivity compiles once swing.SwingLDCardActivity,
- * the Landi reader SDK stand-in (LandiMPos, DeviceInfo, CommunicationManagerBase), the missing
- * view.BaseMposListener (an adapter over the Landi open-device and device-info listeners) and
- * PayConstants.root, deviceName and deviceInfo are in the build. These tests passed with those
- * stood in by empty classes. Move this file to src/test/java when they compile.
- *
  * Same-name credit card: the card photographed through the OCR camera, its number as the swipe
  * screen leaves it (PayConstants.returnbankno), the card's phone, then the submission.
  */

@@ -11,10 +11,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.td.three.mmb.pay.gusturelock.LockSetupActivity;
+import com.td.three.mmb.pay.bank.BankInfoSearchActivity;
 import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.view.AboutMessageActivity;
 import com.td.three.mmb.pay.view.AccountWithdrawActivity;
+import com.td.three.mmb.pay.view.DealRecordActivity;
 import com.td.three.mmb.pay.view.LoginActivity;
 import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.view.UserInfoActivity;
@@ -62,6 +63,10 @@ public class HomeTest {
 		AppTestSupport.waitFor(() -> "王小明".equals(((TextView) home.findViewById(R.id.tv_account_name)).getText().toString()));
 		AppTestSupport.click(home.findViewById(R.id.btn_account_withdraw));
 		AppTestSupport.next(home, AccountWithdrawActivity.class);
+		AppTestSupport.click(home.findViewById(R.id.tv_account_records));
+		AppTestSupport.next(home, DealRecordActivity.class);
+		AppTestSupport.click(home.findViewById(R.id.tv_account_bank_card));
+		AppTestSupport.next(home, BankInfoSearchActivity.class);
 	}
 
 	@Test

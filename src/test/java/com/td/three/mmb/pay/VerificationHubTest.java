@@ -48,14 +48,6 @@ import backend.PayBackend;
 import dalbelia.idcard.android.IDCardBean;
 
 /**
- * PENDING: not compiled yet. The hub (AuthenticationActivity) and the real-name and credit-card
- * screens compile only once the screens they open are in the build: swing.BluetoothBindActivity,
- * CardActivity, ResetSecretKeyActivity, TexbillActivity, MyBankCardAddActivity and
- * H5MyBankCardAddActivity, adapter.BankMsgAdapter and CreditcardVerifedActivity (which needs
- * swing.SwingLDCardActivity and the Landi reader SDK). These tests passed against the verification
- * screens with those classes stood in by empty ones. Move this file to src/test/java when they
- * compile.
- *
  * The verification hub: its states from the user's data, the real-name step with the ID card
  * read from a given photo (and an ID number that is not the account's), the store step, and
  * the same-name credit cards with a verification's detail.

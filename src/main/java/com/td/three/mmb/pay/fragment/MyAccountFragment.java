@@ -1,20 +1,24 @@
 package com.td.three.mmb.pay.fragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.td.three.mmb.pay.bank.BankInfoSearchActivity;
 import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.net.HttpRequests;
+import com.td.three.mmb.pay.view.DealRecordActivity;
 import com.xyf.app.ts.pay.R;
 
 import java.util.HashMap;
 
 /**
- * The account tab: the account holder and the way to withdraw the balance.
+ * The account tab: the account holder, the way to withdraw the balance, the transaction records
+ * and the settlement card.
  */
 public class MyAccountFragment extends BaseFragment implements View.OnClickListener {
 	private static final String USER_INFO_URL = "http://pay.example/RMobPay/800003.xml";
@@ -30,6 +34,8 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
 		accountNameView.setText(AppContext.sharedPref.getSharePrefString("custname"));
 		((TextView) rootView.findViewById(R.id.tv_account_phone)).setText(AppContext.sharedPref.getSharePrefString("username"));
 		rootView.findViewById(R.id.btn_account_withdraw).setOnClickListener(this);
+		rootView.findViewById(R.id.tv_account_records).setOnClickListener(this);
+		rootView.findViewById(R.id.tv_account_bank_card).setOnClickListener(this);
 		return rootView;
 	}
 
@@ -41,7 +47,18 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		HttpRequests.post(context, USER_INFO_URL, userParams(), new AccountInfoResponseHandler(this));
+		switch (v.getId()) {
+		case R.id.tv_account_records:
+			startActivity(new Intent(context, DealRecordActivity.class));
+			break;
+		case R.id.tv_account_bank_card:
+			startActivity(new Intent(context, BankInfoSearchActivity.class)
+					.putExtra("REALNAME", AppContext.sharedPref.getSharePrefString("custname")));
+			break;
+		default:
+			HttpRequests.post(context, USER_INFO_URL, userParams(), new AccountInfoResponseHandler(this));
+			break;
+		}
 	}
 
 	private static HashMap<String, Object> userParams() {
