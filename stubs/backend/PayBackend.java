@@ -1316,6 +1316,11 @@ public class PayBackend {
             row.put("ACCOUNT_NAME", c.accountName);
             row.put("BANKNOTYPE", c.cardType);
             row.put("BRANCHNAME", c.branchName);
+            row.put("PROVINCE", PROVINCES.getOrDefault(u.province, ""));
+            row.put("CITY", cities(u.province).getOrDefault(u.city, ""));
+            row.put("PROVINCEID", u.province);
+            row.put("CITYID", u.city);
+            row.put("LINENUMBER", "");
             rows.add(row);
         }
         return Reply.ok("查询成功")
