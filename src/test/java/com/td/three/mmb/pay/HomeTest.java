@@ -15,6 +15,7 @@ import com.td.three.mmb.pay.bank.BankInfoSearchActivity;
 import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.view.AboutMessageActivity;
 import com.td.three.mmb.pay.view.AccountWithdrawActivity;
+import com.td.three.mmb.pay.view.CashbackVolumeActivity;
 import com.td.three.mmb.pay.view.DealRecordActivity;
 import com.td.three.mmb.pay.view.LoginActivity;
 import com.td.three.mmb.pay.view.TabMainActivity;
@@ -75,6 +76,8 @@ public class HomeTest {
 		((RadioButton) home.findViewById(R.id.rb_tab_more)).setChecked(true);
 		AppTestSupport.click(home.findViewById(R.id.more_user_info));
 		AppTestSupport.next(home, UserInfoActivity.class);
+		AppTestSupport.click(home.findViewById(R.id.more_cashback));
+		AppTestSupport.next(home, CashbackVolumeActivity.class);
 		AppTestSupport.click(home.findViewById(R.id.more_safe_setting));
 		SafeSettingActivity safe = AppTestSupport.next(home, SafeSettingActivity.class);
 		assertTrue(safe.findViewById(R.id.setting_gusture).isShown());

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.view.AuthenticationActivity;
+import com.td.three.mmb.pay.view.CashbackVolumeActivity;
 import com.td.three.mmb.pay.view.HelpActivity;
 import com.td.three.mmb.pay.view.PwdVerifyActivity;
 import com.td.three.mmb.pay.view.ReviseLoginPwdActivity;
@@ -30,7 +31,7 @@ import com.xyf.app.ts.pay.R;
 public class MoreFragment extends BaseFragment implements View.OnClickListener {
 	private static final int[] ENTRIES = { R.id.more_user_info, R.id.more_authentication, R.id.more_store_info, R.id.more_safe_setting,
 			R.id.more_revise_login_pwd, R.id.more_revise_pay_pwd, R.id.more_find_pay_pwd, R.id.more_device,
-			R.id.more_help, R.id.more_version, R.id.more_hotline, R.id.btn_more_logout };
+			R.id.more_cashback, R.id.more_help, R.id.more_version, R.id.more_hotline, R.id.btn_more_logout };
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -73,6 +74,9 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 			} else {
 				startActivity(new Intent(getActivity(), MposRemoveBinding.class));
 			}
+			break;
+		case R.id.more_cashback:
+			startActivity(new Intent(getActivity(), CashbackVolumeActivity.class));
 			break;
 		case R.id.more_help:
 			startActivity(new Intent(getActivity(), HelpActivity.class));
