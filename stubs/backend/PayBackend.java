@@ -986,6 +986,15 @@ public class PayBackend {
         }
     }
 
+    /** A debit card whose verification passed before (as submitBankAuth and a passing review leave it). */
+    public synchronized void verifiedBankCard(String phone, String cardNo) {
+        CreditAuth a = new CreditAuth();
+        a.cardNo = cardNo;
+        a.status = "03";
+        a.date = today();
+        bankAuths.computeIfAbsent(phone, k -> new ArrayList<>()).add(a);
+    }
+
     /** The platform's review of a credit-card verification. */
     public synchronized void reviewCreditAuth(String phone, String cardNo, boolean pass, String result) {
         for (CreditAuth a : creditAuths.getOrDefault(phone, Collections.emptyList())) {

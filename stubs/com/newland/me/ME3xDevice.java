@@ -42,7 +42,16 @@ import readersim.SimulatedReader;
 
 public class ME3xDevice implements DeviceConnection, CommandInvoker {
 	private boolean alive = true;
-	private final Map<Integer, WorkingKeyType> keyTypes = new HashMap<Integer, WorkingKeyType>();
+	// The key store's slots (index -> key type) stay in the reader from one connection to the next.
+	private static final Map<SimulatedReader, Map<Integer, WorkingKeyType>> SLOTS = new java.util.WeakHashMap<SimulatedReader, Map<Integer, WorkingKeyType>>();
+	private final Map<Integer, WorkingKeyType> keyTypes;
+
+	public ME3xDevice() {
+		synchronized (SLOTS) {
+			if (!SLOTS.containsKey(reader())) SLOTS.put(reader(), java.util.Collections.synchronizedMap(new HashMap<Integer, WorkingKeyType>()));
+			keyTypes = SLOTS.get(reader());
+		}
+	}
 
 	private SimulatedReader reader() {
 		return SimulatedReader.get();

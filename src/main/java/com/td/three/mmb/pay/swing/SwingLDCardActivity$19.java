@@ -110,13 +110,13 @@ class SwingLDCardActivity$19 extends Handler {
 			// Build an ANSI-format PIN block and encrypt it on the device
 			byte[] pinBlock = new ByteUtils.ANSIFormat(bcdPinBlock, this.this$.swipRslts.getAccount().getAcctNo()).process(bcdPinBlock, this.this$.swipRslts.getAccount().getAcctNo());
 			// The PIN must be encrypted before message 5 closes the device.
-			byte[] encryptPin = this.this$.controller.encryptPin(drivingKey, EncryptType.ECB, pinBlock);
+			byte[] encryptPin = this.this$.controller.encryptData(drivingKey, EncryptType.ECB, pinBlock);
 			this.this$.pwdData= ISOUtils.hexString(encryptPin);
 			this.this$.newlandHandler.sendEmptyMessage(5);
 			return;
 		case 5:
 			// The device is closed before cashIn, so cashIn runs without the reader open.
-			this.this$.controller.closeDevice();
+			this.this$.controller.close();
 			this.this$.cashIn();
 			return;
 		case 6:

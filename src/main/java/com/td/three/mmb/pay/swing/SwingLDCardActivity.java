@@ -330,7 +330,8 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
     Handler newlandHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Cases 0 and 3 both report a failed connection; 1 follows a successful one.
+            // Cases 0 and 3 both report a failed connection; 1 follows a successful one. The
+            // card events (2 IC, 4 PIN, 5 submit, 6 contactless, 7 text) go to SwingLDCardActivity$19.
             switch (msg.what) {
                 case 0:
                 case 3:
@@ -341,6 +342,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                     startPBOC();
                     break;
                 default:
+                    new SwingLDCardActivity$19(SwingLDCardActivity.this).handleMessage(msg);
                     break;
             }
         }

@@ -62,7 +62,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class NewlandController implements NewlandDevice {
 	private static final String TAG = "NewlandController";
-	static final int PIN_KEY_INDEX = 1;
+	// The swipe screens encrypt the PIN block with WorkingKey(4), the PIN key's slot.
+	static final int PIN_KEY_INDEX = 4;
 	static final int MAC_KEY_INDEX = 2;
 	static final int TRACK_KEY_INDEX = 3;
 	private static final SwiperReadModel[] TRACKS = { SwiperReadModel.READ_SECOND_TRACK,
@@ -184,7 +185,8 @@ public class NewlandController implements NewlandDevice {
 
 	@Override
 	public SwipResult readSwipe(int timeOut) throws InterruptedException {
-		return swiper().readPlainResult(TRACKS);
+		// Plain tracks with the account and expiry, which the swipe screens read from it.
+		return swiper().readSimposResult(TRACKS, TrackSecurityPaddingType.NONE, null, null, null, null);
 	}
 
 	@Override
