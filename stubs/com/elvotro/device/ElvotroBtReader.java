@@ -32,7 +32,6 @@ public class ElvotroBtReader {
     private final byte[] psamNo;
     private byte[] masterKey;
     private byte[] pinKey;
-    private volatile boolean running;
     private volatile boolean holdCard;
 
     public ElvotroBtReader(byte[] macKey, String serial, byte[] psamNo) {
@@ -48,7 +47,6 @@ public class ElvotroBtReader {
 
     /** Serves one link: reads commands from the phone and writes the replies. */
     public void attach(final InputStream fromPhone, final OutputStream toPhone) {
-        running = true;
         Thread t = new Thread(() -> serve(fromPhone, toPhone), "elvotro-reader-standin");
         t.setDaemon(true);
         t.start();
@@ -56,7 +54,7 @@ public class ElvotroBtReader {
 
     private void serve(InputStream in, OutputStream out) {
         try {
-            while (running) {
+            while (true) {
                 byte[] header = readFully(in, 6);
                 int len = ((header[4] & 0xFF) << 8) | (header[5] & 0xFF);
                 byte[] rest = readFully(in, len + 8);
@@ -73,7 +71,7 @@ public class ElvotroBtReader {
                 handle(out, code, message);
             }
         } catch (IOException e) {
-            running = false;
+            // this link is closed; each link is served on its own
         }
     }
 
@@ -314,7 +312,17 @@ public class ElvotroBtReader {
         byte[] buf = new byte[count];
         int off = 0;
         while (off < count) {
-            int n = in.read(buf, off, count - off);
+            int n;
+            try {
+                n = in.read(buf, off, count - off);
+            } catch (IOException e) {
+                // A piped link reports the end of the phone's last writing thread; the next
+                // command comes from another thread, so the reader keeps waiting.
+                if ("Pipe broken".equals(e.getMessage()) || "Write end dead".equals(e.getMessage())) {
+                    continue;
+                }
+                throw e;
+            }
             if (n < 0) {
                 throw new IOException("closed");
             }

@@ -235,7 +235,9 @@ public class DeviceApi {
 		return SimulatedReader.hex(reader().pinBlock(pin, reader().card().pan));
 	}
 
+	/** Waits for the card and reports it as readCard does, with the PIN typed on the reader. */
 	public void getBuildInSmartCard() {
+		readCard("", "", (byte) 0, true);
 	}
 
 	public String upgrade(byte[] firmware, UpgradeListener listener) {

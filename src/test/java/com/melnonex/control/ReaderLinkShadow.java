@@ -17,12 +17,13 @@ import java.util.UUID;
 /** Puts the simulated reader at the far end of each RFCOMM socket the app opens. */
 @Implements(BluetoothDevice.class)
 public class ReaderLinkShadow extends ShadowBluetoothDevice {
-	static ElvotroBtReader reader;
+	public static ElvotroBtReader reader;
 
 	@Implementation
 	@Override
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+		// A new socket for each link, as a device gives after the last one was closed.
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		ShadowBluetoothSocket link = Shadow.extract(socket);
 		reader.attach(link.getOutputStreamSink(), link.getInputStreamFeeder());
 		return socket;

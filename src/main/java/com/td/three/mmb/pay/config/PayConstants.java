@@ -88,6 +88,8 @@ public class PayConstants {
 	public static String deviceType = "";
 	public static String phoneType = "";
 	public static boolean tyDeviceInited;
+	/** The TY reader's events are taken while this holds (SwingLDCardActivity$25). */
+	public static boolean swipeEnabled = true;
 	/** The card last read (number, "01" IC / "02" magnetic) and the payment's settings. */
 	public static String cardNo;
 	public static String cardType;

@@ -297,7 +297,8 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                     T.ss("刷卡失败，请重新刷卡");
                     break;
                 case 6:
-                    cashIn();
+                    // The typed PIN becomes the reader's PIN block (SwingLDCardActivity$3) before cashIn.
+                    new Thread(new SwingLDCardActivity$3(SwingLDCardActivity.this)).start();
                     break;
                 case 7:
                     new Thread(new Runnable() {
@@ -357,7 +358,8 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         @Override
         public void handleMessage(Message msg) {
             // Case 1 follows an open attempt, 5 a successful control-parameter update, 8 a bin
-            // load, and 10 or 11 the server's bin acknowledgement.
+            // load, and 10 or 11 the server's bin acknowledgement. The reader's events (31 a
+            // connection or a card read, 2 the card read, 32 and 102 errors) go to SwingLDCardActivity$25.
             switch (msg.what) {
                 case 1:
                     if (deviceConnected) {
@@ -385,6 +387,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                     setNFCDeviceControlData();
                     break;
                 default:
+                    new SwingLDCardActivity$25(SwingLDCardActivity.this).handleMessage(msg);
                     break;
             }
         }
@@ -834,7 +837,8 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
             new Thread((new Runnable() {
                 @Override
                 public void run() {
-                    acHandler.sendEmptyMessage(7);
+                    // Connects the reader; BtConnectCallback then starts swingCard.
+                    new OpenDeviceRunnable(SwingLDCardActivity.this, logger).run();
                 }
             })).start();
 
