@@ -1137,6 +1137,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
     }
 
     public class getDeviceMac implements CommunicationManagerBase.DeviceSearchListener {
+        final MyBankCardAddActivity activity = MyBankCardAddActivity.this;
         private LandiMPos reader;
         private boolean find = false;
         String mac;

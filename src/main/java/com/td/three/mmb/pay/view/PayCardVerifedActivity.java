@@ -97,7 +97,7 @@ public class PayCardVerifedActivity extends BaseActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PayConstants.payFlow = "2";
+		PayConstants.currentStep = "2";
 		setContentView(R.layout.activity_pay_card_verifed);
 		String tt = getIntent().getStringExtra("tag");
 		// Tag "02" turns on flag mode. Back is blocked in the title bar and on the key, the amount
@@ -141,16 +141,16 @@ public class PayCardVerifedActivity extends BaseActivity {
 			public void onClick(View v) {
 				// tag becomes true only in onActivityResult, after a camera or scanner result.
 				if (tag) {
-					PayConstants.payFlow="2";
+					PayConstants.currentStep="2";
 					if (flag) {
 						upLoadBankInfo();
 					} else {
 						RateTypeAsyncTask task = new RateTypeAsyncTask();
-						// userCode falls back to the stored username, with "" as its default. The
+						// userMobile falls back to the stored username, with "" as its default. The
 						// task itself always sends the stored username.
-						if (PayConstants.userCode == null
-								|| "".equals(PayConstants.userCode)) {
-							PayConstants.userCode = AppContext.sharedPref
+						if (PayConstants.userMobile == null
+								|| "".equals(PayConstants.userMobile)) {
+							PayConstants.userMobile = AppContext.sharedPref
 									.getSharePrefString("username",
 											"");
 						}
@@ -227,7 +227,7 @@ public class PayCardVerifedActivity extends BaseActivity {
 		String money = getIntent().getStringExtra("money");
 		// 参数
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("USRMP", PayConstants.userCode);
+		params.put("USRMP", PayConstants.userMobile);
 		params.put("BANKCARDTYPE", bankType);// 银行卡类型
 		params.put("BANKCARDCODE", bankCard);// 银行卡号
 		params.put("MONEY", money);// 金额
@@ -393,7 +393,7 @@ public class PayCardVerifedActivity extends BaseActivity {
 
 		@Override
 		protected Map<String, Object> doInBackground(String... params) {
-			Map<String, Object> request = new HashMap<String, Object>();
+			HashMap<String, Object> request = new HashMap<String, Object>();
 			request.put("USRMP", params[0]);
 			request.put("APP_VERSION", getVersion());
 			String REQUEST_URL = "https://api.example/RMobPay/800245.xml";
@@ -409,9 +409,9 @@ public class PayCardVerifedActivity extends BaseActivity {
 					info.setIdentifier(StringUtils
 							.toString(result.get("BLUEMAC")));
 					if (result.get("FILED1") == null) {
-						PayConstants.filed1 = "";
+						PayConstants.field1 = "";
 					} else {
-						PayConstants.filed1 = result.get("FILED1").toString();
+						PayConstants.field1 = result.get("FILED1").toString();
 					}
 					if (result.get("TER_PHONE_TYPE") == null) {
 						PayConstants.terPhoneType = "";
@@ -430,10 +430,10 @@ public class PayCardVerifedActivity extends BaseActivity {
 					PayConstants.deviceInfo = info;
 
 					String root = result.get("ROOT").toString();
-					// rootNode is replaced only by a non-empty ROOT, so an earlier value survives
+					// root is replaced only by a non-empty ROOT, so an earlier value survives
 					// an empty one.
 					if (!TextUtils.isEmpty(root)) {
-						PayConstants.rootNode = root;
+						PayConstants.root = root;
 					}
 					// NODE arrives as a List for several channels or a Map for exactly one. Both
 					// are flattened into the same three arrays by index, and a missing field
@@ -490,7 +490,7 @@ public class PayCardVerifedActivity extends BaseActivity {
 		}
 		/**
 		 * The extras are fixed values, and both branches target SwintCardForCreditcardActivity.
-		 * Only when filed1 is "01", terPhoneType is "04" and the device identifier is empty is the
+		 * Only when field1 is "01", terPhoneType is "04" and the device identifier is empty is the
 		 * start deferred to getDeviceMac, which starts the same intent once the server accepts the
 		 * reader.
 		 */
@@ -503,13 +503,13 @@ public class PayCardVerifedActivity extends BaseActivity {
 			intent.putExtra("BRUSH_INTENT", "刷卡支付");
 			intent.putExtra("TXAMT", "5");
 			intent.putExtra("payCardTag", 1);
-			if (PayConstants.filed1.equals("03")) {
+			if (PayConstants.field1.equals("03")) {
 				intent.setClass(PayCardVerifedActivity.this,
 						SwintCardForCreditcardActivity.class);
 			} else {
 				intent.setClass(PayCardVerifedActivity.this,
 						SwintCardForCreditcardActivity.class);
-				if (PayConstants.filed1.equals("01")) {
+				if (PayConstants.field1.equals("01")) {
 					if (PayConstants.terPhoneType.equals("04")) {
 						if (TextUtils.isEmpty(PayConstants.deviceInfo
 								.getIdentifier())) {
@@ -542,7 +542,7 @@ public class PayCardVerifedActivity extends BaseActivity {
 
         @Override
         public void discoverComplete() {
-            // The hint appears only when no device named readerName was seen during the search.
+            // The hint appears only when no device named deviceName was seen during the search.
             if (!find && TextUtils.isEmpty(mac)) {
                 showMessage("提示", "未找到设备,请先断开连接", 3, false);
             }
@@ -551,9 +551,9 @@ public class PayCardVerifedActivity extends BaseActivity {
         @Override
         public void discoverOneDevice(DeviceInfo info) {
             if (info.getName() != null) {
-                // Devices whose name differs from readerName are ignored. An already connected
+                // Devices whose name differs from deviceName are ignored. An already connected
                 // reader is read directly without reopening it.
-                if (info.getName().equals(PayConstants.readerName)) {
+                if (info.getName().equals(PayConstants.deviceName)) {
                     updateDialogDes("正在读取设备信息");
                     find = true;
                     mac = info.getIdentifier();
@@ -586,7 +586,7 @@ public class PayCardVerifedActivity extends BaseActivity {
                     Logger.d("--deviceSn=--" + deviceInfo.deviceSN);
                     final Map<String, Object> request2 = new HashMap<String, Object>();
                     // Sends the reader serial and the found MAC for the stored user. Only on
-                    // "000000" is deviceInfo replaced with readerName, this MAC and Bluetooth
+                    // "000000" is deviceInfo replaced with deviceName, this MAC and Bluetooth
                     // before the next screen starts, so that screen sees the new device.
                     request2.put("TER_NO", deviceInfo.deviceSN);
                     request2.put("BLUEMAC", mac);
@@ -616,7 +616,7 @@ public class PayCardVerifedActivity extends BaseActivity {
                                                 .equals(result.get("RSPCOD"))) {
                                             PayConstants.deviceMac = mac;
                                             DeviceInfo info = new DeviceInfo();
-                                            info.setName(PayConstants.readerName);// 蓝牙名称
+                                            info.setName(PayConstants.deviceName);// 蓝牙名称
                                             info.setIdentifier(mac);// 蓝牙MAC
                                             info.setDevChannel(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH);
                                             PayConstants.deviceInfo = info;
