@@ -331,6 +331,7 @@ public class PayBackend {
         lastSms.clear();
         verifiedPhones.clear();
         bankCards.clear();
+        checkedCards.clear();
         nextCustNo = 2;
         User u = new User();
         u.phone = "13800000000";
@@ -1757,6 +1758,7 @@ public class PayBackend {
         register("citybankcertificat", this::checkCardCity);
         register("800225", this::uploadBankCard);
         register("800023", this::changeBankCard);
+        registerCardAdd();
     }
 
     /** The settlement card of the user, or null. */
@@ -1950,6 +1952,160 @@ public class PayBackend {
     }
 
     // ----------------------------------------------------------------------------------------
+    // Adding a settlement card in the real-name step (MyBankCardAddActivity): 800242 (provinces
+    // and cities), getBankNameForC (the card's bank), citybankcertificat (the card and its
+    // region checked; the server keeps it for the user), 800207 (the real-name data with the ID
+    // photos: the card kept goes on file for review). The add-card screen reads the first three
+    // replies as JSON (JsonUtils.toMap), from the host pay-api.example it calls them on; there
+    // they are answered in JSON of the shape it reads, elsewhere in XML as above.
+
+    /** The host whose replies to the JSON endpoints below are JSON. */
+    public static final String JSON_HOST = "pay-api.example";
+
+    /** An endpoint answered in JSON: the reply object as a map (lists and maps nest). */
+    public interface JsonHandler {
+        Map<String, Object> handle(Request req);
+    }
+
+    private final Map<String, JsonHandler> jsonHandlers = new HashMap<>();
+    /** The card each user last had checked with citybankcertificat, waiting for 800207. */
+    private final Map<String, BankCard> checkedCards = new HashMap<>();
+
+    private void registerCardAdd() {
+        register("800242", this::regions);
+        register("800207", this::submitRealName);
+        jsonHandlers.put("800242", this::regionsJson);
+        jsonHandlers.put("getBankNameForC", this::bankOfCardJson);
+        jsonHandlers.put("citybankcertificat", this::checkCardJson);
+    }
+
+    /** The JSON reply text when the endpoint is answered in JSON on that host, else null. */
+    public synchronized String dispatchJson(String host, Request req) {
+        JsonHandler h = JSON_HOST.equalsIgnoreCase(host) ? jsonHandlers.get(req.code) : null;
+        if (h == null) return null;
+        Map<String, Object> reply;
+        try {
+            reply = h.handle(req);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply = json(Reply.fail("099998", "系统繁忙，请稍后再试"));
+        }
+        return new com.google.gson.Gson().toJson(reply);
+    }
+
+    private static Map<String, Object> json(Reply r) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("RSPCOD", r.code());
+        m.put("RSPMSG", r.msg());
+        return m;
+    }
+
+    /** 800242 in JSON: TYPE 1 node[{PROVINCE_NO, PROVINCE_NAME}], TYPE 2 node[{CITY_NO, CITY_NAME}] of PROVINCE_NO. */
+    Map<String, Object> regionsJson(Request r) {
+        if (sessionUser(r) == null) return json(notLoggedIn());
+        boolean cities = "2".equals(r.get("TYPE"));
+        Reply check = regions(r);
+        if (!"000000".equals(check.code())) return json(check);
+        Map<String, String> table = cities ? CITIES.get(r.get("PROVINCE_NO")) : PROVINCES;
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map.Entry<String, String> e : table.entrySet()) {
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put(cities ? "CITY_NO" : "PROVINCE_NO", e.getKey());
+            row.put(cities ? "CITY_NAME" : "PROVINCE_NAME", e.getValue());
+            rows.add(row);
+        }
+        Map<String, Object> m = json(check);
+        m.put("node", rows);
+        return m;
+    }
+
+    /**
+     * getBankNameForC in JSON: for a supported card, node{BALANCE_CARD_NO}, BANKNAME, F_CARD_NAME,
+     * the branch (BNKHEANAM, BNKHEAINS: the card's on file, else the bank's head office) and the
+     * region of the account holder (PROVINCE, CITY names, AREA the city code); else 002021.
+     */
+    Map<String, Object> bankOfCardJson(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return json(notLoggedIn());
+        String cardNo = r.get("BALANCE_CARD_NO").replace(" ", "");
+        if (cardNo.isEmpty()) return json(Reply.fail("002007", "请输入银行卡号"));
+        String[] bin = supportedCard(cardNo);
+        if (bin == null) return json(Reply.fail("002021", "暂不支持该银行卡，请查看支持银行"));
+        BankCard onFile = bankCards.get(u.phone);
+        boolean same = onFile != null && onFile.cardNo.equals(cardNo);
+        Map<String, Object> m = json(Reply.ok("查询成功"));
+        m.put("node", Collections.singletonMap("BALANCE_CARD_NO", cardNo));
+        m.put("BANKNAME", BANKS.get(bin[0]));
+        m.put("BANKCODE", bin[0]);
+        m.put("F_CARD_NAME", "借记卡");
+        m.put("BNKHEANAM", same ? onFile.branchName : BANKS.get(bin[0]) + "总行");
+        m.put("BNKHEAINS", same ? onFile.lineNumber : bin[0] + "100000000");
+        m.put("PROVINCE", PROVINCES.getOrDefault(u.province, ""));
+        m.put("CITY", cities(u.province).getOrDefault(u.city, ""));
+        m.put("AREA", u.city);
+        return m;
+    }
+
+    /**
+     * citybankcertificat in JSON: the card must be supported, the bank named (FILLCARDNAM, when
+     * given) its issuer and the province and city names (when given) known; the card is then
+     * kept for the user's 800207.
+     */
+    Map<String, Object> checkCardJson(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return json(notLoggedIn());
+        Reply check = checkCardCity(r);
+        if (!"000000".equals(check.code())) return json(check);
+        String cardNo = r.get("BALANCE_CARD_NO").replace(" ", "");
+        String[] bin = supportedCard(cardNo);
+        if (bin == null) return json(Reply.fail("002021", "暂不支持该银行卡，请查看支持银行"));
+        if (r.has("FILLCARDNAM") && !BANKS.get(bin[0]).equals(r.get("FILLCARDNAM"))) {
+            return json(Reply.fail("002007", "开户银行与卡号不符"));
+        }
+        BankCard c = new BankCard();
+        c.cardNo = cardNo;
+        c.bankCode = bin[0];
+        c.bankName = BANKS.get(bin[0]);
+        c.accountName = u.name;
+        c.reservedPhone = u.phone;
+        for (Map.Entry<String, String> e : PROVINCES.entrySet()) {
+            if (e.getValue().equals(r.get("PROVINCE"))) c.provinceId = e.getKey();
+        }
+        for (Map.Entry<String, String> e : cities(c.provinceId).entrySet()) {
+            if (e.getValue().equals(r.get("city"))) c.cityId = e.getKey();
+        }
+        checkedCards.put(u.phone, c);
+        return json(Reply.ok("校验成功"));
+    }
+
+    /**
+     * 800207: the real-name data (ID photos CERT_FRONT, CERT_BACK, BANK_FRONT; VERSION_NO "1" when
+     * the ID card read matches the account). Needs the card kept by citybankcertificat and the
+     * user's phone checked by 800001 since; the card goes on file for review (branch BNKHEANAM)
+     * and the identity is under review. OCR_RESULT 1: the ID read matched, the merchant step
+     * may follow; 2: the ID needs a manual review.
+     */
+    Reply submitRealName(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        for (String photo : new String[] {"CERT_FRONT", "CERT_BACK", "BANK_FRONT"}) {
+            if (!r.has(photo)) return Reply.fail("002007", "请上传证件照片");
+        }
+        BankCard c = checkedCards.get(u.phone);
+        if (c == null) return Reply.fail("002007", "请先填写结算银行卡");
+        if (!useVerification(u.phone)) return Reply.fail("002011", "请先完成手机短信验证");
+        checkedCards.remove(u.phone);
+        c.branchName = r.get("BNKHEANAM");
+        c.lineNumber = r.get("BNKHEAINS");
+        c.authStatus = "审核中";
+        bankCards.put(u.phone, c);
+        u.usrStatus = "1";
+        boolean read = "1".equals(r.get("VERSION_NO"));
+        return Reply.ok("提交成功").put("OCR_RESULT", read ? "1" : "2")
+                .put("OCR_RESULT_MSG", read ? "实名认证资料已提交，请继续完成商户认证" : "证件信息需人工审核，请在我的认证中查看进度");
+    }
+
+    // ----------------------------------------------------------------------------------------
     // QR-code payments and the merchant's collection code
     //
     // A user's bound terminal (800245), the per-payment limits (searchLimit, in yuan) and the
@@ -2041,6 +2197,8 @@ public class PayBackend {
         if (t == null) return Reply.fail("002021", "您尚未绑定终端设备");
         return Reply.ok("查询成功").put("BLUENAME", t.blueName).put("BLUEMAC", t.blueMac)
                 .put("FILED1", u.deviceType).put("TER_PHONE_TYPE", u.terPhoneType).put("TER_NO", t.terNo)
+                // ROOT: the screens keep it only when it is not empty and nothing reads it; none is set here
+                .put("ROOT", "")
                 .list("NODE", rateChannels());
     }
 

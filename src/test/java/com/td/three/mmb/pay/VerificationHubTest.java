@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -20,7 +23,9 @@ import com.td.three.mmb.pay.view.CreditcardAuthenticateActivity;
 import com.td.three.mmb.pay.view.CreditcardVerifedActivity;
 import com.td.three.mmb.pay.view.CreditcardVerifedInfoActivity;
 import com.td.three.mmb.pay.view.MyBankCardAddActivity;
+import com.td.three.mmb.pay.swing.SwintCardForCreditcardActivity;
 import com.td.three.mmb.pay.view.RealNameAuthenticationActivity;
+import com.td.three.mmb.pay.view.VerifyPhoneActivity;
 import com.td.three.mmb.pay.view.activity.StoreIdentityCheckActivity;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.xyf.app.ts.pay.R;
@@ -31,12 +36,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,11 +56,14 @@ import dalbelia.idcard.android.IDCardBean;
 
 /**
  * The verification hub: its states from the user's data, the real-name step with the ID card
- * read from a given photo (and an ID number that is not the account's), the store step, and
+ * read from a given photo (and an ID number that is not the account's), the settlement card it
+ * adds (MyBankCardAddActivity, VerifyPhoneActivity; a card the server does not know), the store step, and
  * the same-name credit cards with a verification's detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationHubTest {
+
+	static final String USER = BankCardChangeTest.USER;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -129,13 +139,83 @@ public class VerificationHubTest {
 		return next;
 	}
 
-	void realNameUser() throws Exception {
+	BackendStub realNameUser() throws Exception {
 		BackendStub stub = AppTestSupport.backend();
 		AppTestSupport.login();
 		stub.backend().user("13800000000").usrStatus = "0";
 		// what the home page keeps from the user's data: the bound reader and the ID number
 		PayConstants.terminalNo = "LD00000001";
 		PayConstants.userNo = "110105199001011232";
+		return stub;
+	}
+
+	/** The card-add screen as the real-name step opens it, with a card swiped on it. */
+	MyBankCardAddActivity cardAddScreen(String swipedCardNo) throws Exception {
+		MyBankCardAddActivity add = Robolectric.buildActivity(MyBankCardAddActivity.class,
+				realNameSteps("110105199001011232")).setup().get();
+		AppTestSupport.click(add.findViewById(R.id.btn_bank_card_add_swing_card));
+		Intent toSwipe = BankCardChangeTest.started(add);
+		assertEquals(SwintCardForCreditcardActivity.class.getName(), toSwipe.getComponent().getClassName());
+		// the card field takes the focus on the tap, and its focus listener asks for the reader once more
+		assertEquals(toSwipe.getComponent(), BankCardChangeTest.started(add).getComponent());
+		// the swipe screen hands back the card number it read with result 2 (CreditCardReadTest)
+		shadowOf(add).receiveResult(toSwipe, 2, new Intent().putExtra("cardNo", swipedCardNo));
+		return add;
+	}
+
+	/** The list the screen shows next (its loading dialog passes over). */
+	static AlertDialog nextList(AlertDialog before) throws Exception {
+		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void submitCard(MyBankCardAddActivity add) {
+		AppTestSupport.click(add.findViewById(R.id.btn_my_bank_card_add_confirm));
+		AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+	}
+
+	@Test
+	public void cardIsAddedWithThePhoneCheckedAndShownOnTheCardScreen() throws Exception {
+		BackendStub stub = realNameUser();
+		MyBankCardAddActivity add = cardAddScreen(BankCardChangeTest.NEW_CARD);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AppTestSupport.click(add.findViewById(R.id.btn_my_bank_card_add_province));
+		AlertDialog provinces = nextList(before);
+		shadowOf(provinces).clickOnItem(Arrays.asList(shadowOf(provinces).getItems()).indexOf("北京市"));
+		AlertDialog cities = nextList(provinces);
+		shadowOf(cities).clickOnItem(Arrays.asList(shadowOf(cities).getItems()).indexOf("朝阳区"));
+		// the card field lost the focus: its bank was looked up from the number
+		AppTestSupport.waitFor(() -> "中国工商银行".equals(text(add, R.id.et_my_bank_name)));
+		submitCard(add);
+
+		Intent toVerify = BankCardChangeTest.started(add);
+		assertEquals(VerifyPhoneActivity.class.getName(), toVerify.getComponent().getClassName());
+		VerifyPhoneActivity verify = Robolectric.buildActivity(VerifyPhoneActivity.class, toVerify).setup().get();
+		AppTestSupport.click(verify.findViewById(R.id.btn_verify_phone_getcode));
+		AppTestSupport.waitFor(() -> stub.lastSmsCode(USER) != null);
+		((EditText) verify.findViewById(R.id.et_verify_phone_code)).setText(stub.lastSmsCode(USER));
+		AppTestSupport.click(verify.findViewById(R.id.btn_verify_phone_confirm));
+		AppTestSupport.waitFor(verify::isFinishing);
+		shadowOf(add).receiveResult(toVerify, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.content_text) != null
+				&& "实名认证资料已提交，请继续完成商户认证".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString()));
+
+		PayBackend.BankCard card = stub.backend().bankCard(USER);
+		assertEquals("110000", card.provinceId);
+		assertEquals("110105", card.cityId);
+		assertEquals("6222***********0123", text(BankCardTest.cardScreen(), R.id.tv_bank_num));
+		assertEquals("审核中", BankCardTest.cardScreenStatus());
+	}
+
+	@Test
+	public void aCardTheServerDoesNotKnowIsNotAdded() throws Exception {
+		BackendStub stub = realNameUser();
+		MyBankCardAddActivity add = cardAddScreen("6999991234567890123");
+		submitCard(add);
+		AccountTest.waitForToast("暂不支持该银行卡，请查看支持银行");
+		assertEquals(null, shadowOf(add).getNextStartedActivity());
+		assertEquals(null, stub.backend().bankCard(USER));
 	}
 
 	@Test
