@@ -75,7 +75,7 @@ public class StoreVerificationTest {
 	}
 
 	/** A JPEG photo of one colour (the picture the user takes). */
-	static void writePhoto(File file, int rgb) throws Exception {
+	public static void writePhoto(File file, int rgb) throws Exception {
 		BufferedImage photo = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 320; x++) for (int y = 0; y < 200; y++) photo.setRGB(x, y, rgb);
 		ImageIO.write(photo, "jpg", file);

@@ -99,16 +99,18 @@ public class PayConstants {
 	public static String signedFlag = "";
 	public static boolean payTipPending;
 	public static String userId;
-	/** Card verification during a payment: "1" bank card, "2" credit card; the photo taken and the card checked. */
-	public static String accountType;
+	/** Card verification during a payment: the card checked and its result. */
 	public static String authType;
 	public static String authCardNo;
 	public static String authResult;
-	public static String bankAuthImg;
 	public static String creditAuthImg;
 	public static Object bankCardAuthInfo;
 	public static Object creditCardAuthInfo;
-	/** Bank-card verification screen: its step, the user, the card photo (Base64), rate and device state. */
+	/**
+	 * Card verification screens: the card being verified ("1" bank card, "2" credit card; the
+	 * payment that follows uploads the photo with its order), the user, the card photo (Base64),
+	 * rate and device state.
+	 */
 	public static String currentStep;
 	public static String username;
 	public static String authImage;

@@ -302,7 +302,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 					}
 					// Account type "2" uses the credit card message flow; any other value uses the
 					// debit flow.
-					if ("2".equals(PayConstants.accountType)) {
+					if ("2".equals(PayConstants.currentStep)) {
 						showCreditMsg(result.get("RSPCOD").toString(), result
 								.get("RSPMSG").toString());
 					} else {
@@ -314,7 +314,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 					checkLogin();
 				} else if ("199999".equals(result.get("RSPCOD"))) {
 					// 199999 is shown like any other result through the account-type message flow.
-					if ("2".equals(PayConstants.accountType)) {
+					if ("2".equals(PayConstants.currentStep)) {
 						showCreditMsg(result.get("RSPCOD").toString(), result
 								.get("RSPMSG").toString());
 					} else {
@@ -356,7 +356,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 										}).show();
 						return;
 					}
-					if ("2".equals(PayConstants.accountType)) {
+					if ("2".equals(PayConstants.currentStep)) {
 						showCreditMsg(result.get("RSPCOD").toString(), result
 								.get("RSPMSG").toString());
 					} else {
@@ -499,7 +499,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 
 						// A pending bank authentication image is uploaded instead of routing by
 						// status.
-						if (PayConstants.bankAuthImg != null) {
+						if (PayConstants.authImage != null) {
 							upLoadBankInfo();
 						} else {
 							if (!tag) {
@@ -610,7 +610,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 					@Override
 					public void onClick(SweetAlertDialog sDialog) {
 						sDialog.dismissWithAnimation();
-						if (PayConstants.bankAuthImg != null) {
+						if (PayConstants.authImage != null) {
 							new SweetAlertDialog(PayByCardConfirmActivity.this,SweetAlertDialog.WARNING_TYPE)
 							.setTitleText("提示")
 							.setContentText("消费卡验证交易失败，您的银行卡认证申请未提交，请重新认证")
@@ -735,7 +735,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 		params.put("BANKCARDTYPE", order.getPAY_TYPE());
 		params.put("BANKCARDCODE", order.getCardNo());
 		params.put("MONEY", "5");
-		params.put("AUTHIMG", PayConstants.bankAuthImg);
+		params.put("AUTHIMG", PayConstants.authImage);
 		params.put("PRDORDNO", order.getOrderNo());
         params.put("READ_CARD_NO",readCardNo);//与读卡时的卡号一致
 		HttpRequests.post(this, "https://pay.example/RMobPay/insertBankCardAuthInfo.xml",
@@ -1114,9 +1114,9 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 		// A pending authentication image takes precedence over settlement routing. Account type
 		// "1" uploads the bank image, "2" uploads the credit image, and only otherwise is the
 		// result routed by status.
-		if ("1".equals(PayConstants.accountType)&& PayConstants.bankAuthImg != null) {
+		if ("1".equals(PayConstants.currentStep)&& PayConstants.authImage != null) {
 			upLoadBankInfo();
-		} else if ("2".equals(PayConstants.accountType)&& PayConstants.creditAuthImg != null) {
+		} else if ("2".equals(PayConstants.currentStep)&& PayConstants.creditAuthImg != null) {
 			upLoadCreditcardInfo();
 		} else {
 			SweetAlertDialog sDialog = null;
