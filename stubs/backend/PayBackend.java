@@ -2310,6 +2310,8 @@ public class PayBackend {
     private Reply termConfig(Request r) {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
+        // The bind screen asks by reader serial number: the contactless parameters of that reader.
+        if (readerStock.containsKey(r.get("TER_NO"))) return terminalConfig(r);
         Terminal t = terminals.get(u.phone);
         if (t == null) return Reply.fail("002021", "您尚未绑定终端设备");
         return Reply.ok("查询成功").put("FILED1", u.deviceType).put("TER_PHONE_TYPE", u.terPhoneType).put("TER_NO", t.terNo);

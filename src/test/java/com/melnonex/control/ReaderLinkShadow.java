@@ -17,7 +17,7 @@ import java.util.UUID;
 /** Puts the simulated reader at the far end of each RFCOMM socket the app opens. */
 @Implements(BluetoothDevice.class)
 public class ReaderLinkShadow extends ShadowBluetoothDevice {
-	static ElvotroBtReader reader;
+	public static ElvotroBtReader reader;
 
 	@Implementation
 	@Override

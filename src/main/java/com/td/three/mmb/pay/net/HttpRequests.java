@@ -2,6 +2,7 @@ package com.td.three.mmb.pay.net;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -55,7 +56,8 @@ public class HttpRequests {
 	}
 
 	public static void post(Context context, String url, Map<String, Object> params, final ReqCallBack callBack) {
-		post(context, url, params, new AsyncHttpResponseHandler() {
+		// Screens also post from their worker threads: the reply still comes on the main thread.
+		post(context, url, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Message message = new Message();

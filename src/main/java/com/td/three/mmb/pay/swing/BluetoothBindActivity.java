@@ -562,6 +562,8 @@ public class BluetoothBindActivity extends BaseActivity implements
                 public void run() {
                     try {
                         Context con = BluetoothBindActivity.this;
+                        // The connect result: the serial is read and goCheck follows.
+                        mBtConnectListener = new BluetoothBindActivity$12$1(new BluetoothBindActivity$12(BluetoothBindActivity.this));
                         mBluetoothMposDevice.connect(deviceName, mac, mBtConnectListener);
                     } catch (Exception e) {
                         acHandler.obtainMessage(2, "连接超时，请重新连接.." + e.getMessage()).sendToTarget();
@@ -609,6 +611,8 @@ public class BluetoothBindActivity extends BaseActivity implements
                     // master key succeeds.
                     byte[] workKey = ByteArrayUtils.byteMerger(pinKey, pinKey);
                     workKey = ByteArrayUtils.byteMerger(workKey, pinKey);
+                    // The PIN key's result: the bind on success, a message on failure.
+                    mLoadPinKeyListener = new BluetoothBindActivity$14$1(new BluetoothBindActivity$14(BluetoothBindActivity.this));
                     mBluetoothMposDevice.loadPinKey(Byte.valueOf((byte) 0), workKey, mLoadPinKeyListener);
                 }
             };
@@ -1178,7 +1182,8 @@ public class BluetoothBindActivity extends BaseActivity implements
     Handler tyHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            updateDialogDes((String) msg.obj);
+            // The device delegate's RESULT messages carry a map with "msg".
+            updateDialogDes(msg.obj instanceof HashMap ? (String) ((HashMap) msg.obj).get("msg") : (String) msg.obj);
         }
     };
     Handler handler = new Handler() {
@@ -1332,19 +1337,22 @@ public class BluetoothBindActivity extends BaseActivity implements
                             pinKey = pikw;
                             pinKeySrt = StringUtils.toString(load.get("FPIKW"));
                             // Routing by deviceFlag: "3" goes to LD when TAG is 0 and to XN
-                            // otherwise, "4" goes to JHL, and anything else goes to TY.
-                            if (deviceFlag.equals("3")) {
+                            // otherwise, "4" goes to JHL, "5" to Newland, "6" to AC, and anything
+                            // else (TY, which sets no deviceFlag) goes to TY.
+                            if ("3".equals(deviceFlag)) {
                                 if (TAG == 0) {
                                     loadPinKey();
                                 } else {
                                     loadXNPinKey();
                                 }
-                            } else if (deviceFlag.equals("4")) {
+                            } else if ("4".equals(deviceFlag)) {
                                 mainKeySrt = StringUtils.toString(load.get("FTMKW"));
                                 mJHLpinKey = pikw;
                                 loadJHLMasterKey();
-                            } else if (deviceFlag.equals("5")) {
+                            } else if ("5".equals(deviceFlag)) {
                                 loadNewLandKey();
+                            } else if ("6".equals(deviceFlag)) {
+                                loadACMasterKey();
                             } else {
                                 loadTYPinKey();
                             }

@@ -2,12 +2,23 @@ package com.td.three.mmb.pay.bind;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvotro.android.fsk.ByteUtil;
+import com.elvotro.device.ElvotroBtReader;
+import com.elvotro.mackey.ConstantMacKey;
+import com.elvotro.protol.android.Customer;
+import com.melnonex.control.DeviceControl;
+import com.melnonex.control.ReaderLinkShadow;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.swing.BluetoothBindActivity;
 import com.xyf.app.ts.pay.R;
@@ -18,15 +29,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
 
 import backend.BackendStub;
 import backend.PayBackend;
 import readersim.SimulatedReader;
 
-/** The reader's name picks its family on the bind screen: Landi (no other match) and Newland (XYF-AX). */
+/**
+ * The reader's name picks its family on the bind screen: Landi (no other match), Newland (XYF-AX),
+ * TY (TY-APOS), MF and AC. JHL (XYF-JHM/XYF-JHA) is not bound: see README, Left out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BindReaderFamiliesTest {
 	private static final String SN = "SIM0000000001";
@@ -43,6 +61,11 @@ public class BindReaderFamiliesTest {
 	}
 
 	private PayBackend.Terminal bind(String readerName) throws Exception {
+		return bind(readerName, () -> true);
+	}
+
+	/** Binds the listed reader; readerFound holds once the reader has answered the family's own search. */
+	private PayBackend.Terminal bind(String readerName, Callable<Boolean> readerFound) throws Exception {
 		System.setProperty("reader.name", readerName);
 		SimulatedReader reader = SimulatedReader.reset();
 		AppTestSupport.login();
@@ -52,11 +75,15 @@ public class BindReaderFamiliesTest {
 		shadowOf(list).performItemClick(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+		AppTestSupport.waitFor(readerFound);
 		AppTestSupport.waitFor(() -> bind.al != null && bind.al.isShowing());
 		assertEquals("绑定成功", ((TextView) bind.al.findViewById(R.id.content_text)).getText().toString());
-		PayBackend.IssuedKeys keys = stub.backend().issuedKeys.get(SN);
-		assertArrayEquals(SimulatedReader.hex(keys.tmk), reader.masterKey());
 		return stub.backend().terminalOf("13800000000");
+	}
+
+	/** The master key the server issued for the simulated reader is the one the reader holds. */
+	private void assertMasterKeyLoaded() {
+		assertArrayEquals(SimulatedReader.hex(stub.backend().issuedKeys.get(SN).tmk), SimulatedReader.get().masterKey());
 	}
 
 	@Test
@@ -64,6 +91,7 @@ public class BindReaderFamiliesTest {
 		PayBackend.Terminal t = bind("SIM-READER");
 		assertEquals("50000003", t.terNo);
 		assertEquals(SN, t.sn);
+		assertMasterKeyLoaded();
 	}
 
 	@Test
@@ -72,6 +100,50 @@ public class BindReaderFamiliesTest {
 		assertEquals("50000003", t.terNo);
 		assertEquals("04", t.sdkFlag);
 		assertEquals("02", t.sdkType);
+		assertMasterKeyLoaded();
 		assertArrayEquals(SimulatedReader.hex(stub.backend().issuedKeys.get(SN).pinKey), SimulatedReader.get().pinKey());
+	}
+
+	@Test
+	public void aTyReaderIsBoundWithoutAKeyLoad() throws Exception {
+		// TY (SDK_FLAG 05): the terminal parameters and BIN table go to the reader, its keys come at activation.
+		PayBackend.Terminal t = bind("TY-APOS-0001");
+		assertEquals("50000003", t.terNo);
+		assertEquals("05", t.sdkFlag);
+		assertEquals("01", t.sdkType);
+		assertNull(SimulatedReader.get().masterKey());
+	}
+
+	@Test
+	public void anMfReaderIsBoundWithItsMasterAndWorkKeys() throws Exception {
+		PayBackend.Terminal t = bind("MF-0001");
+		assertEquals("50000003", t.terNo);
+		assertEquals("03", t.sdkFlag);
+		assertEquals("MF-0001", t.blueName);
+		assertMasterKeyLoaded();
+		assertArrayEquals(SimulatedReader.hex(stub.backend().issuedKeys.get(SN).pinKey), SimulatedReader.get().pinKey());
+	}
+
+	@Test
+	@Config(shadows = ReaderLinkShadow.class)
+	public void anAcReaderIsBoundWithItsMasterAndPinKeys() throws Exception {
+		ReaderLinkShadow.reader = new ElvotroBtReader(ByteUtil.hexToBytes(ConstantMacKey.getMacKey(Customer.XING_YI_FU.ordinal())),
+				"AC21000123", ByteUtil.hexToBytes("8600000000012345"));
+		// The bind screen gives the reader's terminal number in hex.
+		String sn = ByteUtil.toHexString("AC21000123".getBytes());
+		stub.backend().readerStock.put(sn, "50000004");
+		Context context = RuntimeEnvironment.getApplication();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		PayBackend.Terminal t = bind("AC-0001", () -> {
+			if (!adapter.isDiscovering()) return false;
+			BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+			shadowOf(device).setName("AC-0001");
+			context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+			return true;
+		});
+		assertEquals("50000004", t.terNo);
+		assertEquals("07", t.sdkFlag);
+		assertEquals(sn, t.sn);
+		assertTrue(DeviceControl.getInstance(context, null).getResponse().pinKeyLoaded);
 	}
 }
