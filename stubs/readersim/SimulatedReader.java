@@ -119,7 +119,8 @@ public class SimulatedReader {
 
 	/**
 	 * Loads a working key given encrypted under the master key; when checkValue is given, its
-	 * first bytes must equal the key's encryption of eight zero bytes. Returns false on a
+	 * first 4 bytes (the check value; what follows is not read) must equal the first bytes of the
+	 * key's encryption of eight zero bytes. Returns false on a
 	 * mismatch or when no master key is loaded.
 	 */
 	public synchronized boolean loadPinKey(byte[] cipher, byte[] checkValue) {
@@ -160,7 +161,7 @@ public class SimulatedReader {
 		byte[] k = des(masterKey, check(cipher), false);
 		if (checkValue != null && checkValue.length > 0) {
 			byte[] kcv = des(k, new byte[8], true);
-			for (int i = 0; i < Math.min(checkValue.length, 8); i++) {
+			for (int i = 0; i < Math.min(checkValue.length, 4); i++) {
 				if (kcv[i] != checkValue[i]) return null;
 			}
 		}

@@ -19,7 +19,8 @@ import java.util.Map;
 
 /**
  * Asynchronous requests: the parameters are signed and sent as ApiClient sends them (the sText
- * form); the reply reaches the handler or callback on the main thread.
+ * form); the reply reaches the handler or callback on the main thread, also for a request posted
+ * from a worker thread.
  */
 public class HttpRequests {
 	/** RETURN_CODE of a reply whose RSPCOD is success. */
@@ -56,7 +57,6 @@ public class HttpRequests {
 	}
 
 	public static void post(Context context, String url, Map<String, Object> params, final ReqCallBack callBack) {
-		// Screens also post from their worker threads: the reply still comes on the main thread.
 		post(context, url, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -87,7 +87,7 @@ public class HttpRequests {
 	}
 
 	public static void post(Context context, String url, Map<String, Object> params, final HttpCallback callback) {
-		post(context, url, params, new AsyncHttpResponseHandler() {
+		post(context, url, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				callback.onSuccess(new String(responseBody));
@@ -102,7 +102,7 @@ public class HttpRequests {
 
 	public static void post(Context context, String url, Map<String, Object> params,
 			final HttpStringCallBack callback) {
-		post(context, url, params, new AsyncHttpResponseHandler() {
+		post(context, url, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				callback.success(new String(responseBody));
@@ -115,7 +115,7 @@ public class HttpRequests {
 	}
 
 	public static void post(Context context, String url, Map<String, Object> params, final CallBack callback) {
-		post(context, url, params, new AsyncHttpResponseHandler() {
+		post(context, url, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				callback.onSuccess(new String(responseBody));

@@ -6,10 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
+import com.elvotro.android.fsk.ByteUtil;
+import com.elvotro.device.ElvotroBtReader;
+import com.elvotro.mackey.ConstantMacKey;
+import com.elvotro.protol.android.Customer;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
+import com.melnonex.control.DeviceControl;
+import com.melnonex.control.ReaderLinkShadow;
 import com.landicorp.robert.comm.api.DeviceInfo;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.config.PayConstants;
@@ -23,7 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
 
 import backend.BackendStub;
 import backend.PayBackend;
@@ -31,7 +45,8 @@ import readersim.SimulatedReader;
 
 /**
  * Activating the bound terminal (终端激活): fresh keys from 900012 loaded into the bound reader by
- * its family (FILED1 of 800245), then 900013. The Landi family (01) over the simulated reader.
+ * its family (FILED1 of 800245), then 900013. Landi (01), MF (03), Newland (04) and TY (05) over
+ * the simulated reader, AC (07) over the elvotro reader at the far end of its link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivateTerminalTest {
@@ -66,10 +81,27 @@ public class ActivateTerminalTest {
 	}
 
 	private ResetSecretKeyActivity activate() throws Exception {
+		return activate("01");
+	}
+
+	/** Opens the screen for a reader of the family (FILED1) bound to the user and taps 激活. */
+	private ResetSecretKeyActivity activate(String family) throws Exception {
+		stub.backend().user(PHONE).deviceType = family;
 		ResetSecretKeyActivity screen = Robolectric.buildActivity(ResetSecretKeyActivity.class, new Intent()).setup().get();
-		AppTestSupport.waitFor(() -> "01".equals(PayConstants.field1) && "50000003".equals(PayConstants.terminalNo));
+		AppTestSupport.waitFor(() -> family.equals(PayConstants.field1) && "50000003".equals(PayConstants.terminalNo));
 		AppTestSupport.click(screen.findViewById(R.id.btn_reset_secretkey));
 		return screen;
+	}
+
+	/** Activates a reader of the family: the success message, the keys marked loaded, the master key in the reader. */
+	private void assertActivated(String family) throws Exception {
+		ResetSecretKeyActivity screen = activate(family);
+		AppTestSupport.waitFor(() -> screen.al != null && screen.al.isShowing()
+				&& ((TextView) screen.al.findViewById(R.id.content_text)).getText().toString().startsWith("密钥导入"));
+		assertEquals("密钥导入成功！", ((TextView) screen.al.findViewById(R.id.content_text)).getText().toString());
+		PayBackend.IssuedKeys keys = stub.backend().issuedKeys.get(SN);
+		assertTrue(keys.loaded);
+		assertArrayEquals(SimulatedReader.hex(keys.tmk), reader.masterKey());
 	}
 
 	@Test
@@ -110,5 +142,50 @@ public class ActivateTerminalTest {
 		AppTestSupport.waitFor(() -> screen.al != null && screen.al.isShowing());
 		assertEquals("您尚未绑定该终端", ((TextView) screen.al.findViewById(R.id.content_text)).getText().toString());
 		assertFalse(stub.backend().issuedKeys.containsKey(SN));
+	}
+
+	@Test
+	public void activatesAnMfReader() throws Exception {
+		assertActivated("03");
+	}
+
+	@Test
+	public void activatesANewlandReader() throws Exception {
+		assertActivated("04");
+	}
+
+	@Test
+	public void activatesATyReader() throws Exception {
+		assertActivated("05");
+	}
+
+	@Test
+	@Config(shadows = ReaderLinkShadow.class)
+	public void activatesAnAcReader() throws Exception {
+		ReaderLinkShadow.reader = new ElvotroBtReader(ByteUtil.hexToBytes(ConstantMacKey.getMacKey(Customer.XING_YI_FU.ordinal())),
+				"AC21000123", ByteUtil.hexToBytes("8600000000012345"));
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		ResetSecretKeyActivity screen = activate("07");
+		// The screen searches for the bound reader by name and fetches the keys at once; the reader
+		// answers the search, and the link is up before the keys' reply is handled.
+		whileNot(adapter::isDiscovering);
+		BluetoothDevice device = adapter.getRemoteDevice(reader.address());
+		shadowOf(device).setName(reader.name());
+		screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		shadowOf(Looper.getMainLooper()).idle();
+		whileNot(() -> DeviceControl.getInstance(screen, null).isConnected());
+		AppTestSupport.waitFor(() -> screen.al != null && screen.al.isShowing()
+				&& "密钥导入成功！".equals(((TextView) screen.al.findViewById(R.id.content_text)).getText().toString()));
+		assertTrue(stub.backend().issuedKeys.get(SN).loaded);
+		assertTrue(DeviceControl.getInstance(screen, null).getResponse().pinKeyLoaded);
+		DeviceControl.getInstance(screen, null).destroy();
+	}
+
+	/** Waits, without running the main looper, until the condition holds. */
+	private static void whileNot(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			Thread.sleep(10);
+		}
 	}
 }

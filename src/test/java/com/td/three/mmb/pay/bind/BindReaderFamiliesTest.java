@@ -134,6 +134,7 @@ public class BindReaderFamiliesTest {
 		stub.backend().readerStock.put(sn, "50000004");
 		Context context = RuntimeEnvironment.getApplication();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
 		PayBackend.Terminal t = bind("AC-0001", () -> {
 			if (!adapter.isDiscovering()) return false;
 			BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -145,5 +146,6 @@ public class BindReaderFamiliesTest {
 		assertEquals("07", t.sdkFlag);
 		assertEquals(sn, t.sn);
 		assertTrue(DeviceControl.getInstance(context, null).getResponse().pinKeyLoaded);
+		DeviceControl.getInstance(context, null).destroy();
 	}
 }
