@@ -607,7 +607,8 @@ public class ResetSecretKeyActivity extends BaseActivity {
     }
 
     private void openXNDevice() {
-        if (!PosCommands.isPosConnected(getApplicationContext())) {
+        // The XN reader connected earlier (bind or swipe screen) gets the keys.
+        if (PosCommands.isPosConnected(getApplicationContext())) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {

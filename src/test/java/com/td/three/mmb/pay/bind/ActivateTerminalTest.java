@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.elvotro.device.ElvotroBtReader;
 import com.elvotro.mackey.ConstantMacKey;
 import com.elvotro.protol.android.Customer;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
+import com.renlario.minipos.pub.PosCommands;
 import com.melnonex.control.DeviceControl;
 import com.melnonex.control.ReaderLinkShadow;
 import com.landicorp.robert.comm.api.DeviceInfo;
@@ -32,21 +34,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import backend.BackendStub;
 import backend.PayBackend;
+import reader.XnReader;
 import readersim.SimulatedReader;
 
 /**
  * Activating the bound terminal (终端激活): fresh keys from 900012 loaded into the bound reader by
  * its family (FILED1 of 800245), then 900013. Landi (01), MF (03), Newland (04) and TY (05) over
- * the simulated reader, AC (07) over the elvotro reader at the far end of its link.
+ * the simulated reader, XN (02) and AC (07) over their readers at the far end of the link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivateTerminalTest {
@@ -180,6 +186,28 @@ public class ActivateTerminalTest {
 		assertTrue(stub.backend().issuedKeys.get(SN).loaded);
 		assertTrue(DeviceControl.getInstance(screen, null).getResponse().pinKeyLoaded);
 		DeviceControl.getInstance(screen, null).destroy();
+	}
+
+	@Test
+	public void activatesTheConnectedXnReader() throws Exception {
+		// The XN reader the bind screen left connected, at the far end of its SPP socket.
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothDevice device = adapter.getRemoteDevice(reader.address());
+		shadowOf(device).setName("XN-BT-0001");
+		ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		XnReader xn = new XnReader(socket.getOutputStreamSink(), socket.getInputStreamFeeder()).start();
+		assertTrue(PosCommands.connectPos(RuntimeEnvironment.getApplication(), reader.address(), "XN-BT-0001").connected);
+		try {
+			ResetSecretKeyActivity screen = activate("02");
+			AppTestSupport.waitFor(() -> screen.al != null && screen.al.isShowing()
+					&& "密钥导入成功！".equals(((TextView) screen.al.findViewById(R.id.content_text)).getText().toString()));
+			assertArrayEquals(XnReader.hexBytes(stub.backend().issuedKeys.get(SN).pinKey), xn.pinKey());
+		} finally {
+			PosCommands.disconnectPos(RuntimeEnvironment.getApplication());
+			xn.stop();
+		}
 	}
 
 	/** Waits, without running the main looper, until the condition holds. */
