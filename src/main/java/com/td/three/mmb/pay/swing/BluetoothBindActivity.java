@@ -343,7 +343,12 @@ public class BluetoothBindActivity extends BaseActivity implements
                         // Only this path records the driver version that loadNewLandPinKey
                         // compares against.
                         vERSION_NO = connectPosResult.driverVersion;
-                        openMFDevice();
+                        // openMFDevice shows its dialog, so it runs on the main thread.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                openMFDevice();
+                            }
+                        });
                     } else {
                         handlerMain.obtainMessage(2, connectPosResult.commResult.toString()).sendToTarget();
                     }
