@@ -2,6 +2,7 @@ package com.td.three.mmb.pay.net;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -18,7 +19,8 @@ import java.util.Map;
 
 /**
  * Asynchronous requests: the parameters are signed and sent as ApiClient sends them (the sText
- * form); the reply reaches the handler or callback on the main thread.
+ * form); the reply reaches the handler or callback on the main thread, also for a request posted
+ * from a worker thread.
  */
 public class HttpRequests {
 	/** RETURN_CODE of a reply whose RSPCOD is success. */
@@ -55,7 +57,7 @@ public class HttpRequests {
 	}
 
 	public static void post(Context context, String url, Map<String, Object> params, final ReqCallBack callBack) {
-		post(context, url, params, new AsyncHttpResponseHandler() {
+		post(context, url, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Message message = new Message();
@@ -85,7 +87,7 @@ public class HttpRequests {
 	}
 
 	public static void post(Context context, String url, Map<String, Object> params, final HttpCallback callback) {
-		post(context, url, params, new AsyncHttpResponseHandler() {
+		post(context, url, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				callback.onSuccess(new String(responseBody));
@@ -100,7 +102,7 @@ public class HttpRequests {
 
 	public static void post(Context context, String url, Map<String, Object> params,
 			final HttpStringCallBack callback) {
-		post(context, url, params, new AsyncHttpResponseHandler() {
+		post(context, url, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				callback.success(new String(responseBody));
@@ -113,7 +115,7 @@ public class HttpRequests {
 	}
 
 	public static void post(Context context, String url, Map<String, Object> params, final CallBack callback) {
-		post(context, url, params, new AsyncHttpResponseHandler() {
+		post(context, url, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				callback.onSuccess(new String(responseBody));
