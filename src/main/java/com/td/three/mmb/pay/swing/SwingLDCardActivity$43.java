@@ -33,7 +33,7 @@ class SwingLDCardActivity$43 implements Handler.Callback {
                 // name when it is empty. Flag "03" connects with an empty string. Any other flag
                 // leaves rc as it was.
                 if (PayConstants.sdkFlag.equals("04") || PayConstants.sdkFlag.equals("02")) {
-                    this.this$0.mac = PayConstants.bluetoothDevice.getIdentifier();
+                    this.this$0.mac = PayConstants.deviceInfo.getIdentifier();
                     if (TextUtils.isEmpty(this.this$0.mac)) {
                         Message msg01 = this.this$0.MFHandler.obtainMessage();
                         // On what-0 messages, arg1 of 1 keeps the progress dialog open, and arg1
@@ -42,7 +42,7 @@ class SwingLDCardActivity$43 implements Handler.Callback {
                         msg01.what = 0;
                         msg01.obj = "正在扫描设备!";
                         this.this$0.MFHandler.sendMessage(msg01);
-                        this.this$0.rc = Controler.connectPos(PayConstants.bluetoothDevice.getName());
+                        this.this$0.rc = Controler.connectPos(PayConstants.deviceInfo.getName());
                     } else {
                         this.this$0.rc = Controler.connectPos(this.this$0.mac);
                     }
@@ -61,9 +61,9 @@ class SwingLDCardActivity$43 implements Handler.Callback {
                     if (readPosInfoResult.commResult.equals(CommEnum.COMMRET.NOERROR)) {
                         this.this$0.sn = readPosInfoResult.sn;
                         this.this$0.posId = this.this$0.sn;
-                        // Only a reader whose serial equals PayConstants.posSn may take the card.
+                        // Only a reader whose serial equals PayConstants.terminalNo may take the card.
                         // Any other serial posts 1, which just closes the progress dialog.
-                        if (this.this$0.sn.equals(PayConstants.posSn)) {
+                        if (this.this$0.sn.equals(PayConstants.terminalNo)) {
                             Message msg03 = this.this$0.MFHandler.obtainMessage();
                             msg03.arg1 = 1;
                             msg03.what = 0;

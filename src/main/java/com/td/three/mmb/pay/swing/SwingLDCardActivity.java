@@ -456,7 +456,9 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         @Override
         public boolean handleMessage(Message msg) {
             // cashIn is posted to the UI thread only when inputpin succeeds; a failed calculation
-            // ends silently. Returning true marks every message as handled.
+            // ends silently. Returning true marks the message as handled. The card read (0) and
+            // the PIN on the reader (2) are SwingLDCardActivity$43's.
+            if (msg.what != 1) return new SwingLDCardActivity$43(SwingLDCardActivity.this).handleMessage(msg);
             if (msg.what == 1 && inputpin((String) msg.obj)) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -476,6 +478,8 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                 pd.setMessage("正在打开设备");
                 pd.show();
             }
+            // The read's steps (6 starts it on handlerMain) are SwingLDCardActivity$44's.
+            new SwingLDCardActivity$44(SwingLDCardActivity.this).handleMessage(msg);
         }
     };
 

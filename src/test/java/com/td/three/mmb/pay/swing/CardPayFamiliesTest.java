@@ -181,6 +181,18 @@ public class CardPayFamiliesTest {
 		payAndCheck(realtimeSwipe(), true);
 	}
 
+	/** MF (03, line 02): binding loads the main and work keys and saves no SDK_FLAG; the reader must be the bound terminal's. */
+	@Test
+	public void icCardOnTheMfReaderIsPaidWithThePinTypedOnThePhone() throws Exception {
+		System.setProperty("reader.card.type", "IC");
+		SimulatedReader r = SimulatedReader.get();
+		bound("03", "02", false, r.name(), r.address());
+		// The app takes the terminal number (TER_NO of 800245) for the reader's serial number.
+		base.stub.backend().terminalOf(CardPayTest.PHONE).terNo = r.serialNumber();
+		loadReaderKeys();
+		payAndCheck(realtimeSwipe(), true);
+	}
+
 	/** AC (07): binding saves 07/02, loads the master and PIN keys and closes the link; the swipe screen finds the reader by name. */
 	@Test
 	@Config(shadows = ReaderLinkShadow.class)
