@@ -2177,7 +2177,7 @@ public class PayBackend {
         openChannels.clear();
         openChannels.add("ZFBCHANNEL");
         openChannels.add("WXCHANNEL");
-        bindTerminal("13800000000", "50000001", "TY-POS-0001", "00:11:22:33:44:55");
+        bindTerminal("13800000000", "TY0000000001", "TY-POS-0001", "00:11:22:33:44:55");
     }
 
     public synchronized void bindTerminal(String phone, String terNo, String blueName, String blueMac) {
@@ -2704,7 +2704,9 @@ public class PayBackend {
     // Reader binding, terminal keys and terminal parameters
     //
     // The platform's stock of readers maps a reader serial number to the terminal number it was
-    // issued under (readerStock; the simulated readers' default serial numbers are seeded). 900011
+    // issued under (readerStock; the simulated readers' default serial numbers are seeded, each
+    // under its own serial: the app sends the serial as TER_NO and takes 800245's TER_NO for the
+    // bound reader's serial). 900011
     // issues a terminal master key (TMK) and a PIN key for a reader of the stock to the session
     // user and keeps them per serial number; 800226 binds a reader of the stock to that user
     // (and marks the keys it was issued as loaded). The TMK goes out in clear hex with its check value (first 4 bytes of the TMK
@@ -2753,9 +2755,9 @@ public class PayBackend {
         readerStock.clear();
         issuedKeys.clear();
         loadedBinVersions.clear();
-        readerStock.put("TY0000000001", "50000001");
-        readerStock.put("XN2016000000001", "50000002");
-        readerStock.put("SIM0000000001", "50000003");
+        readerStock.put("TY0000000001", "TY0000000001");
+        readerStock.put("XN2016000000001", "XN2016000000001");
+        readerStock.put("SIM0000000001", "SIM0000000001");
         Terminal seeded = terminals.get("13800000000");
         if (seeded != null) seeded.sn = "TY0000000001";
     }

@@ -66,7 +66,7 @@ public class ActivateTerminalTest {
 		stub = AppTestSupport.backend();
 		reader = SimulatedReader.reset();
 		PayBackend backend = stub.backend();
-		backend.bindTerminal(PHONE, "50000003", reader.name(), reader.address());
+		backend.bindTerminal(PHONE, "SIM0000000001", reader.name(), reader.address());
 		backend.terminalOf(PHONE).sn = SN;
 		backend.user(PHONE).deviceType = "01";
 		backend.user(PHONE).terPhoneType = "04";
@@ -94,7 +94,7 @@ public class ActivateTerminalTest {
 	private ResetSecretKeyActivity activate(String family) throws Exception {
 		stub.backend().user(PHONE).deviceType = family;
 		ResetSecretKeyActivity screen = Robolectric.buildActivity(ResetSecretKeyActivity.class, new Intent()).setup().get();
-		AppTestSupport.waitFor(() -> family.equals(PayConstants.field1) && "50000003".equals(PayConstants.terminalNo));
+		AppTestSupport.waitFor(() -> family.equals(PayConstants.field1) && "SIM0000000001".equals(PayConstants.terminalNo));
 		AppTestSupport.click(screen.findViewById(R.id.btn_reset_secretkey));
 		return screen;
 	}
@@ -141,9 +141,9 @@ public class ActivateTerminalTest {
 	@Test
 	public void aTerminalOfAnotherUserIsRefused() throws Exception {
 		ResetSecretKeyActivity screen = Robolectric.buildActivity(ResetSecretKeyActivity.class, new Intent()).setup().get();
-		AppTestSupport.waitFor(() -> "01".equals(PayConstants.field1) && "50000003".equals(PayConstants.terminalNo));
+		AppTestSupport.waitFor(() -> "01".equals(PayConstants.field1) && "SIM0000000001".equals(PayConstants.terminalNo));
 		// The terminal number the screen holds is no longer this user's.
-		PayConstants.terminalNo = "50000001";
+		PayConstants.terminalNo = "TY0000000001";
 		AppTestSupport.click(screen.findViewById(R.id.btn_reset_secretkey));
 		AppTestSupport.waitFor(() -> screen.al != null && screen.al.isShowing());
 		assertEquals("您尚未绑定该终端", ((TextView) screen.al.findViewById(R.id.content_text)).getText().toString());

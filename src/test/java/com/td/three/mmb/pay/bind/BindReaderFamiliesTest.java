@@ -89,7 +89,7 @@ public class BindReaderFamiliesTest {
 	@Test
 	public void aLandiReaderIsBoundWithItsMasterKey() throws Exception {
 		PayBackend.Terminal t = bind("SIM-READER");
-		assertEquals("50000003", t.terNo);
+		assertEquals("SIM0000000001", t.terNo);
 		assertEquals(SN, t.sn);
 		assertMasterKeyLoaded();
 	}
@@ -97,7 +97,7 @@ public class BindReaderFamiliesTest {
 	@Test
 	public void aNewlandReaderIsBoundWithItsMasterAndPinKeys() throws Exception {
 		PayBackend.Terminal t = bind("XYF-AX-0001");
-		assertEquals("50000003", t.terNo);
+		assertEquals("SIM0000000001", t.terNo);
 		assertEquals("04", t.sdkFlag);
 		assertEquals("02", t.sdkType);
 		assertMasterKeyLoaded();
@@ -108,7 +108,7 @@ public class BindReaderFamiliesTest {
 	public void aTyReaderIsBoundWithoutAKeyLoad() throws Exception {
 		// TY (SDK_FLAG 05): the terminal parameters and BIN table go to the reader, its keys come at activation.
 		PayBackend.Terminal t = bind("TY-APOS-0001");
-		assertEquals("50000003", t.terNo);
+		assertEquals("SIM0000000001", t.terNo);
 		assertEquals("05", t.sdkFlag);
 		assertEquals("01", t.sdkType);
 		assertNull(SimulatedReader.get().masterKey());
@@ -117,7 +117,7 @@ public class BindReaderFamiliesTest {
 	@Test
 	public void anMfReaderIsBoundWithItsMasterAndWorkKeys() throws Exception {
 		PayBackend.Terminal t = bind("MF-0001");
-		assertEquals("50000003", t.terNo);
+		assertEquals("SIM0000000001", t.terNo);
 		assertEquals("03", t.sdkFlag);
 		assertEquals("MF-0001", t.blueName);
 		assertMasterKeyLoaded();
@@ -131,7 +131,7 @@ public class BindReaderFamiliesTest {
 				"AC21000123", ByteUtil.hexToBytes("8600000000012345"));
 		// The bind screen gives the reader's terminal number in hex.
 		String sn = ByteUtil.toHexString("AC21000123".getBytes());
-		stub.backend().readerStock.put(sn, "50000004");
+		stub.backend().readerStock.put(sn, sn);
 		Context context = RuntimeEnvironment.getApplication();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -142,7 +142,6 @@ public class BindReaderFamiliesTest {
 			context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 			return true;
 		});
-		assertEquals("50000004", t.terNo);
 		assertEquals("07", t.sdkFlag);
 		assertEquals(sn, t.sn);
 		assertTrue(DeviceControl.getInstance(context, null).getResponse().pinKeyLoaded);

@@ -106,7 +106,7 @@ public class BindReaderTest {
 		assertEquals("绑定成功", ((TextView) bind.al.findViewById(R.id.content_text)).getText().toString());
 		PayBackend backend = stub.backend();
 		PayBackend.Terminal t = backend.terminalOf("13800000000");
-		assertEquals("50000002", t.terNo);
+		assertEquals("XN2016000000001", t.terNo);
 		assertEquals("XN2016000000001", t.sn);
 		assertEquals(NAME, t.blueName);
 		assertEquals(MAC, t.blueMac);
@@ -126,7 +126,7 @@ public class BindReaderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(stub.backend().issuedKeys.get("XN2016999999999"));
 		assertNull(reader.pinKey());
-		assertEquals("50000001", stub.backend().terminalOf("13800000000").terNo);
+		assertEquals("TY0000000001", stub.backend().terminalOf("13800000000").terNo);
 		assertTrue(bind.al == null || !bind.al.isShowing());
 	}
 
@@ -145,7 +145,7 @@ public class BindReaderTest {
 		});
 		AppTestSupport.waitFor(() -> "错误：密钥导入失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(reader.pinKey());
-		assertEquals("50000001", stub.backend().terminalOf("13800000000").terNo);
+		assertEquals("TY0000000001", stub.backend().terminalOf("13800000000").terNo);
 		assertFalse(bind.al != null && bind.al.isShowing());
 	}
 }

@@ -52,7 +52,7 @@ public class TerminalScreensTest {
 		BoundMobilePos screen = Robolectric.buildActivity(BoundMobilePos.class, intent).setup().get();
 		AppTestSupport.click(screen.findViewById(R.id.btn_bound));
 		assertEquals("设备绑定完成!", dialogText(R.id.content_text));
-		assertEquals("50000003", stub.backend().terminalOf(PHONE).terNo);
+		assertEquals("SIM0000000001", stub.backend().terminalOf(PHONE).terNo);
 	}
 
 	@Test
@@ -61,7 +61,7 @@ public class TerminalScreensTest {
 		BoundMobilePos screen = Robolectric.buildActivity(BoundMobilePos.class, intent).setup().get();
 		AppTestSupport.click(screen.findViewById(R.id.btn_bound));
 		assertEquals("设备绑定失败：终端未入库，序列号:NOSUCH0001", dialogText(R.id.content_text));
-		assertEquals("50000001", stub.backend().terminalOf(PHONE).terNo);
+		assertEquals("TY0000000001", stub.backend().terminalOf(PHONE).terNo);
 	}
 
 	/** Opens the unbind screen, waits for the terminal's details and asks for the SMS code. */
@@ -93,7 +93,7 @@ public class TerminalScreensTest {
 		((EditText) screen.findViewById(R.id.et_mobile_verify_phoneverify)).setText(wrong);
 		AppTestSupport.click(screen.findViewById(R.id.btn_unbunding));
 		assertEquals("短信验证码错误", dialogText(R.id.content_text));
-		assertEquals("50000001", stub.backend().terminalOf(PHONE).terNo);
+		assertEquals("TY0000000001", stub.backend().terminalOf(PHONE).terNo);
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class TerminalScreensTest {
 		AppContext.sharedPref.putSharePrefString("UPDATE_TAG", "1");
 		TerminalUpgradeActivity screen = Robolectric.buildActivity(TerminalUpgradeActivity.class, new Intent()).setup().get();
 		AppTestSupport.waitFor(() -> screen.findViewById(R.id.btn_terminal_upgrade).isEnabled());
-		assertEquals("终端号:50000001", ((TextView) screen.findViewById(R.id.tv_terminal_upgrade_terno)).getText().toString());
+		assertEquals("终端号:TY0000000001", ((TextView) screen.findViewById(R.id.tv_terminal_upgrade_terno)).getText().toString());
 		AppTestSupport.click(screen.findViewById(R.id.btn_terminal_upgrade));
 		assertEquals("终端升级成功", dialogText(R.id.content_text));
 		assertEquals("0", AppContext.sharedPref.getSharePrefString("UPDATE_TAG"));

@@ -71,14 +71,14 @@ public class MyCodeTest {
 	public void merchantCodeIsShownSavedAndShared() throws Exception {
 		BackendStub stub = AppTestSupport.backend();
 		AppTestSupport.login();
-		PayConstants.terminalNo = "50000001"; // as the home page's 800245 call leaves it
+		PayConstants.terminalNo = "TY0000000001"; // as the home page's 800245 call leaves it
 		QRCodePayActivity hub = Robolectric.buildActivity(QRCodePayActivity.class, new android.content.Intent()).setup().get();
 		AppTestSupport.click(hub.findViewById(R.id.btn_qrcode_pay_mycode));
 		MyCodeActivity my = AppTestSupport.next(hub, MyCodeActivity.class);
 		ImageView code = (ImageView) my.findViewById(R.id.iv_mycode);
 		AppTestSupport.waitFor(() -> code.getDrawable() != null);
 		Bitmap shown = ((BitmapDrawable) code.getDrawable()).getBitmap();
-		assertEquals("https://pay.example/RMobPay/qrpay?mer=M00000001&ter=50000001", decode(shown));
+		assertEquals("https://pay.example/RMobPay/qrpay?mer=M00000001&ter=TY0000000001", decode(shown));
 
 		code.performLongClick();
 		chooseInSheet("保存图片到手机");

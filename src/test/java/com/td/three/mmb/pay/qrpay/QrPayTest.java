@@ -56,7 +56,7 @@ public class QrPayTest {
 		QRCodePayActivity hub = Robolectric.buildActivity(QRCodePayActivity.class, new Intent()).setup().get();
 		AppTestSupport.click(hub.findViewById(R.id.btn_qrcode_pay_collect));
 		XYFJActivity xyfj = AppTestSupport.next(hub, XYFJActivity.class);
-		AppTestSupport.waitFor(() -> "50000001".equals(PayConstants.terminalNo));
+		AppTestSupport.waitFor(() -> "TY0000000001".equals(PayConstants.terminalNo));
 		int[] keys = {R.id.btn_fragment_tab_one_yi, R.id.btn_fragment_tab_one_er, R.id.btn_fragment_tab_one_san,
 				R.id.btn_fragment_tab_one_si, R.id.btn_fragment_tab_one_wu, R.id.btn_fragment_tab_one_liu,
 				R.id.btn_fragment_tab_one_qi, R.id.btn_fragment_tab_one_ba, R.id.btn_fragment_tab_one_jiu};

@@ -93,7 +93,7 @@ public class CardPayFamiliesTest {
 		AppContext.sharedPref.putSharePrefString("SDK_FLAG_TYPE", saved ? sdkFlagType : "");
 		base.user.deviceType = sdkFlag;
 		base.user.terPhoneType = sdkFlagType;
-		base.stub.backend().bindTerminal(CardPayTest.PHONE, "50000001", name, mac);
+		base.stub.backend().bindTerminal(CardPayTest.PHONE, SimulatedReader.get().serialNumber(), name, mac);
 	}
 
 	/** The login's PIN key under the main key in the reader, as binding loads them. */
@@ -187,8 +187,6 @@ public class CardPayFamiliesTest {
 		System.setProperty("reader.card.type", "IC");
 		SimulatedReader r = SimulatedReader.get();
 		bound("03", "02", false, r.name(), r.address());
-		// The app takes the terminal number (TER_NO of 800245) for the reader's serial number.
-		base.stub.backend().terminalOf(CardPayTest.PHONE).terNo = r.serialNumber();
 		loadReaderKeys();
 		payAndCheck(realtimeSwipe(), true);
 	}
