@@ -1,4 +1,4 @@
-// Stand-in for the agents' transfer server (ws_new_sh/transferController/execute.do) that the web-service pages' JS bridge in MyWebView calls: user query (911), recharge (103), payment (201) and refund (xqx), computed from its own accounts and transaction log.
+// Stand-in for the agents' transfer server (ws_new_sh/transferController/execute.do) that the web-service pages' JS bridge in MyWebView calls: user query (911), recharge (103), payment (201) and refund (xqx), and the card-paid mobile top-up (1003) that SignaturePadHtml5Activity posts, computed from its own accounts and transaction log.
 package transfer;
 
 import java.io.BufferedReader;
@@ -23,9 +23,14 @@ import java.util.Map;
  * (fen)&OldTxnLogId=&bz={k:v,...}&TxnLogId=. Reply: one JSON object with RspCode ("000000" on
  * success), RspMsg, TxnLogId and, per transaction, UserNo and Balance (fen).
  *
+ * card(json): the signed JSON request of a card-paid service (SwingLDCardActivity's builders, posted
+ * by SignaturePadHtml5Activity to URLs.CALL_URL through the backend stand-in): TxnCode xpay, YWDM
+ * 1003, AppMobileNo, AppTxnAmt (yuan), AppOutCardNo, AppPinData, SIGN_PIC, bz.AppSupplierId. The
+ * server numbers the transaction itself.
+ *
  * Codes: 000001 unknown user, 000002 bad amount, 000003 duplicate TxnLogId, 000004 original
  * transaction not found, 000005 original already refunded, 000006 refund does not match the
- * original, 000008 agent not authorised, 000009 unsupported transaction.
+ * original, 000007 card, PIN or signature missing, 000008 agent not authorised, 000009 unsupported transaction.
  */
 public class TransferStub {
 
@@ -147,13 +152,51 @@ public class TransferStub {
 		return m;
 	}
 
+	/** Agents the server knows: the web pages' two, and the one the swipe screen's requests name. */
+	private static boolean knownAgent(String agent) {
+		return agent.equals("350102006") || agent.equals("350102013") || agent.equals("YOUR_AGENT_ID");
+	}
+
+	public synchronized String card(String json) {
+		com.google.gson.JsonObject p;
+		try {
+			p = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+		} catch (RuntimeException e) {
+			return reply("000009", "报文格式错误", "", null);
+		}
+		String txnLogId = String.format("C%05d", log.size() + 1);
+		if (!knownAgent(str(p, "AgentId"))) return reply("000008", "代理商未授权", txnLogId, null);
+		if (!"xpay".equals(str(p, "TxnCode")) || !"1003".equals(str(p, "YWDM"))) return reply("000009", "不支持的交易", txnLogId, null);
+		String user = str(p, "AppMobileNo");
+		if (!user.matches("1\\d{10}")) return reply("000001", "用户不存在", txnLogId, null);
+		long amount;
+		try {
+			amount = new java.math.BigDecimal(str(p, "AppTxnAmt")).movePointRight(2).longValueExact();
+		} catch (RuntimeException e) {
+			amount = -1;
+		}
+		if (amount <= 0) return reply("000002", "金额错误", txnLogId, null);
+		com.google.gson.JsonObject bz = p.has("bz") && p.get("bz").isJsonObject() ? p.getAsJsonObject("bz") : new com.google.gson.JsonObject();
+		if (str(bz, "AppSupplierId").isEmpty()) return reply("000009", "充值面额错误", txnLogId, null);
+		if (str(p, "AppOutCardNo").isEmpty() || str(p, "AppPinData").isEmpty() || str(p, "SIGN_PIC").isEmpty()) {
+			return reply("000007", "刷卡信息不全", txnLogId, null);
+		}
+		balances.merge(user, amount, Long::sum);
+		log.put(txnLogId, new Txn("recharge", user, amount));
+		return reply("000000", "充值成功", txnLogId, user);
+	}
+
+	private static String str(com.google.gson.JsonObject o, String key) {
+		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+	}
+
 	synchronized String execute(Map<String, String> p) {
 		String txnCode = p.getOrDefault("TxnCode", "");
 		String ywdm = p.getOrDefault("YWDM", "");
 		String txnLogId = p.getOrDefault("TxnLogId", "");
 		Map<String, String> bz = bz(p.get("bz"));
 		String agent = p.getOrDefault("AgentId", "");
-		if (!agent.equals("350102006") && !agent.equals("350102013")) {
+		if (!knownAgent(agent)) {
 			return reply("000008", "代理商未授权", txnLogId, null);
 		}
 		if ("xpay".equals(txnCode) && "911".equals(ywdm)) {

@@ -108,6 +108,7 @@ public class CashbackAndRechargeTest {
 		assertEquals("3", order.getString("flag"));
 		assertEquals("50", order.getString("money"));
 		assertEquals("13900000001", order.getString("mobile_num"));
+		assertEquals("50", order.getString("option_value"));
 	}
 
 	@Test

@@ -131,7 +131,7 @@ public class CardPayTest {
 	}
 
 	/** A stroke on the pad, then the finish button. */
-	static void sign(SignaturePadActivity pad) {
+	static void sign(android.app.Activity pad) {
 		SignaturePad view = (SignaturePad) pad.findViewById(R.id.signature_pad);
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * 手机充值: the number to top up and a face value; the order goes to the card-swipe screen
- * (DataInfo flag 3, mobile_num), which pays it by card.
+ * (DataInfo flag 3, mobile_num, option_value), which pays it by card.
  */
 public class MobileRechargeActivity extends BaseActivity implements View.OnClickListener {
 
@@ -78,6 +78,8 @@ public class MobileRechargeActivity extends BaseActivity implements View.OnClick
 			order.put("flag_txt", title);
 			order.put("money", money);
 			order.put("mobile_num", phone);
+			// The face value chosen is the supplier's product the swipe screen sends (AppSupplierId).
+			order.put("option_value", money);
 			DataInfo.getInstance().setJsonObject(order);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,14 +1,17 @@
 package com.td.three.mmb.pay.view.activity;
 
-import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.td.three.mmb.pay.beans.URLs;
+import com.td.three.mmb.pay.net.ApiClient;
 import com.td.three.mmb.pay.utils.AmountUtils;
 import com.td.three.mmb.pay.utils.CalendarUtil;
 import com.td.three.mmb.pay.view.BaseActivity;
+import com.td.three.mmb.pay.view.common.T;
 import com.td.three.mmb.pay.view.common.signture.SignaturePad;
 import com.xyf.app.ts.pay.R;
 
@@ -17,9 +20,10 @@ import org.json.JSONObject;
 
 /**
  * The signature of a service payment (transfer, repayment, top-up) read in the swipe screen's
- * JSON mode: "data" holds the request the service screen built (money, card number, ...). Once
- * signed, the screen returns the request with the signature ("SIGN_PIC", Base64 PNG) to the
- * service screen's page ("result_data").
+ * JSON mode: "data" holds the request the swipe screen built (TxnCode xpay, YWDM, AppTxnAmt,
+ * AppOutCardNo, AppPinData, ...). Once signed, the request goes with the signature ("SIGN_PIC",
+ * Base64 JPEG) to the transfer server (URLs.CALL_URL); its RspMsg is shown, and the screen closes
+ * on RspCode "000000".
  */
 public class SignaturePadHtml5Activity extends BaseActivity {
 	SignaturePad mSignaturePad;
@@ -59,14 +63,42 @@ public class SignaturePadHtml5Activity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				Intent result = new Intent();
-				result.putExtra("result_data", data.toString());
-				setResult(RESULT_OK, result);
-				finish();
+				new SubmitTask().execute(data.toString());
 			}
 		});
-		((TextView) findViewById(R.id.sign_amt)).setText(AmountUtils.format(data.optString("money", "0")) + " 元");
+		((TextView) findViewById(R.id.sign_amt)).setText(AmountUtils.format(data.optString("AppTxnAmt", "0")) + " 元");
 		((TextView) findViewById(R.id.sign_date)).setText(CalendarUtil.getCurrentDate());
-		((TextView) findViewById(R.id.sign_cardno)).setText(data.optString("cardNo", "--"));
+		((TextView) findViewById(R.id.sign_cardno)).setText(data.optString("AppOutCardNo", "--"));
+	}
+
+	/** Posts the signed request to the transfer server and shows its answer. */
+	class SubmitTask extends AsyncTask<String, Integer, String> {
+		@Override
+		protected void onPreExecute() {
+			showLoadingDialog("正在提交...");
+			mSaveButton.setEnabled(false);
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			return ApiClient.postJson(URLs.CALL_URL, params[0]);
+		}
+
+		@Override
+		protected void onPostExecute(String reply) {
+			dismissLoadingDialog();
+			mSaveButton.setEnabled(true);
+			JSONObject result;
+			try {
+				result = new JSONObject(reply);
+			} catch (Exception e) {
+				T.showCustomeShort(SignaturePadHtml5Activity.this, "网络连接超时,请检查网络连接!");
+				return;
+			}
+			T.showCustomeShort(SignaturePadHtml5Activity.this, result.optString("RspMsg"));
+			if ("000000".equals(result.optString("RspCode"))) {
+				finish();
+			}
+		}
 	}
 }

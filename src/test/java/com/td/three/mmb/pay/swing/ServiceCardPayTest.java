@@ -1,0 +1,95 @@
+package com.td.three.mmb.pay.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.td.three.mmb.pay.AppTestSupport;
+import com.td.three.mmb.pay.beans.DataInfo;
+import com.td.three.mmb.pay.config.PayConstants;
+import com.td.three.mmb.pay.net.AppContext;
+import com.td.three.mmb.pay.view.activity.MobileRechargeActivity;
+import com.td.three.mmb.pay.view.activity.SignaturePadHtml5Activity;
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+import com.xyf.app.ts.pay.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.PayBackend;
+import readersim.SimulatedReader;
+import transfer.TransferStub;
+
+/**
+ * A service paid by card (the swipe screen's JSON mode): the mobile top-up screen → SwingLDCardActivity
+ * (800245, card and PIN on the Landi reader) → SignaturePadHtml5Activity → the transfer server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceCardPayTest {
+	TransferStub transfer;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.backend();
+		transfer = TransferStub.start();
+		transfer.reset();
+		System.setProperty("reader.card.type", "IC");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		DataInfo.getInstance().setJsonObject(null);
+		PayConstants.sdkFlag = "";
+		PayConstants.sdkFlagType = "";
+		PayConstants.authResult = null;
+		PayBackend.User user = AppTestSupport.backend().backend().user(CardPayTest.PHONE);
+		user.deviceType = "01";
+		user.terPhoneType = "01";
+		AppTestSupport.login();
+		AppContext.sharedPref.putSharePrefString("SDK_FLAG", "01");
+		SimulatedReader.get().loadMasterKey(CardPayTest.MASTER_KEY);
+		assertTrue(SimulatedReader.get().loadPinKey(SimulatedReader.des(CardPayTest.MASTER_KEY, SimulatedReader.hex(user.pinKey), true), null));
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("reader.card.type");
+		DataInfo.getInstance().setJsonObject(null);
+	}
+
+	@Test
+	public void mobileTopUpPaidByCardReachesThePhoneAccount() throws Exception {
+		MobileRechargeActivity screen = Robolectric.buildActivity(MobileRechargeActivity.class,
+				new Intent().putExtra("title", "手机充值")).setup().get();
+		((EditText) screen.findViewById(R.id.et_mobile_recharge_phone)).setText("13800000001");
+		((RadioButton) screen.findViewById(R.id.rb_mobile_recharge_50)).setChecked(true);
+		AppTestSupport.click(screen.findViewById(R.id.btn_mobile_recharge_confirm));
+		SwingLDCardActivity swing = AppTestSupport.next(screen, SwingLDCardActivity.class);
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+		CardPayTest.typePin(swing, PayBackend.TEST_CARD_PIN);
+
+		SignaturePadHtml5Activity pad = AppTestSupport.next(swing, SignaturePadHtml5Activity.class);
+		assertEquals("50.00 元", ((TextView) pad.findViewById(R.id.sign_amt)).getText().toString());
+		assertEquals(PayBackend.TEST_CARD, ((TextView) pad.findViewById(R.id.sign_cardno)).getText().toString());
+		JSONObject request = new JSONObject(pad.getIntent().getStringExtra("data"));
+		assertEquals("1003", request.getString("YWDM"));
+		assertEquals("50", request.getJSONObject("bz").getString("AppSupplierId"));
+		assertTrue(request.getString("AppPinData").matches("[0-9A-Fa-f]{16}") && !request.getString("AppPinData").equals("ffffffffffffffff"));
+
+		CardPayTest.sign(pad);
+		AppTestSupport.waitFor(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(pad.isFinishing());
+		assertEquals(Long.valueOf(5000), transfer.balance("13800000001"));
+	}
+}
