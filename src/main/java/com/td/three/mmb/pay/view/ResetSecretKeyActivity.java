@@ -379,12 +379,35 @@ public class ResetSecretKeyActivity extends BaseActivity {
         mBluetoothMposDevice = DeviceControl.getInstance(this, cccallback);
         mac = null;
         deviceName = deviceInfo.getName();
+        // The reader is found by a search, so the link is up only when the listener hears of it:
+        // 7 goes on to the keys, 5 reports the failure.
+        if (mBtConnectListener == null) {
+            mBtConnectListener = new BtConnectListener() {
+                @Override
+                public void onConnectSucc() {
+                    acHandler.sendEmptyMessage(7);
+                }
+
+                @Override
+                public void onConnectFail() {
+                    acHandler.sendEmptyMessage(5);
+                }
+
+                @Override
+                public void onDeviceNotFind() {
+                    acHandler.sendEmptyMessage(5);
+                }
+
+                @Override
+                public void onDisconnected() {
+                }
+            };
+        }
         if (mac != null && !mac.equals("") || deviceName != null && !deviceName.equals("")) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         mBluetoothMposDevice.connect(deviceName, null, mBtConnectListener);
-                        acHandler.sendEmptyMessage(7);
                     }
                 }).start();
         }

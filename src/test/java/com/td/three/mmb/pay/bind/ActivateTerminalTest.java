@@ -173,8 +173,7 @@ public class ActivateTerminalTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		ResetSecretKeyActivity screen = activate("07");
-		// The screen searches for the bound reader by name and fetches the keys at once; the reader
-		// answers the search, and the link is up before the keys' reply is handled.
+		// The screen searches for the bound reader by name and fetches the keys once the link is up.
 		whileNot(adapter::isDiscovering);
 		BluetoothDevice device = adapter.getRemoteDevice(reader.address());
 		shadowOf(device).setName(reader.name());
