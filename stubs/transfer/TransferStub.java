@@ -24,9 +24,12 @@ import java.util.Map;
  * success), RspMsg, TxnLogId and, per transaction, UserNo and Balance (fen).
  *
  * card(json): the signed JSON request of a card-paid service (SwingLDCardActivity's builders, posted
- * by SignaturePadHtml5Activity to URLs.CALL_URL through the backend stand-in): TxnCode xpay, YWDM
- * 1003, AppMobileNo, AppTxnAmt (yuan), AppOutCardNo, AppPinData, SIGN_PIC, bz.AppSupplierId. The
- * server numbers the transaction itself.
+ * by SignaturePadHtml5Activity to URLs.CALL_URL through the backend stand-in): TxnCode xpay,
+ * AppTxnAmt (yuan), AppOutCardNo, AppPinData, SIGN_PIC and per YWDM: 1003 mobile top-up
+ * (AppMobileNo, bz.AppSupplierId; credits the phone account), 1002 credit-card repayment
+ * (AppInCardNo, CardName, AppCertId), 1004 game top-up (no account in the request), 1005 QQ top-up
+ * (AppChargeType, the QQ number). The server numbers the transaction itself; the transaction's
+ * user is the phone, card or QQ number credited.
  *
  * Codes: 000001 unknown user, 000002 bad amount, 000003 duplicate TxnLogId, 000004 original
  * transaction not found, 000005 original already refunded, 000006 refund does not match the
@@ -166,9 +169,8 @@ public class TransferStub {
 		}
 		String txnLogId = String.format("C%05d", log.size() + 1);
 		if (!knownAgent(str(p, "AgentId"))) return reply("000008", "代理商未授权", txnLogId, null);
-		if (!"xpay".equals(str(p, "TxnCode")) || !"1003".equals(str(p, "YWDM"))) return reply("000009", "不支持的交易", txnLogId, null);
-		String user = str(p, "AppMobileNo");
-		if (!user.matches("1\\d{10}")) return reply("000001", "用户不存在", txnLogId, null);
+		String ywdm = str(p, "YWDM");
+		if (!"xpay".equals(str(p, "TxnCode")) || !ywdm.matches("100[2-5]")) return reply("000009", "不支持的交易", txnLogId, null);
 		long amount;
 		try {
 			amount = new java.math.BigDecimal(str(p, "AppTxnAmt")).movePointRight(2).longValueExact();
@@ -177,10 +179,31 @@ public class TransferStub {
 		}
 		if (amount <= 0) return reply("000002", "金额错误", txnLogId, null);
 		com.google.gson.JsonObject bz = p.has("bz") && p.get("bz").isJsonObject() ? p.getAsJsonObject("bz") : new com.google.gson.JsonObject();
-		if (str(bz, "AppSupplierId").isEmpty()) return reply("000009", "充值面额错误", txnLogId, null);
 		if (str(p, "AppOutCardNo").isEmpty() || str(p, "AppPinData").isEmpty() || str(p, "SIGN_PIC").isEmpty()) {
 			return reply("000007", "刷卡信息不全", txnLogId, null);
 		}
+		if ("1002".equals(ywdm)) {
+			String card = str(p, "AppInCardNo");
+			if (!card.matches("\\d{12,19}")) return reply("000001", "信用卡号错误", txnLogId, null);
+			if (str(p, "CardName").isEmpty() || !str(p, "AppCertId").matches("\\d{17}[\\dXx]")) {
+				return reply("000006", "持卡人信息错误", txnLogId, null);
+			}
+			log.put(txnLogId, new Txn("repayment", card, amount));
+			return reply("000000", "还款成功", txnLogId, null);
+		}
+		if ("1005".equals(ywdm)) {
+			String qq = str(p, "AppChargeType");
+			if (!qq.matches("\\d{5,12}")) return reply("000001", "充值账号错误", txnLogId, null);
+			log.put(txnLogId, new Txn("qq", qq, amount));
+			return reply("000000", "充值成功", txnLogId, null);
+		}
+		if ("1004".equals(ywdm)) {
+			log.put(txnLogId, new Txn("game", "", amount));
+			return reply("000000", "充值成功", txnLogId, null);
+		}
+		String user = str(p, "AppMobileNo");
+		if (!user.matches("1\\d{10}")) return reply("000001", "用户不存在", txnLogId, null);
+		if (str(bz, "AppSupplierId").isEmpty()) return reply("000009", "充值面额错误", txnLogId, null);
 		balances.merge(user, amount, Long::sum);
 		log.put(txnLogId, new Txn("recharge", user, amount));
 		return reply("000000", "充值成功", txnLogId, user);
