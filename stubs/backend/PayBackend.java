@@ -2478,7 +2478,7 @@ public class PayBackend {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
         // The bind screen asks by reader serial number: the contactless parameters of that reader.
-        if (readerStock.containsKey(r.get("TER_NO"))) return terminalConfig(r);
+        if (readerStock.contains(r.get("TER_NO"))) return terminalConfig(r);
         Terminal t = terminals.get(u.phone);
         if (t == null) return Reply.fail("002021", "您尚未绑定终端设备");
         return Reply.ok("查询成功").put("FILED1", u.deviceType).put("TER_PHONE_TYPE", u.terPhoneType).put("TER_NO", t.terNo);
@@ -2703,10 +2703,9 @@ public class PayBackend {
 
     // Reader binding, terminal keys and terminal parameters
     //
-    // The platform's stock of readers maps a reader serial number to the terminal number it was
-    // issued under (readerStock; the simulated readers' default serial numbers are seeded, each
-    // under its own serial: the app sends the serial as TER_NO and takes 800245's TER_NO for the
-    // bound reader's serial). 900011
+    // The platform's stock of readers holds their serial numbers (readerStock; the simulated
+    // readers' default serial numbers are seeded). A reader's terminal number is its serial: the
+    // app sends the serial as TER_NO and takes 800245's TER_NO for the bound reader's serial. 900011
     // issues a terminal master key (TMK) and a PIN key for a reader of the stock to the session
     // user and keeps them per serial number; 800226 binds a reader of the stock to that user
     // (and marks the keys it was issued as loaded). The TMK goes out in clear hex with its check value (first 4 bytes of the TMK
@@ -2728,8 +2727,8 @@ public class PayBackend {
         public boolean loaded;
     }
 
-    /** Reader serial number -> terminal number. */
-    public final Map<String, String> readerStock = new LinkedHashMap<>();
+    /** Serial numbers of the readers in stock. */
+    public final Set<String> readerStock = new LinkedHashSet<>();
     /** Reader serial number -> keys issued for it. */
     public final Map<String, IssuedKeys> issuedKeys = new HashMap<>();
     /** Terminal number -> version (UPDATETIME) of the B and C BIN tables the reader last loaded. */
@@ -2755,9 +2754,9 @@ public class PayBackend {
         readerStock.clear();
         issuedKeys.clear();
         loadedBinVersions.clear();
-        readerStock.put("TY0000000001", "TY0000000001");
-        readerStock.put("XN2016000000001", "XN2016000000001");
-        readerStock.put("SIM0000000001", "SIM0000000001");
+        readerStock.add("TY0000000001");
+        readerStock.add("XN2016000000001");
+        readerStock.add("SIM0000000001");
         Terminal seeded = terminals.get("13800000000");
         if (seeded != null) seeded.sn = "TY0000000001";
     }
@@ -2808,7 +2807,7 @@ public class PayBackend {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
         String sn = r.get("TERMID");
-        if (!readerStock.containsKey(sn)) return Reply.fail("002040", "终端未入库，序列号:" + sn);
+        if (!readerStock.contains(sn)) return Reply.fail("002040", "终端未入库，序列号:" + sn);
         String owner = ownerOf(sn);
         if (owner != null && !owner.equals(u.phone)) return Reply.fail("002042", "该终端已被其他用户绑定");
         IssuedKeys k = issueKeys(u.phone, sn);
@@ -2823,12 +2822,11 @@ public class PayBackend {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
         String sn = r.get("TRMMODNO");
-        String terNo = readerStock.get(sn);
-        if (terNo == null) return Reply.fail("002040", "终端未入库，序列号:" + sn);
+        if (!readerStock.contains(sn)) return Reply.fail("002040", "终端未入库，序列号:" + sn);
         String owner = ownerOf(sn);
         if (owner != null && !owner.equals(u.phone)) return Reply.fail("002042", "该终端已被其他用户绑定");
         IssuedKeys k = issuedKeys.get(sn);
-        bindTerminal(u.phone, terNo, r.get("BLUENAME"), r.get("BLUEMAC"));
+        bindTerminal(u.phone, sn, r.get("BLUENAME"), r.get("BLUEMAC"));
         Terminal t = terminals.get(u.phone);
         t.sn = sn;
         t.sdkFlag = r.get("DEVICE_SDKFLAG");
@@ -2836,7 +2834,7 @@ public class PayBackend {
         u.deviceType = t.sdkFlag;
         u.terPhoneType = t.sdkType;
         if (k != null && u.phone.equals(k.phone)) k.loaded = true;
-        return Reply.ok("绑定成功").put("TER_NO", terNo);
+        return Reply.ok("绑定成功").put("TER_NO", sn);
     }
 
     /** The session user's bound terminal whose number (or reader serial number) is given, or null. */
@@ -2900,10 +2898,9 @@ public class PayBackend {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
         String sn = r.get("TER_NO");
-        if (!readerStock.containsKey(sn)) return Reply.fail("002040", "终端未入库，序列号:" + sn);
-        String terNo = readerStock.get(sn);
+        if (!readerStock.contains(sn)) return Reply.fail("002040", "终端未入库，序列号:" + sn);
         return Reply.ok("查询成功")
-                .put("BINBFLAG", BIN_B_VERSION.equals(loadedBinVersions.get(terNo + "B")) ? "0" : "1")
+                .put("BINBFLAG", BIN_B_VERSION.equals(loadedBinVersions.get(sn + "B")) ? "0" : "1")
                 .put("FREESIGNFLAG", "1").put("FREESIGNAMT", "300")
                 .put("NONCONNECTIONFASTFLAG", "1").put("NONCONNECTIONAMT", "300").put("CDCVMFLAG", "1");
     }
@@ -2912,8 +2909,8 @@ public class PayBackend {
     private Reply binInfo(Request r) {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
-        String terNo = readerStock.get(r.get("TER_NO"));
-        if (terNo == null) return Reply.fail("002040", "终端未入库，序列号:" + r.get("TER_NO"));
+        String terNo = r.get("TER_NO");
+        if (!readerStock.contains(terNo)) return Reply.fail("002040", "终端未入库，序列号:" + terNo);
         boolean b = !BIN_B_VERSION.equals(loadedBinVersions.get(terNo + "B"));
         boolean c = !BIN_C_VERSION.equals(loadedBinVersions.get(terNo + "C"));
         return Reply.ok("查询成功")
@@ -2925,8 +2922,8 @@ public class PayBackend {
     private Reply binInfoLoaded(Request r) {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
-        String terNo = readerStock.get(r.get("TER_NO"));
-        if (terNo == null) return Reply.fail("002040", "终端未入库，序列号:" + r.get("TER_NO"));
+        String terNo = r.get("TER_NO");
+        if (!readerStock.contains(terNo)) return Reply.fail("002040", "终端未入库，序列号:" + terNo);
         String flag = r.get("FLAG");
         if (!"B".equals(flag) && !"C".equals(flag)) return Reply.fail("002007", "FLAG错误");
         loadedBinVersions.put(terNo + flag, r.get("UPDATETIME"));

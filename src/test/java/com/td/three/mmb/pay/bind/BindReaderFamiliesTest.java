@@ -131,7 +131,7 @@ public class BindReaderFamiliesTest {
 				"AC21000123", ByteUtil.hexToBytes("8600000000012345"));
 		// The bind screen gives the reader's terminal number in hex.
 		String sn = ByteUtil.toHexString("AC21000123".getBytes());
-		stub.backend().readerStock.put(sn, sn);
+		stub.backend().readerStock.add(sn);
 		Context context = RuntimeEnvironment.getApplication();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
