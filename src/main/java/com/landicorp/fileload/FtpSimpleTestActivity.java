@@ -81,7 +81,8 @@ public class FtpSimpleTestActivity extends Activity {
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                session.getFtpManager().disconnect();
+                logView.append("是否已退出:" + !session.getFtpManager().getClient().isConnected() + "\r\n");
             }
         });
 
@@ -126,7 +127,9 @@ public class FtpSimpleTestActivity extends Activity {
         downloadFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                File localFile = new File(localFilePath);
+                boolean downOk = session.getFtpManager().downloadFile(localFile.getName(), localFile.getParent() + "/", "/mtf/printer/logo/pp");
+                logView.append("是否下载成功:" + downOk + "\r\n");
             }
         });
 

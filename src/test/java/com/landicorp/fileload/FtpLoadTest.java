@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** FTP load: the FTP test screen logs in and uploads, FtpManager downloads; an FTP server on loopback. */
+/** FTP load: the FTP test screen logs in, uploads, downloads and logs out; an FTP server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpLoadTest {
 	static final String USER = "readCharacteristicNotification";
@@ -90,11 +90,14 @@ public class FtpLoadTest {
 		byte[] sent = Files.readAllBytes(localFile.toPath());
 		assertArrayEquals(sent, read(stored.createInputStream()));
 
-		File dir = Files.createTempDirectory("ftpdown").toFile();
-		FtpManager manager = screen.session.getFtpManager();
-		assertTrue(manager.downloadFile(localFile.getName(), dir.getAbsolutePath() + "/", "/mtf/printer/logo/pp"));
-		assertArrayEquals(sent, Files.readAllBytes(new File(dir, localFile.getName()).toPath()));
-		manager.disconnect();
+		// the local copy is lost; 下载文件 brings the uploaded file back into its folder
+		Files.write(localFile.toPath(), new byte[0]);
+		AppTestSupport.click(screen.downloadFileButton);
+		assertTrue(logHas(screen, "是否下载成功:true"));
+		assertArrayEquals(sent, Files.readAllBytes(localFile.toPath()));
+
+		AppTestSupport.click(screen.logoutButton);
+		assertTrue(logHas(screen, "是否已退出:true"));
 	}
 
 	@Test
