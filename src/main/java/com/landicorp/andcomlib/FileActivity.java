@@ -62,7 +62,9 @@ public class FileActivity extends Activity {
 		@Override
 		public void run() {
 			super.run();
-			dataHelper.runTest();
+			for (int i = 1; i <= repeatCount; i++) {
+				appendLog("第" + i + "次文件读写:" + dataHelper.runTest());
+			}
 		}
 
 	}

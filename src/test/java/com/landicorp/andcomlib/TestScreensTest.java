@@ -1,6 +1,7 @@
 package com.landicorp.andcomlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -33,9 +34,13 @@ public class TestScreensTest {
 		FileActivity screen = start(FileActivity.class);
 		File file = new File(new StoragePath().getSdPath() + "AndComLib/file_test.bin");
 		file.delete();
-		screen.countInput.setText("1");
+		screen.countInput.setText("3");
 		AppTestSupport.click(screen.startButton);
-		AppTestSupport.waitFor(() -> file.length() == 4096);
+		AppTestSupport.waitFor(() -> screen.logView.getText().toString().contains("第3次文件读写:true"));
+		String log = screen.logView.getText().toString();
+		assertTrue(log.contains("第1次文件读写:true") && log.contains("第2次文件读写:true"));
+		assertFalse(log.contains("第4次"));
+		assertEquals(4096, file.length());
 	}
 
 	@Test
