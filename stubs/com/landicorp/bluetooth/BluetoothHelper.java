@@ -43,8 +43,10 @@ public class BluetoothHelper {
 		return adapter != null && adapter.isEnabled();
 	}
 
+	/** The discoverable timeout in seconds; -1 when the adapter gives none (it is off or unknown). */
 	public int getDiscoverableTimeout() {
-		return adapter == null ? 0 : (int) adapter.getDiscoverableTimeout().getSeconds();
+		java.time.Duration timeout = adapter == null ? null : adapter.getDiscoverableTimeout();
+		return timeout == null ? -1 : (int) timeout.getSeconds();
 	}
 
 	public boolean isDiscovering() {

@@ -68,6 +68,16 @@ public class BluetoothLoopbackTest {
 	}
 
 	@Test
+	public void statusShowsTheAdapterState() {
+		BluetoothActivity screen = start();
+		AppTestSupport.click(screen.statusButton);
+		// the adapter gives no discoverable timeout
+		assertTrue(logHas(screen, "蓝牙可被检测到超时时间:-1"));
+		assertTrue(logHas(screen, "蓝牙正在搜索:false"));
+		assertTrue(logHas(screen, "蓝牙和设备已经配对:false"));
+	}
+
+	@Test
 	public void aBadAddressFailsToConnect() throws Exception {
 		BluetoothActivity screen = start();
 		((EditText) screen.findViewById(com.xyf.app.ts.pay.R.id.address_input)).setText("00:15:83");
