@@ -263,19 +263,17 @@ public class SmsSender
             {
                 String returnInfo = method.getResponseBodyAsString();
                 System.out.printf("返回的字符串数据是：%s", returnInfo);
-                returnInfo = returnInfo == null ? "" : returnInfo.trim();
-                if (returnInfo.indexOf("0#") != -1
-                        || returnInfo.toUpperCase().indexOf("OK#") != -1)
+                // The XML form is answered with <message state=".." num=".."/>, read as XmlSmsSender reads it.
+                Map<String, String> reply = XmlSmsSender.parseResponse(returnInfo);
+                if ("1".equals(reply.get("state")))
                 {
-                    // The count is taken the same way as in sendSms: 0#3 prints 3.
-                    String num = returnInfo.replace("0#", "");
-                    num = num.replace("ok#", "");
+                    String num = reply.get("num");
                     System.out.printf("发送信息成功：" + num + "条。");
                     result = 0;
                 }
                 else
                 {
-                    String error = describeErrorCode(returnInfo);
+                    String error = reply.get("state");
                     System.out.printf("发送信息失败：" + error + "。");
                 }
             }

@@ -3,6 +3,9 @@ package com.sms.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +70,29 @@ public class SmsSenderTest {
 		formContext("YOUR_KEYCODE");
 		Etf.setChildValue("G_SEND_MSG_URL_JS", "http://sms-gateway.example:1/APICenter/Able/SendSMS");
 		assertEquals(-1, SmsSender.sendSms("13800000000", "lost"));
+	}
+
+	/** SmsSender.main posts its test message to the gateway on its own port; what it prints. */
+	private static String runMain(String accounts) throws Exception {
+		System.setProperty("sms.gateway.accounts", accounts);
+		SmsGatewayStub own = SmsGatewayStub.start();
+		System.clearProperty("sms.gateway.accounts");
+		PrintStream saved = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true, "UTF-8"));
+		try {
+			SmsSender.main(new String[0]);
+		} finally {
+			System.setOut(saved);
+			own.stop();
+		}
+		return out.toString("UTF-8");
+	}
+
+	@Test
+	public void mainReportsWhatTheGatewayAnswers() throws Exception {
+		assertTrue(runMain("demo_account:YOUR_KEYCODE").endsWith("发送信息成功：1条。"));
+		assertTrue(runMain("demo_account:another").endsWith("发送信息失败：0。"));
 	}
 
 	@Test
