@@ -872,6 +872,7 @@ public class PayBackend {
         usedCdKeys.put(key, u.phone);
         long fen = Math.round(Double.parseDouble(yuan) * 100);
         cashback.merge(u.phone, fen, Long::sum);
+        u.clearAmt = u.clearAmt.add(new BigDecimal(yuan));
         return Reply.ok("兑换成功，返现" + yuan + "元已计入账户余额");
     }
 

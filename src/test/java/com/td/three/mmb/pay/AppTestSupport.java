@@ -11,9 +11,12 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.calmeza.safeinputlib.IJMInputEditText;
+import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.view.LoginActivity;
+import com.td.three.mmb.pay.view.TabMainActivity;
 import com.xyf.app.ts.pay.R;
 
 import org.robolectric.Robolectric;
@@ -97,6 +100,22 @@ public final class AppTestSupport {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Logs the seeded user in and opens the main screen the login starts. */
+	public static TabMainActivity home() throws Exception {
+		return Robolectric.buildActivity(TabMainActivity.class, login()).setup().get();
+	}
+
+	/** Waits for the user's state that the home page reads (800003): bound terminal, real-name status. */
+	public static void homeState(String terminalNo, int authStatus) throws Exception {
+		waitFor(() -> terminalNo.equals(PayConstants.terminalNo) && PayConstants.authStatus == authStatus);
+	}
+
+	/** Taps an entry of the main screen's more tab. */
+	public static void more(TabMainActivity home, int entry) {
+		((RadioButton) home.findViewById(R.id.rb_tab_more)).setChecked(true);
+		click(home.findViewById(entry));
 	}
 
 	public static void click(View view) {

@@ -53,7 +53,11 @@ public class BankCardChangeTest {
 
 	/** Logs the seeded user in from the login screen, as the program starts. */
 	static BackendStub loggedIn() throws Exception {
-		BackendStub stub = AppTestSupport.backend();
+		return loggedIn(AppTestSupport.backend());
+	}
+
+	/** The same on the stand-in as the test has set it up. */
+	static BackendStub loggedIn(BackendStub stub) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.et_login_user_name)).setText(USER);
 		AppTestSupport.typeSecure((IJMInputEditText) login.findViewById(R.id.et_login_user_pwd), "abc123");

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.td.three.mmb.pay.bank.BankInfoSearchActivity;
 import com.td.three.mmb.pay.bank.BankInforActivity;
 import com.td.three.mmb.pay.bank.ChangeBankActivity;
-import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.view.CommonInfoActivity;
 import com.td.three.mmb.pay.view.ShowMsgActivity;
 import com.td.three.mmb.pay.view.common.CommonTitleBar;
@@ -111,8 +110,7 @@ public class BankCardTest {
 	@Test
 	public void cardIsChangedFromTheCardScreen() throws Exception {
 		BackendStub stub = BankCardChangeTest.loggedIn();
-		PayConstants.realNameAuthState = 2;
-		PayConstants.boundTerminalNo = "T0000001";
+		AppTestSupport.homeState("TY0000000001", 2);
 		BankInfoSearchActivity search = cardScreen();
 		AppTestSupport.click(((CommonTitleBar) search.findViewById(R.id.titlebar_bankinfo_1)).getTv_more());
 		Intent edit = BankCardChangeTest.started(search);
@@ -142,9 +140,10 @@ public class BankCardTest {
 
 	@Test
 	public void changeNeedsRealNameAndTerminal() throws Exception {
-		BankCardChangeTest.loggedIn();
-		PayConstants.realNameAuthState = 2;
-		PayConstants.boundTerminalNo = "";
+		BackendStub stub = AppTestSupport.backend();
+		stub.backend().unbindTerminal(USER);
+		BankCardChangeTest.loggedIn(stub);
+		AppTestSupport.homeState("", 2);
 		BankInfoSearchActivity search = cardScreen();
 		AppTestSupport.click(((CommonTitleBar) search.findViewById(R.id.titlebar_bankinfo_1)).getTv_more());
 		assertEquals("请先绑定终端，再修改账户信息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -154,9 +153,8 @@ public class BankCardTest {
 	@Test
 	public void cardNumberTheServerDoesNotKnowIsShown() throws Exception {
 		BankCardChangeTest.loggedIn();
+		AppTestSupport.homeState("TY0000000001", 2);
 		BankInfoSearchActivity search = cardScreen();
-		PayConstants.realNameAuthState = 2;
-		PayConstants.boundTerminalNo = "T0000001";
 		AppTestSupport.click(((CommonTitleBar) search.findViewById(R.id.titlebar_bankinfo_1)).getTv_more());
 		BankInforActivity info = Robolectric.buildActivity(BankInforActivity.class, BankCardChangeTest.started(search)).setup().get();
 		typeCard(info, "6999991234567890123");

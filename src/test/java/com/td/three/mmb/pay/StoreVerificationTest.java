@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.td.three.mmb.pay.app.GlobalData;
 import com.td.three.mmb.pay.view.BusinessActivity;
 import com.td.three.mmb.pay.view.CommonInfoActivity;
+import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.view.activity.StoreIdentityCheckActivity;
 import com.td.three.mmb.pay.view.activity.StoreInfoActivity;
 import com.td.three.mmb.pay.view.activity.StoreInfoEditActivity;
@@ -49,8 +50,6 @@ public class StoreVerificationTest {
 
 	@After
 	public void clearSessionState() {
-		GlobalData.authState = 0;
-		GlobalData.terminalNo = null;
 		GlobalData.merchantCertState = 0;
 	}
 
@@ -168,15 +167,15 @@ public class StoreVerificationTest {
 	@Test
 	public void trialMerchantCorrectsItsIdNumberAndARejectedNumberIsNotSent() throws Exception {
 		BackendStub stub = AppTestSupport.backend();
-		AppTestSupport.login();
 		stub.backend().user("13800000000").usrStatus = "0";
-		// set by the home page from the user's data in the app
-		GlobalData.authState = 0;
-		GlobalData.terminalNo = "LD00000001";
-		StoreInfoActivity info = Robolectric.buildActivity(StoreInfoActivity.class).setup().get();
+		TabMainActivity home = AppTestSupport.home();
+		AppTestSupport.homeState("TY0000000001", 0);
+		AppTestSupport.more(home, R.id.more_store_info);
+		StoreInfoActivity info = AppTestSupport.next(home, StoreInfoActivity.class);
 		AppTestSupport.waitFor(() -> row(info, R.id.lv_info, "商户状态：") != null);
 		assertEquals("试用期", row(info, R.id.lv_info, "商户状态："));
 		assertEquals("未变更", row(info, R.id.lv_info, "变更状态："));
+		assertTrue(info.findViewById(R.id.btn_submit).isClickable());
 
 		AppTestSupport.click(info.findViewById(R.id.btn_submit));
 		Intent toEdit = shadowOf(info).getNextStartedActivity();

@@ -15,9 +15,9 @@ class BankSearchClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (PayConstants.realNameAuthState != 2) {
+        if (PayConstants.authStatus != 2) {
             T.ss("请先实名认证通过后再操作");
-        } else if (TextUtils.isEmpty(PayConstants.boundTerminalNo)) {
+        } else if (TextUtils.isEmpty(PayConstants.terminalNo)) {
             T.ss("请先绑定终端，再修改账户信息");
         } else {
             activity.startChangeBank();

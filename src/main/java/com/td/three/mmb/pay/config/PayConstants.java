@@ -15,8 +15,6 @@ public class PayConstants {
 	public static String custStatus;
 	public static String locationInfo;
 	public static String locationExtra;
-	public static String terminalSn;
-	public static int realNameAuthStatus;
 	/** Balances from 800013: withdrawable cash, total, settled and unsettled amounts, T+0 and T+1 parts. */
 	public static String cash;
 	public static String balance;
@@ -27,10 +25,6 @@ public class PayConstants {
 	/** "1" shows the cardholder's signature on a successful card payment's detail. */
 	public static String SHOW_SIGN_PIC;
 	public static String MERCHANT_NO;
-	/** Real-name check state of the user (2: passed). */
-	public static int realNameAuthState;
-	/** Terminal number of the bound card reader, empty when none is bound. */
-	public static String boundTerminalNo;
 	/** "true" once a reader was bound on BoundMobilePos and the user confirmed. */
 	public static String deviceBound;
 	/** Bind-card screens: reader type and line of the terminal (FILED1), ROOT of 800245, reader name. */

@@ -141,11 +141,11 @@ public class CashbackVolumeActivity extends BaseActivity {
         map.put("CDKEY", cdkey);
         // A bound terminal is checked first and real-name status 2 second. The map built above is
         // discarded when either check returns early.
-        if (TextUtils.isEmpty(PayConstants.terminalSn)) {
+        if (TextUtils.isEmpty(PayConstants.terminalNo)) {
             showMessage("提示", "请先绑定终端!", 1, false);
             return;
         }
-        if (PayConstants.realNameAuthStatus != 2) {
+        if (PayConstants.authStatus != 2) {
             showMessage("请实名认证通过后再操作!", false);
             return;
         }

@@ -199,7 +199,7 @@ public class MposRemoveBinding extends BaseActivity {
 								if ("000000".equals(result.get("RSPCOD"))) {
 									// The bound terminal number is cleared before the success
 									// dialog, so it is already null when the activity finishes.
-									PayConstants.boundTerminalNo = null;
+									PayConstants.terminalNo = null;
 									new SweetAlertDialog(ctx, SweetAlertDialog.SUCCESS_TYPE).setTitleText("解绑成功!").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 										@Override
 										public void onClick(SweetAlertDialog sweetAlertDialog) {

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.beans.DataInfo;
-import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.view.CashbackVolumeActivity;
 import com.td.three.mmb.pay.view.HelpActivity;
+import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.view.activity.CreaditCardRepayActivity;
 import com.td.three.mmb.pay.view.activity.GameRechargeActivity;
 import com.td.three.mmb.pay.view.activity.MobileRechargeActivity;
@@ -43,8 +43,6 @@ public class CashbackAndRechargeTest {
 	@Before
 	public void setUp() throws Exception {
 		stub = ServiceTestSupport.login();
-		PayConstants.terminalSn = "LD0000001";
-		PayConstants.realNameAuthStatus = 2;
 		DataInfo.getInstance().setJsonObject(null);
 	}
 
@@ -61,14 +59,23 @@ public class CashbackAndRechargeTest {
 		return new Intent().putExtras(bundle);
 	}
 
+	/** The more tab's cash-back page, once the home page has read the user's state. */
+	private static CashbackVolumeActivity cashbackPage(String terminalNo) throws Exception {
+		TabMainActivity home = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		AppTestSupport.homeState(terminalNo, 2);
+		AppTestSupport.more(home, R.id.more_cashback);
+		return ServiceTestSupport.next(home, CashbackVolumeActivity.class);
+	}
+
 	@Test
 	public void cashbackCodeIsRedeemedOnce() throws Exception {
-		CashbackVolumeActivity page = Robolectric.buildActivity(CashbackVolumeActivity.class).setup().get();
+		CashbackVolumeActivity page = cashbackPage("TY0000000001");
 		AppTestSupport.waitFor(() -> "file:///android_asset/convert_Money.html".equals(
 				shadowOf((WebView) page.findViewById(R.id.cash_back_webview)).getLastLoadedUrl()));
 		page.queryData("NY2017A0001");
 		assertEquals("兑换成功，返现8.88元已计入账户余额", waitForSweetText());
 		assertEquals(888L, stub.backend().cashback("13800000000"));
+		assertEquals("1008.88", stub.backend().user("13800000000").clearAmt.toPlainString());
 		ShadowDialog.getLatestDialog().dismiss();
 		page.queryData("NY2017A0001");
 		assertEquals("该兑换码已使用", waitForSweetText());
@@ -77,8 +84,8 @@ public class CashbackAndRechargeTest {
 
 	@Test
 	public void cashbackNeedsABoundTerminal() throws Exception {
-		PayConstants.terminalSn = "";
-		CashbackVolumeActivity page = Robolectric.buildActivity(CashbackVolumeActivity.class).setup().get();
+		stub.backend().unbindTerminal("13800000000");
+		CashbackVolumeActivity page = cashbackPage("");
 		page.queryData("NY2017A0002");
 		assertEquals("请先绑定终端!", waitForSweetText());
 		assertEquals(0L, stub.backend().cashback("13800000000"));

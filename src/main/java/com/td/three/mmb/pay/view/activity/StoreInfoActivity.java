@@ -10,6 +10,7 @@ import android.widget.SimpleAdapter;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.td.three.mmb.pay.app.GlobalData;
+import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.net.HttpRequests;
 import com.td.three.mmb.pay.net.XmlResponseParser;
@@ -51,7 +52,7 @@ public class StoreInfoActivity extends BaseActivity {
         titleBar.setTvMoreListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!TextUtils.isEmpty(GlobalData.terminalNo) && GlobalData.authState==2 ){
+                if (!TextUtils.isEmpty(PayConstants.terminalNo) && PayConstants.authStatus==2 ){
                     Intent intent = new Intent(StoreInfoActivity.this, ModifyLoginNumActivity.class);
                     intent.putExtra("CUST_ID", CUST_ID);
                     intent.putExtra("CUST_LOGIN", CUST_LOGIN);
@@ -65,7 +66,7 @@ public class StoreInfoActivity extends BaseActivity {
 		initView();
 		loadData();
 		if ("1".equals(GlobalData.editSwitch)){
-			if (GlobalData.editPermission!=1||TextUtils.isEmpty(GlobalData.terminalNo)||GlobalData.authState!=3){
+			if (GlobalData.editPermission!=1||TextUtils.isEmpty(PayConstants.terminalNo)||PayConstants.authStatus!=3){
 				editInfoButton.setClickable(false);
 				editInfoButton.setBackgroundColor(getResources().getColor(R.color.gray));
 			}
@@ -166,7 +167,7 @@ public class StoreInfoActivity extends BaseActivity {
 							mylist.add(data.get(12));
 							mylist.add(data.get(13));
 						}
-						if ("1".equals(LIMIT_STATUS)&&(GlobalData.authState==0||3==GlobalData.authState)&&!TextUtils.isEmpty(GlobalData.terminalNo)){
+						if ("1".equals(LIMIT_STATUS)&&(PayConstants.authStatus==0||3==PayConstants.authStatus)&&!TextUtils.isEmpty(PayConstants.terminalNo)){
 							editInfoButton.setClickable(true);
 						}else {
 							editInfoButton.setClickable(false);
@@ -174,7 +175,7 @@ public class StoreInfoActivity extends BaseActivity {
 						}
 						//选择可以被修改却没有绑定机具不能修改
 						if ("1".equals(GlobalData.editSwitch)){
-							if (GlobalData.editPermission!=1||TextUtils.isEmpty(GlobalData.terminalNo)||GlobalData.authState!=3){
+							if (GlobalData.editPermission!=1||TextUtils.isEmpty(PayConstants.terminalNo)||PayConstants.authStatus!=3){
 								editInfoButton.setClickable(false);
 								editInfoButton.setBackgroundColor(getResources().getColor(R.color.gray));
 							}
