@@ -1100,6 +1100,8 @@ public class PayBackend {
         if (u == null) return notLoggedIn();
         Merchant m = merchants.get(u.phone);
         boolean approved = m != null && "2".equals(m.status);
+        BankCard card = bankCards.get(u.phone);
+        Card first = u.cards.isEmpty() ? null : u.cards.get(0);
         return Reply.ok("查询成功")
                 .put("CUST_ID", u.custId)
                 .put("CUST_LOGIN", u.phone)
@@ -1111,8 +1113,8 @@ public class PayBackend {
                 .put("BUSINESS_NO", approved ? m.businessNo : "")
                 .put("TAX_NO", approved ? m.taxNo : "")
                 .put("ACCOUNT_NAME", u.name)
-                .put("BANK_NAME", "")
-                .put("CARD_NO", "")
+                .put("BANK_NAME", card != null ? card.bankName : first != null ? first.bankName : "")
+                .put("CARD_NO", card != null ? card.cardNo : first != null ? first.cardNo : "")
                 // the user's own data: "2" while a change (800004) is under review, "3" none
                 .put("AUDISTATUS", "1".equals(u.usrStatus) ? "2" : "3")
                 .put("LIMIT_STATUS", limitLevel(u));

@@ -3,7 +3,6 @@ package com.td.three.mmb.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,7 +11,11 @@ import com.td.three.mmb.pay.view.ReviseLoginPwdActivity;
 import com.td.three.mmb.pay.view.RevisePayPwdActivity;
 import com.td.three.mmb.pay.view.UserInfoActivity;
 import com.td.three.mmb.pay.view.VersionInfoActivity;
+import com.td.three.mmb.pay.view.LoginActivity;
+import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.view.activity.ModifyLoginNumActivity;
+import com.td.three.mmb.pay.view.activity.StoreInfoActivity;
+import com.td.three.mmb.pay.view.common.CommonTitleBar;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.xyf.app.ts.pay.R;
 
@@ -74,9 +77,15 @@ public class SettingsAccountTest {
 	public void loginNumberIsMovedToANewPhoneWithItsSmsCode() throws Exception {
 		BackendStub stub = AppTestSupport.backend();
 		stub.backend().user("13800000000").payPwdMd5 = stub.backend().md5Hex("pay123");
-		AppTestSupport.login();
-		Intent intent = new Intent().putExtra("CUST_ID", "M00000001").putExtra("CUST_LOGIN", "13800000000");
-		ModifyLoginNumActivity modify = Robolectric.buildActivity(ModifyLoginNumActivity.class, intent).setup().get();
+		TabMainActivity home = AppTestSupport.home();
+		AppTestSupport.homeState("TY0000000001", 2);
+		AppTestSupport.more(home, R.id.more_store_info);
+		StoreInfoActivity info = AppTestSupport.next(home, StoreInfoActivity.class);
+		AppTestSupport.waitFor(() -> StoreVerificationTest.row(info, R.id.lv_info, "收款银行：") != null);
+		assertEquals("中国工商银行", StoreVerificationTest.row(info, R.id.lv_info, "收款银行："));
+		assertEquals("6222***********3445", StoreVerificationTest.row(info, R.id.lv_info, "收款卡号："));
+		AppTestSupport.click(((CommonTitleBar) info.findViewById(R.id.commonTitleBar1)).getTv_more());
+		ModifyLoginNumActivity modify = AppTestSupport.next(info, ModifyLoginNumActivity.class);
 		assertEquals("13800000000", ((TextView) modify.findViewById(R.id.edt_oldNum)).getText().toString());
 		((EditText) modify.findViewById(R.id.edt_newNum)).setText("13700000002");
 		AppTestSupport.click(modify.findViewById(R.id.btn_checkno));
@@ -91,6 +100,12 @@ public class SettingsAccountTest {
 		AppTestSupport.click(modify.findViewById(R.id.btn_submit));
 		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
 		assertTrue(stub.backend().user("13700000002") != null);
+		AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+		LoginActivity login = AppTestSupport.next(modify, LoginActivity.class);
+		((EditText) login.findViewById(R.id.et_login_user_name)).setText("13700000002");
+		type(login, R.id.et_login_user_pwd, "abc123");
+		AppTestSupport.click(login.findViewById(R.id.btn_login_login));
+		AppTestSupport.next(login, TabMainActivity.class);
 	}
 
 	private static android.view.View findButton(android.view.View root, String text) {
