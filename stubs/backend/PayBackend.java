@@ -275,6 +275,7 @@ public class PayBackend {
         register("getBanners", this::banners);
         register("800246", this::notices);
         register("queryNotReadCount", this::unreadCount);
+        register("insertReadNoticeLog", this::noticeRead);
         register("loginkey", this::loginKey);
         registerFeedbackAndCashback();
         // withdrawal cards
@@ -2652,15 +2653,16 @@ public class PayBackend {
 
     // ----------------------------------------------------------------------------------------
     // Home page: banners (getBanners), system notices (800246, read as a list: the notices, then
-    // RSPCOD and RSPMSG), the count of notices a user has not fetched yet (queryNotReadCount) and
-    // the user's login key (loginkey).
+    // RSPCOD and RSPMSG), the count of notices a user has not read yet (queryNotReadCount; a notice
+    // is read once the app logs it with insertReadNoticeLog, NOTICE_ID) and the user's login key
+    // (loginkey).
 
     /** Notices published to every merchant: id, title, content, date. */
     private static final String[][] NOTICES = {
         { "N0001", "系统升级通知", "本周日凌晨2:00-4:00系统升级，期间暂停交易。", "2026-12-01" },
         { "N0002", "到账时间调整", "节假日期间T+1提现顺延至下一工作日到账。", "2026-12-10" },
     };
-    /** Notices each user has fetched. */
+    /** Notices each user has read. */
     private final Map<String, Set<String>> readNotices = new HashMap<>();
 
     Reply banners(Request r) {
@@ -2676,9 +2678,16 @@ public class PayBackend {
         List<Map<String, String>> rows = new ArrayList<>();
         for (String[] n : NOTICES) {
             rows.add(row("NOTICE_ID", n[0], "NOTICE_TITLE", n[1], "NOTICE_CONTENT", n[2], "NOTICE_UPD_DATE", n[3]));
-            readNotices.computeIfAbsent(u.phone, k -> new HashSet<>()).add(n[0]);
         }
         return Reply.ok("查询成功").list("GRP", rows).codeLast();
+    }
+
+    synchronized Reply noticeRead(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (Arrays.stream(NOTICES).noneMatch(n -> n[0].equals(r.get("NOTICE_ID")))) return Reply.fail("002007", "公告不存在");
+        readNotices.computeIfAbsent(u.phone, k -> new HashSet<>()).add(r.get("NOTICE_ID"));
+        return Reply.ok("已读");
     }
 
     synchronized Reply unreadCount(Request r) {

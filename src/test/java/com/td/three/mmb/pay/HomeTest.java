@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -17,6 +18,7 @@ import com.td.three.mmb.pay.view.AboutMessageActivity;
 import com.td.three.mmb.pay.view.AccountWithdrawActivity;
 import com.td.three.mmb.pay.view.CashbackVolumeActivity;
 import com.td.three.mmb.pay.view.DealRecordActivity;
+import com.td.three.mmb.pay.view.HelpActivity;
 import com.td.three.mmb.pay.view.LoginActivity;
 import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.view.UserInfoActivity;
@@ -29,16 +31,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import backend.BackendStub;
+import backend.PayBackend;
 
 /** The main screen after login: home tiles, banners and notices, the account and more tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	private static TabMainActivity home() throws Exception {
-		AppTestSupport.backend();
+	private ActivityController<TabMainActivity> controller;
+	private BackendStub stub;
+
+	private TabMainActivity home() throws Exception {
+		stub = AppTestSupport.backend();
 		Intent intent = AppTestSupport.login();
-		TabMainActivity home = Robolectric.buildActivity(TabMainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(TabMainActivity.class, intent).setup();
+		TabMainActivity home = controller.get();
 		AppTestSupport.waitFor(() -> ((GridView) home.findViewById(R.id.gv_function)).getChildCount() > 0);
 		return home;
 	}
@@ -49,9 +61,15 @@ public class HomeTest {
 		GridView grid = (GridView) home.findViewById(R.id.gv_function);
 		assertEquals("收款", ((TextView) grid.getChildAt(0).findViewById(R.id.item_tv_gf_name)).getText().toString());
 		AppTestSupport.waitFor(() -> ((android.view.ViewGroup) home.findViewById(R.id.ad_view)).getChildCount() == 2);
+		View badge = ((ViewGroup) home.findViewById(R.id.iv_notice).getParent()).getChildAt(1);
+		AppTestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE && "2".equals(((TextView) badge).getText().toString()));
 		AppTestSupport.click(home.findViewById(R.id.iv_notice));
 		AboutMessageActivity messages = AppTestSupport.next(home, AboutMessageActivity.class);
 		assertEquals(2, ((ListView) messages.findViewById(R.id.lv_message)).getAdapter().getCount());
+		PayBackend.Request count = new PayBackend.Request("queryNotReadCount", Map.of("USRMP", "13800000000"));
+		AppTestSupport.waitFor(() -> stub.backend().dispatch(count).toXml().contains("<COUNT>0</COUNT>"));
+		controller.pause().resume(); // back on the home page
+		AppTestSupport.waitFor(() -> badge.getVisibility() == View.GONE);
 
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		AppTestSupport.next(home, QRCodePayActivity.class);
@@ -78,6 +96,9 @@ public class HomeTest {
 		AppTestSupport.next(home, UserInfoActivity.class);
 		AppTestSupport.click(home.findViewById(R.id.more_cashback));
 		AppTestSupport.next(home, CashbackVolumeActivity.class);
+		AppTestSupport.click(home.findViewById(R.id.more_help));
+		HelpActivity help = AppTestSupport.next(home, HelpActivity.class);
+		assertEquals(help.getString(R.string.mobile_recharge_notice), ((TextView) help.findViewById(R.id.tv_help_content)).getText().toString());
 		AppTestSupport.click(home.findViewById(R.id.more_safe_setting));
 		SafeSettingActivity safe = AppTestSupport.next(home, SafeSettingActivity.class);
 		assertTrue(safe.findViewById(R.id.setting_gusture).isShown());

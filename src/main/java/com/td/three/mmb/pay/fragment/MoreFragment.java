@@ -79,7 +79,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 			startActivity(new Intent(getActivity(), CashbackVolumeActivity.class));
 			break;
 		case R.id.more_help:
-			startActivity(new Intent(getActivity(), HelpActivity.class));
+			startActivity(new Intent(getActivity(), HelpActivity.class).putExtra("content", 2));
 			break;
 		case R.id.more_version:
 			startActivity(new Intent(getActivity(), VersionInfoActivity.class));
