@@ -1589,10 +1589,17 @@ public class PayBackend {
                 .put("FILED", "");
     }
 
+    /** The QR orders' lines in the users' orders take the orders' present status. */
+    private void syncQrOrders() {
+        String[] names = {"等待付款", "支付成功", "支付失败", "已撤销"};
+        for (QrOrder q : qrOrders.values()) q.order.status = names[Integer.parseInt(q.status)];
+    }
+
     /** 800017: the user's orders, newest first. */
     Reply orderList(Request r) {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
+        syncQrOrders();
         List<Map<String, String>> rows = new ArrayList<>();
         for (Order o : u.orders) {
             Map<String, String> row = new LinkedHashMap<>();
@@ -1655,6 +1662,7 @@ public class PayBackend {
     Reply specialDetail(Request r, String type) {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
+        syncQrOrders();
         Order o = order(u, r, type);
         if (o == null) return Reply.fail("002030", "订单不存在");
         return Reply.ok("查询成功").put("ORDER_STATUS_NAME", o.status).put("TRANSORTNAME", o.typeName)
@@ -2152,6 +2160,8 @@ public class PayBackend {
         public String status = "0";
         public String time;
         public String payCode = "";
+        /** Its line in the user's orders (800017, type 8). */
+        public Order order;
     }
 
     private final Map<String, Terminal> terminals = new HashMap<>();
@@ -2265,6 +2275,8 @@ public class PayBackend {
         o.channel = channel;
         o.time = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
         qrOrders.put(o.orderNo, o);
+        o.order = addOrder(u.phone, "8", "扫码支付", amount, "");
+        o.order.ordNo = o.orderNo;
         return o;
     }
 

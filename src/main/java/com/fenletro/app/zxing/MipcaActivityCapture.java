@@ -449,7 +449,26 @@ public class MipcaActivityCapture extends BaseActivity implements Callback,
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		
         LinearLayout tabLayout = new LinearLayout(MipcaActivityCapture.this);
+		tabScrollView.removeAllViews();
 		tabScrollView.addView(tabLayout,tabLayoutParams);
+		// one tab per channel, its id the pay way onClick takes (1 支付宝 ... 7 翼支付)
+		String[] keys = { "ZFBCHANNEL", "WXCHANNEL", "BDCHANNEL", "SNCHANNEL", "JDCHANNEL", "QQCHANNEL", "YZFCHANNEL" };
+		String[] names = { "支付宝", "微信", "百度", "苏宁", "京东", "QQ", "翼支付" };
+		TextView[] tabs = new TextView[keys.length];
+		TextView first = null;
+		for (int i = 0; i < keys.length; i++) {
+			if (channelMap.containsKey(keys[i])) {
+				tabs[i] = createTab(names[i], i + 1);
+				tabs[i].setOnClickListener(this);
+				tabLayout.addView(tabs[i]);
+				first = first == null ? tabs[i] : first;
+			}
+		}
+		alipayTab = tabs[0]; wechatTab = tabs[1]; baiduTab = tabs[2]; suningTab = tabs[3];
+		jdTab = tabs[4]; qqTab = tabs[5]; bestpayTab = tabs[6];
+		if (first != null) {
+			selectTab(first);
+		}
 	}
 	
 	/**

@@ -10,16 +10,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenletro.app.zxing.MipcaActivityCapture;
 import com.fenletro.app.zxing.camera.CameraManager;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.config.PayConstants;
+import com.td.three.mmb.pay.view.DealRecordActivity;
 import com.td.three.mmb.pay.view.activity.QRCodePayActivity;
 import com.td.three.mmb.pay.xyfj.FKMActivity;
 import com.td.three.mmb.pay.xyfj.XYFJActivity;
@@ -70,7 +76,10 @@ public class QrPayTest {
 	/** Opens the capture screen from the amount screen and lets its camera see one frame. */
 	MipcaActivityCapture scan(XYFJActivity xyfj, boolean smudged) throws Exception {
 		AppTestSupport.click(xyfj.findViewById(R.id.btn_sys));
-		MipcaActivityCapture capture = AppTestSupport.next(xyfj, MipcaActivityCapture.class);
+		return frame(AppTestSupport.next(xyfj, MipcaActivityCapture.class), smudged);
+	}
+
+	MipcaActivityCapture frame(MipcaActivityCapture capture, boolean smudged) throws Exception {
 		capture.surfaceCreated(((SurfaceView) capture.findViewById(R.id.preview_view)).getHolder());
 		Field f = CameraManager.class.getDeclaredField("camera");
 		f.setAccessible(true);
@@ -104,7 +113,18 @@ public class QrPayTest {
 		u.terPhoneType = "01";
 		System.setProperty("camera.code", "134567890123456789");
 		XYFJActivity xyfj = amountScreen("12.5");
-		MipcaActivityCapture capture = scan(xyfj, false);
+		AppTestSupport.click(xyfj.findViewById(R.id.btn_sys));
+		MipcaActivityCapture capture = AppTestSupport.next(xyfj, MipcaActivityCapture.class);
+		ViewGroup tabs = (ViewGroup) capture.findViewById(R.id.sc_scanpayment);
+		AppTestSupport.waitFor(() -> tabs.getChildCount() == 1 && ((ViewGroup) tabs.getChildAt(0)).getChildCount() == 2);
+		TextView alipay = (TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0);
+		TextView wechat = (TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(1);
+		assertEquals("支付宝", alipay.getText().toString());
+		assertEquals("微信", wechat.getText().toString());
+		AppTestSupport.click(wechat);
+		assertEquals(Color.parseColor("#00C3E7"), wechat.getCurrentTextColor());
+		assertEquals(Color.BLACK, alipay.getCurrentTextColor());
+		frame(capture, false);
 		XYFJActivity paying = AppTestSupport.next(capture, XYFJActivity.class);
 		waitForDialog("等待顾客确认付款，请稍后查询支付状态");
 		PayBackend.QrOrder order = stub.backend().qrOrders().get(0);
@@ -115,6 +135,14 @@ public class QrPayTest {
 		press("支付状态");
 		waitForDialog("收款成功，金额12.5元");
 		press("打  印");
+
+		DealRecordActivity records = Robolectric.buildActivity(DealRecordActivity.class).setup().get();
+		ListView list = (ListView) records.findViewById(R.id.lv_deal_record);
+		AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("扫码支付", ((TextView) first.findViewById(R.id.tv_deal_record_name)).getText().toString());
+		assertEquals("支付成功", ((TextView) first.findViewById(R.id.tv_deal_record_status)).getText().toString());
+		assertTrue(((TextView) first.findViewById(R.id.tv_deal_record_amt)).getText().toString().contains("12.50"));
 	}
 
 	@Test
