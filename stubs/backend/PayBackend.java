@@ -275,6 +275,7 @@ public class PayBackend {
         register("getBanners", this::banners);
         register("800246", this::notices);
         register("queryNotReadCount", this::unreadCount);
+        register("insertReadNoticeLog", this::noticeRead);
         register("loginkey", this::loginKey);
         registerFeedbackAndCashback();
         // withdrawal cards
@@ -872,6 +873,7 @@ public class PayBackend {
         usedCdKeys.put(key, u.phone);
         long fen = Math.round(Double.parseDouble(yuan) * 100);
         cashback.merge(u.phone, fen, Long::sum);
+        u.clearAmt = u.clearAmt.add(new BigDecimal(yuan));
         return Reply.ok("兑换成功，返现" + yuan + "元已计入账户余额");
     }
 
@@ -1099,6 +1101,8 @@ public class PayBackend {
         if (u == null) return notLoggedIn();
         Merchant m = merchants.get(u.phone);
         boolean approved = m != null && "2".equals(m.status);
+        BankCard card = bankCards.get(u.phone);
+        Card first = u.cards.isEmpty() ? null : u.cards.get(0);
         return Reply.ok("查询成功")
                 .put("CUST_ID", u.custId)
                 .put("CUST_LOGIN", u.phone)
@@ -1110,8 +1114,8 @@ public class PayBackend {
                 .put("BUSINESS_NO", approved ? m.businessNo : "")
                 .put("TAX_NO", approved ? m.taxNo : "")
                 .put("ACCOUNT_NAME", u.name)
-                .put("BANK_NAME", "")
-                .put("CARD_NO", "")
+                .put("BANK_NAME", card != null ? card.bankName : first != null ? first.bankName : "")
+                .put("CARD_NO", card != null ? card.cardNo : first != null ? first.cardNo : "")
                 // the user's own data: "2" while a change (800004) is under review, "3" none
                 .put("AUDISTATUS", "1".equals(u.usrStatus) ? "2" : "3")
                 .put("LIMIT_STATUS", limitLevel(u));
@@ -1585,10 +1589,17 @@ public class PayBackend {
                 .put("FILED", "");
     }
 
+    /** The QR orders' lines in the users' orders take the orders' present status. */
+    private void syncQrOrders() {
+        String[] names = {"等待付款", "支付成功", "支付失败", "已撤销"};
+        for (QrOrder q : qrOrders.values()) q.order.status = names[Integer.parseInt(q.status)];
+    }
+
     /** 800017: the user's orders, newest first. */
     Reply orderList(Request r) {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
+        syncQrOrders();
         List<Map<String, String>> rows = new ArrayList<>();
         for (Order o : u.orders) {
             Map<String, String> row = new LinkedHashMap<>();
@@ -1651,6 +1662,7 @@ public class PayBackend {
     Reply specialDetail(Request r, String type) {
         User u = sessionUser(r);
         if (u == null) return notLoggedIn();
+        syncQrOrders();
         Order o = order(u, r, type);
         if (o == null) return Reply.fail("002030", "订单不存在");
         return Reply.ok("查询成功").put("ORDER_STATUS_NAME", o.status).put("TRANSORTNAME", o.typeName)
@@ -2148,6 +2160,8 @@ public class PayBackend {
         public String status = "0";
         public String time;
         public String payCode = "";
+        /** Its line in the user's orders (800017, type 8). */
+        public Order order;
     }
 
     private final Map<String, Terminal> terminals = new HashMap<>();
@@ -2261,6 +2275,8 @@ public class PayBackend {
         o.channel = channel;
         o.time = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
         qrOrders.put(o.orderNo, o);
+        o.order = addOrder(u.phone, "8", "扫码支付", amount, "");
+        o.order.ordNo = o.orderNo;
         return o;
     }
 
@@ -2649,15 +2665,16 @@ public class PayBackend {
 
     // ----------------------------------------------------------------------------------------
     // Home page: banners (getBanners), system notices (800246, read as a list: the notices, then
-    // RSPCOD and RSPMSG), the count of notices a user has not fetched yet (queryNotReadCount) and
-    // the user's login key (loginkey).
+    // RSPCOD and RSPMSG), the count of notices a user has not read yet (queryNotReadCount; a notice
+    // is read once the app logs it with insertReadNoticeLog, NOTICE_ID) and the user's login key
+    // (loginkey).
 
     /** Notices published to every merchant: id, title, content, date. */
     private static final String[][] NOTICES = {
         { "N0001", "系统升级通知", "本周日凌晨2:00-4:00系统升级，期间暂停交易。", "2026-12-01" },
         { "N0002", "到账时间调整", "节假日期间T+1提现顺延至下一工作日到账。", "2026-12-10" },
     };
-    /** Notices each user has fetched. */
+    /** Notices each user has read. */
     private final Map<String, Set<String>> readNotices = new HashMap<>();
 
     Reply banners(Request r) {
@@ -2673,9 +2690,16 @@ public class PayBackend {
         List<Map<String, String>> rows = new ArrayList<>();
         for (String[] n : NOTICES) {
             rows.add(row("NOTICE_ID", n[0], "NOTICE_TITLE", n[1], "NOTICE_CONTENT", n[2], "NOTICE_UPD_DATE", n[3]));
-            readNotices.computeIfAbsent(u.phone, k -> new HashSet<>()).add(n[0]);
         }
         return Reply.ok("查询成功").list("GRP", rows).codeLast();
+    }
+
+    synchronized Reply noticeRead(Request r) {
+        User u = sessionUser(r);
+        if (u == null) return notLoggedIn();
+        if (Arrays.stream(NOTICES).noneMatch(n -> n[0].equals(r.get("NOTICE_ID")))) return Reply.fail("002007", "公告不存在");
+        readNotices.computeIfAbsent(u.phone, k -> new HashSet<>()).add(r.get("NOTICE_ID"));
+        return Reply.ok("已读");
     }
 
     synchronized Reply unreadCount(Request r) {
