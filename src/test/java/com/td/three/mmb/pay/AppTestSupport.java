@@ -91,6 +91,13 @@ public final class AppTestSupport {
 		return shadowOf(login).getNextStartedActivity();
 	}
 
+	/** Logs the seeded user in and shows the main screen with its tiles. */
+	public static com.td.three.mmb.pay.view.TabMainActivity home() throws Exception {
+		com.td.three.mmb.pay.view.TabMainActivity home = Robolectric.buildActivity(com.td.three.mmb.pay.view.TabMainActivity.class, login()).setup().get();
+		waitFor(() -> ((android.widget.GridView) home.findViewById(R.id.gv_function)).getChildCount() > 0);
+		return home;
+	}
+
 	/** The activity that the given one started last, built and shown. */
 	public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import com.xyf.app.ts.pay.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,10 +35,7 @@ public class HomeTest {
 
 	private static TabMainActivity home() throws Exception {
 		AppTestSupport.backend();
-		Intent intent = AppTestSupport.login();
-		TabMainActivity home = Robolectric.buildActivity(TabMainActivity.class, intent).setup().get();
-		AppTestSupport.waitFor(() -> ((GridView) home.findViewById(R.id.gv_function)).getChildCount() > 0);
-		return home;
+		return AppTestSupport.home();
 	}
 
 	@Test

@@ -20,6 +20,7 @@ class AccountUnboundBindListener implements SweetAlertDialog.OnSweetClickListene
     public void onClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.dismissWithAnimation();
         Intent toBluetoothBindActivity = new Intent(handler.fragment.getActivity(), BluetoothBindActivity.class);
+        toBluetoothBindActivity.putExtra("action", BluetoothBindActivity.ACTION_BOUND);
         handler.fragment.startActivity(toBluetoothBindActivity);
     }
 }

@@ -23,6 +23,7 @@ class BindDeviceClickListener implements SweetAlertDialog.OnSweetClickListener {
 	public void onClick(SweetAlertDialog sweetAlertDialog) {
 		sweetAlertDialog.dismissWithAnimation();
 		Intent intent = new Intent(owner.fragment.getActivity(), BluetoothBindActivity.class);
+		intent.putExtra("action", BluetoothBindActivity.ACTION_BOUND);
 		owner.fragment.startActivity(intent);
 	}
 }

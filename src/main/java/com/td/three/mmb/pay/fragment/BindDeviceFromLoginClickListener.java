@@ -23,6 +23,7 @@ class BindDeviceFromLoginClickListener implements SweetAlertDialog.OnSweetClickL
 	public void onClick(SweetAlertDialog sweetAlertDialog) {
 		sweetAlertDialog.dismissWithAnimation();
 		Intent intent = new Intent(owner.fragment.getActivity(), BluetoothBindActivity.class);
+		intent.putExtra("action", BluetoothBindActivity.ACTION_BOUND);
 		owner.fragment.startActivity(intent);
 	}
 }

@@ -20,6 +20,7 @@ class BluetoothBindClickListener implements SweetAlertDialog.OnSweetClickListene
     public void onClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.dismissWithAnimation();
         Intent toAccountBinding = new Intent(fragment.getActivity(), BluetoothBindActivity.class);
+        toAccountBinding.putExtra("action", BluetoothBindActivity.ACTION_BOUND);
         fragment.startActivity(toAccountBinding);
     }
 }

@@ -21,6 +21,7 @@ class BluetoothBindFromAccountListener implements SweetAlertDialog.OnSweetClickL
     public void onClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.dismissWithAnimation();
         Intent toBluetoothBindActivity = new Intent(outerHolder.fragment.getActivity(), BluetoothBindActivity.class);
+        toBluetoothBindActivity.putExtra("action", BluetoothBindActivity.ACTION_BOUND);
         outerHolder.fragment.startActivity(toBluetoothBindActivity);
     }
 }

@@ -21,6 +21,7 @@ class BluetoothBindMainClickListener implements SweetAlertDialog.OnSweetClickLis
     public void onClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.dismissWithAnimation();
         Intent toAccountBinding = new Intent(outerHolder.fragment.context, BluetoothBindActivity.class);
+        toAccountBinding.putExtra("action", BluetoothBindActivity.ACTION_BOUND);
         outerHolder.fragment.startActivity(toAccountBinding);
     }
 }

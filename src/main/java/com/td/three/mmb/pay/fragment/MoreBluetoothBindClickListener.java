@@ -19,6 +19,7 @@ class MoreBluetoothBindClickListener implements SweetAlertDialog.OnSweetClickLis
     public void onClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.dismissWithAnimation();
         Intent toAccountBinding = new Intent(fragment.getActivity(), BluetoothBindActivity.class);
+        toAccountBinding.putExtra("action", BluetoothBindActivity.ACTION_BOUND);
         fragment.startActivity(toAccountBinding);
     }
 

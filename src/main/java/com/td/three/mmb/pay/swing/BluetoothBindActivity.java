@@ -132,8 +132,6 @@ public class BluetoothBindActivity extends BaseActivity implements
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(audioBroastCast, intentFilter);
-        // A missing extra gives -1, which matches neither ACTION_SIGN nor ACTION_BOUND. In
-        // conParam it takes the key-download branch, and in writeSignKey it shows no error text.
         action = getIntent().getIntExtra("action", -1);
     }
 

@@ -373,6 +373,7 @@ public class AuthenticationActivity extends SwipeBackActivity implements
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             sweetAlertDialog.dismissWithAnimation();
                                             Intent intent = new Intent(AuthenticationActivity.this, BluetoothBindActivity.class);
+                                            intent.putExtra("action", BluetoothBindActivity.ACTION_BOUND);
                                             AuthenticationActivity.this.startActivity(intent);
                                         }
                                     })
@@ -409,6 +410,7 @@ public class AuthenticationActivity extends SwipeBackActivity implements
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             sweetAlertDialog.dismissWithAnimation();
                                             Intent intent = new Intent(AuthenticationActivity.this, BluetoothBindActivity.class);
+                                            intent.putExtra("action", BluetoothBindActivity.ACTION_BOUND);
                                             AuthenticationActivity.this.startActivity(intent);
                                         }
                                     })
@@ -447,6 +449,7 @@ public class AuthenticationActivity extends SwipeBackActivity implements
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             sweetAlertDialog.dismissWithAnimation();
                                             Intent intent = new Intent(AuthenticationActivity.this, BluetoothBindActivity.class);
+                                            intent.putExtra("action", BluetoothBindActivity.ACTION_BOUND);
                                             AuthenticationActivity.this.startActivity(intent);
                                         }
                                     })
@@ -484,6 +487,7 @@ public class AuthenticationActivity extends SwipeBackActivity implements
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.dismissWithAnimation();
                                     Intent intent = new Intent(AuthenticationActivity.this, BluetoothBindActivity.class);
+                                    intent.putExtra("action", BluetoothBindActivity.ACTION_BOUND);
                                     AuthenticationActivity.this.startActivity(intent);
                                 }
                             })
@@ -511,7 +515,7 @@ public class AuthenticationActivity extends SwipeBackActivity implements
      */
     private void selectMobilePos() {
         startActivity(new Intent(AuthenticationActivity.this,
-                BluetoothBindActivity.class));
+                BluetoothBindActivity.class).putExtra("action", BluetoothBindActivity.ACTION_BOUND));
 
     }
 

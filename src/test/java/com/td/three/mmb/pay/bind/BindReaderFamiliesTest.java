@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -68,8 +67,7 @@ public class BindReaderFamiliesTest {
 	private PayBackend.Terminal bind(String readerName, Callable<Boolean> readerFound) throws Exception {
 		System.setProperty("reader.name", readerName);
 		SimulatedReader reader = SimulatedReader.reset();
-		AppTestSupport.login();
-		BluetoothBindActivity bind = Robolectric.buildActivity(BluetoothBindActivity.class, new Intent()).setup().get();
+		BluetoothBindActivity bind = BindReaderTest.bindScreen(stub);
 		ListView list = (ListView) bind.findViewById(R.id.equ_man_listview);
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 		shadowOf(list).performItemClick(0);

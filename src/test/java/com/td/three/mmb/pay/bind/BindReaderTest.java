@@ -12,15 +12,18 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.renlario.minipos.bluetooth.BluetoothService;
 import com.renlario.minipos.pub.PosCommands;
 import com.td.three.mmb.pay.AppTestSupport;
+import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.swing.BluetoothBindActivity;
+import com.td.three.mmb.pay.view.ShowDialog;
+import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.xyf.app.ts.pay.R;
 
@@ -28,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -85,10 +87,20 @@ public class BindReaderTest {
 		System.clearProperty("reader.sn");
 	}
 
-	/** Logs in, opens the bind screen as the home page does, picks the listed reader and confirms. */
+	/** A user without a reader opens the bind screen from the More tab (我的设备). */
+	static BluetoothBindActivity bindScreen(BackendStub stub) throws Exception {
+		stub.backend().unbindTerminal("13800000000");
+		TabMainActivity home = AppTestSupport.home();
+		((RadioButton) home.findViewById(R.id.rb_tab_more)).setChecked(true);
+		AppTestSupport.waitFor(() -> "".equals(PayConstants.terminalNo));
+		AppTestSupport.click(home.findViewById(R.id.more_device));
+		AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+		return AppTestSupport.next(home, BluetoothBindActivity.class);
+	}
+
+	/** Opens the bind screen, picks the listed reader and confirms. */
 	private BluetoothBindActivity pickReader() throws Exception {
-		AppTestSupport.login();
-		BluetoothBindActivity bind = Robolectric.buildActivity(BluetoothBindActivity.class, new Intent()).setup().get();
+		BluetoothBindActivity bind = bindScreen(stub);
 		ListView list = (ListView) bind.findViewById(R.id.equ_man_listview);
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 		shadowOf(list).performItemClick(0);
@@ -120,13 +132,12 @@ public class BindReaderTest {
 	public void aReaderTheServerDoesNotKnowIsNotBound() throws Exception {
 		System.setProperty("reader.sn", "XN2016999999999");
 		BluetoothBindActivity bind = pickReader();
-		// 900011 refuses the unknown serial number: no keys go to the reader, nothing is bound.
-		AppTestSupport.waitFor(() -> reader.beeps == 1);
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		// 900011 refuses the unknown serial number: the screen says so, no keys go to the reader, nothing is bound.
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShowDialog && "密钥导入失败000002".equals(
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_text)).getText().toString()));
 		assertNull(stub.backend().issuedKeys.get("XN2016999999999"));
 		assertNull(reader.pinKey());
-		assertEquals("TY0000000001", stub.backend().terminalOf("13800000000").terNo);
+		assertNull(stub.backend().terminalOf("13800000000"));
 		assertTrue(bind.al == null || !bind.al.isShowing());
 	}
 
@@ -145,7 +156,7 @@ public class BindReaderTest {
 		});
 		AppTestSupport.waitFor(() -> "错误：密钥导入失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(reader.pinKey());
-		assertEquals("TY0000000001", stub.backend().terminalOf("13800000000").terNo);
+		assertNull(stub.backend().terminalOf("13800000000"));
 		assertFalse(bind.al != null && bind.al.isShowing());
 	}
 }

@@ -160,6 +160,7 @@ public class MyCodeActivity extends FragmentActivity implements View.OnClickList
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     sweetAlertDialog.dismissWithAnimation();
                     Intent in = new Intent(MyCodeActivity.this, BluetoothBindActivity.class);
+                    in.putExtra("action", BluetoothBindActivity.ACTION_BOUND);
                     startActivity(in);
                 }
             });
