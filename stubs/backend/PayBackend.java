@@ -488,7 +488,12 @@ public class PayBackend {
                 .put("BLUEMAC", terminalOf(u.phone) == null ? "" : terminalOf(u.phone).blueMac)
                 .put("USERAUTH_TYPE", "01")
                 .put("ISSPAGT", "0")
-                .put("TAKE_CASH_TOBANK", "1");
+                .put("TAKE_CASH_TOBANK", "1")
+                // Key reset (activation) is offered for a bound terminal; an upgrade is due when the
+                // terminal runs an older program than the platform hands out.
+                .put("RESET_KEY_FLAG", terminalOf(u.phone) == null ? "0" : "1")
+                .put("UPDATE_TAG", terminalOf(u.phone) == null
+                        || TERMINAL_PROGRAM_VERSION.equals(terminalOf(u.phone).programVersion) ? "0" : "1");
     }
 
     /** 800004: edit name, ID number and e-mail; the change goes to review (USR_STATUS 1). */
@@ -2137,7 +2142,7 @@ public class PayBackend {
         public String sdkType = "";
         public String bindTime = "";
         /** The program version the terminal runs (updateTermVersion2 sets it). */
-        public String programVersion = "V1.0.0";
+        public String programVersion = TERMINAL_PROGRAM_VERSION;
     }
 
     public static final class QrOrder {

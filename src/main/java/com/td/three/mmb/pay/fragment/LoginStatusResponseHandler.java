@@ -103,7 +103,7 @@ class LoginStatusResponseHandler extends AsyncHttpResponseHandler {
 								.setConfirmClickListener(new AccountDisabledClickListener(LoginStatusResponseHandler.this))
 								.show();
 					} else if (AppContext.sharedPref.getSharePrefString("UPDATE_TAG").equals("1")) {
-						// UPDATE_TAG comes from shared preferences, not from this response.
+						// UPDATE_TAG is the one the home page kept from its own 800003 (UserInfoCallback).
 						new SweetAlertDialog(fragment.getActivity(),SweetAlertDialog.WARNING_TYPE)
 								.setTitleText("当前绑定的POS机终端程序必须升级")
 								.setConfirmClickListener(null)

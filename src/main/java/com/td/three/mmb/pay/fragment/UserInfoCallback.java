@@ -2,6 +2,7 @@ package com.td.three.mmb.pay.fragment;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.td.three.mmb.pay.config.PayConstants;
+import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.net.XmlResponseParser;
 import com.td.three.mmb.pay.utils.StringUtils;
 
@@ -12,7 +13,8 @@ import java.util.Map;
 
 /**
  * The user's state (800003) that the home page's tiles check: bound terminal, verification,
- * customer type; a network failure offers to retry.
+ * customer type, the hub's key-reset switch and whether the bound terminal must be upgraded
+ * (UPDATE_TAG, kept in the preferences); a network failure offers to retry.
  */
 class UserInfoCallback extends AsyncHttpResponseHandler {
 	final MainFragment fragment;
@@ -31,6 +33,8 @@ class UserInfoCallback extends AsyncHttpResponseHandler {
 				PayConstants.custId = StringUtils.toString(map.get("CUST_ID"));
 				PayConstants.custType = StringUtils.toString(map.get("USERAUTH_TYPE"));
 				PayConstants.creditCardAuthState = StringUtils.toString(map.get("ISCRATM"));
+				PayConstants.resetKeyFlag = StringUtils.toString(map.get("RESET_KEY_FLAG"));
+				AppContext.sharedPref.putSharePrefString("UPDATE_TAG", StringUtils.toString(map.get("UPDATE_TAG")));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.elvotro.android.fsk.ByteUtil;
@@ -24,7 +26,10 @@ import com.melnonex.control.ReaderLinkShadow;
 import com.landicorp.robert.comm.api.DeviceInfo;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.config.PayConstants;
+import com.td.three.mmb.pay.swing.GetDeviceInfo;
+import com.td.three.mmb.pay.view.AuthenticationActivity;
 import com.td.three.mmb.pay.view.ResetSecretKeyActivity;
+import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.xyf.app.ts.pay.R;
 
@@ -70,7 +75,6 @@ public class ActivateTerminalTest {
 		backend.terminalOf(PHONE).sn = SN;
 		backend.user(PHONE).deviceType = "01";
 		backend.user(PHONE).terPhoneType = "04";
-		AppTestSupport.login();
 		// The bound reader as the home page found it.
 		DeviceInfo info = new DeviceInfo();
 		info.setName(reader.name());
@@ -90,10 +94,18 @@ public class ActivateTerminalTest {
 		return activate("01");
 	}
 
-	/** Opens the screen for a reader of the family (FILED1) bound to the user and taps 激活. */
+	/** Opens 终端激活 from the hub (More tab, 信息认证) for a reader of the family (FILED1) bound to the user and taps 激活. */
 	private ResetSecretKeyActivity activate(String family) throws Exception {
 		stub.backend().user(PHONE).deviceType = family;
-		ResetSecretKeyActivity screen = Robolectric.buildActivity(ResetSecretKeyActivity.class, new Intent()).setup().get();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		TabMainActivity home = AppTestSupport.home();
+		((RadioButton) home.findViewById(R.id.rb_tab_more)).setChecked(true);
+		AppTestSupport.waitFor(() -> "1".equals(PayConstants.resetKeyFlag) && SN.equals(PayConstants.terminalNo));
+		AppTestSupport.click(home.findViewById(R.id.more_authentication));
+		AuthenticationActivity hub = AppTestSupport.next(home, AuthenticationActivity.class);
+		assertTrue(hub.findViewById(R.id.reset_secret_ly).isShown());
+		AppTestSupport.click(hub.findViewById(R.id.reset_secret_ly));
+		ResetSecretKeyActivity screen = AppTestSupport.next(hub, ResetSecretKeyActivity.class);
 		AppTestSupport.waitFor(() -> family.equals(PayConstants.field1) && "SIM0000000001".equals(PayConstants.terminalNo));
 		AppTestSupport.click(screen.findViewById(R.id.btn_reset_secretkey));
 		return screen;
@@ -121,17 +133,28 @@ public class ActivateTerminalTest {
 	}
 
 	@Test
-	public void aReaderThatIsNotThereGetsNoKeys() throws Exception {
+	public void aReaderThatIsNotThereGetsNoKeysUntilChosenAgain() throws Exception {
 		System.setProperty("reader.name", "OTHER-READER");
 		System.setProperty("reader.address", "00:00:00:00:00:99");
 		try {
-			activate();
+			ResetSecretKeyActivity screen = activate();
 			AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
 					&& ShadowDialog.getLatestDialog().isShowing());
 			assertEquals("设备未连接或未打开",
 					((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString());
 			assertNull(stub.backend().issuedKeys.get(SN));
 			assertNull(reader.masterKey());
+			// Its confirm button lets the user choose the reader (GetDeviceInfo), then activate it.
+			AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+			GetDeviceInfo choose = AppTestSupport.next(screen, GetDeviceInfo.class);
+			ListView list = (ListView) choose.findViewById(R.id.equ_man_listview);
+			AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+			shadowOf(list).performItemClick(0);
+			ResetSecretKeyActivity again = AppTestSupport.next(choose, ResetSecretKeyActivity.class);
+			AppTestSupport.click(again.findViewById(R.id.btn_reset_secretkey));
+			AppTestSupport.waitFor(() -> again.al != null && again.al.isShowing());
+			assertEquals("密钥导入成功！", ((TextView) again.al.findViewById(R.id.content_text)).getText().toString());
+			assertArrayEquals(SimulatedReader.hex(stub.backend().issuedKeys.get(SN).tmk), reader.masterKey());
 		} finally {
 			System.clearProperty("reader.name");
 			System.clearProperty("reader.address");
@@ -140,6 +163,7 @@ public class ActivateTerminalTest {
 
 	@Test
 	public void aTerminalOfAnotherUserIsRefused() throws Exception {
+		AppTestSupport.login();
 		ResetSecretKeyActivity screen = Robolectric.buildActivity(ResetSecretKeyActivity.class, new Intent()).setup().get();
 		AppTestSupport.waitFor(() -> "01".equals(PayConstants.field1) && "SIM0000000001".equals(PayConstants.terminalNo));
 		// The terminal number the screen holds is no longer this user's.

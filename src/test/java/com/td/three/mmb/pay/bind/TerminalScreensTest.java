@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.view.MposRemoveBinding;
+import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.view.TerminalUpgradeActivity;
 import com.td.three.mmb.pay.view.activity.BoundMobilePos;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
@@ -97,9 +99,15 @@ public class TerminalScreensTest {
 	}
 
 	@Test
-	public void upgradesTheBoundTerminalsProgram() throws Exception {
-		AppContext.sharedPref.putSharePrefString("UPDATE_TAG", "1");
-		TerminalUpgradeActivity screen = Robolectric.buildActivity(TerminalUpgradeActivity.class, new Intent()).setup().get();
+	public void anOldTerminalIsUpgradedWhenTheUserTakesPayment() throws Exception {
+		stub.backend().terminalOf(PHONE).programVersion = "V1.0.0";
+		TabMainActivity home = AppTestSupport.home();
+		AppTestSupport.waitFor(() -> "1".equals(AppContext.sharedPref.getSharePrefString("UPDATE_TAG")));
+		GridView grid = (GridView) home.findViewById(R.id.gv_function);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals("当前绑定的POS机终端程序必须升级", dialogText(R.id.title_text));
+		AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+		TerminalUpgradeActivity screen = AppTestSupport.next(home, TerminalUpgradeActivity.class);
 		AppTestSupport.waitFor(() -> screen.findViewById(R.id.btn_terminal_upgrade).isEnabled());
 		assertEquals("终端号:TY0000000001", ((TextView) screen.findViewById(R.id.tv_terminal_upgrade_terno)).getText().toString());
 		AppTestSupport.click(screen.findViewById(R.id.btn_terminal_upgrade));
