@@ -94,17 +94,19 @@ public final class AppTestSupport {
 		return shadowOf(login).getNextStartedActivity();
 	}
 
+	/** Logs the seeded user in and shows the main screen with its tiles. */
+	public static com.td.three.mmb.pay.view.TabMainActivity home() throws Exception {
+		com.td.three.mmb.pay.view.TabMainActivity home = Robolectric.buildActivity(com.td.three.mmb.pay.view.TabMainActivity.class, login()).setup().get();
+		waitFor(() -> ((android.widget.GridView) home.findViewById(R.id.gv_function)).getChildCount() > 0);
+		return home;
+	}
+
 	/** The activity that the given one started last, built and shown. */
 	public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
-	}
-
-	/** Logs the seeded user in and opens the main screen the login starts. */
-	public static TabMainActivity home() throws Exception {
-		return Robolectric.buildActivity(TabMainActivity.class, login()).setup().get();
 	}
 
 	/** Waits for the user's state that the home page reads (800003): bound terminal, real-name status. */
