@@ -10,9 +10,10 @@
  *   reader.card.pan     PAN                                  default 6222021001115550120
  *   reader.card.expiry  expiry YYMM                          default 2912
  *   reader.card.track2  track 2                              default <pan>=<expiry>1010000000000
- *   reader.card.pin     PIN typed on the reader's keypad     default 123456
+ *   reader.pin          PIN typed on the reader's keypad     default 123456
  * PIN blocks are ISO 9564 format 0 under the loaded PIN key (triple DES, ECB). Work keys arrive
- * encrypted under the main key and are decrypted with it, as a reader does.
+ * encrypted under the main key and are decrypted with it, as a reader does. It answers the
+ * frames of each link and each phone thread that writes or reads, until stop().
  */
 package reader;
 
@@ -81,20 +82,21 @@ public class XnReader implements Runnable {
 
     @Override
     public void run() {
-        try {
-            while (running) {
-                byte[] frame = readFrame();
-                if (frame == null) {
-                    return;
-                }
-                byte[] reply = answer(frame);
+        while (running) {
+            try {
+                byte[] reply = answer(readFrame());
                 if (reply != null) {
                     out.write(reply);
                     out.flush();
                 }
+            } catch (IOException e) {
+                // The phone thread at the other end of the pipe ended; the next one takes over.
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException stopped) {
+                    return;
+                }
             }
-        } catch (IOException e) {
-            // the phone closed the link
         }
     }
 
@@ -201,7 +203,7 @@ public class XnReader implements Runnable {
                 break;
             }
             case 0x1A21: { // PIN on the reader's keypad: max length, timeout, prefixed card number
-                String pin = System.getProperty("reader.card.pin", "123456");
+                String pin = System.getProperty("reader.pin", "123456");
                 byte[] block = pinBlock(pin, new String(unfield(data, 2)));
                 if (block == null) {
                     code = "04";
