@@ -2418,9 +2418,11 @@ public class PayBackend {
     // 800301 takes the cardholder's signature (SIGN_PIC, Base64 image) for TXAMT and opens the
     // payment's order (ORD_ID, state "0" waiting for the card). 800222 pays that order from the
     // card: CRDNO and AMOUNT must be the order's, the card must be one the issuer knows and
-    // PINBLK must be the card's PIN as an ISO 9564 format 0 block under the PIN key this login
-    // issued (PINKEY of 800011). A paid order becomes a "消费" order of the user and its amount
-    // less the rate fee (CARD_RATE) is credited to the unsettled balance (NOCLEARAMT).
+    // PINBLK must be the card's PIN as an ISO 9564 format 0 block under the PIN key of the bound
+    // reader, the one its bind (900011) or activation (900012) issued: every reader family makes
+    // the block in the reader, from the PIN typed on its keypad or on the phone. A paid order
+    // becomes a "消费" order of the user and its amount less the rate fee (CARD_RATE) is credited
+    // to the unsettled balance (NOCLEARAMT).
     // Issuer's cards: cardPins (PAN -> PIN); a card in declinedCards is refused (100051).
 
     static final BigDecimal CARD_RATE = new BigDecimal("0.006");
@@ -2468,10 +2470,17 @@ public class PayBackend {
         String pan = r.get("CRDNO");
         String pin = cardPins.get(pan);
         if (pin == null) return Reply.fail("100014", "无效卡号");
-        if (!pin.equals(pinOf(r.get("PINBLK"), u.pinKey, pan))) return Reply.fail("100055", "密码错误");
+        if (!pin.equals(pinOf(r.get("PINBLK"), readerPinKey(u), pan))) return Reply.fail("100055", "密码错误");
         if (declinedCards.contains(pan)) return Reply.fail("100051", "发卡行拒绝交易");
         BigDecimal b = cardBalances.get(pan);
         return Reply.ok("查询成功").put("BALANCE", (b == null ? BigDecimal.ZERO : b).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
+    }
+
+    /** The PIN key issued for the reader of the user's bound terminal, or null. */
+    private String readerPinKey(User u) {
+        Terminal t = terminals.get(u.phone);
+        IssuedKeys k = t == null ? null : issuedKeys.get(t.sn);
+        return k == null ? null : k.pinKey;
     }
 
     private Reply termConfig(Request r) {
@@ -2531,7 +2540,7 @@ public class PayBackend {
         if (!r.has("AMOUNT") || new BigDecimal(r.get("AMOUNT")).compareTo(o.amount) != 0) return Reply.fail("100022", "金额与签购单不符");
         String pin = cardPins.get(pan);
         if (pin == null) return Reply.fail("100014", "无效卡号");
-        if (!pin.equals(pinOf(r.get("PINBLK"), u.pinKey, pan))) return Reply.fail("100055", "密码错误");
+        if (!pin.equals(pinOf(r.get("PINBLK"), readerPinKey(u), pan))) return Reply.fail("100055", "密码错误");
         if (declinedCards.contains(pan)) return Reply.fail("100051", "发卡行拒绝交易");
         openCardOrders.remove(o.ordNo);
         openCardOrderUser.remove(o.ordNo);

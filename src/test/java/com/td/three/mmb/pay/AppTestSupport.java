@@ -11,12 +11,16 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calmeza.safeinputlib.IJMInputEditText;
+import com.td.three.mmb.pay.swing.BluetoothBindActivity;
 import com.td.three.mmb.pay.view.LoginActivity;
 import com.xyf.app.ts.pay.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,6 +101,26 @@ public final class AppTestSupport {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/**
+	 * The bind screen (我的刷卡器 → 立即绑定): the one reader listed picked and confirmed; readerFound
+	 * holds once the reader has answered its family's own search. At "绑定成功" the message is
+	 * confirmed; the screen is returned.
+	 */
+	public static ActivityController<BluetoothBindActivity> bindReader(Callable<Boolean> readerFound) throws Exception {
+		ActivityController<BluetoothBindActivity> screen = Robolectric.buildActivity(BluetoothBindActivity.class, new Intent()).setup();
+		BluetoothBindActivity bind = screen.get();
+		ListView list = (ListView) bind.findViewById(R.id.equ_man_listview);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+		waitFor(readerFound);
+		waitFor(() -> bind.al != null && bind.al.isShowing());
+		assertEquals("绑定成功", ((TextView) bind.al.findViewById(R.id.content_text)).getText().toString());
+		click(bind.al.findViewById(R.id.confirm_button));
+		return screen;
 	}
 
 	public static void click(View view) {

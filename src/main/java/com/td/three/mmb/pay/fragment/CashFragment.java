@@ -188,7 +188,7 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
                 if (content.contains(".") | content.contains("0"))
                     moneyInput.setText("");
             } else if (content.length() > 1) {
-                if (content.substring(1).contains(".")) {
+                if (content.substring(0, 1).contains(".")) {
                     String temp = s.toString().substring(1, s.toString().length());
                     moneyInput.setText(temp);
                     moneyInput.setSelection(temp.length());
@@ -385,9 +385,9 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
     private void submitCashIn() {
         if (checkBluetoothStatus()) {
             amount = moneyInput.getText().toString().trim();
-            if (!TextUtils.isEmpty(amount)) {
+            if (amount != null) {
 
-                if (amount.charAt(amount.length() - 1) == '.') {
+                if (amount.endsWith(".")) {
                     amount += "00";
                 }
                 if (amount.contains(".")
@@ -816,16 +816,16 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
                                     .toString(resMap
                                             .get("BLUEMAC")));
                     if (resMap.get("FILED1") == null) {
-                        PayConstants.deviceType = "";
+                        PayConstants.deviceType = PayConstants.sdkFlag = "";
                     } else {
-                        PayConstants.deviceType = resMap
+                        PayConstants.deviceType = PayConstants.sdkFlag = resMap
                                 .get("FILED1")
                                 .toString();
                     }
                     if (resMap.get("TER_PHONE_TYPE") == null) {
-                        PayConstants.phoneType = "";
+                        PayConstants.phoneType = PayConstants.sdkFlagType = "";
                     } else {
-                        PayConstants.phoneType = resMap
+                        PayConstants.phoneType = PayConstants.sdkFlagType = resMap
                                 .get("TER_PHONE_TYPE")
                                 .toString();
                     }

@@ -882,6 +882,9 @@ public class BluetoothBindActivity extends BaseActivity implements
                     @Override
                     public void onSuccess(Message message) {
                         if (HttpRequests.FINISH.equals(message.getData().getString(HttpRequests.RETURN_CODE))) {
+                            // The bound reader's family, for the swipe screens (as $35 saves it).
+                            AppContext.sharedPref.putSharePrefString("SDK_FLAG", sdkFlag);
+                            AppContext.sharedPref.putSharePrefString("SDK_FLAG_TYPE", sdkType);
                             // A null sdkFlag or "0" ends here with success. The contactless
                             // parameters go through the TY SDK (deviceApi), so only a TY reader
                             // takes them; other families end here too.
@@ -923,6 +926,8 @@ public class BluetoothBindActivity extends BaseActivity implements
                     @Override
                     public void onSuccess(Message message) {
                         if (HttpRequests.FINISH.equals(message.getData().getString(HttpRequests.RETURN_CODE))) {
+                            AppContext.sharedPref.putSharePrefString("SDK_FLAG", sdkFlag);
+                            AppContext.sharedPref.putSharePrefString("SDK_FLAG_TYPE", sdkType);
                             showMessage("提示", "绑定成功", 1, true);
                         } else {
                             updateDialogDes("绑定失败,code:" + message.obj);
@@ -1253,8 +1258,8 @@ public class BluetoothBindActivity extends BaseActivity implements
                             reader.getDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
                                 @Override
                                 public void onGetDeviceInfoSucc(MPosDeviceInfo info) {
-                                    deviceSN = info.deviceSN;
-                                    goCheck(deviceSN, "3");
+                                    // The reader's family from its name, then the keys (goCheck "2").
+                                    new BluetoothBindActivity$32$1(new BluetoothBindActivity$32(BluetoothBindActivity.this)).onGetDeviceInfoSucc(info);
                                 }
 
                                 @Override
@@ -1341,10 +1346,10 @@ public class BluetoothBindActivity extends BaseActivity implements
                                     masterchk);
                             pinKey = pikw;
                             pinKeySrt = StringUtils.toString(load.get("FPIKW"));
-                            // Routing by deviceFlag: "3" goes to LD when TAG is 0 and to XN
-                            // otherwise, "4" goes to JHL, "5" to Newland, "6" to AC, and anything
-                            // else (TY, which sets no deviceFlag) goes to TY.
-                            if ("3".equals(deviceFlag)) {
+                            // Routing by deviceFlag: "3" (and the Landi open's "2") goes to LD when
+                            // TAG is 0 and to XN otherwise, "4" goes to JHL, "5" to Newland, "6" to
+                            // AC, and anything else (TY, which sets no deviceFlag) goes to TY.
+                            if ("3".equals(deviceFlag) || "2".equals(deviceFlag)) {
                                 if (TAG == 0) {
                                     loadPinKey();
                                 } else {
@@ -1404,7 +1409,8 @@ public class BluetoothBindActivity extends BaseActivity implements
         reader.loadMasterKey((byte) 0, mainKey, new BasicReaderListeners.LoadMasterKeyListener() {
             @Override
             public void onLoadMasterKeySucc() {
-                bindPosDevice();
+                // The PIN key next ($38), then the bind.
+                new BluetoothBindActivity$38(BluetoothBindActivity.this).onLoadMasterKeySucc();
             }
 
             @Override

@@ -69,8 +69,8 @@ class SwingLDCardActivity$43 implements Handler.Callback {
                             msg03.what = 0;
                             msg03.obj = "请插卡或者刷卡";
                             this.this$0.MFHandler.sendMessage(msg03);
-                            // The amount is multiplied by 100 here, so "12" becomes 1200.
-                            OpenCardReaderResult openCardReaderResult = Controler.OpenCardReader("消费", Long.valueOf(this.this$0.amount) * 100L, 60, CommEnum.OPENCARDTYPE.COMBINED, "");
+                            // The amount in fen, as StartEmv takes it: "12.50" becomes 1250.
+                            OpenCardReaderResult openCardReaderResult = Controler.OpenCardReader("消费", Long.valueOf(AmountUtils.changeY2F(this.this$0.amount)), 60, CommEnum.OPENCARDTYPE.COMBINED, "");
                             // The card type is toasted through 9 before commResult is checked, so
                             // it appears even when opening the reader failed.
                             Message msg04 = this.this$0.MFHandler.obtainMessage();

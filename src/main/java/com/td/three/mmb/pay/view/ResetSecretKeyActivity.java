@@ -619,7 +619,8 @@ public class ResetSecretKeyActivity extends BaseActivity {
         reader.loadMasterKey((byte) 0, mainKey, new BasicReaderListeners.LoadMasterKeyListener() {
             @Override
             public void onLoadMasterKeySucc() {
-                rskHandler.sendEmptyMessage(10);
+                // The PIN key next ($11), then 10.
+                new ResetSecretKeyActivity$11(ResetSecretKeyActivity.this).onLoadMasterKeySucc();
             }
 
             @Override

@@ -9,9 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elvotro.android.fsk.ByteUtil;
 import com.elvotro.device.ElvotroBtReader;
@@ -20,18 +17,14 @@ import com.elvotro.protol.android.Customer;
 import com.melnonex.control.DeviceControl;
 import com.melnonex.control.ReaderLinkShadow;
 import com.td.three.mmb.pay.AppTestSupport;
-import com.td.three.mmb.pay.swing.BluetoothBindActivity;
-import com.xyf.app.ts.pay.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,17 +60,9 @@ public class BindReaderFamiliesTest {
 	/** Binds the listed reader; readerFound holds once the reader has answered the family's own search. */
 	private PayBackend.Terminal bind(String readerName, Callable<Boolean> readerFound) throws Exception {
 		System.setProperty("reader.name", readerName);
-		SimulatedReader reader = SimulatedReader.reset();
+		SimulatedReader.reset();
 		AppTestSupport.login();
-		BluetoothBindActivity bind = Robolectric.buildActivity(BluetoothBindActivity.class, new Intent()).setup().get();
-		ListView list = (ListView) bind.findViewById(R.id.equ_man_listview);
-		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
-		shadowOf(list).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
-		AppTestSupport.waitFor(readerFound);
-		AppTestSupport.waitFor(() -> bind.al != null && bind.al.isShowing());
-		assertEquals("绑定成功", ((TextView) bind.al.findViewById(R.id.content_text)).getText().toString());
+		AppTestSupport.bindReader(readerFound);
 		return stub.backend().terminalOf("13800000000");
 	}
 
@@ -87,11 +72,15 @@ public class BindReaderFamiliesTest {
 	}
 
 	@Test
-	public void aLandiReaderIsBoundWithItsMasterKey() throws Exception {
-		PayBackend.Terminal t = bind("SIM-READER");
+	public void aLandiReaderIsBoundAsItsFamilyWithItsMasterAndPinKeys() throws Exception {
+		// Any other name is a Landi reader; M36 is the family's Bluetooth model (01/01).
+		PayBackend.Terminal t = bind("M36-0001");
 		assertEquals("SIM0000000001", t.terNo);
 		assertEquals(SN, t.sn);
+		assertEquals("01", t.sdkFlag);
+		assertEquals("01", t.sdkType);
 		assertMasterKeyLoaded();
+		assertArrayEquals(SimulatedReader.hex(stub.backend().issuedKeys.get(SN).pinKey), SimulatedReader.get().pinKey());
 	}
 
 	@Test

@@ -46,8 +46,7 @@ public class BankCardVerificationTest {
 	@Before
 	public void setUp() throws Exception {
 		pay.setUp();
-		System.setProperty("reader.card.type", "IC");
-		pay.bindLandiReader();
+		pay.boundLandiReader();
 	}
 
 	@After

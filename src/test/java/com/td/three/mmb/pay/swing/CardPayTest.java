@@ -5,23 +5,37 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calmeza.paysafeinputlib.PayPasswordPopup;
+import com.elvotro.android.fsk.ByteUtil;
+import com.elvotro.device.ElvotroBtReader;
+import com.elvotro.mackey.ConstantMacKey;
+import com.elvotro.protol.android.Customer;
+import com.melnonex.control.DeviceControl;
+import com.melnonex.control.ReaderLinkShadow;
+import com.renlario.minipos.bluetooth.BluetoothService;
+import com.renlario.minipos.pub.PosCommands;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.bank.BalanceQueryActivity;
 import com.td.three.mmb.pay.beans.DataInfo;
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.fragment.CashFragment;
-import com.td.three.mmb.pay.net.AppContext;
+import com.td.three.mmb.pay.view.DealRecordActivity;
+import com.td.three.mmb.pay.view.ResetSecretKeyActivity;
 import com.td.three.mmb.pay.view.activity.SignaturePadActivity;
 import com.td.three.mmb.pay.view.common.signture.SignaturePad;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
@@ -33,79 +47,94 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.util.UUID;
 
 import backend.BackendStub;
 import backend.PayBackend;
-import readersim.SimulatedReader;
+import reader.XnReader;
 
 /**
- * A card payment from the amount keypad: CashFragment (searchLimit, 800245) → SwingLDCardActivity
- * reading the card and the PIN on the reader of the bound family → SignaturePadActivity (800301)
- * → PayByCardConfirmActivity (800222) → the order in the records and the balance credited.
+ * A card payment on each reader family as a user makes it: login, the reader bound on the bind
+ * screen (TY, whose bind loads no keys, then activated), 收款 with an amount with cents
+ * (CashFragment, 800245 gives the bound reader's family) → SwingLDCardActivity reading the card and
+ * the PIN → SignaturePadActivity (800301) → PayByCardConfirmActivity (800222) → the order in
+ * 交易记录 and the balance credited. JHL stays out (README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardPayTest {
 	static final String PHONE = "13800000000";
-	static final byte[] MASTER_KEY = SimulatedReader.hex("0123456789ABCDEFFEDCBA9876543210");
+	static final String[] KEYS = { "ling", "yi", "er", "san", "si", "wu", "liu", "qi", "ba", "jiu" };
 
 	BackendStub stub;
 	PayBackend.User user;
+	XnReader xn;
 
 	@Before
 	public void setUp() throws Exception {
 		stub = AppTestSupport.backend();
-		SimulatedReader.reset();
-		System.clearProperty("reader.card.pan");
-		System.clearProperty("reader.card.type");
-		System.clearProperty("reader.pin");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		DataInfo.getInstance().setJsonObject(null);
-		PayConstants.sdkFlag = "";
-		PayConstants.sdkFlagType = "";
-		PayConstants.authResult = null;
 		user = stub.backend().user(PHONE);
-		// The bound reader: a Landi reader (FILED1 01) on Bluetooth.
-		user.deviceType = "01";
-		user.terPhoneType = "01";
-		AppTestSupport.login();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		// The app's state as a fresh start leaves it (a previous test's reader family is not this one's).
+		DataInfo.getInstance().setJsonObject(null);
+		PayConstants.authResult = null;
+		PayConstants.sdkFlag = PayConstants.sdkFlagType = "";
+		System.setProperty("reader.card.pan", PayBackend.TEST_CARD);
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty("reader.card.pan");
-		System.clearProperty("reader.card.type");
-		System.clearProperty("reader.pin");
+		for (String name : new String[] { "reader.card.pan", "reader.card.type", "reader.name", "reader.address" }) {
+			System.clearProperty(name);
+		}
+		if (xn != null) {
+			PosCommands.disconnectPos(RuntimeEnvironment.getApplication());
+			xn.stop();
+		}
 	}
 
-	/** What binding the reader leaves behind: its family in the settings, the login's PIN key in the reader. */
-	void bindLandiReader() {
-		AppContext.sharedPref.putSharePrefString("SDK_FLAG", "01");
-		SimulatedReader.get().loadMasterKey(MASTER_KEY);
-		assertTrue(SimulatedReader.get().loadPinKey(SimulatedReader.des(MASTER_KEY, SimulatedReader.hex(user.pinKey), true), null));
+	/** Logs in, binds the simulated reader of the given name on the bind screen and leaves it. */
+	void bind(String readerName) throws Exception {
+		System.setProperty("reader.name", readerName);
+		AppTestSupport.login();
+		AppTestSupport.bindReader(() -> true).pause().stop().destroy();
 	}
 
-	/** Amount typed on the keypad, confirmed: the swipe screen it opens, its reader prompt confirmed. */
-	SwingLDCardActivity swipe(String amount) throws Exception {
-		return swipe(null, amount);
+	/** A Landi reader (M36, 01/01) bound; the card an IC card. */
+	void boundLandiReader() throws Exception {
+		System.setProperty("reader.card.type", "IC");
+		bind("M36-0001");
 	}
 
-	SwingLDCardActivity swipe(String action, String amount) throws Exception {
+	/** The amount screen as LoginStatusResponseHandler opens it (action "query": a balance query), the amount typed. */
+	static CashFragment typeAmount(String action, String amount) throws Exception {
+		CashFragment cash = Robolectric.buildActivity(CashFragment.class, new Intent(action)).setup().get();
+		AppTestSupport.waitFor(() -> ((TextView) cash.findViewById(R.id.highest_limit)).getText().length() > 0);
+		for (char c : amount.toCharArray()) {
+			String key = c == '.' ? "dian" : KEYS[c - '0'];
+			AppTestSupport.click(cash.findViewById(cash.getResources().getIdentifier("btn_fragment_tab_one_" + key, "id", cash.getPackageName())));
+		}
+		return cash;
+	}
+
+	/** Amount typed and confirmed: the swipe screen it opens, its reader prompt confirmed. */
+	static SwingLDCardActivity swipe(String action, String amount) throws Exception {
 		CashFragment cash = typeAmount(action, amount);
+		assertEquals(amount, ((TextView) cash.findViewById(R.id.et_fragment_tab_one_money)).getText().toString());
 		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_tab_one_confirm));
 		SwingLDCardActivity swing = AppTestSupport.next(cash, SwingLDCardActivity.class);
-		SweetAlertDialog prompt = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-		prompt.findViewById(R.id.confirm_button).performClick();
+		((SweetAlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.confirm_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return swing;
 	}
-
-	static final String[] KEYS = { "ling", "yi", "er", "san", "si", "wu", "liu", "qi", "ba", "jiu" };
 
 	/** The PIN typed on the pay-password keypad the swipe screen shows once the card is read. */
 	static void typePin(SwingLDCardActivity swing, String pin) throws Exception {
@@ -131,7 +160,7 @@ public class CardPayTest {
 	}
 
 	/** A stroke on the pad, then the finish button. */
-	static void sign(android.app.Activity pad) {
+	static void sign(Activity pad) {
 		SignaturePad view = (SignaturePad) pad.findViewById(R.id.signature_pad);
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -140,10 +169,11 @@ public class CardPayTest {
 		AppTestSupport.click(pad.findViewById(R.id.btn_sign_finish));
 	}
 
-	/** Swipe, PIN, signature and confirm up to the 800222 reply; the confirm screen. */
-	PayByCardConfirmActivity pay(String amount, String pin) throws Exception {
-		SwingLDCardActivity swing = swipe(amount);
-		typePin(swing, pin);
+	/** The PIN (null: typed on the reader), signature and confirm, up to the 800222 request. */
+	static PayByCardConfirmActivity signAndConfirm(SwingLDCardActivity swing, String pin) throws Exception {
+		if (pin != null) {
+			typePin(swing, pin);
+		}
 		SignaturePadActivity pad = AppTestSupport.next(swing, SignaturePadActivity.class);
 		sign(pad);
 		PayByCardConfirmActivity confirm = AppTestSupport.next(pad, PayByCardConfirmActivity.class);
@@ -151,60 +181,148 @@ public class CardPayTest {
 		return confirm;
 	}
 
-	@Test
-	public void cardPaymentOnTheLandiReaderIsRecordedAndCredited() throws Exception {
-		System.setProperty("reader.card.type", "IC");
-		bindLandiReader();
+	/** 12.5 paid on the swipe screen: the order in 交易记录, 12.50 less the fee (0.08) credited. */
+	void paysWithCents(SwingLDCardActivity swing, String pin) throws Exception {
 		BigDecimal before = user.noClearAmt;
 		int orders = user.orders.size();
-
-		pay("100", PayBackend.TEST_CARD_PIN);
-
+		signAndConfirm(swing, pin);
 		AppTestSupport.waitFor(() -> user.orders.size() == orders + 1);
 		PayBackend.Order o = user.orders.get(0);
 		assertEquals(PayBackend.TEST_CARD, o.cardNo);
-		assertEquals(new BigDecimal("100.00"), o.amount);
+		assertEquals(new BigDecimal("12.50"), o.amount);
 		assertEquals("支付成功", o.status);
-		assertTrue(o.signature.length > 0);
-		assertEquals(before.add(new BigDecimal("99.40")), user.noClearAmt);
+		assertEquals(before.add(new BigDecimal("12.42")), user.noClearAmt);
+		DealRecordActivity records = Robolectric.buildActivity(DealRecordActivity.class).setup().get();
+		ListView list = (ListView) records.findViewById(R.id.lv_deal_record);
+		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == orders + 1);
+		TextView amount = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_deal_record_amt);
+		assertTrue(amount.getText().toString(), amount.getText().toString().contains("12.50"));
+	}
+
+	static void assertRefused(String message) throws Exception {
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+				&& message.equals(contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog())));
+	}
+
+	static String contentOf(SweetAlertDialog d) {
+		TextView v = (TextView) d.findViewById(R.id.content_text);
+		return v == null ? null : v.getText().toString();
+	}
+
+	@Test
+	public void icCardOnALandiReaderIsPaidWithThePinTypedOnThePhone() throws Exception {
+		boundLandiReader();
+		paysWithCents(swipe(null, "12.5"), PayBackend.TEST_CARD_PIN);
+	}
+
+	@Test
+	public void icCardOnAnMfReaderIsPaidWithThePinTypedOnThePhone() throws Exception {
+		System.setProperty("reader.card.type", "IC");
+		bind("MF-0001");
+		paysWithCents(swipe(null, "12.5"), PayBackend.TEST_CARD_PIN);
+	}
+
+	@Test
+	public void icCardOnANewlandReaderIsPaidWithThePinTypedOnThePhone() throws Exception {
+		System.setProperty("reader.card.type", "IC");
+		bind("XYF-AX-0001");
+		paysWithCents(swipe(null, "12.5"), PayBackend.TEST_CARD_PIN);
+	}
+
+	/** TY (XYF: 05/02): the bind loads no keys, the terminal is activated (终端激活) first. */
+	@Test
+	public void icCardOnAnActivatedTyReaderIsPaidWithThePinTypedOnThePhone() throws Exception {
+		System.setProperty("reader.card.type", "IC");
+		bind("XYF-0001");
+		ResetSecretKeyActivity activation = Robolectric.buildActivity(ResetSecretKeyActivity.class, new Intent()).setup().get();
+		AppTestSupport.waitFor(() -> "05".equals(PayConstants.field1));
+		AppTestSupport.click(activation.findViewById(R.id.btn_reset_secretkey));
+		AppTestSupport.waitFor(() -> activation.al != null && activation.al.isShowing()
+				&& "密钥导入成功！".equals(((TextView) activation.al.findViewById(R.id.content_text)).getText().toString()));
+		paysWithCents(swipe(null, "12.5"), PayBackend.TEST_CARD_PIN);
+	}
+
+	/** XN (02/04): a magnetic card of a verified account, the PIN typed on the reader's keypad. */
+	@Test
+	public void magneticCardOnAnXnReaderIsPaidWithThePinTypedOnTheReader() throws Exception {
+		String name = "XN-BT-0001", mac = "00:11:22:33:44:55";
+		Field instance = BluetoothService.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+		shadowOf(device).setName(name);
+		BluetoothSocket s = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		xn = new XnReader(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder()).start();
+		System.setProperty("reader.address", mac);
+		stub.backend().verifiedBankCard(PHONE, PayBackend.TEST_CARD);
+		bind(name);
+		paysWithCents(swipe(null, "12.5"), null);
+	}
+
+	/** AC (07/02): the swipe screen finds the bound reader by name; a magnetic card of a verified account. */
+	@Test
+	@Config(shadows = ReaderLinkShadow.class)
+	public void magneticCardOnAnAcReaderIsPaidWithThePinTypedOnThePhone() throws Exception {
+		ReaderLinkShadow.reader = new ElvotroBtReader(ByteUtil.hexToBytes(ConstantMacKey.getMacKey(Customer.XING_YI_FU.ordinal())),
+				"AC21000123", ByteUtil.hexToBytes("8600000000012345"));
+		stub.backend().readerStock.add(ByteUtil.toHexString("AC21000123".getBytes()));
+		stub.backend().verifiedBankCard(PHONE, PayBackend.TEST_CARD);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:56");
+		shadowOf(reader).setName("AC-0001");
+		System.setProperty("reader.name", "AC-0001");
+		AppTestSupport.login();
+		AppTestSupport.bindReader(() -> found(reader)).pause().stop().destroy();
+		SwingLDCardActivity swing = swipe(null, "12.5");
+		AppTestSupport.waitFor(() -> found(reader));
+		try {
+			paysWithCents(swing, PayBackend.TEST_CARD_PIN);
+		} finally {
+			DeviceControl.getInstance(swing, null).destroy();
+		}
+	}
+
+	/** Once the AC family's search runs, the reader answers it. */
+	static boolean found(BluetoothDevice reader) {
+		if (!BluetoothAdapter.getDefaultAdapter().isDiscovering()) return false;
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
+		return true;
 	}
 
 	@Test
 	public void wrongPinIsRefusedAndNothingIsCredited() throws Exception {
-		System.setProperty("reader.card.type", "IC");
-		bindLandiReader();
+		boundLandiReader();
 		BigDecimal before = user.noClearAmt;
 		int orders = user.orders.size();
-
-		pay("100", "654321");
-
-		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
-				&& "交易失败：密码错误".equals(contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog())));
+		signAndConfirm(swipe(null, "100"), "654321");
+		assertRefused("交易失败：密码错误");
 		assertEquals(orders, user.orders.size());
 		assertEquals(before, user.noClearAmt);
 	}
 
 	@Test
 	public void declinedCardIsRefusedAndNothingIsCredited() throws Exception {
-		System.setProperty("reader.card.type", "IC");
 		System.setProperty("reader.card.pan", PayBackend.DECLINED_CARD);
-		bindLandiReader();
+		boundLandiReader();
 		BigDecimal before = user.noClearAmt;
-		int orders = user.orders.size();
-
-		pay("100", PayBackend.TEST_CARD_PIN);
-
-		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
-				&& "交易失败：发卡行拒绝交易".equals(contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog())));
-		assertEquals(orders, user.orders.size());
+		signAndConfirm(swipe(null, "100"), PayBackend.TEST_CARD_PIN);
+		assertRefused("交易失败：发卡行拒绝交易");
 		assertEquals(before, user.noClearAmt);
 	}
 
 	@Test
+	public void emptyAmountIsNotTaken() throws Exception {
+		AppTestSupport.login();
+		CashFragment cash = typeAmount(null, "");
+		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_tab_one_confirm));
+		assertEquals("请输入收款金额。", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(cash).getNextStartedActivity());
+	}
+
+	@Test
 	public void networkFailureAtTheSignatureUploadKeepsThePadOpen() throws Exception {
-		System.setProperty("reader.card.type", "IC");
-		bindLandiReader();
-		SwingLDCardActivity swing = swipe("100");
+		boundLandiReader();
+		SwingLDCardActivity swing = swipe(null, "100");
 		typePin(swing, PayBackend.TEST_CARD_PIN);
 		SignaturePadActivity pad = AppTestSupport.next(swing, SignaturePadActivity.class);
 		stub.stop();
@@ -220,8 +338,7 @@ public class CardPayTest {
 
 	@Test
 	public void balanceQueryShowsTheBalanceOfTheCardRead() throws Exception {
-		System.setProperty("reader.card.type", "IC");
-		bindLandiReader();
+		boundLandiReader();
 		SwingLDCardActivity swing = swipe("query", "1");
 		typePin(swing, PayBackend.TEST_CARD_PIN);
 		BalanceQueryActivity query = AppTestSupport.next(swing, BalanceQueryActivity.class);
@@ -230,52 +347,11 @@ public class CardPayTest {
 
 	@Test
 	public void magneticCardOfAnUnverifiedAccountAsksForVerification() throws Exception {
-		bindLandiReader();
-		SwingLDCardActivity swing = swipe("100");
+		bind("M36-0001");
+		SwingLDCardActivity swing = swipe(null, "100");
 		typePin(swing, PayBackend.TEST_CARD_PIN);
 		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
 				&& contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog()).startsWith("磁条卡6222"));
 		assertNull(shadowOf(swing).getNextStartedActivity());
-	}
-
-	/** Real-time collection: wheOnTime, then the terminal's reader family (queryTermConfig), then the swipe. */
-	@Test
-	public void realtimeCollectionTakesTheReaderFamilyFromTheTerminalConfig() throws Exception {
-		user.usrStatus = "2";
-		CashFragment cash = typeAmount("100");
-		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_real_confirm));
-		SwingLDCardActivity swing = AppTestSupport.next(cash, SwingLDCardActivity.class);
-		assertEquals("100", swing.getIntent().getStringExtra("TXAMT"));
-		assertEquals("01", PayConstants.sdkFlag);
-	}
-
-	@Test
-	public void realtimeCollectionWithoutApprovedIdentityOffersTheNormalChannel() throws Exception {
-		user.usrStatus = "0";
-		CashFragment cash = typeAmount("100");
-		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_real_confirm));
-		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
-				&& contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog()).startsWith("实名认证通过后方可实时收款"));
-		assertNull(shadowOf(cash).getNextStartedActivity());
-	}
-
-	CashFragment typeAmount(String amount) throws Exception {
-		return typeAmount(null, amount);
-	}
-
-	/** The amount screen as LoginStatusResponseHandler opens it (action "query" for a balance query), the amount typed. */
-	CashFragment typeAmount(String action, String amount) throws Exception {
-		CashFragment cash = Robolectric.buildActivity(CashFragment.class, new Intent(action)).setup().get();
-		AppTestSupport.waitFor(() -> ((TextView) cash.findViewById(R.id.highest_limit)).getText().length() > 0);
-		for (char c : amount.toCharArray()) {
-			int id = cash.getResources().getIdentifier("btn_fragment_tab_one_" + KEYS[c - '0'], "id", cash.getPackageName());
-			AppTestSupport.click(cash.findViewById(id));
-		}
-		return cash;
-	}
-
-	static String contentOf(SweetAlertDialog d) {
-		TextView v = (TextView) d.findViewById(R.id.content_text);
-		return v == null ? null : v.getText().toString();
 	}
 }

@@ -41,31 +41,20 @@ import transfer.TransferStub;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCardPayTest {
+	final CardPayTest pay = new CardPayTest();
 	TransferStub transfer;
 
 	@Before
 	public void setUp() throws Exception {
-		AppTestSupport.backend();
+		pay.setUp();
 		transfer = TransferStub.start();
 		transfer.reset();
-		System.setProperty("reader.card.type", "IC");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		DataInfo.getInstance().setJsonObject(null);
-		PayConstants.sdkFlag = "";
-		PayConstants.sdkFlagType = "";
-		PayConstants.authResult = null;
-		PayBackend.User user = AppTestSupport.backend().backend().user(CardPayTest.PHONE);
-		user.deviceType = "01";
-		user.terPhoneType = "01";
-		AppTestSupport.login();
-		AppContext.sharedPref.putSharePrefString("SDK_FLAG", "01");
-		SimulatedReader.get().loadMasterKey(CardPayTest.MASTER_KEY);
-		assertTrue(SimulatedReader.get().loadPinKey(SimulatedReader.des(CardPayTest.MASTER_KEY, SimulatedReader.hex(user.pinKey), true), null));
+		pay.boundLandiReader();
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty("reader.card.type");
+		pay.tearDown();
 		DataInfo.getInstance().setJsonObject(null);
 	}
 
