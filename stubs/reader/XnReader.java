@@ -10,6 +10,7 @@
  *   reader.card.pan     PAN                                  default 6222021001115550120
  *   reader.card.expiry  expiry YYMM                          default 2912
  *   reader.card.track2  track 2                              default <pan>=<expiry>1010000000000
+ *   reader.card.type    MAG (swiped) or IC (inserted: the EMV steps give PAN, track 2, expiry)
  *   reader.pin          PIN typed on the reader's keypad     default 123456
  * PIN blocks are ISO 9564 format 0 under the loaded PIN key (triple DES, ECB). Work keys arrive
  * encrypted under the main key and are decrypted with it, as a reader does. It answers the
@@ -181,8 +182,16 @@ public class XnReader implements Runnable {
                 payload = field(hexBytes(id));
                 break;
             }
-            case 0xD121: // open the card readers: the test card is swiped (magnetic stripe)
-                payload = new byte[]{1};
+            case 0xD121: // open the card readers: the test card is swiped (1) or inserted (2)
+                payload = new byte[]{(byte) ("IC".equals(System.getProperty("reader.card.type")) ? 2 : 1)};
+                break;
+            case 0x1C05: // start EMV: goes online (1), with the online PIN (1)
+                payload = new byte[]{1, 1};
+                break;
+            case 0x1C04: // EMV data: the card's values of the tags asked for (prefixed tag list)
+                payload = emvData(unfield(data, 0));
+                break;
+            case 0x1C07: // end EMV
                 break;
             case 0xD122: { // read tracks: mode, PAN, expiry, service code, track lengths, tracks
                 String t2 = track2();
@@ -237,6 +246,29 @@ public class XnReader implements Runnable {
         byte[] all = Arrays.copyOf(f, f.length + 1);
         all[f.length] = lrc(f, 2, f.length);
         return all;
+    }
+
+    /** TLVs of the test card for the tags asked for that it has (PAN, track 2, expiry, sequence). */
+    private static byte[] emvData(byte[] tags) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int i = 0; i < tags.length; ) {
+            int t = tags[i++] & 0xFF;
+            if ((t & 0x1F) == 0x1F) {
+                t = (t << 8) | (tags[i++] & 0xFF);
+            }
+            String v = t == 0x5A ? pan() : t == 0x57 ? track2().replace('=', 'D') : t == 0x5F24 ? expiry() + "31"
+                    : t == 0x5F34 ? "01" : null;
+            if (v != null) {
+                byte[] value = hexBytes(v.length() % 2 == 0 ? v : v + "F");
+                if (t > 0xFF) {
+                    b.write(t >> 8);
+                }
+                b.write(t & 0xFF);
+                b.write(value.length);
+                b.write(value, 0, value.length);
+            }
+        }
+        return b.toByteArray();
     }
 
     /** ISO 9564 format 0 PIN block under the PIN key; null without a PIN key. */

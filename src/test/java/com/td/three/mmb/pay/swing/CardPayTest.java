@@ -92,7 +92,7 @@ public class CardPayTest {
 
 	@After
 	public void tearDown() {
-		for (String name : new String[] { "reader.card.pan", "reader.card.type", "reader.name", "reader.address" }) {
+		for (String name : new String[] { "reader.card.pan", "reader.card.type", "reader.card.track2", "reader.name", "reader.address" }) {
 			System.clearProperty(name);
 		}
 		if (xn != null) {
@@ -199,6 +199,19 @@ public class CardPayTest {
 		assertTrue(amount.getText().toString(), amount.getText().toString().contains("12.50"));
 	}
 
+	/**
+	 * 12.5 paid with a chip card inserted (IC), then with a stripe-only card (service code 101) of
+	 * a verified account swiped: the PIN typed on the phone (or, null, on the reader).
+	 */
+	void paysWithBothCards(String icPin, String magneticPin) throws Exception {
+		System.setProperty("reader.card.type", "IC");
+		paysWithCents(swipe(null, "12.5"), icPin);
+		System.setProperty("reader.card.type", "MAG");
+		System.setProperty("reader.card.track2", PayBackend.TEST_CARD + "=30121010000000000000");
+		stub.backend().verifiedBankCard(PHONE, PayBackend.TEST_CARD);
+		paysWithCents(swipe(null, "12.5"), magneticPin);
+	}
+
 	static void assertRefused(String message) throws Exception {
 		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
 				&& message.equals(contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog())));
@@ -210,20 +223,20 @@ public class CardPayTest {
 	}
 
 	@Test
-	public void icCardOnALandiReaderIsPaidWithThePinTypedOnThePhone() throws Exception {
-		boundLandiReader();
-		paysWithCents(swipe(null, "12.5"), PayBackend.TEST_CARD_PIN);
+	public void cardsOnALandiReaderArePaid() throws Exception {
+		bind("M36-0001");
+		paysWithBothCards(PayBackend.TEST_CARD_PIN, PayBackend.TEST_CARD_PIN);
 	}
 
 	@Test
-	public void icCardOnAnMfReaderIsPaidWithThePinTypedOnThePhone() throws Exception {
-		System.setProperty("reader.card.type", "IC");
+	public void cardsOnAnMfReaderArePaid() throws Exception {
 		bind("MF-0001");
-		paysWithCents(swipe(null, "12.5"), PayBackend.TEST_CARD_PIN);
+		paysWithBothCards(PayBackend.TEST_CARD_PIN, PayBackend.TEST_CARD_PIN);
 	}
 
+	/** Newland: the chip card only (a swiped card's event is taken for a failed link, README). */
 	@Test
-	public void icCardOnANewlandReaderIsPaidWithThePinTypedOnThePhone() throws Exception {
+	public void icCardOnANewlandReaderIsPaid() throws Exception {
 		System.setProperty("reader.card.type", "IC");
 		bind("XYF-AX-0001");
 		paysWithCents(swipe(null, "12.5"), PayBackend.TEST_CARD_PIN);
@@ -231,20 +244,19 @@ public class CardPayTest {
 
 	/** TY (XYF: 05/02): the bind loads no keys, the terminal is activated (终端激活) first. */
 	@Test
-	public void icCardOnAnActivatedTyReaderIsPaidWithThePinTypedOnThePhone() throws Exception {
-		System.setProperty("reader.card.type", "IC");
+	public void cardsOnAnActivatedTyReaderArePaid() throws Exception {
 		bind("XYF-0001");
 		ResetSecretKeyActivity activation = Robolectric.buildActivity(ResetSecretKeyActivity.class, new Intent()).setup().get();
 		AppTestSupport.waitFor(() -> "05".equals(PayConstants.field1));
 		AppTestSupport.click(activation.findViewById(R.id.btn_reset_secretkey));
 		AppTestSupport.waitFor(() -> activation.al != null && activation.al.isShowing()
 				&& "密钥导入成功！".equals(((TextView) activation.al.findViewById(R.id.content_text)).getText().toString()));
-		paysWithCents(swipe(null, "12.5"), PayBackend.TEST_CARD_PIN);
+		paysWithBothCards(PayBackend.TEST_CARD_PIN, PayBackend.TEST_CARD_PIN);
 	}
 
-	/** XN (02/04): a magnetic card of a verified account, the PIN typed on the reader's keypad. */
+	/** XN (02/04): the PIN typed on the reader's keypad. */
 	@Test
-	public void magneticCardOnAnXnReaderIsPaidWithThePinTypedOnTheReader() throws Exception {
+	public void cardsOnAnXnReaderArePaidWithThePinTypedOnTheReader() throws Exception {
 		String name = "XN-BT-0001", mac = "00:11:22:33:44:55";
 		Field instance = BluetoothService.class.getDeclaredField("instance");
 		instance.setAccessible(true);
@@ -254,15 +266,14 @@ public class CardPayTest {
 		BluetoothSocket s = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		xn = new XnReader(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder()).start();
 		System.setProperty("reader.address", mac);
-		stub.backend().verifiedBankCard(PHONE, PayBackend.TEST_CARD);
 		bind(name);
-		paysWithCents(swipe(null, "12.5"), null);
+		paysWithBothCards(null, null);
 	}
 
 	/** AC (07/02): the swipe screen finds the bound reader by name; a magnetic card of a verified account. */
 	@Test
 	@Config(shadows = ReaderLinkShadow.class)
-	public void magneticCardOnAnAcReaderIsPaidWithThePinTypedOnThePhone() throws Exception {
+	public void magneticCardOnAnAcReaderIsPaid() throws Exception {
 		ReaderLinkShadow.reader = new ElvotroBtReader(ByteUtil.hexToBytes(ConstantMacKey.getMacKey(Customer.XING_YI_FU.ordinal())),
 				"AC21000123", ByteUtil.hexToBytes("8600000000012345"));
 		stub.backend().readerStock.add(ByteUtil.toHexString("AC21000123".getBytes()));
