@@ -191,7 +191,7 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
                 if (content.substring(0, 1).contains(".")) {
                     String temp = s.toString().substring(1, s.toString().length());
                     moneyInput.setText(temp);
-                    moneyInput.setSelection(temp.length());
+                    moneyInput.setSelection(moneyInput.length());
                 } else if (content.contains("..")) {
                     String temp = content.substring(0, content.length() - 1);
                     moneyInput.setText(temp);

@@ -321,10 +321,12 @@ public class CardPayTest {
 		assertEquals(before, user.noClearAmt);
 	}
 
+	/** A leading "0" or "." is refused as it is typed; with no amount the confirm asks for one. */
 	@Test
-	public void emptyAmountIsNotTaken() throws Exception {
+	public void anAmountWithoutDigitsIsNotTaken() throws Exception {
 		AppTestSupport.login();
-		CashFragment cash = typeAmount(null, "");
+		CashFragment cash = typeAmount(null, "0.");
+		assertEquals("", ((TextView) cash.findViewById(R.id.et_fragment_tab_one_money)).getText().toString());
 		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_tab_one_confirm));
 		assertEquals("请输入收款金额。", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(cash).getNextStartedActivity());

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.td.three.mmb.pay.AppTestSupport;
-import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.swing.SwingLDCardActivity;
 import com.xyf.app.ts.pay.R;
 
@@ -26,7 +25,6 @@ public class AccountWithdrawNewTest {
 	public void setUp() throws Exception {
 		AppTestSupport.backend();
 		AppTestSupport.login();
-		AppContext.sharedPref.putSharePrefString("SDK_FLAG", "02");
 	}
 
 	@Test
