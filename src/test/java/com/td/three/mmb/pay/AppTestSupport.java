@@ -11,15 +11,19 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.calmeza.safeinputlib.IJMInputEditText;
 import com.td.three.mmb.pay.config.PayConstants;
+import com.td.three.mmb.pay.swing.BluetoothBindActivity;
 import com.td.three.mmb.pay.view.LoginActivity;
 import com.td.three.mmb.pay.view.TabMainActivity;
 import com.xyf.app.ts.pay.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,6 +122,39 @@ public final class AppTestSupport {
 	public static void more(TabMainActivity home, int entry) {
 		((RadioButton) home.findViewById(R.id.rb_tab_more)).setChecked(true);
 		click(home.findViewById(entry));
+	}
+
+	/** A user without a reader opens the bind screen: login, 更多 → 我的设备 → 立即绑定. */
+	public static ActivityController<BluetoothBindActivity> bindScreen(backend.BackendStub stub) throws Exception {
+		stub.backend().unbindTerminal("13800000000");
+		TabMainActivity home = home();
+		((RadioButton) home.findViewById(R.id.rb_tab_more)).setChecked(true);
+		waitFor(() -> "".equals(PayConstants.terminalNo));
+		click(home.findViewById(R.id.more_device));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		ActivityController<BluetoothBindActivity> screen = Robolectric.buildActivity(BluetoothBindActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		return screen;
+	}
+
+	/**
+	 * The bind screen as a user without a reader opens it (bindScreen): the one
+	 * reader listed picked and confirmed; readerFound holds once the reader has answered its family's
+	 * own search. At "绑定成功" the message is confirmed; the screen is returned.
+	 */
+	public static ActivityController<BluetoothBindActivity> bindReader(backend.BackendStub stub, Callable<Boolean> readerFound) throws Exception {
+		ActivityController<BluetoothBindActivity> screen = bindScreen(stub);
+		BluetoothBindActivity bind = screen.get();
+		ListView list = (ListView) bind.findViewById(R.id.equ_man_listview);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+		waitFor(readerFound);
+		waitFor(() -> bind.al != null && bind.al.isShowing());
+		assertEquals("绑定成功", ((TextView) bind.al.findViewById(R.id.content_text)).getText().toString());
+		click(bind.al.findViewById(R.id.confirm_button));
+		return screen;
 	}
 
 	public static void click(View view) {

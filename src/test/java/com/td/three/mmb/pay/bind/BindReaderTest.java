@@ -87,20 +87,9 @@ public class BindReaderTest {
 		System.clearProperty("reader.sn");
 	}
 
-	/** A user without a reader opens the bind screen from the More tab (我的设备). */
-	static BluetoothBindActivity bindScreen(BackendStub stub) throws Exception {
-		stub.backend().unbindTerminal("13800000000");
-		TabMainActivity home = AppTestSupport.home();
-		((RadioButton) home.findViewById(R.id.rb_tab_more)).setChecked(true);
-		AppTestSupport.waitFor(() -> "".equals(PayConstants.terminalNo));
-		AppTestSupport.click(home.findViewById(R.id.more_device));
-		AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
-		return AppTestSupport.next(home, BluetoothBindActivity.class);
-	}
-
 	/** Opens the bind screen, picks the listed reader and confirms. */
 	private BluetoothBindActivity pickReader() throws Exception {
-		BluetoothBindActivity bind = bindScreen(stub);
+		BluetoothBindActivity bind = AppTestSupport.bindScreen(stub).get();
 		ListView list = (ListView) bind.findViewById(R.id.equ_man_listview);
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 		shadowOf(list).performItemClick(0);
