@@ -233,7 +233,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
                     } else {
                         deviceInfo.setDevChannel(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH);
                     }
-                    PayConstants.deviceInfo = deviceInfo;
+                    ResetSecretKeyActivity.this.deviceInfo = PayConstants.deviceInfo = deviceInfo;
                     mac = PayConstants.deviceInfo.getIdentifier();
                     Object terminalNoValue = rateTypeMap.get("TER_NO");
                     String terminalNo = terminalNoValue == null ? "" : terminalNoValue.toString();

@@ -19,11 +19,9 @@ import com.elvotro.android.fsk.ByteUtil;
 import com.elvotro.device.ElvotroBtReader;
 import com.elvotro.mackey.ConstantMacKey;
 import com.elvotro.protol.android.Customer;
-import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.renlario.minipos.pub.PosCommands;
 import com.melnonex.control.DeviceControl;
 import com.melnonex.control.ReaderLinkShadow;
-import com.landicorp.robert.comm.api.DeviceInfo;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.swing.GetDeviceInfo;
@@ -33,11 +31,9 @@ import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.xyf.app.ts.pay.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -75,19 +71,10 @@ public class ActivateTerminalTest {
 		backend.terminalOf(PHONE).sn = SN;
 		backend.user(PHONE).deviceType = "01";
 		backend.user(PHONE).terPhoneType = "04";
-		// The bound reader as the home page found it.
-		DeviceInfo info = new DeviceInfo();
-		info.setName(reader.name());
-		info.setIdentifier(reader.address());
-		info.setDevChannel(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH);
-		PayConstants.deviceInfo = info;
+		// a fresh start: no reader or terminal known yet
+		PayConstants.deviceInfo = null;
 		PayConstants.field1 = null;
 		PayConstants.terminalNo = null;
-	}
-
-	@After
-	public void tearDown() {
-		PayConstants.deviceInfo = null;
 	}
 
 	private ResetSecretKeyActivity activate() throws Exception {
@@ -96,6 +83,12 @@ public class ActivateTerminalTest {
 
 	/** Opens 终端激活 from the hub (More tab, 信息认证) for a reader of the family (FILED1) bound to the user and taps 激活. */
 	private ResetSecretKeyActivity activate(String family) throws Exception {
+		ResetSecretKeyActivity screen = open(family);
+		AppTestSupport.click(screen.findViewById(R.id.btn_reset_secretkey));
+		return screen;
+	}
+
+	private ResetSecretKeyActivity open(String family) throws Exception {
 		stub.backend().user(PHONE).deviceType = family;
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		TabMainActivity home = AppTestSupport.home();
@@ -107,7 +100,6 @@ public class ActivateTerminalTest {
 		AppTestSupport.click(hub.findViewById(R.id.reset_secret_ly));
 		ResetSecretKeyActivity screen = AppTestSupport.next(hub, ResetSecretKeyActivity.class);
 		AppTestSupport.waitFor(() -> family.equals(PayConstants.field1) && "SIM0000000001".equals(PayConstants.terminalNo));
-		AppTestSupport.click(screen.findViewById(R.id.btn_reset_secretkey));
 		return screen;
 	}
 
@@ -134,40 +126,36 @@ public class ActivateTerminalTest {
 
 	@Test
 	public void aReaderThatIsNotThereGetsNoKeysUntilChosenAgain() throws Exception {
+		// the bound reader is switched off: the search finds another one
 		System.setProperty("reader.name", "OTHER-READER");
 		System.setProperty("reader.address", "00:00:00:00:00:99");
-		try {
-			ResetSecretKeyActivity screen = activate();
-			AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
-					&& ShadowDialog.getLatestDialog().isShowing());
-			assertEquals("设备未连接或未打开",
-					((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString());
-			assertNull(stub.backend().issuedKeys.get(SN));
-			assertNull(reader.masterKey());
-			// Its confirm button lets the user choose the reader (GetDeviceInfo), then activate it.
-			AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
-			GetDeviceInfo choose = AppTestSupport.next(screen, GetDeviceInfo.class);
-			ListView list = (ListView) choose.findViewById(R.id.equ_man_listview);
-			AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
-			shadowOf(list).performItemClick(0);
-			ResetSecretKeyActivity again = AppTestSupport.next(choose, ResetSecretKeyActivity.class);
-			AppTestSupport.click(again.findViewById(R.id.btn_reset_secretkey));
-			AppTestSupport.waitFor(() -> again.al != null && again.al.isShowing());
-			assertEquals("密钥导入成功！", ((TextView) again.al.findViewById(R.id.content_text)).getText().toString());
-			assertArrayEquals(SimulatedReader.hex(stub.backend().issuedKeys.get(SN).tmk), reader.masterKey());
-		} finally {
-			System.clearProperty("reader.name");
-			System.clearProperty("reader.address");
-		}
+		ResetSecretKeyActivity screen = activate();
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("设备未连接或未打开",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString());
+		assertNull(stub.backend().issuedKeys.get(SN));
+		assertNull(reader.masterKey());
+		// switched on again, it is chosen (GetDeviceInfo) from the dialog's confirm button and activated
+		System.clearProperty("reader.name");
+		System.clearProperty("reader.address");
+		AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+		GetDeviceInfo choose = AppTestSupport.next(screen, GetDeviceInfo.class);
+		ListView list = (ListView) choose.findViewById(R.id.equ_man_listview);
+		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		ResetSecretKeyActivity again = AppTestSupport.next(choose, ResetSecretKeyActivity.class);
+		AppTestSupport.click(again.findViewById(R.id.btn_reset_secretkey));
+		AppTestSupport.waitFor(() -> again.al != null && again.al.isShowing());
+		assertEquals("密钥导入成功！", ((TextView) again.al.findViewById(R.id.content_text)).getText().toString());
+		assertArrayEquals(SimulatedReader.hex(stub.backend().issuedKeys.get(SN).tmk), reader.masterKey());
 	}
 
 	@Test
-	public void aTerminalOfAnotherUserIsRefused() throws Exception {
-		AppTestSupport.login();
-		ResetSecretKeyActivity screen = Robolectric.buildActivity(ResetSecretKeyActivity.class, new Intent()).setup().get();
-		AppTestSupport.waitFor(() -> "01".equals(PayConstants.field1) && "SIM0000000001".equals(PayConstants.terminalNo));
-		// The terminal number the screen holds is no longer this user's.
-		PayConstants.terminalNo = "TY0000000001";
+	public void aTerminalNoLongerTheUsersIsRefused() throws Exception {
+		ResetSecretKeyActivity screen = open("01");
+		// meanwhile the terminal was unbound from the account on the server
+		stub.backend().unbindTerminal(PHONE);
 		AppTestSupport.click(screen.findViewById(R.id.btn_reset_secretkey));
 		AppTestSupport.waitFor(() -> screen.al != null && screen.al.isShowing());
 		assertEquals("您尚未绑定该终端", ((TextView) screen.al.findViewById(R.id.content_text)).getText().toString());

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.config.PayConstants;
+import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.view.activity.MyCodeActivity;
 import com.td.three.mmb.pay.view.activity.QRCodePayActivity;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -29,7 +31,6 @@ import com.xyf.app.ts.pay.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,12 +68,20 @@ public class MyCodeTest {
 		AppTestSupport.click(withText(sheet.getWindow().getDecorView(), title));
 	}
 
+	/** Login, then the home page's 收款码 tile once the user's data (bound terminal) is in. */
+	static QRCodePayActivity qrCodePay(String terminalNo) throws Exception {
+		TabMainActivity home = AppTestSupport.home();
+		AppTestSupport.homeState(terminalNo, 2);
+		GridView grid = (GridView) home.findViewById(R.id.gv_function);
+		Thread.sleep(800); // the tile takes no tap within 800 ms of the last one (ButtonUtil)
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		return AppTestSupport.next(home, QRCodePayActivity.class);
+	}
+
 	@Test
 	public void merchantCodeIsShownSavedAndShared() throws Exception {
 		BackendStub stub = AppTestSupport.backend();
-		AppTestSupport.login();
-		PayConstants.terminalNo = "TY0000000001"; // as the home page's 800245 call leaves it
-		QRCodePayActivity hub = Robolectric.buildActivity(QRCodePayActivity.class, new android.content.Intent()).setup().get();
+		QRCodePayActivity hub = qrCodePay("TY0000000001");
 		AppTestSupport.click(hub.findViewById(R.id.btn_qrcode_pay_mycode));
 		MyCodeActivity my = AppTestSupport.next(hub, MyCodeActivity.class);
 		ImageView code = (ImageView) my.findViewById(R.id.iv_mycode);
@@ -103,9 +112,10 @@ public class MyCodeTest {
 	@Test
 	public void unboundMerchantIsSentToBindAReader() throws Exception {
 		BackendStub stub = AppTestSupport.backend();
-		AppTestSupport.login();
-		PayConstants.terminalNo = null;
-		MyCodeActivity my = Robolectric.buildActivity(MyCodeActivity.class).setup().get();
+		stub.backend().unbindTerminal("13800000000");
+		QRCodePayActivity hub = qrCodePay("");
+		AppTestSupport.click(hub.findViewById(R.id.btn_qrcode_pay_mycode));
+		MyCodeActivity my = AppTestSupport.next(hub, MyCodeActivity.class);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(withText(dialog.getWindow().getDecorView(), "您尚未绑定终端设备，请绑定刷卡器") != null);
 		assertEquals(null, ((ImageView) my.findViewById(R.id.iv_mycode)).getDrawable());
