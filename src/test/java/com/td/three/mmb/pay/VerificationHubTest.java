@@ -25,6 +25,7 @@ import com.td.three.mmb.pay.view.CreditcardVerifedInfoActivity;
 import com.td.three.mmb.pay.view.MyBankCardAddActivity;
 import com.td.three.mmb.pay.swing.SwintCardForCreditcardActivity;
 import com.td.three.mmb.pay.view.RealNameAuthenticationActivity;
+import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.view.VerifyPhoneActivity;
 import com.td.three.mmb.pay.view.activity.StoreIdentityCheckActivity;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
@@ -72,9 +73,18 @@ public class VerificationHubTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The hub as the More tab opens it, after the user's data came back. */
-	static AuthenticationActivity hub() throws Exception {
-		AuthenticationActivity hub = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+	/** Login, then the hub once the user's data is in (home page and account tab: terminal, not verified, ID number). */
+	static AuthenticationActivity realNameUserHub() throws Exception {
+		TabMainActivity home = AppTestSupport.home();
+		AppTestSupport.homeState("TY0000000001", 0);
+		AppTestSupport.waitFor(() -> "110105199001011232".equals(PayConstants.userNo));
+		return hub(home);
+	}
+
+	/** The hub as the More tab opens it, after its own fetch of the user's data came back. */
+	static AuthenticationActivity hub(TabMainActivity home) throws Exception {
+		AppTestSupport.more(home, R.id.more_authentication);
+		AuthenticationActivity hub = AppTestSupport.next(home, AuthenticationActivity.class);
 		AppTestSupport.waitFor(() -> text(hub, R.id.tv_posbind_status).length() > 0);
 		return hub;
 	}
@@ -113,7 +123,7 @@ public class VerificationHubTest {
 				"住址", "北京市朝阳区建国路1号", "公民身份号码", ocrIdNumber).getPath());
 		System.setProperty("ocr.idcard.2", ocr(photo.getPath(), "签发机关", "北京市公安局朝阳分局", "有效期至", "2030-01-01").getPath());
 
-		AuthenticationActivity hub = hub();
+		AuthenticationActivity hub = realNameUserHub();
 		assertEquals("未认证", text(hub, R.id.tv_realname_status));
 		AppTestSupport.click(hub.findViewById(R.id.panel_realname));
 		RealNameAuthenticationActivity realName = AppTestSupport.next(hub, RealNameAuthenticationActivity.class);
@@ -141,11 +151,7 @@ public class VerificationHubTest {
 
 	BackendStub realNameUser() throws Exception {
 		BackendStub stub = AppTestSupport.backend();
-		AppTestSupport.login();
 		stub.backend().user("13800000000").usrStatus = "0";
-		// what the home page keeps from the user's data: the bound reader and the ID number
-		PayConstants.terminalNo = "LD00000001";
-		PayConstants.userNo = "110105199001011232";
 		return stub;
 	}
 
@@ -240,9 +246,9 @@ public class VerificationHubTest {
 	@Test
 	public void storeStepOpensFromTheHubAndItsStateIsShownAfterwards() throws Exception {
 		BackendStub stub = AppTestSupport.backend();
-		AppTestSupport.login();
-		PayConstants.terminalNo = "LD00000001";
-		AuthenticationActivity hub = hub();
+		TabMainActivity home = AppTestSupport.home();
+		AppTestSupport.homeState("TY0000000001", 2);
+		AuthenticationActivity hub = hub(home);
 		assertEquals("审核通过", text(hub, R.id.tv_realname_status));
 		assertEquals("草稿", text(hub, R.id.tv_identity_status));
 		AppTestSupport.click(hub.findViewById(R.id.panel_identitycheck));
@@ -256,14 +262,14 @@ public class VerificationHubTest {
 		StoreVerificationTest.confirm(form);
 		AppTestSupport.waitFor(form::isFinishing);
 		assertEquals("1", stub.backend().merchant("13800000000").status);
-		assertEquals("待审核", text(hub(), R.id.tv_identity_status));
+		assertEquals("待审核", text(hub(home), R.id.tv_identity_status));
 	}
 
 	@Test
 	public void creditCardVerificationsAreListedAndARefusedOneOffersANewTry() throws Exception {
 		BackendStub stub = AppTestSupport.backend();
-		AppTestSupport.login();
-		PayConstants.terminalNo = "LD00000001";
+		TabMainActivity home = AppTestSupport.home();
+		AppTestSupport.homeState("TY0000000001", 2);
 		// a verification sent earlier, as CreditcardVerifedActivity sends it
 		PayBackend b = stub.backend();
 		Map<String, String> sms = new HashMap<>();
@@ -281,7 +287,7 @@ public class VerificationHubTest {
 		assertEquals("000000", b.dispatch(new PayBackend.Request("checkCreditCardAuthInfo", auth)).code());
 		b.reviewCreditAuth("13800000000", "4367480012345678", false, "照片不清晰");
 
-		AuthenticationActivity hub = hub();
+		AuthenticationActivity hub = hub(home);
 		AppTestSupport.click(hub.findViewById(R.id.card_Authentication));
 		CreditcardAuthenticateActivity list = AppTestSupport.next(hub, CreditcardAuthenticateActivity.class);
 		ListView rows = (ListView) list.findViewById(R.id.bank_authenticate_lv);
