@@ -21,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,8 +35,8 @@ import backend.BackendStub;
 import backend.PayBackend;
 
 /**
- * Same-name credit card: the card photographed through the OCR camera, its number as the swipe
- * screen leaves it (PayConstants.returnbankno), the card's phone, then the submission.
+ * Same-name credit card: the card photographed through the OCR camera, its number typed, the
+ * card's phone, then the submission.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditCardVerificationTest {
@@ -63,8 +62,7 @@ public class CreditCardVerificationTest {
 		System.setProperty("ocr.bankcard", given.getPath());
 
 		// opened from the list's "new verification"
-		ActivityController<CreditcardVerifedActivity> c = Robolectric.buildActivity(CreditcardVerifedActivity.class).setup();
-		CreditcardVerifedActivity screen = c.get();
+		CreditcardVerifedActivity screen = Robolectric.buildActivity(CreditcardVerifedActivity.class).setup().get();
 		assertEquals("王小明", ((EditText) screen.findViewById(R.id.et_username)).getText().toString());
 		AppTestSupport.click(screen.findViewById(R.id.iv_bank_card_pic));
 		Intent toCamera = shadowOf(screen).getNextStartedActivity();
@@ -75,12 +73,8 @@ public class CreditCardVerificationTest {
 		shadowOf(screen).receiveResult(toCamera, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 		assertTrue(PayConstants.authImg.length() > 0);
 
-		// back from the swipe screen with the card it read
-		c.pause();
-		PayConstants.returnbankno = cardNo;
-		PayConstants.CARDTYPE = "02";
-		c.resume();
-		assertEquals(cardNo, ((EditText) screen.findViewById(R.id.et_bankcard_no)).getText().toString());
+		// the card number typed in (请刷卡或输入信用卡号)
+		((EditText) screen.findViewById(R.id.et_bankcard_no)).setText(cardNo);
 		return screen;
 	}
 

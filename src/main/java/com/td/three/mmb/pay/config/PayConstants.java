@@ -59,10 +59,8 @@ public class PayConstants {
 	/** Credit-card verification: the card being verified again, and the verification being edited. */
 	public static String bankNo;
 	public static Object creditcardVerifyInfo;
-	/** The card photo (Base64) of a verification, and the card number and type a swipe returned. */
+	/** The card photo (Base64) of a verification. */
 	public static String authImg;
-	public static String returnbankno;
-	public static String CARDTYPE;
 	public static String custId;
 	public static String CUST_CRDID;
 	public static String terminalType;

@@ -154,7 +154,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 		et_username.setText(AppContext.sharedPref.getSharePrefString("custname"));
 		et_idcard.setText(PayConstants.CUST_CRDID);
 		et_bankcard_no.setText("");
-		PayConstants.returnbankno = "";
+		PayConstants.cardNo = "";
 	}
 
 	private void takePicture(int code) {
@@ -335,9 +335,9 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 	@Override
 	protected void onResume() {
 		if (et_bankcard_no != null && et_bankcard_no.getText().toString().equals("")
-				&& PayConstants.returnbankno != null && !PayConstants.returnbankno.equals("")) {
-			et_bankcard_no.setText(PayConstants.returnbankno);
-			cardType = PayConstants.CARDTYPE;
+				&& PayConstants.cardNo != null && !PayConstants.cardNo.equals("")) {
+			et_bankcard_no.setText(PayConstants.cardNo);
+			cardType = PayConstants.cardType;
 		}
 		super.onResume();
 	}
@@ -712,7 +712,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 				}
 			}
 			et_bankcard_no.setText("");
-			PayConstants.returnbankno = "";
+			PayConstants.cardNo = "";
 			startActivityForResult(intent, 999);
 		}
 
