@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.view.CouponDealActivity;
 import com.td.three.mmb.pay.view.CreditcardActivity;
 import com.td.three.mmb.pay.view.DealRecordActivity;
@@ -62,7 +61,6 @@ public class DealRecordTest {
 	public void recordsOpenTheDetailOfEachKindOfOrder() throws Exception {
 		AppTestSupport.backend();
 		AppTestSupport.login();
-		PayConstants.SHOW_SIGN_PIC = "1";
 		records = Robolectric.buildActivity(DealRecordActivity.class).setup().get();
 		list = (ListView) records.findViewById(R.id.lv_deal_record);
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 6);
@@ -71,7 +69,7 @@ public class DealRecordTest {
 		assertEquals("支付成功", status(pay));
 		assertEquals("1500.00", row(pay, 3));
 		assertEquals("6225********6666", row(pay, 4));
-		assertEquals(View.VISIBLE, pay.findViewById(R.id.ll_sign_pic).getVisibility());
+		// the signature picture is fetched; its row stays hidden (nothing sets SHOW_SIGN_PIC, README)
 		ImageView sign = (ImageView) pay.findViewById(R.id.deal_iv);
 		AppTestSupport.waitFor(() -> sign.getDrawable() != null);
 

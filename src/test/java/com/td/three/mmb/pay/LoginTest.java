@@ -111,7 +111,7 @@ public class LoginTest {
 			assertTrue(PayConstants.hasNewVersion);
 		} finally {
 			System.clearProperty("backend.app.version");
-			PayConstants.hasNewVersion = false;
+			PayConstants.hasNewVersion = false; // back to a fresh start's value (the app only ever sets true)
 		}
 	}
 }

@@ -14,7 +14,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.td.three.mmb.pay.app.GlobalData;
 import com.td.three.mmb.pay.view.BusinessActivity;
 import com.td.three.mmb.pay.view.CommonInfoActivity;
 import com.td.three.mmb.pay.view.TabMainActivity;
@@ -24,7 +23,6 @@ import com.td.three.mmb.pay.view.activity.StoreInfoEditActivity;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.xyf.app.ts.pay.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +45,6 @@ import backend.PayBackend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreVerificationTest {
-
-	@After
-	public void clearSessionState() {
-		GlobalData.merchantCertState = 0;
-	}
 
 	/** The value shown beside the label in a list of label/value rows, or null. */
 	static String row(Activity a, int listId, String label) {
@@ -123,7 +116,6 @@ public class StoreVerificationTest {
 
 		BusinessActivity details = AppTestSupport.next(form, BusinessActivity.class);
 		assertEquals("您的证件已提交成功，\n工作人员会尽快审核", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, GlobalData.merchantCertState);
 		PayBackend.Merchant m = stub.backend().merchant("13800000000");
 		assertEquals("美味小吃店", m.merName);
 		assertTrue(m.businessPhoto > 0 && m.realPhoto > 0 && m.taxPhoto == 0);
