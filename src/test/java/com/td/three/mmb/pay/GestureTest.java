@@ -11,7 +11,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.td.three.mmb.pay.adapter.ViewPagerAdapter;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
 import com.td.three.mmb.pay.gusturelock.LockActivity;
 import com.td.three.mmb.pay.gusturelock.LockPatternView;
 import com.td.three.mmb.pay.gusturelock.LockSetupActivity;
@@ -94,9 +96,14 @@ public class GestureTest {
 	@Test
 	public void gestureLoginFromTheStartAndItsFiveTries() throws Exception {
 		AppTestSupport.backend();
+		// the first start's guide, read to its end
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_pager);
+		pager.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		AppTestSupport.click(pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.btn_guide_enter));
 		AppTestSupport.login();
 		switchOn();
-		AppContext.sharedPref.putSharePrefBoolean(ViewPagerAdapter.GUIDE_SHOWN, true);
 
 		GuideActivity start = Robolectric.buildActivity(GuideActivity.class).setup().get();
 		LockActivity lock = AppTestSupport.next(start, LockActivity.class);
