@@ -127,7 +127,11 @@ public final class AppTestSupport {
 	/** A user without a reader opens the bind screen: login, 更多 → 我的设备 → 立即绑定. */
 	public static ActivityController<BluetoothBindActivity> bindScreen(backend.BackendStub stub) throws Exception {
 		stub.backend().unbindTerminal("13800000000");
-		TabMainActivity home = home();
+		return bindScreen(home());
+	}
+
+	/** The bind screen opened from the home page of a user without a reader (更多 → 我的设备 → 立即绑定). */
+	public static ActivityController<BluetoothBindActivity> bindScreen(TabMainActivity home) throws Exception {
 		((RadioButton) home.findViewById(R.id.rb_tab_more)).setChecked(true);
 		waitFor(() -> "".equals(PayConstants.terminalNo));
 		click(home.findViewById(R.id.more_device));
@@ -143,7 +147,13 @@ public final class AppTestSupport {
 	 * own search. At "绑定成功" the message is confirmed; the screen is returned.
 	 */
 	public static ActivityController<BluetoothBindActivity> bindReader(backend.BackendStub stub, Callable<Boolean> readerFound) throws Exception {
-		ActivityController<BluetoothBindActivity> screen = bindScreen(stub);
+		stub.backend().unbindTerminal("13800000000");
+		return bindReader(home(), readerFound);
+	}
+
+	/** bindReader from the given home page, which the user is back on afterwards. */
+	public static ActivityController<BluetoothBindActivity> bindReader(TabMainActivity home, Callable<Boolean> readerFound) throws Exception {
+		ActivityController<BluetoothBindActivity> screen = bindScreen(home);
 		BluetoothBindActivity bind = screen.get();
 		ListView list = (ListView) bind.findViewById(R.id.equ_man_listview);
 		waitFor(() -> list.getAdapter().getCount() == 1);

@@ -16,6 +16,7 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -31,11 +32,11 @@ import com.renlario.minipos.bluetooth.BluetoothService;
 import com.renlario.minipos.pub.PosCommands;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.bank.BalanceQueryActivity;
-import com.td.three.mmb.pay.beans.DataInfo;
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.fragment.CashFragment;
 import com.td.three.mmb.pay.view.DealRecordActivity;
 import com.td.three.mmb.pay.view.ResetSecretKeyActivity;
+import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.view.activity.SignaturePadActivity;
 import com.td.three.mmb.pay.view.common.signture.SignaturePad;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
@@ -56,6 +57,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import backend.BackendStub;
 import backend.PayBackend;
@@ -63,8 +65,8 @@ import reader.XnReader;
 
 /**
  * A card payment on each reader family as a user makes it: login, the reader bound on the bind
- * screen (TY, whose bind loads no keys, then activated), 收款 with an amount with cents
- * (CashFragment, 800245 gives the bound reader's family) → SwingLDCardActivity reading the card and
+ * screen (TY, whose bind loads no keys, then activated), back on the home page the 收款 tile (800003)
+ * and an amount with cents (CashFragment, 800245 gives the bound reader's family) → SwingLDCardActivity reading the card and
  * the PIN → SignaturePadActivity (800301) → PayByCardConfirmActivity (800222) → the order in
  * 交易记录 and the balance credited. JHL stays out (README).
  */
@@ -76,6 +78,7 @@ public class CardPayTest {
 	BackendStub stub;
 	PayBackend.User user;
 	XnReader xn;
+	TabMainActivity home;
 
 	@Before
 	public void setUp() throws Exception {
@@ -83,10 +86,6 @@ public class CardPayTest {
 		user = stub.backend().user(PHONE);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		// The app's state as a fresh start leaves it (a previous test's reader family is not this one's).
-		DataInfo.getInstance().setJsonObject(null);
-		PayConstants.authResult = null;
-		PayConstants.sdkFlag = PayConstants.sdkFlagType = "";
 		System.setProperty("reader.card.pan", PayBackend.TEST_CARD);
 	}
 
@@ -101,10 +100,16 @@ public class CardPayTest {
 		}
 	}
 
-	/** Logs in, binds the simulated reader of the given name on the bind screen and leaves it. */
+	/** Logs in, binds the simulated reader of the given name on the bind screen and is back on the home page. */
 	void bind(String readerName) throws Exception {
+		bind(readerName, () -> true);
+	}
+
+	void bind(String readerName, Callable<Boolean> readerFound) throws Exception {
 		System.setProperty("reader.name", readerName);
-		AppTestSupport.bindReader(stub, () -> true).pause().stop().destroy();
+		stub.backend().unbindTerminal(PHONE);
+		home = AppTestSupport.home();
+		AppTestSupport.bindReader(home, readerFound).pause().stop().destroy();
 	}
 
 	/** A Landi reader (M36, 01/01) bound; the card an IC card. */
@@ -113,9 +118,19 @@ public class CardPayTest {
 		bind("M36-0001");
 	}
 
-	/** The amount screen as LoginStatusResponseHandler opens it (action "query": a balance query), the amount typed. */
-	static CashFragment typeAmount(String action, String amount) throws Exception {
-		CashFragment cash = Robolectric.buildActivity(CashFragment.class, new Intent(action)).setup().get();
+	/**
+	 * The 收款 tile on the home page: after its 800003 LoginStatusResponseHandler opens the amount
+	 * screen. A user taps no faster than the tiles take a tap (ButtonUtil: 0.8 s).
+	 */
+	CashFragment amountScreen() throws Exception {
+		Thread.sleep(800);
+		GridView grid = (GridView) home.findViewById(R.id.gv_function);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		return AppTestSupport.next(home, CashFragment.class);
+	}
+
+	/** The amount typed on the amount screen's keypad. */
+	static CashFragment typeAmount(CashFragment cash, String amount) throws Exception {
 		AppTestSupport.waitFor(() -> ((TextView) cash.findViewById(R.id.highest_limit)).getText().length() > 0);
 		for (char c : amount.toCharArray()) {
 			String key = c == '.' ? "dian" : KEYS[c - '0'];
@@ -124,9 +139,13 @@ public class CardPayTest {
 		return cash;
 	}
 
-	/** Amount typed and confirmed: the swipe screen it opens, its reader prompt confirmed. */
-	static SwingLDCardActivity swipe(String action, String amount) throws Exception {
-		CashFragment cash = typeAmount(action, amount);
+	/** 收款, the amount typed and confirmed: the swipe screen it opens, its reader prompt confirmed. */
+	SwingLDCardActivity swipe(String amount) throws Exception {
+		return swipe(amountScreen(), amount);
+	}
+
+	static SwingLDCardActivity swipe(CashFragment amountScreen, String amount) throws Exception {
+		CashFragment cash = typeAmount(amountScreen, amount);
 		assertEquals(amount, ((TextView) cash.findViewById(R.id.et_fragment_tab_one_money)).getText().toString());
 		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_tab_one_confirm));
 		SwingLDCardActivity swing = AppTestSupport.next(cash, SwingLDCardActivity.class);
@@ -204,11 +223,11 @@ public class CardPayTest {
 	 */
 	void paysWithBothCards(String icPin, String magneticPin) throws Exception {
 		System.setProperty("reader.card.type", "IC");
-		paysWithCents(swipe(null, "12.5"), icPin);
+		paysWithCents(swipe("12.5"), icPin);
 		System.setProperty("reader.card.type", "MAG");
 		System.setProperty("reader.card.track2", PayBackend.TEST_CARD + "=30121010000000000000");
 		stub.backend().verifiedBankCard(PHONE, PayBackend.TEST_CARD);
-		paysWithCents(swipe(null, "12.5"), magneticPin);
+		paysWithCents(swipe("12.5"), magneticPin);
 	}
 
 	static void assertRefused(String message) throws Exception {
@@ -238,7 +257,7 @@ public class CardPayTest {
 	public void icCardOnANewlandReaderIsPaid() throws Exception {
 		System.setProperty("reader.card.type", "IC");
 		bind("XYF-AX-0001");
-		paysWithCents(swipe(null, "12.5"), PayBackend.TEST_CARD_PIN);
+		paysWithCents(swipe("12.5"), PayBackend.TEST_CARD_PIN);
 	}
 
 	/** TY (XYF: 05/02): the bind loads no keys, the terminal is activated (终端激活) first. */
@@ -280,9 +299,8 @@ public class CardPayTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:56");
 		shadowOf(reader).setName("AC-0001");
-		System.setProperty("reader.name", "AC-0001");
-		AppTestSupport.bindReader(stub, () -> found(reader)).pause().stop().destroy();
-		SwingLDCardActivity swing = swipe(null, "12.5");
+		bind("AC-0001", () -> found(reader));
+		SwingLDCardActivity swing = swipe("12.5");
 		AppTestSupport.waitFor(() -> found(reader));
 		try {
 			paysWithCents(swing, PayBackend.TEST_CARD_PIN);
@@ -303,7 +321,7 @@ public class CardPayTest {
 		boundLandiReader();
 		BigDecimal before = user.noClearAmt;
 		int orders = user.orders.size();
-		signAndConfirm(swipe(null, "100"), "654321");
+		signAndConfirm(swipe("100"), "654321");
 		assertRefused("交易失败：密码错误");
 		assertEquals(orders, user.orders.size());
 		assertEquals(before, user.noClearAmt);
@@ -314,7 +332,7 @@ public class CardPayTest {
 		System.setProperty("reader.card.pan", PayBackend.DECLINED_CARD);
 		boundLandiReader();
 		BigDecimal before = user.noClearAmt;
-		signAndConfirm(swipe(null, "100"), PayBackend.TEST_CARD_PIN);
+		signAndConfirm(swipe("100"), PayBackend.TEST_CARD_PIN);
 		assertRefused("交易失败：发卡行拒绝交易");
 		assertEquals(before, user.noClearAmt);
 	}
@@ -322,8 +340,8 @@ public class CardPayTest {
 	/** A leading "0" or "." is refused as it is typed; with no amount the confirm asks for one. */
 	@Test
 	public void anAmountWithoutDigitsIsNotTaken() throws Exception {
-		AppTestSupport.login();
-		CashFragment cash = typeAmount(null, "0.");
+		home = AppTestSupport.home();
+		CashFragment cash = typeAmount(amountScreen(), "0.");
 		assertEquals("", ((TextView) cash.findViewById(R.id.et_fragment_tab_one_money)).getText().toString());
 		AppTestSupport.click(cash.findViewById(R.id.btn_fragment_tab_one_confirm));
 		assertEquals("请输入收款金额。", ShadowToast.getTextOfLatestToast());
@@ -333,7 +351,7 @@ public class CardPayTest {
 	@Test
 	public void networkFailureAtTheSignatureUploadKeepsThePadOpen() throws Exception {
 		boundLandiReader();
-		SwingLDCardActivity swing = swipe(null, "100");
+		SwingLDCardActivity swing = swipe("100");
 		typePin(swing, PayBackend.TEST_CARD_PIN);
 		SignaturePadActivity pad = AppTestSupport.next(swing, SignaturePadActivity.class);
 		stub.stop();
@@ -350,7 +368,8 @@ public class CardPayTest {
 	@Test
 	public void balanceQueryShowsTheBalanceOfTheCardRead() throws Exception {
 		boundLandiReader();
-		SwingLDCardActivity swing = swipe("query", "1");
+		// Nothing starts the amount screen in action "query" (README): it is opened so.
+		SwingLDCardActivity swing = swipe(Robolectric.buildActivity(CashFragment.class, new Intent("query")).setup().get(), "1");
 		typePin(swing, PayBackend.TEST_CARD_PIN);
 		BalanceQueryActivity query = AppTestSupport.next(swing, BalanceQueryActivity.class);
 		AppTestSupport.waitFor(() -> "8888.88元".equals(((TextView) query.findViewById(R.id.tv_balance_query_amount)).getText().toString()));
@@ -359,7 +378,7 @@ public class CardPayTest {
 	@Test
 	public void magneticCardOfAnUnverifiedAccountAsksForVerification() throws Exception {
 		bind("M36-0001");
-		SwingLDCardActivity swing = swipe(null, "100");
+		SwingLDCardActivity swing = swipe("100");
 		typePin(swing, PayBackend.TEST_CARD_PIN);
 		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
 				&& contentOf((SweetAlertDialog) ShadowDialog.getLatestDialog()).startsWith("磁条卡6222"));
