@@ -1,7 +1,6 @@
 package com.td.three.mmb.pay.swing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,15 +10,12 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
-import com.landicorp.robert.comm.api.DeviceInfo;
 import com.renlario.minipos.bluetooth.BluetoothService;
-import com.renlario.minipos.pub.BluetoothCommEnum;
 import com.renlario.minipos.pub.PosCommands;
 import com.td.three.mmb.pay.AppTestSupport;
-import com.td.three.mmb.pay.beans.DataInfo;
-import com.td.three.mmb.pay.config.PayConstants;
-import com.td.three.mmb.pay.net.AppContext;
+import com.td.three.mmb.pay.view.MyBankCardAddActivity;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 import com.xyf.app.ts.pay.R;
 
@@ -33,18 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.UUID;
-
-import javax.crypto.Cipher;
 
 import backend.BackendStub;
 import reader.XnReader;
 
 /**
- * The card-add screen's card read: SwintCardForCreditcardActivity, opened as MyBankCardAddActivity
- * opens it (getCardNoFlag 1), reads the swiped card and the PIN on the bound XN reader (SDK_FLAG 02)
- * and hands the card number back with result code 2.
+ * The card-add screen's card read: with the XN reader bound on the bind screen, 刷卡 on
+ * MyBankCardAddActivity (800245) opens SwintCardForCreditcardActivity (getCardNoFlag 1), which
+ * reads the swiped card on the reader and hands the card number back with result code 2; the
+ * card-add screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditCardReadTest {
@@ -69,54 +63,31 @@ public class CreditCardReadTest {
 		shadowOf(device).setName(NAME);
 		BluetoothSocket s = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		reader = new XnReader(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder()).start();
-		DataInfo.getInstance().setJsonObject(null);
-		AppTestSupport.login();
-		// What binding the XN reader leaves behind: its family, the reader found and connected.
-		PayConstants.sdkFlag = "02";
-		PayConstants.sdkFlagType = "04";
-		AppContext.sharedPref.putSharePrefString("SDK_FLAG", "02");
-		DeviceInfo info = new DeviceInfo();
-		info.setName(NAME);
-		info.setIdentifier(MAC);
-		PayConstants.deviceInfo = info;
-		assertTrue(PosCommands.connectPos(context, MAC, NAME).connected);
-		byte[] mainKey = XnReader.hexBytes("00112233445566778899AABBCCDDEEFF00000000");
-		assertTrue(PosCommands.loadMainKey(context, BluetoothCommEnum.MAINKEYENCRYPT.KEK, BluetoothCommEnum.KEYINDEX.INDEX0,
-				BluetoothCommEnum.MAINKEYTYPE.DOUBLE, Arrays.copyOfRange(mainKey, 0, 8), Arrays.copyOfRange(mainKey, 8, 16),
-				Arrays.copyOfRange(mainKey, 16, 20)).success);
-		byte[] workKey = new byte[60];
-		byte[] pinKey = XnReader.des(Cipher.ENCRYPT_MODE, Arrays.copyOf(mainKey, 16), XnReader.hexBytes("0123456789ABCDEFFEDCBA9876543210"));
-		for (int i = 0; i < 3; i++) {
-			System.arraycopy(pinKey, 0, workKey, 20 * i, 16);
-		}
-		assertTrue(PosCommands.saveWorkKey(context, BluetoothCommEnum.KEYINDEX.INDEX0, BluetoothCommEnum.WORKKEYTYPE.DOUBLEMAG,
-				workKey, workKey.length).success);
+		System.setProperty("reader.name", NAME);
+		System.setProperty("reader.address", MAC);
+		AppTestSupport.bindReader(stub, () -> true).pause().stop().destroy();
 	}
 
 	@After
 	public void tearDown() {
 		PosCommands.disconnectPos(context);
 		reader.stop();
-		PayConstants.deviceInfo = null;
-		PayConstants.sdkFlag = "";
-		PayConstants.sdkFlagType = "";
 	}
 
 	@Test
 	public void swipedCardNumberIsHandedBackToTheCardAddScreen() throws Exception {
-		Intent intent = new Intent();
-		intent.putExtra("tratyp", "04");
-		intent.putExtra("BRUSH_INTENT", "刷卡读卡");
-		intent.putExtra("TXAMT", "0");
-		intent.putExtra("getCardNoFlag", "1");
-		SwintCardForCreditcardActivity swing = Robolectric.buildActivity(SwintCardForCreditcardActivity.class, intent).setup().get();
+		// As the real-name step opens it (VerificationHubTest), here with its form empty.
+		MyBankCardAddActivity add = Robolectric.buildActivity(MyBankCardAddActivity.class, new Intent().putExtra("data", "{}")).setup().get();
+		AppTestSupport.click(add.findViewById(R.id.btn_bank_card_add_swing_card));
+		SwintCardForCreditcardActivity swing = AppTestSupport.next(add, SwintCardForCreditcardActivity.class);
 		SweetAlertDialog prompt = (SweetAlertDialog) ShadowDialog.getLatestDialog();
 		prompt.findViewById(R.id.confirm_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		AppTestSupport.waitFor(swing::isFinishing);
 		assertEquals(2, shadowOf(swing).getResultCode());
-		assertEquals(XnReader.pan(), shadowOf(swing).getResultIntent().getStringExtra("cardNo"));
 		assertEquals("02", shadowOf(swing).getResultIntent().getStringExtra("cardType"));
+		shadowOf(add).receiveResult(swing.getIntent(), 2, shadowOf(swing).getResultIntent());
+		assertEquals(XnReader.pan(), ((TextView) add.findViewById(R.id.et_my_bank_card_add_no)).getText().toString());
 	}
 }
