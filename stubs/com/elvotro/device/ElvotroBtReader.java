@@ -15,8 +15,10 @@ import javax.crypto.spec.SecretKeySpec;
  * = the random block FF 00 r r r r AA 55 encrypted under the MAC key), keeps the master and PIN
  * keys it is given (each 16 bytes plus a 4-byte check value; the PIN key arrives under the master
  * key), reports its serial number, and on a card read returns the test card named by the system
- * properties reader.card.pan, reader.card.track2 and reader.card.expiry. A PIN block sent under
- * the session key of its PSAM number comes back under the loaded PIN key.
+ * properties reader.card.pan, reader.card.track2 and reader.card.expiry, as a chip card tapped
+ * (contactless, online). reader.card.type is not read: the SDK's replies for a swiped or an
+ * inserted card carry no PSAM number, which DeviceControl makes the PIN block under (README).
+ * A PIN block sent under the session key of its PSAM number comes back under the loaded PIN key.
  *
  * Replies: flag 0x02, the command code, result, payload length (2 bytes), payload, 4-byte MAC.
  */

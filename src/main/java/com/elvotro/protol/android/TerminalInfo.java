@@ -5,7 +5,6 @@ package com.elvotro.protol.android;
  */
 public class TerminalInfo {
     private byte result;
-    private byte slot;
     private byte trackLength;
     private byte panLength;
     private byte sequenceLength;
@@ -86,8 +85,12 @@ public class TerminalInfo {
         this.result = result;
     }
 
+    /**
+     * The card reply's slot byte (0 swiped, 1 inserted, 2 fallback, 3 contactless): the card type
+     * that getCardType gives, as CSwiperController stores the same byte with setCardType.
+     */
     public void setSlot(byte slot) {
-        this.slot = slot;
+        this.cardType = slot;
     }
 
     public void setTrackLength(byte trackLength) {

@@ -288,14 +288,16 @@ public class CardPayTest {
 		paysWithBothCards(null, null);
 	}
 
-	/** AC (07/02): the swipe screen finds the bound reader by name; a magnetic card of a verified account. */
+	/**
+	 * AC (07/02): the swipe screen finds the bound reader by name; a chip card tapped (README) is
+	 * paid as a chip card, without the checks a stripe card of an unverified account stops at.
+	 */
 	@Test
 	@Config(shadows = ReaderLinkShadow.class)
-	public void magneticCardOnAnAcReaderIsPaid() throws Exception {
+	public void chipCardOnAnAcReaderIsPaid() throws Exception {
 		ReaderLinkShadow.reader = new ElvotroBtReader(ByteUtil.hexToBytes(ConstantMacKey.getMacKey(Customer.XING_YI_FU.ordinal())),
 				"AC21000123", ByteUtil.hexToBytes("8600000000012345"));
 		stub.backend().readerStock.add(ByteUtil.toHexString("AC21000123".getBytes()));
-		stub.backend().verifiedBankCard(PHONE, PayBackend.TEST_CARD);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:56");
 		shadowOf(reader).setName("AC-0001");
