@@ -35,6 +35,7 @@ import com.td.three.mmb.pay.bank.BalanceQueryActivity;
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.fragment.CashFragment;
 import com.td.three.mmb.pay.view.DealRecordActivity;
+import com.td.three.mmb.pay.view.AuthenticationActivity;
 import com.td.three.mmb.pay.view.ResetSecretKeyActivity;
 import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.view.activity.SignaturePadActivity;
@@ -264,8 +265,14 @@ public class CardPayTest {
 	@Test
 	public void cardsOnAnActivatedTyReaderArePaid() throws Exception {
 		bind("XYF-0001");
-		ResetSecretKeyActivity activation = Robolectric.buildActivity(ResetSecretKeyActivity.class, new Intent()).setup().get();
-		AppTestSupport.waitFor(() -> "05".equals(PayConstants.field1));
+		home = AppTestSupport.home(); // the next start: 800003 offers 终端激活 for the bound reader
+		AppTestSupport.waitFor(() -> "1".equals(PayConstants.resetKeyFlag));
+		AppTestSupport.more(home, R.id.more_authentication);
+		AuthenticationActivity hub = AppTestSupport.next(home, AuthenticationActivity.class);
+		AppTestSupport.click(hub.findViewById(R.id.reset_secret_ly));
+		ResetSecretKeyActivity activation = AppTestSupport.next(hub, ResetSecretKeyActivity.class);
+		// the screen's own 800245 gives the bound reader
+		AppTestSupport.waitFor(() -> PayConstants.deviceInfo != null && "XYF-0001".equals(PayConstants.deviceInfo.getName()));
 		AppTestSupport.click(activation.findViewById(R.id.btn_reset_secretkey));
 		AppTestSupport.waitFor(() -> activation.al != null && activation.al.isShowing()
 				&& "密钥导入成功！".equals(((TextView) activation.al.findViewById(R.id.content_text)).getText().toString()));
