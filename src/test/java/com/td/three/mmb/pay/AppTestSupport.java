@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
@@ -16,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.calmeza.safeinputlib.IJMInputEditText;
+import com.renlario.minipos.bluetooth.BluetoothService;
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.swing.BluetoothBindActivity;
 import com.td.three.mmb.pay.view.LoginActivity;
@@ -23,11 +28,14 @@ import com.td.three.mmb.pay.view.TabMainActivity;
 import com.xyf.app.ts.pay.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import backend.BackendStub;
@@ -47,8 +55,13 @@ public final class AppTestSupport {
 		try {
 			java.lang.reflect.Field client = com.td.three.mmb.pay.net.HttpRequests.class.getDeclaredField("client");
 			client.setAccessible(true);
-			((com.loopj.android.http.AsyncHttpClient) client.get(null)).cancelAllRequests(true);
-		} catch (ReflectiveOperationException e) {
+			com.loopj.android.http.AsyncHttpClient http = (com.loopj.android.http.AsyncHttpClient) client.get(null);
+			// Off the main looper the requests are aborted at once, not on threads of their own
+			// that could still be running when this test's requests go out.
+			Thread cancel = new Thread(() -> http.cancelAllRequests(true));
+			cancel.start();
+			cancel.join();
+		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
 		for (String name : new String[] { "reader.name", "reader.address", "reader.sn", "reader.pin" }) {
@@ -165,6 +178,25 @@ public final class AppTestSupport {
 		assertEquals("绑定成功", ((TextView) bind.al.findViewById(R.id.content_text)).getText().toString());
 		click(bind.al.findViewById(R.id.confirm_button));
 		return screen;
+	}
+
+	/**
+	 * The XN reader stand-in at the far end of the SPP socket of the named Bluetooth device, which
+	 * the bind screen lists (reader.name, reader.address); the app's XN link starts afresh.
+	 */
+	public static reader.XnReader xnReader(String name, String mac) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		Field instance = BluetoothService.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(mac);
+		shadowOf(device).setName(name);
+		BluetoothSocket s = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		System.setProperty("reader.name", name);
+		System.setProperty("reader.address", mac);
+		return new reader.XnReader(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder()).start();
 	}
 
 	public static void click(View view) {

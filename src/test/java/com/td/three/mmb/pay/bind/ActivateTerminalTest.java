@@ -99,7 +99,8 @@ public class ActivateTerminalTest {
 		assertTrue(hub.findViewById(R.id.reset_secret_ly).isShown());
 		AppTestSupport.click(hub.findViewById(R.id.reset_secret_ly));
 		ResetSecretKeyActivity screen = AppTestSupport.next(hub, ResetSecretKeyActivity.class);
-		AppTestSupport.waitFor(() -> family.equals(PayConstants.field1) && "SIM0000000001".equals(PayConstants.terminalNo));
+		// the screen's own 800245 gives the bound reader (login already gave FILED1)
+		AppTestSupport.waitFor(() -> family.equals(PayConstants.field1) && "SIM0000000001".equals(PayConstants.terminalNo) && PayConstants.deviceInfo != null);
 		return screen;
 	}
 

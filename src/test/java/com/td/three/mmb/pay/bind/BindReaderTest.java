@@ -7,17 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.renlario.minipos.bluetooth.BluetoothService;
 import com.renlario.minipos.pub.PosCommands;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.config.PayConstants;
@@ -33,12 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.UUID;
 
 import backend.BackendStub;
 import backend.PayBackend;
@@ -56,26 +48,13 @@ public class BindReaderTest {
 
 	private BackendStub stub;
 	private Application context;
-	private ShadowBluetoothSocket socket;
 	private XnReader reader;
 
 	@Before
 	public void setUp() throws Exception {
 		stub = AppTestSupport.backend();
 		context = RuntimeEnvironment.getApplication();
-		shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		Field instance = BluetoothService.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice(MAC);
-		shadowOf(device).setName(NAME);
-		BluetoothSocket s = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		socket = shadowOf(s);
-		reader = new XnReader(socket.getOutputStreamSink(), socket.getInputStreamFeeder()).start();
-		System.setProperty("reader.name", NAME);
-		System.setProperty("reader.address", MAC);
+		reader = AppTestSupport.xnReader(NAME, MAC);
 	}
 
 	@After

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -28,7 +27,6 @@ import com.elvotro.mackey.ConstantMacKey;
 import com.elvotro.protol.android.Customer;
 import com.melnonex.control.DeviceControl;
 import com.melnonex.control.ReaderLinkShadow;
-import com.renlario.minipos.bluetooth.BluetoothService;
 import com.renlario.minipos.pub.PosCommands;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.bank.BalanceQueryActivity;
@@ -57,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import backend.BackendStub;
@@ -282,16 +279,8 @@ public class CardPayTest {
 	/** XN (02/04): the PIN typed on the reader's keypad. */
 	@Test
 	public void cardsOnAnXnReaderArePaidWithThePinTypedOnTheReader() throws Exception {
-		String name = "XN-BT-0001", mac = "00:11:22:33:44:55";
-		Field instance = BluetoothService.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
-		shadowOf(device).setName(name);
-		BluetoothSocket s = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		xn = new XnReader(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder()).start();
-		System.setProperty("reader.address", mac);
-		bind(name);
+		xn = AppTestSupport.xnReader("XN-BT-0001", "00:11:22:33:44:55");
+		bind("XN-BT-0001");
 		paysWithBothCards(null, null);
 	}
 

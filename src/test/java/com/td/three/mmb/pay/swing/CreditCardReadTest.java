@@ -3,16 +3,11 @@ package com.td.three.mmb.pay.swing;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.renlario.minipos.bluetooth.BluetoothService;
 import com.renlario.minipos.pub.PosCommands;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.view.MyBankCardAddActivity;
@@ -28,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.UUID;
 
 import backend.BackendStub;
 import reader.XnReader;
@@ -53,18 +46,7 @@ public class CreditCardReadTest {
 	public void setUp() throws Exception {
 		stub = AppTestSupport.backend();
 		context = RuntimeEnvironment.getApplication();
-		shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		Field instance = BluetoothService.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice(MAC);
-		shadowOf(device).setName(NAME);
-		BluetoothSocket s = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		reader = new XnReader(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder()).start();
-		System.setProperty("reader.name", NAME);
-		System.setProperty("reader.address", MAC);
+		reader = AppTestSupport.xnReader(NAME, MAC);
 		AppTestSupport.bindReader(stub, () -> true).pause().stop().destroy();
 	}
 
