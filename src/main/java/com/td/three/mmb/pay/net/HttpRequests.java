@@ -6,12 +6,18 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.td.three.mmb.pay.view.CallBack;
 import com.td.three.mmb.pay.view.HttpStringCallBack;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.dom4j.DocumentHelper;
 
 import java.util.HashMap;
@@ -28,7 +34,16 @@ public class HttpRequests {
 	public static final String RETURN_CODE = "RETURN_CODE";
 	public static final String RETURN_DETAIL = "RETURN_DETAIL";
 
-	private static final AsyncHttpClient client = new AsyncHttpClient();
+	private static final AsyncHttpClient client = new AsyncHttpClient() {
+		// A context of its own for each request: in the client's one shared context a request
+		// would read the connection of another one running at the same time (released meanwhile).
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+				HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+			return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+					responseHandler, context);
+		}
+	};
 
 	static {
 		client.setTimeout(30 * 1000);
