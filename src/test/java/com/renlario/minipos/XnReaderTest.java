@@ -3,13 +3,8 @@ package com.renlario.minipos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 
 import com.renlario.minipos.bluetooth.BluetoothService;
 import com.renlario.minipos.command.SdkManager;
@@ -23,6 +18,7 @@ import com.renlario.minipos.pub.ReadCardTrackResult;
 import com.renlario.minipos.pub.SwipeCardMessage;
 import com.renlario.minipos.pub.TerminalSnResult;
 import com.renlario.minipos.pub.WorkKeyResult;
+import com.td.three.mmb.pay.AppTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -52,36 +45,24 @@ public class XnReaderTest {
     private static final String NAME = "XN-BT-0001";
 
     private Application context;
-    private ShadowBluetoothSocket socket;
     private XnReader reader;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        // BluetoothService is a process-wide singleton: a fresh one per test, on this test's adapter.
-        Field instance = BluetoothService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(MAC);
-        shadowOf(device).setName(NAME);
-        BluetoothSocket s = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        socket = shadowOf(s);
+        reader = AppTestSupport.xnReader(NAME, MAC);
     }
 
     @After
     public void tearDown() {
         PosCommands.disconnectPos(context);
-        if (reader != null) {
-            reader.stop();
-        }
+        reader.stop();
+        System.clearProperty("reader.name");
+        System.clearProperty("reader.address");
     }
 
     /** Connected to the reader stand-in as BluetoothBindActivity$33 connects. */
     private void connect() {
-        reader = new XnReader(socket.getOutputStreamSink(), socket.getInputStreamFeeder()).start();
         assertTrue(PosCommands.connectPos(context, MAC, NAME).connected);
         assertTrue(PosCommands.isPosConnected(context));
     }

@@ -25,11 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 
 import backend.BackendStub;
 import backend.PayBackend;
@@ -52,14 +47,7 @@ public class CreditCardVerificationTest {
 	CreditcardVerifedActivity photographed(String cardNo) throws Exception {
 		File photo = tmp.newFile("card.jpg");
 		StoreVerificationTest.writePhoto(photo, 0x203080);
-		Properties p = new Properties();
-		p.setProperty("picture", photo.getPath());
-		p.setProperty("cardNo", cardNo);
-		File given = tmp.newFile("card.properties");
-		try (Writer w = new OutputStreamWriter(new FileOutputStream(given), StandardCharsets.UTF_8)) {
-			p.store(w, null);
-		}
-		System.setProperty("ocr.bankcard", given.getPath());
+		System.setProperty("ocr.bankcard", VerificationHubTest.ocr(tmp, photo.getPath(), "cardNo", cardNo).getPath());
 
 		// opened from the list's "new verification"
 		CreditcardVerifedActivity screen = Robolectric.buildActivity(CreditcardVerifedActivity.class).setup().get();

@@ -25,11 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 
 import dalbelia.idcard.android.IDCardBean;
 import dalbelia.idcard.android.IDCardCfg;
@@ -50,15 +45,7 @@ public class IdCardScanTest {
 	public void frontOfAnIdCardIsReadFromTheGivenPhoto() throws Exception {
 		File photo = tmp.newFile("front.jpg");
 		StoreVerificationTest.writePhoto(photo, 0xC0C0C0);
-		Properties p = new Properties();
-		p.setProperty("picture", photo.getPath());
-		p.setProperty("姓名", "王小明");
-		p.setProperty("公民身份号码", "110105199001011232");
-		File given = tmp.newFile("front.properties");
-		try (Writer w = new OutputStreamWriter(new FileOutputStream(given), StandardCharsets.UTF_8)) {
-			p.store(w, null);
-		}
-		System.setProperty("ocr.idcard.1", given.getPath());
+		System.setProperty("ocr.idcard.1", VerificationHubTest.ocr(tmp, photo.getPath(), "姓名", "王小明", "公民身份号码", "110105199001011232").getPath());
 
 		// as the real-name screen opens the camera for the front
 		Intent toCamera = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class);

@@ -90,7 +90,7 @@ public class VerificationHubTest {
 	}
 
 	/** A properties file of what the OCR camera "reads" from the photo. */
-	File ocr(String picture, String... fields) throws Exception {
+	public static File ocr(TemporaryFolder tmp, String picture, String... fields) throws Exception {
 		Properties p = new Properties();
 		p.setProperty("picture", picture);
 		for (int i = 0; i < fields.length; i += 2) p.setProperty(fields[i], fields[i + 1]);
@@ -119,9 +119,9 @@ public class VerificationHubTest {
 	Intent realNameSteps(String ocrIdNumber) throws Exception {
 		File photo = tmp.newFile("idcard.jpg");
 		StoreVerificationTest.writePhoto(photo, 0xC0C0C0);
-		System.setProperty("ocr.idcard.1", ocr(photo.getPath(), "姓名", "王小明", "性别", "男", "出生", "1990-01-01",
+		System.setProperty("ocr.idcard.1", ocr(tmp, photo.getPath(), "姓名", "王小明", "性别", "男", "出生", "1990-01-01",
 				"住址", "北京市朝阳区建国路1号", "公民身份号码", ocrIdNumber).getPath());
-		System.setProperty("ocr.idcard.2", ocr(photo.getPath(), "签发机关", "北京市公安局朝阳分局", "有效期至", "2030-01-01").getPath());
+		System.setProperty("ocr.idcard.2", ocr(tmp, photo.getPath(), "签发机关", "北京市公安局朝阳分局", "有效期至", "2030-01-01").getPath());
 
 		AuthenticationActivity hub = realNameUserHub();
 		assertEquals("未认证", text(hub, R.id.tv_realname_status));

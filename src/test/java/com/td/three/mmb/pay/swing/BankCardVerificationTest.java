@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.dalbelia.bankcard.camera.ScanCamera;
 import com.td.three.mmb.pay.AppTestSupport;
 import com.td.three.mmb.pay.StoreVerificationTest;
+import com.td.three.mmb.pay.VerificationHubTest;
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.view.BankAuthenticateActivity;
 import com.td.three.mmb.pay.view.BankCardVerifedActivity;
@@ -28,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Properties;
 
 import backend.PayBackend;
 
@@ -61,14 +60,7 @@ public class BankCardVerificationTest {
 	BankCardVerifedActivity photographed(String cardNo) throws Exception {
 		File photo = tmp.newFile("card.jpg");
 		StoreVerificationTest.writePhoto(photo, 0x203080);
-		Properties p = new Properties();
-		p.setProperty("picture", photo.getPath());
-		p.setProperty("cardNo", cardNo);
-		File given = tmp.newFile("card.properties");
-		try (FileOutputStream out = new FileOutputStream(given)) {
-			p.store(out, null);
-		}
-		System.setProperty("ocr.bankcard", given.getPath());
+		System.setProperty("ocr.bankcard", VerificationHubTest.ocr(tmp, photo.getPath(), "cardNo", cardNo).getPath());
 		BankAuthenticateActivity list = Robolectric.buildActivity(BankAuthenticateActivity.class).setup().get();
 		AppTestSupport.click(list.findViewById(R.id.btn_bank_authenticate_new));
 		BankCardVerifedActivity screen = AppTestSupport.next(list, BankCardVerifedActivity.class);
