@@ -331,11 +331,10 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
     Handler newlandHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Cases 0 and 3 both report a failed connection; 1 follows a successful one. The
-            // card events (2 IC, 4 PIN, 5 submit, 6 contactless, 7 text) go to SwingLDCardActivity$19.
+            // Case 0 reports a failed connection; 1 follows a successful one. The card events
+            // (2 IC, 3 swipe, 4 PIN, 5 submit, 6 contactless, 7 text) go to SwingLDCardActivity$19.
             switch (msg.what) {
                 case 0:
-                case 3:
                     progressDialog.dismiss();
                     showMessage("连接设备失败！请重试！", true);
                     break;

@@ -250,12 +250,10 @@ public class CardPayTest {
 		paysWithBothCards(PayBackend.TEST_CARD_PIN, PayBackend.TEST_CARD_PIN);
 	}
 
-	/** Newland: the chip card only (a swiped card's event is taken for a failed link, README). */
 	@Test
-	public void icCardOnANewlandReaderIsPaid() throws Exception {
-		System.setProperty("reader.card.type", "IC");
+	public void cardsOnANewlandReaderArePaid() throws Exception {
 		bind("XYF-AX-0001");
-		paysWithCents(swipe("12.5"), PayBackend.TEST_CARD_PIN);
+		paysWithBothCards(PayBackend.TEST_CARD_PIN, PayBackend.TEST_CARD_PIN);
 	}
 
 	/** TY (XYF: 05/02): the bind loads no keys, the terminal is activated (终端激活) first. */
