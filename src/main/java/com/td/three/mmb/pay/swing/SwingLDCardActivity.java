@@ -356,12 +356,15 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
     Handler tyHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Case 1 follows an open attempt, 5 a successful control-parameter update, 8 a bin
-            // load, and 10 or 11 the server's bin acknowledgement. The reader's events (31 a
-            // connection or a card read, 2 the card read, 32 and 102 errors) go to SwingLDCardActivity$25.
+            // Case 1 follows an open attempt, or the reader's disconnect after a card read (TAG 1),
+            // which SwingLDCardActivity$25 takes on to the payment; 5 a successful control-parameter
+            // update, 8 a bin load, and 10 or 11 the server's bin acknowledgement. The reader's events
+            // (31 a connection or a card read, 2 the card read, 32 and 102 errors) go to $25 too.
             switch (msg.what) {
                 case 1:
-                    if (deviceConnected) {
+                    if (!"".equals(paytType)) {
+                        new SwingLDCardActivity$25(SwingLDCardActivity.this).handleMessage(msg);
+                    } else if (deviceConnected) {
                         waitingTYcard();
                     } else {
                         progressDialog.dismiss();

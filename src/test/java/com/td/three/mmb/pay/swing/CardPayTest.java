@@ -259,7 +259,19 @@ public class CardPayTest {
 	/** TY (XYF: 05/02): the bind loads no keys, the terminal is activated (终端激活) first. */
 	@Test
 	public void cardsOnAnActivatedTyReaderArePaid() throws Exception {
-		bind("XYF-0001");
+		bindAndActivate("XYF-0001");
+		paysWithBothCards(PayBackend.TEST_CARD_PIN, PayBackend.TEST_CARD_PIN);
+	}
+
+	/** TY-APOS (05/01): the PIN typed on the reader, which disconnects once the card is read. */
+	@Test
+	public void cardsOnATyAposReaderArePaidWithThePinTypedOnTheReader() throws Exception {
+		bindAndActivate("TY-APOS-0001");
+		paysWithBothCards(null, null);
+	}
+
+	void bindAndActivate(String readerName) throws Exception {
+		bind(readerName);
 		home = AppTestSupport.home(); // the next start: 800003 offers 终端激活 for the bound reader
 		AppTestSupport.waitFor(() -> "1".equals(PayConstants.resetKeyFlag));
 		AppTestSupport.more(home, R.id.more_authentication);
@@ -267,11 +279,10 @@ public class CardPayTest {
 		AppTestSupport.click(hub.findViewById(R.id.reset_secret_ly));
 		ResetSecretKeyActivity activation = AppTestSupport.next(hub, ResetSecretKeyActivity.class);
 		// the screen's own 800245 gives the bound reader
-		AppTestSupport.waitFor(() -> PayConstants.deviceInfo != null && "XYF-0001".equals(PayConstants.deviceInfo.getName()));
+		AppTestSupport.waitFor(() -> PayConstants.deviceInfo != null && readerName.equals(PayConstants.deviceInfo.getName()));
 		AppTestSupport.click(activation.findViewById(R.id.btn_reset_secretkey));
 		AppTestSupport.waitFor(() -> activation.al != null && activation.al.isShowing()
 				&& "密钥导入成功！".equals(((TextView) activation.al.findViewById(R.id.content_text)).getText().toString()));
-		paysWithBothCards(PayBackend.TEST_CARD_PIN, PayBackend.TEST_CARD_PIN);
 	}
 
 	/** XN (02/04): the PIN typed on the reader's keypad. */
