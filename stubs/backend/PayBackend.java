@@ -2439,9 +2439,9 @@ public class PayBackend {
     // 800301 takes the cardholder's signature (SIGN_PIC, Base64 image) for TXAMT and opens the
     // payment's order (ORD_ID, state "0" waiting for the card). 800222 pays that order from the
     // card: CRDNO and AMOUNT must be the order's, the card must be one the issuer knows and
-    // PINBLK must be the card's PIN as an ISO 9564 format 0 block under the PIN key of the bound
-    // reader, the one its bind (900011) or activation (900012) issued: every reader family makes
-    // the block in the reader, from the PIN typed on its keypad or on the phone. A paid order
+    // PINBLK, when given, must be the card's PIN as an ISO 9564 format 0 block under the PIN key of
+    // the bound reader, the one its bind (900011) or activation (900012) issued: every reader family
+    // makes the block in the reader, from the PIN typed on its keypad or on the phone. A paid order
     // becomes a "消费" order of the user and its amount less the rate fee (CARD_RATE) is credited
     // to the unsettled balance (NOCLEARAMT).
     // Issuer's cards: cardPins (PAN -> PIN); a card in declinedCards is refused (100051).
@@ -2491,7 +2491,7 @@ public class PayBackend {
         String pan = r.get("CRDNO");
         String pin = cardPins.get(pan);
         if (pin == null) return Reply.fail("100014", "无效卡号");
-        if (!pin.equals(pinOf(r.get("PINBLK"), readerPinKey(u), pan))) return Reply.fail("100055", "密码错误");
+        if (pinRefused(r.get("PINBLK"), pin, readerPinKey(u), pan)) return Reply.fail("100055", "密码错误");
         if (declinedCards.contains(pan)) return Reply.fail("100051", "发卡行拒绝交易");
         BigDecimal b = cardBalances.get(pan);
         return Reply.ok("查询成功").put("BALANCE", (b == null ? BigDecimal.ZERO : b).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
@@ -2561,7 +2561,7 @@ public class PayBackend {
         if (!r.has("AMOUNT") || new BigDecimal(r.get("AMOUNT")).compareTo(o.amount) != 0) return Reply.fail("100022", "金额与签购单不符");
         String pin = cardPins.get(pan);
         if (pin == null) return Reply.fail("100014", "无效卡号");
-        if (!pin.equals(pinOf(r.get("PINBLK"), readerPinKey(u), pan))) return Reply.fail("100055", "密码错误");
+        if (pinRefused(r.get("PINBLK"), pin, readerPinKey(u), pan)) return Reply.fail("100055", "密码错误");
         if (declinedCards.contains(pan)) return Reply.fail("100051", "发卡行拒绝交易");
         openCardOrders.remove(o.ordNo);
         openCardOrderUser.remove(o.ordNo);
@@ -2628,6 +2628,14 @@ public class PayBackend {
     }
 
     /** The PIN in an ISO 9564 format 0 block (hex) encrypted under the 2-key 3DES key (hex); null when it is not one. */
+    /**
+     * A payment without PIN (no PINBLK, an empty one or the app's all-F filler, as a type-02
+     * reader's swiped card goes) is taken; a PIN block given must hold the card's PIN.
+     */
+    static boolean pinRefused(String blockHex, String pin, String keyHex, String pan) {
+        return !blockHex.replace("f", "").replace("F", "").isEmpty() && !pin.equals(pinOf(blockHex, keyHex, pan));
+    }
+
     static String pinOf(String blockHex, String keyHex, String pan) {
         if (blockHex == null || !blockHex.matches("[0-9A-Fa-f]{16}") || keyHex == null) return null;
         try {

@@ -244,6 +244,13 @@ public class CardPayTest {
 		paysWithBothCards(PayBackend.TEST_CARD_PIN, PayBackend.TEST_CARD_PIN);
 	}
 
+	/** Landi M18 (01/02): a swiped card goes without PIN. */
+	@Test
+	public void cardsOnALandiM18ReaderArePaidTheSwipedOneWithoutPin() throws Exception {
+		bind("M18-0001");
+		paysWithBothCards(PayBackend.TEST_CARD_PIN, null);
+	}
+
 	@Test
 	public void cardsOnAnMfReaderArePaid() throws Exception {
 		bind("MF-0001");
