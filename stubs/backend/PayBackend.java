@@ -1753,6 +1753,8 @@ public class PayBackend {
         public String authStatus;
         /** Account class: "2" (二类卡) until confirmed, then "1". */
         public String cardClass = "2";
+        /** BANKCODE the app sent with the card (800225, 800023). */
+        public String sentBankCode;
     }
 
     /** Bank code -> bank name, in the order of the bank list. */
@@ -1933,6 +1935,7 @@ public class PayBackend {
         c.cityId = r.get("CITY");
         c.lineNumber = old == null ? "" : old.lineNumber;
         c.authStatus = "审核中";
+        c.sentBankCode = r.get("BANKCODE");
         bankCards.put(u.phone, c);
         return Reply.ok("银行卡信息已提交，请等待审核");
     }
@@ -1973,6 +1976,7 @@ public class PayBackend {
         c.lineNumber = r.get("LINENUMBER");
         c.authStatus = "已认证";
         c.cardClass = "1";
+        c.sentBankCode = r.get("BANKCODE");
         bankCards.put(u.phone, c);
         return Reply.ok("结算卡更换成功");
     }
