@@ -35,13 +35,13 @@ class BankCardLookupHandler extends AsyncHttpResponseHandler {
                 // proceedToAuth runs.
                 if ("1".equals(toString)) {
                     toString = StringUtils.toString(parseToMap.get("BANKNAME"));
-                    this.activity.bankKindStringCode = StringUtils.toString(parseToMap.get("BANKCODE"));
+                    this.activity.bankId = StringUtils.toString(parseToMap.get("BANKCODE"));
                     this.activity.bankName = toString;
                     this.activity.issuingBankText.setText(this.activity.bankName);
                     this.activity.proceedToAuth();
                 } else if ("2".equals(toString)) {
                     toString = StringUtils.toString(parseToMap.get("BANKNAME"));
-                    this.activity.bankKindStringCode = StringUtils.toString(parseToMap.get("BANKCODE"));
+                    this.activity.bankId = StringUtils.toString(parseToMap.get("BANKCODE"));
                     this.activity.cardDigitsCountString = StringUtils.toString(parseToMap.get("CARDLEN"));
                     this.activity.errorMessageContent = StringUtils.toString(parseToMap.get("ERRORMSG"));
                     this.activity.issuingBankText.setText(toString);

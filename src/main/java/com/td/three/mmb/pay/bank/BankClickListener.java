@@ -14,6 +14,6 @@ class BankClickListener implements DialogInterface.OnClickListener {
      */
     public void onClick(DialogInterface dialogInterface, int i) {
         this.activity.bankNameButton.setText(this.activity.bankNames[i]);
-        this.activity.bankKindStringCode = this.activity.bankCodeList[i];
+        this.activity.bankId = this.activity.bankCodeList[i];
     }
 }

@@ -330,8 +330,6 @@ public class BankInforActivity extends SwipeBackActivity implements
 
     String cityIds[];
 
-    String bankKindStringCode;
-
     String bankCardNumericTypeString;
 
     String cardDigitsCountString;

@@ -37,10 +37,10 @@ class BankNameLookupHandler extends AsyncHttpResponseHandler {
                 this.listener.activity.bankCardNumericTypeString = toString;
                 if ("1".equals(toString)) {
                     charSequence = StringUtils.toString(parseToMap.get("BANKNAME"));
-                    this.listener.activity.bankKindStringCode = StringUtils.toString(parseToMap.get("BANKCODE"));
+                    this.listener.activity.bankId = StringUtils.toString(parseToMap.get("BANKCODE"));
                 } else if ("2".equals(toString)) {
                     charSequence = StringUtils.toString(parseToMap.get("BANKNAME"));
-                    this.listener.activity.bankKindStringCode = StringUtils.toString(parseToMap.get("BANKCODE"));
+                    this.listener.activity.bankId = StringUtils.toString(parseToMap.get("BANKCODE"));
                     this.listener.activity.cardDigitsCountString = StringUtils.toString(parseToMap.get("CARDLEN"));
                     this.listener.activity.errorMessageContent = StringUtils.toString(parseToMap.get("ERRORMSG"));
                 } else {
