@@ -16,8 +16,11 @@ import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.calmeza.safeinputlib.IJMInputEditText;
+import com.td.three.mmb.pay.bank.BankInfoSearchActivity;
+import com.td.three.mmb.pay.bank.BankInforActivity;
 import com.td.three.mmb.pay.bank.ChangeBankActivity;
 import com.td.three.mmb.pay.view.CommonInfoActivity;
 import com.td.three.mmb.pay.view.LoginActivity;
@@ -25,6 +28,7 @@ import com.td.three.mmb.pay.view.ShowMsgActivity;
 import com.td.three.mmb.pay.view.ShowSupportBankActivity;
 import com.td.three.mmb.pay.view.TabMainActivity;
 import com.td.three.mmb.pay.view.VerifyPhoneActivity;
+import com.td.three.mmb.pay.view.common.CommonTitleBar;
 import com.xyf.app.ts.pay.R;
 
 import org.junit.Test;
@@ -124,6 +128,36 @@ public class BankCardChangeTest {
 		assertEquals(NEW_CARD, card.cardNo);
 		assertEquals("中国工商银行", card.bankName);
 		assertEquals("工商银行北京朝阳支行", card.branchName);
+	}
+
+	@Test
+	public void newCardIsSentWithItsBank() throws Exception {
+		BackendStub stub = AppTestSupport.backend();
+		stub.backend().putBankCard(USER, "6228480012345678901", "农业银行北京朝阳支行", USER);
+		TabMainActivity home = AppTestSupport.home();
+		AppTestSupport.homeState("TY0000000001", 2);
+		((RadioButton) home.findViewById(R.id.rb_tab_account)).setChecked(true);
+		AppTestSupport.click(home.findViewById(R.id.tv_account_bank_card));
+		BankInfoSearchActivity search = AppTestSupport.next(home, BankInfoSearchActivity.class);
+		AppTestSupport.waitFor(() -> BankCardTest.text(search, R.id.tv_bank_num).length() > 0);
+		AppTestSupport.click(((CommonTitleBar) search.findViewById(R.id.titlebar_bankinfo_1)).getTv_more());
+		BankInforActivity info = AppTestSupport.next(search, BankInforActivity.class);
+		info.findViewById(R.id.et_bank_info_write_bank_num).requestFocus();
+		BankCardTest.typeCard(info, NEW_CARD);
+		info.findViewById(R.id.et_bank_info_write_bank_branch).requestFocus();
+		AppTestSupport.waitFor(() -> "中国工商银行".equals(BankCardTest.text(info, R.id.bank_name)));
+		AppTestSupport.click(info.findViewById(R.id.btn_bank_info_write_bank_name));
+		AlertDialog banks = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(banks).clickOnItem(java.util.Arrays.asList(shadowOf(banks).getItems()).indexOf("中国工商银行"));
+		AppTestSupport.click(info.findViewById(R.id.btn_bank_info_write_next_step));
+		Intent confirmIntent = started(info);
+		CommonInfoActivity confirm = Robolectric.buildActivity(CommonInfoActivity.class, confirmIntent).setup().get();
+		AppTestSupport.click(confirm.findViewById(R.id.btn_Business));
+		shadowOf(info).receiveResult(confirmIntent, Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
+		ChangeBankActivity change = AppTestSupport.next(info, ChangeBankActivity.class);
+		submit(change, smsFor(change, stub));
+		AppTestSupport.next(change, ShowMsgActivity.class);
+		assertEquals("102", stub.backend().bankCard(USER).sentBankCode);
 	}
 
 	@Test

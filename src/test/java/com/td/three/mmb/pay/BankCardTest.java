@@ -97,6 +97,7 @@ public class BankCardTest {
 		PayBackend.BankCard card = stub.backend().bankCard(USER);
 		assertEquals("6225881234567890", card.cardNo);
 		assertEquals("308", card.bankCode);
+		assertEquals("308", card.sentBankCode);
 		assertEquals("310000", card.provinceId);
 		assertEquals("310101", card.cityId);
 		assertEquals("招商银行上海分行营业部", card.branchName);
