@@ -132,7 +132,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 		et_idcard = (EditText) findViewById(R.id.et_idcard);
 		et_bankcard_no = (EditText) findViewById(R.id.et_bankcard_no);
 		et_phone_no = (EditText) findViewById(R.id.et_phone_no);
-		et_phone_no.addTextChangedListener(myWatcher);
+		et_bankcard_no.addTextChangedListener(myWatcher);
 
 		et_mobile_verify_phoneverify = (EditText) findViewById(R.id.et_mobile_verify_phoneverify);
 
