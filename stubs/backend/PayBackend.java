@@ -1189,8 +1189,8 @@ public class PayBackend {
 
     /**
      * checkCreditCardAuthInfo: submit a credit card with its photo (AUTHIMG), the card's phone and
-     * the SMS code sent to it (800000 with CARD_MOBILE), and the expiry (CRDEND, YYMM) the swipe
-     * read. A refused card may be submitted again.
+     * the SMS code sent to it (800000 with CARD_MOBILE), and the expiry (CRDEND) the swipe read:
+     * YYMM, or YYMMDD as a chip card's tag 5F24 gives it. A refused card may be submitted again.
      */
     private Reply submitCreditAuth(Request r) {
         User u = sessionUser(r);
@@ -1200,7 +1200,7 @@ public class PayBackend {
         if (!isCreditCard(card)) return Reply.fail("002024", "该卡不是信用卡，请使用本人信用卡认证");
         String mobile = r.get("CARD_MOBILE");
         if (!isMobile(mobile)) return Reply.fail("002007", "请输入正确的预留手机号");
-        if (r.has("CRDEND") && !r.get("CRDEND").matches("\\d{4}")) return Reply.fail("002007", "信用卡有效期格式不正确");
+        if (r.has("CRDEND") && !r.get("CRDEND").matches("\\d{4}(\\d{2})?")) return Reply.fail("002007", "信用卡有效期格式不正确");
         int img = photoBytes(r.get("AUTHIMG"));
         if (img == 0) return Reply.fail("002007", "请拍摄信用卡照片");
         List<CreditAuth> list = creditAuths.computeIfAbsent(u.phone, k -> new ArrayList<>());
