@@ -1237,9 +1237,13 @@ public class PayBackend {
             if (!card.isEmpty() && !a.cardNo.equals(card)) continue;
             Map<String, String> row = new LinkedHashMap<>();
             row.put("AUTH_STATUS", a.status);
+            row.put("CUST_ID", u.custId);
+            row.put("CUST_NAME", u.name);
             row.put("CUST_LOGIN", u.phone);
+            row.put("BANKCARD_TYPE_TEXT", isCreditCard(a.cardNo) ? "信用卡" : "借记卡");
             row.put("BANKCARD_CODE", a.cardNo);
             row.put("AUTH_DATE_TEXT", a.date);
+            row.put("AUTH_RESULT_TEXT", a.result);
             row.put("AUTH_STATUS_TEXT", authStatusText(a.status));
             rows.add(row);
         }
