@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.dalbelia.bankcard.camera.ScanCamera;
 import com.td.three.mmb.pay.AppTestSupport;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Map;
 
 import backend.PayBackend;
 
@@ -91,12 +93,18 @@ public class BankCardVerificationTest {
 		PayByCardConfirmActivity confirm = payWith(photographed(PayBackend.TEST_CARD));
 		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && CardPayTest.contentOf(
 				(SweetAlertDialog) ShadowDialog.getLatestDialog()).startsWith("您的银行卡认证申请已提交"));
-		AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
-		BankVerifedInfoActivity info = AppTestSupport.next(confirm, BankVerifedInfoActivity.class);
-		assertEquals(PayBackend.TEST_CARD, info.getIntent().getStringExtra("bankNo"));
 		PayBackend.CreditAuth a = pay.stub.backend().bankAuths("13800000000").get(0);
 		assertEquals(PayBackend.TEST_CARD, a.cardNo);
 		assertEquals("01", a.status);
 		assertEquals(pay.user.orders.get(0).ordNo, a.orderNo);
+		pay.stub.backend().reviewBankAuth("13800000000", PayBackend.TEST_CARD, false, "照片不清晰");
+		AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+		BankVerifedInfoActivity info = AppTestSupport.next(confirm, BankVerifedInfoActivity.class);
+		assertEquals(PayBackend.TEST_CARD, info.getIntent().getStringExtra("bankNo"));
+		ListView detail = (ListView) info.findViewById(R.id.bank_verifed_info_lv);
+		AppTestSupport.waitFor(() -> detail.getAdapter() != null);
+		assertEquals("M00000001", ((Map<?, ?>) detail.getAdapter().getItem(0)).get("value"));
+		assertEquals("借记卡", ((Map<?, ?>) detail.getAdapter().getItem(3)).get("value"));
+		assertEquals("照片不清晰", ((Map<?, ?>) detail.getAdapter().getItem(6)).get("value"));
 	}
 }
