@@ -86,7 +86,7 @@ public class XnReader implements Runnable {
         while (running) {
             try {
                 byte[] reply = answer(readFrame());
-                if (reply != null) {
+                if (reply != null && running) { // a stopped reader answers nothing
                     out.write(reply);
                     out.flush();
                 }

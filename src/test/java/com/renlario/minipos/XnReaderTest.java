@@ -138,6 +138,7 @@ public class XnReaderTest {
     @Test
     public void aSilentReaderEndsTheWaitWithATimeout() {
         // The link is up but nothing answers at the far end.
+        reader.stop();
         assertTrue(PosCommands.connectPos(context, MAC, NAME).connected);
         SdkManager manager = new SdkManager(context);
         manager.setTimeout(1);
