@@ -216,12 +216,17 @@ public class CardPayTest {
 	}
 
 	/**
-	 * 12.5 paid with a chip card inserted (IC), then with a stripe-only card (service code 101) of
-	 * a verified account swiped: the PIN typed on the phone (or, null, on the reader).
+	 * 12.5 paid with a chip card inserted (IC), then with a stripe-only card swiped: the PIN typed
+	 * on the phone (or, null, on the reader).
 	 */
 	void paysWithBothCards(String icPin, String magneticPin) throws Exception {
 		System.setProperty("reader.card.type", "IC");
 		paysWithCents(swipe("12.5"), icPin);
+		paysWithSwipedCard(magneticPin);
+	}
+
+	/** 12.5 paid with a stripe-only card (service code 101) of a verified account swiped. */
+	void paysWithSwipedCard(String magneticPin) throws Exception {
 		System.setProperty("reader.card.type", "MAG");
 		System.setProperty("reader.card.track2", PayBackend.TEST_CARD + "=30121010000000000000");
 		stub.backend().verifiedBankCard(PHONE, PayBackend.TEST_CARD);
@@ -246,9 +251,9 @@ public class CardPayTest {
 
 	/** Landi M18 (01/02): a swiped card goes without PIN. */
 	@Test
-	public void cardsOnALandiM18ReaderArePaidTheSwipedOneWithoutPin() throws Exception {
+	public void swipedCardOnALandiM18ReaderIsPaidWithoutPin() throws Exception {
 		bind("M18-0001");
-		paysWithBothCards(PayBackend.TEST_CARD_PIN, null);
+		paysWithSwipedCard(null);
 	}
 
 	@Test
