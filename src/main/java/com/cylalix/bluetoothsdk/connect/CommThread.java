@@ -192,7 +192,7 @@ public class CommThread extends Thread {
 	                 dataRemain= dataLen - (index - 0x0A);
 	                 Log.d(TAG, "respected Data Len::" + dataLen + "   dataRemain:" + dataRemain + "  index:" + index); 
 	             //接收数据3S超时
-	             }while(SystemClock.elapsedRealtime() - SDK_ACTIVE_timer_start < 3000);
+	             }while(SystemClock.elapsedRealtime() - (getSdkCurrentPattern() == SDKPattern.SDK_ACTIVE ? SDK_ACTIVE_timer_start : timer_start) < 3000);
 	             Log.d(TAG, "接收数据3S超时");
 	             return -3;
 	        }
