@@ -437,8 +437,9 @@ public class FskDecoder {
         }
         log.debug("point is " + minPeriod + "-" + maxPeriod + " critical point is " + criticalPoint);
         // Integer division by boundRate/1000, so 1500 baud counts as 1. 8000 Hz at 1000 baud gives
-        // 10.
-        catchThreshold = 10 * frequency / (8000 * (fskCodeParams.getBoundRate() / 1000));
+        // 10. Below 1000 baud the same ratio is taken from the exact rate.
+        catchThreshold = (boundRate < 1000) ? (10 * frequency / (8 * boundRate))
+                : (10 * frequency / (8000 * (fskCodeParams.getBoundRate() / 1000)));
         // Samples in half a period of F0; e.g. 8000/2000/2 = 2.
         halfWaveHighFreq = frequency / fskCodeParams.getF0() / 2;
         log.debug("high frequency point in half wave is " + halfWaveHighFreq);
