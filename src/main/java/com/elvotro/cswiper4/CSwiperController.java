@@ -3942,6 +3942,10 @@ public class CSwiperController
 		log.info("IC卡回写命令");
 		CommandResponse response = new CommandResponse();
 		TerminalInfo terminalInfo = secondIssuance(systemTime, icResponseData);
+		if (terminalInfo == null)
+		{
+			return response;
+		}
 
 		byte result = terminalInfo.getAckResult();
 		log.info("ackResult: " + ByteUtil.byteToHex(result));
@@ -4041,7 +4045,10 @@ public class CSwiperController
 
 			setRecordingPaused(false);
 
-			response = parseStatusResponse(res);
+			if (res != null)
+			{
+				response = parseStatusResponse(res);
+			}
 		}
 		return response;
 	}
@@ -4215,7 +4222,7 @@ public class CSwiperController
 	 */
 	public void setAudioEnabled(boolean enabled)
 	{
-		device.transceiver.setPaused(enabled);
+		device.transceiver.setPaused(!enabled);
 	}
 
 	/**
@@ -4366,7 +4373,7 @@ public class CSwiperController
 
 			setRecordingPaused(false);
 
-			if (parseStatusResponse(res).resultCode == 0)
+			if (res != null && parseStatusResponse(res).resultCode == 0)
 			{
 				log.info("更新工作密钥成功");
 			}
@@ -4433,7 +4440,7 @@ public class CSwiperController
 
 				if (res[3] == 2 && res[4] == 4 && res[5] == 0)
 				{
-					readData = new byte[(res[6] << 8) + res[7]];
+					readData = new byte[((res[6] & 0xFF) << 8) + (res[7] & 0xFF)];
 					System.arraycopy(res, 8, readData, 0, readData.length);
 				}
 				else
@@ -4787,7 +4794,7 @@ public class CSwiperController
 
 			setRecordingPaused(false);
 
-			if (parseStatusResponse(res).resultCode == 0)
+			if (res != null && parseStatusResponse(res).resultCode == 0)
 			{
 				log.info("更新主密钥成功");
 			}
@@ -4854,7 +4861,7 @@ public class CSwiperController
 
 				if (res[3] == 2 && res[4] == 0x22 && res[5] == 0)
 				{
-					readData = new byte[(res[6] << 8) + res[7]];
+					readData = new byte[((res[6] & 0xFF) << 8) + (res[7] & 0xFF)];
 					System.arraycopy(res, 8, readData, 0, readData.length);
 				}
 				else
@@ -4972,7 +4979,7 @@ public class CSwiperController
 
 			setRecordingPaused(false);
 
-			if (parseStatusResponse(res).resultCode == 0)
+			if (res != null && parseStatusResponse(res).resultCode == 0)
 			{
 				log.info("保存参数成功");
 			}
