@@ -84,7 +84,7 @@ public class BluetoothReader {
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Asks for Bluetooth to be switched on at construction, even when the reader will be used
         // in audio mode.
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
         }
         // create listeners
@@ -182,6 +182,8 @@ public class BluetoothReader {
                     item1Len = tmpIndex;
                     break;
                 case 1:
+                    if (i1 == 0)
+                        return false;
                     blockIndex2 = i1 - blockIndex1;
                     item2Len = tmpIndex - item1Len;
                     break;
