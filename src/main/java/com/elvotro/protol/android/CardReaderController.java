@@ -504,7 +504,7 @@ public class CardReaderController {
             rr.cvmResult = new byte[3];
             System.arraycopy(receiveData, index, rr.cvmResult, 0, 3);
             int lengthIndex = index + 3;
-            int length = (receiveData[lengthIndex] & 0xFF) * 255 + (receiveData[lengthIndex + 1] & 0xFF);
+            int length = (receiveData[lengthIndex] & 0xFF) * 256 + (receiveData[lengthIndex + 1] & 0xFF);
             rr.icData = new byte[length];
             System.arraycopy(receiveData, lengthIndex + 2, rr.icData, 0, length);
         }
@@ -1546,6 +1546,7 @@ public class CardReaderController {
             }
             logger.info("获取数据异常");
             listener.onQueryIcRecord(5, "未收到数据");
+            return rr;
         }
     }
 
@@ -2983,11 +2984,12 @@ public class CardReaderController {
             if (!(doubleValue < 5.07)) {
                 return 1;
             }
+            byte[] payload = currentPayload;
             for (int index = 0; index < 2; index++) {
                 if (index == 1) {
-                    currentPayload = altPayload;
+                    payload = altPayload;
                 }
-                if (downloadIcParams(0, index, currentPayload).result == 0) {
+                if (downloadIcParams(0, index, payload).result == 0) {
                     repaired = true;
                 }
             }
