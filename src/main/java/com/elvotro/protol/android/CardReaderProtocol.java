@@ -840,9 +840,9 @@ public class CardReaderProtocol {
                         if(versionLen != 0) {
                             resp.versionInfo = new byte[versionLen];
                             System.arraycopy(resp.payload, 19, resp.versionInfo, 0, versionLen);
+                            this.log.info("    版本信息=" + ByteUtil.bytesToString(resp.versionInfo, 0, resp.versionInfo.length));
                         }
 
-                        this.log.info("    版本信息=" + ByteUtil.bytesToString(resp.versionInfo, 0, resp.versionInfo.length));
                         return;
                     }
                 }
@@ -1159,8 +1159,13 @@ public class CardReaderProtocol {
                     this.listener.onICWaitingOper();
                     int icWaitMs = (timeoutSec + 3) * 1000;
                     try { data = this.receiveData(icWaitMs);
+                    }catch(DeviceException2 de) {
+                        this.handleUserCancel(result);
+                        return result;
                     }catch(IOException ie) {
                         ie.printStackTrace();
+                        this.handleTimeout(result);
+                        return result;
                     }
                 }
                 else if(result.resultCode == -122) {
@@ -1401,8 +1406,11 @@ public class CardReaderProtocol {
             else {
                 this.handleTimeout(result);
             }
+        }catch(DeviceException2 de) {
+            this.handleUserCancel(result);
         }catch(IOException ie) {
             ie.printStackTrace();
+            this.handleTimeout(result);
         }
         return result;
     }
@@ -1566,15 +1574,18 @@ public class CardReaderProtocol {
                 if(this.response.resultCode != 0 && this.response.resultCode != -2) {
                     this.log.info("返回错误");
                 }
-                else {
+                else if(this.response.payload != null) {
                     this.storeRawData(this.response.payload, this.response);
                 }
             }
             else {
                 this.handleChecksumError(this.response);
             }
+        }catch(DeviceException2 de) {
+            this.handleUserCancel(this.response);
         }catch(IOException ie) {
             ie.printStackTrace();
+            this.handleTimeout(this.response);
         }
 
         return this.response;
@@ -1726,6 +1737,7 @@ public class CardReaderProtocol {
         }
 
         this.unregisterHeadsetReceiver();
+        this.restoreAudio();
         this.deviceState = 0;
         if(CardReaderProtocol.instance != null) {
             CardReaderProtocol.instance = null;
@@ -2044,7 +2056,7 @@ public class CardReaderProtocol {
             }
             if(data != null) {
                 this.parseResponse(data,this.response);
-                if(this.response.resultCode == 0) {
+                if(this.response.resultCode == 0 && this.response.payload != null && this.response.checkValue != null) {
                     this.log.info("get data=" + ByteUtil.toHexString(this.response.payload, 0, this.response.payload.length) +
                             "   get checkvalue=" + ByteUtil.toHexString(this.response.checkValue, 0, this.response.checkValue.length));
                 }
