@@ -42,6 +42,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
                         found.setNameAndAddress(device.getName(), device.getAddress());
 
                         owner.discoveryListener.onDeviceFound(found);
+                        owner.discoveredAddresses.add(device.getAddress());
                     }
                 }
 
