@@ -286,7 +286,7 @@ public class FrameParser {
 							}else{
 								log.debug("没有上送电子现金余额");
 							}
-				            int hightlen = 255*(receivedData[p]&0xFF);
+				            int hightlen = 256*(receivedData[p]&0xFF);
 				            int lowlen = receivedData[p+1]&0xFF;
 				            int icCardDataFiled = hightlen+lowlen;
 				            p += 2;
@@ -437,7 +437,7 @@ public class FrameParser {
 							}else{
 								log.debug("无电子现金余额");
 							}
-				            int hightlen = 255*(receivedData[p]&0xFF);
+				            int hightlen = 256*(receivedData[p]&0xFF);
 				            int lowlen = receivedData[p+1]&0xFF;
 				            int icCardDataFiled = hightlen+lowlen;
 				            p += 2;
@@ -585,7 +585,7 @@ public class FrameParser {
 						}else{
 							log.debug("没有上送电子现金余额");
 						}
-			            int hightlen = 255*(receivedData[p]&0xFF);
+			            int hightlen = 256*(receivedData[p]&0xFF);
 			            int lowlen = receivedData[p+1]&0xFF;
 			            int icCardDataFiled = hightlen+lowlen;
 			            p += 2;
@@ -672,9 +672,7 @@ public class FrameParser {
 							System.arraycopy(receivedData, ptr, frame.cardNo, 0,
 									encPanLen);
 							ptr += encPanLen;
-							log.debug("华星卡号明文："
-									+ByteUtil.toHexString(frame.cardNo, 0,
-											encPanLen));
+							log.debug("华星卡号明文：****");
 						}	
 					}
 					
@@ -830,7 +828,7 @@ public class FrameParser {
 			//插入IC卡
 			if(frame.cardType==0X01){
 				//IC卡数据域
-				int datalen = (receivedData[ptr]&0xFF)*255 + (receivedData[ptr+1]&0xFF);
+				int datalen = (receivedData[ptr]&0xFF)*256 + (receivedData[ptr+1]&0xFF);
 				log.debug("IC卡数据域长度"+datalen);
 				ptr += 2;
 //				DE23
@@ -862,7 +860,7 @@ public class FrameParser {
 				}else{
 					log.debug("没有上送电子现金余额");
 				}
-	            int hightlen = 255*(receivedData[ptr]&0xFF);
+	            int hightlen = 256*(receivedData[ptr]&0xFF);
 	            int lowlen = receivedData[ptr+1]&0xFF;
 	            int icCardDataFiled = hightlen+lowlen;
 	            ptr += 2;
