@@ -326,7 +326,7 @@ public class ProtocolReader {
 
         int index = 0;
         int temp = 0;
-        int sum1 = 0;
+        int sum1 = -1;
         int sum2 = 0;
         int firLen = 0;
         int secLen = 0;
@@ -1464,8 +1464,10 @@ public class ProtocolReader {
                 setTimeoutError(response);
             }
 
+        } catch (DeviceException2 ex) {
+            setUserExit(response);
         } catch (IOException ex) {
-            ex.printStackTrace();
+            setTimeoutError(response);
         }
 
         return response;
@@ -1676,14 +1678,16 @@ public class ProtocolReader {
                 if ((this.response.resultCode != 0)
                         && (this.response.resultCode != -2)) {
                     this.log.info("返回错误");
-                } else {
+                } else if (this.response.data != null) {
                     storeData(this.response.data, this.response);
                 }
             } else {
                 setChecksumError(this.response);
             }
+        } catch (DeviceException2 ex) {
+            setUserExit(this.response);
         } catch (IOException ex) {
-            ex.printStackTrace();
+            setTimeoutError(this.response);
         }
 
         commandResponse = this.response;
@@ -1805,6 +1809,7 @@ public class ProtocolReader {
             ex.printStackTrace();
         }
         unregisterHeadsetReceiver();
+        restoreAudioSettings();
         deviceState = 0;
     }
 
@@ -2134,7 +2139,9 @@ public class ProtocolReader {
 
             if (this.lastReceived != null) {
                 parseResponse(this.lastReceived, this.response);
-                if (this.response.resultCode == 0)
+                if ((this.response.resultCode == 0)
+                        && (this.response.data != null)
+                        && (this.response.checkValue != null))
                     this.log
                             .info("get data="
                                     + ByteUtil.toHex(this.response.data, 0,
