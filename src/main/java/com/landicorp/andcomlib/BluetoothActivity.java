@@ -1,6 +1,7 @@
 package com.landicorp.andcomlib;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -171,7 +172,7 @@ public class BluetoothActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				showMessage("启动蓝牙扫描:"
-						+ bluetoothHelper.close());
+						+ BluetoothAdapter.getDefaultAdapter().startDiscovery());
 
 			}
 		});
@@ -380,6 +381,7 @@ public class BluetoothActivity extends Activity {
 		int sendCount = 0, successCount = 0, failCount = 0;
 		for (int i = 0; i < 50; i++) {
 			sendCount++;
+			recvBuffer = new byte[512];
 
 			socket = bluetoothHelper.connect(address);
 			if (socket != null) {
