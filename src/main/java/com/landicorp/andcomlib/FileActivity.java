@@ -42,11 +42,16 @@ public class FileActivity extends Activity {
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Empty input only shows a toast. Non-numeric input makes parseInt throw
-				// NumberFormatException on the UI thread.
+				// Empty or non-numeric input only shows a toast.
 				if (!countInput.getText().toString().equals("")) {
-					repeatCount = Integer.parseInt(countInput.getText()
-							.toString());
+					try {
+						repeatCount = Integer.parseInt(countInput.getText()
+								.toString());
+					} catch (NumberFormatException e) {
+						Toast.makeText(getApplicationContext(), "请输入正确的执行次数",
+								Toast.LENGTH_LONG).show();
+						return;
+					}
 					// The test runs on its own thread, so the UI stays responsive while it
 					// executes.
 					new RepeatThread().start();
