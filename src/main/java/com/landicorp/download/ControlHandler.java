@@ -400,6 +400,8 @@ class ControlHandler extends Handler {
 
                                 NakInSendingErrorThread t=new NakInSendingErrorThread(ControlHandler.this);
                                 t.start();
+                            } else {
+                                outer.downloader.stateLock.unlock();
                             }
                             break;
                         }
