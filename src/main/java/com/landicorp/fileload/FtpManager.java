@@ -46,7 +46,7 @@ public class FtpManager {
         this.username = username;
         this.password = password;
         client = new FTPClient();
-        client.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out)));
+        client.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
     }
 
     /**
@@ -152,7 +152,7 @@ public class FtpManager {
             String areaID = com.landicorp.system.SystemInfo.getAreaId();
             client.makeDirectory(areaID);
             client.changeWorkingDirectory(areaID);
-            InputStream input = new FileInputStream("/mnt/sdcard/EPT-SDK V2.25.exe");
+            InputStream input = new FileInputStream(localFilePath);
 
             Logger2.log(TAG, "开始上传文件:" + localFilePath + " ...");
             int pauseSeconds = 1000;
@@ -160,7 +160,7 @@ public class FtpManager {
                 try {
                     // 将文件保存到服务器
                     Logger2.log(TAG, "store file");
-                    flag = client.storeFile("/" + areaID + "/" + "debug.exe", input);
+                    flag = client.storeFile(remoteUploadedDir + "/" + new File(localFilePath).getName(), input);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     flag = false;
@@ -168,6 +168,8 @@ public class FtpManager {
                 if (flag) {
                     break;
                 }
+                input.close();
+                input = new FileInputStream(localFilePath);
                 Logger2.log(TAG, "sleep");
                 Thread.sleep(pauseSeconds);
             }
@@ -356,6 +358,7 @@ public class FtpManager {
      */
     public boolean downloadDirectory(String localDirectoryPath, String remoteDirectoryPath) {
 
+        boolean allOk = true;
         try {
             String targetLocalDir = localDirectoryPath + new File(remoteDirectoryPath).getName() + "//";
             File tmp = new File(targetLocalDir);
@@ -368,7 +371,9 @@ public class FtpManager {
                         Logger2.log(TAG, allFile[currentFile].getName() + "路径无效，跳过");
                         continue;
                     }
-                    downloadFile(allFile[currentFile].getName(), targetLocalDir, remoteDirectoryPath);
+                    if (!downloadFile(allFile[currentFile].getName(), targetLocalDir, remoteDirectoryPath)) {
+                        allOk = false;
+                    }
                 }
             }
             for (int currentFile = 0; currentFile < allFile.length; currentFile++) {
@@ -378,7 +383,9 @@ public class FtpManager {
                         continue;
                     }
 
-                    downloadDirectory(targetLocalDir, remoteDirectoryPath + "/" + allFile[currentFile].getName());
+                    if (!downloadDirectory(targetLocalDir, remoteDirectoryPath + "/" + allFile[currentFile].getName())) {
+                        allOk = false;
+                    }
 
                 }
             }
@@ -388,7 +395,7 @@ public class FtpManager {
             Logger2.log(TAG, "下载文件夹失败");
             return false;
         }
-        return true;
+        return allOk;
 
     }
 
