@@ -48,6 +48,8 @@ class CtrlThreadHandler extends Handler{
 			case 4: // receiving
 				if (recvCommData == null) {
 					Log2.d("BluetoothCommManager_raw","recvCommData==null in ctrl thread");
+					ctrlThread.manager.lock.unlock();
+					break;
 				}
 				Log.d("BluetoothCommManager_raw","SUCCESS STATE_RECVING");
 				// Copies the data so the array passed to recvHandler is separate from msg.obj.
@@ -165,7 +167,7 @@ class CtrlThreadHandler extends Handler{
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									if(Objects.address != null){
+									if(Objects.address != null && Objects.address.replace("-", "").length() >= 10){
 										// Needs at least 10 characters once dashes are removed;
 										// e.g. "12-34-56-78-9A-BC" becomes "123456789A" before the
 										// suffix is added.
@@ -217,7 +219,7 @@ class CtrlThreadHandler extends Handler{
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									if(Objects.address != null){
+									if(Objects.address != null && Objects.address.replace("-", "").length() >= 10){
 										Objects.address = Objects.address.replace("-", "");
 										Objects.address = Objects.address.substring(0, 10);
 										Objects.address = Objects.address + "05A15000000";
