@@ -3,6 +3,8 @@ package com.landicorp.mms;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.File;
+
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduComposer;
@@ -54,8 +56,12 @@ class MmsMessageBuilder {
         // 解析附件类型，并设置ContentType
         setPartContentType(part, filePath);
         
-        // The path is parsed as given; a plain file path yields a URI with no scheme.
-        part.setDataUri(Uri.parse(filePath));
+        // The path is parsed as given; a plain file path, which yields a URI with no scheme, becomes a file URI.
+        Uri dataUri = Uri.parse(filePath);
+        if (dataUri.getScheme() == null) {
+            dataUri = Uri.fromFile(new File(filePath));
+        }
+        part.setDataUri(dataUri);
         
         body.addPart(part);
     }
