@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,7 +65,7 @@ public abstract class AbstractSocketClient {
         // Tears down an earlier connection before a new thread and handler replace it.
         if (connected) {
             operatorHandler.close();
-            operatorThread.getLooper().quit();
+            operatorThread.getLooper().quitSafely();
             operatorHandler = null;
             operatorThread = null;
         }
@@ -250,7 +251,7 @@ public abstract class AbstractSocketClient {
                             }
                         });
 
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         mainHandler.post(new Runnable() {
 
                             @Override
@@ -267,7 +268,7 @@ public abstract class AbstractSocketClient {
                         // Frame format: a 2-byte big-endian body length, then the body.
                         byte[] headBuffer = new byte[2];// 数据包头部分
 
-                        inputStream.read(headBuffer, 0, 2);
+                        new DataInputStream(inputStream).readFully(headBuffer, 0, 2);
 
 
                         // Unsigned big-endian length, range 0 to 65535. Bytes 0x01 0x2C give 1*256
@@ -279,7 +280,7 @@ public abstract class AbstractSocketClient {
                         // A zero length reads no body; the frame is then just the two header
                         // bytes.
                         if (len != 0) {
-                            inputStream.read(bodyBuffer, 0, bodyBuffer.length);
+                            new DataInputStream(inputStream).readFully(bodyBuffer, 0, bodyBuffer.length);
 
 
                         }
@@ -319,17 +320,23 @@ public abstract class AbstractSocketClient {
                         inputStream.close();// 关闭输入流
                         outputStream.close();// 关闭输出流
                         socket.close();// 关闭Socket
-                        connected = false;
                         // This message is already running, so quitting takes effect only after
                         // handleMessage returns.
-                        operatorThread.getLooper().quit();
-                        operatorHandler = null;
+                        getLooper().quit();
+                        synchronized (AbstractSocketClient.this) {
+                            if (operatorHandler != this) {
+                                // connect() has replaced this connection: state and listener are the new one's
+                                break;
+                            }
+                            connected = false;
+                            operatorHandler = null;
+                            operatorThread = null;
+                        }
                         // 清除监听器前保留引用，以便通知断开连接
                         final SocketListener closedListener = listener;
                         // The caller must call setListener again before a later connect, or that
                         // connection's events go nowhere.
                         listener = null;
-                        operatorThread = null;
                         mainHandler.post(new Runnable() {
 
                             @Override
