@@ -280,7 +280,7 @@ public class DeviceControl {
 		byte[] ranbom = new byte[8];
 		new SecureRandom().nextBytes(ranbom);
 		LOG.debug("pins: ****");
-		LOG.debug("pans: "+pan);
+		LOG.debug("pans: ****");
 		LOG.debug("ksndes: "+ksn);
 		LOG.debug("ranbom: "+ByteUtil.toHex(ranbom));
 		if(pan == null || ksn == null){
