@@ -196,7 +196,7 @@ public class PayClient {
 		
 		for (String item : value) {
 			if (item.indexOf("=") != -1) {
-				map.put(item.split("=")[0], item.split("=")[1]);
+				map.put(item.split("=")[0], item.split("=", 2)[1]);
 			}
 		}
 		
