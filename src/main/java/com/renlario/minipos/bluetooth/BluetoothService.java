@@ -239,6 +239,7 @@ public class BluetoothService {
                     Log.e(TAG, "create() failed", e);
                 }
                 try {
+                    if (socket == null) throw new IOException("create() failed");
                     socket.connect();
                     AppLogger.info(TAG, "connected " + device.getName());
                 } catch (IOException e) {
@@ -293,6 +294,7 @@ public class BluetoothService {
             boolean isStart = false;
             boolean isReading = false;
             byte[] reading = new byte[1024];
+            receivedLength = 0;
             AppLogger.info(TAG, " waiting for data.");
             while (threadState == STATE_WAITING) {
                 try {
@@ -308,7 +310,7 @@ public class BluetoothService {
                             continue;
                         } else if (!isReading) {
                             // two length bytes, read as decimal digits
-                            mmInStream.read(reading, 0, 2);
+                            readFully(reading, 2);
                             String leftLen = String.format("%02X", reading[0] & 0xFF);
                             String rightLen = String.format("%02X", reading[1] & 0xFF);
                             expectedLength = (Integer.parseInt(leftLen) * 100)
@@ -356,6 +358,7 @@ public class BluetoothService {
                     AppLogger.warn(TAG, "bluetooth socket read fail.");
                     closeSocket();
                     connectError = true;
+                    break;
                 }
                 if (threadState == STATE_ACTIVE) {
                     AppLogger.info(TAG, "normal cancel read data ...");
@@ -371,6 +374,15 @@ public class BluetoothService {
 
             }
 
+        }
+
+        private void readFully(byte[] b, int len) throws IOException {
+            int n = 0;
+            while (n < len) {
+                int r = mmInStream.read(b, n, len - n);
+                if (r < 0) throw new IOException("stream closed");
+                n += r;
+            }
         }
 
         private void closeSocket() {
