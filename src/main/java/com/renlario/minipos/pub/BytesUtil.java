@@ -39,7 +39,7 @@ import java.util.Vector;
 	 */
 	public static String padToLength(String text, String padding, int targetLength, int position) {
 		String paddedText = text;
-		int currentLength = toGbkBytes(text).length;
+		int currentLength = text.length() > 0 ? toGbkBytes(text).length : 0;
 		int paddingLength = toGbkBytes(padding).length;
 		while (currentLength < targetLength) {
 			paddedText = position == 0 ? padding + paddedText : paddedText + padding;
@@ -642,7 +642,7 @@ import java.util.Vector;
 	}
 
 	public static int encodeTlvString(byte[] destination, int destinationOffset, byte[] tag, int tagLength, String value) {
-		byte[] bytes = toGbkBytes(value);
+		byte[] bytes = value.length() > 0 ? toGbkBytes(value) : new byte[0];
 		return encodeTlv(destination, destinationOffset, tag, tagLength, bytes, bytes.length);
 	}
 
@@ -760,7 +760,8 @@ import java.util.Vector;
 	public static int readTlvLength(TlvItem item, byte[] data, int offset) {
 		int consumed = 0;
 		if (data[offset] == 0) {
-			return consumed;
+			item.valueLength = 0;
+			return 1;
 		}
 
 		int lengthByte = data[offset] & 0xff;
