@@ -493,7 +493,7 @@ public class PosCommands {
                         Log.v("uninpay", "pan contains F");
                         result.pan = result.pan.substring(0, result.pan.length() - 1);
                     }
-                    Log.i("GetTracks ", "pan= " + result.pan + "   " + emvResult.tlvs.get(i).valueLength);
+                    Log.i("GetTracks ", "pan= " + emvResult.tlvs.get(i).valueLength);
                 } else if (compareBytes(emvResult.tlvs.get(i).tag, 0, ProtocolTags.TRACK2_TAG, 0, ProtocolTags.TRACK2_TAG.length) == 0) {
                     Log.i("GetTracks ", "tagBuffLen1");
                     result.track2 = new String();
@@ -572,7 +572,7 @@ public class PosCommands {
                     // onlinePinInput is forced true for ONLINE, whatever the device reported in
                     // startEmv.
                     result.startResult.onlinePinInput = true;
-                    Log.i("ExecutEmv ", "gedtdata1 track11112=" + result.track.pan + "  onlinePinInput= " +
+                    Log.i("ExecutEmv ", "gedtdata1 onlinePinInput= " +
                             String.valueOf(result.startResult.onlinePinInput) + "  " + String.valueOf(result.track.pan.length()));
                     // Without a PAN no PIN is requested, yet the flow still counts as successful.
                     if (result.track.pan.length() != 0) {
@@ -1237,6 +1237,7 @@ public class PosCommands {
                         Log.i("nReSendCount start", "---------nReSendCount = " + String.valueOf(nReSendCount));
                         if (nReSendCount >= AppConfig.resendLimit) {
                             Log.i("nReSendCount", "over!-----------------------");
+                            nResult = 1;
                             break;
                         }
 
@@ -1244,6 +1245,7 @@ public class PosCommands {
                             int n = nReSendCount + 1;
                             nReSendCount = n;
                             Log.i("nReSendCount ++", "------nReSendCount ++-------");
+                            fs.getChannel().position(offset);
                             bIsFirst = false;
                             continue;
                         }
@@ -1283,7 +1285,8 @@ public class PosCommands {
             param.clear();
             fs.close();
             r.offset = (int)offset;
-            // The closing request is sent only if no digest mismatched and the last answer was
+            // The closing request is sent only if no digest mismatched, the retry limit was not
+            // reached and the last answer was
             // result 0 with resp_code "00". Otherwise the listener gets OTHERERROR and r.success
             // stays false.
             if (nResult == 0 && ((byte)ByteUtils.getByte(params, "result")) == 0 && ByteUtils.getString(params, "resp_code").equals("00")) {
