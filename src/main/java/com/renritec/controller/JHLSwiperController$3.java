@@ -59,8 +59,10 @@ class JHLSwiperController$3 extends TimerTask
 			}
 		}
 		
-		// Assumes mAdapter is set.
-		JHLSwiperController.mAdapter.stopDiscovery();
+		// Discovery is stopped only while mAdapter is set.
+		if( JHLSwiperController.mAdapter != null ){
+			JHLSwiperController.mAdapter.stopDiscovery();
+		}
 		if( JHLSwiperController.mExTimer != null ){
 			JHLSwiperController.mExTimer.cancel();
 			JHLSwiperController.mExTimer = null;
