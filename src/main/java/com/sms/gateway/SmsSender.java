@@ -7,6 +7,7 @@ import javax.inject.Named;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
@@ -20,7 +21,7 @@ import tangdi.engine.context.Log;
 public class SmsSender
 {
     /** http工具 */
-    private static HttpClient client = new HttpClient();
+    private static HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
 
     private static String urlKey = "G_SEND_MSG_URL_JS";
 
@@ -101,6 +102,7 @@ public class SmsSender
         Log.info("发送手机号：%s", new Object[] { mobile });
         Log.info("发送内容：%s", new Object[] { content });
 
+        PostMethod method = null;
         try
         {
             // buildParams fixes the field order, so index 3 is always the mobile field and index 4
@@ -122,7 +124,7 @@ public class SmsSender
             // entries. For example, a=1&b=2& becomes a=1&b=2.
             String reqBuffer = pData.toString().substring(0, pData.toString().length() - 1);
 
-            PostMethod method = new PostMethod(url);
+            method = new PostMethod(url);
 
             method.setRequestHeader("Accept",
                     "image/jpeg,application/x-ms-application,image/gif,"
@@ -178,6 +180,13 @@ public class SmsSender
             // Any exception, including a network failure, is a failure.
             result = -1;
         }
+        finally
+        {
+            if (method != null)
+            {
+                method.releaseConnection();
+            }
+        }
         return result;
     }
 
@@ -221,6 +230,7 @@ public class SmsSender
         System.out.printf("发送手机号：%s", mobile);
         System.out.printf("发送内容：%s", content);
 
+        PostMethod method = null;
         try
         {
             NameValuePair[] params =
@@ -237,7 +247,7 @@ public class SmsSender
             }
             String reqBuffer = pData.toString().substring(0, pData.toString().length() - 1);
 
-            PostMethod method = new PostMethod(url);
+            method = new PostMethod(url);
 
             method.setRequestHeader("Accept",
                     "image/jpeg,application/x-ms-application,image/gif,"
@@ -286,6 +296,13 @@ public class SmsSender
         {
             e.printStackTrace();
             result = -1;
+        }
+        finally
+        {
+            if (method != null)
+            {
+                method.releaseConnection();
+            }
         }
         return result;
     }
