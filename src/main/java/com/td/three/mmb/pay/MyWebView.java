@@ -12,6 +12,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.util.Locale;
+
 import com.td.three.mmb.pay.net.ApiClient;
 import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.view.common.CommonLoadingComponent;
@@ -142,7 +144,7 @@ public class MyWebView extends Activity implements View.OnClickListener{
 	@JavascriptInterface public void close(){
 		finish();
 	}
-	// increments the two trailing digits of the stored transaction log id
+	// increments the stored transaction log id
 	private String nextTxnLogId(){
 		String txnLogIdStr;
 		txnLogIdStr = AppContext.sharedPref.getSharePrefString("TxnLogId", "");
@@ -150,7 +152,7 @@ public class MyWebView extends Activity implements View.OnClickListener{
 			txnLogIdStr = "000001";
 			AppContext.sharedPref.putSharePrefString("TxnLogId", txnLogIdStr);
 		}else{
-			txnLogIdStr = "0000" + (Integer.parseInt(txnLogIdStr.substring(txnLogIdStr.length()-2, txnLogIdStr.length())) + 1);
+			txnLogIdStr = String.format(Locale.US, "%06d", Integer.parseInt(txnLogIdStr) + 1);
 			AppContext.sharedPref.putSharePrefString("TxnLogId", txnLogIdStr);
 		}	
 		return txnLogIdStr;
