@@ -1,6 +1,7 @@
 package com.td.three.mmb.pay.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,6 +58,7 @@ public class CardRecordAdapter extends BaseAdapter {
 			holder.cardNo = (TextView) convertView.findViewById(R.id.tv_texbill_card_no);
 			holder.time = (TextView) convertView.findViewById(R.id.tv_texbill_creat_time);
 			holder.status = (TextView) convertView.findViewById(R.id.tv_texbill_status);
+			holder.statusColor = holder.status.getTextColors();
 			convertView.setTag(holder);
 		}
 		// The ""+ runs before stringOf, so a missing CARD_NO is shown as "null" rather than empty.
@@ -74,8 +76,9 @@ public class CardRecordAdapter extends BaseAdapter {
 			}
 		}
 		String status = stringOf(records.get(position).get("STATUS"));
-		// Status codes run from 0 to 3. Only 2 and 3 set a colour, so 0 and 1 keep the view's
-		// current colour.
+		// Status codes run from 0 to 3. Only 2 and 3 set a colour, so 0 and 1 show the view's
+		// original colour.
+		holder.status.setTextColor(holder.statusColor);
 		if("0".equals(status)){
 			holder.status.setText("未提交");
 		}else if("1".equals(status)){
@@ -94,6 +97,7 @@ public class CardRecordAdapter extends BaseAdapter {
 		TextView cardNo;
 		TextView time;
 		TextView status;
+		ColorStateList statusColor;
 	}
 	
 	public void setRecords(List<Map<String, Object>> records) {
