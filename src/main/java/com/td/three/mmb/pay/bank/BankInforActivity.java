@@ -407,6 +407,13 @@ public class BankInforActivity extends SwipeBackActivity implements
                 return;
             }
 
+            if (!bankCardNo.equals(bankCardNoAgain)) {
+                Toast.makeText(this, "两次输入的银行卡号不一致，请检查", Toast.LENGTH_SHORT)
+                        .show();
+
+                return;
+            }
+
             lineNumber = lineNumberEdit.getText().toString().trim();
             branchName = branchEdit.getText().toString().trim();
 
