@@ -260,7 +260,7 @@ public class ChangeBankActivity extends BaseActivityWithKeyBoard implements View
 			map.put("LINENUMBER", lineNumber);
 			map.put("VERIFYNUM", verifyCode);
 			map.put("ISPAYPWD", "1");
-			return ApiClient.postForXmlMap("http://pay.example/RMobPay/800023.xml", map);
+			return ApiClient.postForXmlMap("https://pay.example/RMobPay/800023.xml", map);
 		}
 
 		protected void handleResult(Map<String, Object> map) {
