@@ -235,11 +235,11 @@ public class UploadSignActivity extends BaseActivity {
 	}
 	
 	
-	private static void saveSignBitmap(Bitmap bitname, String name) {
+	private void saveSignBitmap(Bitmap bitname, String name) {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 
-			File file = new File(Environment.getExternalStorageDirectory(),
+			File file = new File(getFilesDir(),
 					"exampleSign");
 			if (!file.exists()) {
 				file.mkdir();
