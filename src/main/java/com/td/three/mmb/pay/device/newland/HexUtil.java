@@ -105,10 +105,10 @@ public final class HexUtil {
 			byte[] accNoBytes = accountNo.getBytes();
 			byte[] temp = new byte[12];
 			for (int i = 0; i < temp.length; i++) {
-				if (i <= accNoBytes.length) {
-					temp[i] = accNoBytes[i];
+				if (i < temp.length - accNoBytes.length) {
+					temp[i] = '0';
 				} else {
-					temp[i] = 0;
+					temp[i] = accNoBytes[i - (temp.length - accNoBytes.length)];
 				}
 			}
 			// Two zero bytes, then the kept digits packed in pairs. Example: "123456789012" gives
