@@ -305,6 +305,7 @@ public final class DialogUtils {
         View view = View.inflate(context, R.layout.webalert, null);
         // The dismiss listener is set after show and still applies to any later dismiss.
         AlertDialog alertDialog = showAlert(context, title, view, ok);
+        if (alertDialog == null) { return null; }
         alertDialog.setOnDismissListener(new DialogDismissListener(cancel));
         WebView wv = (WebView)view.findViewById(R.id.info_wv);
 
@@ -326,6 +327,7 @@ public final class DialogUtils {
         // ok and cancel label the buttons; ok2 and cancel2 handle their clicks; dismiss runs on
         // every close.
         AlertDialog alertDialog = showAlert(context, title, view, ok, cancel, ok2, cancel2);
+        if (alertDialog == null) { return null; }
         alertDialog.setOnDismissListener(new DialogDismissCallback(dismiss));
         WebView wv = (WebView)view.findViewById(R.id.info_wv);
 
