@@ -313,11 +313,10 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
                 autoComputeMoney(btnDigit9);
                 break;
             case R.id.btn_fragment_tab_one_dian:
-                autoComputeMoney(btnDot);
                 int dotPos = moneyInput.getSelectionStart();
                 if (dotPos == 0)
                     break;
-                for (int i = 0; i < dotPos; i++) {
+                for (int i = 0; i < editable.length(); i++) {
                     if ('.' == editable.charAt(i)) {
                         return;
                     }
