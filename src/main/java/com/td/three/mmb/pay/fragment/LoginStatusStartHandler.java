@@ -60,10 +60,13 @@ class LoginStatusStartHandler extends AsyncHttpResponseHandler {
 					PayConstants.flagSn = StringUtils.toString(userMessage.get("FLAG_SN"));
 					PayConstants.userAuthType = StringUtils.toString(userMessage.get("USERAUTH_TYPE"));
 					PayConstants.custStatus = StringUtils.toString(userMessage.get("CUST_STATUS"));
-					// HIGH_STATUS gets no fallback. A non-numeric value makes parseInt throw
-					// NumberFormatException, which the catch below does not cover.
-					PayConstants.highStatus = Integer
-							.parseInt(StringUtils.toString(userMessage.get("HIGH_STATUS")));
+					// HIGH_STATUS falls back to 0 when it is missing or non-numeric.
+					try {
+						PayConstants.highStatus = Integer
+								.parseInt(StringUtils.toString(userMessage.get("HIGH_STATUS"), "0"));
+					} catch (NumberFormatException e) {
+						PayConstants.highStatus = 0;
+					}
 
 					PayConstants.terminalActionCode = StringUtils.toString(userMessage.get("TER_ACTION"));
 					PayConstants.isSpAgent = StringUtils.toString(userMessage.get("ISSPAGT"));
