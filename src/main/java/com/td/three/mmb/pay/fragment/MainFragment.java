@@ -92,7 +92,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
     final   void fetchUserInfo() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        HttpRequests.post(context, "http://pay.example/RMobPay/800003.xml", map, new UserInfoCallback(this));
+        HttpRequests.post(context, "https://pay.example/RMobPay/800003.xml", map, new UserInfoCallback(this));
     }
 
 
@@ -102,13 +102,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
     private void loadBanners(){
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        HttpRequests.post(context, "http://pay.example/RMobPay/getBanners.xml", map, new BannerResponseHandler(this));
+        HttpRequests.post(context, "https://pay.example/RMobPay/getBanners.xml", map, new BannerResponseHandler(this));
     }
 
     private void refreshUserInfo(final String tag) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        HttpRequests.post(context, "http://pay.example/RMobPay/800003.xml", map, new LoginStatusResponseHandler(this));
+        HttpRequests.post(context, "https://pay.example/RMobPay/800003.xml", map, new LoginStatusResponseHandler(this));
     }
 
     /**
@@ -117,7 +117,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
     void fetchUserInfoThenOpen(final Intent intent) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        HttpRequests.post(context, "http://pay.example/RMobPay/800003.xml", map, new LoginStatusStartHandler(this, intent));
+        HttpRequests.post(context, "https://pay.example/RMobPay/800003.xml", map, new LoginStatusStartHandler(this, intent));
 
     }
 
@@ -219,7 +219,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
     private void queryUnreadCount() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        HttpRequests.post(getActivity(), "http://pay.example/RMobPay/queryNotReadCount.xml", map, new UnreadCountResponseHandler(this));
+        HttpRequests.post(getActivity(), "https://pay.example/RMobPay/queryNotReadCount.xml", map, new UnreadCountResponseHandler(this));
     }
 
 
@@ -240,7 +240,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
     private void query800246() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        HttpRequests.post(context, "http://pay.example/RMobPay/800246.xml", map, new NoticeListHandler(this));
+        HttpRequests.post(context, "https://pay.example/RMobPay/800246.xml", map, new NoticeListHandler(this));
     }
 
 
@@ -539,7 +539,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
     public void getLoginKey() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        HttpRequests.post(context, "http://pay.example/RMobPay/loginkey.xml", map,
+        HttpRequests.post(context, "https://pay.example/RMobPay/loginkey.xml", map,
                 new LoginKeyCallback(this)
         );
     }
