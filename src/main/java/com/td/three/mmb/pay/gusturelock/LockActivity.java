@@ -124,7 +124,6 @@ public class LockActivity extends BaseActivity implements
     @Override
     public void onPatternCellAdded(List<LockPatternView.PatternCell> pattern) {
         Log.d(TAG, "onPatternCellAdded");
-        Log.e(TAG, LockPatternView.patternToString(pattern));
 
     }
 
