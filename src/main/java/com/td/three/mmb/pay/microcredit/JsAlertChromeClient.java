@@ -19,6 +19,7 @@ class JsAlertChromeClient extends WebChromeClient {
 		new AlertDialog.Builder(activity)
 		.setTitle("警告")
 		.setMessage(message)
+		.setCancelable(false)
 		.setPositiveButton("确定", new JsConfirmListener(this, result))
 		.create()
 		.show();
