@@ -91,6 +91,7 @@ public class MicrocreditWebViewActivity extends Activity implements MyWebChromeC
 								: "").exists()) {
 							Uri uri = Uri.fromFile(new File(imagePath != null ? imagePath : ""));
 							callback.onReceiveValue(uri);
+							callback = null;
 						}
 					}
 
@@ -102,6 +103,10 @@ public class MicrocreditWebViewActivity extends Activity implements MyWebChromeC
 			default:
 				break;
 			}
+		}
+		if ((requestCode == REQUEST_PICK_IMAGE || requestCode == REQUEST_TAKE_PHOTO) && callback != null) {
+			callback.onReceiveValue(null);
+			callback = null;
 		}
     
     }
