@@ -319,6 +319,7 @@ public class ApiClient {
 		String result = null;
 		HttpClient httpsClient = HttpClientManager.getClient();
 		HttpPost httpPost = new HttpPost(url);
+		HttpEntity entity = null;
 		try {
 			if (null == jsonStr) {
                 jsonStr = "";
@@ -327,9 +328,9 @@ public class ApiClient {
 		    se.setContentType("application/json;charset=utf-8");
 		    httpPost.setEntity(se);
 		    HttpResponse httpResponse = httpsClient.execute(httpPost);
+		    entity = httpResponse.getEntity();
 		    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // 请求成功  
 				// 取出回应字串
-				 HttpEntity entity = httpResponse.getEntity();
 				 BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()));
 				 StringBuilder sb = new StringBuilder();
 				 String line = null;
@@ -344,6 +345,14 @@ public class ApiClient {
 		    }
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (entity != null) {
+				try {
+					entity.consumeContent();
+				} catch (IOException e) {
+					httpPost.abort();
+				}
+			}
 		}
 		return result;
 	}
