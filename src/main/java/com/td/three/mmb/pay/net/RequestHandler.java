@@ -74,6 +74,7 @@ public class RequestHandler extends Handler {
 				request.setCode(RESULT_FAILED);
 				p.printStackTrace();				
 			} catch (IOException e) {
+				request.setCode(RESULT_FAILED);
 				e.printStackTrace();
 			} finally {
 				obtainMessage(MSG_REQUEST_DONE, request).sendToTarget();
