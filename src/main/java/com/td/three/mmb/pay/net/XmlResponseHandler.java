@@ -28,14 +28,18 @@ final class XmlResponseHandler extends AsyncHttpResponseHandler {
 			try {
 				Document doc = DocumentHelper.parseText(new String(responseBody));
 				resultData = XmlResponseParser.parseDocument(doc);
-				Message msg = new Message();
-				msg.what = 1;
-				msg.obj = resultData;
-				handler.sendMessage(msg);
 			} catch (DocumentException e) {
 				e.printStackTrace();
 			}
 		}
+		sendResult(resultData);
+	}
+
+	private void sendResult(Map<String, Object> resultData) {
+		Message msg = new Message();
+		msg.what = 1;
+		msg.obj = resultData;
+		handler.sendMessage(msg);
 	}
 	@Override
 	public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -49,5 +53,6 @@ final class XmlResponseHandler extends AsyncHttpResponseHandler {
 			}
 		}
 		Log.i("develop", resultData.toString());
+		sendResult(resultData);
 	}
 }
