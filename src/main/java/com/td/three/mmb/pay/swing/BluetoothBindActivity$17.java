@@ -14,7 +14,7 @@ class BluetoothBindActivity$17 implements CSwiperStateChangedListener {
 
 	BluetoothBindActivity$17(BluetoothBindActivity context) {
 		this.context = context;
-		// One Message and one Bundle serve every onError call; they are reused, not recreated.
+		// Each forwarded onError call replaces these with a fresh Message and Bundle before sending.
 		this.msg = Message.obtain();
 		this.bunlde = new Bundle();
 	}
@@ -93,6 +93,8 @@ class BluetoothBindActivity$17 implements CSwiperStateChangedListener {
 		switch (errorCode) {
 		case 80:
 			Log.d("JHL", "主密设置失败");
+			msg = Message.obtain();
+			bunlde = new Bundle();
 			bunlde.putString("errorMsg", errorMsg);
 			msg.setData(bunlde);
 			msg.what = 4;
@@ -100,6 +102,8 @@ class BluetoothBindActivity$17 implements CSwiperStateChangedListener {
 			break;
 		case 81:
 			Log.d("JHL", "工作密设置失败");
+			msg = Message.obtain();
+			bunlde = new Bundle();
 			bunlde.putString("errorMsg", errorMsg);
 			msg.setData(bunlde);
 			msg.what = 4;
