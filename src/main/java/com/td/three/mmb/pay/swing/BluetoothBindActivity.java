@@ -221,6 +221,9 @@ public class BluetoothBindActivity extends BaseActivity implements
                 .setTitleText("提示");
         // Each call starts a new thread named HT, and only the latest one is kept in
         // handlerThread.
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
         handlerThread = new HandlerThread("HT");
         handlerThread.start();
         handlerWork = new Handler(handlerThread.getLooper(), new Handler.Callback() {
@@ -238,7 +241,11 @@ public class BluetoothBindActivity extends BaseActivity implements
                             if (connectPosResult.commResult.equals(CommEnum.COMMRET.NOERROR)) {
                                 Controler.SetSystemTime();
                                 handlerMain.obtainMessage(0, "连接成功，获取设备信息...").sendToTarget();
-                                openMFDevice();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        openMFDevice();
+                                    }
+                                });
                             } else {
                                 handlerMain.obtainMessage(2, "连接失败，重试...").sendToTarget();
                                 // There is no retry limit. The loop ends only when
@@ -640,7 +647,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                     Context con = BluetoothBindActivity.this;
                     mJHLController.buleToothIsEnable();
                     if (mJHLController.connectBT(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), 0) != 0) {
-                        updateDialogDes("连接异常，请检查设备是否在附近");
+                        handlerMain.obtainMessage(2, "连接异常，请检查设备是否在附近").sendToTarget();
                     }
                 }
             }).start();
@@ -650,7 +657,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                     Context con = BluetoothBindActivity.this;
                     mJHLController.buleToothIsEnable();
                     if (mJHLController.connectName(JHLSwiperController.btTimeout, deviceName) != 0) {
-                        updateDialogDes("设备未连接，请检查");
+                        handlerMain.obtainMessage(2, "设备未连接，请检查").sendToTarget();
                     }
                 }
             }).start();
@@ -1121,26 +1128,28 @@ public class BluetoothBindActivity extends BaseActivity implements
             mBluetoothMposDevice.destroy();
             mBluetoothMposDevice = null;
         }
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
     }
 
     /**
      * Only "B" and "C" do anything; any other flag returns without a callback or a bind. A result
-     * of 1 means the table loaded, and the server is told. Otherwise the flow goes back to
-     * bindPosDevice.
+     * of 1 means the table loaded, and the server is told. Otherwise a failure is shown.
      */
     final void updateBinInfoData(String binInfo, String flag) {
         if (flag.equals("B")) {
             if (deviceApi.addBinB(binInfo) == 1) {
                 updateBinInfoCallBack(flag);
             } else {
-                bindPosDevice();
+                updateDialogDes("BIN信息更新失败");
             }
         }
         if (flag.equals("C")) {
             if (deviceApi.LoadBinC("00", binInfo, String.valueOf(deviceApi.getBinStartSymbol("03"))) == 1) {
                 updateBinInfoCallBack(flag);
             } else {
-                bindPosDevice();
+                updateDialogDes("BIN信息更新失败");
             }
         }
     }
@@ -1169,11 +1178,11 @@ public class BluetoothBindActivity extends BaseActivity implements
         map.put("noSignLimit", noSignLimit + "00");
         map.put("noPinLimit", noPinLimit + "00");
         // A return of 1 means the reader took the parameters, so BIN data comes next. Any other
-        // result falls back to bindPosDevice, which posts the bind request again.
+        // result shows a failure.
         if (deviceApi.setControlParam(map) == 1) {
             updateBinInfo();
         } else {
-            bindPosDevice();
+            updateDialogDes("非接参数设置失败");
         }
     }
 
