@@ -62,7 +62,7 @@ final class ByteUtils {
             byte[] saccno = accno.getBytes();
             byte[] saccnook = new byte[12];
             for (int i = 0; i < 12; i++) {
-                saccnook[i] = (i < saccno.length) ? saccno[i] : 0x00;
+                saccnook[i] = (i < 12 - saccno.length) ? (byte) '0' : saccno[i - (12 - saccno.length)];
             }
             byte[] hpin = new byte[] {
                     0x00,
