@@ -68,4 +68,10 @@ public class GetDeviceInfo extends BaseActivity implements AdapterView.OnItemCli
 		startActivity(new Intent(this, ResetSecretKeyActivity.class));
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		reader.stopSearchDev();
+		super.onDestroy();
+	}
 }
