@@ -245,7 +245,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 
 		@Override
 		protected Map<String, Object> doInBackground(String... params) {
-			// The request is built from order and the shared preferences.
+			// The request is built from order, the shared preferences and the PIN and batch passed in.
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("track2", order.getTrack2() == null ? "" : order
 					.getTrack2());
@@ -258,7 +258,8 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 			map.put("ORD_ID", order.getOrderNo());
 			map.put("CRDNO", order.getCardNo() == null ? "" : order.getCardNo());
 			map.put("AMOUNT", order.getTXAMT());
-			map.put("PINBLK", order.getPINBLK() == null ? "" : order.getPINBLK());
+			map.put("PINBLK", !TextUtils.isEmpty(params[8]) ? params[8]
+					: (order.getPINBLK() == null ? "" : order.getPINBLK()));
 			map.put("TRACK", "");
 			map.put("CARD_RANDOM", order.getRandomNum() == null ? "" : order
 					.getRandomNum());
@@ -269,7 +270,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 			map.put("MOBILE", mobile);
 			map.put("PERIOD", order.getPERIOD() == null ? "" : order.getPERIOD());
 			map.put("MEDIATYPE", order.getPAY_TYPE());
-			map.put("ENCBATCH", "");
+			map.put("ENCBATCH", params[17]);
 			map.put("DCData", order.getDCdata() == null ? "" : order
 					.getDCdata());
 			map.put("ICNumber", order.getICnumber() == null ? "" : order
@@ -748,9 +749,9 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 							try {
 								Map<String, Object> resultMap = XmlResponseParser
 										.toMap(DocumentHelper.parseText(result));
-								// Only RSPCOD 000000 gets a reply. Any other code, or an
-								// unparsable body, leaves the user with no message.
-								if (resultMap.get("RSPCOD").equals("000000")) {
+								// Any other code than 000000, or an unparsable body, reports
+								// the failure and returns to the main tab.
+								if ("000000".equals(resultMap.get("RSPCOD"))) {
 									new SweetAlertDialog(
 											PayByCardConfirmActivity.this,
 											SweetAlertDialog.SUCCESS_TYPE)
@@ -803,9 +804,18 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 														}
 													}).show();
 									T.ss("上传信息成功!");
+								} else {
+									T.ss("图片上传失败");
+									Intent i = new Intent(PayByCardConfirmActivity.this, TabMainActivity.class);
+									i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+									startActivity(i);
 								}
 							} catch (DocumentException e) {
 								e.printStackTrace();
+								T.ss("图片上传失败");
+								Intent i = new Intent(PayByCardConfirmActivity.this, TabMainActivity.class);
+								i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								startActivity(i);
 							}
 						}
 					}
