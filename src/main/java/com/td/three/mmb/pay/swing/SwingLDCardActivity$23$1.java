@@ -54,6 +54,17 @@ class SwingLDCardActivity$23$1 implements CardReadCallback {
 	public void onEmvFinished(boolean success, EmvTransInfo info) throws Exception {
 		// The sequence number that is read is not kept.
 		info.getCardSequenceNumber();
+		if (!success) {
+			// A failed EMV process is not submitted; message 7 shows the read error instead.
+			this.this$.activity.progressDialog.dismiss();
+			Message msg = Message.obtain();
+			msg.what= 7;
+			Bundle bundle = new Bundle();
+			bundle.putString("meassage", "读取IC卡错误，请重新操作！");
+			msg.setData(bundle);
+			this.this$.activity.newlandHandler.sendMessage(msg);
+			return;
+		}
 		this.this$.activity.cashIn();
 	}
 	
