@@ -15,7 +15,7 @@ class SwingLDCardActivity$5 implements Runnable {
 
     @Override
     public void run() {
-        if (!(this.this$0.pwdPan == null || this.this$0.pwdData == "ffffffffffffffff")) {
+        if (!(this.this$0.pwdPan == null || "ffffffffffffffff".equals(this.this$0.pwdData))) {
             this.this$0.pwdData = ByteUtil.toHexString(this.this$0.mBluetoothMposDevice.getEncryptedPinBlock(this.this$0.pwdData, this.this$0.pwdPan));
         }
         this.this$0.cashIn();
