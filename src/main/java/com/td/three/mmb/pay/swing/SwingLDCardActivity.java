@@ -2592,13 +2592,13 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Newland is cancelled here only for type "04"; other Newland types fall to the last
             // branch.
-            if(SDK_FLAG.equals("04") && (SDK_FLAG_TYPE.equals("04"))){
+            if("04".equals(SDK_FLAG) && ("04".equals(SDK_FLAG_TYPE))){
                 controller.cancelOperation();
                 finish();
-            }else if (SDK_FLAG.equals("06")){
+            }else if ("06".equals(SDK_FLAG)){
                 mJHLController.disconnectBT();
                 finish();
-            }else if(SDK_FLAG.equals("07")){
+            }else if("07".equals(SDK_FLAG)){
                 // For the AC device, back does not finish here. onError case -2 finishes the
                 // screen only while dialogTag is true, and this branch sets it before calling b().
                 dialogTag = true;
@@ -2950,9 +2950,9 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                         alertDialog.dismiss();
                     }
                     // sdkFlag "03" goes straight to openMFDevice; the rest go through lDHandler
-                    // and checkSDK. Unplugging does nothing.
+                    // and checkSDK once the SDK flags are loaded. Unplugging does nothing.
                     if(! PayConstants.sdkFlag.equals("03")){
-                        lDHandler.sendEmptyMessage(0);
+                        if (SDK_FLAG != null) lDHandler.sendEmptyMessage(0);
                     }else {
                         openMFDevice();
                     }
