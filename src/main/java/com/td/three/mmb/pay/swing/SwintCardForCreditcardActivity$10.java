@@ -2,6 +2,10 @@ package com.td.three.mmb.pay.swing;
 
 import android.os.Message;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import com.melnonex.control.BtConnectListener;
 import com.elvotro.android.config.Logger;
 import com.elvotro.android.fsk.DataUtil;
@@ -77,9 +81,9 @@ class SwintCardForCreditcardActivity$10
             TradeDate tradeDate = new TradeDate();
             tradeDate.setValue(DataUtil.getCurrentDate());
             TradeTime tradeTime = new TradeTime();
-            // The trade time is a fixed value, unlike the date, which comes from
+            // The trade time is the current time as HHmmss, like the date, which comes from
             // DataUtil.getCurrentDate.
-            tradeTime.setValue("115211");
+            tradeTime.setValue(new SimpleDateFormat("HHmmss", Locale.US).format(new Date()));
             CurrencyCode currencyCode = new CurrencyCode();
             currencyCode.setValue("0156");
             TradeType tradeType = new TradeType();
