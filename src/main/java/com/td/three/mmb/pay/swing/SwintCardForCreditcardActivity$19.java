@@ -122,6 +122,7 @@ class SwintCardForCreditcardActivity$19 extends Handler {
 			}
 			break;
 		case 4:// 输入密码返回结果
+			try {
 			String passpwd1 = bundle.getString("pwd");
 
 			WorkingKey workkey = new WorkingKey(4);
@@ -136,6 +137,10 @@ class SwintCardForCreditcardActivity$19 extends Handler {
 			activity.pwdData = ISOUtils.hexString(encryptPin);
 			// Message 5 closes the controller before cashIn, so encryption must finish first.
 			activity.newlandHandler.sendEmptyMessage(5);
+			} catch (Exception e) {
+				e.printStackTrace();
+				activity.showMessage("刷卡失败！请重新刷卡！", true);
+			}
 			break;
 		case 5:// 拼装成功
 			// 关闭设备管理器
