@@ -53,8 +53,13 @@ import org.dom4j.DocumentHelper;
 							activity.tyHandler.sendEmptyMessage(4);
 						}
 				} catch (DocumentException e) {
-					// A body that is not parseable XML posts nothing to tyHandler.
+					// A body that is not parseable XML posts the same next message as a failure.
 					e.printStackTrace();
+					if (binTag.equals("B")){
+						activity.tyHandler.sendEmptyMessage(5);
+					} else {
+						activity.tyHandler.sendEmptyMessage(4);
+					}
 				}
 	}
 }
