@@ -40,7 +40,7 @@ class SwintCardForCreditcardActivity$31$1 implements BasicReaderListeners.GetDev
 			.setTitleText("连接的设备和绑定的设备不符，请重新选择设备")
 	    	.setConfirmClickListener(new SwintCardForCreditcardActivity$31$1$1(this))
 	    	.setConfirmText("重新选择").
-		setCancelClickListener(new SwintCardForCreditcardActivity$31$1$2(this));
+		setCancelClickListener(new SwintCardForCreditcardActivity$31$1$2(this)).show();
 
 		}else{
 			// For a matching or unbound reader, its serial goes on the order and message 5 is
