@@ -56,7 +56,8 @@ import com.renlario.minipos.pub.PosCommands;
 					.setTitleText("连接的设备和绑定的设备不符，请重新选择设备")
 					.setConfirmClickListener(new SwintCardForCreditcardActivity$33$1(this))
 					.setConfirmText("重新选择")
-					.setCancelClickListener(new SwintCardForCreditcardActivity$33$2(this));
+					.setCancelClickListener(new SwintCardForCreditcardActivity$33$2(this))
+					.show();
 			break;
 
 		case 16:// 密码输入完毕，计算pin
