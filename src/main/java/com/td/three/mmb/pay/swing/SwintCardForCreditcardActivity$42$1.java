@@ -23,11 +23,11 @@ class SwintCardForCreditcardActivity$42$1
 
   public void onGetPANSucc(String pan)
   {
-  	  // This message is replaced at once by the card number a few lines below.
+  	  // This message is replaced at once by the masked card number a few lines below.
   	  this.this$1.activity.progressDialog.setMessage("正在获取磁条卡信息");
    	  this.this$1.activity.acNo = pan;
      this.this$1.activity.order.setCardNo(pan);
-     this.this$1.activity.progressDialog.setMessage(pan);
+     this.this$1.activity.progressDialog.setMessage(pan != null && pan.length() > 4 ? "****" + pan.substring(pan.length() - 4) : "****");
 	 this.this$1.activity.mHandler.sendEmptyMessage(0);
   }
 }
