@@ -72,10 +72,9 @@ class SwintCardForCreditcardActivity$43 implements Handler.Callback {
                             swipeMessage.what = 0;
                             swipeMessage.obj = "请插卡或者刷卡";
                             this.activity.MFHandler.sendMessage(swipeMessage);
-                            // amount is parsed as a whole number and multiplied by 100, so "25"
-                            // gives 2500. A value like "25.5" throws NumberFormatException and
-                            // ends in message 12.
-                            OpenCardReaderResult opencardrst = Controler.OpenCardReader("消费", Long.valueOf(this.activity.amount) * 100, 60, CommEnum.OPENCARDTYPE.COMBINED, "");
+                            // amount is converted from yuan to fen through AmountUtils.changeY2F,
+                            // so "25" gives 2500 and "25.5" gives 2550.
+                            OpenCardReaderResult opencardrst = Controler.OpenCardReader("消费", Long.valueOf(AmountUtils.changeY2F(this.activity.amount)), 60, CommEnum.OPENCARDTYPE.COMBINED, "");
 
                             // This toast is sent before commResult is checked, so it shows even
                             // when opening the reader failed.
@@ -107,7 +106,7 @@ class SwintCardForCreditcardActivity$43 implements Handler.Callback {
                                         icMessage.what = 0;
                                         icMessage.obj = "正在获取IC卡信息,请稍等...";
                                         this.activity.MFHandler.sendMessage(icMessage);
-                                        // Unlike the reader-open amount above, this amount goes
+                                        // Like the reader-open amount above, this amount goes
                                         // through AmountUtils.changeY2F.
                                         this.activity.resultStartEmv = Controler.StartEmv(Long.valueOf(AmountUtils.changeY2F(this.activity.amount)), 0, CommEnum.TRANSTYPE.FUNC_SALE, CommEnum.ECASHPERMIT.FORBIT, CommEnum.EMVEXECTYPE.FULL, CommEnum.FORCEONLINE.YES);
                                         if (this.activity.resultStartEmv.commResult.equals(CommEnum.COMMRET.NOERROR)) {
