@@ -147,6 +147,7 @@ class SwintCardForCreditcardActivity$44 extends Handler {
                 this.activity.alertDialog = new SweetAlertDialog(this.activity).setTitleText("提示").setConfirmClickListener(new SwintCardForCreditcardActivity$44$3(this));
                 this.activity.alertDialog.setConfirmText("请确认刷卡器正常连接");
                 this.activity.alertDialog.show();
+                break;
             }
             case 13:{
                 this.activity.bank_Limit_CheckFun();
