@@ -1045,7 +1045,7 @@ import org.json.JSONObject;
 						pwdData = "ffffffffffffffff";
 						if (TAG == 0) {
 							cashIn();
-						}	else if (TAG == 2) {
+						}	else {
 							tyHandler.sendEmptyMessage(3);
 						}
 					} else {
