@@ -52,7 +52,7 @@ class SwiperStateListener implements CSwiperStateChangedListener {
         bunlde.putString("tradeMsg", "交易取消");
         msg.setData(bunlde);
         msg.what = 5;
-        activity.JHLHandler.sendMessage(msg);
+        activity.JHLHandler.sendMessage(Message.obtain(msg));
     }
 
     /**
@@ -68,7 +68,7 @@ class SwiperStateListener implements CSwiperStateChangedListener {
         bunlde.putString("tradeMsg", "刷卡超时");
         msg.setData(bunlde);
         msg.what = 5;
-        activity.JHLHandler.sendMessage(msg);
+        activity.JHLHandler.sendMessage(Message.obtain(msg));
     }
 
     /**
@@ -92,77 +92,77 @@ class SwiperStateListener implements CSwiperStateChangedListener {
                 bunlde.putString("errorMsg", message);
                 msg.setData(bunlde);
                 msg.what = 4;
-                activity.JHLHandler.sendMessage(msg);
+                activity.JHLHandler.sendMessage(Message.obtain(msg));
                 break;
             case 71:
                 Log.d("JHL", message);
                 bunlde.putString("errorMsg", message);
                 msg.setData(bunlde);
                 msg.what = 4;
-                activity.JHLHandler.sendMessage(msg);
+                activity.JHLHandler.sendMessage(Message.obtain(msg));
                 break;
             case 73:
                 Log.d("JHL", message);
                 bunlde.putString("errorMsg", message);
                 msg.setData(bunlde);
                 msg.what = 4;
-                activity.JHLHandler.sendMessage(msg);
+                activity.JHLHandler.sendMessage(Message.obtain(msg));
                 break;
             case 82:
                 Log.d("JHL", message);
                 bunlde.putString("errorMsg", message);
                 msg.setData(bunlde);
                 msg.what = 4;
-                activity.JHLHandler.sendMessage(msg);
+                activity.JHLHandler.sendMessage(Message.obtain(msg));
                 break;
             case 104:
                 Log.d("JHL", message);
                 bunlde.putString("errorMsg", message);
                 msg.setData(bunlde);
                 msg.what = 4;
-                activity.JHLHandler.sendMessage(msg);
+                activity.JHLHandler.sendMessage(Message.obtain(msg));
                 break;
             case 225:
                 Log.d("JHL", message);
                 bunlde.putString("errorMsg", message);
                 msg.setData(bunlde);
                 msg.what = 4;
-                activity.JHLHandler.sendMessage(msg);
+                activity.JHLHandler.sendMessage(Message.obtain(msg));
                 break;
             case 226:
                 Log.d("JHL", message);
                 bunlde.putString("errorMsg", message);
                 msg.setData(bunlde);
                 msg.what = 4;
-                activity.JHLHandler.sendMessage(msg);
+                activity.JHLHandler.sendMessage(Message.obtain(msg));
                 break;
             case 227:
                 Log.d("JHL", message);
                 bunlde.putString("errorMsg", message);
                 msg.setData(bunlde);
                 msg.what = 4;
-                activity.JHLHandler.sendMessage(msg);
+                activity.JHLHandler.sendMessage(Message.obtain(msg));
                 break;
             case 228:
                 Log.d("JHL", message);
                 bunlde.putString("errorMsg", message);
                 msg.setData(bunlde);
                 msg.what = 4;
-                activity.JHLHandler.sendMessage(msg);
+                activity.JHLHandler.sendMessage(Message.obtain(msg));
                 break;
             case 229:
                 Log.d("JHL", message);
                 bunlde.putString("errorMsg", message);
                 msg.setData(bunlde);
                 msg.what = 4;
-                activity.JHLHandler.sendMessage(msg);
+                activity.JHLHandler.sendMessage(Message.obtain(msg));
                 break;
             case 230:
                 Log.d("JHL", message);
                 bunlde.putString("errorMsg", message);
                 msg.setData(bunlde);
                 msg.what = 4;
-                activity.JHLHandler.sendMessage(msg);
+                activity.JHLHandler.sendMessage(Message.obtain(msg));
                 break;
         }
     }
@@ -305,7 +305,7 @@ class SwiperStateListener implements CSwiperStateChangedListener {
             bunlde.putBoolean("isDownGrade", isDownGrade);
             msg.setData(bunlde);
             msg.what = 1;
-            activity.JHLHandler.sendMessage(msg);
+            activity.JHLHandler.sendMessage(Message.obtain(msg));
         } else {
             Log.d("JHL", "正在加密");
             activity.dismissLoadingDialog();
