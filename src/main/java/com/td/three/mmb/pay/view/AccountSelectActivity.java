@@ -112,7 +112,7 @@ public class AccountSelectActivity extends BaseActivity {
                 al.setCanceledOnTouchOutside(false);
                 al.show();
 
-                return false;
+                return true;
             }
         });
         findViewById(R.id.btn_account_select_add_card).setOnClickListener(
