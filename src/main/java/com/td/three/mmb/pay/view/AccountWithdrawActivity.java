@@ -520,6 +520,9 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 	protected void onDestroy() {
 		super.onDestroy();
 		HttpRequests.cancelRequests(AccountWithdrawActivity.this);
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 	}
 
 	/**
