@@ -90,7 +90,13 @@ public class AccountWithdrawNewActivity extends BaseActivity implements View.OnC
             Toast.makeText(this, "请输入收款金额。", Toast.LENGTH_SHORT).show();
             return;
         } else {
-            Double money = Double.parseDouble(amount);
+            Double money;
+            try {
+                money = Double.parseDouble(amount);
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "请输入正确的收款金额。", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // 上限十万，下限1元
             if (money > 100000) {
                 Toast.makeText(this, "收款金额不能超过100000", Toast.LENGTH_SHORT).show();
@@ -162,7 +168,11 @@ public class AccountWithdrawNewActivity extends BaseActivity implements View.OnC
                         rateTypeIDs[0] = item.get("CHANNELCODE") + "";
                         rateValues[0] = item.get("CHANNELVALUE") + "";
                     }
-                    gotoNextPage();
+                    if (rateTypeIDs.length > 0) {
+                        gotoNextPage();
+                    } else {
+                        Toast.makeText(AccountWithdrawNewActivity.this, Utils.toS(map.get("RSPMSG")), Toast.LENGTH_SHORT).show();
+                    }
                 } else if ("099990".equals(map.get("RSPCOD"))) {
                     checkLogin();
                 } else {
