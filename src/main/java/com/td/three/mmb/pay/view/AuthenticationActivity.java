@@ -567,8 +567,8 @@ public class AuthenticationActivity extends SwipeBackActivity implements
                     new SweetAlertDialog(AuthenticationActivity.this,
                             SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("提示")
-                            .setContentText("您尚未绑定终端设备，请绑定刷卡器")
-                            .setConfirmText("立即绑定")
+                            .setContentText("用户身份资料审核未通过，请重新提交实名认证")
+                            .setConfirmText("立即认证")
                             .setConfirmClickListener(
                                     new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
@@ -579,7 +579,7 @@ public class AuthenticationActivity extends SwipeBackActivity implements
                                             finish();
                                         }
                                     })
-                            .setCancelText("暂不绑定")
+                            .setCancelText("暂不认证")
                             .setCancelClickListener(
                                     new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
