@@ -269,7 +269,7 @@ public class BankCardVerifedActivity extends BaseActivity {
 			tag = true;
 			// 由源文件返回的bitmap对象
 			iv_bank_card_pic.setBackground(getBitmap(ADD_BANK_FRONT));
-		} else if (requestCode == 1) {
+		} else if (requestCode == 1 && data != null) {
 			int res = data.getIntExtra("Success", 0);
 			if (2 == res) {
 
@@ -392,7 +392,9 @@ public class BankCardVerifedActivity extends BaseActivity {
 
 						rateValues[0] = "" + maps.get("CHANNELVALUE");
 					}
-					gotoNextPage();
+					if (rateTypeIDs.length > 0) {
+						gotoNextPage();
+					}
 				} else if ("099990".equals(result.get("RSPCOD"))) {
 					checkLogin();
 				} else {
