@@ -59,7 +59,7 @@ public class BankVerifedInfoActivity extends BaseActivity {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 		map.put("BANKCARDCODE", bankNo);
-		String url = "http://api.example/RMobPay/queryBankCardAuthInfo.xml";
+		String url = "https://api.example/RMobPay/queryBankCardAuthInfo.xml";
 		HttpRequests.post(this, url, map, new AsyncHttpResponseHandler() {
 			
 			@Override
