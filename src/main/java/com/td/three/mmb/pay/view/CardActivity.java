@@ -92,7 +92,7 @@ public class CardActivity extends BaseActivity {
                         values[3] = t(retmap.get("TER_NO"));
                         // Only the displayed copy is masked; pos_sno keeps the raw TER_NO.
                         values[3] = StringUtils.hideString(values[3], 0, 4);
-                        pos_sno = retmap.get("TER_NO").toString();
+                        pos_sno = t(retmap.get("TER_NO"));
                         // A 14-digit yyyyMMddHHmmss value is rewritten as yyyy-MM-dd HH:mm:ss for
                         // display.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
