@@ -196,7 +196,7 @@ public class CreditcardAuthenticateActivity extends BaseActivity {
 						//根据输入的信用卡卡号过滤认证记录
 						if (TextUtils.isEmpty(et_bankNo.getText())) {
 							T.ss("请输入信用卡号");
-						}else {
+						}else if (mBankMsgAdapter!=null) {
 							// Each filter restores the full set first, so filters do not stack.
 							// Filtering "12" and then "34" shows records whose card contains "34",
 							// whether or not they contain "12". The match is a substring anywhere
