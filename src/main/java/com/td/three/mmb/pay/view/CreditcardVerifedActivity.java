@@ -287,7 +287,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 				Drawable drawable = getBitmap(requestCode);
 				iv_bank_card_pic.setBackground(drawable);
 			}
-		} else if (requestCode == 1) {// 文石识别回调
+		} else if (requestCode == 1 && data != null) {// 文石识别回调
 			int type = data.getIntExtra("Success", 0);
 			if (2 == type) {//回调方式为bitmap
 				resultBitmapArray = data.getByteArrayExtra("PicR");
