@@ -110,7 +110,7 @@ public class FindLoginPwdActivity extends BaseActivityWithKeyBoard implements Vi
 			reqParams.put("USRMP", params[0]);
 			reqParams.put("NUSRPWD", params[1]);
 			HashMap<String, Object> resultMap = ApiClient.postForMap(
-					"http://pay.example/RMobPay/800006.xml", reqParams, null);
+					"https://pay.example/RMobPay/800006.xml", reqParams, null);
 			return resultMap;
 		}
 
