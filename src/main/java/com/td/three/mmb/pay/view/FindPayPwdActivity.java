@@ -102,7 +102,7 @@ public class FindPayPwdActivity extends BaseActivityWithKeyBoard implements View
 			reqParams.put("USRMP", params[0]);
 			reqParams.put("NUSRPWD", params[1]);
 			HashMap<String, Object> resultMap = ApiClient.postForMap(
-					"http://pay.example/RMobPay/800008.xml", reqParams, null);
+					"https://pay.example/RMobPay/800008.xml", reqParams, null);
 			return resultMap;
 		}
 
