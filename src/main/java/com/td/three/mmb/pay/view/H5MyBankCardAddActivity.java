@@ -186,8 +186,8 @@ public class H5MyBankCardAddActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == Activity.RESULT_OK) {
-			if ("2".equals(data.getStringExtra("tag"))) {
+		if (resultCode == Activity.RESULT_OK && data != null) {
+			if ("2".equals(data.getStringExtra("tag")) && thread != null) {
 				//开启线程，提交绑卡信息
 				thread.start();
 			}
