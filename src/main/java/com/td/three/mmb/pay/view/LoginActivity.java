@@ -154,6 +154,9 @@ public class LoginActivity extends BaseActivityWithKeyBoard implements View.OnCl
 
             @Override
             public void onFailure(int status) {
+                if (1 == flag) {
+                    dismissLoadingDialog();
+                }
                 Toast.makeText(LoginActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
             }
         });
