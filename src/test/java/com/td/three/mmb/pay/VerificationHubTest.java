@@ -1,6 +1,7 @@
 package com.td.three.mmb.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -162,8 +164,10 @@ public class VerificationHubTest {
 		AppTestSupport.click(add.findViewById(R.id.btn_bank_card_add_swing_card));
 		Intent toSwipe = BankCardChangeTest.started(add);
 		assertEquals(SwintCardForCreditcardActivity.class.getName(), toSwipe.getComponent().getClassName());
-		// the card field takes the focus on the tap, and its focus listener asks for the reader once more
-		assertEquals(toSwipe.getComponent(), BankCardChangeTest.started(add).getComponent());
+		// the card field takes the focus on the tap and its focus listener asks for the reader: the tap doesn't ask again
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(add).peekNextStartedActivity());
 		// the swipe screen hands back the card number it read with result 2 (CreditCardReadTest)
 		shadowOf(add).receiveResult(toSwipe, 2, new Intent().putExtra("cardNo", swipedCardNo));
 		return add;

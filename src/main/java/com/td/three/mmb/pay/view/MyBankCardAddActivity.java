@@ -419,8 +419,10 @@ public class MyBankCardAddActivity extends BaseActivity implements
                 tvBankName.setText("");
                 etBankNo.setFocusableInTouchMode(true);
                 etBankNo.setFocusable(true);
+                boolean hadFocus = etBankNo.isFocused();
                 etBankNo.requestFocus();
-                new RateTypeAsyncTask().execute();// 异步请求当天可用的刷卡通道
+                if (hadFocus || !etBankNo.isFocused())
+                    new RateTypeAsyncTask().execute();// 异步请求当天可用的刷卡通道
                 break;
             case R.id.layout:// 点击空白处，键盘消失
                 layout.setFocusable(true);
@@ -652,7 +654,8 @@ public class MyBankCardAddActivity extends BaseActivity implements
                 int bankLength = StringUtils.getStrWithoutBlank(s.toString()).length();
                 if (cardlen == null && bankLength == 15) {
                     edittext.setSelection(start + 0);
-                    edittext.setText(s.toString().substring(0, start + 1));
+                    if (start + after < s.length())
+                        edittext.setText(s.toString().substring(0, start + after));
                 } else {
                     int len = 16;
                     // 卡号位数可能为范围，如"18~19"，取最大值
@@ -664,7 +667,8 @@ public class MyBankCardAddActivity extends BaseActivity implements
                     }
                     if (bankLength == len) {
                         edittext.setSelection(start + 0);
-                        edittext.setText(s.toString().substring(0, start + 1));
+                        if (start + after < s.length())
+                            edittext.setText(s.toString().substring(0, start + after));
 
                     }
                 }
@@ -700,7 +704,8 @@ public class MyBankCardAddActivity extends BaseActivity implements
                     @Override
                     public void onSuccess(String data) {
                         Map<String, Object> map = JsonUtils.toMap(data);
-                        final Intent intent = new Intent();
+                        final Intent intent = new Intent(MyBankCardAddActivity.this,
+                                VerifyPhoneActivity.class);
                         String currentCardNo = StringUtils.getStrWithoutBlank(etBankNo
                                 .getText().toString());
                         if ("000000".equals(StringUtils.toString(map.get("RSPCOD")))
@@ -750,6 +755,11 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                                 @Override
                                                 public void onClick(SweetAlertDialog sDialog) {
                                                     sDialog.dismiss();
+                                                    Bundle bundle = new Bundle();
+                                                    bundle.putString("name", etName.getText().toString().trim());
+                                                    bundle.putString("bankNo", currentCardNo);
+                                                    bundle.putString("bankName", tvBankName.getText().toString());
+                                                    intent.putExtra("info", bundle);
                                                     getBankCardName(intent);
                                                 }
                                             }).show();
@@ -1064,6 +1074,12 @@ public class MyBankCardAddActivity extends BaseActivity implements
                         rateTypes[0] = "" + map.get("CHANNELNAME");
                         rateTypeIDs[0] = "" + map.get("CHANNELCODE");
                         rateValues[0] = "" + map.get("CHANNELVALUE");
+                    }
+                    if (rateTypeIDs.length == 0) {
+                        dismissLoadingDialog();
+                        Toast.makeText(MyBankCardAddActivity.this, "暂无可用的刷卡通道",
+                                Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     Intent intent = new Intent();
                     intent.setAction(action);
