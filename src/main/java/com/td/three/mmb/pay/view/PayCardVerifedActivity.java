@@ -321,7 +321,7 @@ public class PayCardVerifedActivity extends BaseActivity {
 		if (requestCode == ADD_BANK_FRONT && resultCode == Activity.RESULT_OK) {
 			tag = true;
 			iv_bank_card_pic.setBackground(getBitmap(ADD_BANK_FRONT));
-		} else if (requestCode == 1) {
+		} else if (requestCode == 1 && data != null) {
 			int intExtra = data
 					.getIntExtra("Success", 0);
 
@@ -465,7 +465,13 @@ public class PayCardVerifedActivity extends BaseActivity {
 						rateTypeIDs[0] = map.get("CHANNELCODE") + "";
 						rateValues[0] = map.get("CHANNELVALUE") + "";
 					}
-					gotoNextPage();
+					if (rateTypeIDs.length > 0) {
+						gotoNextPage();
+					} else {
+						Toast.makeText(PayCardVerifedActivity.this,
+								"未获取到费率类型，请稍后重试",
+								Toast.LENGTH_SHORT).show();
+					}
 				} else if ("099990".equals(result
 						.get("RSPCOD"))) {
 					checkLogin();
