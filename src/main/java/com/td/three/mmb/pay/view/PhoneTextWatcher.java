@@ -23,7 +23,7 @@ class PhoneTextWatcher implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // a full 11-digit phone number: ask whether it is already registered
-        if ((count + start) == 11) {
+        if (s.length() == 11) {
             activity.new UserNameStatusTask().execute(activity.etPhone.getText().toString());
         } else {
             // Here the status is cleared and next step disabled. Only another successful code
