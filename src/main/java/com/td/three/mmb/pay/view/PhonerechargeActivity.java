@@ -42,8 +42,8 @@ public class PhonerechargeActivity extends BaseActivity {
 	}
 	
 	private void showDetail(Map<String, Object> map){
-		tvOrderStatus.setText(map.get("ORDSTATUSNAME").toString());
-		tvTransportName.setText(map.get("ORDERNAME").toString());
+		tvOrderStatus.setText(toS(map.get("ORDSTATUSNAME")));
+		tvTransportName.setText(toS(map.get("ORDERNAME")));
 		
 		LayoutInflater mInflater = LayoutInflater.from(PhonerechargeActivity.this);
 		
@@ -60,7 +60,7 @@ public class PhonerechargeActivity extends BaseActivity {
 		((TextView) view2.findViewById(R.id.deal_detail_amt_key)).setText(
 				"充值金额");
 		((TextView) view2.findViewById(R.id.deal_detail_amt_value)).setText(
-				map.get("ORDREALAMT").toString());
+				toS(map.get("ORDREALAMT")));
 		llShow.addView(view2);
 		
 		//刷卡金额
@@ -69,7 +69,7 @@ public class PhonerechargeActivity extends BaseActivity {
 		((TextView) view2_1.findViewById(R.id.deal_detail_amt_key)).setText(
 				"刷卡金额");
 		((TextView) view2_1.findViewById(R.id.deal_detail_amt_value)).setText(
-				map.get("ORDAMT").toString());
+				toS(map.get("ORDAMT")));
 		llShow.addView(view2_1);		
 		
 		//交易时间
@@ -77,7 +77,7 @@ public class PhonerechargeActivity extends BaseActivity {
 				R.layout.deal_detail_item_explain, null);
 		((TextView) view3_1.findViewById(R.id.deal_detail_explain_key)).setText("交易时间");
 		((TextView) view3_1.findViewById(R.id.deal_detail_explain_value)).setText(
-				map.get("ORDERDATE").toString());
+				toS(map.get("ORDERDATE")));
 		llShow.addView(view3_1);
 		
 		//备注
@@ -85,7 +85,7 @@ public class PhonerechargeActivity extends BaseActivity {
 				R.layout.deal_detail_item_explain, null);
 		((TextView) view3_2.findViewById(R.id.deal_detail_explain_key)).setText("备注");
 		((TextView) view3_2.findViewById(R.id.deal_detail_explain_value)).setText(
-				map.get("FAILSMR").toString());
+				toS(map.get("FAILSMR")));
 		llShow.addView(view3_2);		
 		
 	}
