@@ -143,7 +143,7 @@ public class RealNameAuthenticationActivity extends BaseActivity implements
 		map.put("USRMP", userName);
 		map.put("CERT_TYPE", "0");
 		map.put("BANKCODE", "");
-		if (action >= 0) {
+		if (action < 0) {
 			map.put("uploadType", "uploadAll");
 		} else if (action == ACTION_UPLOAD_IMG) {
 			map.put("uploadType", "uploadPic");
@@ -316,9 +316,9 @@ public class RealNameAuthenticationActivity extends BaseActivity implements
 					Bitmap bitmap2 = BitmapFactory.decodeFile(imageUri.getPath(), opts);
 					/**因为是按比例缩放，所以这里缩放到最大只是200像素*/
 					opts.outHeight = 200*opts.outHeight/opts.outWidth;
+					opts.inSampleSize = opts.outWidth/200;
 					opts.outWidth = 200;
 					opts.inJustDecodeBounds = false;
-					opts.inSampleSize = opts.outWidth/200;
 					opts.inDither = false;
 					//重新读入图片，注意这次要把OPTIONS.JUST_DECODE_BOUNDS 设为 FALSE
 					bitmap2=BitmapFactory.decodeFile(imageUri.getPath(), opts);
