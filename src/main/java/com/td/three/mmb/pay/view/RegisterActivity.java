@@ -353,8 +353,8 @@ public class RegisterActivity extends BaseActivityWithKeyBoard implements View.O
                             cityIds[i] = list.get(i).get("ID").toString();
                             cityNames[i] = list.get(i).get("NAME").toString();
                         }
-                        etcity.setText(cityNames[0]);
-                        cityId = cityIds[0];
+                        etcity.setText(length > 0 ? cityNames[0] : "");
+                        cityId = length > 0 ? cityIds[0] : "";
 
                     }
                 } else if ("099990".equals(code)) {
