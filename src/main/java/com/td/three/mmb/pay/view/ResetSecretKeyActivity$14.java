@@ -33,7 +33,6 @@ class ResetSecretKeyActivity$14 extends Handler {
                 s = (String) ((HashMap) message.obj).get("msg");
         switch (message.what) {
         case 1:
-            activity.writeSignKey();
             // The text comes from the Bundle key "msg", not from obj.
             String s2 = message.getData().getString("msg");
             Toast.makeText(activity, s2, 0).show();
