@@ -88,6 +88,8 @@ class ResetSecretKeyActivity$7 implements CSwiperStateChangedListener {
 		switch (arg0) {
 		case 80:
 			Log.d("JHL", "主密设置失败");
+			msg = Message.obtain();
+			bundle = new Bundle();
 			bundle.putString("errorMsg", arg1);
 			msg.setData(bundle);
 			msg.what = 3;
@@ -95,6 +97,8 @@ class ResetSecretKeyActivity$7 implements CSwiperStateChangedListener {
 			break;
 		case 81:
 			Log.d("JHL", "工作密设置失败");
+			msg = Message.obtain();
+			bundle = new Bundle();
 			bundle.putString("errorMsg", arg1);
 			msg.setData(bundle);
 			msg.what = 3;
