@@ -207,7 +207,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
             HashMap<String, Object> requestParamsMap = new HashMap<>();
             requestParamsMap.put("USRMP", params[0]);//用户名
             requestParamsMap.put("APP_VERSION", getVersion());//版本号
-            return ApiClient.postForXmlMap("http://pay-server.example/RMobPay/800245.xml", requestParamsMap);
+            return ApiClient.postForXmlMap("https://pay-server.example/RMobPay/800245.xml", requestParamsMap);
         }
 
         @Override
@@ -359,6 +359,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
                     writeSignKeySuccess();
                     break;
                 case 5:
+                    removeMessages(0);
                     progressDialog.dismiss();
                     showMessage("提示", "设备连接失败", 1, true);
                     break;
@@ -798,7 +799,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
         }
 
 
-        if (PayConstants.terminalPhoneType.equals("03")) {
+        if (PayConstants.terminalPhoneType.equals("03") && audioBroastCast != null) {
             unregisterReceiver(audioBroastCast);
         }
         if (mBluetoothMposDevice != null) {
@@ -823,8 +824,8 @@ public class ResetSecretKeyActivity extends BaseActivity {
                     dismissLoadingDialog();
                 }
             };
-            mBluetoothMposDevice.loadMasterKey(Byte.valueOf((byte) 0), mainKey, mLoadMasterKeyListener);
         }
+        mBluetoothMposDevice.loadMasterKey(Byte.valueOf((byte) 0), mainKey, mLoadMasterKeyListener);
     }
 
 
@@ -1014,7 +1015,11 @@ public class ResetSecretKeyActivity extends BaseActivity {
             byte[] pinKeyEnc = ByteArrayUtils.byteMerger(ByteArrayUtils.byteMerger(pinKey, pinKey), pinKey);
             if (Controler.LoadWorkKey(CommEnum.KEYINDEX.INDEX0, CommEnum.WORKKEYTYPE.DOUBLEMAG, pinKeyEnc, pinKeyEnc.length).loadResult) {
                 rskHandler.sendEmptyMessage(10);
+            } else {
+                rskHandler.sendEmptyMessage(14);
             }
+        } else {
+            rskHandler.sendEmptyMessage(14);
         }
     }
 
@@ -1059,7 +1064,11 @@ public class ResetSecretKeyActivity extends BaseActivity {
                             ret = deviceApi.downloadWorkingKey_MAC(macKeyEnc1, 32, macKeyListener);//下载mac密钥
                             if (ret == 0) {
                                 rskHandler.sendEmptyMessage(10);
+                            } else {
+                                rskHandler.sendEmptyMessage(14);
                             }
+                        } else {
+                            rskHandler.sendEmptyMessage(14);
                         }
                     } else {
                         rskHandler.sendEmptyMessage(14);
