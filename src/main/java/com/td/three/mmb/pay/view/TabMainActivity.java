@@ -23,7 +23,13 @@ public class TabMainActivity extends BaseActivity implements RadioGroup.OnChecke
 		setContentView(R.layout.tab_main);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < fragments.length; i++) {
-			transaction.add(R.id.tab_content, fragments[i]);
+			Fragment restored = savedInstanceState == null ? null
+					: getSupportFragmentManager().findFragmentByTag("tab" + i);
+			if (restored != null) {
+				fragments[i] = restored;
+				continue;
+			}
+			transaction.add(R.id.tab_content, fragments[i], "tab" + i);
 			if (i > 0) {
 				transaction.hide(fragments[i]);
 			}
