@@ -95,7 +95,7 @@ public class TexbillActivity extends BaseActivity{
                             adapter.setRecords(adaValues);
                             adapter.notifyDataSetChanged();
                             
-                        }else if ("099990".equals(map.get("099990"))) {
+                        }else if ("099990".equals(map.get("RSPCOD"))) {
                             checkLogin();
                         }else if(map.get("RSPCOD").equals("09999")){
                             if (adapter == null) {
