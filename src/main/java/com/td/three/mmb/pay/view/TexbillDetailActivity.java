@@ -66,7 +66,7 @@ public class TexbillDetailActivity extends BaseActivity implements View.OnClickL
     	HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("USRMP", PayConstants.userMobile);
         params.put("CARDNO", getIntent().getStringExtra("card_no"));
-        HttpRequests.post(ctx, "http://pay-api.example/RMobPay/getexbillinf.xml", params, new AsyncHttpResponseHandler(){
+        HttpRequests.post(ctx, "https://pay-api.example/RMobPay/getexbillinf.xml", params, new AsyncHttpResponseHandler(){
             @Override
             public void onStart() {
             	super.onStart();
@@ -107,7 +107,7 @@ public class TexbillDetailActivity extends BaseActivity implements View.OnClickL
                                 btn_reauthentication.setVisibility(View.VISIBLE);
                             }
                             tv_blackcause.setText(StringUtils.toString(map.get("BLACKCAUSE")));
-                        }else if ("099990".equals(map.get("099990"))) {
+                        }else if ("099990".equals(map.get("RSPCOD"))) {
                             checkLogin();
                         }else{
                         	T.showCustomeLong(ctx, ""+map.get("RSPMSG"));
