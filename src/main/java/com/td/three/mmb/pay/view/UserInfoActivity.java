@@ -105,6 +105,9 @@ public class UserInfoActivity extends BaseActivity {
 
     	etRealName.setText(userMap.get("USERNAME").toString());
     	etIdentityCardNo.setText(userMap.get("USERNO").toString());
+    	if(userMap.get("EMAIL") != null) {
+    		etEmail.setText(userMap.get("EMAIL").toString());
+    	}
     	
     	final String status = userMap.get("USR_STATUS").toString();
     	if("0".equals(status)) {
