@@ -65,7 +65,7 @@ public class WithdrawDetailsActivity extends SwipeBackActivity {
 			HashMap<String, Object> mapParams = new HashMap<String, Object>();
 			mapParams.put("USRMP", params[0]);
 			mapParams.put("prdOrdNo", params[1]);
-			String url = "http://mobilepay.example/RMobPay/800027.xml";
+			String url = "https://mobilepay.example/RMobPay/800027.xml";
 			return ApiClient.postForXmlMap(url, mapParams);
 		}
 
