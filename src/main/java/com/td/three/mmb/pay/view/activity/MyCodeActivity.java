@@ -83,11 +83,11 @@ public class MyCodeActivity extends FragmentActivity implements View.OnClickList
         title.setCanClickDestory(this, true);
 
         img_mycode = (ImageView) findViewById(R.id.iv_mycode);
-        img_mycode.setLongClickable(false);
         tv_usern = (TextView) findViewById(R.id.tv_usern);
         tv_usern.setText(AppContext.sharedPref.getSharePrefString("custname"));
 
         img_mycode.setOnLongClickListener(this);
+        img_mycode.setLongClickable(false);
         api = WXAPIFactory.createWXAPI(this, APP_ID, false);
         api.registerApp(APP_ID);
         api.handleIntent(getIntent(), this);
@@ -259,7 +259,7 @@ public class MyCodeActivity extends FragmentActivity implements View.OnClickList
     }
 
     final void WXShare(int scene) {
-        if (isWXAppInstalledAndSupported(getApplicationContext(), api)) {
+        if (qrCodeBitmap != null && isWXAppInstalledAndSupported(getApplicationContext(), api)) {
 
             WXImageObject imgObj = new WXImageObject(qrCodeBitmap);
 
