@@ -254,6 +254,8 @@ public class SignaturePadActivity extends BaseActivity {
 											}
 										}).start();
 									}
+								} else {
+									T.sl(StringUtils.toString(map.get("RSPMSG")));
 								}
 
 							} catch (DocumentException e) {
@@ -269,6 +271,7 @@ public class SignaturePadActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						dismissLoadingDialog();
 						T.ss("图片上传失败");
 					}
 				});
@@ -345,6 +348,8 @@ public class SignaturePadActivity extends BaseActivity {
 										}).start();
 									}
 
+								} else {
+									T.sl(StringUtils.toString(map.get("RSPMSG")));
 								}
 
 							} catch (DocumentException e) {
@@ -360,6 +365,7 @@ public class SignaturePadActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						dismissLoadingDialog();
 						T.ss("图片上传失败");
 					}
 				});
