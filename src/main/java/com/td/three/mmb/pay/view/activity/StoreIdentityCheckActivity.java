@@ -197,7 +197,7 @@ public class StoreIdentityCheckActivity extends BaseActivity implements
         params.put("TAX_PHOTO", taxPhoto);
         params.put("REAL_PHOTO", realPhoto);
         params.put("MER_NAME", mername);
-        HttpRequests.post(StoreIdentityCheckActivity.this,"http://pay.example/RMobPay/seniorCertification.xml",params, new AsyncHttpResponseHandler() {
+        HttpRequests.post(StoreIdentityCheckActivity.this,"https://pay.example/RMobPay/seniorCertification.xml",params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 
