@@ -82,7 +82,7 @@ public class StoreInfoEditActivity extends BaseActivity {
 		params.put("USERNAME", name);
 		params.put("IDTYPECOD", "0");
 		params.put("USERNO", idcard);
-		HttpRequests.post(this, "http://pay.example/RMobPay/800004.xml", params, new AsyncHttpResponseHandler() {
+		HttpRequests.post(this, "https://pay.example/RMobPay/800004.xml", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {
