@@ -140,7 +140,7 @@ public class FKMActivity extends BaseActivity implements View.OnClickListener {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 		params.put("ORDER_FLOW_NO", orderNo);
-		HttpRequests.post(this, "http://api.example/RMobPay/queryinformation.xml", params,
+		HttpRequests.post(this, "https://api.example/RMobPay/queryinformation.xml", params,
 				new FkmScanCodeHandler(this));
 	}
 
