@@ -32,7 +32,7 @@ class FkmOrderHandler extends AsyncHttpResponseHandler {
             activity.progressDialog.dismiss();
 
             if (map != null) {
-                if (!"000000".equals("111111")) {
+                if ("000000".equals(map.get("RSPCOD"))) {
                     activity.orderNo = StringUtils.toString(map.get("ORDER_FLOW_NO"), "");
                     Message msg = activity.handler.obtainMessage();
                     Bundle bundle = new Bundle();
@@ -44,10 +44,7 @@ class FkmOrderHandler extends AsyncHttpResponseHandler {
                     msg.setData(bundle);
                     activity.handler.sendMessage(msg);
                 } else {
-                    Message msg = activity.handler.obtainMessage();
-                    msg.what = 1;
-                    msg.obj = map.get("RSPMSG").toString();
-                    activity.handler.sendMessage(msg);
+                    activity.showMessage("提示", StringUtils.toString(map.get("RSPMSG")), 1, false);
                 }
             }
         } catch (Exception e) {
