@@ -261,7 +261,6 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
 			appendDigit(nineButton);
 			break;
 		case R.id.btn_fragment_tab_one_dian:
-			appendDigit(dotButton);
 			int index1 = amountEdit.getSelectionStart();
 			if (index1 == 0) {
 				break;
@@ -274,7 +273,7 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
 				}
 			}
 			if (!hasDot) {
-				amountEditable.insert(index1, ".");
+				appendDigit(dotButton);
 			}
 			break;
 		case R.id.btn_fragment_tab_one_ling:
@@ -497,7 +496,7 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
 					}
 					PayConstants.deviceInfo = info;
 					// 设置终端编号
-					String termNo = map.get("TER_NO").toString();
+					String termNo = map.get("TER_NO") == null ? null : map.get("TER_NO").toString();
 					if (!TextUtils.isEmpty(termNo))
 						PayConstants.terminalNo = termNo;
 					handler.sendEmptyMessage(0);
