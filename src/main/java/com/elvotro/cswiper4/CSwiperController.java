@@ -2447,7 +2447,7 @@ public class CSwiperController
 		terminalInfo.setRawData(receiveData);
 		terminalInfo.setAckResult(receiveData[5]);
 
-		if ((receiveData[6] << 8) + receiveData[7] > 0)
+		if (((receiveData[6] & 0xFF) << 8) + (receiveData[7] & 0xFF) > 0)
 		{
 			log.info("有回写结果");
 			terminalInfo.setWriteBackResult(receiveData[8]);

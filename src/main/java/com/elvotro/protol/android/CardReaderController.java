@@ -373,7 +373,7 @@ public class CardReaderController {
 
     private void parseResponseData(byte[] receiveData, CommandResponse rr) {
         rr.result = receiveData[5];
-        int length = (receiveData[6] << 8) + receiveData[7];
+        int length = ((receiveData[6] & 0xFF) << 8) + (receiveData[7] & 0xFF);
         rr.ksn = new byte[length - 7];
         System.arraycopy(receiveData, 8, rr.ksn, 0, length - 7);
         rr.version = new byte[7];
@@ -522,7 +522,7 @@ public class CardReaderController {
 
     private void parseTerminalInfo(byte[] receiveData, CommandResponse rr) {
         rr.result = receiveData[5];
-        int length = (receiveData[6] << 8) + receiveData[7];
+        int length = ((receiveData[6] & 0xFF) << 8) + (receiveData[7] & 0xFF);
         rr.deviceInfo = new byte[20];
         System.arraycopy(receiveData, 8, rr.deviceInfo, 0, rr.deviceInfo.length);
         int index = rr.deviceInfo.length + 8;
@@ -2524,7 +2524,7 @@ public class CardReaderController {
         byte[] receiveData = receiveResponse(timeoutMs);
         byte[] result = null;
         if (receiveData != null && receiveData[3] == 2 && receiveData[4] == 4 && receiveData[5] == 0) {
-            result = new byte[(receiveData[6] << 8) + receiveData[7]];
+            result = new byte[((receiveData[6] & 0xFF) << 8) + (receiveData[7] & 0xFF)];
             System.arraycopy(receiveData, 8, result, 0, result.length);
         }
         return result;
@@ -2758,7 +2758,7 @@ public class CardReaderController {
         byte[] receiveData = receiveResponse(timeoutMs);
         byte[] result = null;
         if (receiveData != null && receiveData[3] == 2 && receiveData[4] == 34 && receiveData[5] == 0) {
-            result = new byte[(receiveData[6] << 8) + receiveData[7]];
+            result = new byte[((receiveData[6] & 0xFF) << 8) + (receiveData[7] & 0xFF)];
             System.arraycopy(receiveData, 8, result, 0, result.length);
         }
         return result;
@@ -3037,7 +3037,7 @@ public class CardReaderController {
             logger.info("返回结果：" + (int) cr.result);
             if (cr.result == 0) {
                 logger.info("recvdata:" + ByteUtil.toHexString(receiveData, 0, receiveData.length));
-                int dataLen = receiveData[7] + (receiveData[6] << 8);
+                int dataLen = (receiveData[7] & 0xFF) + ((receiveData[6] & 0xFF) << 8);
                 byte[] resultBytes = new byte[dataLen];
                 System.arraycopy(receiveData, 8, resultBytes, 0, dataLen);
                 cr.randomNumber = resultBytes;
@@ -3161,13 +3161,13 @@ public class CardReaderController {
             if (receiveData[5] != -128) {
                 if (receiveData[5] == 0) {
                     parseHeader(receiveData, cr);
-                    byte[] detail = new byte[receiveData[6] * 255 + receiveData[7] - 2];
+                    byte[] detail = new byte[(receiveData[6] & 0xFF) * 256 + (receiveData[7] & 0xFF) - 2];
                     System.arraycopy(receiveData, 10, detail, 0, detail.length);
                     cr.icDetails.add(detail);
                 }
                 return cr;
             }
-            byte[] detail = new byte[receiveData[6] * 255 + receiveData[7] - 2];
+            byte[] detail = new byte[(receiveData[6] & 0xFF) * 256 + (receiveData[7] & 0xFF) - 2];
             System.arraycopy(receiveData, 10, detail, 0, detail.length);
             cr.icDetails.add(detail);
         } while (receiveData[5] == -128 || receiveData[5] == 0);

@@ -284,7 +284,7 @@ public class CardReaderProtocol {
         int secondLength = 0;
         int firstLength = 0;
         int secondCount = 0;
-        int firstLastIndex = 0;
+        int firstLastIndex = -1;
         int total = 0;
         for(int index = 0; index < messages.length; ++index) {
             total += encoded[index].length;
