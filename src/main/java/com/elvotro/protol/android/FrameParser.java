@@ -341,7 +341,7 @@ public class FrameParser {
 								System.arraycopy(receivedData, p+1, frame.inputCardNo, 0, cardNumberLen);
 								p+=(1+frame.inputCardNo.length);
 								log.debug("有卡号");
-								log.debug("卡号: "+ByteUtil.toHexString(frame.inputCardNo));
+								log.debug("卡号:****");
 							}else{
 								log.debug("无卡号");
 							}
@@ -643,9 +643,7 @@ public class FrameParser {
 					System.arraycopy(receivedData, ptr, frame.inputCardNo, 0,
 							inputCardNumberLen);
 					ptr += inputCardNumberLen;
-					log.debug("输入卡号："
-							+ByteUtil.toHexString(
-									frame.inputCardNo, 0, inputCardNumberLen));
+					log.debug("输入卡号：****");
 				}
 			}
 			if ((controlFlag[1] & 0x08)==0X08) {
@@ -716,9 +714,7 @@ public class FrameParser {
 				if ((controlFlag[0] & 0x20)!=0X20) {
 					frame.pan = new byte[8];
 					System.arraycopy(receivedData, ptr, frame.pan, 0, 8);
-					log.debug("PAN:"
-							+ByteUtil.toHexString(frame.pan, 0,
-									frame.pan.length));
+					log.debug("PAN:****");
 					ptr += 8;
 				}
 				if((controlFlag[2] & 0x04)==0X04){
@@ -764,9 +760,7 @@ public class FrameParser {
 				if ((controlFlag[0] & 0x20) != 0X20) {
 					frame.pan = new byte[8];
 					System.arraycopy(receivedData, ptr, frame.pan, 0, 8);
-					log.debug("PAN:"
-							+ByteUtil.toHexString(frame.pan, 0,
-									frame.pan.length));
+					log.debug("PAN:****");
 					ptr += 8;
 				}
 				if((controlFlag[2] & 0x04)==0X04){
@@ -1018,9 +1012,7 @@ public class FrameParser {
 					System.arraycopy(encBuffer, ptr, frame.inputCardNo, 0,
 							inputCardNumberLen);
 					ptr += inputCardNumberLen;
-					log.debug("输入卡号："
-							+ByteUtil.toHexString(
-									frame.inputCardNo, 0, inputCardNumberLen));
+					log.debug("输入卡号：****");
 				}
 			}
 			if ((flag & 0x08) == 0x08) {
@@ -1135,9 +1127,7 @@ public class FrameParser {
 					System.arraycopy(encBuffer, 1, frame.inputCardNo, 0,
 							inputCardNumberLen);
 					ptr = inputCardNumberLen + 1;
-					log.debug("输入卡号："
-							+ByteUtil.toHexString(
-									frame.inputCardNo, 0, inputCardNumberLen));
+					log.debug("输入卡号：****");
 				}
 			}
 			if (ptr >= len) {
@@ -1221,8 +1211,7 @@ public class FrameParser {
 					+ByteUtil.toHexString(frame.encTrackData, 0, frame.encTrackData.length));
 			frame.pan = new byte[8];
 			System.arraycopy(encTrack, encTrack.length - 8, frame.pan, 0, 8);
-			log.debug("PAN="
-					+ByteUtil.toHexString(frame.pan, 0, frame.pan.length));
+			log.debug("PAN=****");
 		}
 		return frame;
 	}
@@ -1272,8 +1261,7 @@ public class FrameParser {
 
 			frame.pan = new byte[8];
 			System.arraycopy(encTrack, encTrack.length - 8, frame.pan, 0, 8);
-			log.debug("PAN："
-					+ ByteUtil.toHexString(frame.pan, 0, frame.pan.length));
+			log.debug("PAN：****");
 
 			int end = encTrack.length - 8;
 			byte[] track2 = null;
@@ -1404,8 +1392,7 @@ public class FrameParser {
 	public CommandResponse applyCardNo(CommandResponse frame) {
 		if (frame.payload != null) {
 			frame.inputCardNo = frame.payload;
-			log.debug("card no="
-					+ByteUtil.toHexString(frame.inputCardNo, 0, frame.inputCardNo.length));
+			log.debug("card no=****");
 		}
 		return frame;
 	}
