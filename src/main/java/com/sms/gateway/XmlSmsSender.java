@@ -9,6 +9,7 @@ import javax.inject.Named;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
@@ -22,7 +23,7 @@ import tangdi.engine.context.Log;
 public class XmlSmsSender {
 	
 	/** http工具 */
-	private static HttpClient client = new HttpClient();
+	private static HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
 	
 	private static String urlKey = "G_SEND_MSG_URL_JS";
 	
@@ -53,6 +54,7 @@ public class XmlSmsSender {
         Log.info("发送手机号：%s", new Object[] { mobile });
         Log.info("发送内容：%s", new Object[] { content });
 
+        PostMethod method = null;
         try
         {
 			// Every value placed in strxml is escaped, so quotes, < or & in the account, keycode,
@@ -77,7 +79,7 @@ public class XmlSmsSender {
 				reqBuffer = reqBuffer.replace(keycode, "******");
 			}
 
-			PostMethod method = new PostMethod ( url );
+			method = new PostMethod ( url );
 
 			method.setRequestHeader("Accept",
 					"image/jpeg,application/x-ms-application,image/gif,"
@@ -132,6 +134,13 @@ public class XmlSmsSender {
         {
             e.printStackTrace();
             return -1;
+        }
+        finally
+        {
+            if (method != null)
+            {
+                method.releaseConnection();
+            }
         }
     }
 
