@@ -836,7 +836,7 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
                                 .setDevChannel(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH);
                     }
                     PayConstants.deviceInfo = deviceInfo;
-                    terminalNo = resMap.get("TER_NO").toString();
+                    terminalNo = resMap.get("TER_NO") == null ? null : resMap.get("TER_NO").toString();
                     if (!TextUtils.isEmpty(terminalNo)) {
                         PayConstants.terminalNo = terminalNo;
                     }

@@ -2765,8 +2765,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
                     }
                     PayConstants.deviceInfo = d;
                     deviceInfo = PayConstants.deviceInfo;
-                    // TER_NO must be present; a missing key throws here.
-                    String deviceNo = result.get("TER_NO").toString();
+                    String deviceNo = result.get("TER_NO") == null ? null : result.get("TER_NO").toString();
 
                     // 当前设备识别码
                     if (!TextUtils.isEmpty(deviceNo)) {

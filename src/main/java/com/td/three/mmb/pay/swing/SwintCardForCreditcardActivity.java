@@ -2204,7 +2204,7 @@ final void waitingTYcard() {
 					}
 					PayConstants.deviceInfo = deviceInfo;
 					SwintCardForCreditcardActivity.this.deviceInfo = deviceInfo;
-					String termid = map.get("TER_NO").toString();
+					String termid = map.get("TER_NO") == null ? null : map.get("TER_NO").toString();
 					if(!TextUtils.isEmpty(termid)){
 						posId=termid;
 					}

@@ -542,6 +542,8 @@ public class AuthenticationActivity extends SwipeBackActivity implements
                     }
                 } catch (DocumentException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
                 if (!TextUtils.isEmpty(PayConstants.terminalNo)) {
                     tv_posstatus.setText("已绑定");

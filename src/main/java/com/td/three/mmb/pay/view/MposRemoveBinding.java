@@ -100,7 +100,7 @@ public class MposRemoveBinding extends BaseActivity {
 						values[3] = StringUtils.hideString(valueOrEmpty(infomap.get("TER_NO")), 0, 4);
 						// pos_sno keeps the unmasked TER_NO for the unbind request, while
 						// values[3] is for display only.
-						pos_sno = infomap.get("TER_NO").toString();
+						pos_sno = valueOrEmpty(infomap.get("TER_NO"));
 						// BINDTIME arrives as fourteen digits (yyyyMMddHHmmss) and is shown as
 						// yyyy-MM-dd HH:mm:ss.
 						SimpleDateFormat date = new SimpleDateFormat("yyyyMMddHHmmss");
