@@ -667,7 +667,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 							try {
 								Map<String, Object> resultMap = XmlResponseParser
 										.toMap(DocumentHelper.parseText(result));
-								if (resultMap.get("RSPCOD").equals("000000")) {
+								if ("000000".equals(resultMap.get("RSPCOD"))) {
 									new SweetAlertDialog(PayByCardConfirmActivity.this,SweetAlertDialog.SUCCESS_TYPE)
 											.setTitleText("提示")
 											.setContentText("您的同名信用卡认证申请已提交，系统审核完成后将下发短信通知您")
@@ -715,9 +715,18 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 														}
 													}).show();
 									T.ss("上传信息成功!");
+								} else {
+									T.ss("图片上传失败");
+									Intent i = new Intent(PayByCardConfirmActivity.this, TabMainActivity.class);
+									i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+									startActivity(i);
 								}
 							} catch (DocumentException e) {
 								e.printStackTrace();
+								T.ss("图片上传失败");
+								Intent i = new Intent(PayByCardConfirmActivity.this, TabMainActivity.class);
+								i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								startActivity(i);
 							}
 						}
 					}
