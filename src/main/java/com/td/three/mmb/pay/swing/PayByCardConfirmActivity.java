@@ -1123,6 +1123,14 @@ public class PayByCardConfirmActivity extends BaseActivity implements
 	}
 
 	public LocationClient mLocationClient = null;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
+	}
 	/**
 	 * Field initializers run when the activity is constructed, before onCreate, so this listener
 	 * exists by the time it is registered there.
