@@ -673,7 +673,9 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 						rateTypeIDs[0] = hashMap.get("CHANNELCODE") + "";
 						rateValues[0] = hashMap.get("CHANNELVALUE") + "";
 					}
-					gotoNextPage();
+					if (rateTypeIDs.length > 0) {
+						gotoNextPage();
+					}
 				} else if ("099990".equals(rspcod)) {
 					checkLogin();
 				} else {

@@ -163,8 +163,8 @@ public class MyBankCardAddActivity extends BaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == android.app.Activity.RESULT_OK) {
-            if ("2".equals(data.getStringExtra("tag"))) {
+        if (resultCode == android.app.Activity.RESULT_OK && data != null) {
+            if ("2".equals(data.getStringExtra("tag")) && thread != null) {
                 thread.start();
             }
         }
