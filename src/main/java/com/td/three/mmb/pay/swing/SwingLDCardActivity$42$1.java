@@ -24,8 +24,8 @@ class SwingLDCardActivity$42$1 implements BasicReaderListeners.GetPANListener {
         this.handler.activity.progressDialog.setMessage("正在获取磁条卡信息");
         this.handler.activity.acNo = pan;
         this.handler.activity.order.setCardNo(pan);
-        // Replaces the progress text set just above with the PAN itself.
-        this.handler.activity.progressDialog.setMessage(pan);
+        // Replaces the progress text set just above with the masked PAN.
+        this.handler.activity.progressDialog.setMessage(pan != null && pan.length() > 4 ? "****" + pan.substring(pan.length() - 4) : "****");
         this.handler.activity.mHandler.sendEmptyMessage(0);
     }
 }
