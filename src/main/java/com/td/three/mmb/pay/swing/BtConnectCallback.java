@@ -9,6 +9,8 @@ import com.elvotro.protol.android.WorkKeyResult;
 import com.elvotro.protol.android.BleConnector;
 import com.melnonex.control.BtConnectListener;
 
+import java.util.Date;
+
 /**
  * Handles connection results from the Bluetooth MPOS device. On success it reads the serial and
  * starts swingCard.
@@ -44,7 +46,7 @@ class BtConnectCallback implements BtConnectListener {
         WorkKeyResult workKey = new WorkKeyResult();
         workKey.setValue(ByteUtil.getDefaultData());
         BleConnector bleconnector = new BleConnector();
-        bleconnector.setValue("115211");
+        bleconnector.setValue(ByteUtil.formatDate(new Date(), "HHmmss"));
 
         SwipeCardResult swipecard = new SwipeCardResult();
         swipecard.setValue("0156");

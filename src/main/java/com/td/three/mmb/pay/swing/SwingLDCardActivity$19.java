@@ -105,6 +105,7 @@ class SwingLDCardActivity$19 extends Handler {
 			
 			return;
 		case 4:
+			try {
 			String bcdPinBlock = bundle.getString("pwd");
 			WorkingKey drivingKey = new WorkingKey(4);
 			// Build an ANSI-format PIN block and encrypt it on the device
@@ -113,6 +114,10 @@ class SwingLDCardActivity$19 extends Handler {
 			byte[] encryptPin = this.this$.controller.encryptData(drivingKey, EncryptType.ECB, pinBlock);
 			this.this$.pwdData= ISOUtils.hexString(encryptPin);
 			this.this$.newlandHandler.sendEmptyMessage(5);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				this.this$.showMessage("刷卡失败！请重新刷卡！", true);
+			}
 			return;
 		case 5:
 			// The device is closed before cashIn, so cashIn runs without the reader open.
