@@ -593,8 +593,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                 updateDialogDes("正在加载密钥...");
             }
         });
-        // The listener is built once, and loadMasterKey is only called inside this check. A second
-        // call to loadACMasterKey therefore does not load again.
+        // The listener is built once; the master key is loaded on every call.
         if (mLoadMasterKeyListener == null) {
             mLoadMasterKeyListener = new MasterKeyLoadListener() {
 
@@ -626,9 +625,9 @@ public class BluetoothBindActivity extends BaseActivity implements
                     mBluetoothMposDevice.loadPinKey(Byte.valueOf((byte) 0), workKey, mLoadPinKeyListener);
                 }
             };
-            mBluetoothMposDevice.loadMasterKey(Byte.valueOf((byte) 0), mainKey,
-                    mLoadMasterKeyListener);
         }
+        mBluetoothMposDevice.loadMasterKey(Byte.valueOf((byte) 0), mainKey,
+                mLoadMasterKeyListener);
     }
 
     private MasterKeyLoadListener mLoadMasterKeyListener;
