@@ -1106,6 +1106,7 @@ public class BluetoothBindActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        reader.stopSearchDev();
         dismissLoadingDialog();
         // Closed on a separate thread so onDestroy does not wait for the device.
         if (deviceConnected) {
