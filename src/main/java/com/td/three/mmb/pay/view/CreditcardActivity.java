@@ -81,11 +81,9 @@ public class CreditcardActivity extends BaseActivity {
 	
 	/** 显示*/
 	private void showDetail(Map<String, Object> map) {
-		// The response must carry ORDSTATUSNAME, ORDERNAME, ORDREALAMT, ORDFEE, ORDAMT, ORDERDATE
-		// and FAILSMR. These are read with toString() directly, so an absent one throws
-		// NullPointerException. Only the two card numbers go through toS.
-		String orderStatusName = map.get("ORDSTATUSNAME").toString();
-		String ordercurrency = map.get("ORDERNAME").toString();
+		// An absent field shows as empty (toS).
+		String orderStatusName = toS(map.get("ORDSTATUSNAME"));
+		String ordercurrency = toS(map.get("ORDERNAME"));
 		tvOrderStatus.setText(orderStatusName);//交易状态
 		tvTransportName.setText(ordercurrency);
 		
@@ -110,35 +108,35 @@ public class CreditcardActivity extends BaseActivity {
 		TextView tvAmtKey = (TextView)llAmt.findViewById(R.id.deal_detail_amt_key);
 		tvAmtKey.setText("还款金额");
 		TextView tvAmtValue = (TextView)llAmt.findViewById(R.id.deal_detail_amt_value);
-		tvAmtValue.setText(map.get("ORDREALAMT").toString());
+		tvAmtValue.setText(toS(map.get("ORDREALAMT")));
 		llShow.addView(llAmt);
 		
 		LinearLayout llAmtFee = (LinearLayout) inflater.inflate(R.layout.deal_detail_item_amt, null);
 		TextView tvAmtKeyFee = (TextView)llAmtFee.findViewById(R.id.deal_detail_amt_key);
 		tvAmtKeyFee.setText("手续费");
 		TextView tvAmtValueFee = (TextView)llAmtFee.findViewById(R.id.deal_detail_amt_value);
-		tvAmtValueFee.setText(map.get("ORDFEE").toString());
+		tvAmtValueFee.setText(toS(map.get("ORDFEE")));
 		llShow.addView(llAmtFee);
 		
 		LinearLayout llAmtAmt = (LinearLayout) inflater.inflate(R.layout.deal_detail_item_amt, null);
 		TextView tvAmtKeyAmt = (TextView)llAmtAmt.findViewById(R.id.deal_detail_amt_key);
 		tvAmtKeyAmt.setText("刷卡金额");
 		TextView tvAmtValueAmt = (TextView)llAmtAmt.findViewById(R.id.deal_detail_amt_value);
-		tvAmtValueAmt.setText(map.get("ORDAMT").toString());
+		tvAmtValueAmt.setText(toS(map.get("ORDAMT")));
 		llShow.addView(llAmtAmt);
 		
 		LinearLayout llRemark = (LinearLayout) inflater.inflate(R.layout.deal_detail_item_explain, null);
 		TextView tvRemarkKey = (TextView)llRemark.findViewById(R.id.deal_detail_explain_key);
 		tvRemarkKey.setText("交易时间");
 		TextView tvRemarkValue = (TextView) llRemark.findViewById(R.id.deal_detail_explain_value);
-		tvRemarkValue.setText(map.get("ORDERDATE").toString());
+		tvRemarkValue.setText(toS(map.get("ORDERDATE")));
 		llShow.addView(llRemark);
 		
 		LinearLayout llRemarkFAILSMR = (LinearLayout) inflater.inflate(R.layout.deal_detail_item_explain, null);
 		TextView tvRemarkKeyFAILSMR = (TextView)llRemarkFAILSMR.findViewById(R.id.deal_detail_explain_key);
 		tvRemarkKeyFAILSMR.setText("备注");
 		TextView tvRemarkValueFAILSMR = (TextView) llRemarkFAILSMR.findViewById(R.id.deal_detail_explain_value);
-		tvRemarkValueFAILSMR.setText(map.get("FAILSMR").toString());
+		tvRemarkValueFAILSMR.setText(toS(map.get("FAILSMR")));
 		llShow.addView(llRemarkFAILSMR);
 	}
 	

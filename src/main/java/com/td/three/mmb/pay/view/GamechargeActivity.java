@@ -39,8 +39,8 @@ public class GamechargeActivity extends BaseActivity {
 	}
 
 	private void showDetail(Map<String, Object> result) {
-		tvOrderStatus.setText(result.get("ORDSTATUSNAME").toString());
-		tvTransportName.setText(result.get("ORDERNAME").toString());
+		tvOrderStatus.setText(toS(result.get("ORDSTATUSNAME")));
+		tvTransportName.setText(toS(result.get("ORDERNAME")));
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -57,7 +57,7 @@ public class GamechargeActivity extends BaseActivity {
 		((TextView) llAmt.findViewById(R.id.deal_detail_amt_key))
 				.setText("充值金额");
 		((TextView) llAmt.findViewById(R.id.deal_detail_amt_value))
-				.setText(result.get("ORDREALAMT").toString());
+				.setText(toS(result.get("ORDREALAMT")));
 		llShow.addView(llAmt);
 
 		LinearLayout llShouldPay = (LinearLayout) inflater.inflate(
@@ -65,7 +65,7 @@ public class GamechargeActivity extends BaseActivity {
 		((TextView) llShouldPay.findViewById(R.id.deal_detail_amt_key))
 				.setText("刷卡金额");
 		((TextView) llShouldPay.findViewById(R.id.deal_detail_amt_value))
-				.setText(result.get("ORDAMT").toString());
+				.setText(toS(result.get("ORDAMT")));
 		llShow.addView(llShouldPay);
 
 		LinearLayout llDate = (LinearLayout) inflater.inflate(
@@ -73,14 +73,14 @@ public class GamechargeActivity extends BaseActivity {
 		((TextView) llDate.findViewById(R.id.deal_detail_explain_key))
 				.setText("交易时间");
 		((TextView) llDate.findViewById(R.id.deal_detail_explain_value))
-				.setText(result.get("ORDERDATE").toString());
+				.setText(toS(result.get("ORDERDATE")));
 		llShow.addView(llDate);
 		LinearLayout llMemo = (LinearLayout) inflater.inflate(
 				R.layout.deal_detail_item_explain, null);
 		((TextView) llMemo.findViewById(R.id.deal_detail_explain_key))
 				.setText("备注");
 		((TextView) llMemo.findViewById(R.id.deal_detail_explain_value))
-				.setText(result.get("FAILSMR").toString());
+				.setText(toS(result.get("FAILSMR")));
 		llShow.addView(llMemo);
 	}
 
