@@ -241,16 +241,19 @@ public class H5MyBankCardAddActivity extends BaseActivity implements View.OnClic
 										cityNames[i] = ((Map) list.get(i)).get(
 												"NAME").toString();
 									}
-								}else{
+								}else if (map.get("NODE") != null){
 									HashMap<String, Object> node =(HashMap<String, Object>)map.get("NODE");
 									cityIds = new String[1];
 									cityNames = new String[1];
 									cityIds[0]= node.get("ID").toString();
 									cityNames[0] = node.get("NAME").toString();
+								} else {
+									cityIds = new String[0];
+									cityNames = new String[0];
 								}
-								btnCity.setText(cityNames[0]);
-								cityId = cityIds[0];
-								cityName = cityNames[0];
+								btnCity.setText(cityNames.length > 0 ? cityNames[0] : "");
+								cityId = cityNames.length > 0 ? cityIds[0] : "";
+								cityName = cityNames.length > 0 ? cityNames[0] : "";
 							}
 						}else if("099990".equals(map.get("RSPCOD"))){
 							checkLogin();
