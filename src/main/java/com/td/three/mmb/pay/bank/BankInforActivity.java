@@ -217,7 +217,7 @@ public class BankInforActivity extends SwipeBackActivity implements
     private void loadBankList() {
         Map<String, Object> params = new HashMap<String, Object>();
         HttpRequest request = new HttpRequest(
-                "http://mobilepay.example/RMobPay/800244.xml", params,
+                "https://mobilepay.example/RMobPay/800244.xml", params,
                 new BankListCallback(BankInforActivity.this));
         progressDialog.setMessage("请稍后...");
         progressDialog.show();
@@ -232,7 +232,7 @@ public class BankInforActivity extends SwipeBackActivity implements
         params.put("USRMP", "");
         params.put("TYPE", type);
         params.put("PROVINCE_NO", provinceNo);
-        HttpRequest request = new HttpRequest("http://mobilepay.example/RMobPay/800243.xml",
+        HttpRequest request = new HttpRequest("https://mobilepay.example/RMobPay/800243.xml",
                 params, new RegionListCallback(BankInforActivity.this,
                 type));
         progressDialog.setMessage("请稍后...");
@@ -313,7 +313,7 @@ public class BankInforActivity extends SwipeBackActivity implements
         params.put("BALANCE_CARD_NO", accNo);
 
         HttpRequests.post(this,
-                "http://mobilepay.example/RMobPay/citybankcertificat.xml", params,
+                "https://mobilepay.example/RMobPay/citybankcertificat.xml", params,
                 new BindCheckResponseHandler(this, intent));
     }
 
@@ -477,7 +477,7 @@ public class BankInforActivity extends SwipeBackActivity implements
         params.put("USRMP", userMp);
         params.put("BALANCE_CARD_NO", bankCardNoPlain);
         HttpRequests.post(BankInforActivity.this,
-                "http://mobilepay.example/RMobPay/getBankNameForC.xml", params, new BankCardLookupHandler(this));
+                "https://mobilepay.example/RMobPay/getBankNameForC.xml", params, new BankCardLookupHandler(this));
     }
 
     private String registerName;
@@ -638,7 +638,7 @@ public class BankInforActivity extends SwipeBackActivity implements
             paramsMap.put("BRANCHNAME", params[9]);
             paramsMap.put("BANKCARDNO", params[10]);//银行卡卡号
             paramsMap.put("uploadType", params[11]);
-            return ApiClient.postForXmlMap("http://mobilepay.example/RMobPay/800225.xml", paramsMap);
+            return ApiClient.postForXmlMap("https://mobilepay.example/RMobPay/800225.xml", paramsMap);
         }
 
         /**
@@ -738,7 +738,7 @@ public class BankInforActivity extends SwipeBackActivity implements
         protected Map<String, Object> loadBankInfo(String... params) {
             HashMap<String, Object> paramsMap = new HashMap<String, Object>();
             paramsMap.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-            return ApiClient.postForXmlMap("http://mobilepay.example/RMobPay/800025.xml", paramsMap);
+            return ApiClient.postForXmlMap("https://mobilepay.example/RMobPay/800025.xml", paramsMap);
         }
 
         protected void showBankInfo(Map<String, Object> rootMap) {

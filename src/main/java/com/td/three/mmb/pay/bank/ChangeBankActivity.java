@@ -209,7 +209,7 @@ public class ChangeBankActivity extends BaseActivityWithKeyBoard implements View
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("USRMP", params[0]);
 			map.put("RANDOM", params[1]);
-			return ApiClient.postForMap("http://pay.example/RMobPay/800000.xml", map, null);
+			return ApiClient.postForMap("https://pay.example/RMobPay/800000.xml", map, null);
 		}
 
 		protected void handleSmsResult(HashMap<String, Object> map) {

@@ -303,7 +303,7 @@ public class UploadSignActivity extends BaseActivity {
 			if (!StringUtils.isEmpty(PayConstants.tranType)) {
 				map.put("TRANTYPE", PayConstants.tranType);
 			}
-			return ApiClient.postForXmlMap("http://pay.example/RMobPay/800301.xml", map);
+			return ApiClient.postForXmlMap("https://pay.example/RMobPay/800301.xml", map);
 		}
 
 		protected void handleSignResult(Map<String, Object> map) {

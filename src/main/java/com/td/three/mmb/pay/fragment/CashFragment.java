@@ -649,7 +649,7 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
         HashMap<String, Object> queryParam = new HashMap<String, Object>();
         queryParam.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
         queryParam.put("TER_NO", terminalNo);
-        HttpRequests.post(hostContext, "http://pay.example/RMobPay/queryTermConfig.xml",
+        HttpRequests.post(hostContext, "https://pay.example/RMobPay/queryTermConfig.xml",
                 queryParam, new TermConfigCallback(this));
     }
 
@@ -691,7 +691,7 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
         protected Map<String, Object> requestLimit(String... param) {
             HashMap<String, Object> requestParam = new HashMap<String, Object>();
             requestParam.put("USRMP", param[0]);
-            return ApiClient.postForXmlMap("http://pay.example/RMobPay/searchLimit.xml", requestParam);
+            return ApiClient.postForXmlMap("https://pay.example/RMobPay/searchLimit.xml", requestParam);
         }
 
         protected void doRequestLimit(Map<String, Object> resMap) {
@@ -798,7 +798,7 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
             HashMap<String, Object> requestParam = new HashMap<String, Object>();
             requestParam.put("USRMP", param[0]);
             requestParam.put("APP_VERSION", getVersionCode());
-            return ApiClient.postForXmlMap("http://pay.example/RMobPay/800245.xml", requestParam);
+            return ApiClient.postForXmlMap("https://pay.example/RMobPay/800245.xml", requestParam);
         }
 
         protected void doRequestTerminalInfo(Map<String, Object> resMap) {
@@ -948,7 +948,7 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
         HashMap<String, Object> queryParams = new HashMap<String, Object>();
         queryParams.put("USRMP", PayConstants.userMobile);
         queryParams.put("IS_POS_RMP_NOW", IS_POS_RMP_NOW);
-        HttpRequests.post(hostContext, "http://pay.example/RMobPay/wheOnTime.xml", queryParams,
+        HttpRequests.post(hostContext, "https://pay.example/RMobPay/wheOnTime.xml", queryParams,
                 new OnTimePayCallback(this, IS_POS_RMP_NOW));
     }
 

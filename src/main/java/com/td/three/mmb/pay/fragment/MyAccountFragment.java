@@ -21,7 +21,7 @@ import java.util.HashMap;
  * and the settlement card.
  */
 public class MyAccountFragment extends BaseFragment implements View.OnClickListener {
-	private static final String USER_INFO_URL = "http://pay.example/RMobPay/800003.xml";
+	private static final String USER_INFO_URL = "https://pay.example/RMobPay/800003.xml";
 
 	Context context;
 	TextView accountNameView;

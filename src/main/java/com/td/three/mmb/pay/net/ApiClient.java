@@ -214,7 +214,7 @@ public class ApiClient {
 	 * @param handler
 	 */
 	public static void submitRecommendation(Context context, HashMap<String, Object> params, Handler handler) {
-		HttpRequests.post(context, "http://api.example/RMobPay/insertRecommended.xml", params, new XmlResponseHandler(handler));
+		HttpRequests.post(context, "https://api.example/RMobPay/insertRecommended.xml", params, new XmlResponseHandler(handler));
 	}
 	
 	public static HashMap<String, Object> parseToMap(String xmlStr, String[] keys) throws XmlPullParserException, IOException {

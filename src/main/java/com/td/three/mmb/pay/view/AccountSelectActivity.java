@@ -166,7 +166,7 @@ public class AccountSelectActivity extends BaseActivity {
         params.put("USRMP", userName);
         params.put("BANKCARDNO", rid);
         HttpRequest request = new HttpRequest(
-                "http://pay.example/RMobPay/800024.xml", params,
+                "https://pay.example/RMobPay/800024.xml", params,
                 new ResponseCallback() {
 
                     @Override
@@ -233,7 +233,7 @@ public class AccountSelectActivity extends BaseActivity {
                     .getSharePrefString("username"));
 
             return ApiClient.postForXmlMap(
-                    "http://pay.example/RMobPay/800025.xml", map);
+                    "https://pay.example/RMobPay/800025.xml", map);
         }
 
         @SuppressWarnings({ "unchecked" })

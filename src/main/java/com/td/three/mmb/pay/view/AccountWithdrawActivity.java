@@ -216,7 +216,7 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 		HashMap<String, Object> request = new HashMap<String,Object>();
 		request.put("PAYPWD", payPwd);
 		request.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-		HttpRequests.post(AccountWithdrawActivity.this, "http://pay.example/RMobPay/isSamePassword.xml", request, new AsyncHttpResponseHandler() {
+		HttpRequests.post(AccountWithdrawActivity.this, "https://pay.example/RMobPay/isSamePassword.xml", request, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
@@ -269,7 +269,7 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 		map.put("txAmt", amountMoney);
 		map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 		map.put("PAYMENT_APP_TYPE", "1");
-		HttpRequests.post(this, "http://pay.example/RMobPay/800039.xml", map, new AsyncHttpResponseHandler() {
+		HttpRequests.post(this, "https://pay.example/RMobPay/800039.xml", map, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) { }
@@ -314,7 +314,7 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 			map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 			map.put("T_TYPE", "");
 			map.put("PAYMENT_APP_TYPE", "1");
-			map = ApiClient.postForMap("http://pay.example/RMobPay/800039.xml", map, new String[] { "LOANFEE", "TFEE", "CLEARAMT", "NOCLEARAMT" });
+			map = ApiClient.postForMap("https://pay.example/RMobPay/800039.xml", map, new String[] { "LOANFEE", "TFEE", "CLEARAMT", "NOCLEARAMT" });
 			return map;
 		}
 
@@ -396,7 +396,7 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 			map.put("PAYMENT_APP_TYPE", "1");
 
 			map.put("IS_LOST_ORDER", "1");
-			map = ApiClient.postForMap("http://pay.example/RMobPay/800015.xml", map, new String[] { "PAYORDNO", "FLOR_TIME",
+			map = ApiClient.postForMap("https://pay.example/RMobPay/800015.xml", map, new String[] { "PAYORDNO", "FLOR_TIME",
 					"TXAMT", "OF_TITL", "OF_CONT", "FILED" });
 			return map;
 		}
@@ -531,7 +531,7 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 	private void queryBalance() {
 		HashMap<String, Object> map = new HashMap<>();
 		map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-		HttpRequests.post(this, "http://pay.example/RMobPay/800013.xml", map, new AsyncHttpResponseHandler() {
+		HttpRequests.post(this, "https://pay.example/RMobPay/800013.xml", map, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -585,7 +585,7 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 	private void queryBank() {
 		HashMap<String, Object> map = new HashMap<>();
 		map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-		HttpRequests.post(this, "http://pay.example/RMobPay/800025.xml", map, new AsyncHttpResponseHandler() {
+		HttpRequests.post(this, "https://pay.example/RMobPay/800025.xml", map, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();

@@ -139,7 +139,7 @@ public class AccountWithdrawNewActivity extends BaseActivity implements View.OnC
         protected Map<String, Object> doInBackground(String... params) {
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("USRMP", params[0]);
-            return ApiClient.postForXmlMap("http://pay.example/RMobPay/800245.xml", map);
+            return ApiClient.postForXmlMap("https://pay.example/RMobPay/800245.xml", map);
         }
 
         @SuppressWarnings({"unchecked"})
@@ -214,7 +214,7 @@ public class AccountWithdrawNewActivity extends BaseActivity implements View.OnC
         protected Map<String, Object> doInBackground(String... params) {
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("USRMP", params[0]);
-            return ApiClient.postForXmlMap("http://pay.example/RMobPay/searchLimit.xml", map);
+            return ApiClient.postForXmlMap("https://pay.example/RMobPay/searchLimit.xml", map);
         }
 
         ;
@@ -242,7 +242,7 @@ public class AccountWithdrawNewActivity extends BaseActivity implements View.OnC
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("USRMP", params[0]);
             map.put("TXAMT", params[1]);
-            return ApiClient.postForXmlMap("http://pay.example/RMobPay/txamtfee.xml", map);
+            return ApiClient.postForXmlMap("https://pay.example/RMobPay/txamtfee.xml", map);
         }
 
         ;

@@ -198,7 +198,7 @@ public class BankCardVerifedActivity extends BaseActivity {
 		params.put("PRDORDNO", prdordno);
 		params.put("AUTHIMG", PayConstants.authImage);
 		params.put("READ_CARD_NO", readCardNo);
-		String url = "http://pay.example/RMobPay/insertBankCardAuthInfo.xml";
+		String url = "https://pay.example/RMobPay/insertBankCardAuthInfo.xml";
 		HttpRequests.post(this, url, params, new AsyncHttpResponseHandler() {
 
 			@Override
@@ -334,7 +334,7 @@ public class BankCardVerifedActivity extends BaseActivity {
 			HashMap<String, Object> parames = new HashMap<String, Object>();
 			parames.put("USRMP", params[0]);
 			parames.put("APP_VERSION", getVersion());
-			String url = "http://pay.example/RMobPay/800245.xml";// 费率查询接口
+			String url = "https://pay.example/RMobPay/800245.xml";// 费率查询接口
 			loginResult = ApiClient.postForXmlMap(url, parames);
 
 			return loginResult;
@@ -499,7 +499,7 @@ public class BankCardVerifedActivity extends BaseActivity {
 					parames.put("TER_NO", mposDeviceInfo.deviceSN);
 					parames.put("BLUEMAC", mac);
 					parames.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-					String url = "http://pay.example/RMobPay/8002451.xml";
+					String url = "https://pay.example/RMobPay/8002451.xml";
 					HttpRequests.post(BankCardVerifedActivity.this, url, parames,
 							new AsyncHttpResponseHandler() {
 

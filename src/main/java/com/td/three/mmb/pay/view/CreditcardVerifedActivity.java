@@ -240,7 +240,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 		params.put("VERIFYNUM", phone_code);
 		params.put("CRDEND", expireData);
 		params.put("IS_SHOW_BTN", isShowcardVerify);
-		HttpRequests.post(this, "http://pay-api.example/RMobPay/checkCreditCardAuthInfo.xml", params,
+		HttpRequests.post(this, "https://pay-api.example/RMobPay/checkCreditCardAuthInfo.xml", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {
@@ -358,7 +358,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 		params.put("CARD_MOBILE", phone);
-		HttpRequests.post(this, "http://pay-api.example/RMobPay/800000.xml", params,
+		HttpRequests.post(this, "https://pay-api.example/RMobPay/800000.xml", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {
@@ -409,7 +409,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 		params.put("BALANCE_CARD_NO", id_cardnum);
-		HttpRequests.post(this, "http://pay-api.example/RMobPay/checkIsCreditCard.xml", params,
+		HttpRequests.post(this, "https://pay-api.example/RMobPay/checkIsCreditCard.xml", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {
@@ -571,7 +571,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 			map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 			map.put("CUST_ID", PayConstants.custId);
 			Map<String, Object> post = ApiClient.postForXmlMap(
-					"http://pay-api.example/RMobPay/findCreditCardAuth.xml", map);
+					"https://pay-api.example/RMobPay/findCreditCardAuth.xml", map);
 			return post;
 		}
 
@@ -616,7 +616,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 			map.put("USRMP", params[0]);
 			map.put("APP_VERSION", getVersion());
 			Map<String, Object> post = ApiClient.postForXmlMap(
-					"http://pay-api.example/RMobPay/800245.xml", map);
+					"https://pay-api.example/RMobPay/800245.xml", map);
 			return post;
 		}
 

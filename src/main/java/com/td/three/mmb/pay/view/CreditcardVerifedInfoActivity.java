@@ -58,7 +58,7 @@ public class CreditcardVerifedInfoActivity extends BaseActivity {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 		map.put("BANKCARDCODE", bankNo);
-		String url = "http://api.example/RMobPay/queryCreditCardAuthInfo.xml";
+		String url = "https://api.example/RMobPay/queryCreditCardAuthInfo.xml";
 		HttpRequests.post(this, url, map, new AsyncHttpResponseHandler() {
 			
 			@Override

@@ -27,7 +27,7 @@ class DeviceInfoListener implements BasicReaderListeners.GetDeviceInfoListener {
     params.put("TER_NO", mPosDeviceInfo.deviceSN);
     params.put("BLUEMAC", deviceMac.mac);
     params.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-    String serviceUrl = "http://payserver.example/RMobPay" + "/" + "8002451.xml";
+    String serviceUrl = "https://payserver.example/RMobPay" + "/" + "8002451.xml";
     HttpRequests.post(deviceMac.activity, serviceUrl, params, new DeviceInfoPostHandler(this));
   }
 }

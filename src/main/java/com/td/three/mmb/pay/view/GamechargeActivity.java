@@ -112,7 +112,7 @@ public class GamechargeActivity extends BaseActivity {
 			reqParams.put("prdOrdNo", params[1]);
 
 			Map<String, Object> resultMap = ApiClient.postForXmlMap(
-					"http://pay.example/RMobPay/TRANSACTIONFLOW_DETAIL.xml", reqParams);
+					"https://pay.example/RMobPay/TRANSACTIONFLOW_DETAIL.xml", reqParams);
 			return resultMap;
 		}
 

@@ -206,7 +206,7 @@ public class H5MyBankCardAddActivity extends BaseActivity implements View.OnClic
 		map.put("TYPE", type);
 		map.put("PROVINCE_NO", provinceNo);
 		showDialog();
-		HttpRequest request = new HttpRequest("http://pay.example/RMobPay/800242.xml",
+		HttpRequest request = new HttpRequest("https://pay.example/RMobPay/800242.xml",
 				map, new ResponseCallback() {
 
 					@Override
@@ -370,7 +370,7 @@ public class H5MyBankCardAddActivity extends BaseActivity implements View.OnClic
 			HashMap<String, Object> reqMap = new HashMap<String, Object>();
 			reqMap.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 			reqMap.put("APP_VERSION", getVersion());
-			String url = "http://pay.example/RMobPay/800245.xml"; // 获取刷卡器类型
+			String url = "https://pay.example/RMobPay/800245.xml"; // 获取刷卡器类型
 			Map<String, Object> map = ApiClient.postForXmlMap(url,
 					reqMap);
 			return map;
@@ -518,7 +518,7 @@ public class H5MyBankCardAddActivity extends BaseActivity implements View.OnClic
 		HashMap<String, Object> reqMap = new HashMap<String, Object>();
 		reqMap.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 		reqMap.put("BALANCE_CARD_NO", bankCardNo);
-		HttpRequests.post(H5MyBankCardAddActivity.this, "http://pay.example/RMobPay/getBankNameForC.xml",reqMap,new AsyncHttpResponseHandler() {
+		HttpRequests.post(H5MyBankCardAddActivity.this, "https://pay.example/RMobPay/getBankNameForC.xml",reqMap,new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
@@ -699,7 +699,7 @@ public class H5MyBankCardAddActivity extends BaseActivity implements View.OnClic
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==1){
-				HttpRequests.post(H5MyBankCardAddActivity.this, "http://pay.example/RMobPay/800225.xml", params, 
+				HttpRequests.post(H5MyBankCardAddActivity.this, "https://pay.example/RMobPay/800225.xml", params, 
 						new AsyncHttpResponseHandler() {
 
 							@Override
@@ -1036,7 +1036,7 @@ protected void onDestroy() {
 		HashMap<String, Object> reqMap = new HashMap<String, Object>();
 		reqMap.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 		reqMap.put("BALANCE_CARD_NO", bankCardNo);
-		HttpRequests.post(H5MyBankCardAddActivity.this, "http://pay.example/RMobPay/getBankNameForC.xml",reqMap,new AsyncHttpResponseHandler() {
+		HttpRequests.post(H5MyBankCardAddActivity.this, "https://pay.example/RMobPay/getBankNameForC.xml",reqMap,new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {

@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivityWithKeyBoard implements View.OnCl
         }
         Map<String, Object> data = new HashMap<String, Object>();
         data.put("APPTYPE", "ARDAPP");
-        HttpRequest request = new HttpRequest("http://mobilepay.example/RMobPay/800190.xml", data, new ResponseCallback() {
+        HttpRequest request = new HttpRequest("https://mobilepay.example/RMobPay/800190.xml", data, new ResponseCallback() {
 
             @Override
             public void onSuccess(Map<String, Object> data, int status) {
@@ -298,7 +298,7 @@ public class LoginActivity extends BaseActivityWithKeyBoard implements View.OnCl
         data.put("MOBSYSVERSION", PhoneInfo.getSystemVersion());
         data.put("MOBMODEL", PhoneInfo.getSystemModel());
         data.put("ISWEBVERSION", "1");
-        String url = "http://mobilepay.example/RMobPay/800011.xml";
+        String url = "https://mobilepay.example/RMobPay/800011.xml";
         com.td.three.mmb.pay.net.HttpRequests.post(this, url, data, new AsyncHttpResponseHandler() {
 
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -190,7 +190,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
         params.put("PROVINCE_NO", ID);
         showDialog();
         HttpRequest request = new HttpRequest(
-                "http://pay-api.example/RMobPay/800242.xml", params,
+                "https://pay-api.example/RMobPay/800242.xml", params,
                 new CallBack() {
 
                     @Override
@@ -519,7 +519,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
         params.put("BALANCE_CARD_NO", bankCardNo);
 
         HttpRequests.post(this,
-                "http://pay-api.example/RMobPay/getBankNameForC.xml", params,
+                "https://pay-api.example/RMobPay/getBankNameForC.xml", params,
                 new CallBack() {
 
                     @Override
@@ -698,7 +698,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
         params.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
         params.put("BALANCE_CARD_NO", bankNoStr);
         HttpRequests.post(MyBankCardAddActivity.this,
-                "http://pay-api.example/RMobPay/getBankNameForC.xml", params,
+                "https://pay-api.example/RMobPay/getBankNameForC.xml", params,
                 new CallBack() {
 
                     @Override
@@ -784,7 +784,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
         Cparams.put("BALANCE_CARD_NO", bundle.getString("bankNo"));// 银行卡号
 
         HttpRequests.post(MyBankCardAddActivity.this,
-                "http://pay-api.example/RMobPay/citybankcertificat.xml",
+                "https://pay-api.example/RMobPay/citybankcertificat.xml",
                 Cparams, new CallBack() {
 
                     @Override
@@ -819,7 +819,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                 params.put("BNKHEANAM", intent.getStringExtra("BNKHEANAM"));
                 params.put("AREA", intent.getStringExtra("AREA"));
                 Map<String, Object> map = ApiClient.postForXmlMap(
-                        "http://pay-api.example/RMobPay/800207.xml", params);
+                        "https://pay-api.example/RMobPay/800207.xml", params);
                 Message msg = handler.obtainMessage();
                 msg.obj = map;
                 handler.sendMessage(msg);
@@ -1019,7 +1019,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
             map.put("APP_VERSION", getVersion());
-            return ApiClient.postForXmlMap("http://pay-api.example/RMobPay/800245.xml", map);
+            return ApiClient.postForXmlMap("https://pay-api.example/RMobPay/800245.xml", map);
         }
 
         @Override

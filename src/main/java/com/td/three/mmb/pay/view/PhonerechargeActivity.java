@@ -109,7 +109,7 @@ public class PhonerechargeActivity extends BaseActivity {
 
 		@Override
 		protected Map<String, Object> doInBackground(String... params) {
-			String host = "http://pay-server.example/RMobPay/TRANSACTIONFLOW_DETAIL.xml";
+			String host = "https://pay-server.example/RMobPay/TRANSACTIONFLOW_DETAIL.xml";
 			HashMap<String, Object> param = new HashMap<String, Object>();
 			param.put("USRMP", params[0]);
 			param.put("prdOrdNo", params[1]);

@@ -93,7 +93,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("USRMP", PayConstants.userMobile);
 
-		String url = "http://pay-server.example/RMobPay/qryQuesInf.xml";
+		String url = "https://pay-server.example/RMobPay/qryQuesInf.xml";
 		HttpRequests.post(ProblemFeedbackActivity.this, url, params,
 				new AsyncHttpResponseHandler() {
 					@Override

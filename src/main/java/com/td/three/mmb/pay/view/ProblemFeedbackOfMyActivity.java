@@ -82,7 +82,7 @@ public class ProblemFeedbackOfMyActivity extends BaseActivity {
 		/* 构造post参数 */
 		params = new HashMap<String, Object>();
 		params.put("USRMP", PayConstants.userMobile);
-		String url = "http://pay-server.example/RMobPay/qryUsrQues.xml";
+		String url = "https://pay-server.example/RMobPay/qryUsrQues.xml";
 		HttpRequests.post(this, url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {

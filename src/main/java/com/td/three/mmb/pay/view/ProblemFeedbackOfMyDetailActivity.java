@@ -259,7 +259,7 @@ public class ProblemFeedbackOfMyDetailActivity extends BaseActivity implements V
         HashMap<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("USRMP", PayConstants.userMobile);
         paramsMap.put("QUES_ID", getIntent().getStringExtra("ques_id"));
-        HttpRequests.post(ProblemFeedbackOfMyDetailActivity.this, "http://api.example/RMobPay/qryUsrQues.xml",
+        HttpRequests.post(ProblemFeedbackOfMyDetailActivity.this, "https://api.example/RMobPay/qryUsrQues.xml",
                 paramsMap, new AsyncHttpResponseHandler() {
 
                     @Override
@@ -385,7 +385,7 @@ public class ProblemFeedbackOfMyDetailActivity extends BaseActivity implements V
              paramsMap.put("QUES_DESC", quesCont);
         }
 
-        HttpRequests.post(ProblemFeedbackOfMyDetailActivity.this, "http://api.example/RMobPay/InsUsrQue.xml",
+        HttpRequests.post(ProblemFeedbackOfMyDetailActivity.this, "https://api.example/RMobPay/InsUsrQue.xml",
                 paramsMap, new AsyncHttpResponseHandler() {
 
                     @Override

@@ -88,7 +88,7 @@ public class ProblemFeedbackSpecActivity extends BaseActivity implements View.On
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("USRMP", PayConstants.userMobile);
 		params.put("QUES", ques);
-		HttpRequests.post(this, "http://pay-server.example/RMobPay/qryQuesInf.xml", params,
+		HttpRequests.post(this, "https://pay-server.example/RMobPay/qryQuesInf.xml", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] body) {
@@ -156,7 +156,7 @@ public class ProblemFeedbackSpecActivity extends BaseActivity implements View.On
 		params.put("QUES_HEAD", heads.get(checked - 100));
 		params.put("OCCU_TIME", occuTime);
 		params.put("QUES_DESC", quesCont);
-		HttpRequests.post(this, "http://api.example/RMobPay/InsUsrQue.xml", params,
+		HttpRequests.post(this, "https://api.example/RMobPay/InsUsrQue.xml", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {

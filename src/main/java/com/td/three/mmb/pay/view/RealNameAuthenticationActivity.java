@@ -385,7 +385,7 @@ public class RealNameAuthenticationActivity extends BaseActivity implements
 		HashMap<String,Object> map=new HashMap<String,Object>();
 		map.put("USRMP", PayConstants.userMobile);
 		map.put("MSGTYPE", "name_auth");
-		HttpRequests.post(RealNameAuthenticationActivity.this, "http://mobile-pay.example/RMobPay/getPopupMSG.xml", map, new AsyncHttpResponseHandler() {
+		HttpRequests.post(RealNameAuthenticationActivity.this, "https://mobile-pay.example/RMobPay/getPopupMSG.xml", map, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();

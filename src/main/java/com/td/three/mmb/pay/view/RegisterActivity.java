@@ -298,7 +298,7 @@ public class RegisterActivity extends BaseActivityWithKeyBoard implements View.O
 
         showLoadingDialog();
 
-        HttpRequest request = new HttpRequest("http://api.example/RMobPay/800243.xml", ht, new ResponseCallback() {
+        HttpRequest request = new HttpRequest("https://api.example/RMobPay/800243.xml", ht, new ResponseCallback() {
 
             @Override
             public void onSuccess(Map<String, Object> data, int statusCode) {
@@ -428,7 +428,7 @@ public class RegisterActivity extends BaseActivityWithKeyBoard implements View.O
             parameters.put("RECOMMENDED_MOBILE", recommend_phone);
             parameters.put("CITYGPS", city);
             HashMap<String, Object> resultMap = ApiClient.postForMap(
-                    "http://api.example/RMobPay/800002.xml", parameters, null);
+                    "https://api.example/RMobPay/800002.xml", parameters, null);
             return resultMap;
         }
 

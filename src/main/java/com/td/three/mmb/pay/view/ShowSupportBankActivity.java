@@ -31,7 +31,7 @@ public class ShowSupportBankActivity extends BaseActivity {
 		bankList = (ListView) findViewById(R.id.lv_support_bank);
 		channel = new HttpChannel(1);
 		showLoadingDialog();
-		channel.request(new HttpRequest("http://mobilepay.example/RMobPay/800244.xml",
+		channel.request(new HttpRequest("https://mobilepay.example/RMobPay/800244.xml",
 				new HashMap<String, Object>(), new ResponseCallback() {
 
 					@Override

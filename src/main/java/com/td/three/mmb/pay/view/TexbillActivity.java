@@ -72,7 +72,7 @@ public class TexbillActivity extends BaseActivity{
         loading.setIsLoading("加载中...");
         params = new HashMap<String, Object>();
         params.put("USRMP",PayConstants.userMobile);
-        HttpRequests.post(ctx, "http://pay-api.example/RMobPay/getexbilllist.xml", params, new AsyncHttpResponseHandler(){
+        HttpRequests.post(ctx, "https://pay-api.example/RMobPay/getexbilllist.xml", params, new AsyncHttpResponseHandler(){
 
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] binaryData) {

@@ -58,7 +58,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 		params.put("USRMP", phone);
 		if (v.getId() == R.id.btn_verify_phone_getcode) {
 			Common.timing(getCodeButton);
-			HttpRequests.post(this, "http://pay.example/RMobPay/800000.xml", params, new Reply(false));
+			HttpRequests.post(this, "https://pay.example/RMobPay/800000.xml", params, new Reply(false));
 		} else if (v.getId() == R.id.btn_verify_phone_confirm) {
 			String code = codeEdit.getText().toString().trim();
 			if (TextUtils.isEmpty(code)) {
@@ -67,7 +67,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 			}
 			params.put("VERIFYNUM", code);
 			showLoadingDialog();
-			HttpRequests.post(this, "http://pay.example/RMobPay/800001.xml", params, new Reply(true));
+			HttpRequests.post(this, "https://pay.example/RMobPay/800001.xml", params, new Reply(true));
 		}
 	}
 

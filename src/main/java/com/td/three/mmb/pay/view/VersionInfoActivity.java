@@ -105,7 +105,7 @@ public class VersionInfoActivity extends SwipeBackActivity {
 		Map<String, Object> mapParams = new HashMap<String, Object>();
 		mapParams.put("APPTYPE", "ARDAPP");
 		showLoadingDialog();
-		HttpRequest requestTVersion = new HttpRequest("http://mobilepay.example/RMobPay/800190.xml",mapParams, new ResponseCallback() {
+		HttpRequest requestTVersion = new HttpRequest("https://mobilepay.example/RMobPay/800190.xml",mapParams, new ResponseCallback() {
 			@Override
 			public void onSuccess(Map<String, Object> map, int bizCode) {
 				dismissLoadingDialog();

@@ -29,7 +29,7 @@ public class ReceiptPrinting {
      * 打印小票：根据支付方式和订单号调用接口
      */
     public static void printReceipt(final String PayType, Context context, final Handler mHandler, String orderNo) {
-        String url = "http://pay.example/RMobPay/printreceipt.xml";
+        String url = "https://pay.example/RMobPay/printreceipt.xml";
         HashMap<String, Object> paramsmap = new HashMap<String, Object>();
         paramsmap.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
         paramsmap.put("GO", orderNo);

@@ -353,7 +353,7 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
 		maps1.put("DATA", payCode);
 		maps1.put("CHANNEL", payType);
 		HttpRequests.post(activity,
-				"http://api.example/RMobPay/Scancodepayment.xml", maps1,
+				"https://api.example/RMobPay/Scancodepayment.xml", maps1,
 				new XyfjPayResultHandler(this));
 	}
 
@@ -423,7 +423,7 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
 		protected Map<String, Object> queryLimitRequest(String... params) {
 			HashMap<String, Object> maps = new HashMap<String, Object>();
 			maps.put("USRMP", params[0]);
-			return ApiClient.postForXmlMap("http://api.example/RMobPay/searchLimit.xml", maps);
+			return ApiClient.postForXmlMap("https://api.example/RMobPay/searchLimit.xml", maps);
 		}
 
 		protected void applyLimit(Map<String, Object> map) {
@@ -468,7 +468,7 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
 			HashMap<String, Object> maps = new HashMap<String, Object>();
 			maps.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 			maps.put("APP_VERSION",getVersionCode());
-			return ApiClient.postForXmlMap("http://api.example/RMobPay/800245.xml", maps);
+			return ApiClient.postForXmlMap("https://api.example/RMobPay/800245.xml", maps);
 		}
 
 		protected void handleDeviceInfo(Map<String, Object> map) {
@@ -575,7 +575,7 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
         Map<String, Object> maps1 = new HashMap<String, Object>();
         maps1.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
         maps1.put("ORDER_FLOW_NO", orderNo);
-        HttpRequests.post(activity, "http://api.example/RMobPay/payCancel.xml", maps1, new CancelOrderCallback(this));
+        HttpRequests.post(activity, "https://api.example/RMobPay/payCancel.xml", maps1, new CancelOrderCallback(this));
     }
 
     /**
@@ -589,7 +589,7 @@ public class XYFJActivity extends BaseActivity implements View.OnClickListener {
         Map<String, Object> maps1 = new HashMap<String, Object>();
         maps1.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
         maps1.put("ORDER_FLOW_NO", orderNo);
-        HttpRequests.post(this, "http://api.example/RMobPay/queryinformation.xml", maps1, new XyfjPayResultHandler(this));
+        HttpRequests.post(this, "https://api.example/RMobPay/queryinformation.xml", maps1, new XyfjPayResultHandler(this));
     }
 
 	@Override

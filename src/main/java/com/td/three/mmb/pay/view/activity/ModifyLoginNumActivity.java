@@ -220,7 +220,7 @@ public class ModifyLoginNumActivity extends FragmentActivity implements View.OnC
 			map.put("USRMP", params[0]);
 			map.put("RANDOM", params[1]);
 			System.out.println("params[0]---->" + params[0]);
-			return ApiClient.postForMap("http://api.example/RMobPay/800000.xml", map, null);
+			return ApiClient.postForMap("https://api.example/RMobPay/800000.xml", map, null);
 		}
 
 		@Override
@@ -262,7 +262,7 @@ public class ModifyLoginNumActivity extends FragmentActivity implements View.OnC
 			map.put("CREDNO", params[4]);
 			map.put("VERIFYNUM", params[5]);
 			map.put("G_RANDOM", params[6]);
-			return ApiClient.postForXmlMap("http://api.example/RMobPay/changeLoginPhone.xml", map);
+			return ApiClient.postForXmlMap("https://api.example/RMobPay/changeLoginPhone.xml", map);
 		}
 
 		@Override

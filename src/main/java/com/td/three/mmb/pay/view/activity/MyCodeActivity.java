@@ -99,7 +99,7 @@ public class MyCodeActivity extends FragmentActivity implements View.OnClickList
         params.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
         params.put("TERNO", PayConstants.terminalNo);
 
-        HttpRequests.post(this, "http://api.example/RMobPay/PublicPayCodeGenerated.xml", params,
+        HttpRequests.post(this, "https://api.example/RMobPay/PublicPayCodeGenerated.xml", params,
                 new AsyncHttpResponseHandler() {
 
                     @Override

@@ -67,7 +67,7 @@ public class SignaturePadActivity extends BaseActivity {
 				if (!StringUtils.isEmpty(PayConstants.tranType)) {
 					hashMap.put("TRANTYPE", PayConstants.tranType);
 				}
-				HttpRequests.post(SignaturePadActivity.this, "http://api.example/RMobPay/800301.xml", hashMap,
+				HttpRequests.post(SignaturePadActivity.this, "https://api.example/RMobPay/800301.xml", hashMap,
 						new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -189,7 +189,7 @@ public class SignaturePadActivity extends BaseActivity {
 		hashMap.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 		hashMap.put("BANKCARDCODE", order.getCardNo());
 
-		HttpRequests.post(this, "http://api.example/RMobPay/queryBankCardAuthInfo.xml", hashMap,
+		HttpRequests.post(this, "https://api.example/RMobPay/queryBankCardAuthInfo.xml", hashMap,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {
@@ -283,7 +283,7 @@ public class SignaturePadActivity extends BaseActivity {
 		hashMap.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 		hashMap.put("BANKCARDCODE", order.getCardNo());
 
-		HttpRequests.post(this, "http://api.example/RMobPay/queryCreditCardAuthInfo.xml", hashMap,
+		HttpRequests.post(this, "https://api.example/RMobPay/queryCreditCardAuthInfo.xml", hashMap,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {

@@ -76,7 +76,7 @@ public class StoreInfoActivity extends BaseActivity {
 	private void loadData() {
 		final HashMap<String, Object> param = new HashMap<String, Object>();
 		param.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-		HttpRequests.post(this,"http://pay.example/RMobPay/getUserInf.xml",param, new AsyncHttpResponseHandler() {
+		HttpRequests.post(this,"https://pay.example/RMobPay/getUserInf.xml",param, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				String responseString = new String(arg2);
