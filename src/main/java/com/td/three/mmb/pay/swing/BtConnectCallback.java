@@ -2,11 +2,11 @@ package com.td.three.mmb.pay.swing;
 
 import com.elvotro.android.fsk.ByteUtil;
 import com.elvotro.protol.android.CommandResponse;
+import com.elvotro.protol.android.CurrencyCode;
 import com.elvotro.protol.android.IcCardParams;
-import com.elvotro.protol.android.ModeResult;
-import com.elvotro.protol.android.SwipeCardResult;
-import com.elvotro.protol.android.WorkKeyResult;
-import com.elvotro.protol.android.BleConnector;
+import com.elvotro.protol.android.TradeDate;
+import com.elvotro.protol.android.TradeTime;
+import com.elvotro.protol.android.TradeType;
 import com.melnonex.control.BtConnectListener;
 
 import java.util.Date;
@@ -43,20 +43,20 @@ class BtConnectCallback implements BtConnectListener {
         // A new parameter set is built on every connection. The four entries are added in this
         // order and passed together with flag0.
         openDevice.activity.info = new IcCardParams();
-        WorkKeyResult workKey = new WorkKeyResult();
-        workKey.setValue(ByteUtil.getDefaultData());
-        BleConnector bleconnector = new BleConnector();
-        bleconnector.setValue(ByteUtil.formatDate(new Date(), "HHmmss"));
+        TradeDate tradeDate = new TradeDate();
+        tradeDate.setValue(ByteUtil.getDefaultData());
+        TradeTime tradeTime = new TradeTime();
+        tradeTime.setValue(ByteUtil.formatDate(new Date(), "HHmmss"));
 
-        SwipeCardResult swipecard = new SwipeCardResult();
-        swipecard.setValue("0156");
-        ModeResult Mode = new ModeResult();
-        Mode.setValue("00");
+        CurrencyCode currencyCode = new CurrencyCode();
+        currencyCode.setValue("0156");
+        TradeType tradeType = new TradeType();
+        tradeType.setValue("00");
 
-        openDevice.activity.info.add(workKey);
-        openDevice.activity.info.add(swipecard);
-        openDevice.activity.info.add(bleconnector);
-        openDevice.activity.info.add(Mode);
+        openDevice.activity.info.add(tradeDate);
+        openDevice.activity.info.add(currencyCode);
+        openDevice.activity.info.add(tradeTime);
+        openDevice.activity.info.add(tradeType);
 
         openDevice.activity.flag0 = ByteUtil.parseFlags("10000011");
 
