@@ -1,8 +1,11 @@
 package com.td.three.mmb.pay.view;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import com.calmeza.safeinputlib.IJMInputEditText;
@@ -40,7 +43,7 @@ public class ReviseLoginPwdActivity extends BaseActivityWithKeyBoard {
 		etNewPwd = (IJMInputEditText) findViewById(R.id.et_revise_pwd_new_pwd);
 		etNewPwdAgain = (IJMInputEditText) findViewById(R.id.et_revise_pwd_new_pwd_again);
 
-		findViewById(R.id.btn_revise_login_pwd_submit).setOnClickListener(new ReviseLoginPwdActivity$1(this));
+		findViewById(R.id.btn_revise_login_pwd_submit).setOnClickListener(new SubmitClickListener(this));
 	}
 
 	/**
@@ -138,8 +141,43 @@ public class ReviseLoginPwdActivity extends BaseActivityWithKeyBoard {
 		builder.setTitle("修改登录密码成功");
 		builder.setIcon(R.drawable.msp_success);
 		builder.setCancelable(false);
-		builder.setPositiveButton("确定", new ReviseLoginPwdActivity$2(this));
+		builder.setPositiveButton("确定", new LoginAgainListener(this));
 		AlertDialog dialog = builder.create();
 		dialog.show();
+	}
+
+	/**
+	 * Sends the submit button click to the activity's checks and request.
+	 */
+	static class SubmitClickListener implements View.OnClickListener {
+		SubmitClickListener(ReviseLoginPwdActivity reviseLoginPwdActivity) {
+			this.activity = reviseLoginPwdActivity;
+		}
+
+		final ReviseLoginPwdActivity activity;
+
+		@Override
+		public void onClick(View v) {
+			activity.submit();
+		}
+	}
+
+	/**
+	 * Closes the success dialog and opens LoginActivity; this screen is not finished here.
+	 */
+	static class LoginAgainListener implements DialogInterface.OnClickListener {
+		LoginAgainListener(ReviseLoginPwdActivity reviseLoginPwdActivity) {
+			this.activity = reviseLoginPwdActivity;
+		}
+
+		final ReviseLoginPwdActivity activity;
+
+		@Override
+		public void onClick(DialogInterface dialog,
+				int which) {
+			dialog.dismiss();
+			Intent intent = new Intent(activity, LoginActivity.class);
+			activity.startActivity(intent);
+		}
 	}
 }

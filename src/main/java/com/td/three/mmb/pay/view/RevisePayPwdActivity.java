@@ -1,8 +1,11 @@
 package com.td.three.mmb.pay.view;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import com.calmeza.safeinputlib.IJMInputEditText;
@@ -43,7 +46,7 @@ public class RevisePayPwdActivity extends BaseActivityWithKeyBoard {
 		etNewPwd = (IJMInputEditText) findViewById(R.id.et_revise_pay_pwd_new_pwd);
 		etNewPwdAgain = (IJMInputEditText) findViewById(R.id.et_revise_pay_pwd_new_pwd_again);
 
-		findViewById(R.id.btn_revise_pay_pwd_submit).setOnClickListener(new RevisePayPwdActivity$1(this));
+		findViewById(R.id.btn_revise_pay_pwd_submit).setOnClickListener(new SubmitClickListener(this));
 	}
 
 	/**
@@ -132,8 +135,45 @@ public class RevisePayPwdActivity extends BaseActivityWithKeyBoard {
 		builder.setTitle("修改支付密码成功");
 		builder.setIcon(R.drawable.msp_success);
 		builder.setCancelable(false);
-		builder.setPositiveButton("确定", new RevisePayPwdActivity$2(this));
+		builder.setPositiveButton("确定", new BackToMainListener(this));
 		AlertDialog dialog = builder.create();
 		dialog.show();
+	}
+
+	/**
+	 * Sends the submit button click to the activity's checks and request.
+	 */
+	static class SubmitClickListener implements View.OnClickListener {
+		SubmitClickListener(RevisePayPwdActivity revisePayPwdActivity) {
+			this.activity = revisePayPwdActivity;
+		}
+
+		final RevisePayPwdActivity activity;
+
+		@Override
+		public void onClick(View v) {
+			activity.submit();
+		}
+	}
+
+	/**
+	 * Returns to TabMainActivity. FLAG_ACTIVITY_CLEAR_TOP closes every activity stacked above an
+	 * existing instance, this screen included.
+	 */
+	static class BackToMainListener implements DialogInterface.OnClickListener {
+		BackToMainListener(RevisePayPwdActivity revisePayPwdActivity) {
+			this.activity = revisePayPwdActivity;
+		}
+
+		final RevisePayPwdActivity activity;
+
+		@Override
+		public void onClick(DialogInterface dialog,
+				int which) {
+			dialog.dismiss();
+			Intent intent = new Intent(activity, TabMainActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			activity.startActivity(intent);
+		}
 	}
 }
