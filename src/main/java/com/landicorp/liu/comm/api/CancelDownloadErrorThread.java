@@ -6,9 +6,9 @@ package com.landicorp.liu.comm.api;
 class CancelDownloadErrorThread extends Thread {
     final CommEventWrapper owner;
 
-    CancelDownloadErrorThread(CommEventWrapper this$0) {
+    CancelDownloadErrorThread(CommEventWrapper wrapper) {
         super();
-        owner = this$0;
+        owner = wrapper;
     }
 
     @Override

@@ -6,9 +6,9 @@ package com.landicorp.liu.comm.api;
 class CancelFailedThread extends Thread {
     final CommEventWrapper owner;
 
-    CancelFailedThread(CommEventWrapper this$0) {
+    CancelFailedThread(CommEventWrapper wrapper) {
         super();
-        owner = this$0;
+        owner = wrapper;
     }
 
     @Override

@@ -6,9 +6,9 @@ package com.landicorp.liu.comm.api;
 class CancelSuccessThread extends Thread {
     final CommEventWrapper owner;
 
-    CancelSuccessThread(CommEventWrapper this$0) {
+    CancelSuccessThread(CommEventWrapper wrapper) {
         super();
-        owner = this$0;
+        owner = wrapper;
     }
 
     @Override

@@ -6,9 +6,9 @@ package com.landicorp.liu.comm.api;
 class DownloadErrorThread extends Thread {
     final CommEventWrapper owner;
 
-    DownloadErrorThread(CommEventWrapper this$0) {
+    DownloadErrorThread(CommEventWrapper wrapper) {
         super();
-        owner = this$0;
+        owner = wrapper;
     }
 
     @Override

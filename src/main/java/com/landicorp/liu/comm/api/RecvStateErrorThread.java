@@ -6,9 +6,9 @@ package com.landicorp.liu.comm.api;
 class RecvStateErrorThread extends Thread {
     final CommEventWrapper owner;
 
-    RecvStateErrorThread(CommEventWrapper this$0) {
+    RecvStateErrorThread(CommEventWrapper wrapper) {
         super();
-        owner = this$0;
+        owner = wrapper;
     }
 
     @Override

@@ -20,10 +20,10 @@ import org.dom4j.DocumentHelper;
  * the key load for the reader chosen by deviceFlag.
  */
 class BluetoothBindActivity$35 extends AsyncHttpResponseHandler {
-  final BluetoothBindActivity this$0;
+  final BluetoothBindActivity activity;
 
   BluetoothBindActivity$35(BluetoothBindActivity activity) {
-    this$0 = activity;
+    this.activity = activity;
   }
   
   @Override
@@ -44,62 +44,62 @@ class BluetoothBindActivity$35 extends AsyncHttpResponseHandler {
           String str = String.valueOf(map.get("PINKEY").toString()) + 
             map.get("PINKEY").toString() + map.get("PINKEY").toString();
           BluetoothBindActivity.mJHLpinKey = ByteArrayUtils.hexString2ByteArray(str);
-          this$0.mainKeySrt = map.get("ZMKKEY").toString();
-          this$0.mainKey = ByteArrayUtils.hexString2ByteArray(map.get("ZMKKEY").toString());
+          activity.mainKeySrt = map.get("ZMKKEY").toString();
+          activity.mainKey = ByteArrayUtils.hexString2ByteArray(map.get("ZMKKEY").toString());
           // This is cleared on every successful download, before any device-specific load starts.
           AppContext.sharedPref.putSharePrefString("XN_ICPublicKey", "");
           // Pick the reader SDK from the device type and start loading its keys
-          if (this$0.deviceFlag.equals("0")) {
+          if (activity.deviceFlag.equals("0")) {
             AppContext.sharedPref.putSharePrefString("SDK_FLAG", "02");
             AppContext.sharedPref.putSharePrefString("SDK_FLAG_TYPE", "04");
-            this$0.loadXNPinKey();
-          } else if (this$0.deviceFlag.equals("1")) {
+            activity.loadXNPinKey();
+          } else if (activity.deviceFlag.equals("1")) {
             AppContext.sharedPref.putSharePrefString("SDK_FLAG", "01");
             AppContext.sharedPref.putSharePrefString("SDK_FLAG_TYPE", "04");
-            this$0.loadPinKey();
-          } else if (this$0.deviceFlag.equals("2")) {
+            activity.loadPinKey();
+          } else if (activity.deviceFlag.equals("2")) {
             AppContext.sharedPref.putSharePrefString("SDK_FLAG", "01");
             AppContext.sharedPref.putSharePrefString("SDK_FLAG_TYPE", "03");
-            this$0.loadPinKey();
-          } else if (this$0.deviceFlag.equals("3")) {
+            activity.loadPinKey();
+          } else if (activity.deviceFlag.equals("3")) {
             // Types "3" and "4" leave SDK_FLAG and SDK_FLAG_TYPE as they already were.
-            this$0.loadTYPinKey();
-          } else if (this$0.deviceFlag.equals("4")) {
-            this$0.loadNewLandKey();
-          } else if (this$0.deviceFlag.equals("5")) {
+            activity.loadTYPinKey();
+          } else if (activity.deviceFlag.equals("4")) {
+            activity.loadNewLandKey();
+          } else if (activity.deviceFlag.equals("5")) {
             AppContext.sharedPref.putSharePrefString("SDK_FLAG", "06");
             AppContext.sharedPref.putSharePrefString("SDK_FLAG_TYPE", "04");
             Log.d("JHL", "灌注主密钥");
-            this$0.loadJHLMasterKey();
-          } else if (this$0.deviceFlag.equals("6")) {
+            activity.loadJHLMasterKey();
+          } else if (activity.deviceFlag.equals("6")) {
             AppContext.sharedPref.putSharePrefString("SDK_FLAG", "07");
             AppContext.sharedPref.putSharePrefString("SDK_FLAG_TYPE", "02");
             (new Thread(new Runnable() {
                   public void run() {
                     // The load runs on its own thread. Success continues through JHLHandler
                     // message 1.
-                    BluetoothBindActivity.mJHLController.loadMasterKey((byte)0, BluetoothBindActivity$35.this.this$0.mainKey, new LoadJHLMasterKeyListener() {
+                    BluetoothBindActivity.mJHLController.loadMasterKey((byte)0, BluetoothBindActivity$35.this.activity.mainKey, new LoadJHLMasterKeyListener() {
                           public void LoadMasterKeySucc() {
                             Log.d("JHL", "灌注主密钥成功");
-                            BluetoothBindActivity$35.this.this$0.JHLHandler.sendEmptyMessage(1);
+                            BluetoothBindActivity$35.this.activity.JHLHandler.sendEmptyMessage(1);
                           }
                           
                           public void onError(int error, String msg) {
                             Log.d("JHL", "灌注主密钥失败");
-                            BluetoothBindActivity$35.this.this$0.showMessage("提示", "灌注主密钥失败！", 1, true);
+                            BluetoothBindActivity$35.this.activity.showMessage("提示", "灌注主密钥失败！", 1, true);
                           }
                         });
                   }
                 })).start();
           } else {
             // Any other deviceFlag takes the same load as "0" but sets no SDK flags.
-            this$0.loadXNPinKey();
+            activity.loadXNPinKey();
           } 
         } else {
-          if (this$0.mBluetoothMposDevice != null)
-            this$0.mBluetoothMposDevice.disconnect(); 
-          this$0.dismissLoadingDialog();
-          this$0.showMessage((String)map.get("RSPMSG"), false);
+          if (activity.mBluetoothMposDevice != null)
+            activity.mBluetoothMposDevice.disconnect(); 
+          activity.dismissLoadingDialog();
+          activity.showMessage((String)map.get("RSPMSG"), false);
         } 
       } catch (DocumentException e) {
         // A body that is not valid XML is only logged.
@@ -110,8 +110,8 @@ class BluetoothBindActivity$35 extends AsyncHttpResponseHandler {
   @Override
   public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
     // A network failure disconnects the reader after the error is reported.
-    this$0.netWorkError(statusCode, error);
-    if (this$0.mBluetoothMposDevice != null)
-      this$0.mBluetoothMposDevice.disconnect(); 
+    activity.netWorkError(statusCode, error);
+    if (activity.mBluetoothMposDevice != null)
+      activity.mBluetoothMposDevice.disconnect(); 
   }
 }

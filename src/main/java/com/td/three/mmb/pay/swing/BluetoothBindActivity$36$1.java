@@ -9,21 +9,21 @@ import com.renritec.controller.LoadJHLMasterKeyListener;
  * message 1, and failure shows a dialog.
  */
 class BluetoothBindActivity$36$1 implements LoadJHLMasterKeyListener {
-  final BluetoothBindActivity$36 this$1;
+  final BluetoothBindActivity$36 parent;
 
   BluetoothBindActivity$36$1(BluetoothBindActivity$36 task) {
-    this$1 = task;
+    this.parent = task;
   }
 
   @Override
   public void LoadMasterKeySucc() {
     Log.d("JHL", "灌注主密钥成功");
-    this$1.this$0.JHLHandler.sendEmptyMessage(1);
+    parent.activity.JHLHandler.sendEmptyMessage(1);
   }
   
   @Override
   public void onError(int error, String msg) {
     Log.d("JHL", "灌注主密钥失败");
-    this$1.this$0.showMessage("提示", "灌注主密钥失败！", 1, true);
+    parent.activity.showMessage("提示", "灌注主密钥失败！", 1, true);
   }
 }

@@ -5,14 +5,14 @@ package com.td.three.mmb.pay.swing;
  * result.
  */
 class BluetoothBindActivity$36 implements Runnable {
-  final BluetoothBindActivity this$0;
+  final BluetoothBindActivity activity;
 
   BluetoothBindActivity$36(BluetoothBindActivity activity) {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public void run() {
-    BluetoothBindActivity.mJHLController.loadMasterKey((byte)0, this$0.mainKey, new BluetoothBindActivity$36$1(this));
+    BluetoothBindActivity.mJHLController.loadMasterKey((byte)0, activity.mainKey, new BluetoothBindActivity$36$1(this));
   }
 }

@@ -10,23 +10,23 @@ import com.td.three.mmb.pay.view.common.T;
  * loaded.
  */
 class BluetoothBindActivity$38$2 implements BasicReaderListeners.LoadPinKeyListener {
-  final BluetoothBindActivity$38 this$1;
+  final BluetoothBindActivity$38 parent;
 
   BluetoothBindActivity$38$2(BluetoothBindActivity$38 listener) {
-    this$1 = listener;
+    this.parent = listener;
   }
 
   @Override
   public void onError(int errorCode, String message) {
     Log.d("", "-----------导入Pin密匙失败------------" + errorCode + "  " + message);
-    this$1.this$0.dismissLoadingDialog();
-    this$1.this$0.showMsg("失败" + message + errorCode);
-    T.showCustomeShort(this$1.this$0.mContext, "错误：" + message);
+    parent.activity.dismissLoadingDialog();
+    parent.activity.showMsg("失败" + message + errorCode);
+    T.showCustomeShort(parent.activity.mContext, "错误：" + message);
   }
   
   @Override
   public void onLoadPinKeySucc() {
     // Last step of the chain started in $38: master key, then PIN key, then bind.
-    this$1.this$0.bindPosDevice();
+    parent.activity.bindPosDevice();
   }
 }

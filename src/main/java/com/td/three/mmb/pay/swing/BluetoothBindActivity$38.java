@@ -10,20 +10,20 @@ import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
  * masterKeyIndex.
  */
 class BluetoothBindActivity$38 implements BasicReaderListeners.LoadMasterKeyListener {
-  final BluetoothBindActivity this$0;
+  final BluetoothBindActivity activity;
 
   BluetoothBindActivity$38(BluetoothBindActivity activity) {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public void onError(int errorCode, String message) {
     Log.d("--->", "-----------导入主密匙失败------------" + errorCode + "  " + message);
-    this$0.dismissLoadingDialog();
+    activity.dismissLoadingDialog();
     // Any exception while building or showing the dialog is only logged, so this callback never
     // throws.
     try {
-      SweetAlertDialog sd = new SweetAlertDialog(this$0.mContext, 3);
+      SweetAlertDialog sd = new SweetAlertDialog(activity.mContext, 3);
       sd.setTitleText("操作失败");
       sd.setContentText("导入主密匙失败:" + message + errorCode);
       sd.setConfirmText("确定");
@@ -40,6 +40,6 @@ class BluetoothBindActivity$38 implements BasicReaderListeners.LoadMasterKeyList
   @Override
   public void onLoadMasterKeySucc() {
     Log.d("[导入密匙]", "-----------导入主密匙成功------------");
-    this$0.reader.loadPinKey(BluetoothBindActivity.masterKeyIndex, BluetoothBindActivity.pinKey, new BluetoothBindActivity$38$2(this));
+    activity.reader.loadPinKey(BluetoothBindActivity.masterKeyIndex, BluetoothBindActivity.pinKey, new BluetoothBindActivity$38$2(this));
   }
 }

@@ -8,24 +8,24 @@ import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
  * finishing.
  */
 class BluetoothBindActivity$39$1 implements SweetAlertDialog.OnSweetClickListener {
-  final BluetoothBindActivity$39 this$1;
+  final BluetoothBindActivity$39 parent;
 
   BluetoothBindActivity$39$1(BluetoothBindActivity$39 handler) {
-    this$1 = handler;
+    this.parent = handler;
   }
 
   @Override
   public void onClick(SweetAlertDialog sDialog) {
     sDialog.dismissWithAnimation();
-    PayConstants.deviceSn = this$1.this$0.deviceSN;
+    PayConstants.deviceSn = parent.activity.deviceSN;
     PayConstants.bindFlag = "true";
     // TAG 1 and TAG 2 both record type "05". Any other TAG leaves deviceType unchanged.
-    if (this$1.this$0.TAG == 1) {
+    if (parent.activity.TAG == 1) {
       PayConstants.deviceType = "05";
-    } else if (this$1.this$0.TAG == 2) {
+    } else if (parent.activity.TAG == 2) {
       PayConstants.deviceType = "05";
     } 
-    PayConstants.macAddress = this$1.this$0.mac;
-    this$1.this$0.finish();
+    PayConstants.macAddress = parent.activity.mac;
+    parent.activity.finish();
   }
 }

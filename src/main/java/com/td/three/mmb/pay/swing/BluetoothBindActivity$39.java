@@ -17,10 +17,10 @@ import org.dom4j.DocumentHelper;
  * dialog after either outcome.
  */
 class BluetoothBindActivity$39 extends AsyncHttpResponseHandler {
-  final BluetoothBindActivity this$0;
+  final BluetoothBindActivity activity;
 
   BluetoothBindActivity$39(BluetoothBindActivity activity) {
-    this$0 = activity;
+    this.activity = activity;
   }
   
   @Override
@@ -32,22 +32,22 @@ class BluetoothBindActivity$39 extends AsyncHttpResponseHandler {
         if ("000000".equals(map.get("RSPCOD"))) {
           // For sdkFlag "06", the JHL link is dropped only if it is still connected. For "04",
           // controller is closed.
-          if (this$0.sdkFlag.equals("06") && BluetoothBindActivity.mJHLController.isBTConnected())
+          if (activity.sdkFlag.equals("06") && BluetoothBindActivity.mJHLController.isBTConnected())
             BluetoothBindActivity.mJHLController.disconnectBT(); 
-          if (this$0.sdkFlag.equals("04"))
-            this$0.controller.close(); 
-          SweetAlertDialog dialog = new SweetAlertDialog(this$0.mContext, 2);
+          if (activity.sdkFlag.equals("04"))
+            activity.controller.close(); 
+          SweetAlertDialog dialog = new SweetAlertDialog(activity.mContext, 2);
           dialog.setTitleText("绑定成功!");
           dialog.setConfirmClickListener(new BluetoothBindActivity$39$1(this)).show();
-          if (this$0.sdkFlag.equals("06") && BluetoothBindActivity.mJHLController.isBTConnected())
+          if (activity.sdkFlag.equals("06") && BluetoothBindActivity.mJHLController.isBTConnected())
             BluetoothBindActivity.mJHLController.disconnectBT(); 
-          if (this$0.sdkFlag.equals("04"))
-            this$0.controller.close(); 
+          if (activity.sdkFlag.equals("04"))
+            activity.controller.close(); 
         } else {
           // A rejected bind disconnects the reader before RSPMSG is shown.
-          if (this$0.mBluetoothMposDevice != null)
-            this$0.mBluetoothMposDevice.disconnect(); 
-          this$0.showMessage(StringUtils.toString(map.get("RSPMSG")), true);
+          if (activity.mBluetoothMposDevice != null)
+            activity.mBluetoothMposDevice.disconnect(); 
+          activity.showMessage(StringUtils.toString(map.get("RSPMSG")), true);
         } 
       } catch (DocumentException e) {
         e.printStackTrace();
@@ -57,21 +57,21 @@ class BluetoothBindActivity$39 extends AsyncHttpResponseHandler {
   @Override
   public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
     // Here the disconnect comes before the network error is reported.
-    if (this$0.mBluetoothMposDevice != null)
-      this$0.mBluetoothMposDevice.disconnect(); 
-    this$0.netWorkError(statusCode, error);
+    if (activity.mBluetoothMposDevice != null)
+      activity.mBluetoothMposDevice.disconnect(); 
+    activity.netWorkError(statusCode, error);
   }
   
   @Override
   public void onStart() {
     super.onStart();
     // onStart runs before the request is sent, so the new text appears at once.
-    this$0.updateDialogDes("正在绑定设备...");
+    activity.updateDialogDes("正在绑定设备...");
   }
   
   @Override
   public void onFinish() {
     super.onFinish();
-    this$0.dismissLoadingDialog();
+    activity.dismissLoadingDialog();
   }
 }

@@ -6,15 +6,15 @@ import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
  * Confirm button of the bind question. Sending message 1 to handlerMain carries the bind forward.
  */
 class BluetoothBindActivity$4$2 implements SweetAlertDialog.OnSweetClickListener {
-  final BluetoothBindActivity$4 this$1;
+  final BluetoothBindActivity$4 parent;
 
   BluetoothBindActivity$4$2(BluetoothBindActivity$4 callback) {
-    this$1 = callback;
+    this.parent = callback;
   }
 
   @Override
   public void onClick(SweetAlertDialog sDialog) {
     sDialog.dismiss();
-    this$1.this$0.handlerMain.sendEmptyMessage(1);
+    parent.activity.handlerMain.sendEmptyMessage(1);
   }
 }

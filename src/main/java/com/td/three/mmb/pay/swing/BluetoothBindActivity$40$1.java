@@ -8,17 +8,17 @@ import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
  * finishing.
  */
 class BluetoothBindActivity$40$1 implements SweetAlertDialog.OnSweetClickListener {
-  final BluetoothBindActivity$40 this$1;
+  final BluetoothBindActivity$40 parent;
 
   BluetoothBindActivity$40$1(BluetoothBindActivity$40 handler) {
-    this$1 = handler;
+    this.parent = handler;
   }
 
   @Override
   public void onClick(SweetAlertDialog sDialog) {
-    PayConstants.deviceSn = this$1.this$0.devicesn;
+    PayConstants.deviceSn = parent.activity.devicesn;
     PayConstants.bindFlag = "true";
     sDialog.dismissWithAnimation();
-    this$1.this$0.finish();
+    parent.activity.finish();
   }
 }

@@ -15,10 +15,10 @@ import org.dom4j.DocumentHelper;
  * Handles the bind request. Success is shown in a dialog, and a rejection shows RSPMSG.
  */
 class BluetoothBindActivity$40 extends AsyncHttpResponseHandler {
-  final BluetoothBindActivity this$0;
+  final BluetoothBindActivity activity;
 
   BluetoothBindActivity$40(BluetoothBindActivity activity) {
-    this$0 = activity;
+    this.activity = activity;
   }
   
   @Override
@@ -29,11 +29,11 @@ class BluetoothBindActivity$40 extends AsyncHttpResponseHandler {
         Document document = DocumentHelper.parseText(new String(responseBody));
         Map<String, Object> map = XmlResponseParser.toMap(document);
         if ("000000".equals(map.get("RSPCOD"))) {
-          SweetAlertDialog dialog = new SweetAlertDialog(this$0, 2);
+          SweetAlertDialog dialog = new SweetAlertDialog(activity, 2);
           dialog.setTitleText("绑定成功!");
           dialog.setConfirmClickListener(new BluetoothBindActivity$40$1(this)).show();
-        } else if (!this$0.isFinishing()) {
-          this$0.showMessage((String)map.get("RSPMSG"), true);
+        } else if (!activity.isFinishing()) {
+          activity.showMessage((String)map.get("RSPMSG"), true);
         } 
       } catch (DocumentException e) {
         e.printStackTrace();

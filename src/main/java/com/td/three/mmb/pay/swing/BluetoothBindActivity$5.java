@@ -8,33 +8,33 @@ import android.os.Message;
  * 7 load the PIN key, bind, or check.
  */
 class BluetoothBindActivity$5 extends Handler {
-  final BluetoothBindActivity this$0;
+  final BluetoothBindActivity activity;
 
   BluetoothBindActivity$5(BluetoothBindActivity activity) {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public void handleMessage(Message msg) {
     if (msg.what == 0) {
-      if (this$0._showTag) {
-        this$0.ldHandler.sendEmptyMessage(0);
+      if (activity._showTag) {
+        activity.ldHandler.sendEmptyMessage(0);
       } else {
-        this$0.dialog.show();
+        activity.dialog.show();
         // deviceFlag "2" makes the key download handler set SDK_FLAG "01" with type "03".
-        this$0.deviceFlag = "2";
+        activity.deviceFlag = "2";
       } 
     } else if (msg.what == 1) {
       // Only TAG 3 dismisses the loading dialog before the device is opened.
-      if (this$0.TAG == 3)
-        this$0.dismissLoadingDialog(); 
-      this$0.openMFDevice();
+      if (activity.TAG == 3)
+        activity.dismissLoadingDialog(); 
+      activity.openMFDevice();
     } else if (msg.what == 5) {
-      this$0.loadNewLandPinKey();
+      activity.loadNewLandPinKey();
     } else if (msg.what == 6) {
-      this$0.bindPosDevice();
+      activity.bindPosDevice();
     } else if (msg.what == 7) {
-      this$0.goCheck(this$0.deviceSN, "4");
+      activity.goCheck(activity.deviceSN, "4");
     } 
   }
 }

@@ -7,15 +7,15 @@ import android.os.Message;
  * Message 0 starts initLDsdk. Every other code is ignored.
  */
 class BluetoothBindActivity$6 extends Handler {
-  final BluetoothBindActivity this$0;
+  final BluetoothBindActivity activity;
 
   BluetoothBindActivity$6(BluetoothBindActivity activity) {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public void handleMessage(Message msg) {
     if (msg.what == 0)
-      this$0.initLDsdk(); 
+      activity.initLDsdk(); 
   }
 }

@@ -10,22 +10,22 @@ import com.landicorp.mpos.reader.model.MPosDeviceInfo;
  * "2".
  */
 class BluetoothBindActivity$7$1 implements BasicReaderListeners.GetDeviceInfoListener {
-  final BluetoothBindActivity$7 this$1;
+  final BluetoothBindActivity$7 parent;
 
   BluetoothBindActivity$7$1(BluetoothBindActivity$7 listener) {
-    this$1 = listener;
+    this.parent = listener;
   }
 
   @Override
   public void onError(int errorCode, String message) {
-    this$1.this$0.showMessage(String.valueOf(message) + ":" + errorCode, true);
+    parent.activity.showMessage(String.valueOf(message) + ":" + errorCode, true);
   }
   
   @Override
   public void onGetDeviceInfoSucc(MPosDeviceInfo deviceInfo) {
-    this$1.this$0.deviceSN = deviceInfo.deviceSN;
+    parent.activity.deviceSN = deviceInfo.deviceSN;
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$1.this$0.getApplicationContext(), this$1.this$0.deviceSN, 1).show();
-    this$1.this$0.goCheck(this$1.this$0.deviceSN, "2");
+    Toast.makeText(parent.activity.getApplicationContext(), parent.activity.deviceSN, 1).show();
+    parent.activity.goCheck(parent.activity.deviceSN, "2");
   }
 }

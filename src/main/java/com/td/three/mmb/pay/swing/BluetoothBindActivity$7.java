@@ -6,15 +6,15 @@ import com.landicorp.mpos.reader.BasicReaderListeners;
  * Open result listener. Once the reader opens, its device info is read to get the serial number.
  */
 class BluetoothBindActivity$7 implements BasicReaderListeners.OpenDeviceListener {
-  final BluetoothBindActivity this$0;
+  final BluetoothBindActivity activity;
 
   BluetoothBindActivity$7(BluetoothBindActivity activity) {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public void openSucc() {
-    this$0.reader.getDeviceInfo(new BluetoothBindActivity$7$1(this));
+    activity.reader.getDeviceInfo(new BluetoothBindActivity$7$1(this));
   }
   
   @Override

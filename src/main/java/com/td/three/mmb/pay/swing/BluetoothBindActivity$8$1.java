@@ -5,15 +5,15 @@ package com.td.three.mmb.pay.swing;
  * payload.
  */
 class BluetoothBindActivity$8$1 extends Thread {
-  final BluetoothBindActivity$8 this$1;
+  final BluetoothBindActivity$8 parent;
 
   BluetoothBindActivity$8$1(BluetoothBindActivity$8 owner) {
-    this$1 = owner;
+    this.parent = owner;
   }
 
   @Override
   public void run() {
-    if (this$1.this$0.loadMFPinKey())
-      this$1.this$0.mfHandler.obtainMessage(1, "").sendToTarget(); 
+    if (parent.activity.loadMFPinKey())
+      parent.activity.mfHandler.obtainMessage(1, "").sendToTarget(); 
   }
 }

@@ -6,9 +6,9 @@ import com.td.three.mmb.pay.device.newland.DeviceConnector;
 import com.td.three.mmb.pay.device.newland.NewlandController;
 
 class SwingLDCardActivity$18 implements java.lang.Runnable {
-	SwingLDCardActivity$18(SwingLDCardActivity this$ ) {
+	SwingLDCardActivity$18(SwingLDCardActivity activity ) {
 		super();
-		this.this$= this$;
+		this.activity = activity;
 	}
 	
 	@Override
@@ -16,34 +16,34 @@ class SwingLDCardActivity$18 implements java.lang.Runnable {
 		try {
 			// A null or empty mac means no address is known, so the device is opened by its
 			// Bluetooth name with a 15000 ms timeout instead of through the driver.
-			if(this.this$.mac == null || "".equals(this.this$.mac) ) {
-				this.this$.controller = new NewlandController(this.this$);
-				this.this$.controller.openDevice(PayConstants.bluetoothDevice.getName(), 15000);
+			if(this.activity.mac == null || "".equals(this.activity.mac) ) {
+				this.activity.controller = new NewlandController(this.activity);
+				this.activity.controller.openDevice(PayConstants.bluetoothDevice.getName(), 15000);
 			} else {
-				BlueToothV100ConnParams params = new BlueToothV100ConnParams(this.this$.mac);
-				DeviceConnector deviceConnector = new DeviceConnector(this.this$);
-				this.this$.controller = (NewlandController) deviceConnector.connect("com.newland.me.ME3xDriver", params);
+				BlueToothV100ConnParams params = new BlueToothV100ConnParams(this.activity.mac);
+				DeviceConnector deviceConnector = new DeviceConnector(this.activity);
+				this.activity.controller = (NewlandController) deviceConnector.connect("com.newland.me.ME3xDriver", params);
 			}
 			// Both branches leave controller set, so setup continues the same way from here.
-			this.this$.controller.initDevice();
-			this.this$.newLandDeviceInfo= this.this$.controller.getDeviceInfo();
+			this.activity.controller.initDevice();
+			this.activity.newLandDeviceInfo= this.activity.controller.getDeviceInfo();
 			// The CSN serves as the order's terminal model number and as posId, so both are filled
 			// only after the device info has been read.
-			this.this$.deviceSn= this.this$.newLandDeviceInfo.getCSN();
-			this.this$.order.setTrmmodno(this.this$.deviceSn);
-			this.this$.posId= this.this$.deviceSn;
+			this.activity.deviceSn= this.activity.newLandDeviceInfo.getCSN();
+			this.activity.order.setTrmmodno(this.activity.deviceSn);
+			this.activity.posId= this.activity.deviceSn;
 			// The connected flag is set before message 1, which starts PBOC through
 			// newlandHandler.
-			this.this$.newlandDevice_isConnect= true;
-			this.this$.newlandHandler.sendEmptyMessage(1);
+			this.activity.newlandDevice_isConnect= true;
+			this.activity.newlandHandler.sendEmptyMessage(1);
 		} catch (Exception ex) {
 			
 			// Any failure while connecting or reading device info comes here, and the progress
 			// dialog is dismissed before the UI-thread follow-up runs.
-			this.this$.progressDialog.dismiss();
-			this.this$.runOnUiThread(new SwingLDCardActivity$18$1(this));
+			this.activity.progressDialog.dismiss();
+			this.activity.runOnUiThread(new SwingLDCardActivity$18$1(this));
 		}
 		
 	}
-	final SwingLDCardActivity this$;
+	final SwingLDCardActivity activity;
 }

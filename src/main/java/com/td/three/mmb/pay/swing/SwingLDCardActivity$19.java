@@ -20,9 +20,9 @@ class SwingLDCardActivity$19 extends Handler {
 	/**
 	 * Handler() binds to the Looper of the thread that builds it.
 	 */
-	SwingLDCardActivity$19(SwingLDCardActivity this$) {
+	SwingLDCardActivity$19(SwingLDCardActivity activity) {
 		super();
-		this.this$=  this$;
+		this.activity = activity;
 	}
 	
 	@Override
@@ -32,48 +32,48 @@ class SwingLDCardActivity$19 extends Handler {
 		
 		switch (msg.what) {
 		case 1:
-			this.this$.progressDialog.setMessage("请插卡或刷卡");
-			this.this$.progressDialog.setCancelable(true);
+			this.activity.progressDialog.setMessage("请插卡或刷卡");
+			this.activity.progressDialog.setCancelable(true);
 			// The prompt is made cancellable before card reading starts.
-			this.this$.startPBOC();
+			this.activity.startPBOC();
 			return;
 		case 2:
-			if (this.this$.SDK_FLAG_TYPE.equals("04")) {
-				this.this$.progressDialog.setMessage("正在获取IC卡信息");
+			if (this.activity.SDK_FLAG_TYPE.equals("04")) {
+				this.activity.progressDialog.setMessage("正在获取IC卡信息");
 			}
 			try {
 				// With getCardNoFlag "1" only the card number is wanted, so the result goes back
 				// to the caller and the activity finishes without a transaction.
-				if ("1".equals(this.this$.getCardNoFlag)) {
-					this.this$.acNo= this.this$.emvTransInfo.getCardNo();
+				if ("1".equals(this.activity.getCardNoFlag)) {
+					this.activity.acNo= this.activity.emvTransInfo.getCardNo();
 					Intent intent = new Intent();
-					intent.putExtra("cardNo", this.this$.acNo);
+					intent.putExtra("cardNo", this.activity.acNo);
 					intent.putExtra("cardType", "01");
-					this.this$.expireData= this.this$.emvTransInfo.getCardExpirationDate();
+					this.activity.expireData= this.activity.emvTransInfo.getCardExpirationDate();
 					
 					// The expiry extra is added only when it is not empty.
-					if (!this.this$.expireData.equals("")) {
-						intent.putExtra("expireData", this.this$.expireData);
+					if (!this.activity.expireData.equals("")) {
+						intent.putExtra("expireData", this.activity.expireData);
 					}
-					PayConstants.cardNo= this.this$.acNo;
+					PayConstants.cardNo= this.activity.acNo;
 					PayConstants.cardType= "01";
 					// -1 is Activity.RESULT_OK.
-					this.this$.setResult(-1, intent);
-					this.this$.finish();
+					this.activity.setResult(-1, intent);
+					this.activity.finish();
 				} else {
 					// Any other flag value runs full IC processing on the emvTransInfo stored by
 					// the callback before it sent this message.
-					this.this$.getNewLandICCardInfo(this.this$.emvTransInfo);
+					this.activity.getNewLandICCardInfo(this.activity.emvTransInfo);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				this.this$.showMessage("刷卡失败！请重新刷卡！", true);
+				this.activity.showMessage("刷卡失败！请重新刷卡！", true);
 			}
 			
 			return;
 		case 3:
-			if (this.this$.SDK_FLAG_TYPE.equals("04")) {
-				this.this$.progressDialog.setMessage("正在获取磁条卡信息");
+			if (this.activity.SDK_FLAG_TYPE.equals("04")) {
+				this.activity.progressDialog.setMessage("正在获取磁条卡信息");
 			}
 			String amt = bundle.getString("amt");
 			BigDecimal amount = new BigDecimal(amt);
@@ -81,26 +81,26 @@ class SwingLDCardActivity$19 extends Handler {
 			
 			try {
 				// Same early-return rule as case 2, but with card type "02" for a magnetic card.
-				if ("1".equals(this.this$.getCardNoFlag)) {
-					this.this$.acNo= this.this$.swipRslts.getAccount().getAcctNo();
-					this.this$.expireData= this.this$.swipRslts.getValidDate();
+				if ("1".equals(this.activity.getCardNoFlag)) {
+					this.activity.acNo= this.activity.swipRslts.getAccount().getAcctNo();
+					this.activity.expireData= this.activity.swipRslts.getValidDate();
 					Intent intent = new Intent();
-					intent.putExtra("cardNo", this.this$.acNo);
+					intent.putExtra("cardNo", this.activity.acNo);
 					intent.putExtra("cardType", "02");
-					if (!this.this$.expireData.equals("")) {
-						intent.putExtra("expireData", this.this$.expireData);
+					if (!this.activity.expireData.equals("")) {
+						intent.putExtra("expireData", this.activity.expireData);
 					}
-					PayConstants.cardNo= this.this$.acNo;
+					PayConstants.cardNo= this.activity.acNo;
 					PayConstants.cardType= "02";
-					this.this$.setResult(-1, intent);
-					this.this$.finish();
+					this.activity.setResult(-1, intent);
+					this.activity.finish();
 				} else {
 					// Amount and swipFlag come from the bundle filled in onSwipMagneticCard.
-					this.this$.getNewLandMagneticCardInfo(this.this$.swipRslts, amount, swipFlag);
+					this.activity.getNewLandMagneticCardInfo(this.activity.swipRslts, amount, swipFlag);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				this.this$.showMessage("刷卡失败！请重新刷卡！", true);
+				this.activity.showMessage("刷卡失败！请重新刷卡！", true);
 			}
 			
 			return;
@@ -109,41 +109,41 @@ class SwingLDCardActivity$19 extends Handler {
 			String bcdPinBlock = bundle.getString("pwd");
 			WorkingKey drivingKey = new WorkingKey(4);
 			// Build an ANSI-format PIN block and encrypt it on the device
-			byte[] pinBlock = new ByteUtils.ANSIFormat(bcdPinBlock, this.this$.swipRslts.getAccount().getAcctNo()).process(bcdPinBlock, this.this$.swipRslts.getAccount().getAcctNo());
+			byte[] pinBlock = new ByteUtils.ANSIFormat(bcdPinBlock, this.activity.swipRslts.getAccount().getAcctNo()).process(bcdPinBlock, this.activity.swipRslts.getAccount().getAcctNo());
 			// The PIN must be encrypted before message 5 closes the device.
-			byte[] encryptPin = this.this$.controller.encryptData(drivingKey, EncryptType.ECB, pinBlock);
-			this.this$.pwdData= ISOUtils.hexString(encryptPin);
-			this.this$.newlandHandler.sendEmptyMessage(5);
+			byte[] encryptPin = this.activity.controller.encryptData(drivingKey, EncryptType.ECB, pinBlock);
+			this.activity.pwdData= ISOUtils.hexString(encryptPin);
+			this.activity.newlandHandler.sendEmptyMessage(5);
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				this.this$.showMessage("刷卡失败！请重新刷卡！", true);
+				this.activity.showMessage("刷卡失败！请重新刷卡！", true);
 			}
 			return;
 		case 5:
 			// The device is closed before cashIn, so cashIn runs without the reader open.
-			this.this$.controller.close();
-			this.this$.cashIn();
+			this.activity.controller.close();
+			this.activity.cashIn();
 			return;
 		case 6:
 			try {
-				this.this$.getNewLandRFCardInfo(this.this$.emvTransInfo);
+				this.activity.getNewLandRFCardInfo(this.activity.emvTransInfo);
 			} catch (Exception e2) {
 				e2.printStackTrace();
 				// The null check lets this path run even when no dialog exists.
-				if (this.this$.progressDialog != null) {
-					this.this$.progressDialog.dismiss();
+				if (this.activity.progressDialog != null) {
+					this.activity.progressDialog.dismiss();
 				}
-				this.this$.showMessage("刷卡异常，请重新刷卡！", true);
+				this.activity.showMessage("刷卡异常，请重新刷卡！", true);
 			}
 			
 			return;
 		case 7:
 			// The key is spelled "meassage" to match every sender of message 7.
 			String meg = bundle.getString("meassage");
-			this.this$.showMessage(meg, true);
+			this.activity.showMessage(meg, true);
 			return;
 		default:
 		}
 	}
-	final SwingLDCardActivity this$;
+	final SwingLDCardActivity activity;
 }

@@ -9,12 +9,12 @@ class SwingLDCardActivity$2 implements TradePwdListener {
 	
 	SwingLDCardActivity$2(SwingLDCardActivity $outer) {
 		super();
-		this.this$= $outer;
+		this.activity = $outer;
 	}
 	
 	@Override
 	public void callBaceTradePwd(String callBack) {
-		this.this$.getKeyBoardText(callBack);
+		this.activity.getKeyBoardText(callBack);
 	}
-	final SwingLDCardActivity this$;
+	final SwingLDCardActivity activity;
 }

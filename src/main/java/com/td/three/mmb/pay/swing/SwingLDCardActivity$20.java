@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
  * Runs PIN entry for a swiped card off the UI thread and then either submits or leaves.
  */
 class SwingLDCardActivity$20 implements java.lang.Runnable {
-	SwingLDCardActivity$20(SwingLDCardActivity this$, SwipResult pInstGroupLst) {
+	SwingLDCardActivity$20(SwingLDCardActivity activity, SwipResult pInstGroupLst) {
 		super();
-		this.this$= this$;
+		this.activity = activity;
 		this.swipRslts= pInstGroupLst;
 	}
 	
@@ -22,16 +22,16 @@ class SwingLDCardActivity$20 implements java.lang.Runnable {
 	public void run() {
 		PinInputEvent pinEnvent = null;
 		// The activity's amount string is parsed as the amount shown for PIN entry.
-		BigDecimal bigamt = new BigDecimal(this.this$.amount);
+		BigDecimal bigamt = new BigDecimal(this.activity.amount);
 		
 		try {
-			pinEnvent = this.this$.inputPwd(this.swipRslts.getAccount().getAcctHashId(), bigamt, this.swipRslts, null);
-			this.this$.pwdData= ISOUtils.hexString(pinEnvent.getEncrypPin());
+			pinEnvent = this.activity.inputPwd(this.swipRslts.getAccount().getAcctHashId(), bigamt, this.swipRslts, null);
+			this.activity.pwdData= ISOUtils.hexString(pinEnvent.getEncrypPin());
 			Pattern pattern = Pattern.compile("0{16}");
-			Matcher matcher = pattern.matcher(this.this$.pwdData);
+			Matcher matcher = pattern.matcher(this.activity.pwdData);
 			// Every run of sixteen zero hex digits becomes sixteen F's, so "0000000000000000"
 			// turns into "FFFFFFFFFFFFFFFF".
-			this.this$.pwdData= matcher.replaceAll("FFFFFFFFFFFFFFFF");
+			this.activity.pwdData= matcher.replaceAll("FFFFFFFFFFFFFFFF");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -39,12 +39,12 @@ class SwingLDCardActivity$20 implements java.lang.Runnable {
 		// pinEnvent stays null if inputPwd throws, and the activity then finishes instead of
 		// submitting.
 		if(pinEnvent == null) {
-			this.this$.finish();
+			this.activity.finish();
 		} else {
-			this.this$.cashIn();
+			this.activity.cashIn();
 		}
 		
 	}
-	final SwingLDCardActivity this$;
+	final SwingLDCardActivity activity;
 	private final SwipResult swipRslts;
 }

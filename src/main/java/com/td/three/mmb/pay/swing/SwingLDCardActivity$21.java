@@ -9,15 +9,15 @@ class SwingLDCardActivity$21 implements SweetAlertDialog.OnSweetClickListener {
 	
 	SwingLDCardActivity$21(SwingLDCardActivity $outer, SweetAlertDialog dialog) {
 		super();
-		this.this$= $outer;
+		this.activity = $outer;
 		this.updateDialog= dialog;
 	}
 	
 	@Override
 	public void onClick(SweetAlertDialog dialog) {
 		this.updateDialog.dismiss();
-		this.this$.finish();
+		this.activity.finish();
 	}
-	final SwingLDCardActivity this$;
+	final SwingLDCardActivity activity;
 	private final SweetAlertDialog updateDialog;
 }

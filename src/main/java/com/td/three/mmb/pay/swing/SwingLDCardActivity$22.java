@@ -9,7 +9,7 @@ class SwingLDCardActivity$22 implements SweetAlertDialog.OnSweetClickListener {
 	
 	SwingLDCardActivity$22(SwingLDCardActivity $outer, SweetAlertDialog dialog) {
 		super();
-		this.this$=  $outer;
+		this.activity = $outer;
 		this.updateDialog= dialog;
 	}
 	
@@ -17,6 +17,6 @@ class SwingLDCardActivity$22 implements SweetAlertDialog.OnSweetClickListener {
 	public void onClick(SweetAlertDialog dialog) {
 		this.updateDialog.dismiss();
 	}
-	final SwingLDCardActivity this$;
+	final SwingLDCardActivity activity;
 	private final SweetAlertDialog updateDialog;
 }

@@ -16,9 +16,9 @@ import java.math.BigDecimal;
  */
 class SwingLDCardActivity$23$1 implements CardReadCallback {
 	
-	SwingLDCardActivity$23$1(SwingLDCardActivity$23 this$) {
+	SwingLDCardActivity$23$1(SwingLDCardActivity$23 parent) {
 		super();
-		this.this$=  this$;
+		this.parent = parent;
 	}
 	
 	@Override
@@ -29,25 +29,25 @@ class SwingLDCardActivity$23$1 implements CardReadCallback {
 		Bundle bundle = new Bundle();
 		bundle.putString("meassage", "用户撤销交易操作");
 		msg.setData(bundle);
-		this.this$.activity.newlandHandler.sendMessage(msg);
+		this.parent.activity.newlandHandler.sendMessage(msg);
 	}
 	
 	@Override
 	public void onError(EmvTransController controller, Exception e) {
 		// An EMV error finishes the activity without a message.
-		this.this$.activity.finish();
+		this.parent.activity.finish();
 	}
 	
 	@Override
 	public void onFallback(EmvTransInfo info) {
 		// On fallback the dialog is dismissed first, and message 7 then shows the read error.
-		this.this$.activity.progressDialog.dismiss();
+		this.parent.activity.progressDialog.dismiss();
 		Message msg = Message.obtain();
 		msg.what= 7;
 		Bundle bundle = new Bundle();
 		bundle.putString("meassage", "读取IC卡错误，请重新操作！");
 		msg.setData(bundle);
-		this.this$.activity.newlandHandler.sendMessage(msg);
+		this.parent.activity.newlandHandler.sendMessage(msg);
 	}
 	
 	@Override
@@ -56,33 +56,33 @@ class SwingLDCardActivity$23$1 implements CardReadCallback {
 		info.getCardSequenceNumber();
 		if (!success) {
 			// A failed EMV process is not submitted; message 7 shows the read error instead.
-			this.this$.activity.progressDialog.dismiss();
+			this.parent.activity.progressDialog.dismiss();
 			Message msg = Message.obtain();
 			msg.what= 7;
 			Bundle bundle = new Bundle();
 			bundle.putString("meassage", "读取IC卡错误，请重新操作！");
 			msg.setData(bundle);
-			this.this$.activity.newlandHandler.sendMessage(msg);
+			this.parent.activity.newlandHandler.sendMessage(msg);
 			return;
 		}
-		this.this$.activity.cashIn();
+		this.parent.activity.cashIn();
 	}
 	
 	@Override
 	public void onQpbocFinished(EmvTransInfo info) {
 		// emvTransInfo must be set before message 6, because the handler reads it from the
 		// activity.
-		this.this$.activity.emvTransInfo= info;
-		this.this$.activity.newlandHandler.sendEmptyMessage(6);
-		this.this$.activity.runOnUiThread(new SwingLDCardActivity$23$1$3(this));
+		this.parent.activity.emvTransInfo= info;
+		this.parent.activity.newlandHandler.sendEmptyMessage(6);
+		this.parent.activity.runOnUiThread(new SwingLDCardActivity$23$1$3(this));
 	}
 	
 	@Override
 	public void onRequestOnline(EmvTransController controller, EmvTransInfo info) {
 		// emvTransInfo must be set before message 2, for the same reason as in onQpbocFinished.
-		this.this$.activity.emvTransInfo= info;
-		this.this$.activity.newlandHandler.sendEmptyMessage(2);
-		this.this$.activity.runOnUiThread(new SwingLDCardActivity$23$1$1(this));
+		this.parent.activity.emvTransInfo= info;
+		this.parent.activity.newlandHandler.sendEmptyMessage(2);
+		this.parent.activity.runOnUiThread(new SwingLDCardActivity$23$1$1(this));
 	}
 	
 	@Override
@@ -105,16 +105,16 @@ class SwingLDCardActivity$23$1 implements CardReadCallback {
 	public void onSwipMagneticCard(SwipResult result, BigDecimal amount, int swipFlag) {
 		// swipRslts must be set before message 3, because the handler and case 4 read it from the
 		// activity.
-		this.this$.activity.swipRslts= result;
+		this.parent.activity.swipRslts= result;
 		Message msg = Message.obtain();
 		msg.what= 3;
 		Bundle bundle = new Bundle();
 		// The handler gets the activity's amount string; the amount argument is not used.
-		bundle.putString("amt", this.this$.activity.amount);
+		bundle.putString("amt", this.parent.activity.amount);
 		bundle.putInt("swipFlag", swipFlag);
 		msg.setData(bundle);
-		this.this$.activity.newlandHandler.sendMessage(msg);
-		this.this$.activity.runOnUiThread(new SwingLDCardActivity$23$1$2(this));
+		this.parent.activity.newlandHandler.sendMessage(msg);
+		this.parent.activity.runOnUiThread(new SwingLDCardActivity$23$1$2(this));
 	}
-	final SwingLDCardActivity$23 this$;
+	final SwingLDCardActivity$23 parent;
 }

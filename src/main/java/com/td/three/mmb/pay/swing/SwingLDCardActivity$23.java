@@ -16,9 +16,9 @@ import java.util.concurrent.TimeUnit;
  * Waits up to 20 seconds for a swipe, an IC card or a contactless card, with amt as the amount.
  */
 class SwingLDCardActivity$23 implements Runnable {
-	SwingLDCardActivity$23(SwingLDCardActivity this$, BigDecimal amt) {
+	SwingLDCardActivity$23(SwingLDCardActivity activity, BigDecimal amt) {
 		super();
-		this.activity = this$;
+		this.activity = activity;
 		this.amt = amt;
 	}
 	

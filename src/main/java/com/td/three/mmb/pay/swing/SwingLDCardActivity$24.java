@@ -7,12 +7,12 @@ class SwingLDCardActivity$24 extends Thread {
 	
 	SwingLDCardActivity$24(SwingLDCardActivity $outer) {
 		super();
-		this.this$=  $outer;
+		this.activity = $outer;
 	}
 	
 	@Override
 	public void run() {
-		this.this$.deviceApi.connectByName(this.this$.deviceName, 60000);
+		this.activity.deviceApi.connectByName(this.activity.deviceName, 60000);
 	}
-	final SwingLDCardActivity this$;
+	final SwingLDCardActivity activity;
 }

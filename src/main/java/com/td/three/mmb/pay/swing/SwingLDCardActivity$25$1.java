@@ -6,15 +6,15 @@ class SwingLDCardActivity$25$1 implements DialogInterface.OnClickListener {
 	
 	SwingLDCardActivity$25$1(SwingLDCardActivity$25 $outer) {
 		super();
-		this.this$1= $outer;
+		this.parent = $outer;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// isTag is cleared before the dialog is dismissed and the activity finishes.
-		this.this$1.activity.isTag= false;
+		this.parent.activity.isTag= false;
 		dialog.dismiss();
-		this.this$1.activity.finish();
+		this.parent.activity.finish();
 	}
-	final SwingLDCardActivity$25 this$1;
+	final SwingLDCardActivity$25 parent;
 }

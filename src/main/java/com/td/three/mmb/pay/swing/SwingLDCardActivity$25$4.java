@@ -4,15 +4,15 @@ package com.td.three.mmb.pay.swing;
      * Disconnects the device on a separate thread.
      */
     class SwingLDCardActivity$25$4 extends Thread {
-        final SwingLDCardActivity$25 this$2;
+        final SwingLDCardActivity$25 parent;
 
-        SwingLDCardActivity$25$4(SwingLDCardActivity$25 this$2) {
+        SwingLDCardActivity$25$4(SwingLDCardActivity$25 parent) {
             super();
-            this.this$2 = this$2;
+            this.parent = parent;
         }
 
         @Override
         public void run() {
-            this.this$2.activity.deviceApi.disconnectDevice();
+            this.parent.activity.deviceApi.disconnectDevice();
         }
     }

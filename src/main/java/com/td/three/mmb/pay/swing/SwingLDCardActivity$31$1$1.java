@@ -5,10 +5,10 @@ import android.content.Intent;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 
 class SwingLDCardActivity$31$1$1 implements SweetAlertDialog.OnSweetClickListener {
-    final SwingLDCardActivity$31$1 this$2;
+    final SwingLDCardActivity$31$1 parent;
 
-    SwingLDCardActivity$31$1$1(SwingLDCardActivity$31$1 this$2) {
-        this.this$2 = this$2;
+    SwingLDCardActivity$31$1$1(SwingLDCardActivity$31$1 parent) {
+        this.parent = parent;
     }
 
     /**
@@ -18,9 +18,9 @@ class SwingLDCardActivity$31$1$1 implements SweetAlertDialog.OnSweetClickListene
     @Override
     public void onClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.dismissWithAnimation();
-        Intent i = new Intent(this.this$2.this$1.activity, GetDeviceInfo.class);
+        Intent i = new Intent(this.parent.parent.activity, GetDeviceInfo.class);
         i.setAction("rechoose");
-        this.this$2.this$1.activity.startActivity(i);
-        this.this$2.this$1.activity.finish();
+        this.parent.parent.activity.startActivity(i);
+        this.parent.parent.activity.finish();
     }
 }

@@ -3,10 +3,10 @@ package com.td.three.mmb.pay.swing;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 
 class SwingLDCardActivity$31$1$2 implements SweetAlertDialog.OnSweetClickListener {
-    final SwingLDCardActivity$31$1 this$2;
+    final SwingLDCardActivity$31$1 parent;
 
-    SwingLDCardActivity$31$1$2(SwingLDCardActivity$31$1 this$2) {
-        this.this$2 = this$2;
+    SwingLDCardActivity$31$1$2(SwingLDCardActivity$31$1 parent) {
+        this.parent = parent;
     }
 
     /**
@@ -15,6 +15,6 @@ class SwingLDCardActivity$31$1$2 implements SweetAlertDialog.OnSweetClickListene
     @Override
     public void onClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.dismissWithAnimation();
-        this.this$2.this$1.activity.finish();
+        this.parent.parent.activity.finish();
     }
 }

@@ -12,10 +12,10 @@ import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
  * Receives device info after the reader opens and checks it against the bound serial.
  */
 class SwingLDCardActivity$31$1 implements BasicReaderListeners.GetDeviceInfoListener {
-    final SwingLDCardActivity$31 this$1;
+    final SwingLDCardActivity$31 parent;
 
-    SwingLDCardActivity$31$1(SwingLDCardActivity$31 this$1) {
-        this.this$1 = this$1;
+    SwingLDCardActivity$31$1(SwingLDCardActivity$31 parent) {
+        this.parent = parent;
     }
 
     /**
@@ -23,24 +23,24 @@ class SwingLDCardActivity$31$1 implements BasicReaderListeners.GetDeviceInfoList
      */
     @Override
     public void onError(int errorCode, String message) {
-        this.this$1.activity.dismissLoadingDialog();
-        PromptManager.showToast(this.this$1.activity, "获取设备信息失败");
-        this.this$1.activity.finish();
+        this.parent.activity.dismissLoadingDialog();
+        PromptManager.showToast(this.parent.activity, "获取设备信息失败");
+        this.parent.activity.finish();
     }
 
     @Override
     public void onGetDeviceInfoSucc(MPosDeviceInfo deviceInfo) {
         // The connected reader must match the bound device, if one is bound
         if (TextUtils.isEmpty(PayConstants.boundDeviceSn) || PayConstants.boundDeviceSn.equals(deviceInfo.deviceSN)) {
-            this.this$1.activity.progressDialog.setMessage("获取设备信息成功");
-            this.this$1.activity.order.setTrmmodno(deviceInfo.deviceSN);
+            this.parent.activity.progressDialog.setMessage("获取设备信息成功");
+            this.parent.activity.order.setTrmmodno(deviceInfo.deviceSN);
             // The serial is stored on the order before message 5 goes to mHandler.
-            this.this$1.activity.mHandler.sendEmptyMessage(5);
+            this.parent.activity.mHandler.sendEmptyMessage(5);
             return;
         }
         // The reader is closed before the mismatch dialog appears, so it stays closed whichever
         // button is chosen.
-        this.this$1.activity.reader.closeDevice(null);
-        new SweetAlertDialog(this.this$1.activity, 3).setTitleText("连接的设备和绑定的设备不符，请重新选择设备").setConfirmClickListener(new SwingLDCardActivity$31$1$1(this)).setConfirmText("重新选择").setCancelClickListener(new SwingLDCardActivity$31$1$2(this)).show();
+        this.parent.activity.reader.closeDevice(null);
+        new SweetAlertDialog(this.parent.activity, 3).setTitleText("连接的设备和绑定的设备不符，请重新选择设备").setConfirmClickListener(new SwingLDCardActivity$31$1$1(this)).setConfirmText("重新选择").setCancelClickListener(new SwingLDCardActivity$31$1$2(this)).show();
     }
 }

@@ -9,18 +9,18 @@ import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
  * does not return here.
  */
 class SwingLDCardActivity$33$1 implements SweetAlertDialog.OnSweetClickListener {
-    final SwingLDCardActivity$33 this$1;
+    final SwingLDCardActivity$33 parent;
 
-    SwingLDCardActivity$33$1(SwingLDCardActivity$33 this$1) {
-        this.this$1 = this$1;
+    SwingLDCardActivity$33$1(SwingLDCardActivity$33 parent) {
+        this.parent = parent;
     }
 
     @Override
     public void onClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.dismissWithAnimation();
-        Intent i = new Intent(this.this$1.activity, GetDeviceInfo.class);
+        Intent i = new Intent(this.parent.activity, GetDeviceInfo.class);
         i.setAction("rechoose");
-        this.this$1.activity.startActivity(i);
-        this.this$1.activity.finish();
+        this.parent.activity.startActivity(i);
+        this.parent.activity.finish();
     }
 }

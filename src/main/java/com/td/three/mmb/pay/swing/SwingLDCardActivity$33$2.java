@@ -3,10 +3,10 @@ package com.td.three.mmb.pay.swing;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 
 class SwingLDCardActivity$33$2 implements SweetAlertDialog.OnSweetClickListener {
-    final SwingLDCardActivity$33 this$1;
+    final SwingLDCardActivity$33 parent;
 
-    SwingLDCardActivity$33$2(SwingLDCardActivity$33 this$1) {
-        this.this$1 = this$1;
+    SwingLDCardActivity$33$2(SwingLDCardActivity$33 parent) {
+        this.parent = parent;
     }
 
     /**
@@ -15,6 +15,6 @@ class SwingLDCardActivity$33$2 implements SweetAlertDialog.OnSweetClickListener 
     @Override
     public void onClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.dismissWithAnimation();
-        this.this$1.activity.finish();
+        this.parent.activity.finish();
     }
 }

@@ -7,15 +7,15 @@ import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
  * progress dialog again.
  */
 class SwingLDCardActivity$44$3 implements SweetAlertDialog.OnSweetClickListener {
-    final SwingLDCardActivity$44 this$1;
+    final SwingLDCardActivity$44 parent;
 
     SwingLDCardActivity$44$3(SwingLDCardActivity$44 swingLDCardActivity$44) {
-        this.this$1 = swingLDCardActivity$44;
+        this.parent = swingLDCardActivity$44;
     }
 
     @Override
     public void onClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.dismiss();
-        this.this$1.this$0.MFHandler.sendEmptyMessage(6);
+        this.parent.activity.MFHandler.sendEmptyMessage(6);
     }
 }

@@ -7,10 +7,10 @@ import com.td.three.mmb.pay.view.common.T;
  * Print failures are ignored, and only a successful print shows a toast.
  */
 class SwingLDCardActivity$45 implements BasicReaderListeners.PrintListener {
-    final SwingLDCardActivity this$0;
+    final SwingLDCardActivity activity;
 
     SwingLDCardActivity$45(SwingLDCardActivity swingLDCardActivity) {
-        this.this$0 = swingLDCardActivity;
+        this.activity = swingLDCardActivity;
     }
 
     @Override

@@ -7,17 +7,17 @@ import com.elvotro.android.fsk.ByteUtil;
  * the conversion happened.
  */
 class SwingLDCardActivity$5 implements Runnable {
-    final SwingLDCardActivity this$0;
+    final SwingLDCardActivity activity;
 
     SwingLDCardActivity$5(SwingLDCardActivity swingLDCardActivity) {
-        this.this$0 = swingLDCardActivity;
+        this.activity = swingLDCardActivity;
     }
 
     @Override
     public void run() {
-        if (!(this.this$0.pwdPan == null || "ffffffffffffffff".equals(this.this$0.pwdData))) {
-            this.this$0.pwdData = ByteUtil.toHexString(this.this$0.mBluetoothMposDevice.getEncryptedPinBlock(this.this$0.pwdData, this.this$0.pwdPan));
+        if (!(this.activity.pwdPan == null || "ffffffffffffffff".equals(this.activity.pwdData))) {
+            this.activity.pwdData = ByteUtil.toHexString(this.activity.mBluetoothMposDevice.getEncryptedPinBlock(this.activity.pwdData, this.activity.pwdPan));
         }
-        this.this$0.cashIn();
+        this.activity.cashIn();
     }
 }

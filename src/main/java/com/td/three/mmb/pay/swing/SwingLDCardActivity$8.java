@@ -5,14 +5,14 @@ package com.td.three.mmb.pay.swing;
  * here.
  */
 class SwingLDCardActivity$8 extends Thread {
-    final SwingLDCardActivity this$0;
+    final SwingLDCardActivity activity;
 
     SwingLDCardActivity$8(SwingLDCardActivity swingLDCardActivity) {
-        this.this$0 = swingLDCardActivity;
+        this.activity = swingLDCardActivity;
     }
 
     @Override
     public void run() {
-        this.this$0.deviceApi.disconnectDevice();
+        this.activity.deviceApi.disconnectDevice();
     }
 }

@@ -8,22 +8,22 @@ import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 class SwintCardForCreditcardActivity$40$1
   implements SweetAlertDialog.OnSweetClickListener
 {
-  final SwintCardForCreditcardActivity$40 this$1;
+  final SwintCardForCreditcardActivity$40 parent;
 
   SwintCardForCreditcardActivity$40$1(SwintCardForCreditcardActivity$40 responseHandler)
   {
-    this.this$1 = responseHandler;
+    this.parent = responseHandler;
   }
 
   public void onClick(SweetAlertDialog dialog)
   {
     // payCardTag 1 runs the credit card check first. Any other value goes straight to signature,
     // including the default 0 when the extra is absent.
-    if (this.this$1.activity.getIntent().getIntExtra("payCardTag", 0) == 1)
+    if (this.parent.activity.getIntent().getIntExtra("payCardTag", 0) == 1)
     {
-      this.this$1.activity.new CheckIsCreditcardAsyncTask().execute(new String[0]);
+      this.parent.activity.new CheckIsCreditcardAsyncTask().execute(new String[0]);
       return;
     }
-    this.this$1.activity.signatureActivity();
+    this.parent.activity.signatureActivity();
   }
 }

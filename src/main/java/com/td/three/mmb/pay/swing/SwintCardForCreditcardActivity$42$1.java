@@ -9,25 +9,25 @@ import com.landicorp.mpos.reader.BasicReaderListeners;
 class SwintCardForCreditcardActivity$42$1
   implements BasicReaderListeners.GetPANListener
 {
-  final SwintCardForCreditcardActivity$42 this$1;
+  final SwintCardForCreditcardActivity$42 parent;
 
   SwintCardForCreditcardActivity$42$1(SwintCardForCreditcardActivity$42 handler)
   {
-    this.this$1 = handler;
+    this.parent = handler;
   }
 
   public void onError(int code, String message)
   {
-    this.this$1.activity.contentText.setText("交易失败" + message);
+    this.parent.activity.contentText.setText("交易失败" + message);
   }
 
   public void onGetPANSucc(String pan)
   {
   	  // This message is replaced at once by the masked card number a few lines below.
-  	  this.this$1.activity.progressDialog.setMessage("正在获取磁条卡信息");
-   	  this.this$1.activity.acNo = pan;
-     this.this$1.activity.order.setCardNo(pan);
-     this.this$1.activity.progressDialog.setMessage(pan != null && pan.length() > 4 ? "****" + pan.substring(pan.length() - 4) : "****");
-	 this.this$1.activity.mHandler.sendEmptyMessage(0);
+  	  this.parent.activity.progressDialog.setMessage("正在获取磁条卡信息");
+   	  this.parent.activity.acNo = pan;
+     this.parent.activity.order.setCardNo(pan);
+     this.parent.activity.progressDialog.setMessage(pan != null && pan.length() > 4 ? "****" + pan.substring(pan.length() - 4) : "****");
+	 this.parent.activity.mHandler.sendEmptyMessage(0);
   }
 }

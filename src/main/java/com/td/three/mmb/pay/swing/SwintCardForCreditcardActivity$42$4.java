@@ -9,11 +9,11 @@ import com.xyf.app.ts.pay.R;
 class SwintCardForCreditcardActivity$42$4
   implements BasicReaderListeners.EMVProcessListener
 {
-  final SwintCardForCreditcardActivity$42 this$1;
+  final SwintCardForCreditcardActivity$42 parent;
 
   SwintCardForCreditcardActivity$42$4(SwintCardForCreditcardActivity$42 handler)
   {
-    this.this$1 = handler;
+    this.parent = handler;
   }
 
   /**
@@ -21,8 +21,8 @@ class SwintCardForCreditcardActivity$42$4
    */
   public void onError(int code, String message)
   {
-	this.this$1.activity.contentText.setText("读取二磁道失败"  + message);
-	this.this$1.activity.progressDialog.setMessage(code + " " + message);
+	this.parent.activity.contentText.setText("读取二磁道失败"  + message);
+	this.parent.activity.progressDialog.setMessage(code + " " + message);
 	Log.i("--->",message);
     
   }
@@ -32,12 +32,12 @@ class SwintCardForCreditcardActivity$42$4
    */
   public void onEMVProcessSucc(MPosEMVProcessResult result)
   {
-    this.this$1.activity.expireData = result.getExpireData();
-    this.this$1.activity.panSerial = result.getPanSerial();
-    this.this$1.activity.cardTrack2 = result.getTrack2();
-    this.this$1.activity.acNo = result.getPan();
+    this.parent.activity.expireData = result.getExpireData();
+    this.parent.activity.panSerial = result.getPanSerial();
+    this.parent.activity.cardTrack2 = result.getTrack2();
+    this.parent.activity.acNo = result.getPan();
     Log.i("--->","onEMVProcessSucc");
-    this.this$1.activity.progressDialog.setMessage("请输入支付密码,选择确认按钮");
-    this.this$1.activity.contentImv.setImageResource(R.drawable.bg_input_pwd);
+    this.parent.activity.progressDialog.setMessage("请输入支付密码,选择确认按钮");
+    this.parent.activity.contentImv.setImageResource(R.drawable.bg_input_pwd);
   }
 }

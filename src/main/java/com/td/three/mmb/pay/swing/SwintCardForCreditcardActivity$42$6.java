@@ -8,11 +8,11 @@ import com.landicorp.android.mpos.reader.PBOCStopListener;
 class SwintCardForCreditcardActivity$42$6
   implements PBOCStopListener
 {
-  final SwintCardForCreditcardActivity$42 this$1;
+  final SwintCardForCreditcardActivity$42 parent;
 
   SwintCardForCreditcardActivity$42$6(SwintCardForCreditcardActivity$42 handler)
   {
-    this.this$1 = handler;
+    this.parent = handler;
   }
 
   public void onError(int code, String message)
