@@ -7,9 +7,9 @@ import com.calmeza.paysafeinputlib.TradePwdListener;
  */
 class SwingLDCardActivity$2 implements TradePwdListener {
 	
-	SwingLDCardActivity$2(SwingLDCardActivity $outer) {
+	SwingLDCardActivity$2(SwingLDCardActivity activity) {
 		super();
-		this.activity = $outer;
+		this.activity = activity;
 	}
 	
 	@Override

@@ -7,9 +7,9 @@ import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
  */
 class SwingLDCardActivity$21 implements SweetAlertDialog.OnSweetClickListener {
 	
-	SwingLDCardActivity$21(SwingLDCardActivity $outer, SweetAlertDialog dialog) {
+	SwingLDCardActivity$21(SwingLDCardActivity activity, SweetAlertDialog dialog) {
 		super();
-		this.activity = $outer;
+		this.activity = activity;
 		this.updateDialog= dialog;
 	}
 	

@@ -7,9 +7,9 @@ import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
  */
 class SwingLDCardActivity$22 implements SweetAlertDialog.OnSweetClickListener {
 	
-	SwingLDCardActivity$22(SwingLDCardActivity $outer, SweetAlertDialog dialog) {
+	SwingLDCardActivity$22(SwingLDCardActivity activity, SweetAlertDialog dialog) {
 		super();
-		this.activity = $outer;
+		this.activity = activity;
 		this.updateDialog= dialog;
 	}
 	

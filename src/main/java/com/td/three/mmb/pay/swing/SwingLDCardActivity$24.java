@@ -5,9 +5,9 @@ package com.td.three.mmb.pay.swing;
  */
 class SwingLDCardActivity$24 extends Thread {
 	
-	SwingLDCardActivity$24(SwingLDCardActivity $outer) {
+	SwingLDCardActivity$24(SwingLDCardActivity activity) {
 		super();
-		this.activity = $outer;
+		this.activity = activity;
 	}
 	
 	@Override

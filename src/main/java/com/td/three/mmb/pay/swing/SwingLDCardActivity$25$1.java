@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class SwingLDCardActivity$25$1 implements DialogInterface.OnClickListener {
 	
-	SwingLDCardActivity$25$1(SwingLDCardActivity$25 $outer) {
+	SwingLDCardActivity$25$1(SwingLDCardActivity$25 parent) {
 		super();
-		this.parent = $outer;
+		this.parent = parent;
 	}
 	
 	@Override
