@@ -35,7 +35,7 @@ class BindCheckResponseHandler extends AsyncHttpResponseHandler {
                     this.activity.startActivity(this.intent);
                 } else {
                     // Confirming only dismisses the dialog; the intent is not started.
-                    new SweetAlertDialog(this.activity, 3).setTitleText("提示").setContentText("您绑定的结算账户发卡行与选择的发卡银行不一致").setConfirmClickListener(null).setConfirmText("确定").setConfirmClickListener(new SweetDialogDismissListener(this)).show();
+                    new SweetAlertDialog(this.activity, SweetAlertDialog.WARNING_TYPE).setTitleText("提示").setContentText("您绑定的结算账户发卡行与选择的发卡银行不一致").setConfirmClickListener(null).setConfirmText("确定").setConfirmClickListener(new SweetDialogDismissListener(this)).show();
                 }
             } else {
                 this.activity.showMessage(parseToMap.get("RSPMSG").toString(), false);

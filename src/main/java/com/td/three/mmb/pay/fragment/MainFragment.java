@@ -226,7 +226,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 
 
     final  void showNetworkErrorDialog() {
-        final SweetAlertDialog dialog = new SweetAlertDialog(context, 1);
+        final SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE);
         dialog.setTitleText("网络错误");
         dialog.setContentText("网络异常请重试");
         dialog.setConfirmText("重试");
@@ -463,7 +463,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 
                             }
                         } else {//未绑定终端
-                            new SweetAlertDialog(context, 3).setTitleText("提示").setContentText("您尚未绑定终端设备，请绑定刷卡器")
+                            new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE).setTitleText("提示").setContentText("您尚未绑定终端设备，请绑定刷卡器")
                                     .setConfirmText("立即绑定").setConfirmClickListener(new BluetoothBindMainClickListener(this))
                                     .setCancelText("不用了").setCancelClickListener(new DismissOnlyClickListener(this)).show();
                         }
@@ -521,7 +521,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
      * [显示带确认、取消的提示对话框]
      */
     public void showConfirmDialog(String name) {
-        SweetAlertDialog dialog = new SweetAlertDialog(context, 3);
+        SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE);
         dialog.setTitleText("提示");
         dialog.setContentText(name);
         dialog.setConfirmClickListener(null);

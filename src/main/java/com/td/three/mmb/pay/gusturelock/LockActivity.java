@@ -227,7 +227,7 @@ public class LockActivity extends BaseActivity implements
             WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             String mac = wifi.getConnectionInfo().getMacAddress();
             if (TextUtils.isEmpty(mac)) {
-                SweetAlertDialog alertDialog = new SweetAlertDialog(this, 1).setContentText("请确定蓝牙已经开启？");
+                SweetAlertDialog alertDialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE).setContentText("请确定蓝牙已经开启？");
                 alertDialog.setConfirmClickListener(new BluetoothConfirmListener(this));
                 alertDialog.setConfirmText("确定");
                 alertDialog.show();

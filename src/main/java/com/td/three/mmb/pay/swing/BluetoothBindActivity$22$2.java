@@ -12,7 +12,7 @@ implements Runnable {
 
 	@Override
 	public void run() {
-		SweetAlertDialog dialog = new SweetAlertDialog(this.parent.activity.mContext, 3);
+		SweetAlertDialog dialog = new SweetAlertDialog(this.parent.activity.mContext, SweetAlertDialog.WARNING_TYPE);
 		dialog.setTitleText("操作失败");
 		dialog.setContentText("导入工作密匙失败");
 		dialog.setConfirmText("确定");

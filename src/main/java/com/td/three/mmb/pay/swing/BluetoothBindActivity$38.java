@@ -23,7 +23,7 @@ class BluetoothBindActivity$38 implements BasicReaderListeners.LoadMasterKeyList
     // Any exception while building or showing the dialog is only logged, so this callback never
     // throws.
     try {
-      SweetAlertDialog sd = new SweetAlertDialog(activity.mContext, 3);
+      SweetAlertDialog sd = new SweetAlertDialog(activity.mContext, SweetAlertDialog.WARNING_TYPE);
       sd.setTitleText("操作失败");
       sd.setContentText("导入主密匙失败:" + message + errorCode);
       sd.setConfirmText("确定");

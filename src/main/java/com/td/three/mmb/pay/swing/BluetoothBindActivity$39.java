@@ -36,7 +36,7 @@ class BluetoothBindActivity$39 extends AsyncHttpResponseHandler {
             BluetoothBindActivity.mJHLController.disconnectBT(); 
           if (activity.sdkFlag.equals("04"))
             activity.controller.close(); 
-          SweetAlertDialog dialog = new SweetAlertDialog(activity.mContext, 2);
+          SweetAlertDialog dialog = new SweetAlertDialog(activity.mContext, SweetAlertDialog.SUCCESS_TYPE);
           dialog.setTitleText("绑定成功!");
           dialog.setConfirmClickListener(new BluetoothBindActivity$39$1(this)).show();
           if (activity.sdkFlag.equals("06") && BluetoothBindActivity.mJHLController.isBTConnected())

@@ -29,7 +29,7 @@ class BluetoothBindActivity$40 extends AsyncHttpResponseHandler {
         Document document = DocumentHelper.parseText(new String(responseBody));
         Map<String, Object> map = XmlResponseParser.toMap(document);
         if ("000000".equals(map.get("RSPCOD"))) {
-          SweetAlertDialog dialog = new SweetAlertDialog(activity, 2);
+          SweetAlertDialog dialog = new SweetAlertDialog(activity, SweetAlertDialog.SUCCESS_TYPE);
           dialog.setTitleText("绑定成功!");
           dialog.setConfirmClickListener(new BluetoothBindActivity$40$1(this)).show();
         } else if (!activity.isFinishing()) {

@@ -164,7 +164,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                         finish();
                     }
                 });
-        promptDialog = new SweetAlertDialog(this, 3);
+        promptDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
         promptDialog.setContentText("请连接设备，插入设备或者打开蓝牙。");
         promptDialog.setTitleText("提示");
         // Back dismisses the prompt and leaves the activity open. Confirm closes the activity.
@@ -509,7 +509,7 @@ public class BluetoothBindActivity extends BaseActivity implements
         mac = deviceInfo.getIdentifier();
         deviceName = deviceInfo.getName();
         if (deviceInfo.getName() != null) {
-            SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(mContext, 3);
+            SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE);
             sweetAlertDialog.setTitleText("确定要使用此设备绑定");
             sweetAlertDialog.setContentText("设备名称:" + deviceInfo.getName());
             sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

@@ -41,6 +41,6 @@ class SwingLDCardActivity$31$1 implements BasicReaderListeners.GetDeviceInfoList
         // The reader is closed before the mismatch dialog appears, so it stays closed whichever
         // button is chosen.
         this.parent.activity.reader.closeDevice(null);
-        new SweetAlertDialog(this.parent.activity, 3).setTitleText("连接的设备和绑定的设备不符，请重新选择设备").setConfirmClickListener(new SwingLDCardActivity$31$1$1(this)).setConfirmText("重新选择").setCancelClickListener(new SwingLDCardActivity$31$1$2(this)).show();
+        new SweetAlertDialog(this.parent.activity, SweetAlertDialog.WARNING_TYPE).setTitleText("连接的设备和绑定的设备不符，请重新选择设备").setConfirmClickListener(new SwingLDCardActivity$31$1$1(this)).setConfirmText("重新选择").setCancelClickListener(new SwingLDCardActivity$31$1$2(this)).show();
     }
 }

@@ -43,7 +43,7 @@ class SwingLDCardActivity$33 extends Handler {
                 }
                 // falls through to show the device mismatch dialog
             case 9:
-                new SweetAlertDialog(this.activity, 3).setTitleText("连接的设备和绑定的设备不符，请重新选择设备").setConfirmClickListener(new SwingLDCardActivity$33$1(this)).setConfirmText("重新选择").setCancelClickListener(new SwingLDCardActivity$33$2(this)).show();
+                new SweetAlertDialog(this.activity, SweetAlertDialog.WARNING_TYPE).setTitleText("连接的设备和绑定的设备不符，请重新选择设备").setConfirmClickListener(new SwingLDCardActivity$33$1(this)).setConfirmText("重新选择").setCancelClickListener(new SwingLDCardActivity$33$2(this)).show();
                 break;
             case 16:
                 // The PIN step sends passWord and acNo as raw bytes together with their lengths.

@@ -49,7 +49,7 @@ class SwingLDCardActivity$40 extends AsyncHttpResponseHandler {
                     } else {
                         // The dialog shows whatever USRMP holds.
                         String msg = (String) responseMap.get("USRMP");
-                        (new SweetAlertDialog(this.activity, 1)).setTitleText("提示").setContentText(msg).setConfirmClickListener(new SwingLDCardActivity$40$1(this)).setConfirmText("确定").show();
+                        (new SweetAlertDialog(this.activity, SweetAlertDialog.ERROR_TYPE)).setTitleText("提示").setContentText(msg).setConfirmClickListener(new SwingLDCardActivity$40$1(this)).setConfirmText("确定").show();
                     }
                 }
             } catch (DocumentException e) {

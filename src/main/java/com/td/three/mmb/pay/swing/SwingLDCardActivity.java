@@ -1332,7 +1332,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
         // here.
         if ("2".equals(serviceCodeFirst) || "6".equals(serviceCodeFirst)) { // IC卡
             progressDialog.dismiss();
-            SweetAlertDialog dialog = new SweetAlertDialog(SwingLDCardActivity.this, 3);
+            SweetAlertDialog dialog = new SweetAlertDialog(SwingLDCardActivity.this, SweetAlertDialog.WARNING_TYPE);
             dialog.setTitleText("提醒");
             dialog.setContentText("该卡为IC卡，不支持刷卡交易！");
             dialog.setConfirmText("确定");
@@ -2186,7 +2186,7 @@ public class SwingLDCardActivity extends BaseActivityWithKeyBoard {
 
     final void alertAuth(String msg) {
         // Both buttons only close this screen.
-        new SweetAlertDialog(this, 0).setTitleText("提示").setContentText(msg).setConfirmText("立即认证").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+        new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE).setTitleText("提示").setContentText(msg).setConfirmText("立即认证").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {

@@ -22,7 +22,7 @@ class SwingLDCardHandler extends Handler {
                 // Requires progressDialog to be non-null by the time message 1 arrives.
                 activity.progressDialog.dismiss();
 
-                final SweetAlertDialog dialog = new SweetAlertDialog(activity, 3);
+                final SweetAlertDialog dialog = new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE);
                 dialog.setTitleText("提示");
                 dialog.setContentText("该卡为IC卡，不允许降级交易，请重新刷卡/插卡！");
                 dialog.setConfirmText("确定");

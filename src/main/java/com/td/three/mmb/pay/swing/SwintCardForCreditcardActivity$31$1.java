@@ -36,7 +36,7 @@ class SwintCardForCreditcardActivity$31$1 implements BasicReaderListeners.GetDev
 			// A bound serial that differs from the reader's closes the reader first. An empty
 			// bound serial accepts any reader.
 			openListener.activity.reader.closeDevice(null);
-			new SweetAlertDialog(openListener.activity,3)
+			new SweetAlertDialog(openListener.activity,SweetAlertDialog.WARNING_TYPE)
 			.setTitleText("连接的设备和绑定的设备不符，请重新选择设备")
 	    	.setConfirmClickListener(new SwintCardForCreditcardActivity$31$1$1(this))
 	    	.setConfirmText("重新选择").

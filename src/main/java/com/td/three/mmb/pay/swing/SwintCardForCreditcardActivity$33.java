@@ -52,7 +52,7 @@ import com.renlario.minipos.pub.PosCommands;
 			}
 			// 继续提示设备不符
 		case 9:
-			new SweetAlertDialog(activity, 3)
+			new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE)
 					.setTitleText("连接的设备和绑定的设备不符，请重新选择设备")
 					.setConfirmClickListener(new SwintCardForCreditcardActivity$33$1(this))
 					.setConfirmText("重新选择")

@@ -65,7 +65,7 @@ class SwintCardForCreditcardActivity$40 extends AsyncHttpResponseHandler
           }
           // A non-success RSPCOD shows USRMP in a dialog. Pressing confirm still continues through
           // $40$1, so this failure does not stop the trade.
-          new SweetAlertDialog(this.activity, 1).setTitleText("提示").
+          new SweetAlertDialog(this.activity, SweetAlertDialog.ERROR_TYPE).setTitleText("提示").
           setContentText((String)(responseMap.get("USRMP"))).
           setConfirmClickListener(new SwintCardForCreditcardActivity$40$1(this)).
           setConfirmText("确定").

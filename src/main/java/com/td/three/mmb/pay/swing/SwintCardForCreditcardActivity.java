@@ -1308,7 +1308,7 @@ import org.json.JSONObject;
 		// 服务代码以2或6开头的是IC卡
 		if (("2".equals(substring)) || ("6".equals(substring))) {
 			progressDialog.dismiss();
-			final SweetAlertDialog dialog = new SweetAlertDialog(this, 3);
+			final SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
 			dialog.setTitleText("提醒");
 			dialog.setContentText("该卡为IC卡，不支持刷卡交易！");
 			dialog.setConfirmText("确定");
@@ -2272,7 +2272,7 @@ final void waitingTYcard() {
 					String isCreditCard = StringUtils.toString(map.get("IS_CREDIT_CARD"));
 					String errormsg = StringUtils.toString(map.get("ERRORMSG"));
 					if(!"0".equals(isCreditCard)){
-						new SweetAlertDialog(SwintCardForCreditcardActivity.this, 1)
+						new SweetAlertDialog(SwintCardForCreditcardActivity.this, SweetAlertDialog.ERROR_TYPE)
 							.setTitleText("提示")
 							.setContentText(errormsg)
 							.setConfirmText("确定")

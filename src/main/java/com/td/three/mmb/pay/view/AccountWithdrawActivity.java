@@ -224,7 +224,7 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 					String rspcod = map.get("RSPCOD") + "";
 					if ("000000".equals(rspcod)) {
 						// 是初始密码
-						new SweetAlertDialog(AccountWithdrawActivity.this, 3)
+						new SweetAlertDialog(AccountWithdrawActivity.this, SweetAlertDialog.WARNING_TYPE)
 								.setTitleText("提示")
 								.setContentText("支付初始密码未修改，是否修改")
 								.setConfirmText("修改密码")
@@ -408,7 +408,7 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 				if ("000000".equals(result.get("RSPCOD"))) {
 					showMsg(result.get("RSPCOD").toString(), result.get("RSPMSG").toString());
 				} else if ("02037".equals(result.get("RSPCOD"))) {
-					new SweetAlertDialog(AccountWithdrawActivity.this, 3)
+					new SweetAlertDialog(AccountWithdrawActivity.this, SweetAlertDialog.WARNING_TYPE)
 							.setTitleText("提示").setContentText(result.get("RSPMSG").toString())
 							.setConfirmText("知道了").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								@Override
@@ -417,7 +417,7 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 								}
 							}).show();
 				} else if ("02038".equals(result.get("RSPCOD"))) {
-					new SweetAlertDialog(AccountWithdrawActivity.this, 3)
+					new SweetAlertDialog(AccountWithdrawActivity.this, SweetAlertDialog.WARNING_TYPE)
 							.setTitleText("提示")
 							.setContentText(result.get("RSPMSG").toString())
 							.setConfirmText("提交材料")
@@ -445,7 +445,7 @@ public class AccountWithdrawActivity extends BaseActivityWithKeyBoard implements
 					if (result.get("FILED") != null) {
 						String filed = result.get("FILED").equals("limit") ? "limit" : "";
 						if (filed.equals("limit")) {
-							new SweetAlertDialog(AccountWithdrawActivity.this, 3)
+							new SweetAlertDialog(AccountWithdrawActivity.this, SweetAlertDialog.WARNING_TYPE)
 									.setTitleText("提示").setContentText(result.get("RSPMSG").toString())
 									.setConfirmText("立即认证").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								@Override

@@ -173,7 +173,7 @@ public class CashbackVolumeActivity extends BaseActivity {
                     if ("000000".equals(retmap.get("RSPCOD"))) {
                         // Success and failure dialogs differ only in the type argument; both
                         // display the server's RSPMSG.
-                        SweetAlertDialog pDialog = new SweetAlertDialog(CashbackVolumeActivity.this, 2);
+                        SweetAlertDialog pDialog = new SweetAlertDialog(CashbackVolumeActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                         pDialog.setTitleText("提示")
                                 .setContentText((String) retmap.get("RSPMSG"))
                                 .setConfirmText("确定")
@@ -185,7 +185,7 @@ public class CashbackVolumeActivity extends BaseActivity {
                                 });
                         pDialog.show();
                     } else {
-                        SweetAlertDialog pDialog = new SweetAlertDialog(CashbackVolumeActivity.this, 1);
+                        SweetAlertDialog pDialog = new SweetAlertDialog(CashbackVolumeActivity.this, SweetAlertDialog.ERROR_TYPE);
                         pDialog.setTitleText("提示")
                                 .setContentText((String) retmap.get("RSPMSG"))
                                 .setConfirmText("确定")

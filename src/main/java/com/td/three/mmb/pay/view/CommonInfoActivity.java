@@ -83,7 +83,7 @@ public class CommonInfoActivity extends BaseActivity {
 				if ("0".equals(bundle.getString("isChange"))) {
 					/* 账户信息无变化时确认升级 */
 					if (!isFinishing())
-						new SweetAlertDialog(CommonInfoActivity.this, 0)
+						new SweetAlertDialog(CommonInfoActivity.this, SweetAlertDialog.NORMAL_TYPE)
 								.setTitleText("提示")
 								.setContentText(
 										"检测到您的账户信息无变化，点击确定后会将结算卡二类卡升级为一类卡")

@@ -115,7 +115,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 
 			@Override
 			public void onClick(View v) {
-				SweetAlertDialog pDialog = new SweetAlertDialog(CreditcardVerifedActivity.this, 0);
+				SweetAlertDialog pDialog = new SweetAlertDialog(CreditcardVerifedActivity.this, SweetAlertDialog.NORMAL_TYPE);
 				pDialog.setTitleText("提示")
 						.setContentText("这里可以绑定该信用卡，您也可以直接在结算卡信息里面绑定多张信用卡。").setConfirmText("我知道了")
 						.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -467,7 +467,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 					String phone_code = et_mobile_verify_phoneverify.getText().toString();
 					if (!AppContext.sharedPref.getSharePrefString("username").equals(phone1)) {
 						if (StringUtils.isEmpty(phone_code)) {// 不是注册手机号且未填验证码
-							new SweetAlertDialog(this, 0)
+							new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE)
 									.setTitleText("提示")
 									.setContentText("系统已经给您下发了短信验证码，如果您始终无法收到，请点击继续提交。")
 									.setCancelText("重新输入")
@@ -509,7 +509,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 			new RateTypeAsyncTask().execute(AppContext.sharedPref.getSharePrefString("username"));
 			break;
 		case R.id.tv_verifycode_tip:
-			new SweetAlertDialog(this, 0).setTitleText("提示")
+			new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE).setTitleText("提示")
 					.setContentText("系统已经给您下发了短信验证码，如果您始终无法收到，请点击继续提交。").setCancelText("重新输入")
 					.setConfirmText("继续提交").setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
@@ -534,7 +534,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 
 	final void upload() {
 		if (tag) {
-			new SweetAlertDialog(this, 0).setTitleText("提示")
+			new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE).setTitleText("提示")
 					.setContentText("请再次确认您上传的信用卡照片(并非绑定的结算卡照片)是：与身份证姓名相同的信用卡照片")
 					.setCancelText("返回编辑").setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override

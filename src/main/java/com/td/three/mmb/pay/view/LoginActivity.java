@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivityWithKeyBoard implements View.OnCl
             WifiInfo wifiInf = wifiMan.getConnectionInfo();
             imei=wifiInf.getMacAddress(); //获取mac地址作为IMEI号
             if(TextUtils.isEmpty(imei)){
-                new SweetAlertDialog(this, 1)
+                new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
                         .setContentText("请确定蓝牙已经开启？")
                         .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
@@ -405,7 +405,7 @@ public class LoginActivity extends BaseActivityWithKeyBoard implements View.OnCl
     }
 
     private void quit() {
-        new SweetAlertDialog(this, 0)
+        new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE)
                 .setTitleText("确定要退出通刷么?")
                 .setCancelText("取消")
                 .setCancelClickListener(null)

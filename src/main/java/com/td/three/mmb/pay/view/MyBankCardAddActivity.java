@@ -544,7 +544,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                 showMessage("提示", "银行卡号不正确", 3, false);
                             }
                         } else {
-                            new SweetAlertDialog(MyBankCardAddActivity.this, 3)
+                            new SweetAlertDialog(MyBankCardAddActivity.this, SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText("提示")
                                     .setContentText("银行卡号不正确")
                                     .setConfirmText("继续提交")
@@ -593,7 +593,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
             return;
         }
 
-        new SweetAlertDialog(MyBankCardAddActivity.this, 3)
+        new SweetAlertDialog(MyBankCardAddActivity.this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText("提示")
                 .setContentText("请您再次确认输入的银行卡号与开户姓名是否一致")
                 .setConfirmText("继续提交")
@@ -735,7 +735,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                             checkLogin();
                         }
                         if (!StringUtils.isEmpty(intent.getStringExtra("cardType"))) {
-                            new SweetAlertDialog(MyBankCardAddActivity.this, 3)
+                            new SweetAlertDialog(MyBankCardAddActivity.this, SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText("提示")
                                     .setContentText(
                                             "您为[" + intent.getStringExtra("cardType") + "]，[" + intent.getStringExtra("bankName") + "]，开户支行为["
@@ -857,7 +857,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
      */
     final void showMsg(Map<String, Object> map) {
         if ("1".equals(PayConstants.realNameAuthFlag)) {
-            new SweetAlertDialog(MyBankCardAddActivity.this, 3)
+            new SweetAlertDialog(MyBankCardAddActivity.this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("提示")
                     .setContentText(
                             "您的实名认证申请已提交成功，请实名认证通过后，进入【用户中心】-【信息认证】-【商户认证】"
@@ -880,7 +880,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
 
         if ("1".equals(OCR_RESULT) || "3".equals(OCR_RESULT)
                 || "5".equals(OCR_RESULT)) {
-            new SweetAlertDialog(MyBankCardAddActivity.this, 3)
+            new SweetAlertDialog(MyBankCardAddActivity.this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("提示")
                     .setContentText(OCR_RESULT_MSG)
                     .setConfirmText("立即认证")
@@ -914,7 +914,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                 }
                             }).show();
         } else if ("2".equals(OCR_RESULT) || "4".equals(OCR_RESULT)) {
-            new SweetAlertDialog(MyBankCardAddActivity.this, 3)
+            new SweetAlertDialog(MyBankCardAddActivity.this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("提示")
                     .setContentText(OCR_RESULT_MSG)
                     .setConfirmText("查看详情")
@@ -945,7 +945,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                 }
                             }).show();
         } else if ("6".equals(OCR_RESULT)) {
-            new SweetAlertDialog(MyBankCardAddActivity.this, 3)
+            new SweetAlertDialog(MyBankCardAddActivity.this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("提示")
                     .setContentText(OCR_RESULT_MSG)
                     .setConfirmText("立即收款")

@@ -414,7 +414,7 @@ public class ProblemFeedbackOfMyDetailActivity extends BaseActivity implements V
                                 	}else if("1".equals(status)){
                                 		alertMsg = "问题修改成功";
                                 	}
-                                    new SweetAlertDialog(ProblemFeedbackOfMyDetailActivity.this, 2)
+                                    new SweetAlertDialog(ProblemFeedbackOfMyDetailActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                                             .setTitleText("提示")
                                             .setContentText(alertMsg)
                                             .setConfirmClickListener(null)

@@ -178,7 +178,7 @@ public class ProblemFeedbackSpecActivity extends BaseActivity implements View.On
 						try {
 							Map<String, Object> map = XmlResponseParser.toMap(DocumentHelper.parseText(new String(body)));
 							if ("000000".equals(map.get("RSPCOD"))) {
-								new SweetAlertDialog(ProblemFeedbackSpecActivity.this, 2)
+								new SweetAlertDialog(ProblemFeedbackSpecActivity.this, SweetAlertDialog.SUCCESS_TYPE)
 										.setTitleText("提示")
 										.setContentText("问题提交成功")
 										.setConfirmText("确定")

@@ -362,7 +362,7 @@ public class RealNameAuthenticationActivity extends BaseActivity implements
 		} else if(bankFront == null) {
 			Toast.makeText(RealNameAuthenticationActivity.this, "请上传手持银行卡正面照片", Toast.LENGTH_SHORT).show();
 		}else{
-			SweetAlertDialog dialog = new SweetAlertDialog(this,3)
+			SweetAlertDialog dialog = new SweetAlertDialog(this,SweetAlertDialog.WARNING_TYPE)
 			.setTitleText("提示")
 			.setContentText(tipsContent)
 			.setConfirmClickListener(null)
@@ -401,7 +401,7 @@ public class RealNameAuthenticationActivity extends BaseActivity implements
 					if("000000".equals(rspData.get("RSPCOD"))){
 						tipsContent = rspData.get("RSPMSG").toString();
 					}else if("000000".equals("999999")){
-						new SweetAlertDialog(RealNameAuthenticationActivity.this, 3)
+						new SweetAlertDialog(RealNameAuthenticationActivity.this, SweetAlertDialog.WARNING_TYPE)
 								.setTitleText("提示")
 								.setContentText(rspData.get("RSPMSG").toString())
 								.setConfirmText("确定").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -438,7 +438,7 @@ public class RealNameAuthenticationActivity extends BaseActivity implements
 		}else{
 			tips="网络错误："+statusCode;
 		}
-		SweetAlertDialog sdd = new SweetAlertDialog(this,3)
+		SweetAlertDialog sdd = new SweetAlertDialog(this,SweetAlertDialog.WARNING_TYPE)
 		.setTitleText("提示")
 		.setContentText(tips)
 		.setConfirmText("确定")

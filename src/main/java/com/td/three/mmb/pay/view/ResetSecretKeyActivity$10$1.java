@@ -34,7 +34,7 @@ class ResetSecretKeyActivity$10$1 implements BasicReaderListeners.GetDeviceInfoL
                     // The reader is closed before the dialog appears. Both dialog buttons then
                     // finish the activity, so neither returns to device selection here.
                     parent.activity.reader.closeDevice(null);
-                    (new SweetAlertDialog(parent.activity, 3)).setTitleText("\u8FDE\u63A5\u7684\u8BBE\u5907\u548C\u7ED1\u5B9A\u7684\u8BBE\u5907\u4E0D\u7B26\uFF0C\u8BF7\u91CD\u65B0\u9009\u62E9\u8BBE\u5907").setConfirmClickListener(new ResetSecretKeyActivity$10$1$1(this)).setConfirmText("\u91CD\u65B0\u9009\u62E9").setCancelClickListener(new ResetSecretKeyActivity$10$1$2(this)).show();
+                    (new SweetAlertDialog(parent.activity, SweetAlertDialog.WARNING_TYPE)).setTitleText("\u8FDE\u63A5\u7684\u8BBE\u5907\u548C\u7ED1\u5B9A\u7684\u8BBE\u5907\u4E0D\u7B26\uFF0C\u8BF7\u91CD\u65B0\u9009\u62E9\u8BBE\u5907").setConfirmClickListener(new ResetSecretKeyActivity$10$1$1(this)).setConfirmText("\u91CD\u65B0\u9009\u62E9").setCancelClickListener(new ResetSecretKeyActivity$10$1$2(this)).show();
                 } else {
                     parent.activity.writeSignKey();
                 }

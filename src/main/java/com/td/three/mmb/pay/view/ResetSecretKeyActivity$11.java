@@ -19,7 +19,7 @@ class ResetSecretKeyActivity$11 implements BasicReaderListeners.LoadMasterKeyLis
     public void onError(int i, String s) {
         activity.dismissLoadingDialog();
         try {
-            SweetAlertDialog sweetalertdialog = new SweetAlertDialog(activity, 3);
+            SweetAlertDialog sweetalertdialog = new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE);
             sweetalertdialog.setTitleText("\u64CD\u4F5C\u5931\u8D25");
             sweetalertdialog.setContentText(new StringBuilder("\u5BFC\u5165\u4E3B\u5BC6\u5319\u5931\u8D25:").append(s).append(i).toString());
             sweetalertdialog.setConfirmText("\u786E\u5B9A");

@@ -82,7 +82,7 @@ class ResetSecretKeyActivity$14 extends Handler {
             break;
         case 13:
             activity.progressDialog.dismiss();
-            SweetAlertDialog sweetalertdialog = new SweetAlertDialog(activity, 2);
+            SweetAlertDialog sweetalertdialog = new SweetAlertDialog(activity, SweetAlertDialog.SUCCESS_TYPE);
             sweetalertdialog.setTitleText("\u63D0\u793A");
             sweetalertdialog.setConfirmText("\u786E\u8BA4");
             sweetalertdialog.setContentText("\u7EC8\u7AEF\u6FC0\u6D3B\u6210\u529F\uFF0C\u8BF7\u91CD\u65B0\u64CD\u4F5C\u6536\u6B3E");

@@ -320,7 +320,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                     }
-                    dialog = new SweetAlertDialog(ResetSecretKeyActivity.this, 1);
+                    dialog = new SweetAlertDialog(ResetSecretKeyActivity.this, SweetAlertDialog.ERROR_TYPE);
                     dialog.setTitleText("提示");
                     dialog.setContentText("蓝牙连接超时，请重试");
                     dialog.setConfirmText("确定");
@@ -590,7 +590,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
-                                    SweetAlertDialog failDialog = new SweetAlertDialog(ResetSecretKeyActivity.this, 1);
+                                    SweetAlertDialog failDialog = new SweetAlertDialog(ResetSecretKeyActivity.this, SweetAlertDialog.ERROR_TYPE);
                                     failDialog.setTitleText("提示");
                                     failDialog.setContentText("设备未连接或未打开");
                                     failDialog.setConfirmText("确定");

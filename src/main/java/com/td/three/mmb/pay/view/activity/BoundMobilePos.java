@@ -122,7 +122,7 @@ public class BoundMobilePos extends BaseActivity {
         // Only "000000" counts as success. Any other code shows the failure dialog with the server
         // message.
         if (code.equals("000000")) {
-            pDialog = new SweetAlertDialog(this, 2);
+            pDialog = new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE);
             pDialog.setTitleText("操作成功");
 
             pDialog.setContentText("设备绑定完成!");
@@ -137,7 +137,7 @@ public class BoundMobilePos extends BaseActivity {
                 }
             });
         } else {
-            pDialog = new SweetAlertDialog(this, 1);
+            pDialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
             pDialog.setTitleText("操作失败");
             pDialog.setContentText("设备绑定失败："+msg);
 

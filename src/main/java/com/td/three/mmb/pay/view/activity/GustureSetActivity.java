@@ -138,7 +138,7 @@ public class GustureSetActivity extends SwipeBackActivity implements
     }
 
     public void showSweetAlertDialog(Context mContext){
-        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(mContext, 3);
+        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE);
         // The null confirm listener set here is replaced by the listener on the next line.
         sweetAlertDialog.setTitleText("提示").setContentText("当前已启用手势密码,继续操作将关闭手势密码,无法使用手势登录功能").setConfirmClickListener(null);
         sweetAlertDialog.setConfirmText("确定").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

@@ -140,7 +140,7 @@ public class MyCodeActivity extends FragmentActivity implements View.OnClickList
     private void checkStatus() {
         if (TextUtils.isEmpty(PayConstants.terminalNo)) {
 
-            final SweetAlertDialog sweetDialog = new SweetAlertDialog(this, 3);
+            final SweetAlertDialog sweetDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
 
             sweetDialog.setTitleText("提示");
             sweetDialog.setCancelText("取消");
