@@ -917,7 +917,7 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
         @Override
         public void discoverComplete() {
             if (!isDeviceFound && TextUtils.isEmpty(deviceIdentifier)) {
-                (CashFragment.this).showMessage("提示", "未找到设备,请先断开连接", 3, false);
+                (CashFragment.this).showMessage("提示", "未找到设备,请先断开连接", SweetAlertDialog.WARNING_TYPE, false);
             }
         }
 
@@ -1110,7 +1110,7 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
         @Override
         public void openFail() {
             dismissLoadingDialog();
-            showMessage("提示", "打开设备失败，请重试", 3, false);
+            showMessage("提示", "打开设备失败，请重试", SweetAlertDialog.WARNING_TYPE, false);
         }
     }
 
@@ -1133,7 +1133,7 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
         @Override
         public void onError(int errorCode, String errorMessage) {
             dismissLoadingDialog();
-            showMessage("提示", errorMessage, 3, false);
+            showMessage("提示", errorMessage, SweetAlertDialog.WARNING_TYPE, false);
         }
     }
 }

@@ -3,6 +3,8 @@ package com.td.three.mmb.pay.swing;
 import android.os.Handler;
 import android.os.Message;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 class BluetoothBindActivity$11 extends Handler {
 
 	BluetoothBindActivity$11(BluetoothBindActivity context) {
@@ -17,7 +19,7 @@ class BluetoothBindActivity$11 extends Handler {
 		switch (msg.what) {
 		case 0:
 			context.dismissLoadingDialog();
-			context.showMessage("提示", "设备连接异常，请重新连接或重启设备", 3, true);
+			context.showMessage("提示", "设备连接异常，请重新连接或重启设备", SweetAlertDialog.WARNING_TYPE, true);
 			break;
 		default:
 			break;

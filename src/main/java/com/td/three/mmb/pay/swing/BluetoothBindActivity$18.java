@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 class BluetoothBindActivity$18 extends Handler {
 	BluetoothBindActivity$18(BluetoothBindActivity context) {
 		this.context = context;
@@ -24,7 +26,7 @@ class BluetoothBindActivity$18 extends Handler {
 				String deviceSN = bundle1.getString("DeviceSn");
 				context.goCheck(deviceSN, "5");
 			} else {
-				context.showMessage("提示", "获取设备信息失败！", 1, true);
+				context.showMessage("提示", "获取设备信息失败！", SweetAlertDialog.ERROR_TYPE, true);
 			}
 			break;
 		case 3:
@@ -35,7 +37,7 @@ class BluetoothBindActivity$18 extends Handler {
 			// messages.
 			bundle = msg.getData();
 			message = bundle.getString("errorMsg");
-			context.showMessage("提示", message, 1, true);
+			context.showMessage("提示", message, SweetAlertDialog.ERROR_TYPE, true);
 			break;
 		}
 	}

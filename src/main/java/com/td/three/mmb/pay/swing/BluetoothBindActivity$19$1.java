@@ -3,6 +3,7 @@ package com.td.three.mmb.pay.swing;
 import android.util.Log;
 
 import com.renritec.controller.LoadJHLPinKeyListener;
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 
 class BluetoothBindActivity$19$1 implements LoadJHLPinKeyListener{
 
@@ -14,7 +15,7 @@ class BluetoothBindActivity$19$1 implements LoadJHLPinKeyListener{
 	public void onError(int arg0, String arg1) {
 		Log.d("JHL","灌注工作密钥失败");
 		// A failure skips the handler and shows its message directly.
-		outer$1.context.showMessage("提示", "灌注工作密钥失败！", 1, true);
+		outer$1.context.showMessage("提示", "灌注工作密钥失败！", SweetAlertDialog.ERROR_TYPE, true);
 	}
 
 	@Override

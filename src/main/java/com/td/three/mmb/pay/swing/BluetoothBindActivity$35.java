@@ -15,6 +15,8 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * Handles the key download response. On a success code it stores PINKEY and ZMKKEY, then starts
  * the key load for the reader chosen by deviceFlag.
@@ -86,7 +88,7 @@ class BluetoothBindActivity$35 extends AsyncHttpResponseHandler {
                           
                           public void onError(int error, String msg) {
                             Log.d("JHL", "灌注主密钥失败");
-                            BluetoothBindActivity$35.this.activity.showMessage("提示", "灌注主密钥失败！", 1, true);
+                            BluetoothBindActivity$35.this.activity.showMessage("提示", "灌注主密钥失败！", SweetAlertDialog.ERROR_TYPE, true);
                           }
                         });
                   }

@@ -3,6 +3,7 @@ package com.td.three.mmb.pay.swing;
 import android.util.Log;
 
 import com.renritec.controller.LoadJHLMasterKeyListener;
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 
 /**
  * Result listener for the master key load started in $36. Success hands off to JHLHandler with
@@ -24,6 +25,6 @@ class BluetoothBindActivity$36$1 implements LoadJHLMasterKeyListener {
   @Override
   public void onError(int error, String msg) {
     Log.d("JHL", "灌注主密钥失败");
-    parent.activity.showMessage("提示", "灌注主密钥失败！", 1, true);
+    parent.activity.showMessage("提示", "灌注主密钥失败！", SweetAlertDialog.ERROR_TYPE, true);
   }
 }

@@ -750,7 +750,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                 }
             }).start();
         } else {
-            showMessage("提示", "灌注工作密钥失败！", 1, true);
+            showMessage("提示", "灌注工作密钥失败！", SweetAlertDialog.ERROR_TYPE, true);
         }
     }
 
@@ -770,7 +770,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                 }
             }).start();
         } else {
-            showMessage("提示", "灌注主密钥失败！", 1, true);
+            showMessage("提示", "灌注主密钥失败！", SweetAlertDialog.ERROR_TYPE, true);
         }
     }
 
@@ -895,7 +895,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                             if (deviceApi != null && sdkFlag != null && !sdkFlag.equals("0")) {
                                 setNFCDeviceControlData();
                             } else {
-                                showMessage("提示", "绑定成功", 1, true);
+                                showMessage("提示", "绑定成功", SweetAlertDialog.ERROR_TYPE, true);
                             }
                         } else {
                             updateDialogDes("绑定失败,code:" + message.obj);
@@ -932,7 +932,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                         if (HttpRequests.FINISH.equals(message.getData().getString(HttpRequests.RETURN_CODE))) {
                             AppContext.sharedPref.putSharePrefString("SDK_FLAG", sdkFlag);
                             AppContext.sharedPref.putSharePrefString("SDK_FLAG_TYPE", sdkType);
-                            showMessage("提示", "绑定成功", 1, true);
+                            showMessage("提示", "绑定成功", SweetAlertDialog.ERROR_TYPE, true);
                         } else {
                             updateDialogDes("绑定失败,code:" + message.obj);
                         }
@@ -1058,7 +1058,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                                         .get("BINBTIME"));
                                 updateBinInfoData(StringUtils.toString(result.get("BINBINFO")), "B");
                             } else {
-                                showMessage("提示", "绑定成功", 1, true);
+                                showMessage("提示", "绑定成功", SweetAlertDialog.ERROR_TYPE, true);
                             }
 
                         } else {
@@ -1092,7 +1092,7 @@ public class BluetoothBindActivity extends BaseActivity implements
                     @Override
                     public void onSuccess(Message message) {
                         T.showCustomeShort(mContext, "密钥号更新成功");
-                        showMessage("提示", "绑定成功", 1, true);
+                        showMessage("提示", "绑定成功", SweetAlertDialog.ERROR_TYPE, true);
                     }
 
                     @Override

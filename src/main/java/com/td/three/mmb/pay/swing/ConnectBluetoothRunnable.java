@@ -1,5 +1,7 @@
 package com.td.three.mmb.pay.swing;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 class ConnectBluetoothRunnable implements Runnable {
 
     final SwingLDCardActivity activity;
@@ -19,7 +21,7 @@ class ConnectBluetoothRunnable implements Runnable {
 
         } catch (Exception e) {
             activity.progressDialog.dismiss();
-            activity.showMessage("提示", "请确保机具已经开启！", 3, true);
+            activity.showMessage("提示", "请确保机具已经开启！", SweetAlertDialog.WARNING_TYPE, true);
 
         }
     }

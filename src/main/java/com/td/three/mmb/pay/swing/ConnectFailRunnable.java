@@ -1,5 +1,7 @@
 package com.td.three.mmb.pay.swing;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * Shows the connection-failed message on the UI thread, with type 1 and true.
  */
@@ -13,7 +15,7 @@ class ConnectFailRunnable implements Runnable {
 
     @Override
     public void run() {
-        callback.openDevice.activity.showMessage("提示", "连接失败！", 1, true);
+        callback.openDevice.activity.showMessage("提示", "连接失败！", SweetAlertDialog.ERROR_TYPE, true);
 
     }
 }

@@ -1,5 +1,7 @@
 package com.td.three.mmb.pay.swing;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * Built from a BluetoothPromptRunnable. It asks for the device to be switched on, with type 1 and
  * true.
@@ -14,7 +16,7 @@ class ConnectPromptRunnable implements Runnable {
 
     @Override
     public void run() {
-        prompt.activity.showMessage("提示", "请确保机具已经开启！", 1, true);
+        prompt.activity.showMessage("提示", "请确保机具已经开启！", SweetAlertDialog.ERROR_TYPE, true);
 
     }
 }

@@ -1,5 +1,7 @@
 package com.td.three.mmb.pay.swing;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * Shows the device-not-found message, posted from onDeviceNotFind to the UI thread.
  */
@@ -13,7 +15,7 @@ class DeviceNotFoundRunnable implements Runnable {
 
     @Override
     public void run() {
-        callback.openDevice.activity.showMessage("提示", "未发现设备！", 1, true);
+        callback.openDevice.activity.showMessage("提示", "未发现设备！", SweetAlertDialog.ERROR_TYPE, true);
 
     }
 

@@ -15,6 +15,7 @@ import com.elvotro.protol.android.TradeDate;
 import com.elvotro.protol.android.TradeInfo;
 import com.elvotro.protol.android.TradeTime;
 import com.elvotro.protol.android.TradeType;
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 
 /**
  * Connects the Bluetooth reader on a background thread, behind a non-cancelable progress dialog
@@ -60,7 +61,7 @@ class SwintCardForCreditcardActivity$10
           {
             public void run()
             {
-              activity.showMessage("提示", "连接失败！", 1, true);
+              activity.showMessage("提示", "连接失败！", SweetAlertDialog.ERROR_TYPE, true);
             }
           });
         }
@@ -105,7 +106,7 @@ class SwintCardForCreditcardActivity$10
           {
             public void run()
             {
-              activity.showMessage("提示", "未发现设备！", 1, true);
+              activity.showMessage("提示", "未发现设备！", SweetAlertDialog.ERROR_TYPE, true);
             }
           });
         }

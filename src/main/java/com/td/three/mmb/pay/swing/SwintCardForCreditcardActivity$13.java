@@ -1,5 +1,7 @@
 package com.td.three.mmb.pay.swing;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 class SwintCardForCreditcardActivity$13
   implements Runnable
 {
@@ -25,7 +27,7 @@ class SwintCardForCreditcardActivity$13
     catch (Exception e)
     {
       this.activity.progressDialog.dismiss();
-      this.activity.showMessage("提示", "请确保机具已经开启！", 3, true);
+      this.activity.showMessage("提示", "请确保机具已经开启！", SweetAlertDialog.WARNING_TYPE, true);
     }
   }
 }

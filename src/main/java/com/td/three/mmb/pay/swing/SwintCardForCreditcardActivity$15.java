@@ -12,6 +12,8 @@ import com.td.three.mmb.pay.config.PayConstants;
 import java.util.ArrayList;
 import java.util.Map;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * JHL reader events. Most results reach the activity as JHLHandler messages: what 1 to 6.
  */
@@ -61,7 +63,7 @@ class SwintCardForCreditcardActivity$15
     {
       public void run()
       {
-        activity.showMessage("提示", "设备连接异常！请重试！", 3, true);
+        activity.showMessage("提示", "设备连接异常！请重试！", SweetAlertDialog.WARNING_TYPE, true);
       }
     });
   }
@@ -140,7 +142,7 @@ class SwintCardForCreditcardActivity$15
     // An empty result shows a message and sends nothing to the handler.
     if (foundDevices.size() == 0)
     {
-      this.activity.showMessage("提示", "查找到无设备", 3, true);
+      this.activity.showMessage("提示", "查找到无设备", SweetAlertDialog.WARNING_TYPE, true);
       return;
     }
     // Collect the found devices and hand them to the handler

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * Handles JHL reader messages. 1 starts a swipe or refuses a downgrade, 2 shows pop, 3 runs
  * cashIn, 4 shows an error and 5 shows a trade message.
@@ -33,7 +35,7 @@ class SwintCardForCreditcardActivity$16 extends Handler
       if (isDownGrade.booleanValue())
       {
         this.activity.dismissLoadingDialog();
-        this.activity.showMessage("提示", "该卡为IC卡，请勿降级交易！", 3, true);
+        this.activity.showMessage("提示", "该卡为IC卡，请勿降级交易！", SweetAlertDialog.WARNING_TYPE, true);
         return;
       }
       this.activity.dismissLoadingDialog();
@@ -57,7 +59,7 @@ class SwintCardForCreditcardActivity$16 extends Handler
       this.activity.dismissLoadingDialog();
       this.bundle = msg.getData();
       this.message = this.bundle.getString("tradeMsg");
-      this.activity.showMessage("提示", this.message, 3, true);
+      this.activity.showMessage("提示", this.message, SweetAlertDialog.WARNING_TYPE, true);
       return;
     // what = 4 leaves the switch and reaches the error prompt below; unknown codes return.
     case 4:
@@ -65,6 +67,6 @@ class SwintCardForCreditcardActivity$16 extends Handler
     this.activity.dialog_tag = false;
     this.bundle = msg.getData();
     this.message = this.bundle.getString("errorMsg");
-    this.activity.showMessage("提示", this.message, 1, true);
+    this.activity.showMessage("提示", this.message, SweetAlertDialog.ERROR_TYPE, true);
   }
 }

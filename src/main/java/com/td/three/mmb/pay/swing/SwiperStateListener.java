@@ -13,6 +13,8 @@ import com.td.three.mmb.pay.config.PayConstants;
 import java.util.ArrayList;
 import java.util.Map;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * Receives reader events and forwards most of them to activity.JHLHandler as message codes. Scan
  * and bounding events are only logged.
@@ -186,7 +188,7 @@ class SwiperStateListener implements CSwiperStateChangedListener {
             ArrayList<BluetoothIBridgeDevice> BluetoothList = new ArrayList<>();
             // An empty list shows a message and sends nothing to the handler.
             if (arrayDevice.size() == 0) {
-                activity.showMessage("提示", "查找到无设备", 3, true);
+                activity.showMessage("提示", "查找到无设备", SweetAlertDialog.WARNING_TYPE, true);
             } else {
 
                 // Copies the devices while holding the list's own lock. The copy goes to

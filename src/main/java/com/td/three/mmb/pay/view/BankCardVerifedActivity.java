@@ -458,7 +458,7 @@ public class BankCardVerifedActivity extends BaseActivity {
 		@Override
 		public void discoverComplete() {
 			if (!find && TextUtils.isEmpty(mac)) {
-				showMessage("提示", "未找到设备,请先断开连接", 3, false);
+				showMessage("提示", "未找到设备,请先断开连接", SweetAlertDialog.WARNING_TYPE, false);
 			}
 		}
 
@@ -482,7 +482,7 @@ public class BankCardVerifedActivity extends BaseActivity {
 								
 								@Override
 								public void openFail() {
-									showMessage("操作提示", "设备连接错误，请重试", 1, false);
+									showMessage("操作提示", "设备连接错误，请重试", SweetAlertDialog.ERROR_TYPE, false);
 								}
 							});
 						}
@@ -549,7 +549,7 @@ public class BankCardVerifedActivity extends BaseActivity {
 
 				@Override
 				public void onError(int errorCode, String message) {
-					showMessage("操作提示", "设备连接错误，请重试", 1, false);
+					showMessage("操作提示", "设备连接错误，请重试", SweetAlertDialog.ERROR_TYPE, false);
 				}
 
 			});

@@ -142,7 +142,7 @@ public class CashbackVolumeActivity extends BaseActivity {
         // A bound terminal is checked first and real-name status 2 second. The map built above is
         // discarded when either check returns early.
         if (TextUtils.isEmpty(PayConstants.terminalNo)) {
-            showMessage("提示", "请先绑定终端!", 1, false);
+            showMessage("提示", "请先绑定终端!", SweetAlertDialog.ERROR_TYPE, false);
             return;
         }
         if (PayConstants.authStatus != 2) {

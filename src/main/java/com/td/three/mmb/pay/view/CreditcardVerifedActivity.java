@@ -379,7 +379,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 							et_mobile_verify_phoneverify.setFocusable(true);
 							Toast.makeText(CreditcardVerifedActivity.this, rspMsg, Toast.LENGTH_SHORT).show();
 						} else {
-							showMessage("系统提示", rspMsg, 3, false);
+							showMessage("系统提示", rspMsg, SweetAlertDialog.WARNING_TYPE, false);
 						}
 					}
 
@@ -736,7 +736,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 		@Override
 		public void discoverComplete() {
 			if (!find && TextUtils.isEmpty(mac)) {
-				showMessage("提示", "未找到设备,请先断开连接", 3, false);
+				showMessage("提示", "未找到设备,请先断开连接", SweetAlertDialog.WARNING_TYPE, false);
 			}
 		}
 
@@ -758,7 +758,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 
 						@Override
 						public void onConnectionFailed(Error error, String message) {
-							showMessage("提示设备", "蓝牙连接失败,请重启App再试", 3, false);
+							showMessage("提示设备", "蓝牙连接失败,请重启App再试", SweetAlertDialog.WARNING_TYPE, false);
 						}
 					});
 				}
@@ -774,7 +774,7 @@ public class CreditcardVerifedActivity extends BaseActivity implements OnClickLi
 
 				@Override
 				public void onGetDeviceInfoFailed(Error error, String message) {
-					showMessage("提示设备", message, 3, false);
+					showMessage("提示设备", message, SweetAlertDialog.WARNING_TYPE, false);
 				}
 
 			});

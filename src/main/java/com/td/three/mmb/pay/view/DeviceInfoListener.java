@@ -8,6 +8,8 @@ import com.td.three.mmb.pay.tool.Logger;
 
 import java.util.HashMap;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 class DeviceInfoListener implements BasicReaderListeners.GetDeviceInfoListener {
   final MyBankCardAddActivity.getDeviceMac deviceMac;
 
@@ -17,7 +19,7 @@ class DeviceInfoListener implements BasicReaderListeners.GetDeviceInfoListener {
 
   @Override
   public void onError(int arg0, String arg1) {
-    deviceMac.activity.showMessage("操作提示", "设备连接错误，请重试", 1, false);
+    deviceMac.activity.showMessage("操作提示", "设备连接错误，请重试", SweetAlertDialog.ERROR_TYPE, false);
   }
 
   @Override

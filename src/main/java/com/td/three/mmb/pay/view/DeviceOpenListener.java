@@ -1,6 +1,7 @@
 package com.td.three.mmb.pay.view;
 
 import com.landicorp.mpos.reader.BasicReaderListeners;
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 
 class DeviceOpenListener implements BasicReaderListeners.OpenDeviceListener {
   final MyBankCardAddActivity.getDeviceMac deviceMac;
@@ -16,6 +17,6 @@ class DeviceOpenListener implements BasicReaderListeners.OpenDeviceListener {
 
   @Override
   public void openFail() {
-    deviceMac.activity.showMessage("操作提示", "设备连接错误，请重试", 1, false);
+    deviceMac.activity.showMessage("操作提示", "设备连接错误，请重试", SweetAlertDialog.ERROR_TYPE, false);
   }
 }

@@ -726,7 +726,7 @@ public class H5MyBankCardAddActivity extends BaseActivity implements View.OnClic
 							}
 							@Override
 							public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
-								showMessage("网络错误", "请求失败：" + error.getMessage() + statusCode, 1, true);
+								showMessage("网络错误", "请求失败：" + error.getMessage() + statusCode, SweetAlertDialog.ERROR_TYPE, true);
 							}
 							
 							@Override

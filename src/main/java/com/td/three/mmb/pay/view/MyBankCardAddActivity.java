@@ -541,7 +541,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                                         StringUtils.toString(map.get("AREA")));
                                 bindingCard(intent);
                             } else {
-                                showMessage("提示", "银行卡号不正确", 3, false);
+                                showMessage("提示", "银行卡号不正确", SweetAlertDialog.WARNING_TYPE, false);
                             }
                         } else {
                             new SweetAlertDialog(MyBankCardAddActivity.this, SweetAlertDialog.WARNING_TYPE)
@@ -1169,7 +1169,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
         @Override
         public void discoverComplete() {
             if (!find && TextUtils.isEmpty(mac)) {
-                showMessage("提示", "未找到设备,请先断开连接", 3, false);
+                showMessage("提示", "未找到设备,请先断开连接", SweetAlertDialog.WARNING_TYPE, false);
             }
         }
 
@@ -1218,7 +1218,7 @@ public class MyBankCardAddActivity extends BaseActivity implements
                 public void onFailed(int i) {
                     find = false;
                     dismissLoadingDialog();
-                    showMessage("提示", "读取设备信息错误", 2, false);
+                    showMessage("提示", "读取设备信息错误", SweetAlertDialog.SUCCESS_TYPE, false);
 
                 }
 

@@ -550,7 +550,7 @@ public class PayCardVerifedActivity extends BaseActivity {
         public void discoverComplete() {
             // The hint appears only when no device named deviceName was seen during the search.
             if (!find && TextUtils.isEmpty(mac)) {
-                showMessage("提示", "未找到设备,请先断开连接", 3, false);
+                showMessage("提示", "未找到设备,请先断开连接", SweetAlertDialog.WARNING_TYPE, false);
             }
         }
 
@@ -576,7 +576,7 @@ public class PayCardVerifedActivity extends BaseActivity {
 
                             @Override
                             public void openFail() {
-                                showMessage("操作提示", "设备连接错误，请重试", 1, false);
+                                showMessage("操作提示", "设备连接错误，请重试", SweetAlertDialog.ERROR_TYPE, false);
                             }
                         });
                     }
@@ -653,7 +653,7 @@ public class PayCardVerifedActivity extends BaseActivity {
 
                 @Override
                 public void onError(int errcode, String msg) {
-                    showMessage("操作提示", "设备连接错误，请重试", 1, false);
+                    showMessage("操作提示", "设备连接错误，请重试", SweetAlertDialog.ERROR_TYPE, false);
                 }
             });
         }

@@ -361,7 +361,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
                 case 5:
                     removeMessages(0);
                     progressDialog.dismiss();
-                    showMessage("提示", "设备连接失败", 1, true);
+                    showMessage("提示", "设备连接失败", SweetAlertDialog.ERROR_TYPE, true);
                     break;
                 case 7:
                     removeMessages(0);
@@ -546,7 +546,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
                     break;
                 case 32: {
                     progressDialog.dismiss();
-                    showMessage("提示", "设备通讯错误", 1, true);
+                    showMessage("提示", "设备通讯错误", SweetAlertDialog.ERROR_TYPE, true);
                     break;
                 }
                 case 33: {
@@ -724,14 +724,14 @@ public class ResetSecretKeyActivity extends BaseActivity {
                     break;
                 case 5:
                     progressDialog.dismiss();
-                    showMessage("提示", "设备连接失败", 1, true);
+                    showMessage("提示", "设备连接失败", SweetAlertDialog.ERROR_TYPE, true);
                     break;
                 case 7:
                     showMessage("提示", "设备连接成功，正在获取设备信息", 6, true);
                     break;
                 case 9:
                     progressDialog.dismiss();
-                    showMessage("提示", msg.obj != null ? msg.obj : "获取签到信息失败，请重新获取", 1, true);
+                    showMessage("提示", msg.obj != null ? msg.obj : "获取签到信息失败，请重新获取", SweetAlertDialog.ERROR_TYPE, true);
                     break;
                 case 10:
                     //密钥导入成功，通知后台
@@ -752,15 +752,15 @@ public class ResetSecretKeyActivity extends BaseActivity {
                     break;
                 case 13:
                     progressDialog.dismiss();
-                    showMessage("提示", "设备未连接或未打开", 1, true);
+                    showMessage("提示", "设备未连接或未打开", SweetAlertDialog.ERROR_TYPE, true);
                     break;
                 case 14:
                     progressDialog.dismiss();
-                    showMessage("提示", "密钥导入失败", 1, true);
+                    showMessage("提示", "密钥导入失败", SweetAlertDialog.ERROR_TYPE, true);
                     break;
                 case 15:
                     progressDialog.dismiss();
-                    showMessage("提示", "密钥导入成功！", 2, true);
+                    showMessage("提示", "密钥导入成功！", SweetAlertDialog.SUCCESS_TYPE, true);
                     break;
 
             }
@@ -843,7 +843,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
                 }
             }).start();
         } else {
-            showMessage("提示", "灌注主密钥失败！", 1, true);
+            showMessage("提示", "灌注主密钥失败！", SweetAlertDialog.ERROR_TYPE, true);
         }
     }
 
@@ -867,7 +867,7 @@ public class ResetSecretKeyActivity extends BaseActivity {
                 }
             }).start();
         } else {
-            showMessage("提示", "灌注工作密钥失败！", 1, true);
+            showMessage("提示", "灌注工作密钥失败！", SweetAlertDialog.ERROR_TYPE, true);
         }
     }
 

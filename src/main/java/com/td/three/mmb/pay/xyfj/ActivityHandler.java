@@ -7,6 +7,8 @@ import com.td.three.mmb.pay.config.PayConstants;
 
 import java.util.Map;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * XYFJActivity's messages: 0 the terminal info has come (the TY printer is set up), 1 a QR
  * order's state (000000 paid, 111111 failed, 222222 waiting), 2 the receipt data to print.
@@ -42,7 +44,7 @@ class ActivityHandler extends Handler {
 				}
 				activity.showChoiceDialog(rspMsg, orderNo, bussType, btText);
 			} else {
-				activity.showMessage("提示", rspMsg, 1, false);
+				activity.showMessage("提示", rspMsg, SweetAlertDialog.ERROR_TYPE, false);
 			}
 			break;
 		case 2:

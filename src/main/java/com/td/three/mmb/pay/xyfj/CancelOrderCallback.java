@@ -9,6 +9,8 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.dom4j.DocumentHelper;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * Reply of payCancel.xml: says whether the order was cancelled.
  */
@@ -24,7 +26,7 @@ class CancelOrderCallback extends AsyncHttpResponseHandler {
 		activity.progressDialog.cancel();
 		try {
 			Map<String, Object> map = XmlResponseParser.documentToMap(DocumentHelper.parseText(new String(responseBody)));
-			activity.showMessage("提示", map.get("RSPMSG").toString(), 1, false);
+			activity.showMessage("提示", map.get("RSPMSG").toString(), SweetAlertDialog.ERROR_TYPE, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

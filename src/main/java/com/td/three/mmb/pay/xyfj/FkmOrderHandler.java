@@ -14,6 +14,8 @@ import org.apache.http.Header;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * 下单处理处理器
  */
@@ -44,7 +46,7 @@ class FkmOrderHandler extends AsyncHttpResponseHandler {
                     msg.setData(bundle);
                     activity.handler.sendMessage(msg);
                 } else {
-                    activity.showMessage("提示", StringUtils.toString(map.get("RSPMSG")), 1, false);
+                    activity.showMessage("提示", StringUtils.toString(map.get("RSPMSG")), SweetAlertDialog.ERROR_TYPE, false);
                 }
             }
         } catch (Exception e) {

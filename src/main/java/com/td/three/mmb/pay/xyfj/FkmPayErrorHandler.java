@@ -13,6 +13,8 @@ import org.apache.http.Header;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * 支付结果处理器
  */
@@ -44,7 +46,7 @@ class FkmPayErrorHandler extends AsyncHttpResponseHandler {
                 activity.handler.sendMessage(msg);
 
             } else {
-                activity.showMessage("提示", map.get("RSPMSG").toString(), 1, true);
+                activity.showMessage("提示", map.get("RSPMSG").toString(), SweetAlertDialog.ERROR_TYPE, true);
             }
         } catch (Exception e) {
             e.printStackTrace();

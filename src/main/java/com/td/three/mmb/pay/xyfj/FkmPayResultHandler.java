@@ -12,6 +12,8 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.dom4j.DocumentHelper;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * 支付结果处理器
  */
@@ -38,7 +40,7 @@ class FkmPayResultHandler extends AsyncHttpResponseHandler {
                 activity.handler.sendMessage(msg);
 
             } else {
-                activity.showMessage("提示", map.get("RSPMSG").toString(), 1, false);
+                activity.showMessage("提示", map.get("RSPMSG").toString(), SweetAlertDialog.ERROR_TYPE, false);
             }
 
         } catch (Exception e) {

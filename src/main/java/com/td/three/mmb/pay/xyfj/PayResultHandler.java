@@ -9,6 +9,8 @@ import com.td.three.mmb.pay.utils.StringUtils;
 
 import java.util.Map;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 class PayResultHandler extends Handler {
 	final FKMActivity activity;
 	final PrintService printService = new PrintService();
@@ -29,7 +31,7 @@ class PayResultHandler extends Handler {
 					activity.progressDialog.setMessage("开始生成二维码...");
 					activity.pollOrder(codeImg2);
 				} else {
-					activity.showMessage("提示", activity.rspMsg, 1, false);
+					activity.showMessage("提示", activity.rspMsg, SweetAlertDialog.ERROR_TYPE, false);
 				}
 				break;
 			case 1:
@@ -52,7 +54,7 @@ class PayResultHandler extends Handler {
 					}
 					activity.showChoiceDialog(activity.rspMsg, orderNo2, bussType, btText);
 				} else if(activity.rspCod.equals("111111")) {
-					activity.showMessage("提示", activity.rspMsg, 1, false);
+					activity.showMessage("提示", activity.rspMsg, SweetAlertDialog.ERROR_TYPE, false);
 				}
 				break;
 			case 2:

@@ -13,6 +13,8 @@ import org.apache.http.Header;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 
+import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
+
 /**
  * Xyfj支付结果处理器
  */
@@ -44,7 +46,7 @@ class XyfjPayResultHandler extends AsyncHttpResponseHandler {
                 activity.handler.sendMessage(msg);
 
             } else {
-                activity.showMessage("提示", map.get("RSPMSG").toString(), 1, false);
+                activity.showMessage("提示", map.get("RSPMSG").toString(), SweetAlertDialog.ERROR_TYPE, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
