@@ -368,6 +368,13 @@ public class CardPayTest {
 	}
 
 	@Test
+	public void aSecondDotIsNotTyped() throws Exception {
+		home = AppTestSupport.home();
+		CashFragment cash = typeAmount(amountScreen(), "1.5.");
+		assertEquals("1.5", ((TextView) cash.findViewById(R.id.et_fragment_tab_one_money)).getText().toString());
+	}
+
+	@Test
 	public void networkFailureAtTheSignatureUploadKeepsThePadOpen() throws Exception {
 		boundLandiReader();
 		SwingLDCardActivity swing = swipe("100");
