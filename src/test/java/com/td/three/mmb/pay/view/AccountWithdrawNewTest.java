@@ -1,6 +1,7 @@
 package com.td.three.mmb.pay.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The amount screen of a card payment: limits (searchLimit), fee (txamtfee), then the swipe screen (800245). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +42,14 @@ public class AccountWithdrawNewTest {
 		assertEquals(SwingLDCardActivity.class.getName(), swipe.getComponent().getClassName());
 		assertEquals("250", swipe.getStringExtra("TXAMT"));
 		assertEquals("01", swipe.getStringExtra("rateType"));
+	}
+
+	@Test
+	public void aLoneDotIsRefusedAsAnAmount() throws Exception {
+		AccountWithdrawNewActivity screen = Robolectric.buildActivity(AccountWithdrawNewActivity.class, new Intent()).setup().get();
+		((EditText) screen.findViewById(R.id.least_input_money)).setText(".");
+		AppTestSupport.click(screen.findViewById(R.id.btn_account_withdraw_confirm));
+		assertEquals("请输入正确的收款金额。", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }
