@@ -205,6 +205,23 @@ public class QrPayTest {
 	}
 
 	@Test
+	public void orderOnAChannelClosedMeanwhileIsRefusedWithTheBackendsMessage() throws Exception {
+		XYFJActivity xyfj = amountScreen("66");
+		AppTestSupport.click(xyfj.findViewById(R.id.btn_fkm));
+		FKMActivity fkm = AppTestSupport.next(xyfj, FKMActivity.class);
+		AppTestSupport.waitFor(() -> {
+			AppTestSupport.click(fkm.findViewById(R.id.btn_fkm_channel));
+			return shadowOf(fkm.getApplication()).getLatestPopupWindow().getContentView()
+					.findViewById(R.id.tv_fkm_option_second).getVisibility() == android.view.View.VISIBLE;
+		});
+		stub.backend().openChannels.remove("WXCHANNEL"); // closed after the screen listed it
+		AppTestSupport.click(shadowOf(fkm.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.tv_fkm_option_second));
+		waitForDialog("该支付通道未开通");
+		assertTrue(stub.backend().qrOrders().isEmpty());
+	}
+
+	@Test
 	public void amountAboveTheUsersLimitIsRefused() throws Exception {
 		stub.backend().user("13800000000").usrStatus = "1"; // identity not yet approved: 5000 a payment
 		XYFJActivity xyfj = amountScreen("6000");
