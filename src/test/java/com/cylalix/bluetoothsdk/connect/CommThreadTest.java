@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,6 +32,7 @@ import readersim.SimulatedReader;
 public class CommThreadTest {
 
 	private CcidReaderPeer peer;
+	private BluetoothSocket socket;
 	private final List<String> requests = new ArrayList<String>();
 
 	/** The link's queues are static: a new link starts after the old one's threads ended, with them empty. */
@@ -56,7 +58,7 @@ public class CommThreadTest {
 	public void setUp() throws Exception {
 		quietLink();
 		SimulatedReader.reset();
-		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+		socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		peer = new CcidReaderPeer(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 		BlueToothApi.setListener(new BlueToothApi.DeviceListener() {
@@ -139,5 +141,22 @@ public class CommThreadTest {
 		while (peer.framesFromSdk().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
 		byte[] reply = peer.framesFromSdk().get(0);
 		assertEquals("800200000000030000009001", Utils.bytesToHexString(reply, reply.length));
+	}
+
+	@Test
+	public void requestArrivingInTwoPartsLongAfterTheLastCommandStillReachesTheListener() throws Exception {
+		BlueToothApi.transmit(new byte[] { 0x01 }, new byte[2048], 3000);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+		byte[] frame = CcidReaderPeer.frame(0x6F, new byte[] { (byte) 0x9F, 0x02 }, 5, 0);
+		OutputStream toSdk = shadowOf(socket).getInputStreamFeeder();
+		toSdk.write(frame, 0, 11);
+		toSdk.flush();
+		Thread.sleep(300);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		toSdk.write(frame, 11, 1);
+		toSdk.flush();
+		long end = System.currentTimeMillis() + 5000;
+		while (requests.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+		assertEquals("9F02/5", requests.get(0));
 	}
 }
