@@ -83,6 +83,16 @@ public class WebServicesTest {
 	}
 
 	@Test
+	public void rechargesPastTheHundredthKeepGettingNewSerials() throws Exception {
+		MyWebView page = webService(MyWebView.ACTION_PHONE_RECHARGE, "手机充值");
+		for (int i = 1; i <= 102; i++) {
+			JSONObject recharge = new JSONObject(page.rechargeUser("1", "13800000001"));
+			assertEquals("recharge " + i + ": " + recharge, "000000", recharge.getString("RspCode"));
+		}
+		assertEquals(10200L, (long) transfer.balance("13800000001"));
+	}
+
+	@Test
 	public void electricityPaymentRefusesAZeroAmountAndAnUnknownUserIsReported() throws Exception {
 		MyWebView page = webService(7, "电力缴费");
 		WebView webView = (WebView) page.findViewById(R.id.webview_service);
