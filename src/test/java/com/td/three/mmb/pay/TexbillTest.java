@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalbelia.idcard.camera.CameraActivity;
+import com.td.three.mmb.pay.view.LoginActivity;
 import com.td.three.mmb.pay.view.ShowMsgActivity;
 import com.td.three.mmb.pay.view.TexbillActivity;
 import com.td.three.mmb.pay.view.TexbillDetailActivity;
@@ -129,5 +130,15 @@ public class TexbillTest {
 		AppTestSupport.login();
 		Robolectric.buildActivity(TexbillActivity.class).setup().get();
 		AppTestSupport.waitFor(() -> "暂无调单记录".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void anExpiredSessionLeadsFromTheListBackToLogin() throws Exception {
+		BackendStub stub = AppTestSupport.backend();
+		AppTestSupport.login();
+		stub.backend().expireSession("13800000000");
+		TexbillActivity t = Robolectric.buildActivity(TexbillActivity.class).setup().get();
+		AppTestSupport.waitFor(t::isFinishing);
+		assertEquals(LoginActivity.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
 	}
 }
