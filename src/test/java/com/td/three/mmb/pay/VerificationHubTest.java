@@ -219,6 +219,23 @@ public class VerificationHubTest {
 	}
 
 	@Test
+	public void theCardsBankIsConfirmedAndThePhoneCheckShowsIt() throws Exception {
+		realNameUser();
+		MyBankCardAddActivity add = cardAddScreen(BankCardChangeTest.NEW_CARD);
+		// a tap on the blank area takes the focus from the card field: its bank is looked up
+		AppTestSupport.click(add.findViewById(R.id.layout));
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+				&& "您为[借记卡]，[中国工商银行]，开户支行为[中国工商银行总行]，请您确认".equals(
+						((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString()));
+		AppTestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+
+		Intent toVerify = BankCardChangeTest.started(add);
+		assertEquals(VerifyPhoneActivity.class.getName(), toVerify.getComponent().getClassName());
+		VerifyPhoneActivity verify = Robolectric.buildActivity(VerifyPhoneActivity.class, toVerify).setup().get();
+		assertTrue(text(verify, R.id.tv_verify_phone_card).contains("中国工商银行"));
+	}
+
+	@Test
 	public void aCardTheServerDoesNotKnowIsNotAdded() throws Exception {
 		BackendStub stub = realNameUser();
 		MyBankCardAddActivity add = cardAddScreen("6999991234567890123");
