@@ -152,6 +152,21 @@ public class BankCardTest {
 	}
 
 	@Test
+	public void aRepeatCardNumberThatDiffersIsRefused() throws Exception {
+		BankCardChangeTest.loggedIn();
+		AppTestSupport.homeState("TY0000000001", 2);
+		BankInfoSearchActivity search = cardScreen();
+		AppTestSupport.click(((CommonTitleBar) search.findViewById(R.id.titlebar_bankinfo_1)).getTv_more());
+		BankInforActivity info = Robolectric.buildActivity(BankInforActivity.class, BankCardChangeTest.started(search)).setup().get();
+		((EditText) info.findViewById(R.id.et_bank_info_write_bank_num)).setText(BankCardChangeTest.NEW_CARD);
+		((EditText) info.findViewById(R.id.et_bank_info_write_bank_num_again)).setText("6222021234567890124");
+		((EditText) info.findViewById(R.id.et_bank_info_write_bank_branch)).setText("工商银行北京朝阳支行");
+		AppTestSupport.click(info.findViewById(R.id.btn_bank_info_write_next_step));
+		assertEquals("两次输入的银行卡号不一致，请检查", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(info).getNextStartedActivity());
+	}
+
+	@Test
 	public void cardNumberTheServerDoesNotKnowIsShown() throws Exception {
 		BankCardChangeTest.loggedIn();
 		AppTestSupport.homeState("TY0000000001", 2);
