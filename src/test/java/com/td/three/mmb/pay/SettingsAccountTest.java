@@ -134,6 +134,19 @@ public class SettingsAccountTest {
 	}
 
 	@Test
+	public void savingTheIdentityDataKeepsTheStoredEmail() throws Exception {
+		BackendStub stub = AppTestSupport.backend();
+		stub.backend().user("13800000000").usrStatus = "0";
+		stub.backend().user("13800000000").email = "wang@example.com";
+		AppTestSupport.login();
+		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+		AppTestSupport.waitFor(() -> "王小明".equals(((EditText) info.findViewById(R.id.et_user_info_real_name)).getText().toString()));
+		AppTestSupport.click(info.findViewById(R.id.btn_user_info_save));
+		AppTestSupport.waitFor(() -> "1".equals(stub.backend().user("13800000000").usrStatus));
+		assertEquals("wang@example.com", stub.backend().user("13800000000").email);
+	}
+
+	@Test
 	public void versionInfoSaysTheAppIsUpToDate() throws Exception {
 		AppTestSupport.backend();
 		VersionInfoActivity version = Robolectric.buildActivity(VersionInfoActivity.class).setup().get();
