@@ -7,9 +7,9 @@ public abstract interface CSwiperCallback {
 			String expiryDate, String cardHolderName,String mac, int cardType,
 			byte[] cardSeriNo, byte[] ic55Data);
 
-	public abstract void onDecodeError(DecodeResult paramDecodeResult);
+	public abstract void onDecodeError(DecodeResult result);
 
-	public abstract void onErrorMessage(int paramInt, String paramString);
+	public abstract void onErrorMessage(int code, String message);
 
 	public abstract void onCardInserted();
 

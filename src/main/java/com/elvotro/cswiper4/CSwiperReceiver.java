@@ -7,8 +7,8 @@ import android.content.Intent;
 class CSwiperReceiver extends BroadcastReceiver {
 	final CSwiperController swiper;
 
-	CSwiperReceiver(CSwiperController paramCSwiper) {
-		this.swiper = paramCSwiper;
+	CSwiperReceiver(CSwiperController swiper) {
+		this.swiper = swiper;
 	}
 
 	@Override

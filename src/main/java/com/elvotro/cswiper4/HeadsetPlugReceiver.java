@@ -10,15 +10,15 @@ import android.content.Intent;
 class HeadsetPlugReceiver extends BroadcastReceiver {
 	final CSwiperController swiper;
 
-	private HeadsetPlugReceiver(CSwiperController paramCSwiper) {
-		this.swiper = paramCSwiper;
+	private HeadsetPlugReceiver(CSwiperController swiper) {
+		this.swiper = swiper;
 	}
 
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent) {
-		if (paramIntent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
-			int i = paramIntent.getExtras().getInt("state");
-			int j = paramIntent.getExtras().getInt("microphone");
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+			int i = intent.getExtras().getInt("state");
+			int j = intent.getExtras().getInt("microphone");
 			if ((i == 1) && (j == 1)) {
 				this.swiper.uiCallback.onHeadsetPlugged();
 				return;

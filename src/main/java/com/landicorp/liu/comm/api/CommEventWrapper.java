@@ -21,19 +21,19 @@ class CommEventWrapper extends Handler {
      * 处理连接事件
      */
     @Override
-    public void handleMessage(Message paramMessage) {
+    public void handleMessage(Message msg) {
     	CommError localCommError;
-    	Log2.e("BluetoothCommManager", "CtrlThread handleMessage result:" + paramMessage.arg1);
+    	Log2.e("BluetoothCommManager", "CtrlThread handleMessage result:" + msg.arg1);
     	// Taken before anything is read. Each branch below releases it once; several release it
     	// early so the threads and conditions opened afterwards run without it.
     	owner.manager.stateLock.lock();
     	Log2.e("BluetoothCommManager", "CtrlThread  lock 1");
     	// arg1: 0 = frame received, 20 = disconnected, anything else is an error code
-    	if (paramMessage.arg1 == 0) {
+    	if (msg.arg1 == 0) {
     		
     		PosTransport recvCommData;
 			
-    		recvCommData = (PosTransport)paramMessage.obj;
+    		recvCommData = (PosTransport)msg.obj;
     		if (recvCommData == null) {
     			Log2.e("BluetoothCommManager", "recvCommData==null");
 			}
@@ -515,7 +515,7 @@ class CommEventWrapper extends Handler {
 				break;
 			}
 		}
-    	else if (paramMessage.arg1 == 20) {
+    	else if (msg.arg1 == 20) {
     		
 			Log2.e("BluetoothCommManager", "ctrl thread--disconnect,deviceState=" + owner.manager.getDeviceState());
 			// syncLock serialises teardown and reconnect; stateLock, taken at the top, is still
@@ -850,12 +850,12 @@ class CommEventWrapper extends Handler {
     		// Code and sub code both carry arg1; the message text is the same for every error.
     		localCommError = new CommError(8,
 					"Unknown Error, call closeResource and open device again.");
-			localCommError.setErrorCode(paramMessage.arg1);
-			localCommError.setSubErrorCode(paramMessage.arg1);
+			localCommError.setErrorCode(msg.arg1);
+			localCommError.setSubErrorCode(msg.arg1);
 			int k = 0;
 			// 7: frame format error
-			if (paramMessage.arg1 == 7) {
-				Log2.e("BluetoothCommManager", "ctrlThead--FRAMEFORMAT ERROR,code="+paramMessage.arg1);
+			if (msg.arg1 == 7) {
+				Log2.e("BluetoothCommManager", "ctrlThead--FRAMEFORMAT ERROR,code="+msg.arg1);
 				owner.manager.stateLock.unlock();
 				synchronized (owner.manager.recvLock) {
 					owner.manager.recvState = BluetoothCommManager.RecvState.STX;
@@ -880,7 +880,7 @@ class CommEventWrapper extends Handler {
 				
 				break;
 				case 2: // STATE_CONNECTED
-				if (paramMessage.arg1 == 7) {
+				if (msg.arg1 == 7) {
 					Log2.d("BluetoothCommManager", "STATE_CONNECTED--lrcError=" + owner.manager.lrcError);
 					// Only an LRC error is answered, with a NAK numbered k + 1 (bad frame 40 gives
 					// NAK 41). lrcError is cleared so each error gets one NAK; other format errors
@@ -911,7 +911,7 @@ class CommEventWrapper extends Handler {
 				break;
 				case 3: // STATE_SENDING
 				 // 14: wait data timeout
-				 if (paramMessage.arg1 == 14) {
+				 if (msg.arg1 == 14) {
 					Log2.d("BluetoothCommManager", "wait data timeout--state=STATE_SENDING");
 					if ((!owner.manager.downloading) && (owner.manager.commMode == 0)) {						
 						if (owner.manager.exchanging) {
@@ -1084,7 +1084,7 @@ class CommEventWrapper extends Handler {
 				owner.manager.stateLock.unlock();
 				break;
 				case 4: // STATE_RECVING
-				if (paramMessage.arg1 == 7) {
+				if (msg.arg1 == 7) {
 					Log2.d("BluetoothCommManager", "STATE_RECVING--lrcError=" + owner.manager.lrcError);
 					if (owner.manager.lrcError == true) {
 						Log2.d("BluetoothCommManager", "STATE_RECVING--LRC ERROR,send NAK");
@@ -1111,7 +1111,7 @@ class CommEventWrapper extends Handler {
 					// A wait timeout while receiving gives DOWNLOAD_TIMEOUT rather than
 					// DOWNLOAD_ERROR. In master-slave mode the pending exchange is told; in duplex
 					// mode nothing is reported.
-					if (paramMessage.arg1 == 14) {
+					if (msg.arg1 == 14) {
 						Log2.d("BluetoothCommManager", "wait data timeout--state=STATE_RECVING");
 						if (owner.manager.downloading) {
 							owner.manager.downloadState = BluetoothCommManager.DownloadState.DOWNLOAD_TIMEOUT;

@@ -9,8 +9,8 @@ implements Runnable {
 	final BluetoothBindActivity activity;
 	MasterKeyLoadListener loadMasterKeyListener;
 	
-	BluetoothBindActivity$21(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$21(BluetoothBindActivity activity) {
+		this.activity = activity;
 		this.loadMasterKeyListener = new BluetoothBindActivity$21$1(this);
 	}
 

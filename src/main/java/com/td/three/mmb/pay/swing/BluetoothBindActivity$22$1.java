@@ -6,12 +6,12 @@ class BluetoothBindActivity$22$1
 implements PinKeyLoadListener {
 	final BluetoothBindActivity$22 parent;
 
-	BluetoothBindActivity$22$1(BluetoothBindActivity$22 paramParent) {
-		this.parent = paramParent;
+	BluetoothBindActivity$22$1(BluetoothBindActivity$22 parent) {
+		this.parent = parent;
 	}
 
 	@Override
-	public void onErron(int paramInt, String paramString) {
+	public void onErron(int code, String message) {
 		this.parent.activity.handlerMain.sendEmptyMessage(6);
 		this.parent.activity.dismissLoadingDialog();
 	}

@@ -6,13 +6,13 @@ class BluetoothBindActivity$22$2$1
 implements SweetAlertDialog.OnSweetClickListener {
 	final BluetoothBindActivity$22$2 parent;
 
-	BluetoothBindActivity$22$2$1(BluetoothBindActivity$22$2 paramParent) {
-		this.parent = paramParent;
+	BluetoothBindActivity$22$2$1(BluetoothBindActivity$22$2 parent) {
+		this.parent = parent;
 	}
 
 	@Override
-	public void onClick(SweetAlertDialog paramSweetAlertDialog) {
-		paramSweetAlertDialog.dismissWithAnimation();
+	public void onClick(SweetAlertDialog dialog) {
+		dialog.dismissWithAnimation();
 		this.parent.parent.activity.finish();
 	}
 }

@@ -6,8 +6,8 @@ class BluetoothBindActivity$22$2
 implements Runnable {
 	final BluetoothBindActivity$22 parent;
 	
-	BluetoothBindActivity$22$2(BluetoothBindActivity$22 paramParent) {
-		this.parent = paramParent;
+	BluetoothBindActivity$22$2(BluetoothBindActivity$22 parent) {
+		this.parent = parent;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ implements Runnable {
 	final BluetoothBindActivity activity;
 	PinKeyLoadListener loadListener;
 	
-	BluetoothBindActivity$22(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$22(BluetoothBindActivity activity) {
+		this.activity = activity;
 		this.loadListener = new BluetoothBindActivity$22$1(this);
 	}
 

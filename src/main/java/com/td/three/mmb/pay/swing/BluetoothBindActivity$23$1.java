@@ -6,8 +6,8 @@ class BluetoothBindActivity$23$1
 implements Runnable {
 	final BluetoothBindActivity$23 parent;
 
-	BluetoothBindActivity$23$1(BluetoothBindActivity$23 paramParent) {
-		this.parent = paramParent;
+	BluetoothBindActivity$23$1(BluetoothBindActivity$23 parent) {
+		this.parent = parent;
 	}
 
 	@Override

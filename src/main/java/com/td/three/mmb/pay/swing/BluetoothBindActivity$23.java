@@ -6,8 +6,8 @@ import com.mf.mpos.pub.Controler;
 class BluetoothBindActivity$23 extends Thread {
 	final BluetoothBindActivity activity;
 	
-	BluetoothBindActivity$23(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$23(BluetoothBindActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

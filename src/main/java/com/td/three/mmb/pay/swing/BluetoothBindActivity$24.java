@@ -7,18 +7,18 @@ class BluetoothBindActivity$24
 extends Handler {
 	final BluetoothBindActivity activity;
 
-	BluetoothBindActivity$24(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$24(BluetoothBindActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public void handleMessage(Message paramMessage) {
-		switch (paramMessage.what) {
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
 		default: {
 			return;
 		}
 		case 0: {
-			this.activity.updateDialogDes((String)paramMessage.obj);
+			this.activity.updateDialogDes((String)msg.obj);
 			return;
 		}
 		case 1: {
@@ -26,7 +26,7 @@ extends Handler {
 			return;
 		}
 		case 2: {
-			this.activity.showLoadingDialog((String)paramMessage.obj);
+			this.activity.showLoadingDialog((String)msg.obj);
 		}
 		}
 	}

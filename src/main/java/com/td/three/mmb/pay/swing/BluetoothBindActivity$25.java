@@ -6,13 +6,13 @@ class BluetoothBindActivity$25
 implements DialogInterface.OnClickListener {
 	final BluetoothBindActivity activity;
 
-	BluetoothBindActivity$25(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$25(BluetoothBindActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		paramDialogInterface.cancel();
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.cancel();
 		this.activity.finish();
 	}
 }

@@ -3,8 +3,8 @@ package com.td.three.mmb.pay.swing;
 class BluetoothBindActivity$26 extends Thread {
 	final BluetoothBindActivity activity;
 
-	BluetoothBindActivity$26(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$26(BluetoothBindActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

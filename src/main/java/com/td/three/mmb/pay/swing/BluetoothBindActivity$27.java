@@ -13,23 +13,23 @@ class BluetoothBindActivity$27
 extends AsyncHttpResponseHandler {
 	final BluetoothBindActivity activity;
 
-	BluetoothBindActivity$27(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$27(BluetoothBindActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public void onFailure(int paramInt, Header[] paramArrayOfHeader,
-			byte[] paramArrayOfByte, Throwable paramThrowable) {
+	public void onFailure(int statusCode, Header[] headers,
+			byte[] responseBody, Throwable error) {
 		this.activity.tyHandler.sendEmptyMessage(7);
 	}
 
 	@Override
-	public void onSuccess(int paramInt, Header[] paramArrayOfHeader,
-			byte[] paramArrayOfByte) {
-		System.out.println(new String(paramArrayOfByte));
+	public void onSuccess(int statusCode, Header[] headers,
+			byte[] responseBody) {
+		System.out.println(new String(responseBody));
 		try {
 			this.activity.deviceResult = XmlResponseParser.parseToMap(DocumentHelper.parseText(new String(
-					   paramArrayOfByte)));
+					   responseBody)));
 			Iterator localIterator = this.activity.deviceResult.keySet().iterator();
 			while (localIterator.hasNext()) {
 				String str = (String) localIterator.next();

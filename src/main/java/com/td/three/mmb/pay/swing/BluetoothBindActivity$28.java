@@ -19,26 +19,26 @@ class BluetoothBindActivity$28
 extends AsyncHttpResponseHandler {
 	final BluetoothBindActivity activity;
 
-	BluetoothBindActivity$28(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$28(BluetoothBindActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public void onFailure(int paramInt, Header[] paramArrayOfHeader,
-			byte[] paramArrayOfByte, Throwable paramThrowable) {
+	public void onFailure(int statusCode, Header[] headers,
+			byte[] responseBody, Throwable error) {
 		this.activity.tyHandler.sendEmptyMessage(7);
 	}
 
 	@Override
-	public void onSuccess(int paramInt, Header[] paramArrayOfHeader,
-			byte[] paramArrayOfByte) {
+	public void onSuccess(int statusCode, Header[] headers,
+			byte[] responseBody) {
 		List elementValues = new ArrayList();
 		List binBValues = new ArrayList();
 		List binCValues = new ArrayList();
-		System.out.println(new String(paramArrayOfByte));
+		System.out.println(new String(responseBody));
 		try {
 			Element rootElement = DocumentHelper.parseText(new String(
-					paramArrayOfByte)).getRootElement();
+					responseBody)).getRootElement();
 			elementValues = XmlUtils.element(rootElement);
 			binBValues = XmlUtils.elementB(rootElement);
 			binCValues = XmlUtils.elementC(rootElement);

@@ -15,24 +15,24 @@ extends AsyncHttpResponseHandler {
 	final BluetoothBindActivity activity;
 	final String binTag;
 	
-	BluetoothBindActivity$29(BluetoothBindActivity paramBluetoothBindActivity, String paramString) {
-		this.activity = paramBluetoothBindActivity;
-		this.binTag = paramString;
+	BluetoothBindActivity$29(BluetoothBindActivity activity, String binTag) {
+		this.activity = activity;
+		this.binTag = binTag;
 	}
 
 	@Override
-	public void onFailure(int paramInt, Header[] paramArrayOfHeader,
-			byte[] paramArrayOfByte, Throwable paramThrowable) {
+	public void onFailure(int statusCode, Header[] headers,
+			byte[] responseBody, Throwable error) {
 		this.activity.tyHandler.sendEmptyMessage(7);
 	}
 
 	@Override
-	public void onSuccess(int paramInt, Header[] paramArrayOfHeader,
-			byte[] paramArrayOfByte) {
-		System.out.println(new String(paramArrayOfByte));
+	public void onSuccess(int statusCode, Header[] headers,
+			byte[] responseBody) {
+		System.out.println(new String(responseBody));
 		try {
 			Map resultMap = XmlResponseParser.parseToMap(DocumentHelper.parseText(new String(
-					paramArrayOfByte)));
+					responseBody)));
 			Iterator localIterator = resultMap.keySet().iterator();
 			while (localIterator.hasNext()) {
 				String str = (String) localIterator.next();

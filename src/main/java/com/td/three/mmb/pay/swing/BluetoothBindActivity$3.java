@@ -8,12 +8,12 @@ class BluetoothBindActivity$3
 extends BroadcastReceiver {
 	final BluetoothBindActivity activity;
 
-	BluetoothBindActivity$3(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$3(BluetoothBindActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent) {
+	public void onReceive(Context context, Intent intent) {
 		this.activity.tyHandler.sendEmptyMessage(2);
 	}
 }

@@ -4,8 +4,8 @@ class BluetoothBindActivity$30$1
 implements Runnable {
 	final BluetoothBindActivity$30 parent;
 	
-	BluetoothBindActivity$30$1(BluetoothBindActivity$30 paramParent) {
-		this.parent = paramParent;
+	BluetoothBindActivity$30$1(BluetoothBindActivity$30 parent) {
+		this.parent = parent;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ extends Thread {
 	final BluetoothBindActivity$30 parent;
 	final UpgradeListener2 upgradeListener;
 	
-	BluetoothBindActivity$30$2(BluetoothBindActivity$30 paramParent, UpgradeListener2 paramUpgradeListener) {
-		this.parent = paramParent;
-		this.upgradeListener = paramUpgradeListener;
+	BluetoothBindActivity$30$2(BluetoothBindActivity$30 parent, UpgradeListener2 listener) {
+		this.parent = parent;
+		this.upgradeListener = listener;
 	}
 
 	@Override

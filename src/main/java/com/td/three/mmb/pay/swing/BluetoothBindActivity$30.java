@@ -18,33 +18,33 @@ extends Handler {
 	FileInputStream is;
 	final BluetoothBindActivity activity;
 
-	BluetoothBindActivity$30(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$30(BluetoothBindActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public void handleMessage(Message paramMessage) {
-		super.handleMessage(paramMessage);
+	public void handleMessage(Message message) {
+		super.handleMessage(message);
 		Object msg = "";
-		if (paramMessage.obj != null)
-			if ((paramMessage.obj instanceof String))
-				msg = (String) paramMessage.obj;
+		if (message.obj != null)
+			if ((message.obj instanceof String))
+				msg = (String) message.obj;
 			else
-				msg = (String) ((HashMap) paramMessage.obj)
+				msg = (String) ((HashMap) message.obj)
 						.get("msg");
 
-		switch (paramMessage.what) {
+		switch (message.what) {
 		default: {
 			return;
 		}
 		case 5: {
-			String binB = paramMessage.getData().getString("binB");
+			String binB = message.getData().getString("binB");
 			this.activity.updateBinInfoData(binB, "B");
 			return;
 		}
 
 		case 6: {
-			String binC = paramMessage.getData().getString("binC");
+			String binC = message.getData().getString("binC");
 			this.activity.updateBinInfoData(binC, "C");
 			return;
 		}
@@ -102,7 +102,7 @@ extends Handler {
 		}
 
 		case 32: {
-			this.activity.updateDialogDes((String) paramMessage.obj);
+			this.activity.updateDialogDes((String) message.obj);
 			return;
 		}
 

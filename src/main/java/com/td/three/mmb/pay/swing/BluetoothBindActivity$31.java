@@ -4,8 +4,8 @@ class BluetoothBindActivity$31
 extends Thread {
 	final BluetoothBindActivity activity;
 
-	BluetoothBindActivity$31(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$31(BluetoothBindActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

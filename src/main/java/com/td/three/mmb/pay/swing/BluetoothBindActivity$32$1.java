@@ -7,12 +7,12 @@ class BluetoothBindActivity$32$1
 implements BasicReaderListeners.GetDeviceInfoListener {
 	final BluetoothBindActivity$32 parent;
 
-	BluetoothBindActivity$32$1(BluetoothBindActivity$32 paramParent) {
-		this.parent = paramParent;
+	BluetoothBindActivity$32$1(BluetoothBindActivity$32 parent) {
+		this.parent = parent;
 	}
 
 	@Override
-	public void onError(int paramInt, String paramString) {
+	public void onError(int code, String message) {
 		this.parent.activity.dismissLoadingDialog();
 
 		if (this.parent.activity.TAG == 0)
@@ -20,7 +20,7 @@ implements BasicReaderListeners.GetDeviceInfoListener {
 	}
 
 	@Override
-	public void onGetDeviceInfoSucc(MPosDeviceInfo paramMPosDeviceInfo) {
+	public void onGetDeviceInfoSucc(MPosDeviceInfo deviceInfo) {
 		if (this.parent.activity.deviceName.contains("M18")) {
 			this.parent.activity.sdkFlag = "01";
 			this.parent.activity.sdkType = "02";
@@ -31,7 +31,7 @@ implements BasicReaderListeners.GetDeviceInfoListener {
 			this.parent.activity.sdkFlag = "01";
 			this.parent.activity.sdkType = "01";
 		}
-		this.parent.activity.deviceSN = paramMPosDeviceInfo.deviceSN;
-		this.parent.activity.goCheck(paramMPosDeviceInfo.deviceSN, "2");
+		this.parent.activity.deviceSN = deviceInfo.deviceSN;
+		this.parent.activity.goCheck(deviceInfo.deviceSN, "2");
 	}
 }

@@ -6,8 +6,8 @@ class BluetoothBindActivity$32
 implements BasicReaderListeners.OpenDeviceListener {
 	final BluetoothBindActivity activity;
 
-	BluetoothBindActivity$32(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$32(BluetoothBindActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -10,8 +10,8 @@ class BluetoothBindActivity$33
 implements Runnable {
 	final BluetoothBindActivity activity;
 
-	BluetoothBindActivity$33(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$33(BluetoothBindActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

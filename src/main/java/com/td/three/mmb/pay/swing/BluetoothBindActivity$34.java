@@ -8,26 +8,26 @@ class BluetoothBindActivity$34
 extends Handler {
 	final BluetoothBindActivity activity;
 
-	BluetoothBindActivity$34(BluetoothBindActivity paramBluetoothBindActivity) {
-		this.activity = paramBluetoothBindActivity;
+	BluetoothBindActivity$34(BluetoothBindActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public void handleMessage(Message paramMessage) {
+	public void handleMessage(Message message) {
 		this.activity.dismissLoadingDialog();
 
-		if (paramMessage.what == 1) {
+		if (message.what == 1) {
 			this.activity.deviceSN = this.activity.xnSn;
 			this.activity.goCheck(this.activity.xnSn, "0");
-			String str = paramMessage.getData().getString("msg");
+			String str = message.getData().getString("msg");
 			Toast.makeText(this.activity.mContext, str, 0).show();
 			return; 
 		}
-		if (paramMessage.what == 2) {
+		if (message.what == 2) {
 			this.activity.openDevice();
 			return; 
 		}
-		if (paramMessage.what == 3) {
+		if (message.what == 3) {
 			return;
 		}
 	}

@@ -4,8 +4,8 @@ class BluetoothBindActivity$35$1
 implements Runnable {
 	final BluetoothBindActivity$35 parent;
 	
-	BluetoothBindActivity$35$1(BluetoothBindActivity$35 paramParent) {
-		this.parent = paramParent;
+	BluetoothBindActivity$35$1(BluetoothBindActivity$35 parent) {
+		this.parent = parent;
 	}
 
 	@Override
