@@ -861,8 +861,8 @@ public class ProtocolReader {
 
         } catch (DeviceException2 localDeviceException2) {
             throw localDeviceException2;
-        } catch (IOException localIOException2) {
-            throw localIOException2;
+        } catch (IOException ioException) {
+            throw ioException;
         }
 
         return lastReceived;
@@ -2247,9 +2247,9 @@ public class ProtocolReader {
     public void registerHeadsetReceiver() {
         if (headsetReceiver == null) {
             headsetReceiver = new HeadsetReceiver(this);
-            IntentFilter localIntentFilter = new IntentFilter();
-            localIntentFilter.addAction("android.intent.action.HEADSET_PLUG");
-            context.registerReceiver(headsetReceiver, localIntentFilter);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.intent.action.HEADSET_PLUG");
+            context.registerReceiver(headsetReceiver, filter);
             this.log.info("register ServiceReceiver");
         }
     }

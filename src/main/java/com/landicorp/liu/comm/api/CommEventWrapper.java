@@ -22,7 +22,7 @@ class CommEventWrapper extends Handler {
      */
     @Override
     public void handleMessage(Message msg) {
-    	CommError localCommError;
+    	CommError commError;
     	Log2.e("BluetoothCommManager", "CtrlThread handleMessage result:" + msg.arg1);
     	// Taken before anything is read. Each branch below releases it once; several release it
     	// early so the threads and conditions opened afterwards run without it.
@@ -64,10 +64,10 @@ class CommEventWrapper extends Handler {
 					// The ACK is numbered recvFrameNum + 1 by setting the shared counter around
 					// the send and restoring it after, so an ACK never moves the data-frame
 					// sequence. Data frame 40 is answered with ACK 41.
-					PosTransport localCommData2 = new PosTransport((byte)65, null);
+					PosTransport commData = new PosTransport((byte)65, null);
 					int k = EmvFlowResult.getFrameNumber();
 					EmvFlowResult.setFrameNumber((short)(owner.manager.recvFrameNum + 1));
-					BluetoothCommManager.sendFrame(owner.manager, localCommData2);
+					BluetoothCommManager.sendFrame(owner.manager, commData);
 					EmvFlowResult.setFrameNumber((short)k);
 					// The ACK above goes out before this check, so a repeated frame is still
 					// acknowledged; only its payload is dropped.
@@ -239,10 +239,10 @@ class CommEventWrapper extends Handler {
 					// again. New data and messages are dropped until the send completes.
 					if (recvCommData.getCommand() == 68) {
 						if (owner.manager.lastRecvFrameNum == recvCommData.getFrameNumber()) {
-							PosTransport localCommData2 = new PosTransport((byte)65, null);
+							PosTransport commData = new PosTransport((byte)65, null);
 							int k = EmvFlowResult.getFrameNumber();
 							EmvFlowResult.setFrameNumber((short)(owner.manager.recvFrameNum + 1));
-							BluetoothCommManager.sendFrame(owner.manager, localCommData2);
+							BluetoothCommManager.sendFrame(owner.manager, commData);
 							EmvFlowResult.setFrameNumber((short)k);
 						}
 					}
@@ -295,10 +295,10 @@ class CommEventWrapper extends Handler {
 							owner.manager.downloadBuffer[i] = recvCommData.getData().get(i).byteValue();
 						}
 					}
-					PosTransport localCommData2 = new PosTransport((byte)65, null);
+					PosTransport commData = new PosTransport((byte)65, null);
 					int k = EmvFlowResult.getFrameNumber();
 					EmvFlowResult.setFrameNumber((short)(owner.manager.recvFrameNum + 1));
-					BluetoothCommManager.sendFrame(owner.manager, localCommData2);
+					BluetoothCommManager.sendFrame(owner.manager, commData);
 					EmvFlowResult.setFrameNumber((short)k);
 					// Same duplicate rule as in duplex sending; clearSendState runs in both
 					// branches.
@@ -848,10 +848,10 @@ class CommEventWrapper extends Handler {
 		 }
     	else{
     		// Code and sub code both carry arg1; the message text is the same for every error.
-    		localCommError = new CommError(8,
+    		commError = new CommError(8,
 					"Unknown Error, call closeResource and open device again.");
-			localCommError.setErrorCode(msg.arg1);
-			localCommError.setSubErrorCode(msg.arg1);
+			commError.setErrorCode(msg.arg1);
+			commError.setSubErrorCode(msg.arg1);
 			int k = 0;
 			// 7: frame format error
 			if (msg.arg1 == 7) {
@@ -1143,9 +1143,9 @@ class CommEventWrapper extends Handler {
 							if (owner.manager.exchanging) {
 								owner.manager.exchanging = false;
 							}
-							// Other errors while receiving reach the exchange as localCommError,
+							// Other errors while receiving reach the exchange as commError,
 							// carrying arg1.
-							new BluetoothCommManager.RecvCommErrorThread(this, localCommError).start();
+							new BluetoothCommManager.RecvCommErrorThread(this, commError).start();
 						}
 					}
 				}	

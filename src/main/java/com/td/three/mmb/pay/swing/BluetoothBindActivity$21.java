@@ -20,7 +20,7 @@ implements Runnable {
 			this.activity.controller.loadMasterKey(1, this.activity.mainKeySrt, this.loadMasterKeyListener);
 			return;
 		}
-		catch (Exception localException) {
+		catch (Exception exception) {
 			this.activity.runOnUiThread(new BluetoothBindActivity$21$2(this));
 			Log.e("onLoadMasterKeyError", "主密钥装载失败");
 			return;

@@ -20,7 +20,7 @@ implements Runnable {
 			this.activity.controller.loadPinKey(1, BluetoothBindActivity.pinKeySrt, this.loadListener);
 			return;
 		}
-		catch (Exception localException) {
+		catch (Exception exception) {
 			this.activity.runOnUiThread(new BluetoothBindActivity$22$2(this));
 			Log.e("onLoadMasterKeyError", "工作密钥装载失败");
 			return;

@@ -30,9 +30,9 @@ extends AsyncHttpResponseHandler {
 		try {
 			this.activity.deviceResult = XmlResponseParser.parseToMap(DocumentHelper.parseText(new String(
 					   responseBody)));
-			Iterator localIterator = this.activity.deviceResult.keySet().iterator();
-			while (localIterator.hasNext()) {
-				String str = (String) localIterator.next();
+			Iterator iterator = this.activity.deviceResult.keySet().iterator();
+			while (iterator.hasNext()) {
+				String str = (String) iterator.next();
 				System.out.println("key="+str+"[val=]"+
 						this.activity.deviceResult.get(str));
 			}

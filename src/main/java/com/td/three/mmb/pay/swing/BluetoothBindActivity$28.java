@@ -71,8 +71,8 @@ extends AsyncHttpResponseHandler {
 
 		} catch (DocumentException e) {
 			e.printStackTrace();
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (Throwable throwable) {
+			throwable.printStackTrace();
 		}
 	}
 }

@@ -33,9 +33,9 @@ extends AsyncHttpResponseHandler {
 		try {
 			Map resultMap = XmlResponseParser.parseToMap(DocumentHelper.parseText(new String(
 					responseBody)));
-			Iterator localIterator = resultMap.keySet().iterator();
-			while (localIterator.hasNext()) {
-				String str = (String) localIterator.next();
+			Iterator iterator = resultMap.keySet().iterator();
+			while (iterator.hasNext()) {
+				String str = (String) iterator.next();
 				System.out.println("key="+str+"[val=]"+
 						resultMap.get(str));
 			}

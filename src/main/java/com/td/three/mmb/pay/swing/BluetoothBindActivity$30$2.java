@@ -25,8 +25,8 @@ extends Thread {
 				if (this.flag.equals("1"))
 					this.parent.activity.tyHandler.sendEmptyMessage(3);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception exception) {
+			exception.printStackTrace();
 		}
 	}
 }

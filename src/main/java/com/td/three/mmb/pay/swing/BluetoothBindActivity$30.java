@@ -69,16 +69,16 @@ extends Handler {
 			this.activity.showLoadingDialog("正在升级终端设备...");
 			String upgradeFilePath = Utils.getSdCardPath()+"/"+PayConstants.UPGRADE_FILE_NAME;
 			
-			UpgradeListener2 localUpgradeListener2 = new UpgradeListener2(this.activity.tyHandler);
+			UpgradeListener2 upgradeListener = new UpgradeListener2(this.activity.tyHandler);
 			try {
 				this.is = new FileInputStream(new File(upgradeFilePath));
-			} catch (FileNotFoundException localFileNotFoundException) {
-				localFileNotFoundException.printStackTrace();
+			} catch (FileNotFoundException notFound) {
+				notFound.printStackTrace();
 			}
 			
 			T.ss(upgradeFilePath);
 			new BluetoothBindActivity$30$2(this,
-					localUpgradeListener2).start();
+					upgradeListener).start();
 			return;
 		}
 

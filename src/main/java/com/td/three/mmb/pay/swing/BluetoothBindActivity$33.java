@@ -26,27 +26,27 @@ implements Runnable {
 				this.activity.xnSn = terminalSnResult.serialNumber;
 				this.activity.deviceSN = terminalSnResult.serialNumber;
 				PosCommands.beep(this.activity.getApplicationContext(), 1, 50, 300, 1000);
-				Message localMessage = new Message();
-				localMessage.what = 1;
-				Bundle localBundle = new Bundle();
-				localBundle.putString("msg", "终端连接成功！");
-				localMessage.setData(localBundle);
-				this.activity.handler.sendMessage(localMessage);
+				Message msg = new Message();
+				msg.what = 1;
+				Bundle bundle = new Bundle();
+				bundle.putString("msg", "终端连接成功！");
+				msg.setData(bundle);
+				this.activity.handler.sendMessage(msg);
 			} else {
-				Message localMessage = new Message();
-				localMessage.what = 1;
-				Bundle localBundle = new Bundle();
-				localBundle.putString("msg", "终端连接失败！");
-				localMessage.setData(localBundle);
-				this.activity.handler.sendMessage(localMessage);
+				Message msg = new Message();
+				msg.what = 1;
+				Bundle bundle = new Bundle();
+				bundle.putString("msg", "终端连接失败！");
+				msg.setData(bundle);
+				this.activity.handler.sendMessage(msg);
 			}
 		} else {
-			Message localMessage = new Message();
-			localMessage.what = 1;
-			Bundle localBundle = new Bundle();
-			localBundle.putString("msg", "请选择终端！");
-			localMessage.setData(localBundle);
-			this.activity.handler.sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = 1;
+			Bundle bundle = new Bundle();
+			bundle.putString("msg", "请选择终端！");
+			msg.setData(bundle);
+			this.activity.handler.sendMessage(msg);
 		}
 	}
 }
