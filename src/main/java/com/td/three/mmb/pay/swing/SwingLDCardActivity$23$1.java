@@ -55,14 +55,8 @@ class SwingLDCardActivity$23$1 implements CardReadCallback {
 		// The sequence number that is read is not kept.
 		info.getCardSequenceNumber();
 		if (!success) {
-			// A failed EMV process is not submitted; message 7 shows the read error instead.
-			this.parent.activity.progressDialog.dismiss();
-			Message msg = Message.obtain();
-			msg.what= 7;
-			Bundle bundle = new Bundle();
-			bundle.putString("meassage", "读取IC卡错误，请重新操作！");
-			msg.setData(bundle);
-			this.parent.activity.newlandHandler.sendMessage(msg);
+			// A failed EMV process is not submitted; it is shown as a fallback is.
+			onFallback(info);
 			return;
 		}
 		this.parent.activity.cashIn();

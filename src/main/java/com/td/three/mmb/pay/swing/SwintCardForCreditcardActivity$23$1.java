@@ -77,13 +77,7 @@ class SwintCardForCreditcardActivity$23$1 implements CardReadCallback {
 	public void onEmvFinished(boolean flag, EmvTransInfo emvTransInfo) throws Exception {
 		emvTransInfo.getCardSequenceNumber();
 		if (!flag) {
-			parent.activity.progressDialog.dismiss();
-			Message msg = Message.obtain();
-			msg.what = 7;
-			Bundle bundle = new Bundle();
-			bundle.putString("meassage", "读取IC卡错误，请重新操作！");
-			msg.setData(bundle);
-			parent.activity.newlandHandler.sendMessage(msg);
+			onFallback(emvTransInfo);
 			return;
 		}
 		parent.activity.cashIn();
