@@ -10,9 +10,10 @@ class SwingLDCardActivity$40$1 implements SweetAlertDialog.OnSweetClickListener 
     }
 
     /**
-     * Even after the server rejects the check, confirming the dialog still moves on to signature.
+     * After the server rejects the check, confirming the dialog ends the trade.
      */
     public void onClick(SweetAlertDialog sweetAlertDialog) {
-        this.handler.activity.signatureActivity();
+        sweetAlertDialog.dismiss();
+        this.handler.activity.finish();
     }
 }

@@ -3,7 +3,7 @@ package com.td.three.mmb.pay.swing;
 import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 
 /**
- * Confirm action of the failed-check dialog. It continues the same flow as a passed check.
+ * Confirm action of the failed-check dialog: the trade ends there.
  */
 class SwintCardForCreditcardActivity$40$1
   implements SweetAlertDialog.OnSweetClickListener
@@ -17,13 +17,7 @@ class SwintCardForCreditcardActivity$40$1
 
   public void onClick(SweetAlertDialog dialog)
   {
-    // payCardTag 1 runs the credit card check first. Any other value goes straight to signature,
-    // including the default 0 when the extra is absent.
-    if (this.parent.activity.getIntent().getIntExtra("payCardTag", 0) == 1)
-    {
-      this.parent.activity.new CheckIsCreditcardAsyncTask().execute(new String[0]);
-      return;
-    }
-    this.parent.activity.signatureActivity();
+    dialog.dismiss();
+    this.parent.activity.finish();
   }
 }

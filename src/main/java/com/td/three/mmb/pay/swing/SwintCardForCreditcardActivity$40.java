@@ -63,8 +63,7 @@ class SwintCardForCreditcardActivity$40 extends AsyncHttpResponseHandler
         	  this.activity.mHandler.sendMessage(message);
         	  return;
           }
-          // A non-success RSPCOD shows USRMP in a dialog. Pressing confirm still continues through
-          // $40$1, so this failure does not stop the trade.
+          // A non-success RSPCOD shows USRMP in a dialog; confirming it ends the trade ($40$1).
           new SweetAlertDialog(this.activity, SweetAlertDialog.ERROR_TYPE).setTitleText("提示").
           setContentText((String)(responseMap.get("USRMP"))).
           setConfirmClickListener(new SwintCardForCreditcardActivity$40$1(this)).
