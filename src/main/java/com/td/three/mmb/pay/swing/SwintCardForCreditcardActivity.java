@@ -248,7 +248,8 @@ import org.json.JSONObject;
 				T.ss("当前IC卡无效...");
 				break;
 			case 3:
-				cashIn();
+				// The typed PIN becomes the reader's PIN block (SwintCardForCreditcardActivity$3) before cashIn.
+				new Thread(new SwintCardForCreditcardActivity$3(SwintCardForCreditcardActivity.this)).start();
 				break;
 			}
 		}
@@ -1384,8 +1385,8 @@ Handler handler = new Handler() {
 			progressDialog.dismiss();
 			break;
 		case 16:
-			pwdData = passWord;
-			cashIn();
+			// The reader makes the PIN block from passWord and acNo (SwintCardForCreditcardActivity$33).
+			new SwintCardForCreditcardActivity$33(SwintCardForCreditcardActivity.this).handleMessage(msg);
 			break;
 		}
 	}
