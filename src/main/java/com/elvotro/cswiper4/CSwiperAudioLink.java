@@ -219,8 +219,8 @@ public class CSwiperAudioLink
           this.sender.setCodeParams(this.fskOutConfig, Integer.valueOf(audioSettings.getHeadLength()).intValue());
           this.transceiver.setCodeParams(this.fskInConfig);
         }
-        // At any log level other than 4, both directions are recorded as wav files under "elvotro"
-        // on external storage. The files are named by timestamp.
+        // At any log level other than 4 (a diagnostic build), both directions are recorded as wav
+        // files under "elvotro" on external storage. The files are named by timestamp.
         if (log.getLevel() != 4)
         {
           this.transceiver.setRecordFile(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "elvotro" + File.separator, "in_" + new Date().getTime() + ".wav");

@@ -1,7 +1,10 @@
 package com.elvotro.cswiper4;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+
+import android.os.Environment;
 
 import com.elvotro.android.parameters.ShortAudioSettings;
 import com.elvotro.device.FskAudioLine;
@@ -11,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
 
 /**
  * The audio-jack link receiving what the reader sends on the headset line: the microphone input
@@ -85,6 +90,8 @@ public class AudioLinkTest {
 		expected[1] = (byte) REPLY.length;
 		System.arraycopy(REPLY, 0, expected, 2, REPLY.length);
 		assertArrayEquals(expected, got);
+		// The line's sound is not recorded to shared storage.
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "elvotro").exists());
 	}
 
 	@Test

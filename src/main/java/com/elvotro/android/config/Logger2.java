@@ -6,7 +6,7 @@ import android.util.Log;
  * Per-class logger of the reader code. Level 4 means no recording of audio to files.
  */
 public class Logger2 extends Logger {
-    private static final int level = 3;
+    private static final int level = 4;
 
     private Logger2(String tag) {
         super(tag);
