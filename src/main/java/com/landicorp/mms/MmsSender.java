@@ -202,16 +202,17 @@ public class MmsSender {
                 break;
 
             case 1:
-                ThreadUtils.sleep(5000);
                 receiver = new ConnectivityReceiver();
 
                 // 注册Receiver， 接收网络状态改变广播
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
+                // Registered before the wait, so a CONNECTED that comes within it is not missed.
                 // Waits up to CONNECT_TIMEOUT_MS (30 s) for CONNECTED. On timeout the receiver
                 // stays registered until sendMms removes it.
                 context.registerReceiver(receiver, filter);
+                ThreadUtils.sleep(5000);
 
                 // 阻塞等待网络设置完毕
                 if (connectionReady.block(CONNECT_TIMEOUT_MS)){

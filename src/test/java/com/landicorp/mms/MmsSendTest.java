@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -20,9 +23,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import mmsc.MmscStub;
 
@@ -34,9 +39,27 @@ public class MmsSendTest {
 	/** The handset's mobile data with the MMS APN already up (the legacy routing calls of Android 5). */
 	@Implements(ConnectivityManager.class)
 	public static class MmsApnUp extends ShadowConnectivityManager {
+		/** The APN is not up yet: it comes up a second after it is asked for (result 1). */
+		static boolean comingUp;
+
 		@Implementation
 		protected int startUsingNetworkFeature(int networkType, String feature) {
-			return 0;
+			if (!comingUp) {
+				return 0;
+			}
+			new Thread(() -> {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					return;
+				}
+				NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_MOBILE_MMS, 0, true, NetworkInfo.State.CONNECTED);
+				shadowOf(up).setExtraInfo("ctwap");
+				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+						.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, up));
+			}).start();
+			return 1;
 		}
 
 		@Implementation
@@ -99,6 +122,29 @@ public class MmsSendTest {
 		assertEquals(1, m.parts.size());
 		assertEquals("image/jpeg", m.parts.get(0).contentType);
 		assertArrayEquals(jpeg, m.parts.get(0).data);
+	}
+
+	@Test
+	public void aMessageWaitsForTheMmsApnThatComesUpMeanwhile() throws Exception {
+		MmscStub stub = mmsc();
+		int before = stub.received().size();
+		File picture = File.createTempFile("photo", ".jpg");
+		Files.write(picture.toPath(), new byte[] {1, 2, 3});
+		MmsSender sender = new MmsSender(simOf("460030912345678"));
+		boolean[] sent = new boolean[1];
+		MmsApnUp.comingUp = true;
+		try {
+			Thread sending = new Thread(() -> sent[0] = sender.sendMms("13800000000", Uri.fromFile(picture).toString(), "签购单"));
+			sending.start();
+			while (sending.isAlive()) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			}
+		} finally {
+			MmsApnUp.comingUp = false;
+		}
+		assertTrue(sent[0]);
+		assertEquals(before + 1, stub.received().size());
 	}
 
 	@Test
