@@ -163,7 +163,7 @@ public class JHLSwiperController implements BluetoothIBridgeAdapter.DataReceiver
 		for (int i = 0; i < l; i++) {
 		m=i*2+1;
 		n=m+1;
-		String loStr =""+src.substring(i*2, m)+src.substring(m,n);
+		String loStr ="0x"+src.substring(i*2, m)+src.substring(m,n);
 		Integer loInteger = Integer.decode(loStr);
 		ret[i] = Byte.valueOf((byte) loInteger.intValue());
 		}
