@@ -26,7 +26,7 @@ public class MyWebView extends Activity implements View.OnClickListener{
 	WebView webView;
 	Context context;
 	String userNo;
-	String txnLogId,amount,paymentResult;
+	String txnLogId,amount,paymentResult,account;
 	String rechargeUserNo,rechargeAmount,rechargeResult;
 	String queryResult;
 	String oldUserNo,oldTxnLogId,oldAmount,refundResult;
@@ -200,6 +200,7 @@ public class MyWebView extends Activity implements View.OnClickListener{
 	}
 	@JavascriptInterface public String recharge(String account, String rechargeAmount){
 		txnLogId = nextTxnLogId();
+		this.account = account;
 		amount = rechargeAmount.substring(1,rechargeAmount.length()-2);
 			PaymentThread paythread = new PaymentThread();
 			paythread.start();
@@ -235,7 +236,7 @@ public class MyWebView extends Activity implements View.OnClickListener{
 		public void run(){		
 			String rechargeUrl =transferServer() + "/ws_new_sh/transferController/execute.do?TxnCode=xpay&YWDM=201" +
 					"&AgentId=350102013&IMSI=460000000000001" +
-					"&UserNo=13800000000&TxnAmt="+amount+"00&MenuVersion=1&ChnalFlag=1&OldTxnLogId=1&bz={SupplierId:1}&TxnLogId="+
+					"&UserNo="+account+"&TxnAmt="+amount+"00&MenuVersion=1&ChnalFlag=1&OldTxnLogId=1&bz={SupplierId:1}&TxnLogId="+
 					txnLogId;
 			paymentResult = ApiClient.httpGet(rechargeUrl);
 		}

@@ -98,7 +98,9 @@ public class WebServicesTest {
 		WebView webView = (WebView) page.findViewById(R.id.webview_service);
 		assertEquals("file:///android_asset/www/electricPowerPayment.html", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(asset(page, "www/electricPowerPayment.html").contains("info.recharge("));
-		assertEquals("000000", new JSONObject(page.recharge("0101234567", "￥120.0")).getString("RspCode"));
+		JSONObject paid = new JSONObject(page.recharge("0101234567", "￥120.0"));
+		assertEquals("000000", paid.getString("RspCode"));
+		assertEquals("0101234567", transfer.txn(paid.getString("TxnLogId")).userNo);
 		assertEquals("000002", new JSONObject(page.recharge("0101234567", "￥0.0")).getString("RspCode"));
 		assertEquals("000001", new JSONObject(page.queryUser("13900009999")).getString("RspCode"));
 	}
