@@ -1913,7 +1913,7 @@ public class PayBackend {
     }
 
     /**
-     * 800225: the card details filled in (BANKCARDNO, PROVINCE and CITY ids, BRANCHNAME) go on file
+     * 800225: the card details filled in (BANKCARDNO, PROVINCE and CITY ids, BRANCHNAME, LINENUMBER) go on file
      * for review; the bank is the one the card number's BIN gives.
      */
     Reply uploadBankCard(Request r) {
@@ -1937,7 +1937,7 @@ public class PayBackend {
         c.reservedPhone = old == null ? "" : old.reservedPhone;
         c.provinceId = province;
         c.cityId = r.get("CITY");
-        c.lineNumber = old == null ? "" : old.lineNumber;
+        c.lineNumber = r.get("LINENUMBER");
         c.authStatus = "审核中";
         c.sentBankCode = r.get("BANKCODE");
         bankCards.put(u.phone, c);

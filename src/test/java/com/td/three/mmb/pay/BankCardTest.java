@@ -81,6 +81,7 @@ public class BankCardTest {
 		shadowOf(provinces).clickOnItem(java.util.Arrays.asList(shadowOf(provinces).getItems()).indexOf("上海市"));
 		AppTestSupport.waitFor(() -> "黄浦区".equals(text(info, R.id.btn_bank_info_write_bank_city)));
 		((EditText) info.findViewById(R.id.et_bank_info_write_bank_branch)).setText("招商银行上海分行营业部");
+		((EditText) info.findViewById(R.id.et_bank_info_write_bank_branch1)).setText("308290003020");
 		AppTestSupport.click(info.findViewById(R.id.btn_bank_info_write_next_step));
 
 		AppTestSupport.waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
@@ -101,6 +102,7 @@ public class BankCardTest {
 		assertEquals("310000", card.provinceId);
 		assertEquals("310101", card.cityId);
 		assertEquals("招商银行上海分行营业部", card.branchName);
+		assertEquals("308290003020", card.lineNumber);
 		assertEquals("审核中", cardScreenStatus());
 	}
 

@@ -638,6 +638,7 @@ public class BankInforActivity extends SwipeBackActivity implements
             paramsMap.put("BRANCHNAME", params[9]);
             paramsMap.put("BANKCARDNO", params[10]);//银行卡卡号
             paramsMap.put("uploadType", params[11]);
+            paramsMap.put("LINENUMBER", params[12]);//联行号
             return ApiClient.postForXmlMap("https://mobilepay.example/RMobPay/800225.xml", paramsMap);
         }
 
