@@ -132,84 +132,89 @@ public class CashbackVolumeActivity extends BaseActivity {
 
     /**
      * Page script calls this as info.queryData(cdkey), on a WebView background thread rather than
-     * the main thread.
+     * the main thread; the work runs on the main thread.
      */
     @JavascriptInterface
-    public void queryData(String cdkey) {
-        HashMap<String, Object> map = new HashMap<String, Object>();
-        map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
-        map.put("CDKEY", cdkey);
-        // A bound terminal is checked first and real-name status 2 second. The map built above is
-        // discarded when either check returns early.
-        if (TextUtils.isEmpty(PayConstants.terminalNo)) {
-            showMessage("提示", "请先绑定终端!", SweetAlertDialog.ERROR_TYPE, false);
-            return;
-        }
-        if (PayConstants.authStatus != 2) {
-            showMessage("请实名认证通过后再操作!", false);
-            return;
-        }
-        HttpRequests.post(this, "https://pay-server.example/RMobPay/useNewYearCDkey.xml", map, new AsyncHttpResponseHandler() {
-
+    public void queryData(final String cdkey) {
+        runOnUiThread(new Runnable() {
             @Override
-            public void onStart() {
-                super.onStart();
-                showLoadingDialog("正在加载,请稍等!");
-            }
-
-            @Override
-            public void onFinish() {
-                super.onFinish();
-                dismissLoadingDialog();
-            }
-
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                HashMap<String, Object> retmap = new HashMap<String, Object>();
-                org.dom4j.Document doument;
-                try {
-                    doument = DocumentHelper.parseText(new String(responseBody));
-                    retmap = (HashMap<String, Object>) XmlResponseParser.toMap(doument);
-                    if ("000000".equals(retmap.get("RSPCOD"))) {
-                        // Success and failure dialogs differ only in the type argument; both
-                        // display the server's RSPMSG.
-                        SweetAlertDialog pDialog = new SweetAlertDialog(CashbackVolumeActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                        pDialog.setTitleText("提示")
-                                .setContentText((String) retmap.get("RSPMSG"))
-                                .setConfirmText("确定")
-                                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                    @Override
-                                    public void onClick(SweetAlertDialog sDialog) {
-                                        sDialog.dismissWithAnimation();
-                                    }
-                                });
-                        pDialog.show();
-                    } else {
-                        SweetAlertDialog pDialog = new SweetAlertDialog(CashbackVolumeActivity.this, SweetAlertDialog.ERROR_TYPE);
-                        pDialog.setTitleText("提示")
-                                .setContentText((String) retmap.get("RSPMSG"))
-                                .setConfirmText("确定")
-                                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                    @Override
-                                    public void onClick(SweetAlertDialog sDialog) {
-                                        sDialog.dismissWithAnimation();
-                                    }
-                                });
-                        pDialog.show();
-                    }
-                } catch (DocumentException e) {
-                    // Malformed XML is only logged, and the user sees no dialog.
-                    e.printStackTrace();
+            public void run() {
+                HashMap<String, Object> map = new HashMap<String, Object>();
+                map.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
+                map.put("CDKEY", cdkey);
+                // A bound terminal is checked first and real-name status 2 second. The map built above is
+                // discarded when either check returns early.
+                if (TextUtils.isEmpty(PayConstants.terminalNo)) {
+                    showMessage("提示", "请先绑定终端!", SweetAlertDialog.ERROR_TYPE, false);
+                    return;
                 }
-            }
+                if (PayConstants.authStatus != 2) {
+                    showMessage("请实名认证通过后再操作!", false);
+                    return;
+                }
+                HttpRequests.post(CashbackVolumeActivity.this, "https://pay-server.example/RMobPay/useNewYearCDkey.xml", map, new AsyncHttpResponseHandler() {
 
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                // Every network failure shows the same toast whatever the status code, unlike the
-                // other screens that pass it to netWorkError.
-                T.ss("网络错误!");
-            }
+                    @Override
+                    public void onStart() {
+                        super.onStart();
+                        showLoadingDialog("正在加载,请稍等!");
+                    }
 
+                    @Override
+                    public void onFinish() {
+                        super.onFinish();
+                        dismissLoadingDialog();
+                    }
+
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        HashMap<String, Object> retmap = new HashMap<String, Object>();
+                        org.dom4j.Document doument;
+                        try {
+                            doument = DocumentHelper.parseText(new String(responseBody));
+                            retmap = (HashMap<String, Object>) XmlResponseParser.toMap(doument);
+                            if ("000000".equals(retmap.get("RSPCOD"))) {
+                                // Success and failure dialogs differ only in the type argument; both
+                                // display the server's RSPMSG.
+                                SweetAlertDialog pDialog = new SweetAlertDialog(CashbackVolumeActivity.this, SweetAlertDialog.SUCCESS_TYPE);
+                                pDialog.setTitleText("提示")
+                                        .setContentText((String) retmap.get("RSPMSG"))
+                                        .setConfirmText("确定")
+                                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                            @Override
+                                            public void onClick(SweetAlertDialog sDialog) {
+                                                sDialog.dismissWithAnimation();
+                                            }
+                                        });
+                                pDialog.show();
+                            } else {
+                                SweetAlertDialog pDialog = new SweetAlertDialog(CashbackVolumeActivity.this, SweetAlertDialog.ERROR_TYPE);
+                                pDialog.setTitleText("提示")
+                                        .setContentText((String) retmap.get("RSPMSG"))
+                                        .setConfirmText("确定")
+                                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                            @Override
+                                            public void onClick(SweetAlertDialog sDialog) {
+                                                sDialog.dismissWithAnimation();
+                                            }
+                                        });
+                                pDialog.show();
+                            }
+                        } catch (DocumentException e) {
+                            // Malformed XML is only logged, and the user sees no dialog.
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        // Every network failure shows the same toast whatever the status code, unlike the
+                        // other screens that pass it to netWorkError.
+                        T.ss("网络错误!");
+                    }
+
+                });
+            }
         });
     }
 }

@@ -52,6 +52,13 @@ public class CashbackAndRechargeTest {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString();
 	}
 
+	/** A call of the page's script, which comes on the WebView's bridge thread. */
+	private static void fromPageScript(Runnable call) throws Exception {
+		Thread bridge = new Thread(call);
+		bridge.start();
+		bridge.join();
+	}
+
 	private static Intent fromHomeTile(String title, String action) {
 		Bundle bundle = new Bundle();
 		bundle.putString("title", title);
@@ -72,7 +79,7 @@ public class CashbackAndRechargeTest {
 		CashbackVolumeActivity page = cashbackPage("TY0000000001");
 		AppTestSupport.waitFor(() -> "file:///android_asset/convert_Money.html".equals(
 				shadowOf((WebView) page.findViewById(R.id.cash_back_webview)).getLastLoadedUrl()));
-		page.queryData("NY2017A0001");
+		fromPageScript(() -> page.queryData("NY2017A0001"));
 		assertEquals("兑换成功，返现8.88元已计入账户余额", waitForSweetText());
 		assertEquals(888L, stub.backend().cashback("13800000000"));
 		assertEquals("1008.88", stub.backend().user("13800000000").clearAmt.toPlainString());
@@ -86,7 +93,7 @@ public class CashbackAndRechargeTest {
 	public void cashbackNeedsABoundTerminal() throws Exception {
 		stub.backend().unbindTerminal("13800000000");
 		CashbackVolumeActivity page = cashbackPage("");
-		page.queryData("NY2017A0002");
+		fromPageScript(() -> page.queryData("NY2017A0002"));
 		assertEquals("请先绑定终端!", waitForSweetText());
 		assertEquals(0L, stub.backend().cashback("13800000000"));
 	}
