@@ -14,6 +14,8 @@ import android.webkit.WebView;
 
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 import com.td.three.mmb.pay.net.ApiClient;
 import com.td.three.mmb.pay.net.AppContext;
 import com.td.three.mmb.pay.view.common.CommonLoadingComponent;
@@ -211,7 +213,13 @@ public class MyWebView extends Activity implements View.OnClickListener{
 			}
 			
 			
-			T.showCustomeShort(this, "充值成功！");
+			try {
+				if ("000000".equals(new JSONObject(paymentResult).getString("RspCode"))) {
+					T.showCustomeShort(this, "充值成功！");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
 		return paymentResult;
 	}

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -101,7 +102,10 @@ public class WebServicesTest {
 		JSONObject paid = new JSONObject(page.recharge("0101234567", "￥120.0"));
 		assertEquals("000000", paid.getString("RspCode"));
 		assertEquals("0101234567", transfer.txn(paid.getString("TxnLogId")).userNo);
+		assertEquals("充值成功！", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		assertEquals("000002", new JSONObject(page.recharge("0101234567", "￥0.0")).getString("RspCode"));
+		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals("000001", new JSONObject(page.queryUser("13900009999")).getString("RspCode"));
 	}
 
