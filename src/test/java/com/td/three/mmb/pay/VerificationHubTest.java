@@ -214,6 +214,8 @@ public class VerificationHubTest {
 		PayBackend.BankCard card = stub.backend().bankCard(USER);
 		assertEquals("110000", card.provinceId);
 		assertEquals("110105", card.cityId);
+		assertEquals("中国工商银行总行", card.branchName);
+		assertEquals("102100000000", card.lineNumber);
 		assertEquals("6222***********0123", text(BankCardTest.cardScreen(), R.id.tv_bank_num));
 		assertEquals("审核中", BankCardTest.cardScreenStatus());
 	}

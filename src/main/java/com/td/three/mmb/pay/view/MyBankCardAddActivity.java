@@ -791,7 +791,8 @@ public class MyBankCardAddActivity extends BaseActivity implements
                     public void onSuccess(String data) {
                         Map<String, Object> map = JsonUtils.toMap(data);
                         if ("000000".equals(StringUtils.toString(map.get("RSPCOD")))) {
-                            bindingCard(intent);
+                            // the branch and its line number go with the binding (getBankCardName)
+                            getBankCardName(intent);
                         } else if ("099990".equals(StringUtils.toString(map.get("RSPCOD")))) {
                             checkLogin();
                         } else {
