@@ -191,7 +191,7 @@ public class BankCardVerifedActivity extends BaseActivity {
 		String prdordno = getIntent().getStringExtra("PRDORDNO");
 		String money = getIntent().getStringExtra("money");
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("USRMP", PayConstants.username);
+		params.put("USRMP", AppContext.sharedPref.getSharePrefString("username"));
 		params.put("BANKCARDTYPE", bankCardType);
 		params.put("BANKCARDCODE", bankCardCode);
 		params.put("MONEY", money);
