@@ -154,8 +154,13 @@ public class CardPayTest {
 
 	/** The PIN typed on the pay-password keypad the swipe screen shows once the card is read. */
 	static void typePin(SwingLDCardActivity swing, String pin) throws Exception {
-		AppTestSupport.waitFor(() -> popup(swing.pop) != null && popup(swing.pop).isShowing());
-		KeyboardView view = (KeyboardView) popup(swing.pop).getContentView().findViewById(R.id.keyboard_view);
+		typePin(swing.pop, pin);
+	}
+
+	/** The PIN typed on a card screen's pay-password keypad once it shows. */
+	static void typePin(PayPasswordPopup pop, String pin) throws Exception {
+		AppTestSupport.waitFor(() -> popup(pop) != null && popup(pop).isShowing());
+		KeyboardView view = (KeyboardView) popup(pop).getContentView().findViewById(R.id.keyboard_view);
 		Method getListener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
 		getListener.setAccessible(true);
 		KeyboardView.OnKeyboardActionListener listener = (KeyboardView.OnKeyboardActionListener) getListener.invoke(view);
@@ -190,7 +195,12 @@ public class CardPayTest {
 		if (pin != null) {
 			typePin(swing, pin);
 		}
-		SignaturePadActivity pad = AppTestSupport.next(swing, SignaturePadActivity.class);
+		return signAndConfirm(swing);
+	}
+
+	/** Signature and confirm on the screens the card screen opens once it has the PIN, up to the 800222 request. */
+	static PayByCardConfirmActivity signAndConfirm(Activity card) throws Exception {
+		SignaturePadActivity pad = AppTestSupport.next(card, SignaturePadActivity.class);
 		sign(pad);
 		PayByCardConfirmActivity confirm = AppTestSupport.next(pad, PayByCardConfirmActivity.class);
 		AppTestSupport.click(confirm.findViewById(R.id.btn_pay_by_card_confirm_pay));
