@@ -118,7 +118,7 @@ public class PayClient {
 		
 			//16进制解码
 			byte[] u = HexCodec.decode(hexStr);
-			String param = new String(u);
+			String param = PayParamParser.hexDecode(new String(u));
 			
 			String p = stripSign(param);
 

@@ -73,6 +73,13 @@ public class PayParamParserTest {
 	}
 
 	@Test
+	public void payClientVerifiesItsOwnSignedTextAndRefusesAnotherKey() {
+		String text = new PayClient().buildRequestUrl();
+		assertEquals(0, new PayClient().verifySignature(text, "0123456789ABCDEF", ""));
+		assertEquals(-1, new PayClient().verifySignature(text, "another key", ""));
+	}
+
+	@Test
 	public void badSignatureIsRefused() throws Exception {
 		Etf.begin();
 		String text = appText("USRMP=13800000000&RANDOM=4443", "another key");
