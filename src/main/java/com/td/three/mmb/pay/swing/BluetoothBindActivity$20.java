@@ -31,11 +31,11 @@ class BluetoothBindActivity$20 implements Runnable {
 			context.controller.prepare();
 			context.newLandDeviceInfo = context.controller.getDeviceInfo();
 			context.deviceSN = context.newLandDeviceInfo.getCSN();
-			// what 7 is sent only after deviceSN is set. On any exception it is never sent.
+			// what 7 is sent only after deviceSN is set; on an exception the failure is shown instead.
 			context.handlerMain.sendEmptyMessage(7);
 		} catch (Exception e) {
-			// The failure is only printed; the user gets no message from here.
 			e.printStackTrace();
+			context.handlerMain.obtainMessage(2, "设备连接失败！").sendToTarget();
 		}
 	}
 

@@ -11,7 +11,7 @@ class BluetoothBindActivity$21$1$1$1 implements SweetAlertDialog.OnSweetClickLis
 	public void onClick(SweetAlertDialog sweetAlertDialog) {
 		sweetAlertDialog.dismissWithAnimation();
 		// Confirm closes the whole activity, not just the dialog.
-		outer$1.outer$1.outer$1.context.finish();
+		outer$1.outer$1.outer$1.activity.finish();
 	}
 
 	final BluetoothBindActivity$21$1$1 outer$1;

@@ -11,7 +11,7 @@ class BluetoothBindActivity$21$2$1 implements SweetAlertDialog.OnSweetClickListe
 	public void onClick(SweetAlertDialog sweetAlertDialog) {
 		sweetAlertDialog.dismissWithAnimation();
 		// Confirm finishes the activity, so the user leaves the binding screen.
-		outer$1.outer$1.context.finish();
+		outer$1.outer$1.activity.finish();
 	}
 
 	final BluetoothBindActivity$21$2 outer$1;

@@ -9,7 +9,7 @@ class BluetoothBindActivity$21$2 implements Runnable {
 	}
 
 	public void run() {
-		SweetAlertDialog dialog = new SweetAlertDialog(outer$1.context.mContext,
+		SweetAlertDialog dialog = new SweetAlertDialog(outer$1.activity.mContext,
 				3);
 		dialog.setTitleText("操作失败");
 		dialog.setContentText("导入主密匙失败");

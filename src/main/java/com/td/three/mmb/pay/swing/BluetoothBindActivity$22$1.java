@@ -12,7 +12,7 @@ implements PinKeyLoadListener {
 
 	@Override
 	public void onErron(int code, String message) {
-		this.parent.activity.handlerMain.sendEmptyMessage(6);
+		this.parent.activity.handlerMain.obtainMessage(2, "密钥导入失败:" + message).sendToTarget();
 		this.parent.activity.dismissLoadingDialog();
 	}
 
