@@ -5,7 +5,7 @@ import android.util.Log;
 import com.renritec.controller.LoadJHLPinKeyListener;
 
 /**
- * On success this posts what 10 so rskHandler calls writeSignKeySuccess. A failure is only logged.
+ * On success this posts what 10 so rskHandler calls writeSignKeySuccess; a failure is JHLHandler's what 4, 密钥导入失败.
  */
 class ResetSecretKeyActivity$17$1 implements LoadJHLPinKeyListener {
     ResetSecretKeyActivity$17$1(ResetSecretKeyActivity$17 parent) {
@@ -14,6 +14,7 @@ class ResetSecretKeyActivity$17$1 implements LoadJHLPinKeyListener {
 
     public void onError(int i, String s) {
         Log.d("JHL", "灌注工作密钥失败");
+        parent.activity.JHLHandler.sendEmptyMessage(4);
     }
 
     public void LoadPinKeySucc() {
