@@ -748,6 +748,7 @@ public class JHLSwiperController implements BluetoothIBridgeAdapter.DataReceiver
 		SendDatas.put("AppVersion", toStringHex(tmpDeviceName));
 		cardpos+=nSnlen;
 		if (ndatalen < cardpos+2) { // bootname
+			nSnlen = 0;
 			SendDatas.put("BootVersion", "");
 			SendDatas.put("Model", "");
 			SendDatas.put("DeviceSn", "");
@@ -774,6 +775,7 @@ public class JHLSwiperController implements BluetoothIBridgeAdapter.DataReceiver
 			}
 			
 			if (ndatalen < cardpos+2) {
+				nSnlen = 0;
 				SendDatas.put("Model", "");
 			}else{
 				tmpDeviceName = "";
@@ -858,7 +860,7 @@ public class JHLSwiperController implements BluetoothIBridgeAdapter.DataReceiver
 				if (mCallBackData != null) {
 					mCallBackData.onWaitingForCardSwipe();
 				}
-			} else if (data[1] == 0x99) {
+			} else if (data[1] == (byte) 0x99) {
 				bConnDevice = false;
 				if (mCallBackData != null)
 					mCallBackData.onError(BLUE_DISCONNECTD, "");
@@ -2104,11 +2106,11 @@ public class JHLSwiperController implements BluetoothIBridgeAdapter.DataReceiver
 							}
 	                        return 0;
 						}
+				     }
 						if(mCallBackData!=null){
 						    bConnDevice=false;
 							mCallBackData.onScanTimeout();
 						}
-				     }
 				  }else{
 					  if(bScanbt){
 						  if(mCallBackData!=null){
