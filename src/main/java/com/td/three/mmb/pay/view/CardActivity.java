@@ -97,35 +97,32 @@ public class CardActivity extends BaseActivity {
                         // display.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                         Date compute;
-                        // BINDTIME must parse as yyyyMMddHHmmss. If it does not, including when it
-                        // is empty, the button and list updates below are skipped and only a stack
-                        // trace is printed.
+                        // A BINDTIME that is not yyyyMMddHHmmss, or empty, is shown as it came.
                         try {
                             compute = sdf.parse(values[2]);
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置时间格式
                             String format = simpleDateFormat.format(compute);//将Date对象解析成字符串。
                             values[2] = format;
-                            // "1" shows the unbind button and "0" hides it. Any other value leaves
-                            // it as set in init, which is hidden.
-                            if (("" + t(retmap.get("IS_UNWARPLFAG"))).equals("1")) {
-                                posUnbunding.setVisibility(View.VISIBLE);
-                            } else if (t(retmap.get("IS_UNWARPLFAG")).equals("0")) {
-                                posUnbunding.setVisibility(View.GONE);
-                            }
-                            List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-                            for (int i = 0; i < names.length; i++) {
-                                HashMap<String, String> map = new HashMap<String, String>();
-                                map.put("key", names[i]);
-                                map.put("value", values[i]);
-                                list.add(map);
-                            }
-                            SimpleAdapter adapter = new SimpleAdapter(ctx, list, R.layout.item_storeinfo_layout, new String[]{"key", "value"}, new int[]{R.id.item_sinfo_name, R.id.item_sinfo_val});
-                            lv_card.setAdapter(adapter);
-                            adapter.notifyDataSetChanged();
-
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
+                        // "1" shows the unbind button and "0" hides it. Any other value leaves
+                        // it as set in init, which is hidden.
+                        if (("" + t(retmap.get("IS_UNWARPLFAG"))).equals("1")) {
+                            posUnbunding.setVisibility(View.VISIBLE);
+                        } else if (t(retmap.get("IS_UNWARPLFAG")).equals("0")) {
+                            posUnbunding.setVisibility(View.GONE);
+                        }
+                        List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+                        for (int i = 0; i < names.length; i++) {
+                            HashMap<String, String> map = new HashMap<String, String>();
+                            map.put("key", names[i]);
+                            map.put("value", values[i]);
+                            list.add(map);
+                        }
+                        SimpleAdapter adapter = new SimpleAdapter(ctx, list, R.layout.item_storeinfo_layout, new String[]{"key", "value"}, new int[]{R.id.item_sinfo_name, R.id.item_sinfo_val});
+                        lv_card.setAdapter(adapter);
+                        adapter.notifyDataSetChanged();
                     } else {
                         // On a non-success code the list is left empty and RSPMSG is shown.
                         showMessage(retmap.get("RSPMSG"), true);

@@ -104,12 +104,15 @@ public class MposRemoveBinding extends BaseActivity {
 						// BINDTIME arrives as fourteen digits (yyyyMMddHHmmss) and is shown as
 						// yyyy-MM-dd HH:mm:ss.
 						SimpleDateFormat date = new SimpleDateFormat("yyyyMMddHHmmss");
-						// An empty or malformed BINDTIME throws ParseException. The catch below
-						// only logs it, so the list is never filled.
-						Date val_o = date.parse(values[2]);
-						SimpleDateFormat val00 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						String val11 = val00.format(val_o);
-						values[2] = val11;
+						// An empty or malformed BINDTIME is shown as it came.
+						try {
+							Date val_o = date.parse(values[2]);
+							SimpleDateFormat val00 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+							String val11 = val00.format(val_o);
+							values[2] = val11;
+						} catch (ParseException e) {
+							e.printStackTrace();
+						}
 						List<HashMap<String, String>> datas = new ArrayList<HashMap<String, String>>();
 						for (int i = 0; i < names.length; i++) {
 							HashMap<String, String> m = new HashMap<String, String>();
@@ -125,9 +128,6 @@ public class MposRemoveBinding extends BaseActivity {
 						showMessage(infomap.get("RSPMSG"), true);
 					}
 				} catch (DocumentException e) {
-					e.printStackTrace();
-				}
-				catch (ParseException e) {
 					e.printStackTrace();
 				}
 			}

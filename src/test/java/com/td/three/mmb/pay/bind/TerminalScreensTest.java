@@ -77,6 +77,13 @@ public class TerminalScreensTest {
 		return screen;
 	}
 
+	/** A terminal whose bind time the platform leaves empty is listed all the same. */
+	@Test
+	public void aTerminalWithoutABindTimeIsListed() throws Exception {
+		stub.backend().terminalOf(PHONE).bindTime = "";
+		unbindScreen();
+	}
+
 	@Test
 	public void unbindsTheTerminalWithTheSmsCode() throws Exception {
 		MposRemoveBinding screen = unbindScreen();
