@@ -156,6 +156,7 @@ public class FtpManager {
 
             Logger2.log(TAG, "开始上传文件:" + localFilePath + " ...");
             int pauseSeconds = 1000;
+            int retries = 3;
             while (true) {
                 try {
                     // 将文件保存到服务器
@@ -165,7 +166,7 @@ public class FtpManager {
                     e2.printStackTrace();
                     flag = false;
                 }
-                if (flag) {
+                if (flag || --retries < 0) {
                     break;
                 }
                 input.close();

@@ -78,68 +78,92 @@ public class FtpSimpleTestActivity extends Activity {
             }
         });
 
+        // The FTP traffic of each button runs on a thread of its own, off the main thread; its
+        // lines reach the log through logHandler.
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                session.getFtpManager().disconnect();
-                logView.append("是否已退出:" + !session.getFtpManager().getClient().isConnected() + "\r\n");
+                new Thread("ftp-logout") {
+                    @Override
+                    public void run() {
+                        session.getFtpManager().disconnect();
+                        appendLog("是否已退出:" + !session.getFtpManager().getClient().isConnected());
+                    }
+                }.start();
             }
         });
 
         uploadFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    File localFile = new File(localFilePath);
-                    String[] dirs = session.getFtpManager().getClient().listNames();
-                    if (dirs == null || dirs.length == 0) {
-                        logView.append("存在目录：（根目录下）");
-                    } else {
-                        logView.append("存在目录：");
-                        for (String dirStr : dirs) {
-                            logView.append(dirStr + ",");
+                new Thread("ftp-upload") {
+                    @Override
+                    public void run() {
+                        StringBuilder log = new StringBuilder();
+                        try {
+                            File localFile = new File(localFilePath);
+                            String[] dirs = session.getFtpManager().getClient().listNames();
+                            if (dirs == null || dirs.length == 0) {
+                                log.append("存在目录：（根目录下）");
+                            } else {
+                                log.append("存在目录：");
+                                for (String dirStr : dirs) {
+                                    log.append(dirStr + ",");
+                                }
+                            }
+                            log.append("\r\n");
+
+                            boolean success = session.getFtpManager().uploadFile(localFile.getAbsolutePath(), "/mtf/printer/logo/pp");
+                            if (!success) {
+                                log.append("创建目录/mtf/printer/logo/pp失败。\r\n");
+                                return;
+                            }
+
+                            dirs = session.getFtpManager().getClient().listNames();
+                            if (dirs == null || dirs.length == 0) {
+                                log.append("存在目录：（根目录下）");
+                            } else {
+                                log.append("存在目录：");
+                                for (String dirStr : dirs) {
+                                    log.append(dirStr + ",");
+                                }
+                            }
+                            log.append("\r\n");
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } finally {
+                            appendLog(log.toString());
                         }
                     }
-                    logView.append("\r\n");
-
-                    boolean success = session.getFtpManager().uploadFile(localFile.getAbsolutePath(), "/mtf/printer/logo/pp");
-                    if (!success) {
-                        logView.append("创建目录/mtf/printer/logo/pp失败。\r\n");
-                        return;
-                    }
-
-                    dirs = session.getFtpManager().getClient().listNames();
-                    if (dirs == null || dirs.length == 0) {
-                        logView.append("存在目录：（根目录下）");
-                    } else {
-                        logView.append("存在目录：");
-                        for (String dirStr : dirs) {
-                            logView.append(dirStr + ",");
-                        }
-                    }
-                    logView.append("\r\n");
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                }.start();
             }
         });
 
         downloadFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File localFile = new File(localFilePath);
-                boolean downOk = session.getFtpManager().downloadFile(localFile.getName(), localFile.getParent() + "/", "/mtf/printer/logo/pp");
-                logView.append("是否下载成功:" + downOk + "\r\n");
+                new Thread("ftp-download") {
+                    @Override
+                    public void run() {
+                        File localFile = new File(localFilePath);
+                        boolean downOk = session.getFtpManager().downloadFile(localFile.getName(), localFile.getParent() + "/", "/mtf/printer/logo/pp");
+                        appendLog("是否下载成功:" + downOk);
+                    }
+                }.start();
             }
         });
 
         uploadDirButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-                boolean upOk = false;
-                upOk = session.getFtpManager().uploadDirectory("/mtf/printer/logo/pp", "/mtf");
-                logView.append("是否上传成功:" + upOk+"\r\n");
+                new Thread("ftp-upload-dir") {
+                    @Override
+                    public void run() {
+                        boolean upOk = false;
+                        upOk = session.getFtpManager().uploadDirectory("/mtf/printer/logo/pp", "/mtf");
+                        appendLog("是否上传成功:" + upOk);
+                    }
+                }.start();
             }
         });
 

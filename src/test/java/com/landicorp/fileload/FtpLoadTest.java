@@ -85,7 +85,7 @@ public class FtpLoadTest {
 
 		AppTestSupport.click(screen.uploadFileButton);
 		String remote = "/mtf/printer/logo/pp/" + localFile.getName();
-		assertTrue(logHas(screen, localFile.getName()));
+		AppTestSupport.waitFor(() -> logHas(screen, localFile.getName()));
 		FileEntry stored = (FileEntry) files.getEntry(remote);
 		byte[] sent = Files.readAllBytes(localFile.toPath());
 		assertArrayEquals(sent, read(stored.createInputStream()));
@@ -93,10 +93,12 @@ public class FtpLoadTest {
 		// the local copy is lost; 下载文件 brings the uploaded file back into its folder
 		Files.write(localFile.toPath(), new byte[0]);
 		AppTestSupport.click(screen.downloadFileButton);
+		AppTestSupport.waitFor(() -> logHas(screen, "是否下载成功:"));
 		assertTrue(logHas(screen, "是否下载成功:true"));
 		assertArrayEquals(sent, Files.readAllBytes(localFile.toPath()));
 
 		AppTestSupport.click(screen.logoutButton);
+		AppTestSupport.waitFor(() -> logHas(screen, "是否已退出:"));
 		assertTrue(logHas(screen, "是否已退出:true"));
 	}
 
