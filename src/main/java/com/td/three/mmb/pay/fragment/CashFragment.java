@@ -452,8 +452,7 @@ public class CashFragment extends BaseActivity implements View.OnClickListener {
                 }
 
                 int minLimit = singleMax;
-                int maxLimit = singleMaxX > singleMax ? singleMaxX
-                        : ssSingleMax;
+                int maxLimit = ssSingleMax;
                 final Double dailyAmount = Double.parseDouble(amount);
                 if (dailyAmount > maxLimit) {
                     Toast.makeText(CashFragment.this, "【实时收款】单笔收款金额不能超过"
