@@ -8,6 +8,7 @@ import com.elvotro.android.fsk.ByteUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -393,7 +394,7 @@ public class CommandBuilder
 	{
 		byte[] result;
 		try {
-			// The text length in the header is capped at 34 bytes. The field after "0400" counts
+			// The text is cut to 34 bytes, the length the header gives. The field after "0400" counts
 			// the param byte, the text-length byte and the text, so param is expected to be one
 			// byte (two hex digits). A 10-byte text gives "0c" here and "0a" for the text length.
 			int textLen = 34;
@@ -401,7 +402,8 @@ public class CommandBuilder
 			if (length <= 34) {
 				textLen = length;
 			}
-			result = prependHeader(text, ByteUtils.hexToBytes(("00090a0400" + formatHex4(textLen + 2) + param + formatHex4(textLen)).toUpperCase()));
+			byte[] header = ByteUtils.hexToBytes(("00090a0400" + formatHex4(textLen + 2) + param + formatHex4(textLen)).toUpperCase());
+			result = Arrays.copyOf(prependHeader(text, header), header.length + textLen);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			result = null;

@@ -7,11 +7,13 @@ public class BluetoothDeviceEntry {
 	public String name = "";
 	public String address = "";
 
-	private List<BluetoothDeviceEntry> devices = new ArrayList<BluetoothDeviceEntry>();
+	/** Every entry made, that is each device that discovery has found. */
+	private static final List<BluetoothDeviceEntry> devices = new ArrayList<BluetoothDeviceEntry>();
 
 	public BluetoothDeviceEntry(String name, String address) {
 		this.name = name;
 		this.address = address;
+		devices.add(this);
 	}
 
 	/**
