@@ -27,7 +27,8 @@ public class PayClient {
 	public static final String TRAN_SUFFIX = ".tran?sText=";
 	public static final String TRAN_URL = BASE_URL + "800000" + TRAN_SUFFIX;
 	
-	public void sendPayRequest() {
+	/** Sends the request and gives the platform's answer, or null when it could not be had. */
+	public String sendPayRequest() {
 		String[] filds = new String[] { "USRMP", "RANDOM" };
 		String[] values = new String[] {"13800000000", "4443"};
 		String param = joinParams(filds, values);
@@ -69,10 +70,11 @@ public class PayClient {
 			while ((line = buffer.readLine()) != null) {
 				stringBuffer.append(line);
 			}
+			return stringBuffer.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
-		
 	}
 	
 	public String buildRequestUrl() {

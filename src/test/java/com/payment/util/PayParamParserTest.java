@@ -3,6 +3,7 @@ package com.payment.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
 
@@ -57,9 +58,10 @@ public class PayParamParserTest {
 	@Test
 	public void payClientRequestIsParsedByThePlatformAndServed() {
 		backend.reset();
-		new PayClient().sendPayRequest();
-		// 800000 (send an SMS code to USRMP) ran on the fields PayParamParser set.
+		String reply = new PayClient().sendPayRequest();
+		// 800000 (send an SMS code to USRMP) ran on the fields PayParamParser set, and its answer comes back.
 		assertNotNull(backend.lastSmsCode("13800000000"));
+		assertTrue(reply, reply.contains("<RSPCOD>000000</RSPCOD>"));
 	}
 
 	@Test
