@@ -47,14 +47,18 @@ import com.mf.mpos.pub.result.ReadMagcardResult;
 import com.mf.mpos.pub.result.StartEmvResult;
 import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtype.module.common.emv.EmvTransInfo;
+import com.newland.mtype.module.common.pin.EncryptType;
 import com.newland.mtype.module.common.pin.PinInputEvent;
+import com.newland.mtype.module.common.pin.WorkingKey;
 import com.newland.mtype.module.common.swiper.SwipResult;
 import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
+import com.newland.mtypex.bluetooth.BlueToothV100ConnParams;
 import com.td.three.mmb.pay.config.PayConstants;
 import com.td.three.mmb.pay.beans.DataInfo;
 import com.td.three.mmb.pay.beans.Order;
 import com.td.three.mmb.pay.callback.DeviceEventDelegate;
+import com.td.three.mmb.pay.device.newland.DeviceConnector;
 import com.td.three.mmb.pay.device.newland.MyApplication;
 import com.td.three.mmb.pay.device.newland.NewlandController;
 import com.td.three.mmb.pay.net.AppContext;
@@ -296,6 +300,19 @@ import org.json.JSONObject;
 				}
 				break;
 			case GET_PAN_PLAIN:
+				// A PIN typed on the phone comes in the bundle: the reader encrypts its block with
+				// the PIN key (slot 4), as on the debit-card screen.
+				String pwd = msg.getData().getString("pwd");
+				if (pwd != null) {
+					try {
+						byte[] pinBlock = new ByteUtils.ANSIFormat(pwd, acNo).process(pwd, acNo);
+						pwdData = ISOUtils.hexString(controller.encryptData(new WorkingKey(4), EncryptType.ECB, pinBlock));
+					} catch (Exception e) {
+						e.printStackTrace();
+						showMessage("刷卡失败！请重新刷卡！", true);
+						break;
+					}
+				}
 				cashIn();
 				break;
 			case INPUT_PIN:
@@ -1163,7 +1180,8 @@ import org.json.JSONObject;
 						newlandHandler.sendMessage(Message.obtain(newlandHandler, PBOC_STOP, "未连接设备"));
 						return;
 					}
-					controller = new NewlandController(SwintCardForCreditcardActivity.this);
+					controller = (NewlandController) new DeviceConnector(SwintCardForCreditcardActivity.this).connect(
+							ME3X_DRIVER_NAME, new BlueToothV100ConnParams(mac));
 					newlandDevice_isConnect = true;
 					newlandHandler.sendMessage(Message.obtain(newlandHandler, START_PBOC));
 				}

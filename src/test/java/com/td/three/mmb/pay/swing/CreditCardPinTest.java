@@ -59,7 +59,7 @@ public class CreditCardPinTest {
 	 * submitted: the credit-card screen it opens for the 5 yuan payment, its reader prompt confirmed.
 	 */
 	SwintCardForCreditcardActivity paymentScreen() throws Exception {
-		File photo = tmp.newFile("card.jpg");
+		File photo = File.createTempFile("card", ".jpg", tmp.getRoot());
 		StoreVerificationTest.writePhoto(photo, 0x203080);
 		System.setProperty("ocr.bankcard", VerificationHubTest.ocr(tmp, photo.getPath(), "cardNo", PayBackend.TEST_CARD).getPath());
 		PayCardVerifedActivity screen = Robolectric.buildActivity(PayCardVerifedActivity.class).setup().get();
@@ -89,12 +89,26 @@ public class CreditCardPinTest {
 		pay.bind("XN-BT-XN80S-0001");
 		// The credit-card screen reads the family (PayConstants.sdkFlag/sdkFlagType) the 收款 screen set.
 		pay.paysWithSwipedCard(null);
+		assertEquals("支付成功", paysFiveYuan(PayBackend.TEST_CARD_PIN));
+		assertEquals(new BigDecimal("5.00"), pay.user.orders.get(0).amount);
+	}
+
+	/** Newland (XYF-AX): the swiped card's PIN typed on the phone, its block encrypted on the reader; a wrong one is refused. */
+	@Test
+	public void newlandReaderEncryptsThePinTypedOnThePhone() throws Exception {
+		pay.bind("XYF-AX-0001");
+		pay.paysWithSwipedCard(PayBackend.TEST_CARD_PIN);
+		assertEquals("交易失败：密码错误", paysFiveYuan("654321"));
+		assertEquals("支付成功", paysFiveYuan(PayBackend.TEST_CARD_PIN));
+	}
+
+	/** Pays the 5 yuan with the PIN typed on the phone: the new order's status, or the refusal. */
+	String paysFiveYuan(String pin) throws Exception {
 		SwintCardForCreditcardActivity card = paymentScreen();
 		int orders = pay.user.orders.size();
-		CardPayTest.typePin(card.pop, PayBackend.TEST_CARD_PIN);
+		CardPayTest.typePin(card.pop, pin);
 		CardPayTest.signAndConfirm(card);
 		AppTestSupport.waitFor(() -> pay.user.orders.size() > orders || refusal() != null);
-		assertEquals("支付成功", pay.user.orders.size() > orders ? pay.user.orders.get(0).status : refusal());
-		assertEquals(new BigDecimal("5.00"), pay.user.orders.get(0).amount);
+		return pay.user.orders.size() > orders ? pay.user.orders.get(0).status : refusal();
 	}
 }
