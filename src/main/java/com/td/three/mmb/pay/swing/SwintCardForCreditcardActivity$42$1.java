@@ -28,6 +28,6 @@ class SwintCardForCreditcardActivity$42$1
    	  this.parent.activity.acNo = pan;
      this.parent.activity.order.setCardNo(pan);
      this.parent.activity.progressDialog.setMessage(pan != null && pan.length() > 4 ? "****" + pan.substring(pan.length() - 4) : "****");
-	 this.parent.activity.mHandler.sendEmptyMessage(0);
+	 this.parent.sendEmptyMessage(0);
   }
 }

@@ -36,7 +36,7 @@ class SwintCardForCreditcardActivity$42$2
 		  this.parent.activity.pop.show(this.parent.activity);
 	  }else
 	  {
-		     this.parent.activity.mHandler.sendEmptyMessage(2);
+		     this.parent.sendEmptyMessage(2);
 	  }
   }
 }

@@ -1624,7 +1624,10 @@ final void waitingTYcard() {
 					} else {
 						paytType = "01";
 					}
-					pop.show(SwintCardForCreditcardActivity.this);
+					// The card's number, tracks or IC data are read next (SwintCardForCreditcardActivity$42: 4 a
+					// swiped card, 1 a chip card), then the PIN is taken.
+					new SwintCardForCreditcardActivity$42(SwintCardForCreditcardActivity.this)
+							.sendEmptyMessage(type == BasicReaderListeners.CardType.MAGNETIC_CARD ? 4 : 1);
 				}
 
 				@Override

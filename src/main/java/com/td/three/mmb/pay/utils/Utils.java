@@ -8,6 +8,8 @@ import com.td.three.mmb.pay.widget.dialog.SweetAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Checks and conversions shared by the screens.
@@ -22,6 +24,11 @@ public class Utils {
 	/** The amount without trailing zeros: "12.50" gives "12.5", "30.00" gives "30". */
 	public static String getPrettyNumber(String number) {
 		return new BigDecimal(number).stripTrailingZeros().toPlainString();
+	}
+
+	/** The phone's date and time in the given pattern: "HHmmss" at 14:05:09 gives "140509". */
+	public static String getCurrentDate(String pattern) {
+		return new SimpleDateFormat(pattern).format(new Date());
 	}
 
 	/** The bitmap as PNG bytes; recycles it when asked. */

@@ -102,11 +102,22 @@ public class CreditCardPinTest {
 		assertEquals("支付成功", paysFiveYuan(PayBackend.TEST_CARD_PIN));
 	}
 
-	/** Pays the 5 yuan with the PIN typed on the phone: the new order's status, or the refusal. */
+	/** Landi (M36, 01/01): the swiped card's number and tracks read from the reader, its PIN typed on the reader. */
+	@Test
+	public void landiReaderGivesTheSwipedCardBeforeItsPin() throws Exception {
+		pay.bind("M36-0001");
+		pay.paysWithSwipedCard(PayBackend.TEST_CARD_PIN);
+		assertEquals("支付成功", paysFiveYuan(null));
+		assertEquals(PayBackend.TEST_CARD, pay.user.orders.get(0).cardNo);
+	}
+
+	/** Pays the 5 yuan with the PIN typed on the phone (or, null, on the reader): the new order's status, or the refusal. */
 	String paysFiveYuan(String pin) throws Exception {
 		SwintCardForCreditcardActivity card = paymentScreen();
 		int orders = pay.user.orders.size();
-		CardPayTest.typePin(card.pop, pin);
+		if (pin != null) {
+			CardPayTest.typePin(card.pop, pin);
+		}
 		CardPayTest.signAndConfirm(card);
 		AppTestSupport.waitFor(() -> pay.user.orders.size() > orders || refusal() != null);
 		return pay.user.orders.size() > orders ? pay.user.orders.get(0).status : refusal();
