@@ -64,9 +64,9 @@ class SwintCardForCreditcardActivity$43 implements Handler.Callback {
                     if (posinfo.commResult.equals(CommEnum.COMMRET.NOERROR)) {
                         this.activity.sn = posinfo.sn;
                         this.activity.posId = this.activity.sn;
-                        // Only a reader whose serial equals PayConstants.boundSn may take a card.
+                        // Only a reader whose serial equals PayConstants.terminalNo may take a card.
                         // Any other reader gets message 1, which just closes the progress dialog.
-                        if (this.activity.sn.equals(PayConstants.boundSn)) {
+                        if (this.activity.sn.equals(PayConstants.terminalNo)) {
                             Message swipeMessage = this.activity.MFHandler.obtainMessage();
                             swipeMessage.arg1 = 1;
                             swipeMessage.what = 0;

@@ -41,7 +41,7 @@ class SwintCardForCreditcardActivity$44 extends Handler {
             }
             case 2: {
                 this.activity.pd.dismiss();
-                this.activity.pop.showPinPad(this.activity);
+                this.activity.pop.show(this.activity);
                 break;
             }
             case 3: {
@@ -53,7 +53,7 @@ class SwintCardForCreditcardActivity$44 extends Handler {
                     if(PayConstants.deviceType.equals("04")) {
                         this.activity.handlerMain.sendEmptyMessage(2);
                     } else {
-                        this.activity.pop.showPinPad(this.activity);
+                        this.activity.pop.show(this.activity);
                     }
                 }
 
@@ -74,8 +74,8 @@ class SwintCardForCreditcardActivity$44 extends Handler {
                     this.activity.expireData = this.activity.magcardResult.sExpData;
                     this.activity.cardTrack2 = this.activity.magcardResult.sTrack2;
                     this.activity.cardTrack3 = this.activity.magcardResult.sTrack3;
-                    // Device "04" computes the PIN and submits at once. Other devices go through
-                    // message 2 and the pin pad.
+                    // Device "04" computes the PIN and submits at once. Other devices show the pin
+                    // pad (the screen's MFHandler takes message 2 for the payment once the PIN is made).
                     if(PayConstants.deviceType.equals("04")) {
                         if(this.activity.inputPinBlue()) {
                             this.activity.cashIn();
@@ -83,7 +83,8 @@ class SwintCardForCreditcardActivity$44 extends Handler {
                             T.ss("密码计算错误!");
                         }
                     } else {
-                        this.activity.MFHandler.sendEmptyMessage(2);
+                        this.activity.pd.dismiss();
+                        this.activity.pop.show(this.activity);
                     }
                 } else {
                     this.activity.pd.setMessage(this.activity.magcardResult.commResult.toDisplayName());

@@ -422,6 +422,8 @@ import org.json.JSONObject;
 	private Handler.Callback mCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
+			// The card read (0) and the PIN on the reader (2) are SwintCardForCreditcardActivity$43's.
+			if (msg.what != 1) return new SwintCardForCreditcardActivity$43(SwintCardForCreditcardActivity.this).handleMessage(msg);
 			switch (msg.what) {
 			case 1:
 				if (inputpin((String) msg.obj)) {
@@ -442,6 +444,11 @@ import org.json.JSONObject;
 			case 6:
 				pd.setMessage("请用刷卡器刷卡/插卡...");
 				pd.show();
+				// 6 also starts the read on handlerMain; the read's other steps are $44's too.
+				new SwintCardForCreditcardActivity$44(SwintCardForCreditcardActivity.this).handleMessage(msg);
+				break;
+			default:
+				new SwintCardForCreditcardActivity$44(SwintCardForCreditcardActivity.this).handleMessage(msg);
 				break;
 			}
 		}

@@ -32,8 +32,9 @@ import java.math.BigDecimal;
 import backend.PayBackend;
 
 /**
- * Credit-card pay verification on the credit-card screen with a keypad-less reader: the PIN typed
- * on the phone reaches the backend as the block the reader makes of it.
+ * Credit-card pay verification on the credit-card screen, a reader family each: the card read on
+ * the reader, and its PIN, typed on the phone or the reader, reaching the backend as the block the
+ * reader makes of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditCardPinTest {
@@ -108,6 +109,15 @@ public class CreditCardPinTest {
 		pay.bind("M36-0001");
 		pay.paysWithSwipedCard(PayBackend.TEST_CARD_PIN);
 		assertEquals("支付成功", paysFiveYuan(null));
+		assertEquals(PayBackend.TEST_CARD, pay.user.orders.get(0).cardNo);
+	}
+
+	/** MF: the swiped card read on the reader, its PIN typed on the phone and made into a block with the card's number. */
+	@Test
+	public void mfReaderGivesTheSwipedCardForThePinBlock() throws Exception {
+		pay.bind("MF-0001");
+		pay.paysWithSwipedCard(PayBackend.TEST_CARD_PIN);
+		assertEquals("支付成功", paysFiveYuan(PayBackend.TEST_CARD_PIN));
 		assertEquals(PayBackend.TEST_CARD, pay.user.orders.get(0).cardNo);
 	}
 
