@@ -1187,8 +1187,13 @@ import org.json.JSONObject;
 						newlandHandler.sendMessage(Message.obtain(newlandHandler, PBOC_STOP, "未连接设备"));
 						return;
 					}
-					controller = (NewlandController) new DeviceConnector(SwintCardForCreditcardActivity.this).connect(
-							ME3X_DRIVER_NAME, new BlueToothV100ConnParams(mac));
+					try {
+						controller = (NewlandController) new DeviceConnector(SwintCardForCreditcardActivity.this).connect(
+								ME3X_DRIVER_NAME, new BlueToothV100ConnParams(mac));
+					} catch (RuntimeException e) {
+						newlandHandler.sendMessage(Message.obtain(newlandHandler, PBOC_STOP, "未连接设备"));
+						return;
+					}
 					newlandDevice_isConnect = true;
 					newlandHandler.sendMessage(Message.obtain(newlandHandler, START_PBOC));
 				}
