@@ -806,7 +806,7 @@ import java.util.Vector;
 
 	public static int indexOfBytes(byte[] data, int startOffset, byte[] target) {
 		int result = -1;
-		for (int index = startOffset; index < data.length; index++) {
+		for (int index = startOffset; index <= data.length - target.length; index++) {
 			if (data[index] == target[0] && compareBytesRange(target, 0, data, index, target.length) == 0) {
 				result = index;
 				break;
