@@ -186,6 +186,32 @@ public class AcReaderTest {
 	}
 
 	@Test
+	public void aLinkDroppedWhileWaitingForTheCardEndsTheWait() throws Exception {
+		final java.io.OutputStream[] toPhone = new java.io.OutputStream[1];
+		ReaderLinkShadow.reader = new ElvotroBtReader(ByteUtil.hexToBytes(ConstantMacKey.getMacKey(Customer.XING_YI_FU.ordinal())), "AC21000123", PSAM) {
+			@Override
+			public void attach(java.io.InputStream in, java.io.OutputStream out) {
+				toPhone[0] = out;
+				super.attach(in, out);
+			}
+		};
+		device.connect("I21B-0123", MAC, new Connect());
+		ReaderLinkShadow.reader.setHoldCard(true);
+		new Thread(() -> {
+			try {
+				Thread.sleep(500);
+				toPhone[0].close();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		long start = System.currentTimeMillis();
+		CommandResponse card = device.startEmvSwiper(0x83, "123".getBytes(), "100", 30, new IcCardParams());
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		assertNull(card.track2);
+	}
+
+	@Test
 	public void unreachableReaderFailsToConnect() {
 		ReaderLinkShadow.reader = new ElvotroBtReader(new byte[8], "X", PSAM) {
 			@Override
