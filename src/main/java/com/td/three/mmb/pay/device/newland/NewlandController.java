@@ -380,8 +380,13 @@ public class NewlandController implements NewlandDevice {
 			final DeviceEventListener<PinInputEvent> listener) {
 		new Thread(new Runnable() {
 			public void run() {
-				PinInputEvent event = pinInput().startStandardPinInput(new WorkingKey(PIN_KEY_INDEX),
-						AccountInputType.USE_ACCOUNT, accno, maxInputLength, tips, timeout);
+				PinInputEvent event;
+				try {
+					event = pinInput().startStandardPinInput(new WorkingKey(PIN_KEY_INDEX),
+							AccountInputType.USE_ACCOUNT, accno, maxInputLength, tips, timeout);
+				} catch (RuntimeException e) {
+					event = new PinInputEvent(PinInputEvent.ProcessState.FAILED, e);
+				}
 				listener.onEvent(event, listener.getUIHandler());
 			}
 		}, "NewlandPin").start();
