@@ -248,6 +248,20 @@ public class VerificationHubTest {
 	}
 
 	@Test
+	public void provincesThatCannotBeFetchedAreReportedAndTheLoadingDialogCloses() throws Exception {
+		BackendStub stub = realNameUser();
+		MyBankCardAddActivity add = cardAddScreen(BankCardChangeTest.NEW_CARD);
+		stub.stop();
+		try {
+			AppTestSupport.click(add.findViewById(R.id.btn_my_bank_card_add_province));
+			AccountTest.waitForToast("获取省份信息异常");
+			assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			BackendStub.start();
+		}
+	}
+
+	@Test
 	public void realNameIsReadFromTheIdPhotosAndPassedToTheCardStep() throws Exception {
 		realNameUser();
 		Intent next = realNameSteps("110105199001011232");

@@ -28,7 +28,7 @@ public class HttpRequest extends NetRequest {
 		this.bodyCallback = null;
 	}
 
-	/** A request whose reply body, when one arrives, reaches the callback as it is. */
+	/** A request whose reply body reaches the callback as it is, or null when none arrived. */
 	public HttpRequest(String url, HashMap<String, Object> params, CallBack callback) {
 		this.url = url;
 		this.text = "sText=" + ApiClient.buildSignedQuery(new HashMap<String, Object>(params));
@@ -49,9 +49,7 @@ public class HttpRequest extends NetRequest {
 	@Override
 	public void deliver() {
 		if (bodyCallback != null) {
-			if (getCode() == HttpStatus.SC_OK && getData() != null) {
-				bodyCallback.onSuccess(getData());
-			}
+			bodyCallback.onSuccess(getCode() == HttpStatus.SC_OK ? getData() : null);
 			return;
 		}
 		Map<String, Object> data = null;
